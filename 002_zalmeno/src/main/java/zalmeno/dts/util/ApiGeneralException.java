@@ -1,0 +1,10 @@
+package zalmeno.dts.util;
+
+import zalmeno.dts.CapiDtsException;
+
+public class ApiGeneralException extends CapiDtsException {
+
+    public ApiGeneralException(String msg) {
+        super(msg);
+    }
+}

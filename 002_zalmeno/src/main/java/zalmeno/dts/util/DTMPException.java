@@ -1,0 +1,7 @@
+package zalmeno.dts.util;
+
+public class DTMPException extends Exception {
+	public DTMPException(String value) {
+		super(value);
+	}
+}

@@ -1,0 +1,36 @@
+package zalmeno.validator.steps;
+
+import it.ralvanex.ca.utils.Rebound;
+
+import java.util.LinkedList;
+import java.util.Set;
+
+/**
+ * Instantiates, through their no-arg constructors, all ValidationStep subclasses found under
+ * steps.core, except ValidationSubStep types. A class that cannot be instantiated is printed and
+ * skipped.
+ */
+public class CoreValidationStepStore implements ValidationStepStore {
+
+	@Override
+	public LinkedList<ValidationStep> getSteps() {
+		LinkedList<ValidationStep> objReturn = new LinkedList<ValidationStep>();
+		Rebound ref = new Rebound("zalmeno.validator.steps.core", ValidationStep.class.getClassLoader());
+		Set<Class<? extends ValidationStep>> subTypes = ref.getSubClassesOf(ValidationStep.class);
+		for (Class classType : subTypes) {
+			// The trailing dot keeps packages that merely share the name prefix out of the list.
+			if (classType.getName().startsWith("zalmeno.validator.steps.core.")) {
+				try {
+					if (!ValidationSubStep.class.isAssignableFrom(classType))
+					objReturn.add((ValidationStep) classType.newInstance());
+				} catch (Throwable ex) {
+					ex.printStackTrace();
+					System.out.println("ERRORE CLASSE" + classType.getName());
+				}
+			}
+		}
+
+		return objReturn;
+	}
+
+}

@@ -1,0 +1,11 @@
+package zalmeno.validator.steps;
+
+import it.sellatec.ellips.capi.core.CapiException;
+
+public class ValidationStepException extends CapiException {
+
+	public ValidationStepException(SingleValidationStepImpl orign, Throwable innerException) {
+		// The message carries the concrete class name of the failing step.
+		super("Constraint Unexpected Error " + orign.getClass().getName(), 1003, innerException);
+	}
+}

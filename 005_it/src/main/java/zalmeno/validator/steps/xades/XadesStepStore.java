@@ -1,0 +1,43 @@
+package zalmeno.validator.steps.xades;
+
+import zalmeno.validator.steps.ValidationStep;
+import zalmeno.validator.steps.ValidationStepStore;
+import zalmeno.validator.steps.ValidationSubStep;
+
+import it.ralvanex.ca.utils.Rebound;
+
+import java.util.LinkedList;
+import java.util.Set;
+
+public class XadesStepStore implements ValidationStepStore {
+
+    public XadesStepStore() {
+    }
+
+    @Override
+    public LinkedList<ValidationStep> getSteps() {
+        LinkedList<ValidationStep> objReturn=new LinkedList<ValidationStep>();
+        Rebound ref=new Rebound("zalmeno.validator.steps.xades", ValidationStep.class.getClassLoader());
+        Set<Class<? extends ValidationStep>> subTypes=ref.getSubClassesOf(ValidationStep.class);
+        for (Class classType:subTypes) {
+            try {
+                if (classType.getName().startsWith("zalmeno.validator.steps.xades.")) {
+                    try {
+                        if (!ValidationSubStep.class.isAssignableFrom(classType)) {
+                            objReturn.add((ValidationStep)classType.newInstance());
+                        }
+                    }
+                    catch (Throwable ex) {
+                        ex.printStackTrace();
+                        System.out.println("ERRORE CLASSE"+classType.getName());
+                    }
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                System.out.println("ERRORE CLASSE"+classType.getName());
+            }
+        }
+        return objReturn;
+    }
+}

@@ -1,0 +1,231 @@
+package it.sellatec.ellips.capi.http.arubautils.provider;
+
+import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
+import it.sellatec.ellips.capi.http.arubautils.NullTrustManager;
+import it.sellatec.ellips.capi.http.arubautils.RequestData;
+import it.sellatec.ellips.capi.http.arubautils.URLCredentials;
+import it.sellatec.ellips.capi.http.arubautils.UrlReturn;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.Proxy;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.util.Date;
+import java.util.HashMap;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public abstract class HTTPProvider {
+	public static final String CRLF = "\r\n";
+	protected NetworkConfig conf;
+	protected static Logger logger;
+	
+	protected static final NullTrustManager nullManager=new NullTrustManager();
+	protected static final TrustManager[]nullTrustManager={nullManager};
+	private static final Logger logger2=LoggerFactory.getLogger(HTTPProvider.class);
+	
+	protected SSLSocketFactory defaultSocketFactory=null;
+	protected boolean sslHallHostVerified=false;
+	protected boolean sslTrustAllRoot=false;
+	protected TrustManager[]tm=null;
+	protected static HashMap<TrustManager[],SSLSocketFactory>sfactorymap=new HashMap<TrustManager[],SSLSocketFactory>();
+	protected static HashMap<KeyStore,TrustManager[]> trustmanagermap=new HashMap<KeyStore, TrustManager[]>();
+	
+	public HTTPProvider(NetworkConfig conf,Logger logger){
+		this.conf=conf;
+		if(logger==null)
+			this.logger=logger2;
+		else 
+			this.logger=logger;
+		
+	}
+
+	
+	
+	public boolean isSslHallHostVerified() {
+		return sslHallHostVerified;
+	}
+
+
+
+	public void setSslHallHostVerified(boolean sslHallHostVerified) {
+		this.sslHallHostVerified = sslHallHostVerified;
+	}
+
+
+
+	public boolean isSslTrustAllRoot() {
+		return sslTrustAllRoot;
+	}
+
+
+
+	public void setSslTrustAllRoot(boolean sslTrustAllRoot) {
+		defaultSocketFactory=null;
+		this.sslTrustAllRoot = sslTrustAllRoot;
+	}
+
+
+
+	protected SSLSocketFactory getDefaultSF(){
+		if(defaultSocketFactory==null){
+			SSLContext sc=this.getDefaultSSLContext();
+			if(sc!=null)
+				defaultSocketFactory=sc.getSocketFactory();
+		}
+		return defaultSocketFactory;
+	}
+	protected SSLContext getDefaultSSLContext(){
+		try{
+		SSLContext sc=null;
+		if (System.getProperty("java.vm.vendor").contains("IBM")){
+			sc= SSLContext.getInstance("TLSv1");
+		}else{
+			sc=SSLContext.getInstance("SSL");
+		}			
+		//Non Verifica i certificati del server SSL
+		if(sslTrustAllRoot){
+			tm=nullTrustManager;
+			sc.init(null,tm, null);
+		}else{			
+			sc.init(null,tm, null);
+		}
+		return sc;
+		}catch(Exception ex){
+			this.logger.error(ex.getMessage(),ex);
+			return null;
+		}
+	}
+	
+	
+
+	public void setTrustStore(KeyStore store){
+		boolean createTM=false;
+		
+		if(trustmanagermap.get(store)!=null) {
+			tm=trustmanagermap.get(store);
+			return;
+		}
+			
+			TrustManagerFactory tmf=null;
+			defaultSocketFactory=null;
+			try{		
+				tmf=TrustManagerFactory.getInstance("SunX509","SunJSSE");
+				tmf.init(store);
+				tm=tmf.getTrustManagers();
+				createTM=true;
+			}catch(Exception ex){
+				try{
+					logger.debug("Impossibile istanziare il provider ORACLE provo a instaziare il provider IBM");
+					tmf=TrustManagerFactory.getInstance("IbmX509");
+					tmf.init(store);
+					tm=tmf.getTrustManagers();
+					createTM=true;
+				} catch (Exception ex2) {
+					logger.error(ex2.getMessage(),ex2);
+				}
+			}
+		if(createTM)
+			trustmanagermap.put(store,tm);
+	}
+	
+	public  UrlReturn downloadHttp(URL url,RequestData rdate,URLCredentials credentials)throws MalformedURLException,IOException,KeyStoreException,NoSuchAlgorithmException,NoSuchProviderException,CertificateException,UnrecoverableKeyException,KeyManagementException,URISyntaxException{
+		ByteArrayOutputStream objOut=null;
+		UrlReturn objReturn=new UrlReturn();
+		objReturn.setStatus("KO");
+		try{
+			objOut= new ByteArrayOutputStream();
+			objReturn=this.downloadHttp(url, rdate, credentials, objOut,null);
+			objOut.close();
+			if(objReturn.getStatus().equals("OK")){
+				objReturn.setData(objOut.toByteArray());
+			}	
+		}finally{
+			objOut.close();
+		}
+		return objReturn;
+		
+	}	
+	
+	protected void setProxyConfiguration(String connectionType, String host,String port, String proxyType) {
+		if (connectionType.equalsIgnoreCase("http")){
+			conf.setProxy(host);
+			conf.setProxyPort(port);
+			conf.setProxyType(proxyType);
+		}else if (connectionType.equalsIgnoreCase("ldap")){
+			conf.setLdapProxy(host);
+			conf.setLdapProxyPort(port);
+			conf.setLdapProxyType(proxyType);
+		}
+	}
+	
+	
+	
+	
+	public void setNetworkConfig(NetworkConfig config){
+		this.conf=config;	
+	}
+	public abstract UrlReturn urlRequest(URL url,String method,RequestData rdate,URLCredentials credentials,OutputStream os,DownloadProgressNotifier progressNotifier)throws MalformedURLException,IOException,KeyStoreException,NoSuchAlgorithmException,NoSuchProviderException,CertificateException,UnrecoverableKeyException,KeyManagementException,URISyntaxException;
+	public  UrlReturn urlRequest(URL url,String method,RequestData rdate,URLCredentials credentials)throws MalformedURLException,IOException,KeyStoreException,NoSuchAlgorithmException,NoSuchProviderException,CertificateException,UnrecoverableKeyException,KeyManagementException,URISyntaxException{
+		ByteArrayOutputStream objOut=null;
+		UrlReturn objReturn=new UrlReturn();
+		objReturn.setStatus("KO");
+		try{
+			objOut= new ByteArrayOutputStream();
+			objReturn=this.urlRequest(url,method, rdate, credentials, objOut,null);
+			objOut.close();
+			if(objReturn.getStatus().equals("OK")){
+				objReturn.setData(objOut.toByteArray());
+			}	
+		}finally{
+			objOut.close();
+		}
+		return objReturn;
+		
+	}
+	
+	public   UrlReturn downloadHttp(URL url,RequestData rdate,URLCredentials credentials,OutputStream os,DownloadProgressNotifier progressNotifier)throws MalformedURLException,IOException,KeyStoreException,NoSuchAlgorithmException,NoSuchProviderException,CertificateException,UnrecoverableKeyException,KeyManagementException,URISyntaxException{
+		return urlRequest(url,null, rdate, credentials, os,progressNotifier);
+		
+	}		
+		
+	public abstract Date getLastModifiedDate(URL url,URLCredentials credentials) throws MalformedURLException,IOException,KeyStoreException,NoSuchAlgorithmException,UnrecoverableKeyException,KeyManagementException,URISyntaxException;
+	public abstract Date getLastModifiedDate(String urlString,URLCredentials credentials) throws MalformedURLException,IOException,KeyStoreException,NoSuchAlgorithmException,UnrecoverableKeyException,KeyManagementException,URISyntaxException;
+	public abstract Long getContentLengthLong(URL url,URLCredentials credentials) throws MalformedURLException,IOException,KeyStoreException,NoSuchAlgorithmException,UnrecoverableKeyException,KeyManagementException,URISyntaxException;
+	public abstract Long getContentLengthLong(String urlString,URLCredentials credentials) throws MalformedURLException,IOException,KeyStoreException,NoSuchAlgorithmException,UnrecoverableKeyException,KeyManagementException,URISyntaxException;
+	public abstract Proxy fech_proxy(URL url);
+	public abstract InputStream getInputStream(URL url,URLCredentials credentials) throws MalformedURLException,IOException,KeyStoreException,NoSuchAlgorithmException,UnrecoverableKeyException,KeyManagementException,URISyntaxException;
+	
+	public abstract MultipartWrapper getMultipartWrapper(URL url,URLCredentials credentials) throws MalformedURLException,IOException,KeyStoreException,NoSuchAlgorithmException,UnrecoverableKeyException,KeyManagementException,URISyntaxException;
+	public abstract HttpURLConnection  getHttpURLConnection(URL url,URLCredentials credentials) throws IOException,KeyManagementException,KeyStoreException,NoSuchAlgorithmException,UnrecoverableKeyException,URISyntaxException;
+	
+	
+	
+	protected SSLSocketFactory getSocketFactory(TrustManager[] tm){
+		return sfactorymap.get(tm);
+	}
+	protected void setSocketFactory(TrustManager[] tm,SSLSocketFactory sf){
+		sfactorymap.put(tm, sf);
+	}
+	
+	
+	
+}

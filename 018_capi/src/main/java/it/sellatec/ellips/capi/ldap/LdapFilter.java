@@ -1,0 +1,63 @@
+package it.sellatec.ellips.capi.ldap;
+
+/**
+ * Builds a prefix LDAP filter: "(& " or "(| ", then conditions, closed by getFilter.
+ */
+public class LdapFilter {
+
+	public static final int OP_EQUAL = 0;
+	public static final int OP_NOT_EQUAL = 1;
+	public static final int OP_CONTAIN = 2;
+	public static final int OP_NOT_CONTAIN = 3;
+	public static final int OP_END_WITH = 4;
+	public static final int OP_START_WITH = 5;
+	public static final int OP_LIKE = 6;
+	public static final int OP_GTE = 7;
+	public static final int OP_LTE = 8;
+	
+	public static final int AND = 0;
+	public static final int OR = 1;
+	
+	public LdapFilter(int type){
+		
+		// Any type other than AND yields an OR filter.
+		if(type == AND)
+			this.filter = "(& ";
+		else 
+			this.filter = "(| ";
+	}
+	
+	public void resetFilter(int type)
+	{
+		if(type == AND)
+			this.filter = "(& ";
+		else 
+			this.filter = "(| ";	
+	}
+	
+	public boolean addCondition(String attrName, int op, String attrValue) {
+
+		try{
+		// addCondition("cn", OP_START_WITH, "Ro") appends "(cn=Ro*)"; an op outside 0 to 8 returns
+		// false and leaves the filter unchanged.
+		filter += op1[op] + attrName + op2[op] + attrValue + op3[op];
+		
+		}catch(Exception e){return false;}
+		
+		return true;
+	}
+	
+	public String getFilter() {
+		
+		String f = filter + ")";
+		
+		return f;
+	}
+	
+	private String filter = null; 
+	
+	//filter syntax
+	private String op1[] = {"(", "(!(", "(", "(!(", "(", "(", "(", "(", "("};
+	private String op2[] = {"=", "=", "=*", "=*", "=*", "=", "~=", ">=", "<="};
+	private String op3[] = {")", "))", "*)", "*))",")", "*)", ")", ")", ")"}; 	
+}

@@ -1,0 +1,13 @@
+package quarotro;
+
+public class Main {
+    
+    
+    public static void main(String[] args ) {
+        
+
+
+    }
+        
+    
+}
