@@ -1,0 +1,29 @@
+package it.sellatec.ellips.capi.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ResettableFileInputStreamTest {
+
+    @Test
+    void resetGoesBackToTheMarkedPosition(@TempDir File dir) throws Exception {
+        File f = new File(dir, "data.bin");
+        Files.write(f.toPath(), "0123456789".getBytes("US-ASCII"));
+        try (ResettableFileInputStream in = new ResettableFileInputStream(f)) {
+            assertEquals('0', in.read());
+            assertEquals('1', in.read());
+            in.mark(1024);
+            byte[] b = new byte[3];
+            assertEquals(3, in.read(b));
+            assertEquals("234", new String(b, "US-ASCII"));
+            assertEquals(5, in.available());
+            in.reset();
+            assertEquals('2', in.read());
+        }
+    }
+}
