@@ -5,7 +5,7 @@ import com.linuxnet.jpcsc.PCSC;
 import com.linuxnet.jpcsc.State;
 
 import it.sellatec.ellips.capi.CapiException;
-import it.sellatec.ellips.capi.Util;
+import it.sellatec.ellips.capi.core.Util;
 
 import java.awt.Component;
 import java.awt.event.InputEvent;

@@ -1,4 +1,5 @@
 package it.sellatec.ellips.capi;
+import it.sellatec.ellips.capi.core.Certificate;
 
 import it.sellatec.ellips.capi.A1.A1Connection;
 import it.sellatec.ellips.capi.A1.A1Request;

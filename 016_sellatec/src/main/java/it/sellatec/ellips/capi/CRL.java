@@ -1,4 +1,8 @@
 package it.sellatec.ellips.capi;
+import it.sellatec.ellips.capi.core.CertificateNotYetValidException;
+import it.sellatec.ellips.capi.core.CertificateExpiredException;
+import it.sellatec.ellips.capi.core.Certificate;
+import it.sellatec.ellips.capi.core.Util;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;

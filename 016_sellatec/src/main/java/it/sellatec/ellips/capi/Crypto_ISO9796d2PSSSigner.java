@@ -1,4 +1,5 @@
 package it.sellatec.ellips.capi;
+import it.sellatec.ellips.capi.core.Certificate;
 
 import java.io.InputStream;
 import java.math.BigInteger;

@@ -1,4 +1,6 @@
 package it.sellatec.ellips.capi;
+import it.sellatec.ellips.capi.core.Certificate;
+import it.sellatec.ellips.capi.core.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;

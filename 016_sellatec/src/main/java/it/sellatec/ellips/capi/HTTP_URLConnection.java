@@ -1,4 +1,5 @@
 package it.sellatec.ellips.capi;
+import it.sellatec.ellips.capi.core.Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

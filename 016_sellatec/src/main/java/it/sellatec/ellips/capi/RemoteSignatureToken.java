@@ -1,4 +1,5 @@
 package it.sellatec.ellips.capi;
+import it.sellatec.ellips.capi.core.Certificate;
 
 import zalmeno.asb.gw.GwClient;
 

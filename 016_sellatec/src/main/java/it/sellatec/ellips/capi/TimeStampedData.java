@@ -1,4 +1,5 @@
 package it.sellatec.ellips.capi;
+import it.sellatec.ellips.capi.core.Version;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

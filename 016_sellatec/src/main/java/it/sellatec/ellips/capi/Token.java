@@ -1,4 +1,9 @@
 package it.sellatec.ellips.capi;
+import it.sellatec.ellips.capi.core.CertificateNotYetValidException;
+import it.sellatec.ellips.capi.core.CertificateExpiredException;
+import it.sellatec.ellips.capi.core.Version;
+import it.sellatec.ellips.capi.core.Certificate;
+import it.sellatec.ellips.capi.core.Util;
 
 import it.sellatec.ellips.util.ATR;
 import it.sellatec.ellips.util.ATRException;
@@ -1102,7 +1107,7 @@ public final void importPKCS12(String alias,
 	 KeyStore bcks              = null;
 	 ByteArrayInputStream byten = null;
 	 PrivateKey privatekey      = null;
-	 it.sellatec.ellips.capi.Certificate cert      = null;
+	 it.sellatec.ellips.capi.core.Certificate cert      = null;
 	 Enumeration keyenum		= null;
 	 int bitlength	= 0;
 	 String labelCred = null;
@@ -1168,7 +1173,7 @@ public final void importPKCS12(String alias,
 		// cerca certificato corrente
 		java.security.cert.Certificate mycert = bcks.getCertificate(currentalias);
 		if (mycert!=null) {
-		    cert = new it.sellatec.ellips.capi.Certificate(mycert.getEncoded());
+		    cert = new it.sellatec.ellips.capi.core.Certificate(mycert.getEncoded());
 		    break;
 		}
 	    }//while
@@ -1497,7 +1502,7 @@ public final byte[] exportPKCS12(String alias, String password)
 	    ks = KeyStore.getInstance("PKCS12", BouncyCastlename);
 	    ks.load(null,null); // initialize keystore.
 
-	    it.sellatec.ellips.capi.Certificate certificate  = new it.sellatec.ellips.capi.Certificate(
+	    it.sellatec.ellips.capi.core.Certificate certificate  = new it.sellatec.ellips.capi.core.Certificate(
 			       tk.getCert(alias).getBytes());
 
             X509Certificate [] certchain =  new X509Certificate[1];
@@ -1593,9 +1598,9 @@ public final void installCertificate(String cey,
 	if(!isLogged())
 	    throw new CapiException("Session not opened", 10013);
 
-	 it.sellatec.ellips.capi.Certificate instcert      = null;
+	 it.sellatec.ellips.capi.core.Certificate instcert      = null;
 
-	 instcert = new it.sellatec.ellips.capi.Certificate(cert);
+	 instcert = new it.sellatec.ellips.capi.core.Certificate(cert);
 
         // check certificate validity
         isInstallable(instcert);
@@ -3054,7 +3059,7 @@ private void checkRSAKeyLen(int keylength) throws CapiException {
   }
 }
 
-private void isInstallable(it.sellatec.ellips.capi.Certificate cer) throws CertificateExpiredException,
+private void isInstallable(it.sellatec.ellips.capi.core.Certificate cer) throws CertificateExpiredException,
 	CapiException {
 
 	try {
@@ -3283,7 +3288,7 @@ public final void importCredential(String alias,
 	if(!isLogged())
 	    throw new CapiException("Session not opened", 10013);
 
-	it.sellatec.ellips.capi.Certificate instcert      = null;
+	it.sellatec.ellips.capi.core.Certificate instcert      = null;
 	int bitlength	= 0;
 	String labelCred = null;
 

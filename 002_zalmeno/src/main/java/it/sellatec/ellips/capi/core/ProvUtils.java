@@ -22,6 +22,17 @@ public class ProvUtils {
 	public static final Provider bcProvider = new BouncyCastleProvider();
 	public static final Provider sellatecProvider = new SellatecProvider() ;
 
+	/**
+	 * Registers bcProvider in the JCA for the code that asks for "BC" by name. A provider already
+	 * registered under that name is left where it is.
+	 */
+	public static final synchronized void initializeSecurityProvider() throws CapiException {
+		if (Security.getProvider(bcProvider.getName()) == null) {
+			logger.debug("inizializing software security provider");
+			Security.insertProviderAt(bcProvider, 3);
+		}
+	}
+
 	public static final void removeProvider(String name) {
 		// Keeps removing until no provider with that name is left. A name that is not installed
 		// does nothing.

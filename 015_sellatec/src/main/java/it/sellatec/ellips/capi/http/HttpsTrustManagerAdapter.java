@@ -1,7 +1,7 @@
 package it.sellatec.ellips.capi.http;
 
 import it.sellatec.ellips.capi.CapiException;
-import it.sellatec.ellips.capi.Certificate;
+import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.Trace;
 
 import java.awt.BorderLayout;

@@ -2,7 +2,7 @@ package it.sellatec.ellips.capi.dts;
 
 import it.sellatec.ellips.capi.SellatecProvider;
 import it.sellatec.ellips.capi.CapiException;
-import it.sellatec.ellips.capi.Util;
+import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.dts.util.DTMProtocolException;
 import it.sellatec.ellips.capi.dts.util.IllegalParamException;
 import it.sellatec.ellips.capi.dts.util.apiGeneralException;
@@ -330,7 +330,7 @@ public class Client implements DTSClient {
         try {
             // A CapiException from the conversion back to bytes is reported as
             // apiGeneralException, like a failure inside cli15.
-            byte[] bReq = it.sellatec.ellips.capi.Util.getBytes(req);
+            byte[] bReq = it.sellatec.ellips.capi.core.Util.getBytes(req);
             tst15 = cli15.sendRequest(bReq);
             return new TimeStampToken(tst15.toByteArray(false));
         } catch (CapiException e) {

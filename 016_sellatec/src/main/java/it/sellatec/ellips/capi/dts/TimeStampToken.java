@@ -4,7 +4,7 @@ import it.sellatec.dts.draft15_rfc.crypto.api.TSException;
 import it.sellatec.ellips.capi.SellatecProvider;
 import it.sellatec.ellips.capi.CapiException;
 import it.sellatec.ellips.capi.Trace;
-import it.sellatec.ellips.capi.Util;
+import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.dts.util.apiGeneralException;
 
 import java.io.InputStream;

@@ -3,9 +3,9 @@ package it.sellatec.ellips.capi.http;
 import com.sun.net.ssl.internal.ssl.Provider;
 
 import it.sellatec.ellips.capi.CapiException;
-import it.sellatec.ellips.capi.Certificate;
+import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.Trace;
-import it.sellatec.ellips.capi.Util;
+import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.certdb.CertDB;
 import it.sellatec.ellips.capi.certdb.CertDBException;
 import it.sellatec.ellips.capi.certdb.CertDBItem;

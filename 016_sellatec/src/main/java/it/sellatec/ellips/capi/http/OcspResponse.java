@@ -1,9 +1,9 @@
 package it.sellatec.ellips.capi.http;
 
 import it.sellatec.ellips.capi.CapiException;
-import it.sellatec.ellips.capi.Certificate;
-import it.sellatec.ellips.capi.CertificateExpiredException;
-import it.sellatec.ellips.capi.CertificateNotYetValidException;
+import it.sellatec.ellips.capi.core.Certificate;
+import it.sellatec.ellips.capi.core.CertificateExpiredException;
+import it.sellatec.ellips.capi.core.CertificateNotYetValidException;
 import it.sellatec.ellips.capi.Trace;
 
 import java.io.ByteArrayInputStream;

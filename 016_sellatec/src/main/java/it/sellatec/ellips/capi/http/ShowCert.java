@@ -1,9 +1,9 @@
 package it.sellatec.ellips.capi.http;
 
 import it.sellatec.ellips.capi.CapiException;
-import it.sellatec.ellips.capi.Certificate;
+import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.Trace;
-import it.sellatec.ellips.capi.Util;
+import it.sellatec.ellips.capi.core.Util;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -33,7 +33,7 @@ import javax.swing.text.JTextComponent.KeyBinding;
 /**
  * Modal dialog showing the details of a certificate.
  *
- * @see it.sellatec.ellips.capi.Certificate
+ * @see it.sellatec.ellips.capi.core.Certificate
  */
 public class ShowCert extends JDialog {
     JDialog parent = null;

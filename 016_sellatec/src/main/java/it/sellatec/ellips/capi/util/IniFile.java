@@ -2,7 +2,7 @@ package it.sellatec.ellips.capi.util;
 
 import it.sellatec.ellips.capi.CapiException;
 import it.sellatec.ellips.capi.Trace;
-import it.sellatec.ellips.capi.Util;
+import it.sellatec.ellips.capi.core.Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

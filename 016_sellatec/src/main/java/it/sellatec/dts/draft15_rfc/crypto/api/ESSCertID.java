@@ -1,7 +1,7 @@
 package it.sellatec.dts.draft15_rfc.crypto.api;
 
 import it.sellatec.ellips.capi.Trace;
-import it.sellatec.ellips.capi.Util;
+import it.sellatec.ellips.capi.core.Util;
 
 import java.io.ByteArrayInputStream;
 import java.security.NoSuchAlgorithmException;

@@ -1,4 +1,4 @@
-package it.sellatec.ellips.capi;
+package it.sellatec.ellips.capi.core;
 
 /**
  * The Version class provides methods to access the package version, i.e. the release number.<p>

@@ -14,6 +14,7 @@ public class Constants {
     public static final int BUFFER_SIZE = 4096;
     public static final String DATE_FORMAT = "dd/MM/yyyy HH:mm:ss zzz";
     public static final String DATE_FORMAT_XML = "yyyy-MM-dd'T'HH:mm:ss";
+    public static final String xmlDateFormat = DATE_FORMAT_XML;
     public static final String DATE_FORMAT_XML2 = "yyyy-MM-dd'T'HH:mm:ss'Z'";
     public static final String DATE_FORMAT_XML3 = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
     public static final String DATE_FORMAT_TIMESTAMP = "yyyyMMddhhmmss.SSSZ";

@@ -1,8 +1,15 @@
-package it.sellatec.ellips.capi;
+package it.sellatec.ellips.capi.core;
+
+import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
+import it.sellatec.vol.utils.Constants;
+
+import org.slf4j.Logger;
 
 import it.sellatec.ellips.capi.dts.TimeStampToken;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
+import java.io.File;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,12 +23,19 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
+import org.apache.commons.codec.binary.Base64InputStream;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSException;
@@ -41,6 +55,8 @@ import org.bouncycastle.util.io.Streams;
 
 public class Util
 {
+	private static final Logger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
+
 	/**
 	 * Return codes of warningDelibera45Compliant.
 	 */
@@ -53,7 +69,7 @@ public class Util
 	public static final String enchar="ISO8859_1";
 
 	/**
-	 * Gates most Trace output. Errors are still converted to CapiException when it is false.
+	 * Gates most debug output. Errors are still converted to CapiException when it is false.
 	 */
 	static boolean debug=false;
 
@@ -79,7 +95,7 @@ public class Util
 
 		} catch (final Exception e) {
 			if(debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Wrong Base64 format", 5001);
 		}
 	}
@@ -142,7 +158,7 @@ public class Util
 
 		} catch (final Exception e) {
 			if(debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Wrong Base64 format", 5001);
 		}
 	}
@@ -179,7 +195,7 @@ public class Util
 
 		} catch (final Exception e) {
 			if(debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Wrong Base64 format", 5001);
 
 		} finally {
@@ -210,7 +226,7 @@ public class Util
 
 		} catch (final Exception e) {
 			if(debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Wrong Base64 decoding", 1003);
 		}
 
@@ -251,7 +267,7 @@ public class Util
 
 		} catch (final Exception e) {
 			if(debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Wrong Base64 format", 1003);
 
 		} finally {
@@ -281,7 +297,7 @@ public class Util
 
 		} catch (final Exception e) {
 			if(debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Wrong Base64 format", 1003);
 		}
 
@@ -308,7 +324,7 @@ public class Util
 			throw new CapiException("File not found", 4002);
 		} catch (final Exception e) {
 			if(debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("File read error", 4000);
 		}finally{
 			try {
@@ -342,7 +358,7 @@ public class Util
 
 		} catch (final Exception ex) {
 			if(debug)
-				Trace.print(ex);
+				logger.debug(String.valueOf(ex));
 			throw new CapiException("File write error", 4001);
 		}
 	}
@@ -382,7 +398,7 @@ public class Util
 			bi= new java.math.BigInteger(s, 16);
 		}catch(final Exception e){
 			if(debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Wrong format", 6001);
 		}
 		return bi;
@@ -453,7 +469,7 @@ public class Util
 		return(out.toString());
 	    }catch (final IOException ioe) {
 	    	if(debug)
-	    		Trace.print(ioe);
+	    		logger.debug(String.valueOf(ioe));
 		return(strpem);
 	    }
 	}
@@ -495,11 +511,11 @@ public class Util
 
 		} catch (final CapiException ce) {
 			if(debug)
-				Trace.print(ce);
+				logger.debug(String.valueOf(ce));
 			throw ce;
 		} catch (final Exception e) {
 			if(debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Format date error", 6000);
 		}
 	}
@@ -533,17 +549,17 @@ public class Util
 
 		} catch (final ParseException e) {
 			if(debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Date format alert", 6000);
 
 		} catch (final CapiException e) {
 			if(debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw e;
 
 		} catch (final Exception ex) {
 			if(debug)
-				Trace.print(ex);
+				logger.debug(String.valueOf(ex));
 			throw new CapiException("Wrong date format", 6000);
 		}
 	}
@@ -597,7 +613,7 @@ public class Util
 
 		} catch (final Exception e) {
 			if(debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("fromPemStream error", 1003);
 
 		} finally {
@@ -631,7 +647,7 @@ public class Util
 			bytes= s.getBytes(enchar);
 		}catch(final UnsupportedEncodingException useex){
 			if(debug)
-				Trace.print(useex);
+				logger.debug(String.valueOf(useex));
 			throw new CapiException("ISO8859_1:why encoding unsupported?", 1003);
 		}
 		return bytes;
@@ -647,7 +663,7 @@ public class Util
 			ret= new String(bytes,enchar);
 		}catch(final UnsupportedEncodingException useex){
 			if(debug)
-				Trace.print(useex);
+				logger.debug(String.valueOf(useex));
 			ret= null;
 		}
 
@@ -786,7 +802,7 @@ public class Util
 
 					}catch(final Exception ep){
 						if(debug)
-							Trace.print(ep);
+							logger.debug(String.valueOf(ep));
 						throw new CapiException("Envelope format unknown or not implemented",50021);
 					}
 				}
@@ -806,7 +822,7 @@ public class Util
 
 		}catch(final Exception e){
 			if(debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException(e.getMessage(),1003);
 		}
 	}
@@ -826,22 +842,22 @@ public class Util
 
 				final DigestCalculatorProvider digCalcProv = new JcaDigestCalculatorProviderBuilder().setProvider("BC").build();
 				final CMSSignedDataParser sp = new CMSSignedDataParser( digCalcProv , pkcs7embedded);
-				if(debug) Trace.print("parsed implicit signed data ok");
+				if(debug) logger.debug(String.valueOf("parsed implicit signed data ok"));
 				final CMSTypedStream signedContent = sp.getSignedContent();
 				if(signedContent==null){
 					if(debug)
-						Trace.print("no content found into envelope... is detached...");
+						logger.debug(String.valueOf("no content found into envelope... is detached..."));
 					throw new CapiException("Envelope is detached",50000);
 				}
 				final InputStream ds= signedContent.getContentStream();
 				if(ds==null){
 					if(debug)
-						Trace.print("no content found into envelope... is detached...");
+						logger.debug(String.valueOf("no content found into envelope... is detached..."));
 					throw new CapiException("Envelope is detached",50000);
 				}
 				if( contentoutetr!=null ) {
 					if(debug)
-						Trace.print("parsed implicit: copying data...");
+						logger.debug(String.valueOf("parsed implicit: copying data..."));
 					Streams.pipeAll(ds,contentoutetr);
 				}else{
 					// CMSSignedDataParser reads the envelope as a stream, so the signed content
@@ -849,14 +865,14 @@ public class Util
 					// below can reach the signer data that follows it.
 					signedContent.drain();
 					if(debug)
-						Trace.print("parsed implicit: skipping data...");
+						logger.debug(String.valueOf("parsed implicit: skipping data..."));
 				}
 
 				if(debug)
-					Trace.print("parsed implicit: data ok");
+					logger.debug(String.valueOf("parsed implicit: data ok"));
 
 				if(debug)
-					Trace.print("saving envelope ...");
+					logger.debug(String.valueOf("saving envelope ..."));
 
 				CMSSignedDataStreamGenerator signGen=null;
 				OutputStream dataOut=null;
@@ -871,7 +887,7 @@ public class Util
 
 				} catch (final Exception ex) {
 					if(debug)
-						Trace.print(ex);
+						logger.debug(String.valueOf(ex));
 					throw new CapiException("Error parsing signed envelope",50040);
 
 				}
@@ -885,11 +901,11 @@ public class Util
 					final OutputStream out = signGen.open( noBase64 ? signatureoutetr : dataOut, false);
 					out.close();
 					if(debug)
-						Trace.print("Envelope saved.");
+						logger.debug(String.valueOf("Envelope saved."));
 
 				} catch (final Exception ex) {
 					if(debug)
-						Trace.print(ex);
+						logger.debug(String.valueOf(ex));
 					throw new CapiException("Error encoding signed envelope",50040);
 
 				}finally{
@@ -899,19 +915,19 @@ public class Util
 
 			}catch(final CapiException ce){
 				if(debug)
-					Trace.print(ce);
+					logger.debug(String.valueOf(ce));
 				throw ce;
 			}catch(final CMSException ce){
 				if(debug)
-					Trace.print(ce);
+					logger.debug(String.valueOf(ce));
 				throw new CapiException("Envelope format unknown or not implemented",50023);
 			}catch(final IOException e){
 				if(debug)
-					Trace.print(e);
+					logger.debug(String.valueOf(e));
 				throw new CapiException("Error writing envelope content",50025);
 			}catch(final Exception e){
 				if(debug)
-					Trace.print(e);
+					logger.debug(String.valueOf(e));
 				throw new CapiException("Internal error",50050);
 			}
 		}catch(final CapiException ce){
@@ -950,7 +966,7 @@ public class Util
 
 					}catch(final Exception ep){
 						if(debug)
-							Trace.print(ep);
+							logger.debug(String.valueOf(ep));
 						throw new CapiException("Envelope format unknown or not implemented",50021);
 					}
 				}
@@ -970,7 +986,7 @@ public class Util
 
 		} catch (final Exception ex) {
 			if(debug)
-				Trace.print(ex);
+				logger.debug(String.valueOf(ex));
 			throw new CapiException(ex.getMessage(),1003);
 
 		}finally{
@@ -989,12 +1005,118 @@ public class Util
 			method.invoke(null,new Object[] {host,port,user,password,proxy_host,proxy_port, enabled} );
 
 		} catch (final Throwable t) {
-			Trace.print(t);
+			logger.debug(String.valueOf(t));
 			throw t;
 		}
 	}
 
-	private static void copyStream(final InputStream instr,final OutputStream outstr) throws IOException{
+	/** Shared source of randomness for keys, nonces and salts. */
+	public static final SecureRandom secureRandom = new SecureRandom();
+
+	public static boolean isNullOrEmpty(final String s) {
+		return s == null || s.isEmpty();
+	}
+
+	/**
+	 * Closes c, ignoring a null c and any exception from close.
+	 */
+	public static void closeQuietly(final Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (final Exception e) {
+			logger.debug(String.valueOf(e));
+		}
+	}
+
+	/**
+	 * Reads in to its end; in is not closed.
+	 */
+	public static byte[] getBytesFromInputStream(final InputStream in) throws IOException {
+		final ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		copyStream(in, bout);
+		return bout.toByteArray();
+	}
+
+	/**
+	 * Digest (algorithm name as in DigestAlgorithm, e.g. "SHA256") of the streams read one after
+	 * the other to their end. The streams are not closed.
+	 */
+	public static byte[] digestStreams(final String algorithm, final InputStream... streams) throws CapiException {
+		try {
+			final MessageDigest md = MessageDigest.getInstance(algorithm, ProvUtils.bcProvider);
+			final byte[] buf = new byte[4096];
+			for (final InputStream in : streams) {
+				int len;
+				while ((len = in.read(buf)) >= 0)
+					md.update(buf, 0, len);
+			}
+			return md.digest();
+		} catch (final NoSuchAlgorithmException e) {
+			throw new CapiException("Unknown digest algorithm " + algorithm, CapiException.NOT_SUPPORTED, e);
+		} catch (final IOException e) {
+			throw new CapiException("Error reading data to digest", 1003, e);
+		}
+	}
+
+	public static int[] intArrayFromList(final List<Integer> list) {
+		final int[] ret = new int[list.size()];
+		for (int i = 0; i < ret.length; i++)
+			ret[i] = list.get(i);
+		return ret;
+	}
+
+	public static byte[] copyOf(final byte[] original, final int newLength) {
+		return java.util.Arrays.copyOf(original, newLength);
+	}
+
+	/**
+	 * Path of file relative to base (both absolute, split at separator), or file itself when it
+	 * does not stand under base.
+	 */
+	public static String getRelativePath(final String file, final String base, final String separator) {
+		if (file.startsWith(base)) {
+			String rel = file.substring(base.length());
+			while (rel.startsWith(separator) || rel.startsWith(File.separator))
+				rel = rel.substring(1);
+			return rel;
+		}
+		return file;
+	}
+
+	/**
+	 * The DER bytes of data given as DER, as PEM (with or without its BEGIN/END lines) or as
+	 * Base64.
+	 */
+	public static byte[] getBytesFromPemOrBase64(final byte[] data) throws CapiException {
+		if (data == null || isDerSequence(data))
+			return data;
+		return base64Decode(getBytes(fromPemString(newString(data), false)));
+	}
+
+	/** The DER bytes of data given as PEM or DER. */
+	public static byte[] convertFromPerODer(final byte[] data) throws CapiException {
+		return getBytesFromPemOrBase64(data);
+	}
+
+	public static List<String> readAllLines(final File file) throws IOException {
+		return Files.readAllLines(file.toPath(), Charset.defaultCharset());
+	}
+
+	/**
+	 * As fromPemString(InputStream, OutputStream, boolean) over the content of file.
+	 */
+	public static boolean fromPemString(final File file, final OutputStream out, final boolean pemformat) throws CapiException {
+		try {
+			return fromPemString(new FileInputStream(file), out, pemformat);
+		} catch (final FileNotFoundException e) {
+			closeQuietly(out);
+			throw new CapiException("File not found: " + file, 1003, e);
+		}
+	}
+
+	public static void copyStream(final InputStream instr,final OutputStream outstr) throws IOException{
 		final byte [] buf = new byte [1024];
 		int len;
 

@@ -1,4 +1,19 @@
-package it.sellatec.ellips.capi;
+package it.sellatec.ellips.capi.core;
+
+import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
+import it.sellatec.vol.utils.Constants;
+
+import it.sellatec.ellips.capi.certdb.CertDBItem;
+import it.sellatec.ellips.capi.core.qc.PdsLocation;
+import it.sellatec.ellips.capi.core.qc.PkixQCSyntaxv1;
+import it.sellatec.ellips.capi.core.qc.PkixQCSyntaxv2;
+import it.sellatec.ellips.capi.core.qc.QcKnown;
+import it.sellatec.ellips.capi.core.qc.QcPDS;
+import it.sellatec.ellips.capi.core.qc.QcStatement;
+import it.sellatec.ellips.capi.core.qc.QcStatements;
+import it.sellatec.ellips.capi.core.qc.QcType;
+
+import org.slf4j.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -11,8 +26,10 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Hashtable;
@@ -72,6 +89,8 @@ import org.bouncycastle.util.encoders.Hex;
 
 /** Container object that represents a Certificate */
 public class Certificate {
+	private static final Logger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
+
 	/** Constant value that identify exactly bit 0 (LSB) of the KeyUsage extension: 2^0 */
 	public final static int digitalSignature = 1;
 	/** Constant value that identify exactly bit 1 of the KeyUsage extension: 2^1 */
@@ -135,7 +154,8 @@ public class Certificate {
 	 * Tri-state cache for isCNSAuthentication. Null means not yet computed; once set, the stored
 	 * value is returned on every later call.
 	 */
-	private Boolean isCNSAuthentication = null;// tells if cert is cns auth, cached to save time
+	private Boolean isCNSAuthentication = null;
+	private CertDBItem[] validatedChain = null;// tells if cert is cns auth, cached to save time
 	/**
 	 * This flag is static, so switching it on turns on tracing for every instance at once.
 	 */
@@ -165,7 +185,7 @@ public class Certificate {
 		fillHT();
 		if (encoded == null)
 			throw new CapiException("Null parameters", 1001);
-		Token.initializeSecurityProvider();
+		ProvUtils.initializeSecurityProvider();
 
 		CertificateFactory cf = null;
 		try {
@@ -202,14 +222,14 @@ public class Certificate {
 						print("TEMPDEBUG intenalcert is null");
 			} catch (CertificateException e1) {
 				if (debug)
-					Trace.print(e1);
+					logger.debug(String.valueOf(e1));
 				throw new CapiException(
 						"Certificate format unknown or not implemented",
 						30002);
 			}
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException(
 					"Certificate format unknown or not implemented",
 					30002);
@@ -248,13 +268,13 @@ public class Certificate {
 			return Util.base64EncodeStr(internalCert.getEncoded());
 		} catch (CertificateEncodingException e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException(
 					"Certificate format unknown or not implemented",
 					30002);
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException(
 					"Certificate format unknown or not implemented",
 					30002);
@@ -279,7 +299,7 @@ public class Certificate {
 			return name.replaceAll(", ", ",");
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Issuer name format alert", 30002);
 		}
 	}
@@ -353,7 +373,7 @@ public class Certificate {
 			return out;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e.getMessage());
+				logger.debug(String.valueOf(e.getMessage()));
 			throw new CapiException("Issuer name format alert", 30002);
 		}
 	}
@@ -372,7 +392,7 @@ public class Certificate {
 		try {
 			String name = internalCert.getSubjectX500Principal().toString();
 			if (debug)
-				Trace.print("Principal.toString: " + name);
+				logger.debug(String.valueOf("Principal.toString: " + name));
 			// the separators of the principal string representation are
 			// normalized by removing the whitespace around ',' and '+'.
 			// The new string is not perfectly conform to the origin name but it
@@ -382,7 +402,7 @@ public class Certificate {
 			return out;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Subject name format alert", 30002);
 		}
 	}
@@ -437,11 +457,11 @@ public class Certificate {
 				// contributes its only value as is.
 				if (!rdn[i].isMultiValued()) {
 					if (debug)
-						Trace.print(attribute + " is not multivalue");
+						logger.debug(String.valueOf(attribute + " is not multivalue"));
 					v.add(IETFUtils.valueToString(rdn[i].getFirst().getValue()));
 				} else {
 					if (debug)
-						Trace.print(attribute + " is multivalue");
+						logger.debug(String.valueOf(attribute + " is multivalue"));
 					AttributeTypeAndValue ava[] = rdn[i].getTypesAndValues();
 					if (ava != null && ava.length != 0) {
 						for (int j = 0; j < ava.length; j++) {
@@ -451,8 +471,8 @@ public class Certificate {
 							if (ava[j].getType().getId()
 									.compareToIgnoreCase(id) == 0) {
 								if (debug)
-									Trace.print("adding: " + IETFUtils
-											.valueToString(ava[j].getValue()));
+									logger.debug(String.valueOf("adding: " + IETFUtils
+											.valueToString(ava[j].getValue())));
 								v.add(IETFUtils.valueToString(ava[j].getValue()));
 							}
 						}
@@ -468,7 +488,7 @@ public class Certificate {
 			return out;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e.getMessage());
+				logger.debug(String.valueOf(e.getMessage()));
 			throw new CapiException("Subject name format alert", 30002);
 		}
 	}
@@ -505,7 +525,7 @@ public class Certificate {
 			}
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e.getMessage());
+				logger.debug(String.valueOf(e.getMessage()));
 			throw new CapiException("Subject name format alert", 30002);
 		}
 		return null;
@@ -530,7 +550,7 @@ public class Certificate {
 				return s;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e.getMessage());
+				logger.debug(String.valueOf(e.getMessage()));
 		}
 
 		// try OU
@@ -574,7 +594,7 @@ public class Certificate {
 			s = getSubjectDN();
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e.getMessage());
+				logger.debug(String.valueOf(e.getMessage()));
 		}
 
 		return s;
@@ -627,7 +647,7 @@ public class Certificate {
 			return out;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -645,7 +665,7 @@ public class Certificate {
 			return internalCert.getSerialNumber();
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Serial number format alert", 30002);
 		}
 	}
@@ -664,6 +684,11 @@ public class Certificate {
 	 * @throws CapiException CAPI compliant exception that covers date
 	 * decoding problems.
 	 */
+	/** As getValidityNotAfter(pattern), in the time zone TZ (an ID of java.util.TimeZone). */
+	public String getValidityNotAfter(String pattern, String TZ) throws CapiException {
+		return Util.formatDate(internalCert.getNotAfter(), pattern, TZ);
+	}
+
 	public String getValidityNotAfter(String pattern) throws CapiException {
 		try {
 			Date notAfter = internalCert.getNotAfter();
@@ -672,7 +697,7 @@ public class Certificate {
 			return Util.formatDate(notAfter, pattern);
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Date format alert", 30002);
 		}
 	}
@@ -691,6 +716,11 @@ public class Certificate {
 	 * @throws CapiException CAPI compliant exception that covers date
 	 * decoding problems.
 	 */
+	/** As getValidityNotBefore(pattern), in the time zone TZ (an ID of java.util.TimeZone). */
+	public String getValidityNotBefore(String pattern, String TZ) throws CapiException {
+		return Util.formatDate(internalCert.getNotBefore(), pattern, TZ);
+	}
+
 	public String getValidityNotBefore(String pattern) throws CapiException {
 		try {
 			Date notBefore = internalCert.getNotBefore();
@@ -699,7 +729,7 @@ public class Certificate {
 			return Util.formatDate(notBefore, pattern);
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Date format alert", 30002);
 		}
 	}
@@ -720,15 +750,15 @@ public class Certificate {
 			internalCert.checkValidity();
 		} catch (java.security.cert.CertificateExpiredException e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CertificateExpiredException();
 		} catch (java.security.cert.CertificateNotYetValidException e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CertificateNotYetValidException();
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -763,15 +793,15 @@ public class Certificate {
 			internalCert.checkValidity(parsedDate);
 		} catch (java.security.cert.CertificateExpiredException e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CertificateExpiredException();
 		} catch (java.security.cert.CertificateNotYetValidException e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CertificateNotYetValidException();
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -792,7 +822,7 @@ public class Certificate {
 			this.isValid();
 		} catch (CapiException e1) {
 			if (debug)
-				Trace.print(e1);
+				logger.debug(String.valueOf(e1));
 			return -1;
 		}
 		try {
@@ -803,7 +833,7 @@ public class Certificate {
 					.getTime()) / (1000 * 60 * 60 * 24) + 1);
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			return -2;
 		}
 	}
@@ -844,10 +874,10 @@ public class Certificate {
 			// error
 		} catch (SignatureException e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 		}
 
 		// from here, signature is not valid
@@ -862,7 +892,7 @@ public class Certificate {
 				authorityKeyIdentifier = null;
 		} catch (CapiException e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 		}
 
 		byte[] subjectKeyIdentifier = null;
@@ -872,7 +902,7 @@ public class Certificate {
 				subjectKeyIdentifier = null;
 		} catch (CapiException e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 		}
 		// check if the issuer certificate contains the SubjectKeyIdentifier
 		if (caCert.getBasicConstraints()) {
@@ -933,11 +963,11 @@ public class Certificate {
 			return s.toUpperCase();
 		} catch (NoSuchAlgorithmException e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Wrong args", 1002);
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -965,11 +995,11 @@ public class Certificate {
 			return getKeyUsage();
 		} catch (CapiException e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw e;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -1017,7 +1047,7 @@ public class Certificate {
 			return out;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -1053,7 +1083,7 @@ public class Certificate {
 			}
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -1085,7 +1115,7 @@ public class Certificate {
 			}
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -1116,7 +1146,7 @@ public class Certificate {
 			}
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -1168,7 +1198,7 @@ public class Certificate {
 					for (int j = 0; j < pq.size(); j++) {
 						PolicyQualifierInfo pqi = PolicyQualifierInfo
 								.getInstance(pq.getObjectAt(j));
-						DERObjectIdentifier oid = pqi.getPolicyQualifierId();
+						ASN1ObjectIdentifier oid = pqi.getPolicyQualifierId();
 						if (oid.equals(PolicyQualifierId.id_qt_cps)) {
 							text.append("CPS URI: "
 									+ pqi.getQualifier().toString());
@@ -1198,7 +1228,7 @@ public class Certificate {
 							// explicit text
 							if (txt != null) {
 								try {
-									if(debug) Trace.print("[getPolicies] displayText getString: " + txt.getString());
+									if(debug) logger.debug(String.valueOf("[getPolicies] displayText getString: " + txt.getString()));
 									text.append("displayText: "
 											+ txt.getString());
 									text.append(separator);
@@ -1229,7 +1259,7 @@ public class Certificate {
 			return out;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -1289,7 +1319,7 @@ public class Certificate {
 			return out;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -1327,7 +1357,7 @@ public class Certificate {
 			return output;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			return null;
 		}
 	}//toString
@@ -1363,7 +1393,7 @@ public class Certificate {
 			return internalCert.getSigAlgName();
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("SigAlgName format alert", 30002);
 		}
 	}
@@ -1384,7 +1414,7 @@ public class Certificate {
 			return internalCert.getVersion();
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Version format alert", 30002);
 		}
 	}
@@ -1422,7 +1452,7 @@ public class Certificate {
 			return out;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -1452,7 +1482,7 @@ public class Certificate {
 			return out;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -1498,7 +1528,7 @@ public class Certificate {
 			return out;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -1558,7 +1588,7 @@ public class Certificate {
 			return out;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -1589,7 +1619,7 @@ public class Certificate {
 			return s.getKeyIdentifier();
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -1620,7 +1650,7 @@ public class Certificate {
 			return s.getKeyIdentifier();
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -1698,7 +1728,7 @@ public class Certificate {
 			return false;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -1722,11 +1752,11 @@ public class Certificate {
 		Collection c = storeCertificates.getMatches(null);
 		if (c.isEmpty()) {
 			if (debug)
-				Trace.print("storecertificate is empty");
+				logger.debug(String.valueOf("storecertificate is empty"));
 			return new X509Certificate[0];
 		} else
 			if (debug)
-				Trace.print("storecertificate size: " + c.size());
+				logger.debug(String.valueOf("storecertificate size: " + c.size()));
 
 		X509Certificate[] g = new X509Certificate[c.size()];
 		X509CertificateHolder[] v = new X509CertificateHolder[c.size()];
@@ -1760,11 +1790,11 @@ public class Certificate {
 		Collection c = storeCertificates.getMatches(null);
 		if (c.isEmpty()) {
 			if (debug)
-				Trace.print("storecertificate is empty");
+				logger.debug(String.valueOf("storecertificate is empty"));
 			return new Certificate[0];
 		} else
 			if (debug)
-				Trace.print("storecertificate size: " + c.size());
+				logger.debug(String.valueOf("storecertificate size: " + c.size()));
 
 		Certificate[] g = new Certificate[c.size()];
 		X509CertificateHolder[] v = new X509CertificateHolder[c.size()];
@@ -1795,10 +1825,10 @@ public class Certificate {
 	public static Certificate[] parseP7C(InputStream pkcs7SignedData)
 			throws CapiException {
 		try {
-			Token.initializeSecurityProvider();
+			ProvUtils.initializeSecurityProvider();
 			CMSSignedData chainP7C = new CMSSignedData(pkcs7SignedData);
 			if (debug)
-				Trace.print("Chain toString:\n" + chainP7C.toString());
+				logger.debug(String.valueOf("Chain toString:\n" + chainP7C.toString()));
 			Store s = null;
 			// extract certificates from the reply
 			return Certificate.getCapiCertificatesFromStore(
@@ -1806,11 +1836,11 @@ public class Certificate {
 
 		} catch (CapiException e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw e;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -1834,7 +1864,7 @@ public class Certificate {
 			return (algkey + ": " + new String(Hex.encode(subjectKeyInfo)));
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -1877,7 +1907,7 @@ public class Certificate {
 			return out;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -1896,7 +1926,7 @@ public class Certificate {
 			return internalCert.hasUnsupportedCriticalExtension();
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
 	}
@@ -2014,7 +2044,7 @@ public class Certificate {
 			return eht;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 
 		}
@@ -2022,16 +2052,15 @@ public class Certificate {
 	}
 
 	/**
-	 * Returns an array of Hashtable of String objects that represent the
-	 * QCStatements extension.
+	 * Returns the statements of the QCStatements extension, in extension order: the known ones
+	 * as their QcKnown classes, the others as QcSimple.
 	 */
-	@SuppressWarnings("unchecked")
-	public Hashtable<String, String>[] getQCStatements()
+	public List<QcStatement> getQCStatements()
 			throws CapiException {
 		try {
 			byte[] value = internalCert
 					.getExtensionValue(Extension.qCStatements.getId());
-			// This returns null when the extension is absent, not an empty array. isQualified
+			// This returns null when the extension is absent, not an empty list. isQualified
 			// relies on that null.
 			if (value == null)
 				return null;
@@ -2042,90 +2071,202 @@ public class Certificate {
 							derOctetString.getOctets())).readObject());
 			if (s == null)
 				return null;
-			// There is one table per statement, in extension order. Each table has an "oid" key
-			// holding the name from qcStatHT, or the dotted OID when the statement is not in that
-			// table.
-			Hashtable eht[] = new Hashtable[s.size()];
-			StringBuffer buffer = new StringBuffer();
+			List<QcStatement> ret = new ArrayList<QcStatement>();
 			for (int i = 0; i < s.size(); i++) {
 				QCStatement qc = QCStatement.getInstance(s.getObjectAt(i));
-				String statementOid;
-				eht[i] = new Hashtable();
-
-				statementOid = qc.getStatementId().getId();
 				if (debug)
-					print("putting statementID: " + statementOid);
-				String stat = null;
-				stat = qcStatHT.get(statementOid);
-				if (stat != null)
-					eht[i].put("oid", stat);
-				else
-					eht[i].put("oid", statementOid);
-				// Statements with this id are read as SemanticsInformation. Their values are
-				// stored under "SemanticsIdentifier" and "NameRegistrationAuthorities"; the latter
-				// holds the names, each followed by ';'.
-				if ("1.3.6.1.5.5.7.11.1".compareTo(statementOid) == 0) {
-					SemanticsInformation si = (SemanticsInformation) qc
-							.getStatementInfo();
-					if (si != null) {
-						String semanticsIdentifier = si
-								.getSemanticsIdentifier().getId();
-						if (semanticsIdentifier != null)
-							eht[i].put(
-									"SemanticsIdentifier", semanticsIdentifier);
-						GeneralName[] gn = si
-								.getNameRegistrationAuthorities();
-						if (gn != null) {
-							buffer.setLength(0);
-							for (int j = 0; j < gn.length; j++) {
-								buffer.append(gn[j].getName().toString());
-								buffer.append(';');
-							}
-							eht[i].put(
-									"NameRegistrationAuthorities",
-									buffer.toString());
-						}
-
-					}
-
-				} 
-				else {
-					String name = qcStatHT.get(statementOid);
-
-					ASN1Encodable stmtInfo = qc.getStatementInfo();
-					if (stmtInfo != null) {
-						if (name != null && name.compareToIgnoreCase(QcEuLimitValue) == 0) {
-							MonetaryValue mv = MonetaryValue.getInstance(stmtInfo);
-
-							mv.getCurrency();
-
-							String cur = mv.getCurrency().getAlphabetic();
-							if (cur == null)
-								cur = "" + mv.getCurrency().getNumeric();
-
-							// The value is amount times ten to the exponent. An amount of 25 with
-							// exponent 3 gives 25000.0, stored as "<currency> 25000.0". The
-							// numeric currency code is used when there is no alphabetic one.
-							double val = mv.getAmount().doubleValue()
-							* Math.pow(10, mv.getExponent().doubleValue());
-							
-							eht[i].put(name != null ? name : statementOid, cur
-									+ " " + Double.toString(val));
-						} else				
-							eht[i].put(
-								name != null ? name : statementOid,
-								stmtInfo.toString());
-					}
-
-				}
-
+					print("putting statementID: " + qc.getStatementId().getId());
+				ret.add(QcStatement.getInstance(qc.getStatementId().getId(), qc.getStatementInfo()));
 			}
-			return eht;
+			return ret;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Internal error", 30005);
 		}
+	}
+
+	/**
+	 * The first QC statement of the given type, or null if there is none (or the extension cannot
+	 * be read).
+	 */
+	private QcKnown getQcStatement(QcStatements type) {
+		try {
+			List<QcStatement> qcs = getQCStatements();
+			if (qcs != null)
+				for (QcStatement qc : qcs)
+					if (qc instanceof QcKnown && ((QcKnown) qc).getType() == type)
+						return (QcKnown) qc;
+		} catch (CapiException e) {
+			logger.debug(String.valueOf(e));
+		}
+		return null;
+	}
+
+	/** Whether the certificate declares itself an EU qualified certificate (QcEuCompliance). */
+	public boolean isCompliant() {
+		return getQcStatement(QcStatements.QcEuCompliance) != null;
+	}
+
+	/** Whether the key is declared to reside on a secure signature creation device (QcSSCD). */
+	public boolean isSSCD() {
+		return getQcStatement(QcStatements.QcSSCD) != null;
+	}
+
+	public String getQcStatementLimitValue() {
+		QcKnown qc = getQcStatement(QcStatements.QcEuLimitValue);
+		return qc != null ? qc.getValue() : null;
+	}
+
+	public String getQcStatementRetention() {
+		QcKnown qc = getQcStatement(QcStatements.QcEuRetentionPeriod);
+		return qc != null ? qc.getValue() : null;
+	}
+
+	public List<String> getQcStatementType() {
+		QcKnown qc = getQcStatement(QcStatements.QcType);
+		return qc != null ? ((QcType) qc).getTypes() : null;
+	}
+
+	public List<PdsLocation> getQcPdsLocation() {
+		QcKnown qc = getQcStatement(QcStatements.QcPDS);
+		return qc != null ? ((QcPDS) qc).getLocations() : null;
+	}
+
+	/** The semantics identifier of the pkixQCSyntax-v2 statement (or v1), or null. */
+	public String getQcStatementSemanticIdentifier() {
+		QcKnown qc = getQcStatement(QcStatements.PkixQCSyntaxv2);
+		if (qc != null)
+			return ((PkixQCSyntaxv2) qc).getSemanticsIdentifier();
+		qc = getQcStatement(QcStatements.PkixQCSyntaxv1);
+		return qc != null ? ((PkixQCSyntaxv1) qc).getSemanticsIdentifier() : null;
+	}
+
+	public List<String> getQcStatementNameRegistrationAuthorities() {
+		QcKnown qc = getQcStatement(QcStatements.PkixQCSyntaxv2);
+		if (qc != null)
+			return ((PkixQCSyntaxv2) qc).getNameRegistrationAuthorities();
+		qc = getQcStatement(QcStatements.PkixQCSyntaxv1);
+		return qc != null ? ((PkixQCSyntaxv1) qc).getNameRegistrationAuthorities() : null;
+	}
+
+	public String[] getSubjectOrganization() throws CapiException {
+		return getSubjectDNAttribute("organization");
+	}
+
+	public String[] getSubjectCountry() throws CapiException {
+		return getSubjectDNAttribute("country");
+	}
+
+	public String[] getSubjectSerialNumber() throws CapiException {
+		return getSubjectDNAttribute("serialnumber");
+	}
+
+	public String[] getSubjectDNQ() throws CapiException {
+		return getSubjectDNAttribute("dnqualifier");
+	}
+
+	/**
+	 * The URLs of the given access method in the AuthorityInfoAccess extension, from the
+	 * "method;type: url" entries of getAuthorityInfoAccess.
+	 */
+	private List<String> getAiaUrls(String method) throws CapiException {
+		List<String> ret = new ArrayList<String>();
+		for (String aia : getAuthorityInfoAccess()) {
+			if (aia.startsWith(method + ";") && aia.indexOf(": ") > 0)
+				ret.add(aia.substring(aia.indexOf(": ") + 2));
+		}
+		return ret;
+	}
+
+	/** All the OCSP responder URLs of the certificate (an empty list when there is none). */
+	public List<String> getAllOcspUrl() throws CapiException {
+		return getAiaUrls("ocsp");
+	}
+
+	/** The first OCSP responder URL of the certificate, or null. */
+	public String getOcspUrl() throws CapiException {
+		List<String> urls = getAllOcspUrl();
+		return urls.isEmpty() ? null : urls.get(0);
+	}
+
+	/** The first URL where the issuer certificate can be downloaded (caIssuers), or null. */
+	public String getCaIssuer() throws CapiException {
+		List<String> urls = getAiaUrls("caIssuers");
+		return urls.isEmpty() ? null : urls.get(0);
+	}
+
+	public byte[] getDerEncoded() throws CapiException {
+		try {
+			return internalCert.getEncoded();
+		} catch (CertificateEncodingException e) {
+			throw new CapiException("Internal error", 30005, e);
+		}
+	}
+
+	public boolean hasExtension(String oid) {
+		return internalCert.getExtensionValue(oid) != null;
+	}
+
+	/** Bit length of the public key: the RSA modulus or the EC field size. */
+	public int getKeyLength() throws CapiException {
+		PublicKey pk = internalCert.getPublicKey();
+		if (pk instanceof RSAPublicKey)
+			return ((RSAPublicKey) pk).getModulus().bitLength();
+		if (pk instanceof ECPublicKey)
+			return ((ECPublicKey) pk).getParams().getCurve().getField().getFieldSize();
+		throw new CapiException("Unsupported public key " + pk.getAlgorithm(), CapiException.NOT_SUPPORTED);
+	}
+
+	/** The chain (issuers up to the root) found for this certificate when it was verified. */
+	public CertDBItem[] getValidatedChain() {
+		return validatedChain;
+	}
+
+	public void setValidatedChain(CertDBItem[] validatedChain) {
+		this.validatedChain = validatedChain;
+	}
+
+	/**
+	 * Whether the key must sign through a verified-signature token (TokenHelper
+	 * doVerifiedSignature). No certificate marks this, so it is false.
+	 */
+	public boolean isRsVerified() throws CapiException {
+		return false;
+	}
+
+	public boolean isRsVerifyed() throws CapiException {
+		return isRsVerified();
+	}
+
+	/**
+	 * Whether the key usage includes nonRepudiation and the certificate also restricts its key
+	 * with an ExtendedKeyUsage extension.
+	 */
+	public boolean isCertificateSignWithEKU() {
+		try {
+			String[] eku = getExtendedKeyUsage();
+			return (getKeyUsage() & nonRepudiation) > 0 && eku != null && eku.length > 0;
+		} catch (CapiException e) {
+			logger.debug(String.valueOf(e));
+			return false;
+		}
+	}
+
+	/**
+	 * Whether this is the authentication certificate of an Italian electronic identity card
+	 * (CIE): issued by the Ministry of the Interior, digitalSignature without nonRepudiation, and
+	 * client authentication among its extended key usages.
+	 */
+	public boolean isCIEAuthentication() throws CapiException {
+		String[] org = getIssuerDNAttribute("organization");
+		if (org == null || org.length == 0 || !org[0].toLowerCase().contains("ministero dell'interno"))
+			return false;
+		int ku = getKeyUsage();
+		if ((ku & digitalSignature) == 0 || (ku & nonRepudiation) != 0)
+			return false;
+		String[] eku = getExtendedKeyUsage();
+		return eku != null && java.util.Arrays.asList(eku).contains("1.3.6.1.5.5.7.3.2");
 	}
 
 	/**
@@ -2150,7 +2291,7 @@ public class Certificate {
 			return r;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException(
 					"Exception getting RSA PublicKey Len " + e.getMessage(),
 					3000);
@@ -2169,7 +2310,7 @@ public class Certificate {
 	 */
 	public boolean isQualified() throws CapiException {
 		Hashtable<String, String> subjectDir = null;
-		Hashtable[] qc = null;
+		List<QcStatement> qc = null;
 		try {
 			subjectDir = null;
 			qc = null;
@@ -2183,7 +2324,7 @@ public class Certificate {
 			return true;
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Exception getting qualified extensions "
 					+ e.getMessage(), 30005);
 		}
@@ -2201,7 +2342,7 @@ public class Certificate {
 		try {
 			alg = getSigAlgName();
 		} catch (CapiException e) {
-			Trace.print(e);
+			logger.debug(String.valueOf(e));
 			// If the algorithm name cannot be read, the certificate is judged not acceptable. This
 			// trace runs even when debug is off.
 			return true;// caso strano, sicuramente non va bene
@@ -2458,7 +2599,7 @@ public class Certificate {
 	 * Callers test debug themselves; this method only adds the class tag before tracing.
 	 */
 	private void print(String s) {
-		Trace.print("[Certificate]" + s);
+		logger.debug(String.valueOf("[Certificate]" + s));
 	}
 
 	// return the default subject name as
@@ -2468,7 +2609,7 @@ public class Certificate {
 			return PrincipalUtil.getSubjectX509Principal(internalCert);
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Subject name format alert", 30002);
 		}
 	}
@@ -2479,7 +2620,7 @@ public class Certificate {
 			return JcaX500NameUtil.getSubject(internalCert);
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Subject name format alert", 30002);
 		}
 	}
@@ -2489,7 +2630,7 @@ public class Certificate {
 			return PrincipalUtil.getIssuerX509Principal(internalCert);
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Subject name format alert", 30002);
 		}
 	}
@@ -2500,7 +2641,7 @@ public class Certificate {
 			return JcaX500NameUtil.getIssuer(internalCert);
 		} catch (Exception e) {
 			if (debug)
-				Trace.print(e);
+				logger.debug(String.valueOf(e));
 			throw new CapiException("Subject name format alert", 30002);
 		}
 	}

@@ -1,4 +1,4 @@
-package it.sellatec.ellips.capi;
+package it.sellatec.ellips.capi.core;
 
 /**
  * Signals that a certificate is not yet valid.
