@@ -1,7 +1,7 @@
 package it.ralvanex.ca.update.worker;
 
 import it.sellatec.ellips.capi.http.arubautils.provider.DownloadProgressNotifier;
-import it.ralvanex.arubasign.gui.swingworker.SwingWorker;
+import javax.swing.SwingWorker;
 import it.ralvanex.ca.update.Updater;
 import it.ralvanex.ca.update.UpdaterUtils;
 import it.ralvanex.ca.update.gui.FrmDownloading;

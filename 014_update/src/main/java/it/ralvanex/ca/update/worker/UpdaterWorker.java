@@ -2,7 +2,7 @@ package it.ralvanex.ca.update.worker;
 
 import com.sun.jna.Platform;
 
-import it.ralvanex.arubasign.gui.swingworker.SwingWorker;
+import javax.swing.SwingWorker;
 import it.ralvanex.ca.update.UpdaterUtils;
 import it.ralvanex.ca.update.conf.UpdateConf;
 import it.ralvanex.ca.utils.ApplicationUtils;
