@@ -1,5 +1,6 @@
 package it.sellatec.ellips.capi.util;
 
+import it.sellatec.ellips.capi.http.util.MemoryUtils;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.vol.utils.Constants;
 

@@ -33,7 +33,7 @@ public class KeyUtils {
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA", new BouncyCastleProvider());
 			// The encoding must parse as a CRT key, which carries the public exponent alongside
 			// the modulus.
-			java.security.interfaces.RSAPrivateCrtKey rsa = (java.security.interfaces.RSAPrivateCrtKey)RSAPrivateCrtKeyImpl.newKey(priv2.getEncoded());
+			java.security.interfaces.RSAPrivateCrtKey rsa = (java.security.interfaces.RSAPrivateCrtKey)keyFactory.generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(priv2.getEncoded()));
 			RSAPublicKeySpec pubSpec = new RSAPublicKeySpec(rsa.getModulus(), rsa.getPublicExponent());
 			java.security.interfaces.RSAPublicKey pub = (java.security.interfaces.RSAPublicKey) keyFactory.generatePublic(pubSpec);
 			return pub;

@@ -3,7 +3,6 @@ package it.sellatec.ellips.capi.core;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.vol.utils.Constants;
 
-import it.sellatec.ellips.capi.certdb.CertDBItem;
 import it.sellatec.ellips.capi.core.qc.PdsLocation;
 import it.sellatec.ellips.capi.core.qc.PkixQCSyntaxv1;
 import it.sellatec.ellips.capi.core.qc.PkixQCSyntaxv2;
@@ -154,8 +153,7 @@ public class Certificate {
 	 * Tri-state cache for isCNSAuthentication. Null means not yet computed; once set, the stored
 	 * value is returned on every later call.
 	 */
-	private Boolean isCNSAuthentication = null;
-	private CertDBItem[] validatedChain = null;// tells if cert is cns auth, cached to save time
+	private Boolean isCNSAuthentication = null;// tells if cert is cns auth, cached to save time
 	/**
 	 * This flag is static, so switching it on turns on tracing for every instance at once.
 	 */
@@ -236,6 +234,15 @@ public class Certificate {
 		}
 	}
 
+	/**
+	 * As Certificate(byte[]); with verbose the parsed certificate is logged at debug level.
+	 */
+	public Certificate(byte[] encoded, boolean verbose) throws CapiException {
+		this(encoded);
+		if (verbose)
+			logger.debug("Certificate: " + getName());
+	}
+
 	/** Returns the X509Certificate 
 	 * 
 	 * @return internal certificate representation (X509Certificate object)
@@ -245,10 +252,10 @@ public class Certificate {
 	}
 
 	/**
-	 * Package-private wrapper for a certificate that is already parsed. It does no null check and
-	 * no provider setup, and it does not parse the certificate again.
+	 * Wrapper for a certificate that is already parsed. It does no null check and no provider
+	 * setup, and it does not parse the certificate again.
 	 */
-	Certificate(X509Certificate icert) {
+	public Certificate(X509Certificate icert) {
 		fillHT();
 		internalCert = icert;
 	}
@@ -2218,15 +2225,6 @@ public class Certificate {
 		throw new CapiException("Unsupported public key " + pk.getAlgorithm(), CapiException.NOT_SUPPORTED);
 	}
 
-	/** The chain (issuers up to the root) found for this certificate when it was verified. */
-	public CertDBItem[] getValidatedChain() {
-		return validatedChain;
-	}
-
-	public void setValidatedChain(CertDBItem[] validatedChain) {
-		this.validatedChain = validatedChain;
-	}
-
 	/**
 	 * Whether the key must sign through a verified-signature token (TokenHelper
 	 * doVerifiedSignature). No certificate marks this, so it is false.
@@ -2604,7 +2602,7 @@ public class Certificate {
 
 	// return the default subject name as
 	// X509Principal
-	X509Principal getSubjectName() throws CapiException {
+	public X509Principal getSubjectName() throws CapiException {
 		try {
 			return PrincipalUtil.getSubjectX509Principal(internalCert);
 		} catch (Exception e) {
@@ -2625,7 +2623,7 @@ public class Certificate {
 		}
 	}
 
-	X509Principal getIssuerName() throws CapiException {
+	public X509Principal getIssuerName() throws CapiException {
 		try {
 			return PrincipalUtil.getIssuerX509Principal(internalCert);
 		} catch (Exception e) {

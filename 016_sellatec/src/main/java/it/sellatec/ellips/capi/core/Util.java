@@ -5,7 +5,6 @@ import it.sellatec.vol.utils.Constants;
 
 import org.slf4j.Logger;
 
-import it.sellatec.ellips.capi.dts.TimeStampToken;
 
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
@@ -49,6 +48,7 @@ import org.bouncycastle.cms.CMSTypedStream;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.io.Streams;
@@ -107,13 +107,8 @@ public class Util
 		Date toRet;
 
 		try {
-			final String TSTTime = TSTToValidate.getTimeStamp();
-			final TimeZone tz = TimeZone.getTimeZone("GMT");
-			final SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-			df.setTimeZone(tz);
-			// parse(String) needs only a matching prefix, so trailing text after the 14 digits is
-			// ignored. Any failure, including a null time string, yields null.
-			toRet = df.parse(TSTTime.trim());
+			// The generation time of the token; any failure yields null.
+			toRet = TSTToValidate.getTimeStampInfo().getGenTime();
 
 		} catch (final Exception e) {
 			toRet = null;
@@ -240,7 +235,7 @@ public class Util
 		return Base64.encode(bytes);
 	}
 
-	static String base64EncodeStr (final byte[] bytes) {
+	public static String base64EncodeStr (final byte[] bytes) {
 		if(bytes==null)
 			return null;
 
