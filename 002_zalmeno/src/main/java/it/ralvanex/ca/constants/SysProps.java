@@ -19,7 +19,7 @@ public class SysProps {
 	public static final String ZALMENO_DEFAULT_TSAURL = "zalmeno.default.tsaurl";
 	public static final String ZALMENO_LOGGER_DEBUG = "zalmeno.logger.debug";
 	/**
-	 * Only the value "appdata" is checked: on Windows ApplicationLogger then bases its log folder
+	 * Only the value "appdata" is checked: on Windows ArubaSignLogger then bases its log folder
 	 * on APPDATA.
 	 */
 	public static final String IT_RALVANEX_ASBASEDIR = "it.ralvanex.asbasedir";

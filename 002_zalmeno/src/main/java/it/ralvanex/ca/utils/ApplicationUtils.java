@@ -146,6 +146,13 @@ public class ApplicationUtils {
 		}
 	}
 
+	/**
+	 * Starts a program that keeps running when this application ends
+	 */
+	public static void launch(String cmd, String parameter) throws IOException {
+		launch(cmd, parameter, false);
+	}
+
 	public static void launch(String cmd, String parameter, boolean closeOnExit) throws IOException {
 		CapiProcess process = new CapiProcess(cmd, parameter);
 

@@ -92,7 +92,7 @@ public class UpdateLogger {
 				
 				if (bSystemDebug)
 				{
-					// No pattern is passed here, unlike ApplicationLogger, so the layout is left
+					// No pattern is passed here, unlike ArubaSignLogger, so the layout is left
 					// to the factory.
 					logger = EllipsLoggerFactory.createLogger(
 							appName, 

@@ -1,5 +1,6 @@
 package it.sellatec.ellips.capi.http.arubautils.soap;
 
+import it.ralvanex.ca.utils.ConfigParameter;
 import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
 import it.sellatec.ellips.capi.http.arubautils.RequestData;
 import it.sellatec.ellips.capi.http.arubautils.URLCredentials;

@@ -1,4 +1,4 @@
-package it.ralvanex.ca.logger.utils;
+package it.ralvanex.ca.utils.logging;
 
 import com.sun.jna.Platform;
 
@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * Holds one shared logger. Each initLogger call replaces it, and bIsInitialized tells whether the
  * file logger was built.
  */
-public class ApplicationLogger {
+public class ArubaSignLogger {
 
 	private static final int       DEFAULT_LOG_MAXSIZE_MB  = 100;	
 
@@ -33,6 +33,35 @@ public class ApplicationLogger {
 	private static boolean defLogDelete             = true;
 	private static boolean defUseLogSubFolder 	    = true;
 	
+	/**
+	 * The shared logger; the first call without an initLogger before creates it with the default settings
+	 */
+	public static Logger get() {
+		if (logger == null)
+			initLogger(defLogFolder, defLogFileName, defLogName, defLogDelete, defUseLogSubFolder);
+		return logger;
+	}
+
+	public static void setDefLogFolder(String logFolder) {
+		defLogFolder = logFolder;
+	}
+
+	public static void setDefLogFileName(String logFileName) {
+		defLogFileName = logFileName;
+	}
+
+	public static void setDefLogAppName(String logName) {
+		defLogName = logName;
+	}
+
+	public static void setDefLogDelete(boolean logDelete) {
+		defLogDelete = logDelete;
+	}
+
+	public static void setDefUseLogSubFolder(boolean useLogSubFolder) {
+		defUseLogSubFolder = useLogSubFolder;
+	}
+
 	public static Logger initLogger(String logFolderName, String logFileName, String loggerName,
 		boolean deleteLogFolder, boolean useLogSubFolder){
 
@@ -83,7 +112,7 @@ public class ApplicationLogger {
 			if(logger!=null){
 				logger.info("[ArubaSignCommon] log file for " + loggerName + ": " + logFilePath);
         	} else {
-        		logger = LoggerFactory.getLogger(ApplicationLogger.class);
+        		logger = LoggerFactory.getLogger(ArubaSignLogger.class);
 
           		logger.info("[ArubaSignCommon] instanced default logger");
           	}
@@ -102,7 +131,7 @@ public class ApplicationLogger {
 		return initLogger(logFolderName,logFileName, loggerName, defLogDelete, defUseLogSubFolder);
 	}
 	
-	private static void initLogger(String logFilePath, String appName,boolean deleteLogFolder) throws IOException {
+	public static void initLogger(String logFilePath, String appName,boolean deleteLogFolder) throws IOException {
 		ConfigParameter conf = new ConfigParameter(1);
 		// Status 0 wipes the log folder when requested, and status 2 forces DEBUG. Any other value
 		// just makes sure the folder exists.
