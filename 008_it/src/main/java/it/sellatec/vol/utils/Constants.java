@@ -16,6 +16,9 @@ public class Constants {
 
 	public static final String VOL_APPNAME = "sellatecVol";
 
+	/** Name of the logger of the signature library (as in the 002 copy of this class) */
+	public static String CAPI_LOGGER_NAME = "CAPI";
+
 	// numeric constants
 	public static final int BOOL_NO = 0;
 	public static final int BOOL_YES = 1;
