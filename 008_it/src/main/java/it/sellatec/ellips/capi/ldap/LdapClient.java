@@ -1,6 +1,10 @@
 package it.sellatec.ellips.capi.ldap;
 
 import it.sellatec.ellips.capi.core.Trace;
+import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
+
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 
 import java.util.Date;
 import java.util.Vector;
@@ -59,7 +63,30 @@ public class LdapClient {
 	 */
 	public LdapClient(String host, int port, String baseDN, int timeout) throws LdapException {
 
-		this(host, port, baseDN, timeout, null);
+		this(host, port, baseDN, timeout, (LDAPSocketFactory) null);
+	}
+
+	/**
+	 * Creation of LdapClient through the LDAP proxy of the network configuration when it is a SOCKS
+	 * proxy; a plain connection otherwise.
+	 */
+	public LdapClient(String host, int port, String baseDN, int timeout, NetworkConfig conf) throws LdapException {
+
+		this(host, port, baseDN, timeout, conf == null || !"socks".equals(conf.getLdapProxyType()) ? null
+				: conf.getLdapProxy(), conf == null || conf.getLdapProxyPort() == null || conf.getLdapProxyPort().isEmpty() ? 0
+						: Integer.parseInt(conf.getLdapProxyPort()));
+	}
+
+	/**
+	 * Creation of LdapClient through a SOCKS proxy (port 0 means 1080); a plain connection when
+	 * socksHost is null or empty.
+	 */
+	public LdapClient(String host, int port, String baseDN, int timeout, String socksHost, int socksPort)
+			throws LdapException {
+
+		this(host, port, baseDN, timeout, socksHost == null || socksHost.isEmpty() ? null
+				: new ProxySocketFactory(new Proxy(Proxy.Type.SOCKS,
+						new InetSocketAddress(socksHost, socksPort == 0 ? 1080 : socksPort))));
 	}
 
 	/**
@@ -204,7 +231,7 @@ public class LdapClient {
 	public LdapClient(String host, int port, String baseDN, int timeout, String ldapAuthUser, String ldapAuthCredential)
 			throws LdapException {
 
-		this(host, port, baseDN, timeout, null);
+		this(host, port, baseDN, timeout, (LDAPSocketFactory) null);
 
 		try {
 

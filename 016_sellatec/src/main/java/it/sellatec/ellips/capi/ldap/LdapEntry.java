@@ -1,6 +1,6 @@
 package it.sellatec.ellips.capi.ldap;
 
-import it.sellatec.ellips.capi.Trace;
+import it.sellatec.ellips.capi.core.Trace;
 
 import java.util.Enumeration;
 
@@ -108,13 +108,13 @@ public class LdapEntry {
 			return getAttribute ("mail");
 		} catch (LdapException e) {
 			if (debug)
-				Trace.print (e);	
+				Trace.getLogger("LDAP").debug(e.getMessage(), e);	
 		}
 		try {	
 			return getAttribute ("rfc822mailbox");
 		} catch (LdapException e) {
 			if (debug)
-				Trace.print (e);	
+				Trace.getLogger("LDAP").debug(e.getMessage(), e);	
 			throw new LdapException ("Cannot find Email attribute", 90006);
 		}
 	}
@@ -193,11 +193,11 @@ public class LdapEntry {
 			return null;
 		} catch (LdapException e) {
 			if (debug)
-                Trace.print (e);	
+                Trace.getLogger("LDAP").debug(e.getMessage(), e);	
 			throw e;			
 		} catch (Exception e1) {
 			if (debug)
-                            Trace.print (e1);
+                            Trace.getLogger("LDAP").debug(e1.getMessage(), e1);
                             throw new LdapException (e1.getMessage (), 90006);	
 		}
 	}
@@ -228,13 +228,13 @@ public class LdapEntry {
                         
                 } catch (Exception e1) {
                     if (debug)
-                        Trace.print (e1);
+                        Trace.getLogger("LDAP").debug(e1.getMessage(), e1);
                     throw new LdapException (e1.getMessage (), 90006);	
                 }
 	}
 	
 	private static void  print (String msg) {
-            Trace.print ("[LdapEntry] "+msg);
+            Trace.getLogger("LDAP").debug("[LdapEntry] "+msg);
 	}
 	
 	@Override

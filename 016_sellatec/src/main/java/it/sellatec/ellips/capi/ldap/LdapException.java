@@ -1,6 +1,6 @@
 package it.sellatec.ellips.capi.ldap;
 
-import it.sellatec.ellips.capi.CapiException;
+import it.sellatec.ellips.capi.core.CapiException;
 
 public class LdapException extends CapiException {
     

@@ -1,6 +1,6 @@
 package it.sellatec.ellips.capi.ldap;
 
-import it.sellatec.ellips.capi.Trace;
+import it.sellatec.ellips.capi.core.Trace;
 
 public class LdapFilter {
 	
@@ -110,7 +110,7 @@ public class LdapFilter {
                 filter = filter+op1[op]+attribute+op2[op]+value+op3[op];
             } catch (Exception e) {
                 if (debug)
-                    Trace.print (e);
+                    Trace.getLogger("LDAP").debug(e.getMessage(), e);
                 return false;
             }
     	return true;
@@ -126,7 +126,7 @@ public class LdapFilter {
     }
         
     private static void  print (String msg) {
-            Trace.print ("[LdapFilter] "+msg);
+            Trace.getLogger("LDAP").debug("[LdapFilter] "+msg);
     }
     
 }

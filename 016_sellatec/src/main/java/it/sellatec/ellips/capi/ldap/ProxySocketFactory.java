@@ -1,6 +1,6 @@
 package it.sellatec.ellips.capi.ldap;
 
-import it.sellatec.ellips.capi.Trace;
+import it.sellatec.ellips.capi.core.Trace;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -35,13 +35,13 @@ public class ProxySocketFactory implements LDAPSocketFactory {
             sk = new Socket (proxy); 
             InetSocketAddress isa = new InetSocketAddress (hostName, port);
             boolean unresolved = isa.isUnresolved();
-            Trace.print ("[ProxySocketFactory] InetSocketAddress isUnresolved: "+unresolved);
+            Trace.getLogger("LDAP").debug("[ProxySocketFactory] InetSocketAddress isUnresolved: "+unresolved);
             sk.connect (isa);
         } catch (IOException e){
-            Trace.print (e);
+            Trace.getLogger("LDAP").debug(e.getMessage(), e);
             throw new LDAPException ("IOException" + e.getMessage()); 
         } catch (Exception e){
-            Trace.print (e);
+            Trace.getLogger("LDAP").debug(e.getMessage(), e);
             throw new LDAPException ("Exception" + e.getMessage()); 
         }
         return sk;

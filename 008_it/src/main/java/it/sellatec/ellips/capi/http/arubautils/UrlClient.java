@@ -169,6 +169,14 @@ public class UrlClient {
 		return _downloadUrlInt(url, rdate, credentials);
 	}
 
+	/**
+	 * A request with the given method (GET, POST, PUT...); never throws, like urlRequest.
+	 */
+	public UrlReturn downloadUrl(String url, RequestData rdate,
+			URLCredentials credentials, String method) {
+		return urlRequest(url, method, rdate, credentials);
+	}
+
 	public UrlReturn downloadHttpUrl(String url, RequestData rdate,
 			URLCredentials credentials, OutputStream os,
 			DownloadProgressNotifier notifier) {
@@ -442,15 +450,15 @@ public class UrlClient {
 			}
 			// Explicit SOCKS settings are applied after discovery, so they override the discovered
 			// host and port.
-			if (objConfig.getSocksProxy() != null
-					&& !objConfig.getSocksProxy().equals("")) {
-				System.setProperty("socksProxyHost", objConfig.getSocksProxy());
+			if ("socks".equals(objConfig.getLdapProxyType()) && objConfig.getLdapProxy() != null
+					&& !objConfig.getLdapProxy().equals("")) {
+				System.setProperty("socksProxyHost", objConfig.getLdapProxy());
 
 			}
-			if (objConfig.getSocksProxyPort() != null
-					&& !objConfig.getSocksProxyPort().equals("")) {
+			if ("socks".equals(objConfig.getLdapProxyType()) && objConfig.getLdapProxyPort() != null
+					&& !objConfig.getLdapProxyPort().equals("")) {
 				System.setProperty("socksProxyPort", objConfig
-						.getSocksProxyPort());
+						.getLdapProxyPort());
 			}
 
 			Properties env = new Properties();
@@ -539,6 +547,20 @@ public class UrlClient {
 	public void setTrustStore(KeyStore store) {
 		if (store != null && provider != null)
 			provider.setTrustStore(store);
+	}
+
+	/**
+	 * Connection timeout in ms, kept in the NetworkConfig the providers read on each request.
+	 */
+	public void setConnectionTimeout(long cTimeout) {
+		conf.setConnectionTimeOut(String.valueOf(cTimeout));
+	}
+
+	/**
+	 * Read timeout in ms, kept in the NetworkConfig the providers read on each request.
+	 */
+	public void setReadTimeout(long rTimeout) {
+		conf.setReadTimeOut(String.valueOf(rTimeout));
 	}
 
 	public void setLogger(Logger logger) {

@@ -4,6 +4,7 @@ import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,6 +25,16 @@ public class InternalAutenticator extends Authenticator {
      */
     private HashMap<String, NetworkConfig> config_forproxy = new HashMap<>();
     /**
+     * Server credentials the HTTPUrlConnectionProvider registers before a request, keyed by thread
+     * name, target host, port, default port and protocol.
+     */
+    private ConcurrentHashMap<String, URLCredentials> credentilas = new ConcurrentHashMap<>();
+    /**
+     * The config of the request running on a thread, keyed by thread id: used when no config is
+     * registered for the requesting proxy host.
+     */
+    private ConcurrentHashMap<String, NetworkConfig> config_forthread = new ConcurrentHashMap<>();
+    /**
      * Until setLogger replaces it, output goes to the NetworkConfig category.
      */
     private static final Logger defaultLogger = LoggerFactory.getLogger(NetworkConfig.class);
@@ -32,8 +43,18 @@ public class InternalAutenticator extends Authenticator {
 
     @Override
     protected PasswordAuthentication getPasswordAuthentication() {
+        if (getRequestorType() == RequestorType.SERVER) {
+            URL url = getRequestingURL();
+            URLCredentials cred = url == null ? null : credentilas.get(Thread.currentThread().getName()
+                    + url.getHost() + url.getPort() + url.getDefaultPort() + url.getProtocol());
+            return cred == null || cred.getPassword() == null ? null
+                    : new PasswordAuthentication(cred.getUser(), cred.getPassword().toCharArray());
+        }
         //recupero la config associata
         NetworkConfig conf = config_forproxy.get(getRequestingHost());
+        if (conf == null) {
+            conf = config_forthread.get("" + Thread.currentThread().getId());
+        }
         // A config registered under an IP is only found through this second lookup. The requesting
         // site can be null, so the lookup is guarded.
         if (conf == null && getRequestingSite() != null) {
@@ -192,6 +213,14 @@ public class InternalAutenticator extends Authenticator {
         return oldcredential;
     }
     
+    public ConcurrentHashMap<String, URLCredentials> getCredentilas() {
+        return credentilas;
+    }
+
+    public ConcurrentHashMap<String, NetworkConfig> getConfig_forthread() {
+        return config_forthread;
+    }
+
     //imposto la config del proxy per l'host
     //proxyHost key
     public void setProxyConfig(String proxyHost, NetworkConfig config) {

@@ -1,6 +1,6 @@
 package it.sellatec.ellips.capi.http.arubautils.provider;
 
-import it.sellatec.ellips.capi.util.CacheOutputStream;
+import it.sellatec.ellips.capi.http.util.CacheOutputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
