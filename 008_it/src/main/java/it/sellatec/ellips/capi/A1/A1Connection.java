@@ -37,6 +37,8 @@ public class A1Connection {
     private String proxyHost;
     private String proxyPort;
     private static boolean debug = true;
+    /** Read by A1Response.isOK before each of its checks; stays 0. */
+    static int j = 0;
 
     /**
      *

@@ -1,7 +1,7 @@
 package it.sellatec.ellips.capi.http;
 
-import com.btr.proxy.search.ProxySearch;
-import com.btr.proxy.util.PlatformUtil;
+import com.github.markusbernhardt.proxy.ProxySearch;
+import com.github.markusbernhardt.proxy.util.PlatformUtil;
 
 import it.sellatec.ellips.capi.certdb.CertDBException;
 import it.sellatec.ellips.capi.core.CapiException;
@@ -36,6 +36,8 @@ import org.slf4j.Logger;
 
 public class HTTP {
 	private static Logger logger = Trace.getLogger("HTTP");
+	/** Debug output of the HTTPS and OCSP clients. */
+	public static boolean httpdebug = false;
 	/**
 	 * Shared by every instance built with the no-argument constructor, so settings written into
 	 * this config by one instance are seen by the others.
@@ -373,7 +375,7 @@ public class HTTP {
 	/**
 	 * Restiruisce il system proxy in formato "host:port" se attivo ed esiste.
 	 * Altrimenti null.
-	 * Utilizza la libreria proxy-vole (com.btr.proxy)
+	 * Utilizza la libreria proxy-vole (com.github.markusbernhardt.proxy)
 	 * 
 	 */
 	public static String getSystemProxy(Proxy.Type type) {

@@ -1,11 +1,10 @@
 package it.sellatec.ellips.capi.http;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
-import it.sellatec.ellips.capi.CapiException;
-import it.sellatec.ellips.capi.Certificate;
-import it.sellatec.ellips.capi.Trace;
-import it.sellatec.ellips.capi.Util;
+import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.Certificate;
+import it.sellatec.ellips.capi.core.Trace;
+import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.certdb.CertDB;
 import it.sellatec.ellips.capi.certdb.CertDBException;
 import it.sellatec.ellips.capi.certdb.CertDBItem;
@@ -29,7 +28,7 @@ import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.SingleResp;
-import org.bouncycastle.ocsp.OCSPException;
+import org.bouncycastle.cert.ocsp.OCSPException;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 
 /**
@@ -464,7 +463,7 @@ public class HttpOCSPClient extends HttpsClient
 
   private static void print(String str)
   {
-    Trace.print("[HttpOCSPClient] " + str);
+    Trace.getLogger("HTTP").debug("[HttpOCSPClient] " + str);
   }
 
   /**
@@ -538,13 +537,13 @@ public class HttpOCSPClient extends HttpsClient
     }
     catch(SecurityException e)
     {
-      if (httpdebug) { Trace.print(e); }
+      if (httpdebug) { Trace.getLogger("HTTP").debug(e.getMessage(), e); }
       if (httpdebug) { print("[sendOCSPRequest] SecurityException: " + e.getMessage()); }
       throw new CapiException("Security Exception", 31008);
     }
     catch(CapiException e)  //NETWORK
     {
-      if (httpdebug) { Trace.print(e); }
+      if (httpdebug) { Trace.getLogger("HTTP").debug(e.getMessage(), e); }
       // Error code 91006 is passed on unchanged. Every other failure from the post becomes code
       // 31008.
       if (e.getErrorCode() == 91006)
@@ -556,7 +555,7 @@ public class HttpOCSPClient extends HttpsClient
     }
     catch (Exception e)  //NETWORK
     {
-      if (httpdebug) { Trace.print(e); }
+      if (httpdebug) { Trace.getLogger("HTTP").debug(e.getMessage(), e); }
       if (httpdebug) { print("[sendOCSPRequest] Exception: " + e.getMessage()); }
       throw new CapiException("General exception", 31008);
     }
@@ -595,8 +594,7 @@ public class HttpOCSPClient extends HttpsClient
 
     if (doTrace)
     {
-      Trace.setDebug(255);
-      CertDB.setDebug(true);
+      httpdebug = true;
     }
 
     String jversion = System.getProperty("java.version");
@@ -604,7 +602,46 @@ public class HttpOCSPClient extends HttpsClient
     if (jversion.startsWith("1.3"))
     {
 //For JDK 1.3
-      Security.addProvider(new Provider());
+      Security.addProvider(Security.getProvider("SunJSSE"));
+    }
+    // The response signature is checked with the "BC" provider.
+    Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+
+    // Without an issuer file the issuer is taken from the CertDB chain, as createOCSPRequest does.
+    try
+    {
+      HttpOCSPClient client = new HttpOCSPClient(cdbPath, cdbPin);
+      byte[] certBytes = Util.readFile(certFile);
+      Certificate issuer = null;
+      if (issuerCertFile != null)
+      {
+        issuer = new Certificate(Util.readFile(issuerCertFile));
+      }
+      else
+      {
+        CertDBItem[] chain = null;
+        try
+        {
+          chain = client.getCDB().verify(certBytes);
+        }
+        catch (CertDBException cdbe)
+        {
+          chain = cdbe.getChain();
+        }
+        if (chain == null || chain.length == 0)
+        {
+          System.out.println("No issuer found in cdb");
+          System.exit(1);
+        }
+        issuer = new Certificate(chain[0].getCert(true));
+      }
+      OcspResponse resp = client.sendOCSPRequest(responderUrl, new Certificate(certBytes), issuer);
+      System.out.println("OCSP certificate status: " + resp.getCertStatusName() + ", produced at " + resp.getProducedAt());
+    }
+    catch (Exception e)
+    {
+      System.out.println("OCSP error: " + e.getMessage());
+      System.exit(1);
     }
   }
 }

@@ -1,6 +1,6 @@
 package it.sellatec.ellips.capi.http;
 
-import it.sellatec.ellips.capi.CapiException;
+import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.certdb.CertDB;
 
 import org.apache.commons.httpclient.protocol.Protocol;
@@ -29,19 +29,19 @@ public class HttpsClient extends HTTP {
   private HttpsTrustManagerInterface tmi = null;
 
   public HttpsClient(String cdbPath, String cdbPin) throws CapiException {
-    this(new CertDB(cdbPath, cdbPin, false), 443);
+    this(CertDB.getInstance(cdbPath, cdbPin, false, false), 443);
   }
 
   public HttpsClient(String cdbPath, String cdbPin, int httpsPort) throws CapiException {
-    this(new CertDB(cdbPath, cdbPin, false), httpsPort, null);
+    this(CertDB.getInstance(cdbPath, cdbPin, false, false), httpsPort, null);
   }
 
   public HttpsClient(String cdbPath, String cdbPin, int httpsPort, HttpsTrustManagerInterface tmi) throws CapiException {
-    this(new CertDB(cdbPath, cdbPin, false), httpsPort, tmi);
+    this(CertDB.getInstance(cdbPath, cdbPin, false, false), httpsPort, tmi);
   }
 
   public HttpsClient(String cdbPath, String cdbPin, HttpsTrustManagerInterface tmi) throws CapiException {
-    this(new CertDB(cdbPath, cdbPin, false), 443, tmi);
+    this(CertDB.getInstance(cdbPath, cdbPin, false, false), 443, tmi);
   }
 
   public HttpsClient(CertDB cdb, int protocolPort) throws CapiException {
@@ -72,6 +72,10 @@ public class HttpsClient extends HTTP {
       SellatecSSLProtocolSocketFactory.setTrace(true);
     }
     Protocol.registerProtocol("https", new Protocol("https", actSSLProtocolSocketFactory, httpsport));
+    // HTTP's constructor runs before these fields are set, so the trust store is given here.
+    if (this.cdb != null) {
+      client.setTrustStore(this.cdb, this.tmi);
+    }
   }
 
   /**
@@ -79,5 +83,9 @@ public class HttpsClient extends HTTP {
    */
   public CertDB getCDB() {
     return cdb;
+  }
+
+  public HttpsTrustManagerInterface getTmi() {
+    return tmi;
   }
 }

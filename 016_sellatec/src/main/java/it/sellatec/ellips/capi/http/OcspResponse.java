@@ -1,10 +1,10 @@
 package it.sellatec.ellips.capi.http;
 
-import it.sellatec.ellips.capi.CapiException;
-import it.sellatec.ellips.capi.Certificate;
-import it.sellatec.ellips.capi.CertificateExpiredException;
-import it.sellatec.ellips.capi.CertificateNotYetValidException;
-import it.sellatec.ellips.capi.Trace;
+import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.Certificate;
+import it.sellatec.ellips.capi.core.CertificateExpiredException;
+import it.sellatec.ellips.capi.core.CertificateNotYetValidException;
+import it.sellatec.ellips.capi.core.Trace;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -17,6 +17,7 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.asn1.ocsp.CrlID;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
@@ -169,7 +170,7 @@ public class OcspResponse {
 			return null;
 		// ResponderID is a tagged choice. Tag 1 holds a name, and any other tag is read as the key
 		// hash octet string.
-		ASN1TaggedObject id = (ASN1TaggedObject) responderID.toASN1Object().toASN1Primitive();
+		ASN1TaggedObject id = (ASN1TaggedObject) responderID.toASN1Primitive().toASN1Primitive();
 
 		if (id.getTagNo() == 1) {
 			return X500Name.getInstance(id.getObject()).toString();
@@ -194,7 +195,7 @@ public class OcspResponse {
 	 */
 	public String getName() {
 		// Renders the whole tagged ResponderID, whichever choice it holds.
-		return responderID.toASN1Object().toASN1Primitive().toString();
+		return responderID.toASN1Primitive().toASN1Primitive().toString();
 	}
 
 	/**
@@ -205,7 +206,7 @@ public class OcspResponse {
 	public byte[] getKeyHash() throws IOException {
 		// The DER encoding of the tagged ResponderID, so tag and length bytes are included even
 		// when it holds a key hash.
-		return responderID.toASN1Object().toASN1Primitive().getEncoded();
+		return responderID.toASN1Primitive().toASN1Primitive().getEncoded();
 	}
 
 	/**
@@ -234,14 +235,14 @@ public class OcspResponse {
 				return null;
 			}
 			ASN1OctetString str = ASN1OctetString.getInstance(ASN1Primitive.fromByteArray(octets));
-			DERGeneralizedTime generalizedTime = DERGeneralizedTime
+			ASN1GeneralizedTime generalizedTime = DERGeneralizedTime
 					.getInstance(new ASN1InputStream(new ByteArrayInputStream(str.getOctets())).readObject());
 			if (generalizedTime == null) {
 				return null;
 			}
 			archiveCutoff = generalizedTime.getDate();
 		} catch (Exception ex) {
-			Trace.print(ex);
+			Trace.getLogger("HTTP").debug(ex.getMessage(), ex);
 			archiveCutoff = null;
 		}
 		return archiveCutoff;
@@ -306,14 +307,14 @@ public class OcspResponse {
 			return 0;
 		}
 		if (HttpOCSPClient.httpdebug)
-			Trace.print("OCSP certificate status: " + singleResponse.getCertStatus().getClass().getName());
+			Trace.getLogger("HTTP").debug("OCSP certificate status: " + singleResponse.getCertStatus().getClass().getName());
 		if (singleResponse.getCertStatus() instanceof RevokedStatus) {
-			Trace.print("OCSP certificate status: OCSP status revoked");
-			Trace.print(
+			Trace.getLogger("HTTP").debug("OCSP certificate status: OCSP status revoked");
+			Trace.getLogger("HTTP").debug(
 					"OCSP Revocation time:" + ((RevokedStatus) singleResponse.getCertStatus()).getRevocationTime());
 			return 1;
 		} else if (singleResponse.getCertStatus() instanceof UnknownStatus) {
-			Trace.print("OCSP status unknown");
+			Trace.getLogger("HTTP").debug("OCSP status unknown");
 			return 2;
 		}
 		return 2;

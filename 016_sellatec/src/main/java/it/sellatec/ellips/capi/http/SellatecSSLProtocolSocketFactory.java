@@ -1,8 +1,8 @@
 package it.sellatec.ellips.capi.http;
 
-import it.sellatec.ellips.capi.CapiException;
-import it.sellatec.ellips.capi.Certificate;
-import it.sellatec.ellips.capi.Trace;
+import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.Certificate;
+import it.sellatec.ellips.capi.core.Trace;
 import it.sellatec.ellips.capi.certdb.CertDB;
 
 import java.io.IOException;
@@ -232,7 +232,7 @@ implements SecureProtocolSocketFactory {
 			else
 				trace(" DNS resolution skipped");
 		} catch (UnknownHostException e) {
-			Trace.print(e);
+			Trace.getLogger("HTTP").debug(e.getMessage(), e);
 			throw new UnknownHostException(
 					"Could not resolve SSL sessions server hostname: " + host);
 		}//catch
@@ -298,10 +298,10 @@ implements SecureProtocolSocketFactory {
 			}//if - Legit
 		}//try
 		catch(CapiException e) {
-			Trace.print(e);
+			Trace.getLogger("HTTP").debug(e.getMessage(), e);
 		}//catch
 		catch(Exception e) {
-			Trace.print(e);
+			Trace.getLogger("HTTP").debug(e.getMessage(), e);
 		}//catch
 		
 		if ((tmi != null) && tmi.continueWithInvalidHost(hostname, certHostname)) {
@@ -323,7 +323,7 @@ implements SecureProtocolSocketFactory {
 	 */
 	private void trace(String s) {
 		if (traceOn)
-			Trace.print("[ActSSLPSF]" + s);
+			Trace.getLogger("HTTP").debug("[ActSSLPSF]" + s);
 	}//trace
 
 	/**

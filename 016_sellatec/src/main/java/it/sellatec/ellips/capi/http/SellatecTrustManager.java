@@ -1,11 +1,11 @@
 package it.sellatec.ellips.capi.http;
 
-import it.sellatec.ellips.capi.CapiException;
-import it.sellatec.ellips.capi.Certificate;
-import it.sellatec.ellips.capi.CertificateExpiredException;
-import it.sellatec.ellips.capi.CertificateNotYetValidException;
-import it.sellatec.ellips.capi.Trace;
-import it.sellatec.ellips.capi.Util;
+import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.Certificate;
+import it.sellatec.ellips.capi.core.CertificateExpiredException;
+import it.sellatec.ellips.capi.core.CertificateNotYetValidException;
+import it.sellatec.ellips.capi.core.Trace;
+import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.certdb.CertDB;
 import it.sellatec.ellips.capi.certdb.CertDBException;
 import it.sellatec.ellips.capi.certdb.CertDBItem;
@@ -71,7 +71,7 @@ implements X509TrustManager {
 			checkClientTrusted(chain, "boh");
 		}//try
 		catch(Exception e) {
-			Trace.print(e);
+			Trace.getLogger("HTTP").debug(e.getMessage(), e);
 			return false;
 		}//catch
 		return true;
@@ -116,7 +116,7 @@ implements X509TrustManager {
 			checkServerTrusted(chain, "boh");
 		}//try
 		catch(Exception e) {
-			Trace.print(e);
+			Trace.getLogger("HTTP").debug(e.getMessage(), e);
 			return false;
 		}//catch
 		return true;
@@ -194,15 +194,15 @@ implements X509TrustManager {
 			return true;
 		}//try
 		catch(CertificateExpiredException e) {
-			Trace.print(e);
+			Trace.getLogger("HTTP").debug(e.getMessage(), e);
 			expired = true;
 		}//catch
 		catch(CertificateNotYetValidException e) {
-			Trace.print(e);
+			Trace.getLogger("HTTP").debug(e.getMessage(), e);
 			notYetValid = true;
 		}//catch
 		catch(Exception e) {
-			Trace.print(e);
+			Trace.getLogger("HTTP").debug(e.getMessage(), e);
 		}//catch
 		if (tmi == null)
 			return false;
@@ -254,7 +254,7 @@ implements X509TrustManager {
 			trace(e.getErrorCode() + e.getMessage());
 		}//catch
 		catch(Exception e) {
-			Trace.print(e);
+			Trace.getLogger("HTTP").debug(e.getMessage(), e);
 		}//catch - unknown
 
 		if (tmi == null) {
@@ -287,10 +287,10 @@ implements X509TrustManager {
 				Util.saveToFile(cert, "trustMgr_chain_"+i+".cer");
 			}//try
 			catch(CapiException e) {
-				Trace.print(e);
+				Trace.getLogger("HTTP").debug(e.getMessage(), e);
 			}//catch
 			catch(Exception e) {
-				Trace.print(e);
+				Trace.getLogger("HTTP").debug(e.getMessage(), e);
 			}//catch
 		}//for - i
 		if (!askToImport) return;
@@ -309,10 +309,10 @@ implements X509TrustManager {
 				trace("backupChainForCertDBImport ..." + i + " ...OK.");
 			}//try
 			catch(CapiException e) {
-				Trace.print(e);
+				Trace.getLogger("HTTP").debug(e.getMessage(), e);
 			}//catch
 			catch(Exception e) {
-				Trace.print(e);
+				Trace.getLogger("HTTP").debug(e.getMessage(), e);
 			}//catch
 
 		}//for -i
@@ -329,7 +329,7 @@ implements X509TrustManager {
 	 */
 	private void trace(String s) {
 		if (traceOn)
-			Trace.print("[ActTM]"+s);
+			Trace.getLogger("HTTP").debug("[ActTM]"+s);
 	}//trace
 
 	/**

@@ -1,9 +1,9 @@
 package it.sellatec.ellips.capi.http;
 
-import it.sellatec.ellips.capi.CapiException;
-import it.sellatec.ellips.capi.Certificate;
-import it.sellatec.ellips.capi.Trace;
-import it.sellatec.ellips.capi.Util;
+import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.Certificate;
+import it.sellatec.ellips.capi.core.Trace;
+import it.sellatec.ellips.capi.core.Util;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -463,6 +463,6 @@ public class ShowCert extends JDialog {
      * Prefixes every trace line so this dialog's output can be told apart from other output.
      */
     private static void print(String s) {
-        Trace.print("[ShowCert] " + s);
+        Trace.getLogger("HTTP").debug("[ShowCert] " + s);
     }
 }

@@ -1,6 +1,5 @@
 package it.sellatec.ellips.capi.A1.util;
 
-import it.sellatec.ellips.capi.CapiException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,7 +83,7 @@ public class B64EncoderInputStream extends InputStream
         bitCount -= 6;                                      // fixup count
         charCount++;
         int code = EncodeLookUp[currentByte];
-        if (CapiException.w != 0)
+        if (B64EncoderOutputStream.w != 0)
             B64EncoderOutputStream.flag = !flag;
         return code;                                        // and return the code
     }

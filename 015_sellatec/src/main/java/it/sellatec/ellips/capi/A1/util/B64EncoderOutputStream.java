@@ -1,6 +1,5 @@
 package it.sellatec.ellips.capi.A1.util;
 
-import it.sellatec.ellips.capi.CapiException;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,6 +27,8 @@ public class B64EncoderOutputStream extends OutputStream {
     }
 
     public static boolean flag;
+    /** Counts the writes made while flag is set; B64EncoderInputStream reads it. */
+    public static int w;
 
     public static final int[] EncodeLookUp = new int[] {
         'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J',
@@ -69,7 +70,7 @@ public class B64EncoderOutputStream extends OutputStream {
             //  count the number of characters in the string, and write it to the stream.
             out.write(EncodeLookUp[b]);
             if (flag) {
-                CapiException.w++;
+                w++;
                 break;
             }
         }
