@@ -24,6 +24,8 @@ public class StatisticsInfoUtils {
      */
     private static HashMap<String, HashMap<StatisticKeyEnum, ArrayList<StatisticTimeInfo>>> statisticsInfo = new HashMap<>();
 
+    private static HashMap<String, AdditionalLogInfo> additionalInfo = new HashMap<>();
+
     /**
      * Inizializzazione di una riga con all'interno le statistiche da monitorare
      * per ogni singola chiamata
@@ -55,7 +57,16 @@ public class StatisticsInfoUtils {
 
         synchronized (statisticsInfo) {
             statisticsInfo.put(threadId, value);
+            additionalInfo.put(threadId, new AdditionalLogInfo());
         }
+    }
+
+    /**
+     * Informazioni aggiuntive da loggare per il thread corrente, null se initStatisticInfo non
+     * e' stato chiamato
+     */
+    public static AdditionalLogInfo getAdditionalInfo() {
+        return additionalInfo.get(Thread.currentThread().getName() + Thread.currentThread().getId());
     }
 
     /**

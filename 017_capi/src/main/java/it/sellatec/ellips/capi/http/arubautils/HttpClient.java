@@ -1,7 +1,7 @@
 package it.sellatec.ellips.capi.http.arubautils;
 
-import zalmeno.statistics.utils.AdditionalLogInfo;
-import zalmeno.statistics.utils.StatisticsInfoUtils;
+import zalmeno.statistics.util.AdditionalLogInfo;
+import zalmeno.statistics.util.StatisticsInfoUtils;
 
 import java.security.KeyStore;
 import java.util.UUID;
