@@ -122,7 +122,7 @@ public class Validator {
         // The second cert DB is opened only when its file key is configured.
         if (name_grp != null) {
             try {
-                cdb_grp = it.sellatec.ellips.capi.certdb.CertDB.getInstance(name, pwd, false, true);
+                cdb_grp = it.sellatec.ellips.capi.certdb.CertDB.getInstance(name_grp, pwd_grp, false, true);
             } catch (CertDBException e) {
                 throw new CapiException("Unable to initialize graphometric cdb", 1003, e);
             }
