@@ -2,6 +2,7 @@ package it.sellatec.vol.utils;
 
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.dts.TimeStampToken;
+import it.sellatec.ellips.capi.signature.DigestAlgorithm;
 import it.sellatec.vol.exception.VolException;
 
 import java.io.ByteArrayOutputStream;
@@ -241,6 +242,15 @@ public class Utils {
 		}
 
 		return sb.toString();
+	}
+
+	/**
+	 * The name of the hash algorithm with the given OID (e.g. "SHA-256"), or the OID itself when
+	 * it names no known digest.
+	 */
+	public static String oidToHashAlgName(String oid) {
+		DigestAlgorithm alg = DigestAlgorithm.valueFromCadesId(oid);
+		return alg != null ? alg.toString() : oid;
 	}
 
 	/**
