@@ -4,7 +4,7 @@ import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.dts.TimeStampToken;
-import it.sellatec.ellips.capi.dts.util.ApiGeneralException;
+import zalmeno.dts.util.ApiGeneralException;
 import it.sellatec.ellips.capi.pdf.SignedPDF;
 import it.sellatec.ellips.capi.pkcs7.CounterSignedEnvelope;
 import it.sellatec.ellips.capi.tsl.TSL;

@@ -30,6 +30,13 @@ public class Client {
 
   private static Logger logger = Trace.getLogger( "Client" );
 
+  /**
+   * Kept for the tools' -v switch. Debug output goes to the "Client" logger, whose level is set
+   * in the logging configuration, so there is nothing more to switch on here.
+   */
+  public static void setDebug(boolean debug) {
+  }
+
   /** Version del API */
   public static final String VERSION = "3.1.0";
 

@@ -29,6 +29,13 @@ import org.slf4j.Logger;
 public class TimeStampToken {
 
 	private static Logger logger = Trace.getLogger("Client");
+
+	/**
+	 * Kept for the tools' -v switch. Debug output goes to the "Client" logger, whose level is set
+	 * in the logging configuration, so there is nothing more to switch on here.
+	 */
+	public static void setDebug(boolean debug) {
+	}
 	public static final int VERSION = 1;
 
     /**

@@ -1,8 +1,8 @@
 package it.sellatec.ellips.capi.dts;
 
-import it.sellatec.ellips.capi.dts.util.DTMProtocolException;
+import zalmeno.dts.util.DTMProtocolException;
 import it.sellatec.ellips.capi.dts.util.IllegalParamException;
-import it.sellatec.ellips.capi.dts.util.apiGeneralException;
+import zalmeno.dts.util.ApiGeneralException;
 import it.sellatec.ellips.capi.http.HTTP;
 
 import java.io.IOException;
@@ -64,7 +64,7 @@ public interface DTSClient
      * @param digest	    Pre-computed hash value of the message to be timestamped.
      *
      * @throws	IllegalParamException if either the user ID provided is empty or an internal integrity control fails.
-     * @throws	apiGeneralException if an error occurs.
+     * @throws	ApiGeneralException if an error occurs.
      * @throws	IOException if a connection problem occurs.                 
      * @throws	DTMProtocolException if the content of the request is invalid or
      * if the content of the response is invalid.  
@@ -73,7 +73,7 @@ public interface DTSClient
      * @return The timestamp token received from the remote TSA server.
      */
 	public TimeStampToken timeStamp(String username, String password, byte[] digest)
-	throws IllegalParamException, apiGeneralException, IOException, DTMProtocolException, InterruptedException;
+	throws IllegalParamException, ApiGeneralException, IOException, DTMProtocolException, InterruptedException;
 
     /**
      * Sends a pre-computed timestamp request to the server and returns the
@@ -97,7 +97,7 @@ public interface DTSClient
      * @param inputStream   Stream to the data to be timestamped.
 	 *
      * @throws	IllegalParamException if either the user ID provided is empty or an internal integrity control fails.
-     * @throws	apiGeneralException if an error occurs.
+     * @throws	ApiGeneralException if an error occurs.
      * @throws	IOException if a connection problem occurs.                 
      * @throws	DTMProtocolException if the content of the request is invalid or
      * if the content of the response is invalid.  
@@ -106,7 +106,7 @@ public interface DTSClient
 	 * @return The timestamp received from the server.
      */
     public TimeStampToken timeStamp(String username, String password, InputStream inputStream)
-    throws IllegalParamException, apiGeneralException, IOException, InterruptedException, DTMProtocolException;
+    throws IllegalParamException, ApiGeneralException, IOException, InterruptedException, DTMProtocolException;
     
 
 
@@ -138,7 +138,7 @@ public interface DTSClient
 	 * @return The timestamp received from the server.
 	 *
      * @throws	IllegalParamException if either the user ID provided is empty or an internal integrity control fails.
-     * @throws	apiGeneralException if an error occurs.
+     * @throws	ApiGeneralException if an error occurs.
      * @throws	IOException if a connection problem occurs.                 
      * @throws	DTMProtocolException if the content of the request is invalid or
      * if the content of the response is invalid.  
@@ -146,7 +146,7 @@ public interface DTSClient
      *
      */
 	public TimeStampToken timeStamp(String username, String password, byte[] digest, BigInteger voucher, boolean notarizedVoucher)
-	throws IllegalParamException, apiGeneralException, IOException, InterruptedException, DTMProtocolException;
+	throws IllegalParamException, ApiGeneralException, IOException, InterruptedException, DTMProtocolException;
 
     /**
      * Sends a pre-computed timestamp request to the server and returns the
@@ -172,7 +172,7 @@ public interface DTSClient
 	 * @return The timestamp received from the server.
 	 *
      * @throws	IllegalParamException if either the user ID provided is empty or an internal integrity control fails.
-     * @throws	apiGeneralException if an error occurs.
+     * @throws	ApiGeneralException if an error occurs.
      * @throws	IOException if a connection problem occurs.                 
      * @throws	DTMProtocolException if the content of the request is invalid or
      * if the content of the response is invalid.  
@@ -180,7 +180,7 @@ public interface DTSClient
      *
      */
 	public TimeStampToken timeStamp(String username, String password, InputStream inputStream, BigInteger voucher, boolean notarizedVoucher)
-	throws IllegalParamException, apiGeneralException, IOException, InterruptedException, DTMProtocolException;
+	throws IllegalParamException, ApiGeneralException, IOException, InterruptedException, DTMProtocolException;
 	
 	
 	
@@ -198,7 +198,7 @@ public interface DTSClient
      * @param data		    The plaintext to be timestamped.
 	 * @return The timestamp received from the server.
 	 * @throws  IllegalParamException if the parameters are invalid.
-	 * @throws  apiGeneralException if any other error occurs.
+	 * @throws  ApiGeneralException if any other error occurs.
      * @throws	IOException if a connection problem occurs.                 
      * @throws	DTMProtocolException if the content of the request is invalid or
      * if the content of the response is invalid.  
@@ -206,7 +206,7 @@ public interface DTSClient
 	 *
 	 */
 	public TimeStampToken timeStampHash(String username, String password, byte[] data)
-	throws IllegalParamException, apiGeneralException, IOException, DTMProtocolException, InterruptedException;
+	throws IllegalParamException, ApiGeneralException, IOException, DTMProtocolException, InterruptedException;
 	
 
 	/**
@@ -231,7 +231,7 @@ public interface DTSClient
      * @return The timestamp received from the server.
      *
      * @throws IllegalParamException if either the credentials are empty or an internal integrity control fails.
-     * @throws apiGeneralException if an error occurs.
+     * @throws ApiGeneralException if an error occurs.
      * @throws	IOException if a connection problem occurs.                 
      * @throws	DTMProtocolException if the content of the request is invalid or
      * if the content of the response is invalid.  
@@ -239,6 +239,6 @@ public interface DTSClient
      *
      */
 	public TimeStampToken timeStampHash(String username, String password, byte[] inputStream, BigInteger voucher, boolean notarizedVoucher)
-	throws IllegalParamException, apiGeneralException, IOException, InterruptedException, DTMProtocolException;
+	throws IllegalParamException, ApiGeneralException, IOException, InterruptedException, DTMProtocolException;
 
 }

@@ -3,9 +3,9 @@ package it.sellatec.dts.draft15_rfc.tools;
 import it.sellatec.dts.draft15_rfc.client.Client;
 import it.sellatec.dts.draft15_rfc.client.TimeStampToken;
 import it.sellatec.dts.draft15_rfc.client.util.IllegalParamException;
-import it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException;
+import it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException;
 import it.sellatec.dts.draft15_rfc.client.utils.apiUtils;
-import it.sellatec.ellips.capi.Trace;
+import it.sellatec.ellips.capi.core.Trace;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -418,7 +418,7 @@ public class tstamp {
       }
       return 1;
     }
-    catch (apiGeneralException ex) {
+    catch (ApiGeneralException ex) {
       if (verbose) Trace.print(ex);
       System.err.println("\ntstamp: " + ex.getMessage());
       if (pw!=null) pw.println("\ntstamp: " + ex.getMessage());
@@ -466,7 +466,7 @@ public class tstamp {
         return 1;
       }
     }
-    catch (apiGeneralException ex) {
+    catch (ApiGeneralException ex) {
       if (verbose) Trace.print(ex);
       System.err.println("\ntstamp: get status error");
       if (pw!=null) pw.println("\ntstamp: get status error");
@@ -556,7 +556,7 @@ public class tstamp {
         if (pw!=null) pw.println("\ntstamp: Error on -in: " + infile);
         return 1;
       }
-      catch (apiGeneralException ex) {
+      catch (ApiGeneralException ex) {
         if (verbose) Trace.print(ex);
         // A library error during verify is reported as "KO" plus the message, and exits with 1.
         System.out.println("KO");

@@ -5,7 +5,7 @@ import it.sellatec.dts.draft15_rfc.crypto.api.TSResp;
 import it.sellatec.dts.draft15_rfc.crypto.api.TSTInfo;
 import it.sellatec.dts.draft15_rfc.crypto.api.TSTSignedData;
 import it.sellatec.dts.draft15_rfc.crypto.api.TSToken;
-import it.sellatec.dts.draft15_rfc.crypto.api.apiCrypto;
+import it.sellatec.dts.draft15_rfc.crypto.api.ApiCrypto;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -45,7 +45,7 @@ import java.util.StringTokenizer;
  */
 
 public class tstana {
-	private apiCrypto crypto = new apiCrypto();
+	private ApiCrypto crypto = new ApiCrypto();
 	private boolean interactive = false;
 	private boolean asn1dump = false;
 	private boolean wtstasn1 = false;
@@ -483,8 +483,8 @@ public class tstana {
 		if (t.getNonce() != null)
 			outp.println("nonce: " + t.getNonce());
 		outp.println("ordering: " + t.getOrdering());
-		if (t.getTsa() != null)
-			outp.println("tsa: " + t.getTsa());
+		if (t.getTSA() != null)
+			outp.println("tsa: " + t.getTSA());
 		if (t.getExtensions() != null)
 			outp.println("extensions: " + t.getExtensions());
 		outp.println("---------------");

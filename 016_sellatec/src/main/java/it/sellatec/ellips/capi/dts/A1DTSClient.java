@@ -3,10 +3,10 @@ package it.sellatec.ellips.capi.dts;
 import it.sellatec.ellips.capi.A1.A1Connection;
 import it.sellatec.ellips.capi.A1.A1Request;
 import it.sellatec.ellips.capi.A1.A1Response;
-import it.sellatec.ellips.capi.CapiException;
-import it.sellatec.ellips.capi.dts.util.DTMProtocolException;
+import it.sellatec.ellips.capi.core.CapiException;
+import zalmeno.dts.util.DTMProtocolException;
 import it.sellatec.ellips.capi.dts.util.IllegalParamException;
-import it.sellatec.ellips.capi.dts.util.apiGeneralException;
+import zalmeno.dts.util.ApiGeneralException;
 import it.sellatec.ellips.capi.http.HTTP;
 
 import java.io.IOException;
@@ -63,7 +63,7 @@ public class A1DTSClient implements DTSClient {
 
     public TimeStampToken timeStamp(final String hashName, final String pdp,
             final byte[] msg) throws IllegalParamException,
-            apiGeneralException, IOException, DTMProtocolException,
+            ApiGeneralException, IOException, DTMProtocolException,
             InterruptedException {
 
         return timeStamp(hashName, pdp, msg, null, true);
@@ -74,7 +74,7 @@ public class A1DTSClient implements DTSClient {
      */
     public TimeStampToken timeStamp(final String hashName, final String pdp,
             final InputStream msg) throws IllegalParamException,
-            apiGeneralException, IOException, InterruptedException,
+            ApiGeneralException, IOException, InterruptedException,
             DTMProtocolException {
 
         // This delegates to the five-argument InputStream overload, which always throws
@@ -84,7 +84,7 @@ public class A1DTSClient implements DTSClient {
 
     public TimeStampToken timeStamp(final String hashName, final String pdp,
             final byte[] msg, final BigInteger nonce, final boolean certReq)
-            throws IllegalParamException, apiGeneralException, IOException,
+            throws IllegalParamException, ApiGeneralException, IOException,
             InterruptedException, DTMProtocolException {
         // A new connection is built for every call. Only msg goes into the request; hashName, pdp,
         // nonce and certReq do not change what is sent.
@@ -117,7 +117,7 @@ public class A1DTSClient implements DTSClient {
     public TimeStampToken timeStamp(final String hashName, final String pdp,
             final InputStream msgStream, final BigInteger nonce,
             final boolean certReq) throws IllegalParamException,
-            apiGeneralException, IOException, InterruptedException,
+            ApiGeneralException, IOException, InterruptedException,
             DTMProtocolException {
         // This always throws, whatever the arguments.
         throw new IllegalParamException("Not implemented");
@@ -126,7 +126,7 @@ public class A1DTSClient implements DTSClient {
 
     public TimeStampToken timeStampHash(final String hashName,
             final String pdp, final byte[] hash) throws IllegalParamException,
-            apiGeneralException, IOException, DTMProtocolException,
+            ApiGeneralException, IOException, DTMProtocolException,
             InterruptedException {
 
         return timeStampHash(hashName, pdp, hash, null, true);
@@ -136,7 +136,7 @@ public class A1DTSClient implements DTSClient {
     public TimeStampToken timeStampHash(final String hashName,
             final String pdp, final byte[] hash, final BigInteger nonce,
             final boolean certReq) throws IllegalParamException,
-            apiGeneralException, IOException, InterruptedException,
+            ApiGeneralException, IOException, InterruptedException,
             DTMProtocolException {
         final A1Connection connection = new A1Connection(http, tsaUrl);
         try {

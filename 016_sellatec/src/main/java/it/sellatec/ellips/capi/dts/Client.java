@@ -1,11 +1,11 @@
 package it.sellatec.ellips.capi.dts;
 
-import it.sellatec.ellips.capi.SellatecProvider;
-import it.sellatec.ellips.capi.CapiException;
-import it.sellatec.ellips.capi.Util;
-import it.sellatec.ellips.capi.dts.util.DTMProtocolException;
+import it.sellatec.ellips.capi.core.ProvUtils;
+import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.Util;
+import zalmeno.dts.util.DTMProtocolException;
 import it.sellatec.ellips.capi.dts.util.IllegalParamException;
-import it.sellatec.ellips.capi.dts.util.apiGeneralException;
+import zalmeno.dts.util.ApiGeneralException;
 import it.sellatec.ellips.capi.http.HTTP;
 
 import java.io.IOException;
@@ -57,7 +57,7 @@ public class Client implements DTSClient {
         try {
             // The provider is registered before the library client exists. A failure here aborts
             // construction as an IllegalParamException with the original message only.
-            SellatecProvider.addAsProvider(true);
+            ProvUtils.addSellatecAsProvider(true);
         } catch (CapiException e) {
             throw new IllegalParamException(e.getMessage());
         }
@@ -119,13 +119,13 @@ public class Client implements DTSClient {
      * @param msg message to time-stamp
      * @return TimeStampToken
      * @throws IllegalParamException
-     * @throws apiGeneralException
+     * @throws ApiGeneralException
      * @throws IOException
      * @throws DTMProtocolException
      */
     public TimeStampToken timeStamp(final String alg, final String pdp,
             final byte[] msg) throws IllegalParamException,
-            apiGeneralException, IOException, DTMProtocolException,
+            ApiGeneralException, IOException, DTMProtocolException,
             InterruptedException {
 
         // Passes no nonce and asks for the TSA certificate (certReq true).
@@ -139,13 +139,13 @@ public class Client implements DTSClient {
      * @param msg message to time-stamp
      * @return TimeStampToken
      * @throws IllegalParamException
-     * @throws apiGeneralException
+     * @throws ApiGeneralException
      * @throws IOException
      * @throws DTMProtocolException
      */
     public TimeStampToken timeStamp(final String alg, final String pdp,
             final InputStream msg) throws IllegalParamException,
-            apiGeneralException, IOException, InterruptedException,
+            ApiGeneralException, IOException, InterruptedException,
             DTMProtocolException {
 
         return timeStamp(alg, pdp, msg, null, true);
@@ -160,13 +160,13 @@ public class Client implements DTSClient {
      * @param certReq boolean
      * @return TimeStampToken
      * @throws IllegalParamException
-     * @throws apiGeneralException
+     * @throws ApiGeneralException
      * @throws IOException
      * @throws DTMProtocolException
      */
     public TimeStampToken timeStamp(final String alg, final String pdp,
             final byte[] msg, final BigInteger nonce, final boolean certReq)
-            throws IllegalParamException, apiGeneralException, IOException,
+            throws IllegalParamException, ApiGeneralException, IOException,
             InterruptedException, DTMProtocolException {
 
         it.sellatec.dts.draft15_rfc.client.TimeStampToken tst15 = null;
@@ -176,8 +176,8 @@ public class Client implements DTSClient {
             // package's TimeStampToken constructor, which takes DER bytes directly and decodes
             // anything else as base64.
             return new TimeStampToken(tst15.toByteArray(false));
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         } catch (it.sellatec.dts.draft15_rfc.client.util.IllegalParamException e) {
             throw new IllegalParamException(e.getMessage());
         }
@@ -192,22 +192,22 @@ public class Client implements DTSClient {
      * @param certReq boolean
      * @return TimeStampToken
      * @throws IllegalParamException
-     * @throws apiGeneralException
+     * @throws ApiGeneralException
      * @throws IOException
      * @throws DTMProtocolException
      */
     public TimeStampToken timeStamp(final String alg, final String pdp,
             final InputStream msg, final BigInteger nonce,
             final boolean certReq) throws IllegalParamException,
-            apiGeneralException, IOException, InterruptedException,
+            ApiGeneralException, IOException, InterruptedException,
             DTMProtocolException {
 
         it.sellatec.dts.draft15_rfc.client.TimeStampToken tst15 = null;
         try {
             tst15 = cli15.timeStamp(alg, pdp, msg, nonce, certReq);
             return new TimeStampToken(tst15.toByteArray(false));
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         } catch (it.sellatec.dts.draft15_rfc.client.util.IllegalParamException e) {
             throw new IllegalParamException(e.getMessage());
         }
@@ -220,13 +220,13 @@ public class Client implements DTSClient {
      * @param hash hash to time-stamp
      * @return TimeStampToken
      * @throws IllegalParamException
-     * @throws apiGeneralException
+     * @throws ApiGeneralException
      * @throws IOException
      * @throws DTMProtocolException
      */
     public TimeStampToken timeStampHash(final String alg, final String pdp,
             final byte[] hash) throws IllegalParamException,
-            apiGeneralException, IOException, DTMProtocolException,
+            ApiGeneralException, IOException, DTMProtocolException,
             InterruptedException {
 
         return timeStampHash(alg, pdp, hash, null, true);
@@ -241,13 +241,13 @@ public class Client implements DTSClient {
      * @param certReq boolean
      * @return TimeStampToken
      * @throws IllegalParamException
-     * @throws apiGeneralException
+     * @throws ApiGeneralException
      * @throws IOException
      * @throws DTMProtocolException
      */
     public TimeStampToken timeStampHash(final String alg, final String pdp,
             final byte[] hash, final BigInteger nonce, final boolean certReq)
-            throws IllegalParamException, apiGeneralException, IOException,
+            throws IllegalParamException, ApiGeneralException, IOException,
             InterruptedException, DTMProtocolException {
 
         it.sellatec.dts.draft15_rfc.client.TimeStampToken tst = null;
@@ -255,8 +255,8 @@ public class Client implements DTSClient {
             // hash must already be a digest made with alg; it is not hashed again here.
             tst = cli15.timeStampHash(alg, pdp, hash, nonce, certReq);
             return new TimeStampToken(tst.toByteArray(false));
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         } catch (it.sellatec.dts.draft15_rfc.client.util.IllegalParamException e) {
             throw new IllegalParamException(e.getMessage());
         }
@@ -271,18 +271,18 @@ public class Client implements DTSClient {
      * @param checkNonce boolean
      * @return String
      * @throws IllegalParamException
-     * @throws apiGeneralException
+     * @throws ApiGeneralException
      */
     public String getRequest(final String alg, final String pdp,
             final byte[] msg, final boolean certReq, final BigInteger nonce,
             boolean checkNonce) throws IllegalParamException,
-            apiGeneralException {
+            ApiGeneralException {
 
         byte[] rc = null;
         try {
             rc = cli15.getRequest(alg, pdp, msg, certReq, nonce, checkNonce);
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         } catch (it.sellatec.dts.draft15_rfc.client.util.IllegalParamException e) {
             throw new IllegalParamException(e.getMessage());
         }
@@ -300,18 +300,18 @@ public class Client implements DTSClient {
      * @param certReq certReq
      * @return String
      * @throws IllegalParamException
-     * @throws apiGeneralException
+     * @throws ApiGeneralException
      */
     public String getRequest(final String alg, final String pdp,
             final InputStream msg, final BigInteger nonce,
             final boolean certReq) throws IllegalParamException,
-            apiGeneralException {
+            ApiGeneralException {
 
         byte[] rc = null;
         try {
             rc = cli15.getRequest(alg, pdp, msg, nonce, certReq);
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         } catch (it.sellatec.dts.draft15_rfc.client.util.IllegalParamException e) {
             throw new IllegalParamException(e.getMessage());
         }
@@ -321,22 +321,22 @@ public class Client implements DTSClient {
     /**
      * @param req String
      * @return TimeStampToken
-     * @throws apiGeneralException
+     * @throws ApiGeneralException
      * @throws IOException
      */
     public TimeStampToken sendRequest(final String req)
-            throws apiGeneralException, IOException, InterruptedException {
+            throws ApiGeneralException, IOException, InterruptedException {
         it.sellatec.dts.draft15_rfc.client.TimeStampToken tst15 = null;
         try {
             // A CapiException from the conversion back to bytes is reported as
-            // apiGeneralException, like a failure inside cli15.
-            byte[] bReq = it.sellatec.ellips.capi.Util.getBytes(req);
+            // ApiGeneralException, like a failure inside cli15.
+            byte[] bReq = it.sellatec.ellips.capi.core.Util.getBytes(req);
             tst15 = cli15.sendRequest(bReq);
             return new TimeStampToken(tst15.toByteArray(false));
         } catch (CapiException e) {
-            throw new apiGeneralException(e.getMessage());
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+            throw new ApiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         }
 
     }

@@ -1,11 +1,11 @@
 package it.sellatec.ellips.capi.dts;
 
 import it.sellatec.dts.draft15_rfc.crypto.api.TSException;
-import it.sellatec.ellips.capi.SellatecProvider;
-import it.sellatec.ellips.capi.CapiException;
-import it.sellatec.ellips.capi.Trace;
-import it.sellatec.ellips.capi.Util;
-import it.sellatec.ellips.capi.dts.util.apiGeneralException;
+import it.sellatec.ellips.capi.core.ProvUtils;
+import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.Trace;
+import it.sellatec.ellips.capi.core.Util;
+import zalmeno.dts.util.ApiGeneralException;
 
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -28,7 +28,7 @@ public class TimeStampToken {
     /**
      * Accepts a DER encoded token, otherwise decodes it from base64
      */
-    public TimeStampToken(byte[] pToken) throws apiGeneralException {
+    public TimeStampToken(byte[] pToken) throws ApiGeneralException {
 
         // pToken is tested for DER, while ltoken holds whatever bytes are finally parsed.
         byte[] ltoken = pToken;
@@ -36,9 +36,9 @@ public class TimeStampToken {
         try {
             // The provider is registered before parsing, as in Client, so constructing a token on
             // its own also works.
-            SellatecProvider.addAsProvider(true);
+            ProvUtils.addSellatecAsProvider(true);
         } catch (CapiException e) {
-            throw new apiGeneralException(e.getMessage());
+            throw new ApiGeneralException(e.getMessage());
         }
 
         try {
@@ -48,41 +48,41 @@ public class TimeStampToken {
                 ltoken = Util.base64Decode(ltoken);
             }
             tst = new it.sellatec.dts.draft15_rfc.client.TimeStampToken(ltoken);
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         } catch (CapiException e1) {
             Trace.print(e1);
-            throw new apiGeneralException(e1.getMessage());
+            throw new ApiGeneralException(e1.getMessage());
         }
 
     }
 
     public boolean verify(byte[] pOriginalMsg, InputStream pTsaCert)
-            throws apiGeneralException {
+            throws ApiGeneralException {
         try {
             return tst.verify(pOriginalMsg, pTsaCert);
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         }
 
     }
 
     public boolean verify(byte[] pOriginalMsg, byte[] pTsaCert)
-            throws apiGeneralException {
+            throws ApiGeneralException {
         try {
             return tst.verify(pOriginalMsg, pTsaCert);
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         }
 
     }
 
     public boolean verifyHash(byte[] pOriginalMsg, byte[] pTsaCert)
-            throws apiGeneralException {
+            throws ApiGeneralException {
         try {
             return tst.verifyHash(pOriginalMsg, pTsaCert);
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         }
 
     }
@@ -93,10 +93,10 @@ public class TimeStampToken {
      * @param digestAlg String
      * @param pNonce BigInteger
      * @return boolean
-     * @throws apiGeneralException
+     * @throws ApiGeneralException
      */
     public boolean verify(byte[] pOriginalMsg, Object pTsaCert,
-            String digestAlg, BigInteger pNonce) throws apiGeneralException {
+            String digestAlg, BigInteger pNonce) throws ApiGeneralException {
 
         // With no signing certificate, null is passed on to the five-argument form.
         return verify(pOriginalMsg, null, pTsaCert, digestAlg, pNonce);
@@ -110,17 +110,17 @@ public class TimeStampToken {
      * @param digestAlg String
      * @param pNonce BigInteger
      * @return boolean
-     * @throws apiGeneralException
+     * @throws ApiGeneralException
      */
     public boolean verify(byte[] pOriginalMsg, byte[] pSigningCert,
             Object pTsaCert, String digestAlg, BigInteger pNonce)
-            throws apiGeneralException {
+            throws ApiGeneralException {
 
         try {
             return tst.verify(pOriginalMsg, pSigningCert, pTsaCert, digestAlg,
                     pNonce);
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         }
 
     }
@@ -132,91 +132,91 @@ public class TimeStampToken {
      * @param digestAlg String
      * @param pNonce BigInteger
      * @return boolean
-     * @throws apiGeneralException
+     * @throws ApiGeneralException
      */
     public boolean verifyHash(byte[] pOriginalMsg, byte[] pSigningCert,
             byte[] pTsaCert, String digestAlg, BigInteger pNonce)
-            throws apiGeneralException {
+            throws ApiGeneralException {
 
         try {
             return tst.verifyHash(pOriginalMsg, pSigningCert, pTsaCert,
                     digestAlg, pNonce);
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         }
 
     }
 
     /**
      * @return String
-     * @throws apiGeneralException
+     * @throws ApiGeneralException
      */
-    public String getTimeStamp() throws apiGeneralException {
+    public String getTimeStamp() throws ApiGeneralException {
         try {
             return tst.getTimeStamp();
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         }
 
     }
 
     /**
      * @return String
-     * @throws apiGeneralException
+     * @throws ApiGeneralException
      */
-    public String getPolicyId() throws apiGeneralException {
+    public String getPolicyId() throws ApiGeneralException {
         try {
             return tst.getPolicyId();
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         }
 
     }
 
     /**
      * @return BigInteger
-     * @throws apiGeneralException
+     * @throws ApiGeneralException
      */
-    public BigInteger getSerialNumber() throws apiGeneralException {
+    public BigInteger getSerialNumber() throws ApiGeneralException {
         try {
             return tst.getSerialNumber();
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         }
 
     }
 
     /**
      * @return String
-     * @throws apiGeneralException
+     * @throws ApiGeneralException
      */
-    public String getTSAName() throws apiGeneralException {
+    public String getTSAName() throws ApiGeneralException {
         try {
             return tst.getTSAName();
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         }
 
     }
 
     /**
      * @return BigInteger
-     * @throws apiGeneralException
+     * @throws ApiGeneralException
      */
-    public BigInteger getNonce() throws apiGeneralException {
+    public BigInteger getNonce() throws ApiGeneralException {
         try {
             return tst.getNonce();
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         }
 
     }
 
-    public int getStatus() throws apiGeneralException {
+    public int getStatus() throws ApiGeneralException {
         try {
             return tst.getStatus();
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         }
 
     }
@@ -224,11 +224,11 @@ public class TimeStampToken {
     /**
      * asPem false returns the raw encoding that the constructor accepts back.
      */
-    public byte[] toByteArray(boolean asPem) throws apiGeneralException {
+    public byte[] toByteArray(boolean asPem) throws ApiGeneralException {
         try {
             return tst.toByteArray(asPem);
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         }
 
     }
@@ -239,11 +239,11 @@ public class TimeStampToken {
      * @return byte[]
      */
     public byte[] toByteArray(boolean toCMS, boolean asPem)
-            throws apiGeneralException {
+            throws ApiGeneralException {
         try {
             return tst.toByteArray(toCMS, asPem);
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         }
 
     }
@@ -267,26 +267,26 @@ public class TimeStampToken {
 
     /**
      * @return byte[]
-     * @throws apiGeneralException
+     * @throws ApiGeneralException
      */
-    public byte[] getTSACert() throws apiGeneralException {
+    public byte[] getTSACert() throws ApiGeneralException {
         try {
             return tst.getTSACert();
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         }
 
     }
 
     /**
      * @return String[]
-     * @throws apiGeneralException
+     * @throws ApiGeneralException
      */
-    public String[] listCertificates() throws apiGeneralException {
+    public String[] listCertificates() throws ApiGeneralException {
         try {
             return tst.listCertificates();
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         }
 
     }
@@ -309,11 +309,11 @@ public class TimeStampToken {
         return tst;
     }
 
-    public boolean verifySignature(byte[] pTsaCert) throws apiGeneralException {
+    public boolean verifySignature(byte[] pTsaCert) throws ApiGeneralException {
         try {
             return tst.verifySignature(pTsaCert);
-        } catch (it.sellatec.dts.draft15_rfc.client.utils.apiGeneralException e) {
-            throw new apiGeneralException(e.getMessage());
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
         }
     }
 
@@ -323,7 +323,7 @@ public class TimeStampToken {
 
     /**
      * TSException propagates directly from this method and the three after it, unlike the
-     * apiGeneralException mapping used elsewhere.
+     * ApiGeneralException mapping used elsewhere.
      */
     public String getSignerDigestAlg() throws TSException {
         return tst.getSignerDigestAlg();

@@ -21,6 +21,13 @@ public class TSResp {
     private static Logger logger = Trace.getLogger("Client");
 
     /**
+     * Kept for the tools' -v switch. Debug output goes to the "Client" logger, whose level is set
+     * in the logging configuration, so there is nothing more to switch on here.
+     */
+    public static void setDebug(boolean debug) {
+    }
+
+    /**
      * PKIStatusInfo is the only mandatory element of TimeStampResp; the token is the optional
      * second one.
      */

@@ -2,7 +2,7 @@ package it.sellatec.ellips.capi.report.pdf;
 
 import it.sellatec.dts.draft15_rfc.crypto.api.TSException;
 import it.sellatec.ellips.capi.core.qc.PdsLocation;
-import it.sellatec.ellips.capi.dts.util.ApiGeneralException;
+import zalmeno.dts.util.ApiGeneralException;
 import it.sellatec.ellips.capi.report.info.SignerBean;
 import it.sellatec.vol.bean.CertificateBean;
 import it.sellatec.vol.bean.DateSource;

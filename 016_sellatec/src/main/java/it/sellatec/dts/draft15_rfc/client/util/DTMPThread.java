@@ -3,7 +3,7 @@ package it.sellatec.dts.draft15_rfc.client.util;
 import it.sellatec.dts.draft15_rfc.api.pki.Connection;
 import it.sellatec.dts.draft15_rfc.api.pki.DTMPException;
 import it.sellatec.dts.draft15_rfc.api.pki.DTMProtocol;
-import it.sellatec.ellips.capi.CapiException;
+import it.sellatec.ellips.capi.core.CapiException;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -54,6 +54,10 @@ public class DTMPThread extends Thread {
      * @param data          the data to be processed by the server
      * @param dbg           true when debug activated
      */
+    public DTMPThread(String serverAddr, int serverPort, byte data[]) {
+        this(serverAddr, serverPort, data, false);
+    }
+
     public DTMPThread(String serverAddr, int serverPort, byte data[], boolean dbg) {
         this.serverAddr = serverAddr;
         this.serverPort = serverPort;

@@ -1,7 +1,7 @@
 package it.sellatec.dts.draft15_rfc.crypto.api;
 
-import it.sellatec.ellips.capi.Trace;
-import it.sellatec.ellips.capi.Util;
+import it.sellatec.ellips.capi.core.Trace;
+import it.sellatec.ellips.capi.core.Util;
 
 import java.io.ByteArrayInputStream;
 import java.security.NoSuchAlgorithmException;
@@ -92,7 +92,7 @@ public class ESSCertID {
   /**
    * Tha object used to make the digest of the certificate to be wrapped
    */
-  private apiCrypto crypt = new apiCrypto();
+  private ApiCrypto crypt = new ApiCrypto();
 
   /**
    * The debug flag

@@ -1,6 +1,6 @@
 package it.sellatec.dts.draft15_rfc.crypto.api;
 
-import it.sellatec.ellips.capi.Trace;
+import it.sellatec.ellips.capi.core.Trace;
 
 import java.math.BigInteger;
 import java.security.cert.X509Certificate;

@@ -1,7 +1,7 @@
 package it.sellatec.ellips.capi.dts.tools;
 
-import it.sellatec.ellips.capi.SellatecProvider;
-import it.sellatec.ellips.capi.CapiException;
+import it.sellatec.ellips.capi.core.ProvUtils;
+import it.sellatec.ellips.capi.core.CapiException;
 
 /**
  * Provides command line timestamp server's active parameter analysis.
@@ -61,7 +61,7 @@ public class tstana {
 
 		// register provider
 		try {
-			SellatecProvider.addAsProvider(true);
+			ProvUtils.addSellatecAsProvider(true);
 		}//try
 		catch (CapiException e) {
 			System.err.println("tstana: provider error " + e.getMessage());

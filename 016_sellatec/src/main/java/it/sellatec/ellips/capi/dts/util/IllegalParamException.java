@@ -1,6 +1,6 @@
 package it.sellatec.ellips.capi.dts.util;
 
-import it.sellatec.ellips.capi.CapiDtsException;
+import zalmeno.dts.CapiDtsException;
 
 /**
  * Exception raised when method receives illegal parameters (incorrect type, 

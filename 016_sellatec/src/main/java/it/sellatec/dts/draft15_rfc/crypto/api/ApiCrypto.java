@@ -6,9 +6,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 
-public class apiCrypto {
+public class ApiCrypto {
 
-    public apiCrypto() {
+    public ApiCrypto() {
     }
 
 
@@ -66,7 +66,7 @@ public class apiCrypto {
         if (bArray == null) {
             return null;
         } else {
-            return it.sellatec.ellips.capi.Util.base64Encode(bArray);
+            return it.sellatec.ellips.capi.core.Util.base64Encode(bArray);
         }
     }
 

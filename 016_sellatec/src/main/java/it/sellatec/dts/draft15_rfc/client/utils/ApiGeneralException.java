@@ -5,17 +5,17 @@ package it.sellatec.dts.draft15_rfc.client.utils;
  * It wraps communication information, and wraps Capi problems,
  * as well as errors detected for instance by a TSP process.
  */
-public class apiGeneralException extends Exception {
+public class ApiGeneralException extends Exception {
 
   private String msg;
   private int errCode;
 
-  public apiGeneralException(String msg) {
+  public ApiGeneralException(String msg) {
     // Without an explicit code the error code is always -1.
     this(-1, msg);
   }
 
-  public apiGeneralException(int errCode, String msg) {
+  public ApiGeneralException(int errCode, String msg) {
     this.errCode=errCode;
     this.msg=msg;
   }
