@@ -8,8 +8,8 @@ import it.sellatec.ellips.capi.dts.Client;
 import it.sellatec.ellips.capi.dts.TimeStampToken;
 import it.sellatec.ellips.capi.http.HttpsClient;
 import it.sellatec.ellips.capi.http.Verifier;
-import it.sellatec.ellips.capi.pkcs7.TimeStampAndCRL;
-import it.sellatec.ellips.capi.pkcs7.TimeStampedData;
+import it.sellatec.ellips.capi.tsa.TimeStampAndCRL;
+import it.sellatec.ellips.capi.tsa.TimeStampedData;
 import it.sellatec.utils.ProxyCredDialog;
 
 import java.io.ByteArrayInputStream;

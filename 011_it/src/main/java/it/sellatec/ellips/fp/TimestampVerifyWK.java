@@ -68,9 +68,9 @@ public class TimestampVerifyWK extends FPWorker
 	    fi  = new FileInputStream(parentDialog.getFilename());
 
 
-	    it.sellatec.ellips.capi.pkcs7.TimeStampedData tsd = null;
+	    it.sellatec.ellips.capi.tsa.TimeStampedData tsd = null;
 
-	    try { tsd = new it.sellatec.ellips.capi.pkcs7.TimeStampedData(fi);  }
+	    try { tsd = new it.sellatec.ellips.capi.tsa.TimeStampedData(fi);  }
 	    catch (Exception ex) {
 		trace("Exception parsing TimeStampedData trying to decode Base64...");
 		/** se fallisce allora ipotizzare che sia in base64 **/
@@ -80,7 +80,7 @@ public class TimestampVerifyWK extends FPWorker
 		    fi.close();
 		    fi  = new FileInputStream(parentDialog.getFilename());
 		    InputStream derStream = it.sellatec.ellips.capi.core.Util.base64Decode(fi);
-		    tsd = new it.sellatec.ellips.capi.pkcs7.TimeStampedData(derStream);
+		    tsd = new it.sellatec.ellips.capi.tsa.TimeStampedData(derStream);
 		    fi.close();
 		} catch (Exception ex1) {
 		}
@@ -223,7 +223,7 @@ public class TimestampVerifyWK extends FPWorker
 		}
 
 
-		it.sellatec.ellips.capi.pkcs7.TimeStampAndCRL[] tst = tsd.getTstEvidence();
+		it.sellatec.ellips.capi.tsa.TimeStampAndCRL[] tst = tsd.getTstEvidence();
 		trace("getting TimeStampToken from TimeStampedData........");
 
 		if (tst.length < 1) {

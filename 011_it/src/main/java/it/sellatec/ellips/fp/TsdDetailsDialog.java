@@ -4,7 +4,7 @@ import it.sellatec.ellips.capi.core.CRL;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.dts.TimeStampToken;
-import it.sellatec.ellips.capi.pkcs7.TimeStampAndCRL;
+import it.sellatec.ellips.capi.tsa.TimeStampAndCRL;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

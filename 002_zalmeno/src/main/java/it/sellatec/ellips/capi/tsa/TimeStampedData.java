@@ -46,7 +46,6 @@ import org.bouncycastle.asn1.DERSequenceParser;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
-import org.bouncycastle.asn1.DLSequenceParser;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.slf4j.Logger;
 
@@ -311,8 +310,9 @@ public class TimeStampedData {
 			Class allowedClasses[] = {
 					DERIA5String.class,
 					BERSequenceParser.class, BEROctetStringParser.class,
-					DERSequenceParser.class, DEROctetStringParser.class,
-					DLSequenceParser.class
+					DERSequenceParser.class, DEROctetStringParser.class
+					// DLSequenceParser (index 5) comes with BouncyCastle 1.63+; 1.62 parses a
+					// definite-length SEQUENCE as DERSequenceParser (index 3)
 			};
 
 			int objIdx = checkObj(obj, allowedClasses);

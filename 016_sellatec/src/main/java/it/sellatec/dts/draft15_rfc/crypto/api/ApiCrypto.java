@@ -5,10 +5,20 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.Security;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class ApiCrypto {
 
+    /**
+     * Initialises the crypto API: the digests below ask for the "BC" provider, registered here
+     * when missing (the clients construct an ApiCrypto for this).
+     */
     public ApiCrypto() {
+        if (Security.getProvider("BC") == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
     }
 
 

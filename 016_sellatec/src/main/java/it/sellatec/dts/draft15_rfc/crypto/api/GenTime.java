@@ -6,6 +6,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.DERGeneralizedTime;
 
@@ -123,9 +124,10 @@ public class GenTime {
         throw new TSException("GenTime is null", 5);
       }
       try {
+        // A parsed time is an ASN1GeneralizedTime (DERGeneralizedTime only when built here).
         // Keeps the first 14 characters, yyyyMMddHHmmss, dropping fractional seconds and zone
         // text, then appends Z. A non-GeneralizedTime or a shorter string ends in TSException.
-        time = ((DERGeneralizedTime) asn1Obj).getTime().substring(0, 14) +"Z";
+        time = ((ASN1GeneralizedTime) asn1Obj).getTime().substring(0, 14) +"Z";
       } catch(Exception ex) {
         if (debugFlag) Trace.print(ex);
         throw new TSException("GenTime is not a ASN1 valid object", 5);

@@ -1,0 +1,111 @@
+package it.sellatec.ellips.capi.dts;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.sellatec.ellips.capi.tsa.TimeStampAndCRL;
+import it.sellatec.ellips.capi.tsa.TimeStampedData;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.tsa.TsaServer;
+import zalmeno.dts.util.ApiGeneralException;
+
+/** Time-stamp requests through the library client, against the TSA stand-in on localhost. */
+class TimeStampRequestTest {
+
+    private static TsaServer tsa;
+    private static final byte[] DOC = "contract: 10 crates of apples".getBytes(StandardCharsets.UTF_8);
+
+    @BeforeAll
+    static void startTsa() throws Exception {
+        tsa = new TsaServer(-1, 0);
+    }
+
+    @AfterAll
+    static void stopTsa() throws Exception {
+        tsa.close();
+    }
+
+    private static TimeStampToken request(byte[] data, BigInteger nonce) throws Exception {
+        Client client = new Client();
+        client.setServer("localhost", tsa.getTcpPort());
+        return client.timeStamp(null, "SHA-256", new ByteArrayInputStream(data), nonce, true);
+    }
+
+    /** Request over TCP, save an RFC 5544 envelope, read it back and verify it as the program does. */
+    @Test
+    void tokenSavedInTsdEnvelopeVerifies(@TempDir Path dir) throws Exception {
+        TimeStampToken tk = request(DOC, BigInteger.valueOf(4242));
+        assertEquals(0, tk.getStatus());
+        assertEquals(BigInteger.valueOf(4242), tk.getNonce());
+        // the token carries the TSA certificate, handed out base64-encoded
+        assertArrayEquals(tsa.getCertificate().getEncoded(), Base64.getMimeDecoder().decode(tk.getTSACert()));
+
+        TimeStampedData td = new TimeStampedData();
+        td.setFileName("contract.txt");
+        td.setHashProtected(false);
+        td.setMediaType("text/plain");
+        td.setContent(new ByteArrayInputStream(DOC));
+        TimeStampAndCRL[] tsc = {new TimeStampAndCRL()};
+        tsc[0].setTimeStampToken(tk.toByteArray(false, true));
+        td.setTstEvidence(tsc);
+        Path tsd = dir.resolve("contract.txt.tsd");
+        try (FileOutputStream out = new FileOutputStream(tsd.toFile())) {
+            td.writeTo(out);
+        }
+
+        TimeStampedData back;
+        try (InputStream in = new FileInputStream(tsd.toFile())) {
+            back = new TimeStampedData(in);
+        }
+        assertEquals("contract.txt", back.getFileName());
+        byte[] content = back.getContent().readAllBytes();
+        assertArrayEquals(DOC, content);
+        TimeStampToken saved = new TimeStampToken(back.getTstEvidence()[0].getTimeStampToken());
+        assertTrue(saved.verifySignature(tsa.getCertificate().getEncoded()));
+        assertTrue(saved.compare(content, false, "SHA-256"));
+        // verify(issuer certificate, data): the stand-in's certificate is self-signed
+        assertTrue(saved.verify(tsa.getCertificate().getEncoded(), content));
+    }
+
+    /** A token over other data, or signed by another TSA, does not verify. */
+    @Test
+    void tokenDoesNotVerifyOtherDataOrAnotherTsa() throws Exception {
+        TimeStampToken tk = request(DOC, null);
+        byte[] other = "contract: 11 crates of apples".getBytes(StandardCharsets.UTF_8);
+        assertFalse(tk.compare(other, false, "SHA-256"));
+        assertFalse(tk.verify(tsa.getCertificate().getEncoded(), other));
+        try (TsaServer otherTsa = new TsaServer(-1, -1)) {
+            assertThrows(ApiGeneralException.class, () -> tk.verifySignature(otherTsa.getCertificate().getEncoded()));
+        }
+    }
+
+    /** An unreachable server is reported, not hidden behind an empty token. */
+    @Test
+    void unreachableServerFails() throws Exception {
+        Client client = new Client();
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        client.setServer("localhost", port);
+        assertThrows(java.io.IOException.class,
+                () -> client.timeStamp(null, "SHA-256", new ByteArrayInputStream(DOC), null, true));
+    }
+}
