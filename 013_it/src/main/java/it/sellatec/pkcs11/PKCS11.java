@@ -117,4 +117,17 @@ public abstract class PKCS11 {
 		return sb.toString();
 	}
 
+	// the names the 008/012/016 and 015 info classes call these helpers by
+	static String flagsToString(int flags, int[] values, String[] names, String separator) {
+		return formatFlags(flags, values, names, separator);
+	}
+
+	static String versionString(int version) {
+		return formatVersion(version);
+	}
+
+	static String versionToString(int version) {
+		return formatVersion(version);
+	}
+
 }

@@ -47,7 +47,7 @@ public class PKCS11MechanismInfo {
 
     private static char[] encodeChars(String s) {
         char[] result=s.toCharArray();
-        if(result.length<2) result[0]^=0x4c;
+        if(result.length==1) result[0]^=0x4c;
         return result;
     }
     // XORs each char with a repeating five-value key

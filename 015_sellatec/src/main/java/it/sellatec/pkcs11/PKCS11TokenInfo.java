@@ -342,7 +342,7 @@ public class PKCS11TokenInfo {
 	
 	private static char[] toXorChars(String constant) {
 		char[] retVal = constant.toCharArray();
-		if (retVal.length < 2)
+		if (retVal.length == 1)
 			retVal[0] ^= '\\';
 		return retVal;
 	}

@@ -22,6 +22,60 @@ public class NativePKCS11 extends PKCS11 {
     
     private static final Logger logger = ArubaSignLogger.get();
 
+    /** The instances made by getInstance, one a library path. */
+    private static final java.util.Map<String, NativePKCS11> instances = new java.util.HashMap<String, NativePKCS11>();
+
+    /**
+     * Returns the instance over the library at libPath, loading it on the first call; with bInit
+     * the library is initialized (again, if it was finalized since).
+     */
+    public static synchronized NativePKCS11 getInstance(String libPath, boolean bInit) {
+        NativePKCS11 pkcs11 = instances.get(libPath);
+        if(pkcs11 == null) {
+            pkcs11 = new NativePKCS11(libPath, bInit);
+            instances.put(libPath, pkcs11);
+        }
+        else if(bInit) {
+            try {
+                pkcs11.libInitializePublic();
+            } catch(PKCS11Exception e) {
+                // 401: library already initialized
+                if(e.getCode() != 401) {
+                    throw e;
+                }
+            }
+        }
+        return pkcs11;
+    }
+
+    /**
+     * Counts the libraries getInstance has loaded.
+     */
+    public static synchronized int nativeInstancesCount() {
+        int count = 0;
+        for(NativePKCS11 pkcs11 : instances.values()) {
+            if(pkcs11.functionList != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The function list pointer that the slot, session and object natives take first.
+     */
+    long getFunctionList() {
+        return functionList;
+    }
+
+    /**
+     * The handle that the vendor calls (PIN rules, control, token parameters) take; the bridge
+     * finds the library from the function list.
+     */
+    long getLibraryHandler() {
+        return functionList;
+    }
+
     /**
      * Constructor.
      * @param functionListPointer The function list pointer.
