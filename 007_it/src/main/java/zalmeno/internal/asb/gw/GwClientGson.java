@@ -53,7 +53,7 @@ import org.slf4j.LoggerFactory;
  */
 public class GwClientGson extends GwClientI {
 
-	private static final Logger logger2 = LoggerFactory.getLogger(GwClientDefault.class.getName());
+	private static final Logger logger2 = LoggerFactory.getLogger(GwClientGson.class.getName());
 	private static Logger logger = null;
 
 	UrlClient client;

@@ -1,0 +1,16 @@
+package it.ralvanex.signservice;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class RetriveCredential {
+	private Auth identity;
+
+	public Auth getIdentity() {
+		return identity;
+	}
+
+	public void setIdentity(Auth identity) {
+		this.identity = identity;
+	}
+}

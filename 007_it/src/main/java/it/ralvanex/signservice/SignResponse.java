@@ -1,0 +1,52 @@
+package it.ralvanex.signservice;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class SignResponse {
+	private String return_code;
+	private String status;
+	private String description;
+	private byte[] signData;
+	private String cert_id;
+
+	public String getReturn_code() {
+		return return_code;
+	}
+
+	public void setReturn_code(String return_code) {
+		this.return_code = return_code;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public byte[] getSignData() {
+		return signData;
+	}
+
+	public void setSignData(byte[] signData) {
+		this.signData = signData;
+	}
+
+	public String getCert_id() {
+		return cert_id;
+	}
+
+	public void setCert_id(String cert_id) {
+		this.cert_id = cert_id;
+	}
+}

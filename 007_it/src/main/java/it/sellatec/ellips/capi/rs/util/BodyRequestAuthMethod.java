@@ -1,0 +1,13 @@
+package it.sellatec.ellips.capi.rs.util;
+
+public class BodyRequestAuthMethod {
+	private Auth identity;
+
+	public Auth getIdentity() {
+		return identity;
+	}
+
+	public void setIdentity(Auth identity) {
+		this.identity = identity;
+	}
+}

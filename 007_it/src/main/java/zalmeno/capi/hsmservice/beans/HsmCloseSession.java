@@ -1,0 +1,7 @@
+package zalmeno.capi.hsmservice.beans;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class HsmCloseSession {
+}
