@@ -6,7 +6,11 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,8 +19,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
@@ -26,6 +32,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
@@ -34,6 +42,8 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -46,11 +56,12 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * real service. It keeps one user (user, domain, password, static OTP) with a software RSA key
  * and a self-signed certificate, and does the work each call asks for: checks the password and
  * OTP, hands out temporary passwords and sessions, signs digests, decrypts and changes the
- * password. Plain HTTP on the loopback address; the tokens accept http://localhost when their
- * enforce mode is off (token argument 10 not "S").
+ * password. On the loopback address, plain HTTP (the tokens accept http://localhost when their
+ * enforce mode is off, token argument 10 not "S") or HTTPS (startHttps).
  *
- * Start: java -cp target/classes:target/lib/* stubs.signgw.SignGateway [port] [user] [domain]
- * [password] [otp]; it prints its base URL, which goes into remote.sign.server1/server2.
+ * Start: java -cp target/classes:target/lib/* [-Dsigngw.truststore=file] stubs.signgw.SignGateway
+ * [port] [user] [domain] [password] [otp]; with signgw.truststore it serves HTTPS and writes its
+ * TLS certificate there. It prints its base URL, which goes into remote.sign.server1/server2.
  */
 public class SignGateway {
 
@@ -86,9 +97,45 @@ public class SignGateway {
 				b.build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
 	}
 
-	/** Starts on the loopback address; port 0 takes a free port. */
+	/** Starts plain HTTP on the loopback address; port 0 takes a free port. */
 	public SignGateway start(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", this::handle);
+		server.start();
+		return this;
+	}
+
+	/**
+	 * Starts HTTPS instead, with a TLS certificate for localhost made from the same key; the
+	 * certificate is written to trustStore (PKCS#12, password "changeit"), for the clients'
+	 * javax.net.ssl.trustStore, which ArubaTrustStore.getTSRS reads.
+	 */
+	public SignGateway startHttps(int port, File trustStore) throws Exception {
+		long now = System.currentTimeMillis();
+		X500Name name = new X500Name("CN=localhost,O=Sign gateway stand-in");
+		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now + 1),
+				new Date(now - 3600_000L), new Date(now + 365L * 86400_000L), name, keyPair.getPublic());
+		b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
+				new GeneralName(GeneralName.dNSName, "localhost"), new GeneralName(GeneralName.iPAddress, "127.0.0.1") }));
+		X509Certificate tls = new JcaX509CertificateConverter().getCertificate(
+				b.build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
+		char[] pwd = "changeit".toCharArray();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("tls", keyPair.getPrivate(), pwd, new Certificate[] { tls });
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pwd);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		KeyStore ts = KeyStore.getInstance("PKCS12");
+		ts.load(null, null);
+		ts.setCertificateEntry("signgw", tls);
+		try (OutputStream os = new FileOutputStream(trustStore)) {
+			ts.store(os, pwd);
+		}
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server = https;
 		server.createContext("/", this::handle);
 		server.start();
 		return this;
@@ -99,7 +146,7 @@ public class SignGateway {
 	}
 
 	public String getBaseUrl() {
-		return "http://localhost:" + server.getAddress().getPort() + "/gw";
+		return (server instanceof HttpsServer ? "https" : "http") + "://localhost:" + server.getAddress().getPort() + "/gw";
 	}
 
 	public X509Certificate getCertificate() {
@@ -336,7 +383,12 @@ public class SignGateway {
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
 		SignGateway gw = new SignGateway(args.length > 1 ? args[1] : "user1", args.length > 2 ? args[2] : "demo",
-				args.length > 3 ? args[3] : "password1", args.length > 4 ? args[4] : "123456").start(port);
+				args.length > 3 ? args[3] : "password1", args.length > 4 ? args[4] : "123456");
+		String trustStore = System.getProperty("signgw.truststore");
+		if (trustStore != null)
+			gw.startHttps(port, new File(trustStore));
+		else
+			gw.start(port);
 		System.out.println("Sign gateway stand-in: " + gw.getBaseUrl());
 	}
 }
