@@ -52,7 +52,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 /**
  * STAND-IN (stubs/): a local replacement for the remote signing gateway (JSON posted to
  * base/op, as GwClientGson sends it) and for the HSM back end (base/HsmBEService/webresources/
- * hsmutils/op, as HsmLigthwareClient sends it). Own code written from those callers, not the
+ * hsmutils/op, as HsmLigthwareClient sends it) and the ARSS REST calls of the ARSS tokens
+ * (base/rest/ArubaSignService/op). Own code written from those callers, not the
  * real service. It keeps one user (user, domain, password, static OTP) with a software RSA key
  * and a self-signed certificate, and does the work each call asks for: checks the password and
  * OTP, hands out temporary passwords and sessions, signs digests, decrypts and changes the
@@ -160,7 +161,8 @@ public class SignGateway {
 			String path = ex.getRequestURI().getPath();
 			String op = path.substring(path.lastIndexOf('/') + 1);
 			JsonNode body = mapper.readTree(in.readAllBytes());
-			reply = path.contains("/hsmutils/") ? hsm(op, body) : gateway(op, body);
+			reply = path.contains("/hsmutils/") ? hsm(op, body)
+					: path.contains("/rest/ArubaSignService/") ? arss(op, body) : gateway(op, body);
 			if (reply == null) {
 				status = 404;
 				reply = "unknown operation " + op;
@@ -327,6 +329,60 @@ public class SignGateway {
 		default: throw new IOException("digest length " + digest.length);
 		}
 		return new DigestInfo(alg, digest).getEncoded("DER");
+	}
+
+	// ---- ARSS REST (the ARSS tokens when their URL holds /rest/ArubaSignService) ----
+
+	private Object arss(String op, JsonNode body) throws Exception {
+		JsonNode id = "signhash".equals(op) ? body.path("request").path("identity") : body.path("identity");
+		// the ARSS identity carries no domain
+		boolean ok = user.equals(text(id, "user")) && password.equals(text(id, "userPWD"));
+		switch (op) {
+		case "listCert": {
+			ObjectNode r = mapper.createObjectNode();
+			ArrayNode app1 = r.putArray("app1");
+			r.putArray("app2");
+			if (ok)
+				app1.addObject().put("id", CERT_ID).put("value", Base64.getEncoder().encodeToString(certificate.getEncoded()));
+			return r;
+		}
+		case "authMethods": {
+			ObjectNode r = mapper.createObjectNode().put("return_code", ok ? "0000" : "0002");
+			if (ok)
+				r.putArray("methods").add("OTP");
+			return r;
+		}
+		case "opensession": {
+			// plain text: the session id, or KO-code
+			if (!ok)
+				return "KO-0002";
+			if (!otp.equals(text(id, "otpPwd")))
+				return "KO-0001";
+			String session = newSecret();
+			sessions.put(session, Boolean.TRUE);
+			return session;
+		}
+		case "signhash": {
+			JsonNode req = body.path("request");
+			String code = ok ? "0000" : "0002";
+			if (ok && !sessions.containsKey(text(req, "session_id")) && !otp.equals(text(id, "otpPwd")))
+				code = "0003";
+			if ("0000".equals(code) && !CERT_ID.equals(text(req, "certID")))
+				code = "0001";
+			ObjectNode r = result(code);
+			if ("0000".equals(code)) {
+				Signature s = Signature.getInstance("NONEwithRSA");
+				s.initSign(keyPair.getPrivate());
+				s.update(digestInfo(Base64.getDecoder().decode(text(req, "hash"))));
+				r.put("signature", Base64.getEncoder().encodeToString(s.sign())).put("certID", CERT_ID);
+			}
+			return r;
+		}
+		case "sendCredential":
+			return mapper.createObjectNode().put("status", ok ? "0000" : "0002");
+		default:
+			return null;
+		}
 	}
 
 	// ---- HSM back end (HsmLigthwareClient) ----
