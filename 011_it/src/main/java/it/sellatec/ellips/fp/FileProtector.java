@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.ResourceBundle;
+import java.util.concurrent.Semaphore;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -406,7 +407,7 @@ public class FileProtector
       }
 
       // Both semaphores start with zero permits. The login thread is started before the main frame
-      // is built, and init is released only after frame has been assigned.
+      // is built, and init is released only after frame has been assigned; initFP waits for it.
       login = new Semaphore(0);
       init = new Semaphore(0);
       LoginThread loginThread = new LoginThread(this, kman);
@@ -454,6 +455,10 @@ public class FileProtector
   {
     try
     {
+      // The login thread starts before the constructor builds the frame: wait until init is
+      // released after frame is assigned, and hand the permit back for later callers.
+      init.acquireUninterruptibly();
+      init.release();
       if (frame == null) return initResult.INIT_NOFRAME;
       if (!frame.init(true))
       {
