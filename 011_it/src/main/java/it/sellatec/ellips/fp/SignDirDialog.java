@@ -45,6 +45,16 @@ public class SignDirDialog extends EscapeDialog {
      */
     public String currentDirName = null;
     boolean exitOnTermination = false;
+    /** Sign with the remote signature service instead of the local device. */
+    protected boolean isRemoteSign = false;
+
+    public void setRemoteSign(boolean isRemoteSign) {
+        this.isRemoteSign = isRemoteSign;
+    }
+
+    public boolean isRemoteSign() {
+        return isRemoteSign;
+    }
 
     private JPanel dialogPane;
 

@@ -4,8 +4,13 @@ import com.linuxnet.jpcsc.Context;
 import com.linuxnet.jpcsc.PCSC;
 import com.linuxnet.jpcsc.State;
 
-import it.sellatec.ellips.capi.CapiException;
-import it.sellatec.ellips.capi.Util;
+import it.ralvanex.ca.utils.ConfigParameter;
+import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.Certificate;
+import it.sellatec.ellips.capi.core.Util;
+import it.sellatec.ellips.capi.ldap.LdapException;
+import it.sellatec.ellips.capi.ldap.LdapFilter;
+import it.sellatec.ellips.capi.provider.Token;
 
 import java.awt.Component;
 import java.awt.event.InputEvent;
@@ -16,15 +21,20 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.Formatter;
+import java.util.List;
 import java.util.StringTokenizer;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 import javax.swing.text.DefaultEditorKit;
@@ -791,6 +801,160 @@ public abstract class Utils {
 		if (System.getProperty("java.version").startsWith("1.4")) {
 			button.setDisplayedMnemonicIndex(mnemonic);
 		}
+	}
+
+	/**
+	 * Minimum length of a certificate store password.
+	 */
+	public static final int MIN_PWD_LENGTH = 8;
+
+	/**
+	 * Checks the rules for a new certificate store password: at least MIN_PWD_LENGTH characters.
+	 */
+	public static boolean checkCredential(String pwd) {
+		return pwd != null && pwd.length() >= MIN_PWD_LENGTH;
+	}
+
+	/**
+	 * True when the file name ends with the time-stamp extensions (tsr, tsd as configured, or
+	 * tst), ignoring case.
+	 */
+	public static boolean isTsdTstTsr(String fileName) {
+		if (fileName == null)
+			return false;
+		String name = fileName.toLowerCase();
+		return name.endsWith("." + FPMainFrame.cfg.getElement(FPConfigFile.TST_EXTENSION, FPConfigFile.DEF_TST_EXTENSION).toLowerCase())
+				|| name.endsWith("." + FPMainFrame.cfg.getElement(FPConfigFile.TSD_EXTENSION, FPConfigFile.DEF_TSD_EXTENSION).toLowerCase())
+				|| name.endsWith(".tst");
+	}
+
+	/**
+	 * Shows a certificate in the certificate details dialog.
+	 */
+	public static void openFormCertificate(JFrame parent, Certificate cert) {
+		ShowDBCertDialog prop = new ShowDBCertDialog(parent, true);
+		ShowDBCertWK certWK = new ShowDBCertWK(prop, cert);
+		certWK.start();
+		prop.setVisible(true);
+	}
+
+	/**
+	 * Shows the certificate of a token object in the certificate details dialog.
+	 */
+	public static void openFormCertificate(JFrame parent, TokenNode tokenNode) {
+		ShowDBCertDialog prop = new ShowDBCertDialog(parent, true);
+		ShowDBCertWK certWK = new ShowDBCertWK(prop, tokenNode);
+		certWK.start();
+		prop.setVisible(true);
+	}
+
+	/**
+	 * Verifies each file in the verification dialog. conf is the configuration the validator was
+	 * set up with (FPMainFrame.updateArubaSignConf); a null title uses the main frame's one.
+	 */
+	public static void openFormVerify(JFrame parent, ConfigParameter conf, File[] files, String title) {
+		if (title == null)
+			title = FPMainFrame.dictionary.getString("MainFrame.VerifyDialog.Title");
+		for (int i = 0; i < files.length; i++) {
+			VerifyDialog verifyDialog = new VerifyDialog(parent, files[i].getPath(), title, true);
+			verifyDialog.startAutoVerify();
+		}
+	}
+
+	/**
+	 * Fills the aliases of the token credentials (objects with a certificate) and their display
+	 * names: the subject's common name when showSignerCredentialByCN is set, else the alias.
+	 */
+	public static void setSignerCredentials(Vector credentials, JComboBox combo, Token token) throws CapiException {
+		if (!token.isLogged())
+			return;
+		String[] aliases = token.listObjects(null, (byte) 4);
+		boolean byCN = FPMainFrame.cfg.getBinElement(FPConfigFile.ShowSignerCredentialbyCN, false);
+		for (int i = 0; i < aliases.length; i++) {
+			if (token.getObjectType(aliases[i]) != 4)
+				continue;
+			String label = aliases[i];
+			if (byCN) {
+				try {
+					Certificate cert = new Certificate(token.getCertificate(aliases[i]).getBytes());
+					label = getName(cert.getSubjectDN());
+				} catch (Exception e) {
+					trace("[setSignerCredentials] no CN for " + aliases[i] + ": " + e.getMessage());
+				}
+			}
+			credentials.addElement(aliases[i]);
+			combo.addItem(label);
+		}
+	}
+
+	/**
+	 * Same as setSignerCredentials for the remote signature token opened by remoteSignLogin.
+	 */
+	public static void setRemoteSignerCredentials(Vector credentials, JComboBox combo, Token token) throws CapiException {
+		setSignerCredentials(credentials, combo, token);
+	}
+
+	/**
+	 * Replaces the local device with the remote signature service (remote.sign.server1/2,
+	 * remote.sign.domain) opened with the user's credentials.
+	 */
+	public static void remoteSignLogin(String user, String pwd) throws CapiException {
+		String[] args = new String[6];
+		args[0] = FPMainFrame.cfg.getElement(FPConfigFile.REMOTE_SIGN_SERVER_ADDRESS1);
+		args[1] = FPMainFrame.cfg.getElement(FPConfigFile.REMOTE_SIGN_SERVER_ADDRESS2);
+		args[2] = null;
+		args[3] = user;
+		args[4] = FPMainFrame.cfg.getElement(FPConfigFile.REMOTE_SIGN_SERVER_DOMAIN);
+		args[5] = pwd;
+		try {
+			FPMainFrame.cps.destroy();
+		} catch (CapiException e) {
+			trace("[remoteSignLogin] no device to close: " + e.getMessage());
+		}
+		FPMainFrame.cps.init("RemoteSignatureToken", args);
+	}
+
+	/**
+	 * Filter used with the Banca d'Italia profile to search a name: the text is matched against
+	 * both the common name and the surname.
+	 */
+	public static LdapFilter buildBDIFilter(String field, int condition, String text) {
+		LdapFilter filter = new LdapFilter(LdapFilter.OR);
+		filter.addCondition(field, condition, text);
+		filter.addCondition("sn", condition, text);
+		return filter;
+	}
+
+	/**
+	 * Opens the LDAP servers of ldap.db to search: the one named key, or all of them when all is
+	 * set (a server that cannot be reached is then skipped). forCipher only changes the trace.
+	 */
+	public static List<FPLdapClient> getLDAPClients(boolean all, String key, boolean forCipher) throws LdapException {
+		List<FPLdapClient> clients = new ArrayList<FPLdapClient>();
+		String[] names = all ? FPMainFrame.ldapdb.getObjectList2Sorted() : new String[] { key };
+		for (int i = 0; i < names.length; i++) {
+			String url = FPMainFrame.ldapdb.getProperty(names[i], LdapIniFile.SERVER_URL);
+			if (url == null)
+				continue;
+			String host = url;
+			if (host.toLowerCase().startsWith("ldap://"))
+				host = host.substring("ldap://".length());
+			if (host.indexOf('/') >= 0)
+				host = host.substring(0, host.indexOf('/'));
+			String port = FPMainFrame.ldapdb.getProperty(names[i], LdapIniFile.SERVER_PORT);
+			String path = FPMainFrame.ldapdb.getProperty(names[i], LdapIniFile.SERVER_PATH);
+			trace("[getLDAPClients] " + (forCipher ? "cipher " : "") + "server " + names[i] + ": " + host);
+			try {
+				clients.add(new FPLdapClient(host,
+						Integer.parseInt(port != null ? port.trim() : LdapIniFile.DEFAULT_PORT),
+						path != null ? path : LdapIniFile.DEFAULT_PATH, 0, names[i]));
+			} catch (LdapException e) {
+				if (!all)
+					throw e;
+				trace("[getLDAPClients] server " + names[i] + " skipped: " + e.getMessage());
+			}
+		}
+		return clients;
 	}
 
 	static private void trace(String message) {

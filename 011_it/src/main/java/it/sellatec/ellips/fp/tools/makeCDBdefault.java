@@ -6,6 +6,7 @@ import it.sellatec.ellips.capi.Util;
 import it.sellatec.ellips.capi.certdb.CertDB;
 import it.sellatec.ellips.capi.certdb.CertDBException;
 import it.sellatec.ellips.capi.certdb.CertDBItem;
+import it.sellatec.ellips.fp.DBLogin;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -217,7 +218,8 @@ public class makeCDBdefault {
 		// list() returns null when the path is not a directory or cannot be read.
 		if (f_lst == null || f_lst.length == 0) fatal("Empty directory ");
 		warn("Creating default_certdb.cdb");
-		db = new CertDB ("./default_certdb.cdb", "CHANGE_ME", true);
+		// the program opens the default store with DBLogin.stp when it creates a profile from it
+		db = new CertDB ("./default_certdb.cdb", DBLogin.stp, true);
 		count_item = 0;
 		for (int file=0; file<f_lst.length; file++) {
 			File f = new File(path, f_lst[file]);
