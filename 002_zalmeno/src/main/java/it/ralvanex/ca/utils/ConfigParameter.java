@@ -163,7 +163,8 @@ public class ConfigParameter {
 				conf.setConnectionTimeOut(get(CONNECTION_TIMEOUT));
 			if (get(READ_TIMEOUT) != null)
 				conf.setReadTimeOut(get(READ_TIMEOUT));
-			conf.setEnforceMode(getEnforceMode());
+			if (getEnforceMode() != null)
+				conf.setEnforceMode(getEnforceMode());
 			conf.setAutomaticProxyDiscovery(Boolean.parseBoolean(get(PROXY_AUTO)));
 			netConf = conf;
 		}

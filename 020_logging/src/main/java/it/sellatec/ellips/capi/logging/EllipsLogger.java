@@ -34,7 +34,7 @@ public class EllipsLogger extends MarkerIgnoringBase {
 	 * @param name The logger name
 	 * @param pattern The message pattern, the default one if null
 	 * @param level The log level, INFO if null
-	 * @param config The appenders configuration. If null the logger writes to the console
+	 * @param config The appenders configuration. If null the logger writes to the console (standard error)
 	 */
 	public EllipsLogger(String name, String pattern, LoggerLevel level, LoggerConfig config) {
 		this.name = name;
@@ -94,8 +94,9 @@ public class EllipsLogger extends MarkerIgnoringBase {
 				System.err.println(ex.getMessage());
 			}
 		}
+		// the console output goes to the error stream, apart from what the tools print
 		if (conf.isConsoleAppenderSet())
-			System.out.print(line);
+			System.err.print(line);
 	}
 
 	/** Moves the log file content into a numbered backup when the file exceeds the space rolling size */
