@@ -5,7 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.util.Base64;
+
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import zalmeno.validator.xades.bean.XadesSignerInfoData;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
@@ -29,7 +41,7 @@ import zalmeno.validator.parser.utils.SignerInfoUtils;
 class SignerInfoDataParsersTest {
 
 	@Test
-	void readsTheSignerInfoOfACmsSignatureAndOfATimeStampToken() throws Exception {
+	void readsTheSignerInfoOfCmsXmlAndTimeStampSignatures() throws Exception {
 		TestPki pki = new TestPki("Parsers");
 		SignerInformation signer = pki.cades("contenuto".getBytes(StandardCharsets.UTF_8)).getSignerInfos()
 				.getSigners().iterator().next();
@@ -53,6 +65,20 @@ class SignerInfoDataParsersTest {
 		SignerInfoData tst = SignerInfoUtils.parse(token);
 		assertNotNull(tst);
 		assertEquals(NISTObjectIdentifiers.id_sha256.getId(), tst.getDigestAlgo());
+
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		Document signed = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(pki.xades("<doc>testo</doc>")));
+		ByteArrayOutputStream sigXml = new ByteArrayOutputStream();
+		TransformerFactory.newInstance().newTransformer().transform(
+				new DOMSource(signed.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0)),
+				new StreamResult(sigXml));
+		XadesSignerInfoData xades = (XadesSignerInfoData) SignerInfoUtils.parse(sigXml.toByteArray());
+		assertEquals(2, xades.getReferences().size());
+		assertEquals("http://uri.etsi.org/01903#SignedProperties", xades.getReferences().get(1).getType());
+		assertEquals(Base64.getEncoder().encodeToString(
+				MessageDigest.getInstance("SHA-256").digest(pki.signerCert.getEncoded())),
+				xades.getSigningCertificates().get(0).getDigestValue());
 
 		assertNull(SignerInfoUtils.parse("not a signature".getBytes(StandardCharsets.UTF_8)));
 	}
