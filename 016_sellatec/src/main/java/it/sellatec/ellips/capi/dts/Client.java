@@ -57,7 +57,7 @@ public class Client implements DTSClient {
         try {
             // The provider is registered before the library client exists. A failure here aborts
             // construction as an IllegalParamException with the original message only.
-            ProvUtils.addSellatecAsProvider(true);
+            ProvUtils.initializeSecurityProvider();
         } catch (CapiException e) {
             throw new IllegalParamException(e.getMessage());
         }

@@ -36,7 +36,7 @@ public class TimeStampToken {
         try {
             // The provider is registered before parsing, as in Client, so constructing a token on
             // its own also works.
-            ProvUtils.addSellatecAsProvider(true);
+            ProvUtils.initializeSecurityProvider();
         } catch (CapiException e) {
             throw new ApiGeneralException(e.getMessage());
         }

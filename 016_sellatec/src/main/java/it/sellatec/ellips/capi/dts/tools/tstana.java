@@ -61,7 +61,7 @@ public class tstana {
 
 		// register provider
 		try {
-			ProvUtils.addSellatecAsProvider(true);
+			ProvUtils.initializeSecurityProvider();
 		}//try
 		catch (CapiException e) {
 			System.err.println("tstana: provider error " + e.getMessage());
