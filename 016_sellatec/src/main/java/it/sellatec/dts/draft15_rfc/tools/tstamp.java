@@ -5,7 +5,6 @@ import it.sellatec.dts.draft15_rfc.client.TimeStampToken;
 import it.sellatec.dts.draft15_rfc.client.util.IllegalParamException;
 import it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException;
 import it.sellatec.dts.draft15_rfc.client.utils.apiUtils;
-import it.sellatec.ellips.capi.core.Trace;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -282,7 +281,7 @@ public class tstamp {
       }
     }
     catch (IOException ex) {
-      if (verbose) Trace.print(ex);
+      if (verbose) ex.printStackTrace();
       System.err.println("\ntstamp: read message error");
       return 1;
     }
@@ -295,7 +294,7 @@ public class tstamp {
       if (infile == null) buf = apiUtils.readStream(System.in);
     }
     catch (IOException ex) {
-      if (verbose) Trace.print(ex);
+      if (verbose) ex.printStackTrace();
       System.err.println("\ntstamp: Error on -in: " + infile);
       return 1;
     }
@@ -311,7 +310,7 @@ public class tstamp {
       }
     }
     catch (IOException ex) {
-      if (verbose) Trace.print(ex);
+      if (verbose) ex.printStackTrace();
       System.err.println("\ntstamp: Error on -out: " + outfile);
       return 1;
     }
@@ -323,7 +322,7 @@ public class tstamp {
       }
     }
     catch (IOException ex) {
-      if (verbose) Trace.print(ex);
+      if (verbose) ex.printStackTrace();
       System.err.println("\ntstamp: Error on -log: " + logfile);
       // Once the output file exists, every early failure closes it and deletes it unconditionally,
       // so no empty result is left behind.
@@ -346,7 +345,7 @@ public class tstamp {
       client.setTimeout(timeout);
     }
     catch (IllegalParamException ex) {
-      if (verbose) Trace.print(ex);
+      if (verbose) ex.printStackTrace();
       System.err.println("\ntstamp: " + ex.getMessage());
       if (pw!=null) pw.println("\ntstamp: " + ex.getMessage());
       if (outfile != null) {
@@ -386,7 +385,7 @@ public class tstamp {
       token = tst.toByteArray(true);
     }
     catch (InterruptedException ex) {
-      if (verbose) Trace.print(ex);
+      if (verbose) ex.printStackTrace();
       System.err.println("\ntstamp: " + ex.getMessage());
       if (pw!=null) pw.println("\ntstamp: " + ex.getMessage());
       if (outfile != null) {
@@ -397,7 +396,7 @@ public class tstamp {
       return 3;
     }
     catch (IOException ex) {
-      if (verbose) Trace.print(ex);
+      if (verbose) ex.printStackTrace();
       System.err.println("\ntstamp: " + ex.getMessage());
       if (pw!=null) pw.println("\ntstamp: " + ex.getMessage());
       if (outfile != null) {
@@ -408,7 +407,7 @@ public class tstamp {
       return 2;
     }
     catch (IllegalParamException ex) {
-      if (verbose) Trace.print(ex);
+      if (verbose) ex.printStackTrace();
       System.err.println("\ntstamp: " + ex.getMessage());
       if (pw!=null) pw.println("\ntstamp: " + ex.getMessage());
       if (outfile != null) {
@@ -419,7 +418,7 @@ public class tstamp {
       return 1;
     }
     catch (ApiGeneralException ex) {
-      if (verbose) Trace.print(ex);
+      if (verbose) ex.printStackTrace();
       System.err.println("\ntstamp: " + ex.getMessage());
       if (pw!=null) pw.println("\ntstamp: " + ex.getMessage());
       if (outfile != null) {
@@ -437,7 +436,7 @@ public class tstamp {
       if (pw!=null) pw.print(new String(token));
     }
     catch (Exception ex) {
-      if (verbose) Trace.print(ex);
+      if (verbose) ex.printStackTrace();
       System.err.println("\ntstamp: write tst error");
       if (pw!=null) pw.println("\ntstamp: write tst error");
       if (outfile != null) {
@@ -467,7 +466,7 @@ public class tstamp {
       }
     }
     catch (ApiGeneralException ex) {
-      if (verbose) Trace.print(ex);
+      if (verbose) ex.printStackTrace();
       System.err.println("\ntstamp: get status error");
       if (pw!=null) pw.println("\ntstamp: get status error");
       return 1;
@@ -494,7 +493,7 @@ public class tstamp {
         cacertstream.close();
       }
       catch (Exception ex) {
-        if (verbose) Trace.print(ex);
+        if (verbose) ex.printStackTrace();
         System.err.println("\ntstamp: read CA certificate error");
         if (pw!=null) pw.println("\ntstamp: read CA certificate error");
         return 1;
@@ -511,7 +510,7 @@ public class tstamp {
         }
       }
       catch (Exception ex) {
-        if (verbose) Trace.print(ex);
+        if (verbose) ex.printStackTrace();
         System.err.println("\ntstamp: read TSA certificate error");
         if (pw!=null) pw.println("\ntstamp: read TSA certificate error");
         return 1;
@@ -551,13 +550,13 @@ public class tstamp {
         }
       }
       catch (IOException ex) {
-        if (verbose) Trace.print(ex);
+        if (verbose) ex.printStackTrace();
         System.err.println("\ntstamp: Error on -in: " + infile);
         if (pw!=null) pw.println("\ntstamp: Error on -in: " + infile);
         return 1;
       }
       catch (ApiGeneralException ex) {
-        if (verbose) Trace.print(ex);
+        if (verbose) ex.printStackTrace();
         // A library error during verify is reported as "KO" plus the message, and exits with 1.
         System.out.println("KO");
         System.err.println("\ntstamp: " + ex.getMessage());
@@ -597,7 +596,7 @@ public class tstamp {
       }
     }
     catch (Exception ex) {
-      if (verbose) Trace.print(ex);
+      if (verbose) ex.printStackTrace();
     }
 
   }

@@ -51,7 +51,7 @@ public class TimeStampToken {
         } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
             throw new ApiGeneralException(e.getMessage());
         } catch (CapiException e1) {
-            Trace.print(e1);
+            Trace.getLogger("Client").debug(e1.getMessage(), e1);
             throw new ApiGeneralException(e1.getMessage());
         }
 

@@ -188,7 +188,7 @@ public class ESSCertID {
         }
       }
     } catch(Exception ex) {
-      if (debugFlag) Trace.print(ex);
+      if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
       // Any failure here, including a SignerInfo without authenticated attributes, is reported
       // with this message and code 5.
       throw new TSException
@@ -199,7 +199,7 @@ public class ESSCertID {
       // parse the info
       parse();
     } catch(Exception ex) {
-      if (debugFlag) Trace.print(ex);
+      if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
       throw new TSException
         ("ESSCertID parsing problem", 5);
     }
@@ -219,7 +219,7 @@ public class ESSCertID {
       // parse the info
       parse();
     } catch(Exception ex) {
-      if (debugFlag) Trace.print(ex);
+      if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
       throw new TSException
         ("ESSCertID parsing problem", 5);
     }
@@ -243,7 +243,7 @@ public class ESSCertID {
         // Only the first certificate's hash is kept for verify().
         if (i==0) certHashValue = certHash;
       } catch(NoSuchAlgorithmException ex) {
-        if (debugFlag) Trace.print(ex);
+        if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
         throw new TSException
           ("No SHA-1 implementation", 2);
       }
@@ -387,7 +387,7 @@ public class ESSCertID {
       // Built once and cached; later changes to the stored inputs are not reflected.
       if (asn1Obj == null) create();
     } catch(Exception ex) {
-      if (debugFlag) Trace.print(ex);
+      if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
       throw new TSException
         (ex.getMessage());
     }
@@ -407,7 +407,7 @@ public class ESSCertID {
     try {
       if (asn1Obj == null) create();
     } catch(Exception ex) {
-      if (debugFlag) Trace.print(ex);
+      if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
       throw new TSException
         (ex.getMessage());
     }
@@ -417,7 +417,7 @@ public class ESSCertID {
       // The attribute value is a one-element SET holding the encoded structure.
       return new Attribute(id_aa_signingCertificate, new DERSet(asn1Obj));
     } catch(Exception ex) {
-      if (debugFlag) Trace.print(ex);
+      if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
       throw new TSException("ESSCertID Attribute error", 5);
     }
   }
@@ -434,7 +434,7 @@ public class ESSCertID {
       ret += ("\n" + asn1Obj.toString());
       ret += ("\n");
     } catch(Exception ex) {
-      if (debugFlag) Trace.print(ex);
+      if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
       // Returns the text null instead of throwing when the structure cannot be built.
       return "null";
     }
@@ -465,7 +465,7 @@ public class ESSCertID {
         byte decoded[] = Util.base64Decode(data);
         certificate = (X509Certificate) certFact.generateCertificate(new  ByteArrayInputStream(decoded));
       } catch(Exception e) {
-        if (debugFlag) Trace.print(e);
+        if (debugFlag) Trace.getLogger("Client").debug(e.getMessage(), e);
         // Any decoding or parsing failure in the fallback gets this single message.
         throw new TSException("Invalid TSA certificate format", 5);
       }
@@ -511,7 +511,7 @@ public class ESSCertID {
       // Both checks are always evaluated; the result is true only when hash and issuer both match.
       return (hashOK & issuerOK);
     } catch(Exception ex) {
-      if (debugFlag) Trace.print(ex);
+      if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
       // A false return means a mismatch; every other failure, including digest errors, ends up
       // here.
       throw new TSException("No valid ESSCertID object", 5);
@@ -529,6 +529,6 @@ public class ESSCertID {
   }
 
   private void print(String msg) {
-    Trace.print("[ESSCertID] "+msg);
+    Trace.getLogger("Client").debug("[ESSCertID] " + msg);
   }
 }

@@ -59,7 +59,7 @@ public class GenTime {
       // parse the object
       parse();
     } catch(Exception ex) {
-      if (debugFlag) Trace.print(ex);
+      if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
       throw new TSException
         ("GenTime coding error", 5);
     }
@@ -129,7 +129,7 @@ public class GenTime {
         // text, then appends Z. A non-GeneralizedTime or a shorter string ends in TSException.
         time = ((ASN1GeneralizedTime) asn1Obj).getTime().substring(0, 14) +"Z";
       } catch(Exception ex) {
-        if (debugFlag) Trace.print(ex);
+        if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
         throw new TSException("GenTime is not a ASN1 valid object", 5);
       }
   }
@@ -149,7 +149,7 @@ public class GenTime {
     try {
       if (asn1Obj == null) create();
     } catch(Exception ex) {
-      if (debugFlag) Trace.print(ex);
+      if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
       // Returns the text null instead of throwing.
       return "null";
     }
@@ -168,7 +168,7 @@ public class GenTime {
       try {
         if (asn1Obj == null) create();
       } catch(Exception ex) {
-        if (debugFlag) Trace.print(ex);
+        if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
         throw new TSException
           ("GenTime coding error", 5);
       }
@@ -186,6 +186,6 @@ public class GenTime {
   }
 
   private void print(String msg) {
-    Trace.print("[GenTime] "+msg);
+    Trace.getLogger("Client").debug("[GenTime] " + msg);
   }
 }

@@ -62,7 +62,7 @@ public class IssuerSerial {
         // get the serial number
         serial = cert.getSerialNumber();
     } catch(Exception ex) {
-      if (debugFlag) Trace.print(ex);
+      if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
       throw new TSException(ex.getMessage());
     }
   }
@@ -87,7 +87,7 @@ public class IssuerSerial {
         // get the serial number
         serial = number.getCertificateSerialNumber().getValue();
     } catch(Exception ex) {
-      if (debugFlag) Trace.print(ex);
+      if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
       throw new TSException(ex.getMessage());
     }
   }
@@ -108,7 +108,7 @@ public class IssuerSerial {
       // parse the info
       parse();
     } catch(Exception ex) {
-      if (debugFlag) Trace.print(ex);
+      if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
       throw new TSException
         ("IssuerSerial parsing problem", 5);
     }
@@ -230,7 +230,7 @@ public class IssuerSerial {
       // Built once and cached.
       if (asn1Obj == null) create();
     } catch(Exception ex) {
-      if (debugFlag) Trace.print(ex);
+      if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
       throw new TSException(ex.getMessage());
     }
     return asn1Obj.toASN1Primitive();
@@ -248,7 +248,7 @@ public class IssuerSerial {
       ret += ("\n" + asn1Obj.toString());
       ret += ("\n");
     } catch(Exception ex) {
-      if (debugFlag) Trace.print(ex);
+      if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
       // Returns the text null instead of throwing.
       return "null";
     }
@@ -266,6 +266,6 @@ public class IssuerSerial {
   }
 
   private void print(String msg) {
-    Trace.print("[IssuerSerial] "+msg);
+    Trace.getLogger("Client").debug("[IssuerSerial] " + msg);
   }
 }
