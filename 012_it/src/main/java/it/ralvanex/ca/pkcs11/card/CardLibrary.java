@@ -1,6 +1,6 @@
 package it.ralvanex.ca.pkcs11.card;
 
-import it.sellatec.pkcs11.nat.Platform;
+import com.sun.jna.Platform;
 
 /**
  * Each constant pairs a display name with the native library file to load on Windows, macOS and
