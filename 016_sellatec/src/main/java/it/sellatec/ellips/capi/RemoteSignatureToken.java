@@ -10,9 +10,9 @@ import it.ralvanex.signservice.SignRequest;
 import it.ralvanex.signservice.SignResponse;
 import it.ralvanex.signservice.TempPwdRequest;
 import it.ralvanex.signservice.TempPwdResponse;
-import it.ralvanex.urlutils.ArubaTrustStore;
-import it.ralvanex.urlutils.NetworkConfig;
-import it.ralvanex.urlutils.UrlClient;
+import it.sellatec.ellips.capi.http.ArubaTrustStore;
+import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
+import it.sellatec.ellips.capi.http.arubautils.UrlClient;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
