@@ -1,6 +1,6 @@
 package it.sellatec.ellips.fp;
 
-import zalmeno.capi.gui.ParseM7M;
+import it.sellatec.ellips.capi.util.m7m.ParseM7M;
 
 import it.sellatec.dts.draft15_rfc.crypto.api.TSTInfo;
 import it.sellatec.ellips.capi.core.CapiException;

@@ -1,6 +1,6 @@
 package it.sellatec.ellips.fp;
 
-import internal.xmlsec.org.apache.xml.security.utils.resolver.ResourceResolverException;
+import org.apache.xml.security.utils.resolver.ResourceResolverException;
 
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;

@@ -1,8 +1,8 @@
 package it.sellatec.ellips.fp;
 
-import internal.xmlsec.org.apache.xml.security.signature.Reference;
-import internal.xmlsec.org.apache.xml.security.signature.XMLSignatureInput;
-import internal.xmlsec.org.apache.xml.security.utils.HelperNodeList;
+import org.apache.xml.security.signature.Reference;
+import org.apache.xml.security.signature.XMLSignatureInput;
+import org.apache.xml.security.utils.HelperNodeList;
 
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.xml.ResolverXMLDetachedFile;
