@@ -1,6 +1,6 @@
 package it.sellatec.ellips.fp;
 
-import it.sellatec.ellips.capi.CapiException;
+import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.Token;
 
 import javax.crypto.Cipher;

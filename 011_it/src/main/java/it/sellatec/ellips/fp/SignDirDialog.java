@@ -1,6 +1,6 @@
 package it.sellatec.ellips.fp;
 
-import it.sellatec.ellips.capi.CapiException;
+import it.sellatec.ellips.capi.core.CapiException;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -1,7 +1,7 @@
 package it.sellatec.ellips.fp.tools;
 
-import it.sellatec.ellips.capi.CapiException;
-import it.sellatec.ellips.capi.Trace;
+import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.Trace;
 import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.certdb.CertDB;
 import it.sellatec.ellips.capi.certdb.CertDBException;
