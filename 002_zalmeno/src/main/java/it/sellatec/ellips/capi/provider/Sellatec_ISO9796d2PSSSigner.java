@@ -1,6 +1,11 @@
 package it.sellatec.ellips.capi.provider;
 
+import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
 
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.CipherParameters;
@@ -27,7 +32,13 @@ public class Sellatec_ISO9796d2PSSSigner extends ISO9796d2PSSSigner {
 		this.rsa = rsa;
 	}
 
-	public void init(boolean forSigning, RSAKeyParameters params, Key key) {
+	/**
+	 * The cipher is initialised with key here, so a key it cannot use fails now rather than at
+	 * the first RSA operation. The other exceptions are those of the cipher's RSA operation.
+	 */
+	public void init(boolean forSigning, RSAKeyParameters params, Key key) throws InvalidKeyException,
+			NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException {
+		rsa.cipher.engineInit(forSigning ? Sellatec_RSACipher.ENCRYPT_MODE : Sellatec_RSACipher.DECRYPT_MODE, key, null);
 		rsa.key = key;
 		super.init(forSigning, params);
 	}
