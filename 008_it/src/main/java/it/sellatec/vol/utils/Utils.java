@@ -524,4 +524,13 @@ public class Utils {
 			}
 		}
 	}
+
+	/**
+	 * As copyFile(sourceFile, destFile); an existing destFile is left as it is unless overwrite.
+	 */
+	public static void copyFile(File sourceFile, File destFile, boolean overwrite) throws IOException {
+		if (destFile.exists() && !overwrite)
+			return;
+		copyFile(sourceFile, destFile);
+	}
 }

@@ -12,6 +12,7 @@ import it.sellatec.ellips.capi.http.arubautils.UrlClient;
 import it.sellatec.ellips.capi.http.arubautils.UrlReturn;
 import it.sellatec.ellips.capi.http.bc.Base64;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
+import it.sellatec.ellips.capi.logging.LoggerLevel;
 import it.sellatec.ellips.capi.util.ini.IniFileException;
 import it.sellatec.ellips.capi.util.ini.SignedIniFile;
 import it.sellatec.ellips.capi.util.map.LRUMap;
@@ -55,7 +56,7 @@ public class CertDB {
 
 	public static final String CDB_DEFAULT_KEY = "1234567890AAbbCCdd";
 
-	private CertDB(String filePath, String pwd, boolean createNew)
+	public CertDB(String filePath, String pwd, boolean createNew)
 	throws CertDBException {
 		this(filePath, pwd, createNew, false);
 	}
@@ -109,6 +110,19 @@ public class CertDB {
 		}
 	}
 	
+	/**
+	 * Switches the debug output of the certificate DB classes (the library's CAPI logger) on or
+	 * off (back to INFO).
+	 */
+	public static void setDebug(boolean value) {
+		EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME).update(null, value ? LoggerLevel.DEBUG : LoggerLevel.INFO);
+	}
+
+	/** The path of the DB file. */
+	public String getFileName() {
+		return filePath;
+	}
+
 	/**
 	 * Starts one daemon thread over the shared cache. Repeated calls do nothing until
 	 * stopUpdateControl.

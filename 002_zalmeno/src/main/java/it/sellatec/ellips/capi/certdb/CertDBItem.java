@@ -129,6 +129,7 @@ public class CertDBItem implements Comparable, IniSerializableObject {
 	public static final String LBL_TRUST = "trust";
 	public static final String LBL_TSLID = "tsl";
         public static final String LBL_REVOKED = "revoked";
+	public static final String LBL_CDP = "cdp";
 
 
 	/**
@@ -765,6 +766,22 @@ public class CertDBItem implements Comparable, IniSerializableObject {
                 ht.put(LBL_STATUS, status);
 	}
 
+	/**
+	 * The CRL distribution point URL kept for this certificate, or null if none was set.
+	 */
+	public String getCDP() throws CertDBException {
+		return (String) ht.get(LBL_CDP);
+	}
+
+	/**
+	 * Sets the CRL distribution point URL; null is stored as "".
+	 */
+	public void setCDP(String s) throws CertDBException {
+		if (s == null)
+			s = "";
+		ht.put(LBL_CDP, s);
+	}
+
 	public String getStatus() {
 		return (String)ht.get(LBL_STATUS);
 	}
@@ -822,6 +839,8 @@ public class CertDBItem implements Comparable, IniSerializableObject {
 
 		// Stores null when the map has no status; getStatus then returns null.
 		ht.put(LBL_STATUS, map.get(LBL_STATUS));
+		if (map.get(LBL_CDP) != null)
+			ht.put(LBL_CDP, map.get(LBL_CDP));
 
                 // numeric section ids are replaced by a key not yet used in the main table
                 String key=sectionID;

@@ -287,6 +287,16 @@ public class CRL {
      */
     private static final String IssuingDistributionPoint_2 = "2.5.29.28";
 
+    private boolean warning_delibera_88_2015 = false;
+
+    /**
+     * Whether checkIssuingDistributionPoint met a CRL scoped to the other certificate type (user
+     * or CA) than the one checked.
+     */
+    public boolean isWarning_delibera_88_2015() {
+        return warning_delibera_88_2015;
+    }
+
     public boolean checkIssuingDistributionPoint(String url, boolean isCACert) throws CapiException {
         try {
             byte[] val = theCRL.getExtensionValue(IssuingDistributionPoint_2);
@@ -311,6 +321,8 @@ public class CRL {
                 logger.debug("CRL Issuing DP contains only CA certificate match CA certificate ");
             } else {
                 logger.debug("CRL not valid: CRL Issuing DP onlyContainsUserCerts is " + issCdp.onlyContainsUserCerts() + " and mismatch certificate type");
+                // a CRL whose scope does not match the certificate type (AgID deliberation 88/2015)
+                warning_delibera_88_2015 = true;
                 return false;
 
             }

@@ -19,7 +19,7 @@ import it.sellatec.ellips.capi.signature.DigestAlgorithm;
 import it.sellatec.ellips.capi.signature.SignatureLevel;
 import it.sellatec.ellips.capi.signature.SignatureMode;
 import it.sellatec.ellips.capi.signature.SignatureOptions;
-import it.sellatec.ellips.capi.util.CacheOutputStream;
+import it.sellatec.ellips.capi.http.util.CacheOutputStream;
 import it.sellatec.ellips.capi.util.ClonerInputStream;
 import it.sellatec.ellips.capi.util.DigestUtils;
 import it.sellatec.ellips.capi.xades.XadesSignatureGenerator;

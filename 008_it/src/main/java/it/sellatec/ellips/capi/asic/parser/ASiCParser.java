@@ -17,7 +17,7 @@ import it.sellatec.ellips.capi.datahandlers.inputs.InputHandler;
 import it.sellatec.ellips.capi.dts.TimeStampToken;
 import it.sellatec.ellips.capi.pkcs7.StreamSignedEnvelope;
 import it.sellatec.ellips.capi.signature.DigestAlgorithm;
-import it.sellatec.ellips.capi.util.CacheOutputStream;
+import it.sellatec.ellips.capi.http.util.CacheOutputStream;
 import it.sellatec.ellips.capi.utils.xml.ASiCManifestType;
 import it.sellatec.ellips.capi.utils.xml.DataObjectReferenceType;
 import it.sellatec.ellips.capi.utils.xml.ReferenceType;
