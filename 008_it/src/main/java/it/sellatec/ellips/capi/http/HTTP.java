@@ -48,6 +48,13 @@ public class HTTP {
 	
 	UrlClient client= null;
 	
+	/**
+	 * The network configuration this instance posts with (the DTS clients take it over).
+	 */
+	public NetworkConfig getConfig() {
+		return config;
+	}
+
 	public HTTP(){
 		this(defaultConfig);
 	}
