@@ -10,6 +10,8 @@ import zalmeno.dts.util.ApiGeneralException;
 import java.io.InputStream;
 import java.math.BigInteger;
 
+import org.bouncycastle.asn1.tsp.Accuracy;
+
 /**
  * Class implementing the TST
  */
@@ -339,6 +341,21 @@ public class TimeStampToken {
 
     public String getSigningCertificateV2HashAlg() throws TSException {
         return tst.getSigningCertificateV2HashAlg();
+    }
+
+    public Accuracy getAccuracy() throws ApiGeneralException {
+        try {
+            return tst.getAccuracy();
+        } catch (it.sellatec.dts.draft15_rfc.client.utils.ApiGeneralException e) {
+            throw new ApiGeneralException(e.getMessage());
+        }
+    }
+
+    /**
+     * True when the token carries the ETSI time-stamp statement (with an accuracy).
+     */
+    public boolean isEIDASCompliance() {
+        return tst.isEidas_compliance();
     }
 
 }
