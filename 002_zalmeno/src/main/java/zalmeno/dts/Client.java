@@ -207,7 +207,7 @@ public class Client extends DTSClient {
             }
 
             // A null nonce yields a request without a nonce.
-            TimeStampRequest req = tsrGen.generate(new ASN1ObjectIdentifier(hashAlgorithm), digest, nonce);
+            TimeStampRequest req = tsrGen.generate(new ASN1ObjectIdentifier(algo.getId()), digest, nonce);
 
             // Only getRequest asks for Base64, because it returns the request as text.
             if (base64) {
