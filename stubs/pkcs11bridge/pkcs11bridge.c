@@ -365,7 +365,8 @@ JNIEXPORT jstring JNICALL Java_it_sellatec_pkcs11_nat_NativePKCS11_getBridgeVers
 }
 
 /* the private key, public key and certificate labelled alias, from the first token holding the
- * certificate; the session is logged in as user when a PIN is given */
+ * certificate (tokens that open no session are passed over); the session is logged in as user
+ * when a PIN is given */
 JNIEXPORT jobjectArray JNICALL Java_it_sellatec_pkcs11_nat_NativePKCS11_getRSAcredential(JNIEnv *env, jobject thiz, jstring alias, jint mech, jstring pin) {
     CK_FUNCTION_LIST_PTR f = libraryOf(env, thiz);
     jobjectArray r = (*env)->NewObjectArray(env, 3, (*env)->FindClass(env, PKG "PKCS11Object"), NULL);
@@ -378,7 +379,7 @@ JNIEXPORT jobjectArray JNICALL Java_it_sellatec_pkcs11_nat_NativePKCS11_getRSAcr
     CK_OBJECT_CLASS classes[3] = { CKO_PRIVATE_KEY, CKO_PUBLIC_KEY, CKO_CERTIFICATE };
     for (CK_ULONG i = 0; i < n; i++) {
         CK_SESSION_HANDLE s;
-        if (failed(env, f->C_OpenSession(ids[i], CKF_SERIAL_SESSION | CKF_RW_SESSION, NULL, NULL, &s))) break;
+        if (f->C_OpenSession(ids[i], CKF_SERIAL_SESSION | CKF_RW_SESSION, NULL, NULL, &s) != CKR_OK) continue;
         if (p != NULL) {
             CK_RV rv = f->C_Login(s, CKU_USER, (CK_UTF8CHAR_PTR) p, pinLen);
             if (rv != CKR_OK && rv != CKR_USER_ALREADY_LOGGED_IN) { f->C_CloseSession(s); failed(env, rv); break; }
