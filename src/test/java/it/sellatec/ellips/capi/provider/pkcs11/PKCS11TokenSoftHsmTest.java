@@ -1,0 +1,75 @@
+package it.sellatec.ellips.capi.provider.pkcs11;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.provider.SellatecSingleton;
+import it.sellatec.ellips.capi.provider.Token;
+import it.sellatec.pkcs11.SoftHsmToken;
+
+/**
+ * provider.Token with the PKCS#11 library pointed at the SoftHSM2 token (through the JNI bridge
+ * stand-in): the card jobs of the desktop program.
+ */
+class PKCS11TokenSoftHsmTest {
+
+	/** TokenSpi.listObjects: certificates */
+	private static final byte CERTIFICATES = 4;
+
+	@BeforeAll
+	static void token() throws Exception {
+		SoftHsmToken.setUp();
+	}
+
+	@Test
+	void logsInListsTheCertificateSignsAndChangesThePin() throws Exception {
+		Token token = new Token();
+		// library, first slot holding a token, no flags, no wait before loading
+		token.init("PKCS11Token", new String[] { SoftHsmToken.MODULE, "-1", "0", "0" });
+		try {
+			assertEquals("Security test", token.getLabel());
+			CapiException wrong = assertThrows(CapiException.class, () -> token.login("00000000"));
+			assertEquals(2001, wrong.getErrorCode());
+			assertFalse(token.isLogged());
+
+			token.login(SoftHsmToken.PIN);
+			String[] certs = token.listObjects(null, CERTIFICATES);
+			assertArrayEquals(new String[] { SoftHsmToken.LABEL }, certs);
+
+			X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+					new ByteArrayInputStream(Base64.getMimeDecoder().decode(token.getCertificate(SoftHsmToken.LABEL))));
+			byte[] data = "document".getBytes("UTF-8");
+			PrivateKey key = token.getPrivateKey(SoftHsmToken.LABEL);
+			Signature signer = Signature.getInstance("SHA256withRSA", SellatecSingleton.getSellatecProvider());
+			signer.initSign(key);
+			signer.update(data);
+			byte[] sig = signer.sign();
+			Signature verifier = Signature.getInstance("SHA256withRSA");
+			verifier.initVerify(cert.getPublicKey());
+			verifier.update(data);
+			assertTrue(verifier.verify(sig));
+
+			token.changePIN(SoftHsmToken.PIN, "11223344");
+			token.logout();
+			assertThrows(CapiException.class, () -> token.login(SoftHsmToken.PIN));
+			token.login("11223344");
+			token.changePIN("11223344", SoftHsmToken.PIN);
+		} finally {
+			token.destroy();
+		}
+	}
+}
