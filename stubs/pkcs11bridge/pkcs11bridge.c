@@ -291,9 +291,12 @@ static void writeAttributes(JNIEnv *env, jobject thiz, jlong fl, tmpl_t *t) {
 
 /* ---------------------------------------------------------------- NativePKCS11 (008) */
 
+/* the function list of this NativePKCS11; none (its library did not load) throws */
 static CK_FUNCTION_LIST_PTR libraryOf(JNIEnv *env, jobject thiz) {
     jclass c = (*env)->GetObjectClass(env, thiz);
-    return FL((*env)->GetLongField(env, thiz, (*env)->GetFieldID(env, c, "functionList", "J")));
+    CK_FUNCTION_LIST_PTR f = FL((*env)->GetLongField(env, thiz, (*env)->GetFieldID(env, c, "functionList", "J")));
+    if (f == NULL) throwP11(env, CKR_CRYPTOKI_NOT_INITIALIZED);
+    return f;
 }
 
 JNIEXPORT jlong JNICALL Java_it_sellatec_pkcs11_nat_NativePKCS11_loadPKCS11Library(JNIEnv *env, jclass cls, jstring path) {
@@ -320,7 +323,8 @@ JNIEXPORT jlong JNICALL Java_it_sellatec_pkcs11_nat_NativePKCS11_loadPKCS11Libra
 
 JNIEXPORT jobject JNICALL Java_it_sellatec_pkcs11_nat_NativePKCS11_getInfo(JNIEnv *env, jobject thiz) {
     CK_INFO i;
-    if (failed(env, libraryOf(env, thiz)->C_GetInfo(&i))) return NULL;
+    CK_FUNCTION_LIST_PTR f = libraryOf(env, thiz);
+    if (f == NULL || failed(env, f->C_GetInfo(&i))) return NULL;
     jclass c = (*env)->FindClass(env, PKG "nat/NativePKCS11Info");
     jmethodID m = (*env)->GetMethodID(env, c, "<init>", "(ILjava/lang/String;ILjava/lang/String;ILjava/lang/String;)V");
     return (*env)->NewObject(env, c, m, version(i.cryptokiVersion), padded(env, i.manufacturerID, 32), (jint) i.flags,
@@ -331,6 +335,7 @@ JNIEXPORT jobject JNICALL Java_it_sellatec_pkcs11_nat_NativePKCS11_getInfo(JNIEn
 JNIEXPORT jobjectArray JNICALL Java_it_sellatec_pkcs11_nat_NativePKCS11_getSlotList(JNIEnv *env, jobject thiz, jboolean withToken) {
     CK_FUNCTION_LIST_PTR f = libraryOf(env, thiz);
     CK_ULONG n = 0;
+    if (f == NULL) return NULL;
     if (failed(env, f->C_GetSlotList(withToken ? CK_TRUE : CK_FALSE, NULL, &n))) return NULL;
     CK_SLOT_ID *ids = calloc(n + 1, sizeof(CK_SLOT_ID));
     if (failed(env, f->C_GetSlotList(withToken ? CK_TRUE : CK_FALSE, ids, &n))) { free(ids); return NULL; }
@@ -343,7 +348,9 @@ JNIEXPORT jobjectArray JNICALL Java_it_sellatec_pkcs11_nat_NativePKCS11_getSlotL
 
 JNIEXPORT jobject JNICALL Java_it_sellatec_pkcs11_nat_NativePKCS11_waitForSlotEvent(JNIEnv *env, jobject thiz, jboolean dontBlock) {
     CK_SLOT_ID id;
-    CK_RV rv = libraryOf(env, thiz)->C_WaitForSlotEvent(dontBlock ? CKF_DONT_BLOCK : 0, &id, NULL);
+    CK_FUNCTION_LIST_PTR f = libraryOf(env, thiz);
+    if (f == NULL) return NULL;
+    CK_RV rv = f->C_WaitForSlotEvent(dontBlock ? CKF_DONT_BLOCK : 0, &id, NULL);
     if (rv == CKR_NO_EVENT) return NULL;
     if (failed(env, rv)) return NULL;
     return newSlot(env, thiz, id);
@@ -353,11 +360,13 @@ JNIEXPORT void JNICALL Java_it_sellatec_pkcs11_nat_NativePKCS11_libInitialize(JN
     CK_C_INITIALIZE_ARGS args;
     memset(&args, 0, sizeof(args));
     args.flags = CKF_OS_LOCKING_OK;
-    failed(env, libraryOf(env, thiz)->C_Initialize(&args));
+    CK_FUNCTION_LIST_PTR f = libraryOf(env, thiz);
+    if (f != NULL) failed(env, f->C_Initialize(&args));
 }
 
 JNIEXPORT void JNICALL Java_it_sellatec_pkcs11_nat_NativePKCS11_libFinalize(JNIEnv *env, jobject thiz) {
-    failed(env, libraryOf(env, thiz)->C_Finalize(NULL));
+    CK_FUNCTION_LIST_PTR f = libraryOf(env, thiz);
+    if (f != NULL) failed(env, f->C_Finalize(NULL));
 }
 
 JNIEXPORT jstring JNICALL Java_it_sellatec_pkcs11_nat_NativePKCS11_getBridgeVersion(JNIEnv *env, jobject thiz) {
@@ -369,6 +378,7 @@ JNIEXPORT jstring JNICALL Java_it_sellatec_pkcs11_nat_NativePKCS11_getBridgeVers
  * when a PIN is given */
 JNIEXPORT jobjectArray JNICALL Java_it_sellatec_pkcs11_nat_NativePKCS11_getRSAcredential(JNIEnv *env, jobject thiz, jstring alias, jint mech, jstring pin) {
     CK_FUNCTION_LIST_PTR f = libraryOf(env, thiz);
+    if (f == NULL) return NULL;
     jobjectArray r = (*env)->NewObjectArray(env, 3, (*env)->FindClass(env, PKG "PKCS11Object"), NULL);
     CK_ULONG n = 0, labelLen, pinLen;
     if (failed(env, f->C_GetSlotList(CK_TRUE, NULL, &n))) return NULL;

@@ -145,4 +145,11 @@ class NativePKCS11SoftHsmTest {
 			session.close();
 		}
 	}
+
+	@Test
+	void aLibraryThatDoesNotLoadIsRefusedAndNotKept() {
+		int loaded = NativePKCS11.nativeInstancesCount();
+		assertThrows(PKCS11Exception.class, () -> NativePKCS11.getInstance("/nonexistent/libnone.so", true));
+		assertEquals(loaded, NativePKCS11.nativeInstancesCount());
+	}
 }
