@@ -1,11 +1,12 @@
 package it.sellatec.dts.draft15_rfc.crypto.api;
 
-import it.sellatec.ellips.capi.Trace;
+import it.sellatec.ellips.capi.core.Trace;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.DERGeneralizedTime;
 
@@ -58,7 +59,7 @@ public class GenTime {
       // parse the object
       parse();
     } catch(Exception ex) {
-      if (debugFlag) Trace.print(ex);
+      if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
       throw new TSException
         ("GenTime coding error", 5);
     }
@@ -123,11 +124,12 @@ public class GenTime {
         throw new TSException("GenTime is null", 5);
       }
       try {
+        // A parsed time is an ASN1GeneralizedTime (DERGeneralizedTime only when built here).
         // Keeps the first 14 characters, yyyyMMddHHmmss, dropping fractional seconds and zone
         // text, then appends Z. A non-GeneralizedTime or a shorter string ends in TSException.
-        time = ((DERGeneralizedTime) asn1Obj).getTime().substring(0, 14) +"Z";
+        time = ((ASN1GeneralizedTime) asn1Obj).getTime().substring(0, 14) +"Z";
       } catch(Exception ex) {
-        if (debugFlag) Trace.print(ex);
+        if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
         throw new TSException("GenTime is not a ASN1 valid object", 5);
       }
   }
@@ -147,7 +149,7 @@ public class GenTime {
     try {
       if (asn1Obj == null) create();
     } catch(Exception ex) {
-      if (debugFlag) Trace.print(ex);
+      if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
       // Returns the text null instead of throwing.
       return "null";
     }
@@ -166,7 +168,7 @@ public class GenTime {
       try {
         if (asn1Obj == null) create();
       } catch(Exception ex) {
-        if (debugFlag) Trace.print(ex);
+        if (debugFlag) Trace.getLogger("Client").debug(ex.getMessage(), ex);
         throw new TSException
           ("GenTime coding error", 5);
       }
@@ -184,6 +186,6 @@ public class GenTime {
   }
 
   private void print(String msg) {
-    Trace.print("[GenTime] "+msg);
+    Trace.getLogger("Client").debug("[GenTime] " + msg);
   }
 }
