@@ -1,8 +1,8 @@
 package it.sellatec.ellips.capi.http;
 
-import it.sellatec.ellips.capi.CapiException;
+import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
-import it.sellatec.ellips.capi.Trace;
+import it.sellatec.ellips.capi.core.Trace;
 
 import java.awt.BorderLayout;
 import java.awt.GridBagConstraints;
@@ -307,7 +307,7 @@ private static String[] strings = new String[] {
   }
 
 	private static void printTrace(String s) {
-    Trace.print(strings[0] + s);
+    Trace.getLogger("HTTP").debug(strings[0] + s);
 	}
     
   @Override
