@@ -645,7 +645,6 @@ public class HsmBeToken extends TokenSpi {
 		throw new UnsupportedOperationException("Not supported yet.");
 	}
 
-	@Override
 	public String[] getAuth_methods() {
 		return null;
 	}

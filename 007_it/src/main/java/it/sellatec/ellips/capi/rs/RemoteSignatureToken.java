@@ -974,7 +974,6 @@ public class RemoteSignatureToken extends TokenSpi implements VerifiedSignatureT
 		}
 	}
 
-	@Override
 	public void overrideSessionPin(String newPin) {
 		// With no session, this creates an "OK" response so isSessionOpen is true and the sign
 		// methods find a temporary password. With an existing response, only the temporary

@@ -885,7 +885,6 @@ public class RemoteSignatureTokenV2 extends TokenSpi implements VerifiedSignatur
         return argsResolver(args, 2) + "@" + argsResolver(args, 3);
     }
 
-    @Override
     public String[] getAuthMethods() {
         if (login != null) {
             return login.getAuthMethods();
