@@ -1,5 +1,9 @@
 package it.sellatec.ellips.fp;
 
+import it.sellatec.ellips.capi.core.qc.PkixQCSyntaxv1;
+import it.sellatec.ellips.capi.core.qc.PkixQCSyntaxv2;
+import it.sellatec.ellips.capi.core.qc.QcStatement;
+
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -9,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.MissingResourceException;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -65,7 +70,7 @@ public class DBCertPanelDescrQualified extends JPanel {
 				,GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(1, 10, 10, 10), 0, 0));
 	}
 
-	public void setDescription(String desc, Hashtable[]  arrSANDNS, Hashtable dirProps) {
+	public void setDescription(String desc, List<QcStatement> arrSANDNS, Hashtable dirProps) {
 		DefaultListModel jDescritpionList = new DefaultListModel();
 		String singleElem = null;
 		String attributeType = null;
@@ -106,13 +111,18 @@ public class DBCertPanelDescrQualified extends JPanel {
 		}
 
 		if (arrSANDNS != null) {
-			for (int i = 0; i < arrSANDNS.length; i++) {
+			for (QcStatement qc : arrSANDNS) {
 				String qcSemantics = null;
 				String qcNameRegAuth = null;
-				String qcSem = (String) arrSANDNS[i].get("SemanticsIdentifier");
-				if (qcSem != null ) qcSemantics = qcSem;
-				String qcNrA = (String) arrSANDNS[i].get("NameRegistrationAuthorities");
-				if (qcNrA != null ) qcNameRegAuth = qcNrA;
+				// the semantics statements (id-qcs-pkixQCSyntax-v1/v2) carry these two values
+				if (qc instanceof PkixQCSyntaxv1) {
+					qcSemantics = ((PkixQCSyntaxv1) qc).getSemanticsIdentifier();
+					qcNameRegAuth = String.join(", ", ((PkixQCSyntaxv1) qc).getNameRegistrationAuthorities());
+				} else if (qc instanceof PkixQCSyntaxv2) {
+					qcSemantics = ((PkixQCSyntaxv2) qc).getSemanticsIdentifier();
+					qcNameRegAuth = String.join(", ", ((PkixQCSyntaxv2) qc).getNameRegistrationAuthorities());
+				}
+				if (qcNameRegAuth != null && qcNameRegAuth.isEmpty()) qcNameRegAuth = null;
 				if (qcSemantics != null) jDescritpionList.addElement(qcSemantics);
 				if (qcNameRegAuth != null) jDescritpionList.addElement(qcNameRegAuth);
 			}

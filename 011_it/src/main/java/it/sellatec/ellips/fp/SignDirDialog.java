@@ -433,7 +433,7 @@ public class SignDirDialog extends EscapeDialog {
         this.comboBox1.removeAllItems();
         okButton.setEnabled(true);
         this.credentials = new Vector();
-        SignVerifyList.setSignerCredentials(credentials, comboBox1,
+        Utils.setSignerCredentials(credentials, comboBox1,
                 this.DSUmf.cps);
 
         // The dialog becomes visible only when at least one credential was found. Otherwise it
