@@ -1,7 +1,7 @@
 package it.sellatec.ellips.fp;
 
 import it.sellatec.ellips.capi.core.CapiException;
-import it.sellatec.ellips.capi.Token;
+import it.sellatec.ellips.capi.core.ProvUtils;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -28,7 +28,7 @@ public class PChiper {
 		data = input;
 		
 		try{
-			Token.initializeSecurityProvider();
+			ProvUtils.initializeSecurityProvider();
 			
 			key = new SecretKeySpec(keyBytes, "DES");  
 		  	ivSpec = new IvParameterSpec(ivBytes);  
