@@ -1,6 +1,7 @@
 package it.sellatec.ellips.capi.util.m7m;
 
 import it.sellatec.ellips.capi.Trace;
+import net.iharder.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;
