@@ -596,11 +596,21 @@ static void initOp(JNIEnv *env, jobject thiz, init_fn fn, jint mech, jobject p, 
     free(m.pParameter);
 }
 
+/* room in out from off on; -1 (thrown) when off lies outside out */
+static jlong room(JNIEnv *env, jbyteArray out, jint off) {
+    if (out == NULL) return 0;
+    jint len = (*env)->GetArrayLength(env, out);
+    if (off < 0 || off > len) { throwP11(env, CKR_ARGUMENTS_BAD); return -1; }
+    return len - off;
+}
+
 /* in -> out[off..]; out null asks for the length */
 static jint cryptOp(JNIEnv *env, jobject thiz, crypt_fn fn, jbyteArray in, jint ioff, jint ilen, jbyteArray out, jint ooff) {
+    jlong cap = room(env, out, ooff);
+    if (cap < 0 || ilen < 0) { if (ilen < 0) throwP11(env, CKR_ARGUMENTS_BAD); return 0; }
     unsigned char *i = bytes(env, in, ioff, ilen);
     if ((*env)->ExceptionCheck(env)) { free(i); return 0; }
-    CK_ULONG n = out ? (CK_ULONG) ((*env)->GetArrayLength(env, out) - ooff) : 0;
+    CK_ULONG n = (CK_ULONG) cap;
     unsigned char *o = out ? malloc(n + 1) : NULL;
     CK_RV rv = fn(SID, i, ilen, o, &n);
     if (!failed(env, rv) && out) (*env)->SetByteArrayRegion(env, out, ooff, n, (jbyte *) o);
@@ -609,7 +619,9 @@ static jint cryptOp(JNIEnv *env, jobject thiz, crypt_fn fn, jbyteArray in, jint 
 }
 
 static jint finalOp(JNIEnv *env, jobject thiz, final_fn fn, jbyteArray out, jint ooff) {
-    CK_ULONG n = out ? (CK_ULONG) ((*env)->GetArrayLength(env, out) - ooff) : 0;
+    jlong cap = room(env, out, ooff);
+    if (cap < 0) return 0;
+    CK_ULONG n = (CK_ULONG) cap;
     unsigned char *o = out ? malloc(n + 1) : NULL;
     CK_RV rv = fn(SID, o, &n);
     if (!failed(env, rv) && out) (*env)->SetByteArrayRegion(env, out, ooff, n, (jbyte *) o);
@@ -618,6 +630,7 @@ static jint finalOp(JNIEnv *env, jobject thiz, final_fn fn, jbyteArray out, jint
 }
 
 static void updateOp(JNIEnv *env, jobject thiz, update_fn fn, jbyteArray in, jint off, jint len) {
+    if (len < 0) { throwP11(env, CKR_ARGUMENTS_BAD); return; }
     unsigned char *i = bytes(env, in, off, len);
     if (!(*env)->ExceptionCheck(env)) failed(env, fn(SID, i, len));
     free(i);
@@ -680,6 +693,7 @@ static jboolean verified(JNIEnv *env, CK_RV rv) {
 }
 
 JNIEXPORT jboolean JNICALL SESF(verify)(JNIEnv *env, jobject thiz, jlong fl, jbyteArray data, jint doff, jint dlen, jbyteArray sig, jint soff, jint slen) {
+    if (dlen < 0 || slen < 0) { throwP11(env, CKR_ARGUMENTS_BAD); return JNI_FALSE; }
     unsigned char *d = bytes(env, data, doff, dlen), *s = bytes(env, sig, soff, slen);
     jboolean r = JNI_FALSE;
     if (!(*env)->ExceptionCheck(env)) r = verified(env, FL(fl)->C_Verify(SID, d, dlen, s, slen));
@@ -688,6 +702,7 @@ JNIEXPORT jboolean JNICALL SESF(verify)(JNIEnv *env, jobject thiz, jlong fl, jby
 }
 
 JNIEXPORT jboolean JNICALL SESF(verifyFinal)(JNIEnv *env, jobject thiz, jlong fl, jbyteArray sig, jint soff, jint slen) {
+    if (slen < 0) { throwP11(env, CKR_ARGUMENTS_BAD); return JNI_FALSE; }
     unsigned char *s = bytes(env, sig, soff, slen);
     jboolean r = JNI_FALSE;
     if (!(*env)->ExceptionCheck(env)) r = verified(env, FL(fl)->C_VerifyFinal(SID, s, slen));
@@ -722,8 +737,9 @@ JNIEXPORT jobjectArray JNICALL SESF(generateKeyPair)(JNIEnv *env, jobject thiz, 
 
 JNIEXPORT jint JNICALL SESF(wrapKey)(JNIEnv *env, jobject thiz, jlong fl, jint mech, jobject p, jobject wrapping, jobject key, jbyteArray out, jint ooff) {
     CK_MECHANISM m;
-    if (!toMechanism(env, mech, p, &m)) return 0;
-    CK_ULONG n = out ? (CK_ULONG) ((*env)->GetArrayLength(env, out) - ooff) : 0;
+    jlong cap = room(env, out, ooff);
+    if (cap < 0 || !toMechanism(env, mech, p, &m)) return 0;
+    CK_ULONG n = (CK_ULONG) cap;
     unsigned char *o = out ? malloc(n + 1) : NULL;
     CK_RV rv = FL(fl)->C_WrapKey(SID, &m, objectHandle(env, wrapping), objectHandle(env, key), o, &n);
     if (!failed(env, rv) && out) (*env)->SetByteArrayRegion(env, out, ooff, n, (jbyte *) o);
@@ -757,6 +773,7 @@ JNIEXPORT void JNICALL SESF(seedRandom)(JNIEnv *env, jobject thiz, jlong fl, jby
 }
 
 JNIEXPORT void JNICALL SESF(generateRandom)(JNIEnv *env, jobject thiz, jlong fl, jbyteArray out, jint off, jint len) {
+    if (len < 0 || room(env, out, off) < len) { if (!(*env)->ExceptionCheck(env)) throwP11(env, CKR_ARGUMENTS_BAD); return; }
     unsigned char *o = malloc(len > 0 ? len : 1);
     if (!failed(env, FL(fl)->C_GenerateRandom(SID, o, len)))
         (*env)->SetByteArrayRegion(env, out, off, len, (jbyte *) o);
