@@ -7,17 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.security.PrivateKey;
+import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import it.sellatec.ellips.capi.core.CapiException;
-import it.sellatec.ellips.capi.provider.SellatecSingleton;
 import it.sellatec.ellips.capi.provider.Token;
 import it.sellatec.pkcs11.SoftHsmToken;
 
@@ -53,11 +56,11 @@ class PKCS11TokenSoftHsmTest {
 			X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
 					new ByteArrayInputStream(Base64.getMimeDecoder().decode(token.getCertificate(SoftHsmToken.LABEL))));
 			byte[] data = "document".getBytes("UTF-8");
-			PrivateKey key = token.getPrivateKey(SoftHsmToken.LABEL);
-			Signature signer = Signature.getInstance("SHA256withRSA", SellatecSingleton.getSellatecProvider());
-			signer.initSign(key);
-			signer.update(data);
-			byte[] sig = signer.sign();
+			// PKCS#1 v1.5 (mode 1) over the DigestInfo of the SHA-256 hash, as the signature classes
+			// hand it to the token
+			byte[] digestInfo = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE),
+					MessageDigest.getInstance("SHA-256").digest(data)).getEncoded();
+			byte[] sig = Token.getTokenSpi(SoftHsmToken.LABEL).doSign(digestInfo, SoftHsmToken.LABEL, 1);
 			Signature verifier = Signature.getInstance("SHA256withRSA");
 			verifier.initVerify(cert.getPublicKey());
 			verifier.update(data);
