@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.KnownP11LibraryInfo;
 import it.sellatec.ellips.capi.provider.Token;
 import it.sellatec.pkcs11.SoftHsmToken;
 
@@ -74,5 +75,25 @@ class PKCS11TokenSoftHsmTest {
 		} finally {
 			token.destroy();
 		}
+	}
+
+	@Test
+	void theLibraryIsPickedFromThePkcs11devicesTable() throws Exception {
+		KnownP11LibraryInfo softhsm = null;
+		for (KnownP11LibraryInfo lib : Token.getKnownP11Libraries()) {
+			if (lib.getID().equals("softhsm2")) {
+				softhsm = lib;
+			}
+		}
+		Token token = new Token();
+		token.init(softhsm);
+		try {
+			assertEquals("Security test", token.getLabel());
+		} finally {
+			token.destroy();
+		}
+		// a library ID the table does not hold: no smartcard
+		CapiException unknown = assertThrows(CapiException.class, () -> new Token().init(new String[] { "none" }));
+		assertEquals(10000, unknown.getErrorCode());
 	}
 }
