@@ -11,6 +11,7 @@ import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
 
 import org.bouncycastle.asn1.DERNull;
@@ -95,5 +96,37 @@ class PKCS11TokenSoftHsmTest {
 		// a library ID the table does not hold: no smartcard
 		CapiException unknown = assertThrows(CapiException.class, () -> new Token().init(new String[] { "none" }));
 		assertEquals(10000, unknown.getErrorCode());
+	}
+
+	@Test
+	void generatesAKeyPairOnTheToken() throws Exception {
+		Token token = new Token();
+		token.init("PKCS11Token", new String[] { SoftHsmToken.MODULE, "-1", "0", "0" });
+		try {
+			token.login(SoftHsmToken.PIN);
+			// usage 1 (signature), mode 0 (private)
+			token.generateRSAKeyPair("generated", 1, 2048, 0);
+			assertEquals(2048, token.getKeyLength("generated"));
+			assertEquals(2048, ((RSAPublicKey) token.getPublicKey("generated")).getModulus().bitLength());
+			token.deleteObject("generated");
+		} finally {
+			token.destroy();
+		}
+	}
+
+	@Test
+	void theSecurityOfficerPinUnblocksTheUserPin() throws Exception {
+		Token token = new Token();
+		token.init("PKCS11Token", new String[] { SoftHsmToken.MODULE, "-1", "0", "0" });
+		try {
+			token.unblockPIN(SoftHsmToken.SO_PIN, "55667788");
+			token.login("55667788");
+			token.changePIN("55667788", SoftHsmToken.PIN);
+			token.logout();
+			CapiException wrongPuk = assertThrows(CapiException.class, () -> token.unblockPIN("00000000", "55667788"));
+			assertEquals(2005, wrongPuk.getErrorCode());
+		} finally {
+			token.destroy();
+		}
 	}
 }
