@@ -7,15 +7,26 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.junit.jupiter.api.BeforeAll;
@@ -99,7 +110,7 @@ class PKCS11TokenSoftHsmTest {
 	}
 
 	@Test
-	void generatesAKeyPairOnTheToken() throws Exception {
+	void generatesAKeyPairAndInstallsItsCertificate() throws Exception {
 		Token token = new Token();
 		token.init("PKCS11Token", new String[] { SoftHsmToken.MODULE, "-1", "0", "0" });
 		try {
@@ -107,7 +118,21 @@ class PKCS11TokenSoftHsmTest {
 			// usage 1 (signature), mode 0 (private)
 			token.generateRSAKeyPair("generated", 1, 2048, 0);
 			assertEquals(2048, token.getKeyLength("generated"));
-			assertEquals(2048, ((RSAPublicKey) token.getPublicKey("generated")).getModulus().bitLength());
+			RSAPublicKey pub = (RSAPublicKey) token.getPublicKey("generated");
+			assertEquals(2048, pub.getModulus().bitLength());
+
+			// its certificate, issued by a test CA, goes onto the token next to the key
+			KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+			gen.initialize(2048);
+			KeyPair ca = gen.generateKeyPair();
+			long now = System.currentTimeMillis();
+			X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=Test CA"),
+					BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 86400000L), new X500Name("CN=Signer"), pub);
+			builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.nonRepudiation));
+			byte[] der = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())).getEncoded();
+			token.installCertificate("generated", der, true);
+			assertTrue(Arrays.asList(token.listObjects(null, CERTIFICATES)).contains("generated"));
+			assertArrayEquals(der, Base64.getMimeDecoder().decode(token.getCertificate("generated")));
 			token.deleteObject("generated");
 		} finally {
 			token.destroy();
