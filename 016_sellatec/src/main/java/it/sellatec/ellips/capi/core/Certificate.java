@@ -297,7 +297,7 @@ public class Certificate {
 	 * @throws CapiException CAPI compliant exception that covers
 	 * Distinguished Name parsing problems.
 	 */
-	public String getIssuerDN() throws CapiException {
+	public String getIssuerDN() {
 		try {
 			String name = internalCert.getIssuerX500Principal().toString();
 			// X500Principal.toString separates RDNs with ", ", and removing the space gives text
@@ -305,9 +305,10 @@ public class Certificate {
 			// loses that space too.
 			return name.replaceAll(", ", ",");
 		} catch (Exception e) {
+			// an issuer name that cannot be read gives null
 			if (debug)
 				logger.debug(String.valueOf(e));
-			throw new CapiException("Issuer name format alert", 30002);
+			return null;
 		}
 	}
 
@@ -2211,18 +2212,18 @@ public class Certificate {
 		}
 	}
 
-	public boolean hasExtension(String oid) {
+	public boolean hasExtension(String oid) throws CapiException {
 		return internalCert.getExtensionValue(oid) != null;
 	}
 
-	/** Bit length of the public key: the RSA modulus or the EC field size. */
-	public int getKeyLength() throws CapiException {
+	/** Bit length of the public key: the RSA modulus or the EC field size (0 for other keys). */
+	public int getKeyLength() {
 		PublicKey pk = internalCert.getPublicKey();
 		if (pk instanceof RSAPublicKey)
 			return ((RSAPublicKey) pk).getModulus().bitLength();
 		if (pk instanceof ECPublicKey)
 			return ((ECPublicKey) pk).getParams().getCurve().getField().getFieldSize();
-		throw new CapiException("Unsupported public key " + pk.getAlgorithm(), CapiException.NOT_SUPPORTED);
+		return 0;
 	}
 
 	/**
