@@ -58,6 +58,11 @@ class PKCS11TokenSoftHsmTest {
 		token.init("PKCS11Token", new String[] { SoftHsmToken.MODULE, "-1", "0", "0" });
 		try {
 			assertEquals("Security test", token.getLabel());
+			// token info: library, slot and token
+			String[] info = token.getInfo();
+			assertEquals("SoftHSM", info[4]);
+			assertEquals("SoftHSM project", info[8]);
+			assertTrue(info[0].contains("java bridge v1.0"));
 			CapiException wrong = assertThrows(CapiException.class, () -> token.login("00000000"));
 			assertEquals(2001, wrong.getErrorCode());
 			assertFalse(token.isLogged());
