@@ -7,7 +7,9 @@
  *  - the RFC 3161 TCP transport on the TCP port: a 4-byte big-endian length (flag + value), a flag
  *    byte (0x00 tsaMsg in a request; 0x05 finalMsgRep or 0x06 errorMsgRep in the reply), the DER.
  * Start: java -cp target/classes:target/lib/* stubs.tsa.TsaServer [-http port] [-tcp port]
- *        [-cert tsa.pem]   (port 0 = any free port; -cert writes the TSA certificate as PEM)
+ *        [-cert tsa.pem] [-qualified]   (port 0 = any free port; -cert writes the TSA certificate
+ *        as PEM; -qualified puts the ETSI EN 319 422 qcStatements extension, esi4-qtstStatement-1,
+ *        in the tokens, as a qualified TSA does)
  * Only localhost is bound.
  */
 package stubs.tsa;
@@ -38,12 +40,15 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.cmp.PKIFailureInfo;
 import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
@@ -68,6 +73,7 @@ public class TsaServer implements Closeable {
     private final AtomicLong serial = new AtomicLong(System.currentTimeMillis());
     private final HttpServer http;
     private final ServerSocket tcp;
+    private volatile Extensions qualifiedExtensions;
 
     /** Starts both listeners on localhost; a port of 0 takes any free port, -1 leaves it off. */
     public TsaServer(int httpPort, int tcpPort) throws Exception {
@@ -124,6 +130,12 @@ public class TsaServer implements Closeable {
         }
     }
 
+    /** With true, tokens carry the qcStatements extension of a qualified time-stamp. */
+    public void setQualified(boolean qualified) throws IOException {
+        qualifiedExtensions = !qualified ? null : new Extensions(new Extension(Extension.qCStatements, false,
+                new DEROctetString(new DERSequence(new DERSequence(new ASN1ObjectIdentifier("0.4.0.19422.1.1"))))));
+    }
+
     public X509Certificate getCertificate() {
         return cert;
     }
@@ -154,7 +166,13 @@ public class TsaServer implements Closeable {
         try {
             TimeStampRequest req = new TimeStampRequest(request);
             // generate() checks the digest algorithm and answers a rejection when it is not accepted
-            resp = gen.generate(req, BigInteger.valueOf(serial.incrementAndGet()), new Date());
+            Extensions exts = qualifiedExtensions;
+            if (exts == null) {
+                resp = gen.generate(req, BigInteger.valueOf(serial.incrementAndGet()), new Date());
+            } else {
+                req.validate(TSPAlgorithms.ALLOWED, null, null);
+                resp = gen.generateGrantedResponse(req, BigInteger.valueOf(serial.incrementAndGet()), new Date(), null, exts);
+            }
         } catch (Exception e) {
             resp = gen.generateFailResponse(PKIStatus.REJECTION, PKIFailureInfo.badDataFormat, String.valueOf(e.getMessage()));
         }
@@ -232,15 +250,18 @@ public class TsaServer implements Closeable {
     public static void main(String[] args) throws Exception {
         int httpPort = 8318, tcpPort = 3318;
         String certFile = null;
-        for (int i = 0; i + 1 < args.length; i += 2) {
+        boolean qualified = false;
+        for (int i = 0; i < args.length; i += 2) {
             switch (args[i]) {
                 case "-http": httpPort = Integer.parseInt(args[i + 1]); break;
                 case "-tcp": tcpPort = Integer.parseInt(args[i + 1]); break;
                 case "-cert": certFile = args[i + 1]; break;
+                case "-qualified": qualified = true; i--; break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         TsaServer srv = new TsaServer(httpPort, tcpPort);
+        srv.setQualified(qualified);
         if (certFile != null) {
             Files.write(Paths.get(certFile), srv.getCertificatePem().getBytes(StandardCharsets.US_ASCII));
         }

@@ -96,6 +96,20 @@ class TimeStampRequestTest {
         }
     }
 
+    /** Only a token with the ETSI qualified time-stamp statement counts as eIDAS compliant. */
+    @Test
+    void eidasComplianceFollowsTheQcStatement() throws Exception {
+        assertFalse(request(DOC, null).isEIDASCompliance());
+        tsa.setQualified(true);
+        try {
+            TimeStampToken tk = request(DOC, null);
+            assertTrue(tk.isEIDASCompliance());
+            assertTrue(new zalmeno.dts.TimeStampToken(tk.toByteArray(false, true)).isEIDASCompliance());
+        } finally {
+            tsa.setQualified(false);
+        }
+    }
+
     /** An unreachable server is reported, not hidden behind an empty token. */
     @Test
     void unreachableServerFails() throws Exception {
