@@ -1,6 +1,6 @@
 package it.sellatec.ellips.capi.util.m7m;
 
-import it.sellatec.ellips.capi.Trace;
+import it.sellatec.ellips.capi.core.Trace;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -129,7 +129,7 @@ public class GenerateM7M
 		}
 		catch (Exception e)
 		{
-			Trace.print(e);
+			Trace.getLogger(GenerateM7M.class.getName()).error(e.getMessage(), e);
 			JOptionPane.showMessageDialog(null, "Generate M7M error: " + e.getMessage(), "Attenzione",
 					JOptionPane.ERROR_MESSAGE);
 		}

@@ -1,6 +1,6 @@
 package it.sellatec.ellips.capi.util.m7m;
 
-import it.sellatec.ellips.capi.Trace;
+import it.sellatec.ellips.capi.core.Trace;
 import net.iharder.Base64;
 
 import java.io.File;
@@ -200,7 +200,7 @@ public class ParseM7M
 		}
 		catch (Exception e)
 		{
-			Trace.print(e);
+			Trace.getLogger(ParseM7M.class.getName()).error(e.getMessage(), e);
 			JOptionPane.showMessageDialog(null, "Parsing error: " + e.getMessage(), "Attenzione",
 					JOptionPane.ERROR_MESSAGE);
 		}
@@ -231,6 +231,6 @@ public class ParseM7M
 	private static void trace(String message)
 	{
 		if (debug == true)
-			Trace.print("[ParseM7M]" + message);
+			Trace.getLogger(ParseM7M.class.getName()).info("[ParseM7M]" + message);
 	}
 }
