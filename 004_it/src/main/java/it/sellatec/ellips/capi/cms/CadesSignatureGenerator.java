@@ -59,7 +59,7 @@ import org.bouncycastle.util.io.Streams;
  * map every failure to a CapiException, and codes 50040, 50000 and 50010 are the ones visible to
  * callers.
  */
-public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOptions> {
+public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOptions, CadesSignatureOptions> {
 	
 	/**
 	 * Detached content, when given, wins over the input, so the envelope built here then covers

@@ -2,6 +2,8 @@ package it.sellatec.ellips.capi.cms;
 
 import it.sellatec.ellips.capi.signature.SignatureOptions;
 
+import java.security.spec.AlgorithmParameterSpec;
+
 /**
  * Options for CAdES generation. The DER flag decides which Bouncy Castle generator
  * CadesSignedDataGeneratorProxy uses, and whether its output is re-encoded as DER.
@@ -20,6 +22,8 @@ public class CadesSignatureOptions extends SignatureOptions
 	private boolean counterSignature	= false;
 	
 	private boolean resolveCertificateChainResources = false;
+
+	private AlgorithmParameterSpec parameterSpec = null;
 	
 	public CadesSignatureOptions()
 	{
@@ -57,5 +61,12 @@ public class CadesSignatureOptions extends SignatureOptions
 	public void setResolveCertificateChainResources(
 			boolean resolveCertificateChainResources) {
 		this.resolveCertificateChainResources = resolveCertificateChainResources;
+	}
+
+	/**
+	 * Parameters of the signature algorithm (e.g. RSASSA-PSS), or null for the plain algorithm.
+	 */
+	public AlgorithmParameterSpec getParameterSpec() {
+		return parameterSpec;
 	}
 }

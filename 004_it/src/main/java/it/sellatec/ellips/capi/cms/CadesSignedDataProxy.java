@@ -281,7 +281,7 @@ public class CadesSignedDataProxy
 	    // The elements follow the SignerInfo syntax in order: version, sid, digestAlgorithm, [0]
 	    // signedAttrs, signatureAlgorithm, signature, [1] unsignedAttrs. Seven is the largest
 	    // possible count.
-	    ASN1EncodableVector    v = new ASN1EncodableVector(7);
+	    ASN1EncodableVector    v = new ASN1EncodableVector();
 
 	    v.add(info.getVersion());
 	    v.add(info.getSID());

@@ -1,5 +1,7 @@
 package it.sellatec.ellips.capi.cms;
 
+import zalmeno.dts.ATSHashIndexV3;
+import zalmeno.dts.ArchiveTimeStampV3;
 import zalmeno.dts.TimeStampToken;
 import zalmeno.dts.util.ApiGeneralException;
 import zalmeno.validator.x509status.ocsp.OCSPResponse;
@@ -9,15 +11,18 @@ import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
+import it.sellatec.ellips.capi.pkcs7.SignedEnvelopeUtils;
 import it.sellatec.ellips.capi.signature.LTResource;
 import it.sellatec.ellips.capi.signature.LTResourceResolver;
 import it.sellatec.ellips.capi.signature.SignatureLevel;
 import it.sellatec.ellips.capi.signature.TimeStampGenerator;
+import it.sellatec.ellips.capi.signature.TimeStampOptions;
 import it.sellatec.vol.utils.Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.MessageDigest;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
@@ -25,6 +30,16 @@ import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.cert.X509CRLHolder;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSRuntimeException;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataParser;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERSet;
@@ -44,12 +59,12 @@ public class CadesUnSignedAttributeGenerator implements CMSAttributeTableGenerat
 	private final static Logger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
 
 	private final CadesSignatureOptions options;
-	private final CadesSignedDataGeneratorProxy generator;
+	private final CadesSignedDataBuilder generator;
 	private final LTResourceResolver resolver;
 	private final X509Certificate x509Cert;
 	private final boolean verifiedSigner;
 
-	public CadesUnSignedAttributeGenerator(LTResourceResolver resolver, CadesSignatureOptions options, CadesSignedDataGeneratorProxy generator, X509Certificate x509Cert, boolean verifiedSigner)
+	public CadesUnSignedAttributeGenerator(LTResourceResolver resolver, CadesSignatureOptions options, CadesSignedDataBuilder generator, X509Certificate x509Cert, boolean verifiedSigner)
 	{
 		this.options = options;
 		this.resolver = resolver;
@@ -85,18 +100,7 @@ public class CadesUnSignedAttributeGenerator implements CMSAttributeTableGenerat
 					if(options.getTimeStampOptions() != null && options.getTimeStampOptions().getTSAClient()!=null)
 					{
 						logger.debug("Signature TimeStampToken adding..");
-						InputStream is = null;
-						byte[] ts=null;
-						try
-						{
-							is = new ByteArrayInputStream(signature);
-							ts = TimeStampGenerator.timestamp(options.getTimeStampOptions(), is);
-						}
-						finally
-						{
-							Util.closeQuietly(is);
-						}
-						tsToken = new TimeStampToken(ts);
+						tsToken = generateTimeStamp(signature, options.getTimeStampOptions());
 						byte[] tstByteArray = tsToken.toByteArray(false,true);
 
 						Attribute attr = getTSUnsignedAttribute(tstByteArray);
@@ -108,43 +112,7 @@ public class CadesUnSignedAttributeGenerator implements CMSAttributeTableGenerat
 
 					if(options.getSignatureLevel().compareTo(SignatureLevel.T)>0 || options.isIncludeCertificateChain())
 					{
-						LTResource resolvedResource = resolver.resolve(x509Cert, tsToken.getDate());
-
-						for(X509Certificate cert : resolvedResource.getCerts())
-						{
-							generator.addCertByAttribute(cert);
-						}
-
-						for(CRL crl : resolvedResource.getCrls())
-						{
-							generator.addCRLByAttribute(crl);
-						}
-
-						for(OCSPResponse ocsp : resolvedResource.getOcsps())
-						{
-							generator.addBasicOCSPByAttribute(ocsp.getBasicOcspResponse());
-						}
-
-						if(tsToken!=null)
-						{
-							Certificate tsaCert = tsToken.getTSACert();
-
-							LTResource resolveTsaResource = resolver.resolve(tsaCert.getInternalCert(), tsToken.getDate());
-							for(X509Certificate cert : resolveTsaResource.getCerts())
-							{
-								generator.addCertByAttribute(cert);
-							}
-
-							for(CRL crl : resolveTsaResource.getCrls())
-							{
-								generator.addCRLByAttribute(crl);
-							}
-
-							for(OCSPResponse ocsp : resolveTsaResource.getOcsps())
-							{
-								generator.addBasicOCSPByAttribute(ocsp.getBasicOcspResponse());
-							}
-						}
+						addCertificateChain(generator, x509Cert, resolver, tsToken);
 					}
 
 					if(options.getSignatureLevel() == SignatureLevel.LTA)
@@ -201,7 +169,134 @@ public class CadesUnSignedAttributeGenerator implements CMSAttributeTableGenerat
 
 
 
-	private Attribute getTSUnsignedAttribute(byte[] tstByteArray) throws CapiException
+	/**
+	 * Time-stamps the signature value with the TSA client of the options.
+	 */
+	static TimeStampToken generateTimeStamp(byte[] signature, TimeStampOptions timeStampOptions) throws CapiException
+	{
+		InputStream is = null;
+		byte[] ts=null;
+		try
+		{
+			is = new ByteArrayInputStream(signature);
+			ts = TimeStampGenerator.timestamp(timeStampOptions, is);
+		}
+		finally
+		{
+			Util.closeQuietly(is);
+		}
+		return new TimeStampToken(ts);
+	}
+
+	/**
+	 * Adds to the envelope the chain and revocation data of the signer and, when a time-stamp is
+	 * given, of its TSA, resolved at the time-stamp's date.
+	 */
+	static void addCertificateChain(CadesSignedDataBuilder generator, X509Certificate x509Cert, LTResourceResolver resolver, TimeStampToken tsToken) throws CapiException, IOException, CertificateException, CMSException, CRLException
+	{
+		LTResource resolvedResource = resolver.resolve(x509Cert, tsToken.getDate());
+
+		for(X509Certificate cert : resolvedResource.getCerts())
+		{
+			generator.addCertificate(cert);
+		}
+
+		for(CRL crl : resolvedResource.getCrls())
+		{
+			generator.addCrl(crl);
+		}
+
+		for(OCSPResponse ocsp : resolvedResource.getOcsps())
+		{
+			generator.addBasicOcspResponse(ocsp.getBasicOcspResponse());
+		}
+
+		if(tsToken!=null)
+		{
+			Certificate tsaCert = tsToken.getTSACert();
+
+			LTResource resolveTsaResource = resolver.resolve(tsaCert.getInternalCert(), tsToken.getDate());
+			for(X509Certificate cert : resolveTsaResource.getCerts())
+			{
+				generator.addCertificate(cert);
+			}
+
+			for(CRL crl : resolveTsaResource.getCrls())
+			{
+				generator.addCrl(crl);
+			}
+
+			for(OCSPResponse ocsp : resolveTsaResource.getOcsps())
+			{
+				generator.addBasicOcspResponse(ocsp.getBasicOcspResponse());
+			}
+		}
+	}
+
+	/**
+	 * The archive-time-stamp-v3 (ETSI EN 319 122-1) of the first signer of the signed data: an
+	 * ats-hash-index-v3 (SHA-256 hashes of the certificates, CRLs and unsigned attributes), a
+	 * time-stamp over the bytes SignedEnvelopeUtils.getArchiveTimeStampV3SignedData checks, and
+	 * the index put among the unsigned attributes of the time-stamp's signer.
+	 */
+	static Attribute generateArchiveTsv3(CMSSignedDataParser signedData, CadesSignatureOptions options)
+	{
+		try
+		{
+			SignerInformation signer = signedData.getSignerInfos().getSigners().iterator().next();
+			MessageDigest md = MessageDigest.getInstance("SHA-256");
+
+			ASN1EncodableVector certHashes = new ASN1EncodableVector();
+			for (Object cert : signedData.getCertificates().getMatches(null))
+				certHashes.add(new DEROctetString(md.digest(((X509CertificateHolder) cert).getEncoded())));
+			ASN1EncodableVector crlHashes = new ASN1EncodableVector();
+			for (Object crl : signedData.getCRLs().getMatches(null))
+				crlHashes.add(new DEROctetString(md.digest(((X509CRLHolder) crl).getEncoded())));
+			ASN1EncodableVector attrHashes = new ASN1EncodableVector();
+			if (signer.getUnsignedAttributes() != null)
+			{
+				ASN1EncodableVector attrs = signer.getUnsignedAttributes().toASN1EncodableVector();
+				for (int i = 0; i < attrs.size(); i++)
+				{
+					Attribute attr = Attribute.getInstance(attrs.get(i));
+					md.update(attr.getAttrType().getEncoded(ASN1Encoding.DER));
+					attrHashes.add(new DEROctetString(md.digest(attr.getAttrValues().getEncoded(ASN1Encoding.DER))));
+				}
+			}
+			ASN1EncodableVector index = new ASN1EncodableVector();
+			index.add(new DERSequence(certHashes));
+			index.add(new DERSequence(crlHashes));
+			index.add(new DERSequence(attrHashes));
+			final ATSHashIndexV3 hashIndex = new ATSHashIndexV3(new DERSet(new DERSequence(index)));
+
+			byte[] covered = SignedEnvelopeUtils.getArchiveTimeStampV3SignedData(signer,
+					new ArchiveTimeStampV3(new DERSet())
+					{
+						@Override
+						public ATSHashIndexV3 getAtsHashIndexV3()
+						{
+							return hashIndex;
+						}
+					});
+			TimeStampToken tsToken = generateTimeStamp(covered, options.getTimeStampOptions());
+
+			CMSSignedData tst = new CMSSignedData(ContentInfo.getInstance(tsToken.toByteArray(false, true)));
+			SignerInformation tsaSigner = tst.getSignerInfos().getSigners().iterator().next();
+			AttributeTable tsaUnsigned = tsaSigner.getUnsignedAttributes() == null
+					? new AttributeTable(new ASN1EncodableVector()) : tsaSigner.getUnsignedAttributes();
+			tsaSigner = SignerInformation.replaceUnsignedAttributes(tsaSigner,
+					tsaUnsigned.add(ATSHashIndexV3.id_aa_ATSHashIndex_v3, hashIndex.getAttrValues().getObjectAt(0)));
+			tst = CMSSignedData.replaceSigners(tst, new SignerInformationStore(tsaSigner));
+			return new ArchiveTimeStampV3(new DERSet(tst.toASN1Structure()));
+		}
+		catch (Exception ex)
+		{
+			logger.error("Unable to generate archive time-stamp: " + ex.getMessage(), ex);
+			throw new CMSRuntimeException("Unable to generate archive time-stamp: " + ex.getMessage(), ex);
+		}
+	}
+
+	static Attribute getTSUnsignedAttribute(byte[] tstByteArray) throws CapiException
 	{
 		try
 		{
