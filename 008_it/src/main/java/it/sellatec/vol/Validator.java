@@ -33,7 +33,7 @@ import it.sellatec.ellips.capi.tsa.TimeStampAndCRL;
 import it.sellatec.ellips.capi.tsa.TimeStampedData;
 import it.sellatec.ellips.capi.signature.SignatureLevel;
 import it.sellatec.ellips.capi.util.m7m.SimpleMimeReader;
-import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 import it.sellatec.vol.adapter.SignedEnvelopeI;
 import it.sellatec.vol.adapter.SignedXMLEnvelopeAdapter;
 import it.sellatec.vol.adapter.StreamSignedEnvelopeAdapter;

@@ -1,7 +1,7 @@
 package it.sellatec.ellips.fp;
 
 import it.sellatec.ellips.capi.core.CapiException;
-import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 import it.sellatec.utils.RemoteSignatureCredDialog;
 
 import java.io.File;

@@ -6,7 +6,7 @@ import it.sellatec.ellips.capi.asic.envelope.ASiCContainer;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.datahandlers.builders.DataHandlerBuilder;
 import it.sellatec.ellips.capi.pdf.SignedPDF;
-import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 import it.sellatec.vol.Validator;
 import it.sellatec.vol.bean.SignatureBean;
 import it.sellatec.vol.bean.VerifyData;

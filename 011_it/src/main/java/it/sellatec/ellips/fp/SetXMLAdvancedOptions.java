@@ -1,6 +1,6 @@
 package it.sellatec.ellips.fp;
 
-import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

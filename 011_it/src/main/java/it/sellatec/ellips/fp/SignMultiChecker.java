@@ -9,7 +9,7 @@ import it.sellatec.ellips.capi.http.HTTP;
 import it.sellatec.ellips.capi.pdf.SignedPDF;
 import it.sellatec.ellips.capi.pkcs7.SignedEnvelope;
 import it.sellatec.ellips.capi.signature.DigestAlgorithm;
-import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 import it.sellatec.vol.utils.Constants;
 
 import java.awt.event.WindowAdapter;

@@ -3,7 +3,7 @@ package it.sellatec.ellips.fp;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.Util;
-import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 import it.sellatec.vol.utils.Constants;
 
 import java.io.File;

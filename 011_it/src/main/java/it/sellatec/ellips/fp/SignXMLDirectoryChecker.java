@@ -5,7 +5,7 @@ import org.apache.xml.security.utils.resolver.ResourceResolverException;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.signature.DigestAlgorithm;
-import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 import it.sellatec.vol.utils.Constants;
 
 import java.io.File;

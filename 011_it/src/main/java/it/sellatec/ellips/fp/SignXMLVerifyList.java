@@ -6,8 +6,8 @@ import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.http.HttpsClient;
 import it.sellatec.ellips.capi.signature.DigestAlgorithm;
-import it.sellatec.ellips.capi.xml.CounterSignedXMLEnvelope;
-import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.CounterSignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;

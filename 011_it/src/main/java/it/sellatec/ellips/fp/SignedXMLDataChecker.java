@@ -1,7 +1,7 @@
 package it.sellatec.ellips.fp;
 
 import it.sellatec.ellips.capi.core.CapiException;
-import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 
 /**
  * Reads the signer list of the dialog's XML envelope, then resets the wizard timer, progress and

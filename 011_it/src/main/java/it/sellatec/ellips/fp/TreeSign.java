@@ -8,7 +8,7 @@ import zalmeno.dts.util.ApiGeneralException;
 import it.sellatec.ellips.capi.pdf.SignedPDF;
 import it.sellatec.ellips.capi.pkcs7.CounterSignedEnvelope;
 import it.sellatec.ellips.capi.tsl.TSL;
-import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 import it.sellatec.vol.bean.SignatureBean;
 import it.sellatec.vol.bean.VerifyData;
 import it.ralvanex.ca.utils.logging.ArubaSignLogger;

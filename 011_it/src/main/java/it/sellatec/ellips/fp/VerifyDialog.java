@@ -10,7 +10,7 @@ import it.sellatec.ellips.capi.asic.parser.util.ASiCContentData;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.pdf.SignedPDF;
-import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 import it.sellatec.ellips.fp.validation.SelectionDialog;
 import it.sellatec.vol.bean.VerifyData;
 

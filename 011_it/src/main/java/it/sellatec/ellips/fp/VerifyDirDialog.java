@@ -6,7 +6,7 @@ import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.dts.TimeStampToken;
 import it.sellatec.ellips.capi.pdf.SignedPDF;
-import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 import it.sellatec.ellips.fp.validation.SelectionDialog;
 import it.sellatec.vol.bean.DateSource;
 import it.sellatec.vol.bean.SignatureBean;

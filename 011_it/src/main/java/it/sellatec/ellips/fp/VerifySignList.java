@@ -8,8 +8,8 @@ import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.dts.TimeStampToken;
 import it.sellatec.ellips.capi.pdf.SignedPDF;
 import it.sellatec.ellips.capi.pkcs7.CounterSignedEnvelope;
-import it.sellatec.ellips.capi.xml.CounterSignedXMLEnvelope;
-import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.CounterSignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 import it.sellatec.vol.bean.SignatureBean;
 import it.sellatec.vol.bean.VerifyData;
 

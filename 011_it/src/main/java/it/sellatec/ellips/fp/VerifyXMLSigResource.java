@@ -6,7 +6,7 @@ import org.apache.xml.security.utils.HelperNodeList;
 
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.xml.ResolverXMLDetachedFile;
-import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -3,7 +3,7 @@ package it.sellatec.ellips.fp;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.dts.TimeStampToken;
-import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -6,7 +6,7 @@ import it.sellatec.ellips.capi.asic.parser.util.ASiCContentData;
 import it.sellatec.ellips.capi.asic.utils.ASiCCommonUtils;
 import it.sellatec.ellips.capi.dts.TimeStampToken;
 import it.sellatec.ellips.capi.pkcs7.StreamSignedEnvelope;
-import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 
 import java.util.HashMap;
 import java.util.LinkedList;

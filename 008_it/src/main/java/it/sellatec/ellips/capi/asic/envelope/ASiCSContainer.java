@@ -5,7 +5,7 @@ import it.sellatec.ellips.capi.asic.ASiCOptions;
 import it.sellatec.ellips.capi.asic.parser.util.ASiCContentData;
 import it.sellatec.ellips.capi.dts.TimeStampToken;
 import it.sellatec.ellips.capi.pkcs7.StreamSignedEnvelope;
-import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 
 import java.io.IOException;
 import java.io.InputStream;

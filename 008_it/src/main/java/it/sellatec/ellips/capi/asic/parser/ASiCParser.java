@@ -24,7 +24,7 @@ import it.sellatec.ellips.capi.utils.xml.ReferenceType;
 import it.sellatec.ellips.capi.utils.xml.SignatureType;
 import it.sellatec.ellips.capi.utils.xml.XAdESSignaturesType;
 import it.sellatec.ellips.capi.xml.InputDocumentResolver;
-import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
