@@ -41,7 +41,7 @@ import it.sellatec.vol.adapter.TimeStampTokenAdapter;
 import it.sellatec.vol.adapter.XMLEnvelopAdp;
 import it.sellatec.vol.bean.CertificateBean;
 import it.sellatec.vol.bean.DateSource;
-import it.sellatec.vol.bean.RevocationBean;
+import zalmeno.validator.x509status.RevocationBean;
 import it.sellatec.vol.bean.SignatureBean;
 import it.sellatec.vol.bean.ValidationDate;
 import it.sellatec.vol.bean.VerifyData;
@@ -59,7 +59,7 @@ import it.sellatec.vol.utils.I;
 import it.sellatec.vol.utils.Utils;
 import it.sellatec.vol.volstream.InputStreamDataSource;
 import it.sellatec.vol.volstream.NullOutputStream;
-import it.sellatec.vol.volstream.ResettableFileInputStream;
+import it.sellatec.ellips.capi.util.ResettableFileInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
