@@ -14,7 +14,8 @@ import java.util.Date;
 import java.util.LinkedList;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.cms.DefaultCMSSignatureAlgorithmNameGenerator;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 
 /**
  * Check if the digest algorithm of the certificate signature is supported, not forbidden and recommended.
@@ -40,10 +41,12 @@ public class StepX509ETSIDigestAlgorithmCompliance extends SingleValidationSubSt
       // yield no message.
       if ( certificateDate.after( Constants.DPCM_AGID_121_2019 ) )
       {
-        // The digest comes from the certificate's own signature algorithm OID; the BouncyCastle
-        // generator returns its digest part, which is then looked up by Java name.
-        String digestAlgorithmName = DefaultCMSSignatureAlgorithmNameGenerator.INSTANCE.getDigestAlgName( new ASN1ObjectIdentifier( param.getSignerCertificate().getCert().getInternalCert().getSigAlgOID() ) );
-        DigestAlgorithm digAlg = DigestAlgorithm.valueFromJavaName( digestAlgorithmName );
+        // The digest comes from the certificate's own signature algorithm OID; BouncyCastle's
+        // finder returns its digest part, which is then looked up by OID (named by its OID when
+        // unknown).
+        AlgorithmIdentifier digestId = new DefaultDigestAlgorithmIdentifierFinder().find( new AlgorithmIdentifier( new ASN1ObjectIdentifier( param.getSignerCertificate().getCert().getInternalCert().getSigAlgOID() ) ) );
+        DigestAlgorithm digAlg = digestId == null || digestId.getAlgorithm() == null ? null : DigestAlgorithm.valueFromCadesId( digestId.getAlgorithm().getId() );
+        String digestAlgorithmName = digAlg != null ? digAlg.toString() : param.getSignerCertificate().getCert().getInternalCert().getSigAlgOID();
         // Checks run from worst to mildest and the first hit returns: an unknown or forbidden
         // digest is an ERROR, a supported but not recommended one only INFO.
         if ( digAlg == null )
