@@ -2446,6 +2446,18 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 	}
 
 	/**
+	 * Gets the DER or Base64 encoding of the signed object, marking the envelope as complete
+	 * @param message plain content of the envelope (the same corresponding to the one passed to the addSigner method)
+	 * @param der_stream the stream where to store the encoded envelope
+	 * @param b64 <code>true</code> to output only base64 data, <code>false</code> use DER
+	 */
+	public void getEncoded(InputStream message, OutputStream der_stream, boolean b64)
+		throws CapiException
+	{
+		getEncoded(message, der_stream, b64, true);
+	}
+
+	/**
 	 * Gets the DER or Base64 encoding of the signed object
 	 * @param message plain content of the envelope (the same corresponding to the one passed to the addSigner method)
 	 * @param der_stream the stream where to store the the DER encoded envelope
