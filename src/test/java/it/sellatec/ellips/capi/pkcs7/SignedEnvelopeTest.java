@@ -12,6 +12,8 @@ import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.provider.Token;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -151,5 +153,26 @@ class SignedEnvelopeTest {
 		CounterSignedEnvelope readCs = again.getCounterSignature(0);
 		assertEquals(1, readCs.listSigners().length);
 		assertArrayEquals(coSignerCert.getEncoded(), readCs.verify(0).getDerEncoded());
+	}
+
+	@Test
+	void streamEnvelopeSignsAFileAndReadsItBack() throws Exception {
+		Path doc = Files.write(dir.resolve("doc.txt"), DATA);
+		StreamSignedEnvelope sse = new StreamSignedEnvelope(StreamSignedEnvelope.IMPLICIT);
+		try (InputStream in = Files.newInputStream(doc)) {
+			sse.addSigner("signer", null, in);
+		}
+		Path p7m = dir.resolve("doc.txt.p7m");
+		try (InputStream in = Files.newInputStream(doc); OutputStream out = Files.newOutputStream(p7m)) {
+			sse.getEncoded(in, out, false);
+		}
+
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		StreamSignedEnvelope read;
+		try (InputStream in = Files.newInputStream(p7m)) {
+			read = new StreamSignedEnvelope(in, content);
+		}
+		assertArrayEquals(signerCert.getEncoded(), read.verify(0).getDerEncoded());
+		assertArrayEquals(DATA, content.toByteArray());
 	}
 }
