@@ -59,7 +59,7 @@ public class InternalKeySelector extends KeySelector {
                 List<X509Certificate> x509List = new ArrayList<X509Certificate>();
                 X509Data x509Data = (X509Data) xmlStructure;
                 @SuppressWarnings("unchecked")
-                List<Object> x509DataList = x509Data.getContent();
+                List<?> x509DataList = x509Data.getContent();
                 for (Object obj : x509DataList) {
                     if (obj instanceof X509Certificate) {
                         X509Certificate cert = (X509Certificate) obj;

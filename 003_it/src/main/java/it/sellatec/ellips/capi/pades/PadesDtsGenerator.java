@@ -206,7 +206,8 @@ public class PadesDtsGenerator extends BaseGenerator<PadesDtsTimeStampOptions>
         {
             parser = new PDFParser(pdfFileBuffer, SCRATCH_FILE_TEMP);
         }
-        document = parser.parse();
+        parser.parse();
+        document = parser.getPDDocument();
         // Adding the timestamp field requires changes. A document that allows neither content nor
         // annotation changes with the given credentials is therefore rejected with 50004.
         if (document.getCurrentAccessPermission() != null && !document.getCurrentAccessPermission().canModify() && !document.getCurrentAccessPermission().canModifyAnnotations())

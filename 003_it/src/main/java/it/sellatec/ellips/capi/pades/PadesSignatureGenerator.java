@@ -114,7 +114,8 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
 
         }
 
-        PDDocument document = parser.parse();
+        parser.parse();
+        PDDocument document = parser.getPDDocument();
         // Permissions that forbid both content and annotation changes leave no way to add a
         // signature. This case is reported with the wrong-password code 50004.
         if (document.getCurrentAccessPermission() != null && !document.getCurrentAccessPermission().canModify() && !document.getCurrentAccessPermission().canModifyAnnotations()) {

@@ -101,7 +101,8 @@ public class RevisionInformation {
 		// visible in it. The caller must close the returned document.
 		RangeRandomAccess rra = new RangeRandomAccess(reader, 0, byteRange[1]);
 		PDFParser parser2 = new PDFParser(rra, scratchFile);
-        PDDocument document2 = parser2.parse();
+        parser2.parse();
+        PDDocument document2 = parser2.getPDDocument();
         return document2;
 	}
     public RevisionInformation getNextRevision() {

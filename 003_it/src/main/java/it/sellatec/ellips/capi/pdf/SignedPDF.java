@@ -2731,7 +2731,8 @@ public class SignedPDF implements SignatureInterface {
             } else {
                 parser = new PDFParser(this.pdfFileBuffer, SCRATCH_FILE_TEMP);
             }
-            this.document = parser.parse();
+            parser.parse();
+            this.document = parser.getPDDocument();
         } catch (IOException ioe) {
             throw new LoadWithPasswordException(decryptPassword, ioe);
         }
@@ -2754,7 +2755,8 @@ public class SignedPDF implements SignatureInterface {
                 parser = new PDFParser(this.pdfFileBuffer, SCRATCH_FILE_TEMP);
             }
             try {
-                this.document = parser.parse();
+                parser.parse();
+                this.document = parser.getPDDocument();
             } catch (IOException ioe) {
                 IOUtils.closeQuietly(this.pdfFileBuffer);
                 throw new LoadWithPasswordException(decryptPassword, ioe);
@@ -2967,7 +2969,7 @@ public class SignedPDF implements SignatureInterface {
             while (streams.hasNext()) {
                 PDStream stream = streams.next();
 
-                RevisionInformation objectRevision = getRevisionByObjectOffset(stream.getCOSObject().getOffsetPosition());
+                RevisionInformation objectRevision = getRevisionByObjectOffset(getOffsetPosition(stream.getCOSObject()));
                 if (objectRevision != null) {
                     if (objectRevision.getPreviusRevision() != null) {
                         objectRevision.setUpdatePreviousObject(true);
@@ -2982,7 +2984,7 @@ public class SignedPDF implements SignatureInterface {
                 // Annotations carrying /FT are merged field widgets. They are left to the field
                 // loop below, so a widget is not counted as an annotation change.
                 if (anno.getCOSObject().getItem(COSName.FT) == null) {
-                    RevisionInformation objectRevision = getRevisionByObjectOffset(anno.getCOSObject().getOffsetPosition());
+                    RevisionInformation objectRevision = getRevisionByObjectOffset(getOffsetPosition(anno.getCOSObject()));
                     if (objectRevision != null) {
                         if (objectRevision.getPreviusRevision() != null) {
                             objectRevision.setUpdatePreviousAnnotation(true);
@@ -2999,7 +3001,7 @@ public class SignedPDF implements SignatureInterface {
             // Signature fields are skipped, so adding a signature alone never marks a revision as
             // changing form fields.
             if (field.getFieldType() == null || field.getFieldType().equals("Sig") == false) {
-                RevisionInformation objectRevision = getRevisionByObjectOffset(field.getCOSObject().getOffsetPosition());
+                RevisionInformation objectRevision = getRevisionByObjectOffset(getOffsetPosition(field.getCOSObject()));
                 if (objectRevision != null) {
                     if (objectRevision.getPreviusRevision() != null) {
                         objectRevision.setUpdatePreviousField(true);
@@ -3014,6 +3016,12 @@ public class SignedPDF implements SignatureInterface {
      * (exclusive); the first revision starts at its own range start. The first match wins, and
      * null is returned for offsets outside every window.
      */
+    /** File offset of an indirect object, from the xref table of the parsed document; -1 if it has none. */
+    private long getOffsetPosition(COSBase object) {
+        Long offset = document.getDocument().getXrefTable().get(document.getDocument().getKey(object));
+        return offset == null ? -1 : offset;
+    }
+
     private RevisionInformation getRevisionByObjectOffset(long offset) {
         RevisionInformation objReturn = null;
         for (int i = 0; i < this.revisions.size(); i++) {

@@ -50,7 +50,7 @@ public class SoapSignatureGenerator extends SignatureGenerator<XadesSignatureOpt
 
             doc = new XadesDocument(byteInputHandler);
 
-            Document xml_doc = doc.createSoapSignature(option, x509Cert, privateKey, prov);
+            Document xml_doc = doc.addSoapSignature(option, x509Cert, privateKey, prov);
             out = option.getOutput().getAsOutputStream();
 
             toStream(xml_doc, out);

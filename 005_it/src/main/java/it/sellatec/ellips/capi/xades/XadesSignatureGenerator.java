@@ -32,7 +32,7 @@ public class XadesSignatureGenerator extends SignatureGenerator<XadesSignatureOp
         try {
             doc = new XadesDocument(options.getInput());
 
-            Document xml_doc = doc.createXadesSignature(options, x509Cert, privateKey, prov);
+            Document xml_doc = doc.addSigner(options, x509Cert, privateKey, prov);
 
             os = options.getOutput().getAsOutputStream();
 

@@ -9,7 +9,7 @@ import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.ProvUtils;
 import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.datahandlers.inputs.InputHandler;
-import it.sellatec.ellips.capi.http.bc.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.ellips.capi.signature.DigestAlgorithm;
 import it.sellatec.ellips.capi.signature.LTResource;

@@ -558,7 +558,8 @@ public class PadesUtils {
 			PDFParser p = new PDFParser(buffer, scratchFile);
 			// The parsed document has to stay open while the cloner copies objects out of it. It
 			// is closed only afterwards.
-			try (PDDocument signeddocument = p.parse()) {
+			p.parse();
+			try (PDDocument signeddocument = p.getPDDocument()) {
 				// traverse all the signature dictionaries that we created for
 				// the
 				// appearances
