@@ -21,6 +21,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.xml.crypto.Data;
 import javax.xml.crypto.OctetStreamData;
@@ -31,6 +32,8 @@ import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dom.DOMURIReference;
 import javax.xml.parsers.DocumentBuilder;
 
+import org.apache.xml.security.utils.resolver.ResourceResolverContext;
+import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
 import org.slf4j.Logger;
 import org.w3c.dom.Attr;
 import org.w3c.dom.DOMException;
@@ -50,6 +53,7 @@ public class InternalUriDereferencer implements URIDereferencer {
 	private HttpsClient https = null;
 	private DocumentBuilder db;
     private InputHandler documentHandler;
+    private List<ResourceResolverSpi> resolvers;
 
 	public InternalUriDereferencer(HttpsClient https, EventHandlerSelector fileSelector, DocumentBuilder db) {
 		super();
@@ -87,7 +91,12 @@ public class InternalUriDereferencer implements URIDereferencer {
 			return new DOMSubTreeData(attr.getOwnerDocument(), false);
 		} else {
 			InputStream docInputStream = null;
-			if(documents.get(uri) == null) {
+			if(documents.get(uri) == null && resolvers != null) {
+				docInputStream = dereferenceWithResolvers((Attr) attr, context.getBaseURI());
+			}
+			if(docInputStream != null) {
+				// resolved by one of the given resolvers
+			} else if(documents.get(uri) == null) {
 				try {
 					docInputStream = dereferenceFile(uri);
 		        } catch (Exception ex) {
@@ -310,6 +319,28 @@ public class InternalUriDereferencer implements URIDereferencer {
 		}
 	}
 	
+	/**
+	 * Resolvers asked first for a reference that is neither a fragment, an http URI nor the
+	 * empty URI.
+	 */
+	public void setResolvers(List<ResourceResolverSpi> resolvers) {
+		this.resolvers = resolvers;
+	}
+
+	private InputStream dereferenceWithResolvers(Attr uriAttr, String baseURI) {
+		ResourceResolverContext resolverContext = new ResourceResolverContext(uriAttr, baseURI, true);
+		for (ResourceResolverSpi resolver : resolvers) {
+			try {
+				if (resolver.engineCanResolveURI(resolverContext)) {
+					return resolver.engineResolveURI(resolverContext).getOctetStream();
+				}
+			} catch (Exception ex) {
+				logger.error(ex.getMessage(), ex);
+			}
+		}
+		return null;
+	}
+
 	public void addDocument(InputHandler doc) {
 		this.documents.put(doc.getName(), doc);
 	}

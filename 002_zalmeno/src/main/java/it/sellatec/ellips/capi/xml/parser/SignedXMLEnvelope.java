@@ -14,6 +14,7 @@ import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.ProvUtils;
 import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.datahandlers.inputs.InputHandler;
+import it.sellatec.ellips.capi.datahandlers.inputs.StreamInputHandler;
 import it.sellatec.ellips.capi.http.HttpsClient;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.ellips.capi.net.HTTP_URLConnection;
@@ -76,6 +77,7 @@ import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
+import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
 import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
@@ -429,6 +431,49 @@ public class SignedXMLEnvelope {
 
     public SignedXMLEnvelope(InputHandler infile, EventHandlerSelector fileSelector) throws CapiException {
 	this(infile, null, null, null, null, fileSelector, null);
+    }
+
+    /**
+     * Constructor
+     * @param in the signature document
+     * @param resolvers resolvers of the references outside the document, asked first
+     * @throws CapiException
+     */
+    public SignedXMLEnvelope(InputStream in, List<ResourceResolverSpi> resolvers) throws CapiException {
+	this(streamInput(in), null, null, null, null, null, resolverDereferencer(resolvers));
+    }
+
+    public SignedXMLEnvelope(InputStream in, String baseURI, HttpsClient https, ProgressMonitor progMonitor, String[] notes) throws CapiException {
+	this(streamInput(in), baseURI, https, progMonitor, notes);
+    }
+
+    public SignedXMLEnvelope(InputStream in, String baseURI) throws CapiException {
+	this(streamInput(in), baseURI);
+    }
+
+    public SignedXMLEnvelope(InputStream in) throws CapiException {
+	this(streamInput(in));
+    }
+
+    private static InputHandler streamInput(InputStream in) throws CapiException {
+	try {
+	    return new StreamInputHandler(in);
+	} catch (IOException e) {
+	    throw new CapiException("Unable to read XML document", 50040);
+	}
+    }
+
+    private static InternalUriDereferencer resolverDereferencer(List<ResourceResolverSpi> resolvers) throws CapiException {
+	try {
+	    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+	    dbf.setNamespaceAware(true);
+	    dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+	    InternalUriDereferencer dereferencer = new InternalUriDereferencer(null, null, dbf.newDocumentBuilder());
+	    dereferencer.setResolvers(resolvers);
+	    return dereferencer;
+	} catch (ParserConfigurationException e) {
+	    throw new CapiException("XML SAXNotRecognized", 50040);
+	}
     }
 
     /**

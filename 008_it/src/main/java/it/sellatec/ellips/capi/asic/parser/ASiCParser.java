@@ -1,6 +1,6 @@
 package it.sellatec.ellips.capi.asic.parser;
 
-import internal.xmlsec.org.apache.xml.security.utils.resolver.ResourceResolverSpi;
+import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
 
 import it.sellatec.ellips.capi.asic.ASiCConst;
 import it.sellatec.ellips.capi.asic.envelope.ASiCContainer;
