@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import it.sellatec.ellips.capi.http.HTTP;
 import it.sellatec.ellips.capi.tsa.TimeStampAndCRL;
 import it.sellatec.ellips.capi.tsa.TimeStampedData;
 
@@ -93,6 +94,18 @@ class TimeStampRequestTest {
         assertFalse(tk.verify(tsa.getCertificate().getEncoded(), other));
         try (TsaServer otherTsa = new TsaServer(-1, -1)) {
             assertThrows(ApiGeneralException.class, () -> tk.verifySignature(otherTsa.getCertificate().getEncoded()));
+        }
+    }
+
+    /** The same request posted over HTTP, the program's way to a TSA URL. */
+    @Test
+    void requestOverHttp() throws Exception {
+        try (TsaServer web = new TsaServer(0, -1)) {
+            Client client = new Client();
+            client.setServer(web.getUrl(), new HTTP());
+            TimeStampToken tk = client.timeStamp(null, "SHA-256", new ByteArrayInputStream(DOC), null, true);
+            assertEquals(0, tk.getStatus());
+            assertTrue(tk.compare(DOC, false, "SHA-256"));
         }
     }
 
