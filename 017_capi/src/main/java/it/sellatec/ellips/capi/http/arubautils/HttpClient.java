@@ -3,6 +3,8 @@ package it.sellatec.ellips.capi.http.arubautils;
 import zalmeno.statistics.util.AdditionalLogInfo;
 import zalmeno.statistics.util.StatisticsInfoUtils;
 
+import it.sellatec.ellips.capi.core.CapiException;
+
 import java.security.KeyStore;
 import java.util.UUID;
 
@@ -64,7 +66,11 @@ public abstract class HttpClient<R extends HttpRequest, S extends HttpResponse> 
 			String correlationId = "";
 
 			if (info == null) {
-				StatisticsInfoUtils.initStatisticInfo();
+				try {
+					StatisticsInfoUtils.initStatisticInfo();
+				} catch (CapiException ex) {
+					logger.error(ex.getMessage(), ex);
+				}
 				info = StatisticsInfoUtils.getAdditionalInfo();
 			}
 
