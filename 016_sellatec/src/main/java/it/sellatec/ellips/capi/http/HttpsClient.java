@@ -29,19 +29,19 @@ public class HttpsClient extends HTTP {
   private HttpsTrustManagerInterface tmi = null;
 
   public HttpsClient(String cdbPath, String cdbPin) throws CapiException {
-    this(CertDB.getInstance(cdbPath, cdbPin, false, false), 443);
+    this(new CertDB(cdbPath, cdbPin, false), 443);
   }
 
   public HttpsClient(String cdbPath, String cdbPin, int httpsPort) throws CapiException {
-    this(CertDB.getInstance(cdbPath, cdbPin, false, false), httpsPort, null);
+    this(new CertDB(cdbPath, cdbPin, false), httpsPort, null);
   }
 
   public HttpsClient(String cdbPath, String cdbPin, int httpsPort, HttpsTrustManagerInterface tmi) throws CapiException {
-    this(CertDB.getInstance(cdbPath, cdbPin, false, false), httpsPort, tmi);
+    this(new CertDB(cdbPath, cdbPin, false), httpsPort, tmi);
   }
 
   public HttpsClient(String cdbPath, String cdbPin, HttpsTrustManagerInterface tmi) throws CapiException {
-    this(CertDB.getInstance(cdbPath, cdbPin, false, false), 443, tmi);
+    this(new CertDB(cdbPath, cdbPin, false), 443, tmi);
   }
 
   public HttpsClient(CertDB cdb, int protocolPort) throws CapiException {
