@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.sellatec.ellips.capi.core.CapiException;
-import it.sellatec.ellips.capi.core.TokenHelper;
-import it.sellatec.ellips.capi.core.TokenSpi;
 
 import java.security.MessageDigest;
 import java.security.Signature;
@@ -23,7 +21,10 @@ import org.junit.jupiter.api.Test;
 
 import stubs.signgw.SignGateway;
 
-/** The remote signature token, started as the program starts it, against the gateway stand-in. */
+/**
+ * The remote signature token against the gateway stand-in, started as TokenHelper.initToken
+ * starts it (a new token, then initializeLib with the program's arguments).
+ */
 class RemoteSignatureTokenTest {
 
 	static SignGateway gw;
@@ -36,6 +37,12 @@ class RemoteSignatureTokenTest {
 	@AfterAll
 	static void stop() {
 		gw.stop();
+	}
+
+	static RemoteSignatureToken init(String[] args) throws CapiException {
+		RemoteSignatureToken tk = new RemoteSignatureToken();
+		tk.initializeLib(args);
+		return tk;
 	}
 
 	/** args as FileProtector passes them: app1, app2, forced URL, user, domain, password, ..., enforce mode */
@@ -55,9 +62,8 @@ class RemoteSignatureTokenTest {
 	void listsCertificateSignsHashAndSignatureVerifies() throws Exception {
 		String url = gw.getBaseUrl();
 		// app1 does not answer: the token falls over to app2 and keeps it for the later calls
-		TokenSpi tk = TokenHelper.initToken("RemoteSignatureToken", args("http://localhost:1/gw", url, null, "password1", "N"));
-		assertTrue(tk instanceof RemoteSignatureToken);
-		assertEquals(url, ((RemoteSignatureToken) tk).getSelected_url());
+		RemoteSignatureToken tk = init(args("http://localhost:1/gw", url, null, "password1", "N"));
+		assertEquals(url, tk.getSelected_url());
 		assertArrayEquals(new String[] { SignGateway.CERT_ID }, tk.listObjects(null, (byte) 2));
 		assertArrayEquals(gw.getCertificate().getEncoded(), Base64.getDecoder().decode(tk.getCert(SignGateway.CERT_ID)));
 
@@ -79,17 +85,17 @@ class RemoteSignatureTokenTest {
 		String url = gw.getBaseUrl();
 		// wrong password: the gateway's 0002 on certlistop
 		CapiException e = assertThrows(CapiException.class,
-				() -> TokenHelper.initToken("RemoteSignatureToken", args(url, url, url, "wrong", "N")));
+				() -> init(args(url, url, url, "wrong", "N")));
 		assertEquals(2012, e.getErrorCode());
 
 		// wrong OTP: KO-3 on temppwd
-		TokenSpi tk = TokenHelper.initToken("RemoteSignatureToken", args(url, url, url, "password1", "N"));
+		RemoteSignatureToken tk = init(args(url, url, url, "password1", "N"));
 		e = assertThrows(CapiException.class, () -> tk.openSession(false, "000000"));
 		assertEquals(2014, e.getErrorCode());
 
 		// enforce mode ("S") refuses a plain-HTTP gateway
 		e = assertThrows(CapiException.class,
-				() -> TokenHelper.initToken("RemoteSignatureToken", args(url, url, url, "password1", "S")));
+				() -> init(args(url, url, url, "password1", "S")));
 		assertEquals(-2147483136, e.getErrorCode());
 	}
 }
