@@ -50,7 +50,7 @@ import it.sellatec.vol.certificate.CertificateHelper;
 import it.sellatec.vol.certificate.OCSPhelper;
 import it.sellatec.vol.exception.NetworkException;
 import it.sellatec.vol.exception.VolException;
-import it.sellatec.vol.formatutils.PadesUtils;
+import it.sellatec.ellips.capi.pades.PadesUtils;
 import it.sellatec.vol.network.HTTPShelper;
 import it.sellatec.vol.network.Helper;
 import it.sellatec.vol.utils.ConfigFile;

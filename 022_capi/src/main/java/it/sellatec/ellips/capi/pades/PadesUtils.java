@@ -7,10 +7,12 @@ import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
+import it.sellatec.ellips.capi.pades.enums.PadesCertificationLevel;
 import it.sellatec.ellips.capi.pdf.CapiPDFApparence;
 import it.sellatec.ellips.capi.pdf.PadesSignatureInformation;
 import it.sellatec.ellips.capi.pdf.StringWrap;
 import it.sellatec.ellips.capi.pdf.TextContainer;
+import it.sellatec.vol.bean.SignatureBean;
 import it.sellatec.vol.utils.Constants;
 
 import java.awt.AlphaComposite;
@@ -1648,6 +1650,47 @@ public class PadesUtils {
 			signatures.addAll(findSignatures(field, dssInfo, 2));
 		}
 		return signatures;
+	}
+
+	/**
+	 * Conformita' PAdES della firma, nei codici di SignatureBean.isAdvancedSignatureOk: 2 formato
+	 * non valido (SubFilter non PAdES, piu' firmatari nella busta, busta illeggibile), 1 conforme
+	 * (attributo signing-certificate-v2 presente), 0 formato valido senza signing-certificate-v2.
+	 */
+	public static int checkPades(PadesSignatureInformation signInfo) {
+		String subFilter = signInfo.getSubFilter();
+		if (subFilter == null || (!subFilter.equalsIgnoreCase("adbe.pkcs7.detached") && !subFilter.equalsIgnoreCase("adbe.pkcs7.sha1")
+				&& !subFilter.equalsIgnoreCase("ETSI.CAdES.detached"))) {
+			return 2;
+		}
+		try {
+			if (signInfo.hasMultipleSigners()) {
+				return 2;
+			}
+			return signInfo.hasSigningCertificateV2() ? 1 : 0;
+		} catch (CapiException e) {
+			LOGGER.debug(e.getMessage(), e);
+			return 2;
+		}
+	}
+
+	/**
+	 * Controlla che le revisioni successive alla firma rispettino la certificazione (DocMDP) della
+	 * firma: nessuna modifica di oggetti del documento; con P=1 neppure campi o annotazioni, con
+	 * P=2 neppure annotazioni.
+	 */
+	public static boolean isValidPadesCertification(SignatureBean signatureBean) {
+		if (signatureBean.isPadesRevisioneUpdateData()) {
+			return false;
+		}
+		int level = signatureBean.getPadesCertificationLevel();
+		if (level == PadesCertificationLevel.CERTIFIED_NO_CHANGES_ALLOWED.getLiv()) {
+			return !signatureBean.isPadesRevisioneUpdateField() && !signatureBean.isPadesRevisioneUpdateAnnotation();
+		}
+		if (level == PadesCertificationLevel.CERTIFIED_SIGN_FORM_FILLING.getLiv()) {
+			return !signatureBean.isPadesRevisioneUpdateAnnotation();
+		}
+		return true;
 	}
 
 	/**

@@ -1136,7 +1136,8 @@ public class PDFReport {
 		final RandomAccessRead pdfFileBuffer = SCRATCH_FILE_TEMP.createBuffer(
 				img);
 		final PDFParser parser = new PDFParser(pdfFileBuffer, SCRATCH_FILE_TEMP);
-		final PDPage sourcePage = parser.parse().getPage(0);
+		parser.parse();
+		final PDPage sourcePage = parser.getPDDocument().getPage(0);
 
 		InputStream srcIS = sourcePage.getContents();
 
