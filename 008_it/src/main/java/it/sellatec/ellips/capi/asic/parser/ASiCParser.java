@@ -1,6 +1,6 @@
 package it.sellatec.ellips.capi.asic.parser;
 
-import internal.xmlsec.org.apache.xml.security.utils.resolver.ResourceResolverSpi;
+import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
 
 import it.sellatec.ellips.capi.asic.ASiCConst;
 import it.sellatec.ellips.capi.asic.envelope.ASiCContainer;
@@ -24,7 +24,7 @@ import it.sellatec.ellips.capi.utils.xml.ReferenceType;
 import it.sellatec.ellips.capi.utils.xml.SignatureType;
 import it.sellatec.ellips.capi.utils.xml.XAdESSignaturesType;
 import it.sellatec.ellips.capi.xml.InputDocumentResolver;
-import it.sellatec.ellips.capi.xml.SignedXMLEnvelope;
+import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
