@@ -80,6 +80,7 @@ import javax.xml.xpath.XPathFactory;
 import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
 import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX500NameUtil;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.util.encoders.Base64;
@@ -1101,7 +1102,7 @@ public class SignedXMLEnvelope {
 			50010);
 	    }
 	    try {
-			X500Name certIssuerPrincipal = crt.getX500IssuerName();
+			X500Name certIssuerPrincipal = JcaX500NameUtil.getIssuer(crt.getInternalCert());
 			// The issuer name from SignedProperties is parsed with the RFC 4519 style and compared
 			// as an X500Name. A parse error is reported the same way as a mismatch.
 			X500Name signingCertIssuerPrincipal = new X500Name(RFC4519InternalStyle.INSTANCE, signingCertIssuerSerialName[signerInfoIndex]);
