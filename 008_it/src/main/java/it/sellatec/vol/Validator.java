@@ -1849,9 +1849,9 @@ public class Validator {
 					if (signedEnvelope instanceof XMLEnvelopAdp) {
 						//in questo caso ho le firme xades e cades.
 						XMLEnvelopAdp xEnv = (XMLEnvelopAdp) signedEnvelope; //casto ad xmlenvelopadp e prendo certificati, ocsp e crls della singola firma
-						lvlValidation = LevelValidationUtils.validateLevel(timeStampTokenToValidate, signerCertObj.getInternalCert(), xEnv.getCertificates(iSigner), xEnv.getBasicOCSPResponses(iSigner), xEnv.getCRLS(iSigner), logger);
+						lvlValidation = LevelValidationUtils.validateLevel(zalmenoToken(timeStampTokenToValidate), signerCertObj.getInternalCert(), xEnv.getCertificates(iSigner), xEnv.getBasicOCSPResponses(iSigner), xEnv.getCRLS(iSigner), logger);
 					} else {
-						lvlValidation = LevelValidationUtils.validateLevel(timeStampTokenToValidate, signerCertObj.getInternalCert(), signedEnvelope.getCertificates(), signedEnvelope.getBasicOCSPResponses(), signedEnvelope.getCRLS(), logger);
+						lvlValidation = LevelValidationUtils.validateLevel(zalmenoToken(timeStampTokenToValidate), signerCertObj.getInternalCert(), signedEnvelope.getCertificates(), signedEnvelope.getBasicOCSPResponses(), signedEnvelope.getCRLS(), logger);
 					}
 				}
 				signatureBean.setValidationLevel(lvlValidation);
@@ -2141,7 +2141,7 @@ public class Validator {
             // Set the validation level
             LevelValidation lvlValidation = new LevelValidation();
             if (signerCertObj != null) {
-                    lvlValidation = LevelValidationUtils.validateLevel(timeStampTokenToValidate, signerCertObj.getInternalCert(), certChain, OCSPResp, CRLs, logger);
+                    lvlValidation = LevelValidationUtils.validateLevel(zalmenoToken(timeStampTokenToValidate), signerCertObj.getInternalCert(), certChain, OCSPResp, CRLs, logger);
             }
 
             signatureBean.setValidationLevel(lvlValidation);
@@ -3554,4 +3554,13 @@ public class Validator {
 		return null;
 	}
 
+
+	/** The same token as the step-based validator reads it, or null. */
+	private static zalmeno.dts.TimeStampToken zalmenoToken(TimeStampToken tst) {
+		try {
+			return tst == null ? null : new zalmeno.dts.TimeStampToken(tst.toByteArray(false, true));
+		} catch (Exception e) {
+			return null;
+		}
+	}
 }
