@@ -3,6 +3,7 @@ package it.sellatec.ellips.capi.core;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.vol.utils.Constants;
 
+import it.sellatec.ellips.capi.certdb.CertDBItem;
 import it.sellatec.ellips.capi.core.qc.PdsLocation;
 import it.sellatec.ellips.capi.core.qc.PkixQCSyntaxv1;
 import it.sellatec.ellips.capi.core.qc.PkixQCSyntaxv2;
@@ -154,6 +155,7 @@ public class Certificate {
 	 * value is returned on every later call.
 	 */
 	private Boolean isCNSAuthentication = null;// tells if cert is cns auth, cached to save time
+	private CertDBItem[] validatedChain = null;
 	/**
 	 * This flag is static, so switching it on turns on tracing for every instance at once.
 	 */
@@ -2224,6 +2226,15 @@ public class Certificate {
 		if (pk instanceof ECPublicKey)
 			return ((ECPublicKey) pk).getParams().getCurve().getField().getFieldSize();
 		return 0;
+	}
+
+	/** The chain (issuers up to the root) found for this certificate when it was verified. */
+	public CertDBItem[] getValidatedChain() {
+		return validatedChain;
+	}
+
+	public void setValidatedChain(CertDBItem[] validatedChain) {
+		this.validatedChain = validatedChain;
 	}
 
 	/**
