@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.TokenHelper;
 
 import java.security.MessageDigest;
 import java.security.Signature;
@@ -21,10 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.signgw.SignGateway;
 
-/**
- * The remote signature token against the gateway stand-in, started as TokenHelper.initToken
- * starts it (a new token, then initializeLib with the program's arguments).
- */
+/** The remote signature token, started as the program starts it, against the gateway stand-in. */
 class RemoteSignatureTokenTest {
 
 	static SignGateway gw;
@@ -39,10 +37,9 @@ class RemoteSignatureTokenTest {
 		gw.stop();
 	}
 
+	/** Token.init's path: TokenHelper finds the token type through the registered TokenManagers. */
 	static RemoteSignatureToken init(String[] args) throws CapiException {
-		RemoteSignatureToken tk = new RemoteSignatureToken();
-		tk.initializeLib(args);
-		return tk;
+		return (RemoteSignatureToken) TokenHelper.initToken("RemoteSignatureToken", args);
 	}
 
 	/** args as FileProtector passes them: app1, app2, forced URL, user, domain, password, ..., enforce mode */
