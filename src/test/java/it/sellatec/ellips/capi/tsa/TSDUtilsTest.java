@@ -1,0 +1,72 @@
+package it.sellatec.ellips.capi.tsa;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.sellatec.ellips.capi.datahandlers.inputs.FileInputHandler;
+import it.sellatec.ellips.capi.datahandlers.outputs.FileOutputHandler;
+import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.tsa.TsaServer;
+import zalmeno.dts.TimeStampToken;
+
+/** An RFC 5544 envelope made by TSDUtils through the HTTP DTS client (TSAUtil), from the TSA stand-in. */
+class TSDUtilsTest {
+
+    private static final byte[] DOC = "minutes of the meeting".getBytes(StandardCharsets.UTF_8);
+
+    private static TSAData tsaData(String url) {
+        return new TSAData(url, "", TsaServer.DEFAULT_POLICY, "user", "secret", "", "",
+                ArubaDTSClient.class.getName());
+    }
+
+    @Test
+    void createTsdOverHttpAndVerify(@TempDir Path dir) throws Exception {
+        Path doc = Files.write(dir.resolve("minutes.txt"), DOC);
+        Path tsd = dir.resolve("minutes.txt.tsd");
+        try (TsaServer tsa = new TsaServer(0, -1)) {
+            FileOutputHandler out = new FileOutputHandler(tsd.toFile());
+            TSDUtils.createTsd(new FileInputHandler(doc.toFile()), out, tsaData(tsa.getUrl()),
+                    "minutes.txt", "text/plain", new NetworkConfig(), false);
+            out.close();
+
+            TimeStampedData back;
+            try (InputStream in = new FileInputStream(tsd.toFile())) {
+                back = new TimeStampedData(in);
+            }
+            assertEquals("minutes.txt", back.getFileName());
+            byte[] content = back.getContent().readAllBytes();
+            assertArrayEquals(DOC, content);
+            TimeStampToken tk = new TimeStampToken(back.getTstEvidence()[0].getTimeStampToken());
+            assertArrayEquals(tsa.getCertificate().getEncoded(), tk.getTSACert().getInternalCert().getEncoded());
+            assertTrue(tk.verifySignature());
+            assertTrue(tk.compare(content, false));
+            assertFalse(tk.compare("minutes of another meeting".getBytes(StandardCharsets.UTF_8), false));
+        }
+    }
+
+    @Test
+    void unreachableTsaIsATsaException(@TempDir Path dir) throws Exception {
+        Path doc = Files.write(dir.resolve("minutes.txt"), DOC);
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        FileOutputHandler out = new FileOutputHandler(dir.resolve("x.tsd").toFile());
+        assertThrows(TSAException.class, () -> TSDUtils.createTsd(new FileInputHandler(doc.toFile()), out,
+                tsaData("http://localhost:" + port + "/tsa"), "minutes.txt", "text/plain", new NetworkConfig(), false));
+        out.close();
+    }
+}
