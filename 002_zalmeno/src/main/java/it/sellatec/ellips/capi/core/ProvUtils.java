@@ -33,6 +33,16 @@ public class ProvUtils {
 		}
 	}
 
+	/**
+	 * The library signs through the providers of its keys, so only verify-only use is accepted:
+	 * it registers the software provider as initializeSecurityProvider does; false is refused.
+	 */
+	public static final void addSellatecAsProvider(boolean verifyOnlyMode) throws CapiException {
+		if (!verifyOnlyMode)
+			throw new CapiException("Unsupported mode: see Token.init methods", CapiException.TK_UNSUPPORTED_MODE);
+		initializeSecurityProvider();
+	}
+
 	public static final void removeProvider(String name) {
 		// Keeps removing until no provider with that name is left. A name that is not installed
 		// does nothing.

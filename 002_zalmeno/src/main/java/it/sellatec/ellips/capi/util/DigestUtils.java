@@ -17,6 +17,11 @@ public class DigestUtils {
 	 * Gives two hex digits per byte, high nibble first. For example, byte 0xAF (-81) gives "af",
 	 * or "AF" when capitalize is set.
 	 */
+	/** A digest value in Base64, as XML signature manifests carry it. */
+	public static String toBase64(byte[] data) {
+		return org.bouncycastle.util.encoders.Base64.toBase64String(data);
+	}
+
 	private static String toHex(byte[] data, boolean capitalize) {
 		StringBuilder buf = new StringBuilder();
 		for(int i=0; i < data.length; i++) {

@@ -2646,7 +2646,7 @@ public class Certificate {
 	}
 
 	// return the issuer as bouncycastle X500Name
-	X500Name getX500IssuerName() throws CapiException {
+	public X500Name getX500IssuerName() throws CapiException {
 		try {
 			return JcaX500NameUtil.getIssuer(internalCert);
 		} catch (Exception e) {
