@@ -1,12 +1,10 @@
 package it.sellatec.ellips.fp.tools;
 
 import it.sellatec.ellips.capi.core.CapiException;
-import it.sellatec.ellips.capi.core.Trace;
 import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.certdb.CertDB;
 import it.sellatec.ellips.capi.certdb.CertDBException;
 import it.sellatec.ellips.capi.certdb.CertDBItem;
-import it.sellatec.ellips.fp.DBLogin;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -208,7 +206,7 @@ public class makeCDBdefault {
 		String cert_dir_name = argv[0];
 		boolean debug = (argv[1].toLowerCase().startsWith("yes"))?true:false;
 		if (debug) {
-			Trace.setDebug(255);
+			// the library traces go to its CAPI logger, which this switches to DEBUG
 			CertDB.setDebug(true);
 		}
 		File c_dir = new File (cert_dir_name);
@@ -218,8 +216,9 @@ public class makeCDBdefault {
 		// list() returns null when the path is not a directory or cannot be read.
 		if (f_lst == null || f_lst.length == 0) fatal("Empty directory ");
 		warn("Creating default_certdb.cdb");
-		// the program opens the default store with DBLogin.stp when it creates a profile from it
-		db = new CertDB ("./default_certdb.cdb", DBLogin.stp, true);
+		// the password the program opens the default store with when it creates a profile from
+		// it (DBLogin.stp)
+		db = new CertDB ("./default_certdb.cdb", "q7<Mhj)klp09;", true);
 		count_item = 0;
 		for (int file=0; file<f_lst.length; file++) {
 			File f = new File(path, f_lst[file]);
