@@ -261,7 +261,7 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
             if (entryOpts.getTimeStampOptions() == null) {
                 throw new CapiException("ASiC options: signature type is timestamp, but no timestamp options are specified.", 1002);
             }
-            if (entryOpts.getTimeStampOptions().getTsaClient() == null) {
+            if (entryOpts.getTimeStampOptions().getTSAClient() == null) {
                 throw new CapiException("ASiC options: signature type is timestamp, but no timestamp client is specified.", 1002);
             }
         }
@@ -382,7 +382,7 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
                                 metaInfOutputStream = ASiCXMLUtils.augmentXadesSignature(metaInfOutputStream);
                                 break;
                             case TIMESTAMP:
-                                byte[] ts = entryOpts.getTimeStampOptions().getTsaClient().stamp(inputStream, entryOpts.getTimeStampOptions());
+                                byte[] ts = entryOpts.getTimeStampOptions().getTSAClient().stamp(inputStream, entryOpts.getTimeStampOptions());
                                 TimeStampToken tsk = new TimeStampToken(ts);
                                 metaInfOutputStream.write(tsk.toByteArray(false, true));
                                 // In ASiC-S only a timestamp yields a digest; for CAdES and XAdES
@@ -556,7 +556,7 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
                         cades_gen.sign(cades_options);
                         break;
                     case TIMESTAMP:
-                        byte[] ts = entryOpts.getTimeStampOptions().getTsaClient().stamp(inputStream, entryOpts.getTimeStampOptions());
+                        byte[] ts = entryOpts.getTimeStampOptions().getTSAClient().stamp(inputStream, entryOpts.getTimeStampOptions());
                         TimeStampToken tsk = new TimeStampToken(ts);
                         metaInfOutputStream.write(tsk.toByteArray(false, true));
                         break;
