@@ -2070,7 +2070,7 @@ public class Validator {
             signatureBeans.add(signatureBean);
             signatureBean.setPadesRevisioneUpdateField(signInfo.nextRevisionUpdateField());
 			signatureBean.setPadesRevisioneUpdateData(signInfo.nextRevisionsUpdateObject());
-			signatureBean.setPadesRevisioneUpdateAnnotation(signInfo.nextRevisionUpdateAnnoatation());
+			signatureBean.setPadesRevisioneUpdateAnnotation(signInfo.nextRevisionUpdateAnnotation());
 			if (!PadesUtils.isValidPadesCertification(signatureBean)) {
 				// signature breaks PAdES certification
 				signatureBean.setSignatureValid(false);
@@ -2225,7 +2225,7 @@ public class Validator {
             try {
                 if (signInfo.getSignerCertificate() != null) {
                     signerCert = signInfo.getSignerCertificate().getEncoded();
-                    if (!signInfo.isIsValidSignature()) {
+                    if (!signInfo.isValidSignature()) {
                         throw new CapiException("Invalid signature", 3010);
                     }
 

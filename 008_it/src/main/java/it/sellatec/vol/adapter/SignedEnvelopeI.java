@@ -26,7 +26,8 @@ public interface SignedEnvelopeI {
 	/** False when the document could not be read as an envelope of this kind. */
 	boolean isAdapted();
 
-	String[] listSigners() throws CapiException;
+	/** The signers' subject DNs; empty when none can be read. */
+	String[] listSigners();
 
 	/** "p7m", "Xml" or "tst". */
 	String getEnvelopType(int signer);

@@ -50,8 +50,12 @@ public class SignedXMLEnvelopeAdapter implements XMLEnvelopAdp {
 	}
 
 	@Override
-	public String[] listSigners() throws CapiException {
-		return env.listSigners();
+	public String[] listSigners() {
+		try {
+			return env.listSigners();
+		} catch (CapiException e) {
+			return new String[0];
+		}
 	}
 
 	@Override

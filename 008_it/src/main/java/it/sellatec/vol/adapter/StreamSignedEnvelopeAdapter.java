@@ -38,7 +38,7 @@ public class StreamSignedEnvelopeAdapter implements SignedEnvelopeI {
 	}
 
 	@Override
-	public String[] listSigners() throws CapiException {
+	public String[] listSigners() {
 		return sse.listSigners();
 	}
 

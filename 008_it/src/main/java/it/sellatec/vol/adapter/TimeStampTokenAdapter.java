@@ -49,11 +49,11 @@ public class TimeStampTokenAdapter implements SignedEnvelopeI {
 	}
 
 	@Override
-	public String[] listSigners() throws CapiException {
+	public String[] listSigners() {
 		try {
 			return new String[] { tst.getTSAName() };
 		} catch (Exception e) {
-			throw new CapiException(e.getMessage(), CapiException.INTERNAL_ERR);
+			return new String[] { null };
 		}
 	}
 

@@ -5,8 +5,8 @@ package it.sellatec.vol.bean;
  */
 public class ValidationDate {
 
-    private final String date;
-    private final DateSource dateSource;
+    private String date;
+    private DateSource dateSource;
 
     public ValidationDate(String date, DateSource dateSource) {
         this.date = date;
@@ -19,5 +19,13 @@ public class ValidationDate {
 
     public DateSource getDateSource() {
         return dateSource;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public void setDateSource(DateSource dateSource) {
+        this.dateSource = dateSource;
     }
 }

@@ -3,11 +3,13 @@ package it.sellatec.vol.messages;
 import it.sellatec.vol.bean.CertificateBean;
 import it.sellatec.vol.bean.MessageBean;
 import it.sellatec.vol.bean.SignatureBean;
+import it.sellatec.vol.exception.VolException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
@@ -21,7 +23,8 @@ public class MessageFactory {
 
 	private final ResourceBundle dictionary;
 
-	public MessageFactory(int language) {
+	public MessageFactory(int language) throws VolException {
+		try {
 		switch (language) {
 		case 1:
 			dictionary = ResourceBundle.getBundle("VOLDictionary_en_GB", Locale.UK, MessageFactory.class.getClassLoader());
@@ -31,6 +34,9 @@ public class MessageFactory {
 			break;
 		default:
 			dictionary = ResourceBundle.getBundle("VOLDictionary_it_IT", Locale.ITALY, MessageFactory.class.getClassLoader());
+		}
+		} catch (MissingResourceException e) {
+			throw new VolException(e.getMessage(), e);
 		}
 	}
 
