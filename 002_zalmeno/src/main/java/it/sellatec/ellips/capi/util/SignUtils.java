@@ -28,4 +28,11 @@ public class SignUtils {
 
 		return trovato;
 	}
+
+	/**
+	 * As above; no listed algorithm takes parameters, so the spec does not change the choice.
+	 */
+	public static SignatureAlgorithm algoByKeyAndDigest(PrivateKey key, DigestAlgorithm algo, java.security.spec.AlgorithmParameterSpec spec) throws SignatureException {
+		return algoByKeyAndDigest(key, algo);
+	}
 }
