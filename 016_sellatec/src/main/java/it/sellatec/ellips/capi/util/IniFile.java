@@ -1,6 +1,6 @@
 package it.sellatec.ellips.capi.util;
 
-import it.sellatec.ellips.capi.CapiException;
+import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.Trace;
 import it.sellatec.ellips.capi.core.Util;
 
