@@ -229,7 +229,9 @@ public final class TestPki {
 				kif.newX509Data(Collections.singletonList(signerCert))));
 		XMLObject obj = fac.newXMLObject(Collections.singletonList(new DOMStructure(qp)), null, null, null);
 		XMLSignature signature = fac.newXMLSignature(si, ki, Collections.singletonList(obj), "sig-1", null);
-		signature.sign(new DOMSignContext(signerKeys.getPrivate(), doc.getDocumentElement()));
+		DOMSignContext signContext = new DOMSignContext(signerKeys.getPrivate(), doc.getDocumentElement());
+		signContext.putNamespacePrefix(dsNs, "ds");
+		signature.sign(signContext);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
 		return out.toByteArray();

@@ -83,6 +83,10 @@ class ValidatorDocumentTest {
 		assertEquals(1, pades.getSigners().size());
 		assertTrue(pades.isOverAllOk(), report(pades));
 		assertTrue(pades.getSigners().get(0).hasMessage(ValidatorMessageEnum.IS0005_SIGN_VALID), report(pades));
+
+		ValidatedDocument xades = validate("xades.xml", pki.xades("<doc>contenuto firmato</doc>"));
+		assertEquals(1, xades.getSigners().size());
+		assertTrue(xades.isOverAllOk(), report(xades));
 	}
 
 	@Test
@@ -95,5 +99,8 @@ class ValidatorDocumentTest {
 		ValidatedDocument pades = validate("tampered.pdf", tamper(pki.pades(TestPki.pdf()), "MediaBox"));
 		assertFalse(pades.isOverAllOk(), report(pades));
 		assertTrue(pades.getSigners().get(0).hasMessage(ValidatorMessageEnum.ES0001_INVALID_SIGNATURE), report(pades));
+
+		ValidatedDocument xades = validate("tampered.xml", tamper(pki.xades("<doc>contenuto firmato</doc>"), "contenuto"));
+		assertFalse(xades.isOverAllOk(), report(xades));
 	}
 }
