@@ -44,7 +44,11 @@ import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.x509.qualified.ETSIQCObjectIdentifiers;
+import org.bouncycastle.asn1.x509.qualified.QCStatement;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.ess.ESSCertIDv2;
@@ -52,6 +56,14 @@ import org.bouncycastle.asn1.ess.SigningCertificateV2;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLNumber;
+import org.bouncycastle.asn1.x509.IssuingDistributionPoint;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
@@ -83,6 +95,14 @@ public final class TestPki {
 	public final X509Certificate tsaCert;
 
 	public TestPki(String name) throws Exception {
+		this(name, null);
+	}
+
+	/**
+	 * crlUrl, when given, is the CRL distribution point of the signer certificate, which is then a
+	 * qualified certificate (QC statements: compliance, secure device).
+	 */
+	public TestPki(String name, String crlUrl) throws Exception {
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
 		gen.initialize(2048);
 		caKeys = gen.generateKeyPair();
@@ -99,6 +119,14 @@ public final class TestPki {
 				new X500Name("CN=Mario Rossi,SERIALNUMBER=TINIT-RSSMRA80A01H501U,GIVENNAME=Mario,SURNAME=Rossi,C=IT"),
 				signerKeys.getPublic());
 		ee.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.nonRepudiation));
+		if (crlUrl != null) {
+			ee.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] {
+					new DistributionPoint(new DistributionPointName(new GeneralNames(
+							new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl))), null, null) }));
+			ee.addExtension(Extension.qCStatements, false, new DERSequence(new ASN1Encodable[] {
+					new QCStatement(ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance),
+					new QCStatement(ETSIQCObjectIdentifiers.id_etsi_qcs_QcSSCD) }));
+		}
 		signerCert = sign(ee.build(signer(caKeys)));
 		tsaKeys = gen.generateKeyPair();
 		JcaX509v3CertificateBuilder tsa = new JcaX509v3CertificateBuilder(caName, BigInteger.valueOf(3), from, to,
@@ -114,6 +142,18 @@ public final class TestPki {
 
 	private static X509Certificate sign(X509CertificateHolder holder) throws Exception {
 		return new JcaX509CertificateConverter().getCertificate(holder);
+	}
+
+	/** An empty CRL of the CA, valid for a day, issued at the given distribution point. */
+	public byte[] crl(String crlUrl) throws Exception {
+		X509v2CRLBuilder crl = new X509v2CRLBuilder(X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()),
+				new Date(System.currentTimeMillis() - 3600 * 1000));
+		crl.setNextUpdate(new Date(System.currentTimeMillis() + 24L * 3600 * 1000));
+		crl.addExtension(Extension.cRLNumber, false, new CRLNumber(BigInteger.ONE));
+		crl.addExtension(Extension.issuingDistributionPoint, true, new IssuingDistributionPoint(
+				new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl))),
+				false, false));
+		return crl.build(signer(caKeys)).getEncoded();
 	}
 
 	/** A CAdES-BES attached signature (SHA-256, signing-certificate-v2) of content. */
