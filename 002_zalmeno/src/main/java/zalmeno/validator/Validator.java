@@ -310,11 +310,12 @@ public class Validator {
         signer.setRefDocs(si.getRefDocs());
         try {
             // A new formatter is made per call, since SimpleDateFormat is not thread-safe. It
-            // expects day/month/year time and a zone name. A parse failure leaves the signature
-            // date unset.
+            // expects day/month/year time and a zone name. A parse failure, or a signature without
+            // a date, leaves the signature date unset.
             SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss zzz");
             df.setTimeZone(Constants.DEFAULT_TIMEZONE);
-            signer.setSignatureDate(df.parse(si.getSignatureDate()));
+            if (si.getSignatureDate() != null)
+                signer.setSignatureDate(df.parse(si.getSignatureDate()));
         } catch (ParseException ex) {
             logger.error("Signature date parsing error: " + ex.getMessage());
         }
