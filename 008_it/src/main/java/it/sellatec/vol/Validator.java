@@ -2448,8 +2448,7 @@ public class Validator {
 			boolean bIsDer = (firstByte == 0x30);
 			boolean bIsPem = (firstByte == 0x2D);
 
-			fis.mark(0);// per tornare all'inizio
-			fis.reset();
+			fis.reset();// per tornare all'inizio (nessun mark: la posizione 0)
 
 			if (bIsPem) {
 				noPemBegin=File.createTempFile("pemtoder", "temp", tmpdir);
@@ -2516,8 +2515,7 @@ public class Validator {
 				boolean bIsDer = (firstByte == 0x30);
 				boolean bIsPem = (firstByte == 0x2D);
 
-				fis.mark(0);// per tornare all'inizio
-				fis.reset();
+				fis.reset();// per tornare all'inizio (nessun mark: la posizione 0)
 
 				if (bIsPem) {
 					noPemBegin=File.createTempFile("pemtoder", "temp", tmpdir);
@@ -2572,8 +2570,7 @@ public class Validator {
 					boolean bIsDer = (firstByte == 0x30);
 					boolean bIsPem = (firstByte == 0x2D);
 
-					fis.mark(0);// per tornare all'inizio
-					fis.reset();
+					fis.reset();// per tornare all'inizio (nessun mark: la posizione 0)
 
 					if (bIsPem) {
 						noPemBegin=File.createTempFile("pemtoder", "temp", tmpdir);
@@ -3057,8 +3054,7 @@ public class Validator {
 			int firstByte = resetInputStream.read();
 			boolean bIsDer = (firstByte == 0x30);
 			boolean bIsPem = (firstByte == 0x2D);
-			resetInputStream.mark(0);
-			resetInputStream.reset();
+			resetInputStream.reset();// per tornare all'inizio (nessun mark: la posizione 0)
 			if (!bIsPem && !bIsDer) {
 				encodedInputStream = Util.base64Decode(resetInputStream);
 				new StreamSignedEnvelope(encodedInputStream, nullOutStream);
@@ -3129,8 +3125,7 @@ public class Validator {
 			int firstByte = resetInputStream.read();
 			boolean bIsDer = (firstByte == 0x30);
 			boolean bIsPem = (firstByte == 0x2D);
-			resetInputStream.mark(0);
-			resetInputStream.reset();
+			resetInputStream.reset();// per tornare all'inizio (nessun mark: la posizione 0)
 			if (!bIsPem && !bIsDer) {
 				encodedInputStream = Util.base64Decode(resetInputStream);
 				new StreamSignedEnvelope(encodedInputStream, nullOutStream);

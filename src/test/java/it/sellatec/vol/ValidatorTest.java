@@ -1,0 +1,157 @@
+package it.sellatec.vol;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.ralvanex.ca.utils.ConfigParameter;
+import it.sellatec.ellips.capi.certdb.CertDB;
+import it.sellatec.vol.bean.DateSource;
+import it.sellatec.vol.bean.SignatureBean;
+import it.sellatec.vol.bean.ValidationDate;
+import it.sellatec.vol.utils.ConfigFile;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
+
+import stubs.pki.OcspCrlServer;
+import zalmeno.capi.gui.utils.ConfigValidatorHelper;
+
+/**
+ * vol.Validator, the verification the desktop program calls, over a .p7m signed with a test CA
+ * kept in the certificate store; revocation is checked at the CA's CRL/OCSP stand-in on localhost.
+ */
+class ValidatorTest {
+
+	static final byte[] DATA = "documento firmato\n".getBytes(StandardCharsets.UTF_8);
+
+	@TempDir
+	static File dir;
+	static OcspCrlServer ca;
+	static String cdbPath;
+
+	@BeforeAll
+	static void caAndCertStore() throws Exception {
+		Object[] caKey = OcspCrlServer.newCa("CN=Vol Test CA,O=Stand-in,C=IT");
+		ca = new OcspCrlServer((X509Certificate) caKey[0], (PrivateKey) caKey[1]);
+		ca.start(0);
+		LinkedList<X509Certificate> certs = new LinkedList<>();
+		certs.add((X509Certificate) caKey[0]);
+		cdbPath = new File(dir, "vol.cdb").getPath();
+		CertDB.instanceFromList(certs, cdbPath, "test-pwd").store();
+	}
+
+	@AfterAll
+	static void stop() {
+		ca.close();
+	}
+
+	static byte[] p7m(BigInteger serial) throws Exception {
+		Object[] user = ca.issue("CN=Mario Rossi,O=Stand-in,C=IT", serial);
+		X509Certificate cert = (X509Certificate) user[0];
+		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build((PrivateKey) user[1]), cert));
+		gen.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
+		return gen.generate(new CMSProcessableByteArray(DATA), true).getEncoded();
+	}
+
+	static ConfigFile settings() {
+		ConfigFile conf = new ConfigFile((String) null);
+		conf.setElement("certdb.file", cdbPath);
+		conf.setElement("certdb.pwd", "test-pwd");
+		conf.setElement("usedatesign", "1");
+		conf.setElement("verify.mode", "CRLFIRST");
+		conf.setElement("crl.dir", dir.getPath());
+		return conf;
+	}
+
+	static List<SignatureBean> verify(Validator v, byte[] p7m, ByteArrayOutputStream content) throws Exception {
+		ValidationDate now = new ValidationDate(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss zzz").format(new Date()),
+				DateSource.SYSTEM);
+		return v.verifyP7MAttached(new ByteArrayInputStream(p7m), content, now);
+	}
+
+	@Test
+	void validP7mVerifiesAndGivesItsContent() throws Exception {
+		Validator v = new Validator(settings(), LoggerFactory.getLogger(ValidatorTest.class));
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		List<SignatureBean> beans = verify(v, p7m(BigInteger.valueOf(2)), content);
+
+		assertEquals(1, beans.size());
+		SignatureBean sb = beans.get(0);
+		assertTrue(sb.isSignatureValid());
+		assertTrue(sb.getCertificateBean().getCertValid());
+		assertFalse(sb.getCertificateBean().getCertRevoked());
+		assertArrayEquals(DATA, content.toByteArray());
+	}
+
+	@Test
+	void alteredContentIsNotValid() throws Exception {
+		byte[] p7m = p7m(BigInteger.valueOf(3));
+		String der = new String(p7m, StandardCharsets.ISO_8859_1);
+		int at = der.indexOf(new String(DATA, StandardCharsets.ISO_8859_1));
+		p7m[at] ^= 1;
+		Validator v = new Validator(settings(), LoggerFactory.getLogger(ValidatorTest.class));
+		List<SignatureBean> beans = verify(v, p7m, new ByteArrayOutputStream());
+
+		assertEquals(1, beans.size());
+		assertFalse(beans.get(0).isSignatureValid());
+	}
+
+	@Test
+	void revokedSignerCertificateIsReported() throws Exception {
+		ca.revoke(BigInteger.valueOf(4));
+		byte[] p7m = p7m(BigInteger.valueOf(4));
+		Validator v = new Validator(settings(), LoggerFactory.getLogger(ValidatorTest.class));
+		SignatureBean sb = verify(v, p7m, new ByteArrayOutputStream()).get(0);
+
+		assertFalse(sb.isSignatureValid());
+		assertTrue(sb.getCertificateBean().getCertRevoked(), sb.getCertificateBean().getCrlStatus() + " "
+				+ sb.getCertificateBean().getInvalidityReason());
+	}
+
+	/** As FPMainFrame does: the saved program settings become the validator's, which verifies. */
+	@Test
+	void desktopHelperCreatesTheValidatorFromTheSettings() throws Exception {
+		File home = new File(dir, "home");
+		ConfigParameter saved = new ConfigParameter(1, null, home);
+		saved.setPreferOCSP("S");
+		saved.save();
+		ConfigFile volConf = ConfigValidatorHelper.arubaToVol(new ConfigParameter(1, null, home), cdbPath, null, "voltest");
+		volConf.setElement("certdb.pwd", "test-pwd");
+		volConf.setElement("crl.dir", dir.getPath());
+		ConfigValidatorHelper.initValidator(volConf, true);
+
+		assertEquals("OCSPFIRST", volConf.getElement("verify.mode"));
+		Validator v = ConfigValidatorHelper.getValidator();
+		assertNotNull(v);
+		SignatureBean sb = verify(v, p7m(BigInteger.valueOf(5)), new ByteArrayOutputStream()).get(0);
+		assertTrue(sb.isSignatureValid());
+		assertEquals("VALID", sb.getCertificateBean().getCrlStatus());
+	}
+}
