@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.ralvanex.ca.utils.ConfigParameter;
 import it.sellatec.ellips.capi.certdb.CertDB;
+import it.sellatec.ellips.capi.core.ProvUtils;
+import it.sellatec.ellips.capi.pdf.SignedPDF;
+import it.sellatec.ellips.capi.provider.Token;
 import it.sellatec.vol.bean.DateSource;
 import it.sellatec.vol.bean.SignatureBean;
 import it.sellatec.vol.bean.ValidationDate;
@@ -18,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -26,6 +30,9 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -153,5 +160,42 @@ class ValidatorTest {
 		SignatureBean sb = verify(v, p7m(BigInteger.valueOf(5)), new ByteArrayOutputStream()).get(0);
 		assertTrue(sb.isSignatureValid());
 		assertEquals("VALID", sb.getCertificateBean().getCrlStatus());
+	}
+
+	/** A PDF signed by the library (software token, key of the test CA) verifies. */
+	@Test
+	void signedPdfVerifies() throws Exception {
+		Object[] user = ca.issue("CN=Anna Bianchi,O=Stand-in,C=IT", BigInteger.valueOf(6));
+		KeyStore ks = KeyStore.getInstance("PKCS12", ProvUtils.bcProvider);
+		ks.load(null, null);
+		ks.setKeyEntry("k", (PrivateKey) user[1], "p12".toCharArray(), new X509Certificate[] { (X509Certificate) user[0] });
+		ByteArrayOutputStream p12 = new ByteArrayOutputStream();
+		ks.store(p12, "p12".toCharArray());
+		Token token = new Token();
+		File tokenDir = new File(dir, "token");
+		tokenDir.mkdirs();
+		token.init("SoftToken", new String[] { tokenDir.getPath(), "new" });
+		ByteArrayOutputStream signed = new ByteArrayOutputStream();
+		try {
+			token.login("12345678");
+			token.importPKCS12("signer", p12.toByteArray(), "p12", 0, 1, false);
+			ByteArrayOutputStream blank = new ByteArrayOutputStream();
+			try (PDDocument doc = new PDDocument()) {
+				doc.addPage(new PDPage(PDRectangle.A4));
+				doc.save(blank);
+			}
+			SignedPDF spdf = new SignedPDF(blank.toByteArray());
+			spdf.addSignatureRevision("signer", signed, "Signature1");
+			spdf.close();
+		} finally {
+			token.destroy();
+		}
+		Validator v = new Validator(settings(), LoggerFactory.getLogger(ValidatorTest.class));
+		ValidationDate now = new ValidationDate(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss zzz").format(new Date()),
+				DateSource.SYSTEM);
+		List<SignatureBean> beans = v.verifyPDF(new ByteArrayInputStream(signed.toByteArray()), now);
+
+		assertEquals(1, beans.size());
+		assertTrue(beans.get(0).isSignatureValid(), beans.get(0).getCertificateBean().getInvalidityReason());
 	}
 }
