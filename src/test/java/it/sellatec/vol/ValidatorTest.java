@@ -14,6 +14,7 @@ import it.sellatec.ellips.capi.provider.Token;
 import it.sellatec.vol.bean.DateSource;
 import it.sellatec.vol.bean.SignatureBean;
 import it.sellatec.vol.bean.ValidationDate;
+import it.sellatec.vol.bean.VerifyData;
 import it.sellatec.vol.utils.ConfigFile;
 
 import java.io.ByteArrayInputStream;
@@ -157,9 +158,16 @@ class ValidatorTest {
 		assertEquals("OCSPFIRST", volConf.getElement("verify.mode"));
 		Validator v = ConfigValidatorHelper.getValidator();
 		assertNotNull(v);
-		SignatureBean sb = verify(v, p7m(BigInteger.valueOf(5)), new ByteArrayOutputStream()).get(0);
-		assertTrue(sb.isSignatureValid());
-		assertEquals("VALID", sb.getCertificateBean().getCrlStatus());
+		File p7m = new File(dir, "doc.txt.p7m");
+		java.nio.file.Files.write(p7m.toPath(), p7m(BigInteger.valueOf(5)));
+		ValidationDate now = new ValidationDate(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss zzz").format(new Date()),
+				DateSource.SYSTEM);
+		VerifyData data = v.verifyMultipleV3(p7m, new ByteArrayOutputStream(), now, true, false);
+		assertEquals(1, data.getSigner().size());
+		assertEquals("VALID", data.getSigner().get(0).getCertificateBean().getCrlStatus());
+		assertTrue(data.isValid());
+		// warnings only: the test certificate is not qualified, the CMS has no signing-certificate
+		assertEquals(1, data.validityLevel());
 	}
 
 	/** A PDF signed by the library (software token, key of the test CA) verifies. */
