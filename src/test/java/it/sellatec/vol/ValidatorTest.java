@@ -134,11 +134,12 @@ class ValidatorTest {
 	@Test
 	void revokedSignerCertificateIsReported() throws Exception {
 		ca.revoke(BigInteger.valueOf(4));
+		Thread.sleep(1100); // signed in a later second than the revocation (times have seconds only)
 		byte[] p7m = p7m(BigInteger.valueOf(4));
 		Validator v = new Validator(settings(), LoggerFactory.getLogger(ValidatorTest.class));
 		SignatureBean sb = verify(v, p7m, new ByteArrayOutputStream()).get(0);
 
-		assertFalse(sb.isSignatureValid());
+		assertFalse(sb.isSignatureValid(), sb.getCertificateBean().getCrlStatus() + "/" + sb.getCertificateBean().getInvalidityReason());
 		assertTrue(sb.getCertificateBean().getCertRevoked(), sb.getCertificateBean().getCrlStatus() + " "
 				+ sb.getCertificateBean().getInvalidityReason());
 	}
