@@ -2448,7 +2448,8 @@ public class Validator {
 			boolean bIsDer = (firstByte == 0x30);
 			boolean bIsPem = (firstByte == 0x2D);
 
-			fis.reset();// per tornare all'inizio (nessun mark: la posizione 0)
+			fis.mark(0);// per tornare all'inizio
+			fis.reset();
 
 			if (bIsPem) {
 				noPemBegin=File.createTempFile("pemtoder", "temp", tmpdir);
@@ -2515,7 +2516,8 @@ public class Validator {
 				boolean bIsDer = (firstByte == 0x30);
 				boolean bIsPem = (firstByte == 0x2D);
 
-				fis.reset();// per tornare all'inizio (nessun mark: la posizione 0)
+				fis.mark(0);// per tornare all'inizio
+				fis.reset();
 
 				if (bIsPem) {
 					noPemBegin=File.createTempFile("pemtoder", "temp", tmpdir);
@@ -2570,7 +2572,8 @@ public class Validator {
 					boolean bIsDer = (firstByte == 0x30);
 					boolean bIsPem = (firstByte == 0x2D);
 
-					fis.reset();// per tornare all'inizio (nessun mark: la posizione 0)
+					fis.mark(0);// per tornare all'inizio
+					fis.reset();
 
 					if (bIsPem) {
 						noPemBegin=File.createTempFile("pemtoder", "temp", tmpdir);
@@ -3054,7 +3057,8 @@ public class Validator {
 			int firstByte = resetInputStream.read();
 			boolean bIsDer = (firstByte == 0x30);
 			boolean bIsPem = (firstByte == 0x2D);
-			resetInputStream.reset();// per tornare all'inizio (nessun mark: la posizione 0)
+			resetInputStream.mark(0);
+			resetInputStream.reset();
 			if (!bIsPem && !bIsDer) {
 				encodedInputStream = Util.base64Decode(resetInputStream);
 				new StreamSignedEnvelope(encodedInputStream, nullOutStream);
@@ -3125,7 +3129,8 @@ public class Validator {
 			int firstByte = resetInputStream.read();
 			boolean bIsDer = (firstByte == 0x30);
 			boolean bIsPem = (firstByte == 0x2D);
-			resetInputStream.reset();// per tornare all'inizio (nessun mark: la posizione 0)
+			resetInputStream.mark(0);
+			resetInputStream.reset();
 			if (!bIsPem && !bIsDer) {
 				encodedInputStream = Util.base64Decode(resetInputStream);
 				new StreamSignedEnvelope(encodedInputStream, nullOutStream);

@@ -15,9 +15,15 @@ class ResettableFileInputStreamTest {
         File f = new File(dir, "data.bin");
         Files.write(f.toPath(), "0123456789".getBytes("US-ASCII"));
         try (ResettableFileInputStream in = new ResettableFileInputStream(f)) {
+            // how the validator peeks at the first byte: mark(0) names the position to go back to
             assertEquals('0', in.read());
+            in.mark(0);
+            in.reset();
+            assertEquals('0', in.read());
+
+            // mark() keeps the current position
             assertEquals('1', in.read());
-            in.mark(1024);
+            in.mark();
             byte[] b = new byte[3];
             assertEquals(3, in.read(b));
             assertEquals("234", new String(b, "US-ASCII"));

@@ -45,7 +45,7 @@ public class ResettableFileInputStream extends InputStream {
      */
     public synchronized void mark(int readlimit) {
         try {
-            mark = raFile.getFilePointer();
+            mark = readlimit;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
