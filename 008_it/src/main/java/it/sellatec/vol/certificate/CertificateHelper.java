@@ -33,8 +33,13 @@ public abstract class CertificateHelper {
 	/** The crlStatus reported when the revocation status could not be found. */
 	protected abstract String unknownRevocationStatus();
 
-	protected CertDB openCertDB() throws CapiException {
-		return new CertDB(conf.getElement("certdb.file"), conf.getElement("certdb.pwd"), false);
+	private CertDB certDB = null;
+
+	/** The configured certificate store, read once. */
+	protected synchronized CertDB openCertDB() throws CapiException {
+		if (certDB == null)
+			certDB = new CertDB(conf.getElement("certdb.file"), conf.getElement("certdb.pwd"), false);
+		return certDB;
 	}
 
 	/**
