@@ -227,7 +227,7 @@ public class SignChecker extends FPWorker {
 				signers = csEnvelope.listSigners();
 				// The signer just added is assumed to be the last one listed, so its details are
 				// read at index length - 1.
-				signerCert = csEnvelope.getSignerCertificate(signers.length - 1);
+				signerCert = csEnvelope.getSignerCertificate(signers.length - 1).getEncoded();
 				alg = csEnvelope.getSignerDigestAlg(signers.length - 1);
 				signingTime = getSigningTime(csEnvelope, signers.length - 1);
 

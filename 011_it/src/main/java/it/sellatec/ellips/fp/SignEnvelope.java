@@ -707,18 +707,18 @@ public class SignEnvelope
     int counter;
     if (all)
     {
-      if (stream) certs=sse.listCertificates();
-      else certs=se.listCertificates();
+      if (stream) certs=encoded(sse.listCertificates());
+      else certs=encoded(se.listCertificates());
     }
     else
     {
       String [] allcerts = null;
       String[] signersDN = null;
       if (stream) {
-        allcerts = sse.listCertificates();
+        allcerts = encoded(sse.listCertificates());
         signersDN = sse.listSigners();
       } else {
-        allcerts = se.listCertificates();
+        allcerts = encoded(se.listCertificates());
         signersDN = se.listSigners();
       }
       // The counter tracks the non-null entries in allcerts. Matching is by string equality, and a
@@ -728,8 +728,8 @@ public class SignEnvelope
       for (int i = 0; i < signersDN.length; i++) {
         String csig = null;
         try {
-          if (stream) csig = sse.getSignerCertificate(i);
-          else csig = se.getSignerCertificate(i);
+          if (stream) csig = sse.getSignerCertificate(i).getEncoded();
+          else csig = se.getSignerCertificate(i).getEncoded();
         } catch (Exception e) {
           if (SaveOutput.isLogginActive()) e.printStackTrace();
           trace("[listCertificates] Unable to get signer certificate "+i);
@@ -771,11 +771,18 @@ public class SignEnvelope
   }
   public String verify(int signerInfoIndex) throws CapiException
   {
-   return((stream)?sse.verify(signerInfoIndex):se.verify(signerInfoIndex));
+   return((stream)?sse.verify(signerInfoIndex):se.verify(signerInfoIndex)).getEncoded();
   }
 	public String getSignerCertificate(int signerInfoIndex) throws CapiException
   {
-   return((stream)?sse.getSignerCertificate(signerInfoIndex):se.getSignerCertificate(signerInfoIndex));
+   return((stream)?sse.getSignerCertificate(signerInfoIndex):se.getSignerCertificate(signerInfoIndex)).getEncoded();
+  }
+  /** The encoded form of each certificate, as the lists of this class hand them on. */
+  static String[] encoded(java.util.List<it.sellatec.ellips.capi.core.Certificate> certs) throws CapiException
+  {
+    String[] encoded = new String[certs.size()];
+    for (int i = 0; i < encoded.length; i++) encoded[i] = certs.get(i).getEncoded();
+    return encoded;
   }
   public boolean hasCounterSignature(int signerInfoIndex) throws CapiException
   {

@@ -815,7 +815,7 @@ public class TreeSign {
 				// out, and reaching isSignValid = true is what marks the signer valid. On
 				// CapiException the certificate is fetched without verification, so the node can
 				// still show the signer.
-				signerCert = se.verify(currSign);
+				signerCert = se.verify(currSign).getEncoded();
 				try {
 					len = new Certificate(Util.getBytes(signerCert)).getRSAPublicKeyLen();
 				} catch (CapiException e) {
@@ -830,7 +830,7 @@ public class TreeSign {
 				else
 					errMsg = "Exception during countersignature verify for csigner" + signers[currSign]; //$NON-NLS-1$
 				try {
-					signerCert = se.getSignerCertificate(currSign);
+					signerCert = se.getSignerCertificate(currSign).getEncoded();
 				} catch (CapiException e) {
 					errMsg = "Exception during countersignature verify for csigner" + signers[currSign]; //$NON-NLS-1$
 				}

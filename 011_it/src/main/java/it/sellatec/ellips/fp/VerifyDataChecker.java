@@ -36,7 +36,7 @@ public class VerifyDataChecker extends FPWorker {
 				parent.setCertificatesToImport(se.listCertificates(false));
             }
 			else if (PDFEnv != null){
-				parent.setCertificatesToImport(PDFEnv.listCertificates());
+				parent.setCertificatesToImport(SignEnvelope.encoded(PDFEnv.listCertificates()));
             }
 		}catch(CapiException e){
 			// The failure is only traced. The certificates to import keep their previous value and

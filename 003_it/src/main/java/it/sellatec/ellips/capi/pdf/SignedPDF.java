@@ -2335,6 +2335,14 @@ public class SignedPDF implements SignatureInterface {
     }
 
     /**
+     * Tells whether the signature is PAdES-BES (subfilter ETSI.CAdES.detached) rather than PAdES
+     * Basic (adbe.pkcs7.detached).
+     */
+    public boolean isBES() {
+        return PDSignature.SUBFILTER_ETSI_CADES_DETACHED.getName().equals(this.lastSignature.getSubFilter());
+    }
+
+    /**
      * Retrieves the subfilter of the signature.
      *
      * @param signatureIndex
