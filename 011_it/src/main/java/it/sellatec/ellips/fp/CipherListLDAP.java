@@ -1318,7 +1318,7 @@ public class CipherListLDAP extends CipherList {
 				// printed and counted as not matching.
 				if (java.util.Arrays.equals(entry.cdb.getCert(true), re.cdb.getCert(true)))
 					return true;
-			} catch(CertDBException cdbe) {
+			} catch(Exception cdbe) {
 				cdbe.printStackTrace();
 			}
 		}
