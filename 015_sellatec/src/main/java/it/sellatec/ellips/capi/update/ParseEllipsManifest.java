@@ -1,16 +1,19 @@
 package it.sellatec.ellips.capi.update;
 
-import it.sellatec.ellips.capi.Trace;
+import it.sellatec.ellips.capi.core.Trace;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Formatter;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.bouncycastle.util.encoders.Hex;
+import org.slf4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -23,6 +26,8 @@ import org.xml.sax.SAXException;
  * list of files to download
  */
 public class ParseEllipsManifest {
+
+    private static final Logger logger = Trace.getLogger("General");
 
     protected static final String xmlroot;
     protected static final String xmlver;
@@ -118,7 +123,7 @@ public class ParseEllipsManifest {
 	int nodi, i;
 	Node root;
 	NodeList nl;
-	ParseEllipsManifest$App app;
+	App app;
 
 	if (!hasChildCountInRange(manifest, 1, 1)) {
 	    throw new Exception(strings[33]);
@@ -163,13 +168,13 @@ public class ParseEllipsManifest {
 	return (((length >= min) && (length <= max))); 
     }
 
-    private ParseEllipsManifest$App parseApplication(Node node)
+    private App parseApplication(Node node)
 	    throws Exception {
 	String name, version, date, beforeMsg, afterMsg;
-	ParseEllipsManifest$App app;
+	App app;
 	NodeList nl;
 	int i, nodi;
-	ParseEllipsManifest$Res resource;
+	Res resource;
 	short nt;
 
 	name = node.getNodeName();
@@ -182,7 +187,7 @@ public class ParseEllipsManifest {
 	    throw new Exception(strings[27]);
 	}
 
-	app = new ParseEllipsManifest$App(this);
+	app = new App(this);
 	app.setName(name);
 	version = getAttributeValue(node, xmlver);
 	logMessage(strings[28] + version);
@@ -229,9 +234,9 @@ public class ParseEllipsManifest {
 	return app;
     }
 
-    private ParseEllipsManifest$Res parseResource(Node node) throws Exception {
+    private Res parseResource(Node node) throws Exception {
 	String str, name;
-	ParseEllipsManifest$Res rsc;
+	Res rsc;
 	long size;
 	URL url;
 	byte sha1[] = null;
@@ -241,7 +246,7 @@ public class ParseEllipsManifest {
 	    throw new Exception(strings[11] + name);
 	}
 
-	rsc = new ParseEllipsManifest$Res(this);
+	rsc = new Res(this);
 
 	name = getAttributeValue(node, xmlresname);
 	logMessage(strings[7] + name);
@@ -436,41 +441,41 @@ public class ParseEllipsManifest {
 	    throw ex;
 	} catch (ParserConfigurationException ex) {
 	    logMessage(strings[3] + ex.getMessage());
-	    Trace.print(ex);
+	    logger.error(null, ex);
 	    throw ex;
 	} catch (Exception ex) {
 	    logMessage(strings[2] + ex.getMessage());
-	    Trace.print(ex);
+	    logger.error(null, ex);
 	    throw ex;
 	} finally {
 	    is.close();
 	}
     }
 
-    public ParseEllipsManifest$App[] getApplications() {
-	return (ParseEllipsManifest$App[]) applications.toArray(
-		new ParseEllipsManifest$App[applications.size()]);
+    public App[] getApplications() {
+	return (App[]) applications.toArray(
+		new App[applications.size()]);
     }
 
-    public ParseEllipsManifest$App getApplication(String name) {
+    public App getApplication(String name) {
 	for (int i = 0; i < applications.size(); i++) {
-	    if (((ParseEllipsManifest$App)applications.elementAt(i)).getName().
+	    if (((App)applications.elementAt(i)).getName().
 		    compareToIgnoreCase(name) == 0) {
-		return (ParseEllipsManifest$App)applications.elementAt(i);
+		return (App)applications.elementAt(i);
 	    }
 	}
 	return null;
     }
 
-    public ParseEllipsManifest$App getApplication() {
+    public App getApplication() {
 	return (applications.size() > 0 ? 
-	    (ParseEllipsManifest$App)applications.elementAt(0) : null);
+	    (App)applications.elementAt(0) : null);
     }
 
     /* -------------------- Alcune funzioni in comune -------------------- */
 
     private static void logMessage(String message) {
-	Trace.print(strings[6] + message);
+	logger.info(strings[6] + message);
     }
 
     private static char[] stringToChars(String str) {
@@ -495,4 +500,169 @@ public class ParseEllipsManifest {
 	}
 	return new String(coded).intern();
     }
+
+/* Subclass representing the application */
+public static class App {
+    private String name;
+    private String version;
+    private String date;
+    private String beforeMsg;
+    private String afterMsg;
+    private Vector resources;
+
+    public App(ParseEllipsManifest outer) {
+	this.manifest = outer;
+	name = null;
+	version = null;
+	date = null;
+	beforeMsg = null;
+	afterMsg = null;
+	resources = new Vector();
+    }
+
+    public void setName(String name) {
+	this.name = name;
+    }
+
+    public void setVersion(String version) {
+	this.version = version;
+    }
+
+    public void setDate(String date) {
+	this.date = date;
+    }
+
+    public void setBeforeMsg(String beforeMsg) {
+	this.beforeMsg = beforeMsg;
+    }
+
+    public void setAfterMsg(String afterMsg) {
+	this.afterMsg = afterMsg;
+    }
+
+    public String getName() {return name;};
+    public String getVersion() {return version;};
+    public String getDate() {return date;};
+    public String getBeforeMsg() {return beforeMsg;};
+    public String getAfterMsg() {return afterMsg;};
+
+    public void addResource(Res rs) {
+	resources.add(rs);
+    }
+
+    public Res[] getResources() {
+	Res[] rs =
+		new Res[resources.size()];
+	resources.copyInto(rs);
+	return rs;
+    }
+
+    public int needUpdate(String version) {
+	int ris;
+
+	ris = compareVersions(version, this.version);
+	if (ris > 0) {
+	    return -1;
+	}
+
+	ris = compareVersions(version, this.version);
+	if (ris < 0) {
+	    // the manifest offers a newer version
+	  return 1;
+	}
+	return 0;
+    }
+
+    /**
+     * Compare two version strings
+     */
+    private int compareVersions(String s1, String s2) {
+	return toFixed(s1).compareTo(toFixed(s2));
+    }
+
+    /** Convert a version string in a right format for the compareVersion */
+    private String toFixed(String string) {
+	return toFixed(string, ".", 4);
+    }
+
+    /** Pad each part with leading spaces to a fixed width */
+    private String toFixed(String string, String separator, int step) {
+	Pattern compile = Pattern.compile(separator, Pattern.LITERAL);
+	String[] split = compile.split(string);
+	StringBuilder sb = new StringBuilder();
+	for (int i = 0; i < split.length; i++) {
+	    sb.append(new Formatter().format("%" + step + "s", split[i]));
+	}
+	return sb.toString();
+    }
+
+    final ParseEllipsManifest manifest;
+
+}
+
+/* Subclass representing the resources */
+public static class Res {
+    private String fileName;
+    private long size;
+    private boolean unzip;
+    private byte sha1Digest[];
+    private String targetFolder;
+    private String url;
+    private boolean optional;
+    private String replaceFile;
+    final ParseEllipsManifest manifest;
+
+    public Res(ParseEllipsManifest outer) {
+	this.manifest = outer;
+	fileName = null;
+	size = ((long)0);
+	unzip = false;
+	optional = false;
+	sha1Digest = null;
+	targetFolder = null;
+	replaceFile = null;
+	url = null;
+    }
+
+    public void setFileName(String fileName) {
+	this.fileName = fileName;
+    }
+
+    public void setSize(long size) {
+	this.size = size;
+    }
+
+    public void setUnzip(boolean unzip) {
+	this.unzip = unzip;
+    }
+
+    public void setSHA1Digest(byte[] sha1Digest) {
+	this.sha1Digest = sha1Digest;
+    }
+
+    public void setTargetFolder(String targetFolder) {
+	this.targetFolder = targetFolder;
+    }
+
+    public void setReplaceFile(String name) {
+	this.replaceFile = name;
+    }
+
+    public void setOptional(boolean optional) {
+	this.optional = optional;
+    }
+
+    public void setURL(String url) {
+	this.url = url;
+    }
+
+    public String getFileName() {return fileName;};
+    public long getSize() {return size;};
+    public boolean getUnzip() {return unzip;};
+    public byte[] getSHA1Digest() {return sha1Digest;};
+    public String getTargetFolder() {return targetFolder;};
+    public String getURL() {return url;};
+    public String getReplaceFile() {return replaceFile;};
+    public boolean getOptional() {return optional;};
+}
 }
