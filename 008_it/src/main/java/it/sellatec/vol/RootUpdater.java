@@ -9,9 +9,11 @@ import it.sellatec.ellips.capi.core.CertificateExpiredException;
 import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
 import it.sellatec.ellips.capi.http.arubautils.UrlClient;
+import it.sellatec.ellips.capi.tsl.ParsingResults;
 import it.sellatec.ellips.capi.tsl.TSL;
 import it.sellatec.ellips.capi.tsl.TSLParserFactory;
 import it.sellatec.ellips.capi.tsl.TSLPointer;
+import it.sellatec.ellips.capi.tsl.TSLStatus;
 import it.sellatec.vol.exception.VolException;
 import it.sellatec.vol.network.HTTPShelper;
 import it.sellatec.vol.utils.ConfigFile;
@@ -31,9 +33,11 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.BackingStoreException;
@@ -187,10 +191,10 @@ public class RootUpdater implements Runnable{
                px_pass = config.getElement("ldap.proxy.pass", null);
 
 
-           conf.setSocksProxy(px_host);
-           conf.setSocksProxyPort(px_port+"");
-           conf.setSocksUserProxy(px_user);
-           conf.setSocksPasswordProxy(px_pass);
+           conf.setLdapProxy(px_host);
+           conf.setLdapProxyPort(px_port+"");
+           conf.setLdapUserProxy(px_user);
+           conf.setLdapPasswordProxy(px_pass);
        }
 
        //params for certdb
@@ -230,7 +234,6 @@ public class RootUpdater implements Runnable{
         customTSLItaCert = "";
 
         parserFactory = new TSLParserFactory();
-        parserFactory.setLogger(logger);
         parserFactory.setNetworkConfig(netConf);
         maxDaysFromLastUpdateEU = 30;
 
@@ -345,7 +348,7 @@ public class RootUpdater implements Runnable{
        if(this.parserFactory == null)
            throw new VolException("ParserFactory not initialized");
 
-       this.parserFactory.setUntrustedStates(untrustState);
+       TSLStatus.setUntrustedStates(untrustState);
 
 
     }
@@ -355,7 +358,7 @@ public class RootUpdater implements Runnable{
        if(this.parserFactory == null)
            throw new VolException("ParserFactory not initialized");
 
-       this.parserFactory.setTrustedStates(trustState);
+       TSLStatus.setTrustedStates(trustState);
 
     }
 
@@ -364,7 +367,7 @@ public class RootUpdater implements Runnable{
        if(this.parserFactory == null)
            throw new VolException("ParserFactory not initialized");
 
-       this.parserFactory.setWarningStates(warningState);
+       TSLStatus.setWarningStates(warningState);
 
     }
 
@@ -373,7 +376,7 @@ public class RootUpdater implements Runnable{
        if(this.parserFactory == null)
            throw new VolException("ParserFactory not initialized");
 
-       this.parserFactory.setRemoveStates(removeState);
+       TSLStatus.setRemoveStates(removeState);
 
     }
     public void SetServiceTypeIDs(String[] serviceTypeIDs) throws VolException{
@@ -381,7 +384,7 @@ public class RootUpdater implements Runnable{
        if(this.parserFactory == null)
            throw new VolException("ParserFactory not initialized");
 
-       this.parserFactory.setServiceTypeIDs(serviceTypeIDs);
+       this.parserFactory.setServiceTypeIDs(new LinkedList<String>(Arrays.asList(serviceTypeIDs)));
 
     }
 
@@ -392,7 +395,11 @@ public class RootUpdater implements Runnable{
            return;
 
        try {
-           parserFactory.setProxyParams(bHasProxy, proxyHost, proxyPort, "", user, password, "","");
+           NetworkConfig conf = parserFactory.getNetworkConfig();
+           conf.setProxy(bHasProxy ? proxyHost : "");
+           conf.setProxyPort(proxyPort+"");
+           conf.setUserProxy(user);
+           conf.setPasswordProxy(password);
        }catch(Exception ex){
            logger.error(String.format("error setup proxy: %s",ex.getMessage()));
        }
@@ -433,7 +440,6 @@ public class RootUpdater implements Runnable{
     //set timeout in millisec for open connections
     public void SetConnectionTimeout(int mSec){
 
-       parserFactory.setReadTO(mSec);
        parserFactory.setReadTimeout(mSec);
        parserFactory.setConnectionTimeout(mSec);
     }
@@ -441,7 +447,7 @@ public class RootUpdater implements Runnable{
     //get current timeout in millisec for open connections
     public int GetConnectionTimeout(){
 
-       return parserFactory.getReadTO();
+       return Integer.parseInt(parserFactory.getNetworkConfig().getReadTimeOut());
     }
 
     public void EnableProgress(){
@@ -765,7 +771,7 @@ public class RootUpdater implements Runnable{
                WriteToReport("Force using https url: yes");
             else
                WriteToReport("Force using https url: no");
-            WriteToReport(String.format("Connection timeout: %d msec", parserFactory.getReadTO()));
+            WriteToReport(String.format("Connection timeout: %d msec", GetConnectionTimeout()));
 
             if(this.IsProgressEnabled())
                WriteToReport("Progress enabled: yes");
@@ -853,8 +859,7 @@ public class RootUpdater implements Runnable{
                             try {
                                 WriteToReport(String.format("parse custom TSL %s", customTSLItaUrl));
                                 //import certificate
-                                TSLPointer customTSLPointer = new TSLPointer();
-                                customTSLPointer.setUrl(this.customTSLItaUrl);
+                                TSLPointer customTSLPointer = new TSLPointer(this.customTSLItaUrl);
 
                                 // The temporary file is deleted before use, so CertDB creates a
                                 // new database holding only the custom signing certificate. Any
@@ -992,10 +997,9 @@ public class RootUpdater implements Runnable{
                         boolean updated = false;
 
                         //only check utf8 standard fields if item doesn't have it
-                        if(!certDBItem.hasUTFData()){
+                        if(!capiCert.getName().equals(certDBItem.getName())){
                             certDBItem.setName(capiCert.getName());
-                            certDBItem.setSubject(capiCert.getSubjectDN());
-                            certDBItem.setIssuer(capiCert.getIssuerDN());
+                            certDBItem.setSubjectAndIssuer(capiCert);
 
                             if(this.cDB.update(certDBItem))
                                 updated = true;
@@ -1151,17 +1155,17 @@ public class RootUpdater implements Runnable{
 
                fw.write("\n//////////////////////////////////////////////////////////////////// ROOT CA:\n");
                for(int i=0; i < rootEnt.length; i++){
-                   fw.write("\t"+String.format("%d",rootEnt[i].ID)+" "+rootEnt[i].getName()+"\n\t"+rootEnt[i].getSubject()+"\n\n");
+                   fw.write("\t"+rootEnt[i].getID()+" "+rootEnt[i].getName()+"\n\t"+rootEnt[i].getSubject()+"\n\n");
                }
 
                fw.write("\n//////////////////////////////////////////////////////////////////// INTERMEDIATE CA:\n");
                for(int i=0; i < intermediateEnt.length; i++){
-                   fw.write("\t"+String.format("%d",intermediateEnt[i].ID)+" "+intermediateEnt[i].getName()+"\n\t"+intermediateEnt[i].getSubject()+"\n\n");
+                   fw.write("\t"+intermediateEnt[i].getID()+" "+intermediateEnt[i].getName()+"\n\t"+intermediateEnt[i].getSubject()+"\n\n");
                }
 
                fw.write("\n//////////////////////////////////////////////////////////////////// OTHERS:\n");
                for(int i=0; i < endEnt.length; i++){
-                   fw.write("\t"+String.format("%d",endEnt[i].ID)+" "+endEnt[i].getName()+"\n\t"+endEnt[i].getSubject()+"\n\n");
+                   fw.write("\t"+endEnt[i].getID()+" "+endEnt[i].getName()+"\n\t"+endEnt[i].getSubject()+"\n\n");
                }
 
                fw.close();
@@ -1463,7 +1467,7 @@ public class RootUpdater implements Runnable{
            return -1;
        }
 
-       String strRemoteHash = parserFactory.GetTSLHash(tslUrl);
+       String strRemoteHash = parserFactory.getTSLHash(tslUrl);
        if(strRemoteHash.isEmpty()){
            logger.error("unable to get remote hash for " + tslUrl);
 
@@ -1526,8 +1530,7 @@ public class RootUpdater implements Runnable{
            return UPD_ERROR;
        }
 
-       TSLPointer tslPtr = new TSLPointer();
-       tslPtr.setUrl(nationalTSLUrl);
+       TSLPointer tslPtr = new TSLPointer(nationalTSLUrl);
 
        return this.DoUpdateNationalTSL(tslPtr);
     }
@@ -1539,6 +1542,7 @@ public class RootUpdater implements Runnable{
            return UPD_ERROR;
 
        int nCert = 0;
+       ParsingResults results;
 
        StringBuilder remoteHash = new StringBuilder();
        int ret = IsRemoteHashDifferent(tslPtr.getUrl(), remoteHash);
@@ -1566,9 +1570,11 @@ public class RootUpdater implements Runnable{
        }
 
        try {
-           nCert = parserFactory.parseEUStateList(tslPtr, cDB, cDBFile.getAbsolutePath(), cDBPwd);
+           results = parserFactory.parseEUStateList(tslPtr, cDB);
+           cDB.store();
+           nCert = results.nTotalCerts;
            if(this.checkCertsDB) {
-               ArrayList<CertDBItem> parsedCertDbItems = this.parserFactory.parsingResults.parsed;
+               for (List<CertDBItem> parsedCertDbItems : results.parsedRoots)
                for (CertDBItem parsedCertDbItem : parsedCertDbItems) {
                    this.initCertsDB.remove(parsedCertDbItem.getCertificate().getEncoded());
                }
@@ -1597,38 +1603,43 @@ public class RootUpdater implements Runnable{
            return UPD_ERROR;
        }
 
-       TSLParserFactory.ParsingResults results = parserFactory.parsingResults;
+       int nTrusted = results.parsedRoots.get(ParsingResults.ParsingStatus.TRUSTED.ordinal()).size();
+       int nWarning = results.parsedRoots.get(ParsingResults.ParsingStatus.WARNING.ordinal()).size();
+       int nUntrusted = results.parsedRoots.get(ParsingResults.ParsingStatus.UNTRUSTED.ordinal()).size();
+       int nSkipped = results.nCertImportSkipped + results.nCertUpdateSkipped + results.nCertRemoveSkipped;
+       // Certificates of services whose status is in no group are counted by nothing else.
+       int nOther = nCert - (nTrusted + nWarning + nUntrusted + results.nCertRemoved + nSkipped + results.nCertErrors);
 
        // Counts only certificates with a known status. For example, nCert 50 with 2 other, 3
        // skipped and 1 error gives 44.
-       int nReallyProcessed = nCert - (results._other + results.nSkipped + results.nErrors);
+       int nReallyProcessed = nCert - (nOther + nSkipped + results.nCertErrors);
 
        WriteToReport(String.format("%d providers found, %d services found\n%d TSL certificates processed:", results.nProviders,  results.nServices, nReallyProcessed));
 
        this.totCertProcessed += nReallyProcessed;
 
-       if(results.nTrusted > 0)
-           WriteToReport(String.format(" + %d imported as trusted",results.nTrusted));
+       if(nTrusted > 0)
+           WriteToReport(String.format(" + %d imported as trusted",nTrusted));
 
-       if(results.nWarning > 0)
-           WriteToReport(String.format(" # %d imported with warnings",results.nWarning));
+       if(nWarning > 0)
+           WriteToReport(String.format(" # %d imported with warnings",nWarning));
 
-       this.totCertImported += (results.nTrusted + results.nWarning);
+       this.totCertImported += (nTrusted + nWarning);
 
-       if(results.nUntrusted > 0)
-           WriteToReport(String.format(" ! %d set as untrusted",results.nUntrusted));
+       if(nUntrusted > 0)
+           WriteToReport(String.format(" ! %d set as untrusted",nUntrusted));
 
-       if(results.nRemove > 0)
-           WriteToReport(String.format(" - %d removed",results.nRemove));
+       if(results.nCertRemoved > 0)
+           WriteToReport(String.format(" - %d removed",results.nCertRemoved));
 
-       if(results._other > 0)
-           WriteToReport(String.format(" ? %d other status",results._other));
+       if(nOther > 0)
+           WriteToReport(String.format(" ? %d other status",nOther));
 
-       if(results.nSkipped > 0)
-           WriteToReport(String.format(" ~ %d skipped",results.nSkipped));
+       if(nSkipped > 0)
+           WriteToReport(String.format(" ~ %d skipped",nSkipped));
 
-       if(results.nErrors > 0)
-           WriteToReport(String.format(" * %d errors",results.nErrors));
+       if(results.nCertErrors > 0)
+           WriteToReport(String.format(" * %d errors",results.nCertErrors));
 
        logger.debug(String.format("TSL update done: %d certificates processed. Local hash file updated", nCert));
 
@@ -1651,7 +1662,7 @@ public class RootUpdater implements Runnable{
            // The hash of the list of lists is stored only when it yielded at least one entry.
            if(nTSLTot > 0)
            {
-               String strRemoteHash = parserFactory.GetTSLHash(TSL.URL_ListOfList.getUrl());
+               String strRemoteHash = parserFactory.getTSLHash(TSL.URL_ListOfList.getUrl());
                this.SetLocalTSLHash(TSL.URL_ListOfList.getUrl(), strRemoteHash  );
            }
 

@@ -767,6 +767,28 @@ public class CertDBItem implements Comparable, IniSerializableObject {
 	}
 
 	/**
+	 * Extracts the CDP URL of the specified type.
+	 * If no type is specified the default for it is LDAP
+	 * @param type the URL prefix to look for
+	 */
+	public String extractCDP(String type) throws CertDBException, CapiException {
+		// Matching is a case-insensitive prefix test, so the default "ldap" also matches "LDAPS..."
+		// URLs. The first match is returned in its original case, or null when none matches.
+		if (type==null) type="ldap";
+		String type2=type.toUpperCase();
+		Certificate cert = new Certificate(getCert(false));
+		String[] values = cert.getCdpURLs();
+		for (int i=0; i<values.length; i++) {
+			String tmpValue=(String)values[i];
+			tmpValue=tmpValue.toUpperCase();
+			if(tmpValue.startsWith(type2)) {
+				return values[i];
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * The CRL distribution point URL kept for this certificate, or null if none was set.
 	 */
 	public String getCDP() throws CertDBException {

@@ -86,6 +86,8 @@ public class TSL {
 	 */
 	public static TSLPointer URL_ListOfList = null;
 	public static TSLPointer URL_DSList = null;
+	/** The secondary national list: no address is built in, RootUpdater.SetTSLUrlDSIta2 sets one. */
+	public static TSLPointer URL_DSList2 = new TSLPointer("");
 	/*
 	 * Built-in pointers with their trusted certificate stores
 	 */
