@@ -99,8 +99,6 @@ class RootUpdaterTest {
 		rootUpdater.SetConnectionTimeout(7000);
 		rootUpdater.SetReportFileName("LastUpdateReport.txt");
 		rootUpdater.SetForceHTTPSConnections(false);
-		rootUpdater.SetTrustedStates(new String[] { "http://uri.etsi.org/TrstSvc/TrustedList/Svcstatus/accredited",
-				"http://uri.etsi.org/TrstSvc/TrustedList/Svcstatus/granted" });
 		rootUpdater.SetTSLUrlDSIta(base + "/TL/missing.xml");
 		rootUpdater.UseCustomTSLDSIta(base + "/TL/TSL-IT.xml",
 				Base64.getEncoder().encodeToString(listSigner.caCert.getEncoded()));

@@ -997,7 +997,7 @@ public class RootUpdater implements Runnable{
                         boolean updated = false;
 
                         //only check utf8 standard fields if item doesn't have it
-                        if(!capiCert.getName().equals(certDBItem.getName())){
+                        if(!java.util.Objects.equals(capiCert.getName(), certDBItem.getName())){
                             certDBItem.setName(capiCert.getName());
                             certDBItem.setSubjectAndIssuer(capiCert);
 
