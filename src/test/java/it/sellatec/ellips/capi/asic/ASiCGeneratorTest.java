@@ -3,12 +3,14 @@ package it.sellatec.ellips.capi.asic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.sellatec.ellips.capi.asic.envelope.ASiCEContainer;
 import it.sellatec.ellips.capi.asic.generator.ASiCGenerator;
 import it.sellatec.ellips.capi.asic.generator.ASiCGeneratorOptions;
 import it.sellatec.ellips.capi.asic.parser.ASiCParser;
+import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.ProvUtils;
 import it.sellatec.ellips.capi.datahandlers.inputs.ByteInputHandler;
 import it.sellatec.ellips.capi.datahandlers.outputs.ByteOutputHandler;
@@ -84,5 +86,36 @@ class ASiCGeneratorTest {
 		StreamSignedEnvelope signature = parsed.getSignatureEnvelopes().values().iterator().next();
 		assertNotNull(signature.verify(0));
 		assertFalse(parsed.getContentData().containsKey("META-INF/signature.p7s"));
+	}
+
+	@Test
+	void entriesTheFormatCannotHoldAreRejected() throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12", ProvUtils.bcProvider);
+		ks.load(null, null);
+		byte[] doc = "documento".getBytes(StandardCharsets.UTF_8);
+
+		ASiCGeneratorOptions simple = new ASiCGeneratorOptions();
+		simple.getAsicOpts().setFormat(ASiCConst.ASIC_FORMAT.SIMPLE);
+		simple.getAsicOpts().setSignatureType(ASiCConst.ASIC_SIGNATURE_TYPE.CADES);
+		simple.getSignEntriesOptions().add(entry(ks, doc, "uno.txt"));
+		simple.getSignEntriesOptions().add(entry(ks, doc, "due.txt"));
+		simple.setOutDoc(new ByteOutputHandler("doc.asics"));
+		assertEquals(1002, assertThrows(CapiException.class, () -> new ASiCGenerator().pack(simple)).getErrorCode());
+
+		ASiCGeneratorOptions enveloping = new ASiCGeneratorOptions();
+		enveloping.getAsicOpts().setFormat(ASiCConst.ASIC_FORMAT.EXTENDED);
+		enveloping.getAsicOpts().setSignatureType(ASiCConst.ASIC_SIGNATURE_TYPE.CADES);
+		SignatureOptions e = entry(ks, doc, "uno.txt");
+		e.setSignatureMode(SignatureMode.ENVELOPING);
+		enveloping.getSignEntriesOptions().add(e);
+		enveloping.setOutDoc(new ByteOutputHandler("doc.asice"));
+		assertEquals(1002, assertThrows(CapiException.class, () -> new ASiCGenerator().pack(enveloping)).getErrorCode());
+
+		ASiCGeneratorOptions timestamp = new ASiCGeneratorOptions();
+		timestamp.getAsicOpts().setFormat(ASiCConst.ASIC_FORMAT.EXTENDED);
+		timestamp.getAsicOpts().setSignatureType(ASiCConst.ASIC_SIGNATURE_TYPE.TIMESTAMP);
+		timestamp.getSignEntriesOptions().add(entry(ks, doc, "uno.txt"));
+		timestamp.setOutDoc(new ByteOutputHandler("doc.asice"));
+		assertEquals(1002, assertThrows(CapiException.class, () -> new ASiCGenerator().pack(timestamp)).getErrorCode());
 	}
 }
