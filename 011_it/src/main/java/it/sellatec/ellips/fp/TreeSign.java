@@ -1261,7 +1261,7 @@ public class TreeSign {
 					// Only the first signature timestamp of each XML signer is used, even when
 					// there are several.
 					if (xml.getNumSignatureTimeStamp(currSign) > 0) {
-						tst = xml.getSignatureTimeStamp(currSign, 0);
+						tst = new TimeStampToken(xml.getSignatureTimeStamp(currSign, 0).toByteArray(false, true));
 					}
 				} catch (Exception e) {
 					tst = null;

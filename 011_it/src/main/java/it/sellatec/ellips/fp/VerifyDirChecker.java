@@ -589,7 +589,7 @@ public class VerifyDirChecker extends FPWorker {
 
 			try {
 				if (xml.getNumSignatureTimeStamp(0) > 0) {
-					tst = xml.getSignatureTimeStamp(0, 0);
+					tst = new TimeStampToken(xml.getSignatureTimeStamp(0, 0).toByteArray(false, true));
 				}
 			} catch (Exception e) {
 				tst = null;

@@ -339,7 +339,7 @@ public class VerifyXMLSigTimeStamps extends JDialog {
         tst = new TimeStampToken[numTS];
         for(int i=0; i<numTS; i++){
             try{
-                tst[i] = XMLEnv.getSignatureTimeStamp(signerIndex, i);
+                tst[i] = new TimeStampToken(XMLEnv.getSignatureTimeStamp(signerIndex, i).toByteArray(false, true));
                 auth = tst[i].getTSAName();
 
                 //Update to GMT

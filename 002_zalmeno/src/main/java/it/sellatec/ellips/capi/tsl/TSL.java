@@ -1074,7 +1074,7 @@ public class TSL {
 	 * Tries three layouts in turn: seconds with a literal Z, milliseconds with a literal Z, and a
 	 * numeric offset. It returns null instead of throwing when none fit.
 	 */
-	protected Date parseXMLTime(String signTime) throws Exception {
+	public static Date parseXMLTime(String signTime) throws Exception {
 		DateFormat df = null;
 		Date date = null;
 		try {

@@ -59,4 +59,20 @@ public class XadesSignatureOptions extends SignatureOptions {
     public List<String> getDetachedURI() {
         return detachedURI;
     }
+
+    public void setCanonicalizerOfSignedInfo(String canonicalizerOfSignedInfo) {
+        this.canonicalizerOfSignedInfo = canonicalizerOfSignedInfo;
+    }
+
+    public void setSignerId(String signerId) {
+        this.signerId = signerId;
+    }
+
+    public void setXmlMimetype(String xmlMimetype) {
+        this.xmlMimetype = xmlMimetype;
+    }
+
+    public void setXmlEncoding(String xmlEncoding) {
+        this.xmlEncoding = xmlEncoding;
+    }
 }

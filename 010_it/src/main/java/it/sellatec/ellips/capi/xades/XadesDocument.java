@@ -163,7 +163,7 @@ public class XadesDocument {
      * @param input {@link InputHandler} per l'accesso al documento XML
      * @throws CapiException in caso di KO
      */
-    XadesDocument(final InputHandler input) throws CapiException {
+    public XadesDocument(final InputHandler input) throws CapiException {
         try {
             final InputStream xmlInputStream = input.getInputAsNewStream();
             final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -427,7 +427,7 @@ public class XadesDocument {
      * @return the document
      * @throws CapiException in case of errors
      */
-    final Document addSigner(final XadesSignatureOptions options,
+    public final Document addSigner(final XadesSignatureOptions options,
             final X509Certificate cert, final PrivateKey key,
             final Provider provider)
             throws CapiException {

@@ -11,7 +11,7 @@ import org.w3c.dom.NodeList;
  * 
  *
  */
-class CounterSignedXMLEnvelope extends SignedXMLEnvelope {
+public class CounterSignedXMLEnvelope extends SignedXMLEnvelope {
   
 
 	/**

@@ -12,6 +12,7 @@ import it.sellatec.ellips.capi.core.CRL;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.ProvUtils;
+import it.sellatec.ellips.capi.core.TokenSpi;
 import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.datahandlers.inputs.InputHandler;
 import it.sellatec.ellips.capi.datahandlers.inputs.StreamInputHandler;
@@ -19,6 +20,10 @@ import it.sellatec.ellips.capi.http.HttpsClient;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.ellips.capi.net.HTTP_URLConnection;
 import it.sellatec.ellips.capi.signature.DigestAlgorithm;
+import it.sellatec.ellips.capi.signature.SignatureLevel;
+import it.sellatec.ellips.capi.signature.SignatureMode;
+import it.sellatec.ellips.capi.xades.XadesDocument;
+import it.sellatec.ellips.capi.xades.XadesSignatureOptions;
 import it.sellatec.ellips.capi.util.RFC4519InternalStyle;
 import it.sellatec.ellips.capi.xml.DOMSubTreeData;
 import it.sellatec.ellips.capi.xml.InternalKeySelector;
@@ -29,6 +34,7 @@ import it.sellatec.vol.utils.Constants;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
@@ -38,6 +44,7 @@ import java.net.URLEncoder;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
@@ -71,12 +78,16 @@ import javax.xml.namespace.NamespaceContext;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
+import org.apache.xml.security.utils.resolver.ResourceResolverException;
 import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
 import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -995,6 +1006,220 @@ public class SignedXMLEnvelope {
 
     }
 
+
+    /**
+     * Digest algorithm of the references and of the signature ("SHA1", "SHA-256"...).
+     */
+    public void setDigestAlg(String digestAlg) throws CapiException {
+	DigestAlgorithm alg = digestAlg == null ? null : DigestAlgorithm.valueFromJavaName(digestAlg);
+	if (alg == null) {
+	    throw new CapiException("Invalid digest algorithm: " + digestAlg, 1002);
+	}
+	msgDigestToBeUsed = alg.getXadesID();
+    }
+
+    /**
+     * Progress monitor advanced once per detached reference added.
+     */
+    public void setProgressMonitor(ProgressMonitor progMonitor, String[] notes, int total) throws CapiException {
+	progressMonitor = progMonitor;
+	note = notes;
+	tot = total;
+    }
+
+    /**
+     * Adds a detached reference, resolved against the base URI.
+     */
+    public void setDetachedURI(String uri) throws CapiException {
+	if (status != ST_SIGN) {
+	    throw new CapiException("No signature mode specified", 50040);
+	}
+	if (uri == null) {
+	    throw new CapiException("Null data", 1001);
+	}
+	detachedURI.add(uri);
+	if (progressMonitor != null) {
+	    if (progressMonitor.isCanceled()) {
+		throw new CapiException("Operation interrupted by the user", 50052);
+	    }
+	    progressMonitor.setProgress(detachedURI.size());
+	    if (note != null && note.length > 0) {
+		progressMonitor.setNote(note[0] + " " + uri);
+	    }
+	}
+    }
+
+    /**
+     * Signature time-stamp (XAdES-T) requested from the TSA at hostName when signing.
+     */
+    public void setSignatureTimeStampParams(String hostName, String hashAlg, String policy, boolean certReq, HttpsClient https)
+	    throws CapiException {
+	if (hostName == null || hashAlg == null) {
+	    throw new CapiException("Null data", 1001);
+	}
+	TSA = hostName;
+	TSAhashAlgorithm = hashAlg;
+	TSApolicy = policy;
+	TSAcertReq = certReq;
+	TSAhttps = https;
+    }
+
+    /**
+     * Signs the document read from in (or, with in null, the detached references set) and writes
+     * the signed envelope to out.
+     *
+     * @param withSigningTime ignored: the signing time is always included
+     */
+    public void addSigner(String alias, String id, Boolean withSigningTime, InputStream in, OutputStream out)
+	    throws CapiException, ResourceResolverException {
+	if (status != ST_SIGN) {
+	    throw new CapiException("Signer cannot be added", 50040);
+	}
+	try {
+	    XadesSignatureOptions options = signOptions(id);
+	    options.setSignatureMode(mode == ENVELOPED ? SignatureMode.ENVELOPED
+		    : mode == ENVELOPING ? SignatureMode.ENVELOPING : SignatureMode.DETACHED);
+	    List<String> uris = new ArrayList<String>();
+	    for (String uri : detachedURI) {
+		uris.add(baseUri == null || baseUri.equals("") ? uri : new URL(new URL(baseUri), encodeURI(uri)).toString());
+	    }
+	    InputHandler input;
+	    if (in != null) {
+		input = new StreamInputHandler(in, mode == DETACHED && !uris.isEmpty() ? uris.remove(0) : null);
+	    } else if (!uris.isEmpty()) {
+		String first = uris.remove(0);
+		InputStream data;
+		try {
+		    data = new URL(first).openStream();
+		} catch (IOException e) {
+		    throw new ResourceResolverException(e, first, baseUri, "generic.EmptyMessage", new Object[] { e.getMessage() });
+		}
+		input = new StreamInputHandler(data, first);
+	    } else {
+		throw new CapiException("Null data", 1001);
+	    }
+	    options.setInput(input);
+	    options.getDetachedURI().addAll(uris);
+	    sign(alias, new XadesDocument(input), options, out);
+	} catch (IOException e) {
+	    throw new CapiException("Unable to read the data to be signed", 50040);
+	}
+    }
+
+    /**
+     * Adds a signature to the parsed enveloped document, beside the one of signer signerIndex.
+     */
+    public void addSigner(String alias, String id, Boolean withSigningTime, int signerIndex, OutputStream out) throws CapiException {
+	if (status != ST_PARSED || parsedDoc == null || signatureList == null || signerIndex < 0
+		|| signerIndex >= signatureList.getLength()) {
+	    throw new CapiException("Signer cannot be added", 50040);
+	}
+	XadesSignatureOptions options = signOptions(id);
+	options.setSignatureMode(SignatureMode.ENVELOPED);
+	sign(alias, parsedDocument(options), options, out);
+    }
+
+    /**
+     * Adds a counter-signature of the signature this envelope was made for.
+     */
+    public void addSigner(String alias, String id, boolean withSigningTime, OutputStream out) throws CapiException {
+	if (!isCounterSignedEnvelope || counterSignatureElem == null) {
+	    throw new CapiException("Signer cannot be added", 50040);
+	}
+	// the counter-signature is written by the generator in a CounterSignature of its own
+	counterSignatureElem.getParentNode().removeChild(counterSignatureElem);
+	XadesSignatureOptions options = signOptions(id);
+	options.setSignatureMode(SignatureMode.ENVELOPED);
+	options.setSignaturePath(String.valueOf(signerIndexToBeCSigned));
+	sign(alias, parsedDocument(options), options, out);
+    }
+
+    private XadesSignatureOptions signOptions(String id) {
+	XadesSignatureOptions options = new XadesSignatureOptions();
+	options.setSignerId(id);
+	options.setXmlMimetype(mimetype);
+	options.setXmlEncoding(encoding);
+	options.setCanonicalizerOfSignedInfo(canonicalizerOfSignedInfo);
+	options.setSignatureLevel(SignatureLevel.BES);
+	options.setDigestAlgorithm(DigestAlgorithm.valueFromXadesId(msgDigestToBeUsed));
+	return options;
+    }
+
+    private XadesDocument parsedDocument(XadesSignatureOptions options) throws CapiException {
+	try {
+	    java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+	    TransformerFactory.newInstance().newTransformer().transform(new DOMSource(parsedDoc), new StreamResult(bos));
+	    InputHandler input = new StreamInputHandler(new ByteArrayInputStream(bos.toByteArray()));
+	    options.setInput(input);
+	    return new XadesDocument(input);
+	} catch (Exception e) {
+	    throw new CapiException("Envelope encoding error", 50025);
+	}
+    }
+
+    /**
+     * Signs with the key of alias, adds the signature time-stamp if set and writes the result.
+     */
+    private void sign(String alias, XadesDocument doc, XadesSignatureOptions options, OutputStream out) throws CapiException {
+	if (alias == null || out == null) {
+	    throw new CapiException("Null data", 1001);
+	}
+	TokenSpi tk = ProvUtils.retrieveTokenByAlias(alias);
+	if (tk == null) {
+	    throw new CapiException("Alias not found: " + alias, 50040);
+	}
+	X509Certificate cert = new Certificate(Util.getBytes(tk.getCert(alias))).getInternalCert();
+	PrivateKey key = tk.getPrivateKey(alias);
+	Document signed = doc.addSigner(options, cert, key, ProvUtils.retrieveBestProviderForKey(key));
+	try {
+	    if (TSA != null) {
+		addSignatureTimeStamp(signed);
+	    }
+	    TransformerFactory.newInstance().newTransformer().transform(new DOMSource(signed), new StreamResult(out));
+	    out.flush();
+	} catch (CapiException e) {
+	    throw e;
+	} catch (Exception e) {
+	    if (logger.isDebugEnabled()) {
+		logger.debug(e.getMessage(), e);
+	    }
+	    throw new CapiException("Envelope encoding error", 50025);
+	} finally {
+	    try {
+		out.close();
+	    } catch (IOException e) {
+	    }
+	}
+    }
+
+    /**
+     * Time-stamps the SignatureValue (canonical XML 1.1 with comments) of the last signature
+     * written and adds it as xades:SignatureTimeStamp to its unsigned signature properties.
+     */
+    private void addSignatureTimeStamp(Document doc) throws Exception {
+	String xades = "http://uri.etsi.org/01903/v1.3.2#";
+	NodeList values = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue");
+	Element value = (Element) values.item(values.getLength() - 1);
+	Element sig = (Element) value.getParentNode();
+	Element qp = (Element) sig.getElementsByTagNameNS(xades, "QualifyingProperties").item(0);
+	TransformService c14n = TransformService.getInstance("http://www.w3.org/2006/12/xml-c14n11#WithComments", "DOM");
+	c14n.init(new DOMStructure(value), null);
+	Data data = c14n.transform(new DOMSubTreeData(value, false), new DOMValidateContext(new InternalKeySelector(null), value));
+	byte[] token = getTimeStamp(IOUtils.toByteArray(((OctetStreamData) data).getOctetStream()));
+	Element up = (Element) qp.getElementsByTagNameNS(xades, "UnsignedProperties").item(0);
+	if (up == null) {
+	    up = (Element) qp.appendChild(doc.createElementNS(xades, "xades:UnsignedProperties"));
+	}
+	Element usp = (Element) up.getElementsByTagNameNS(xades, "UnsignedSignatureProperties").item(0);
+	if (usp == null) {
+	    usp = (Element) up.appendChild(doc.createElementNS(xades, "xades:UnsignedSignatureProperties"));
+	}
+	Element ts = (Element) usp.appendChild(doc.createElementNS(xades, "xades:SignatureTimeStamp"));
+	Element cm = (Element) ts.appendChild(doc.createElementNS(XMLSignature.XMLNS, "ds:CanonicalizationMethod"));
+	cm.setAttribute("Algorithm", "http://www.w3.org/2006/12/xml-c14n11#WithComments");
+	Element et = (Element) ts.appendChild(doc.createElementNS(xades, "xades:EncapsulatedTimeStamp"));
+	et.appendChild(doc.createTextNode(Base64.toBase64String(token)));
+    }
     /**
      * Signers included in the signature envelope
      *
@@ -2912,6 +3137,7 @@ public class SignedXMLEnvelope {
 
     private DTSClient TSAClient = null;
 
+    private List<String> detachedURI = new ArrayList<String>();
     private String msgDigestToBeUsed = "http://www.w3.org/2001/04/xmlenc#sha256";
 
     /**

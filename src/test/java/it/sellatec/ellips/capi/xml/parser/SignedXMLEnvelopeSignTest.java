@@ -1,0 +1,147 @@
+package it.sellatec.ellips.capi.xml.parser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.sellatec.ellips.capi.core.Certificate;
+import it.sellatec.ellips.capi.core.ProvUtils;
+import it.sellatec.ellips.capi.provider.Token;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * XAdES through SignedXMLEnvelope as the desktop program signs XML (SignXMLVerifyList.doSignature
+ * enveloped, SignXMLDirectoryChecker detached over a folder), with a PKCS#12 key imported in a
+ * software token; the envelope read back verifies to the signer's certificate.
+ */
+class SignedXMLEnvelopeSignTest {
+
+	private static final String PIN = "12345678";
+	private static final String P12_PIN = "p12secret";
+	private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><order><item qty=\"2\">book</item></order>";
+
+	@TempDir
+	Path dir;
+
+	private final Token token = new Token();
+	private X509Certificate cert;
+
+	@BeforeEach
+	void tokenWithKey() throws Exception {
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		KeyPair kp = kpg.generateKeyPair();
+		X500Name name = new X500Name("CN=Mario Rossi,O=Test,C=IT");
+		long now = System.currentTimeMillis();
+		cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+				BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 86400000L), name, kp.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+		KeyStore ks = KeyStore.getInstance("PKCS12", ProvUtils.bcProvider);
+		ks.load(null, null);
+		ks.setKeyEntry("k", kp.getPrivate(), P12_PIN.toCharArray(), new X509Certificate[] { cert });
+		ByteArrayOutputStream p12 = new ByteArrayOutputStream();
+		ks.store(p12, P12_PIN.toCharArray());
+		Files.createDirectories(dir.resolve("token"));
+		token.init("SoftToken", new String[] { dir.resolve("token").toString(), "new" });
+		token.login(PIN);
+		token.importPKCS12("signer", p12.toByteArray(), P12_PIN, 0, 1, false);
+	}
+
+	@AfterEach
+	void destroy() throws Exception {
+		token.destroy();
+	}
+
+	private void assertSignedBy(SignedXMLEnvelope read) throws Exception {
+		assertEquals(1, read.listSigners().length);
+		assertEquals(new Certificate(cert.getEncoded()).getInternalCert(),
+				new Certificate(read.verify(0).getBytes()).getInternalCert());
+	}
+
+	@Test
+	void envelopedSignatureVerifiesAndAChangedDocumentDoesNot() throws Exception {
+		SignedXMLEnvelope se = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED);
+		se.setData("text/xml", "UTF-8");
+		se.setCanonicWithComm();
+		se.setDigestAlg("SHA-256");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		se.addSigner("signer", "Signer-1", null, new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8)), out);
+		String signed = out.toString("UTF-8");
+		assertTrue(signed.startsWith("<?xml") && signed.contains("<order>"), signed);
+
+		assertSignedBy(new SignedXMLEnvelope(new ByteArrayInputStream(out.toByteArray())));
+
+		SignedXMLEnvelope changed = new SignedXMLEnvelope(
+				new ByteArrayInputStream(signed.replace("qty=\"2\"", "qty=\"20\"").getBytes(StandardCharsets.UTF_8)));
+		assertFalse(changed.getReferenceIsVerified(0, 0));
+	}
+
+	@Test
+	void detachedSignatureOverAFolderVerifiesAgainstTheFiles() throws Exception {
+		Path data = Files.createDirectories(dir.resolve("in"));
+		Files.write(data.resolve("order one.xml"), XML.getBytes(StandardCharsets.UTF_8));
+		Files.write(data.resolve("note.txt"), "nota".getBytes(StandardCharsets.UTF_8));
+		Path envelope = dir.resolve("firma.xml");
+
+		SignedXMLEnvelope se = new SignedXMLEnvelope(SignedXMLEnvelope.DETACHED);
+		se.setBaseURI(data.toUri().toURL().toString());
+		se.setDetachedURI("order one.xml");
+		se.setDetachedURI("note.txt");
+		se.addSigner("signer", null, true, null, new FileOutputStream(envelope.toFile()));
+
+		SignedXMLEnvelope read = new SignedXMLEnvelope(new FileInputStream(envelope.toFile()));
+		assertSignedBy(read);
+		for (int i = 0; i < read.getNumReference(0); i++)
+			assertTrue(read.getReferenceIsVerified(0, i), "reference " + i);
+	}
+	@Test
+	void coSignatureAndCounterSignatureOfAnEnvelopedDocument() throws Exception {
+		SignedXMLEnvelope se = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED);
+		se.setData("text/xml", "UTF-8");
+		ByteArrayOutputStream first = new ByteArrayOutputStream();
+		se.addSigner("signer", "Signer-1", null, new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8)), first);
+
+		// SignXMLVerifyList.doSignature: a co-signature referred to the last signer
+		SignedXMLEnvelope sEnv = new SignedXMLEnvelope(new ByteArrayInputStream(first.toByteArray()));
+		ByteArrayOutputStream second = new ByteArrayOutputStream();
+		sEnv.addSigner("signer", "Signer-2", null, sEnv.listSigners().length - 1, second);
+		SignedXMLEnvelope coSigned = new SignedXMLEnvelope(new ByteArrayInputStream(second.toByteArray()));
+		assertEquals(2, coSigned.listSigners().length);
+		for (int i = 0; i < 2; i++)
+			assertEquals(new Certificate(cert.getEncoded()).getInternalCert(),
+					new Certificate(coSigned.verify(i).getBytes()).getInternalCert());
+
+		// counter-signature of the first signer
+		CounterSignedXMLEnvelope cs = new SignedXMLEnvelope(new ByteArrayInputStream(first.toByteArray())).getCounterSignature(0);
+		ByteArrayOutputStream third = new ByteArrayOutputStream();
+		cs.addSigner("signer", "Signer-C", true, third);
+		SignedXMLEnvelope counterSigned = new SignedXMLEnvelope(new ByteArrayInputStream(third.toByteArray()));
+		assertEquals(1, counterSigned.listSigners().length);
+		assertTrue(counterSigned.hasCounterSignature(0), third.toString("UTF-8"));
+		CounterSignedXMLEnvelope read = counterSigned.getCounterSignature(0);
+		assertEquals(new Certificate(cert.getEncoded()).getInternalCert(),
+				new Certificate(read.verify(0).getBytes()).getInternalCert());
+	}
+}
