@@ -507,7 +507,10 @@ public class VerifyXMLSigResource extends JDialog {
          boolean isValid = XMLEnv.getReferenceIsVerified(signerIndex, i);
          trace("[populateResourceTable] setting Reference InputStream ... ");
 
-         Reference ref = XMLEnv.getReferenceInfo(signerIndex, i);
+         // the santuario reference, read from the ds:Signature the envelope's reference is in
+         org.apache.xml.security.Init.init();
+         org.w3c.dom.Element refEl = ((org.w3c.dom.Attr) ((javax.xml.crypto.dom.DOMURIReference) XMLEnv.getReferenceInfo(signerIndex, i)).getHere()).getOwnerElement();
+         Reference ref = new org.apache.xml.security.signature.XMLSignature((org.w3c.dom.Element) refEl.getParentNode().getParentNode(), refEl.getBaseURI()).getSignedInfo().item(i);
          baseUri = ref.getBaseURI();
          uri = ref.getURI();
          String encoding = null;

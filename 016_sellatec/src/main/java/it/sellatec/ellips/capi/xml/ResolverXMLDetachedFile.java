@@ -1,4 +1,4 @@
-package it.sellatec.ellips.capi;
+package it.sellatec.ellips.capi.xml;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -10,6 +10,7 @@ import javax.swing.ProgressMonitor;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.xml.security.signature.XMLSignatureInput;
+import org.apache.xml.security.utils.resolver.ResourceResolverContext;
 import org.apache.xml.security.utils.resolver.ResourceResolverException;
 import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
 import org.apache.xml.security.utils.resolver.implementations.ResolverLocalFilesystem;
@@ -50,6 +51,14 @@ public class ResolverXMLDetachedFile extends ResourceResolverSpi {
     }
 
 	public static void setDbg(boolean on) { debugFlag=on; }
+
+    public XMLSignatureInput engineResolveURI(ResourceResolverContext context) throws ResourceResolverException {
+        return engineResolve(context.attr, context.baseUri);
+    }
+
+    public boolean engineCanResolveURI(ResourceResolverContext context) {
+        return engineCanResolve(context.attr, context.baseUri);
+    }
 
     public XMLSignatureInput engineResolve(Attr uri, String baseURI)
             throws ResourceResolverException {
@@ -98,8 +107,8 @@ public class ResolverXMLDetachedFile extends ResourceResolverSpi {
 
 				filename = decodeduri.substring(FILE_URI_LENGTH);
 			} catch (UnsupportedEncodingException ex) {
-				Trace.print(ex);
-				throw new ResourceResolverException("URISyntaxException", ex, uri,
+				log.debug(ex.getMessage(), ex);
+				throw new ResourceResolverException("URISyntaxException", ex, uri.getNodeValue(),
 						baseURI);
 			}
 
@@ -109,13 +118,13 @@ public class ResolverXMLDetachedFile extends ResourceResolverSpi {
             BufferedInputStream fileInputStream = new BufferedInputStream(is);
             fileInputStream.mark(0);
 
-            result = new SellatecXMLSignatureInput(fileInputStream);
+            result = new XMLSignatureInput(fileInputStream);
 
 			result.setSourceURI(filename);
 		}
 		catch (Exception e) {
-			Trace.print(e);
-			throw new ResourceResolverException("generic.EmptyMessage", e, uri,
+			log.debug(e.getMessage(), e);
+			throw new ResourceResolverException("generic.EmptyMessage", e, uri.getNodeValue(),
 					baseURI);
 		}
 
@@ -230,7 +239,7 @@ public class ResolverXMLDetachedFile extends ResourceResolverSpi {
 
 	protected static void print(String message) {
 		if (debugFlag) {
-			Trace.print("[ResolverXMLDetachedFile] " + message);
+			log.debug("[ResolverXMLDetachedFile] " + message);
 		}
 	}	//protected static void print(String message) {
 
