@@ -2,6 +2,7 @@ package it.sellatec.ellips.capi.xml.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.sellatec.ellips.capi.core.Certificate;
@@ -22,6 +23,7 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.apache.xml.security.utils.resolver.ResourceResolverException;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -115,6 +117,14 @@ class SignedXMLEnvelopeSignTest {
 		assertSignedBy(read);
 		for (int i = 0; i < read.getNumReference(0); i++)
 			assertTrue(read.getReferenceIsVerified(0, i), "reference " + i);
+
+		// a file gone from the folder stops the signature (SignXMLDirectoryChecker's resolver error)
+		SignedXMLEnvelope missing = new SignedXMLEnvelope(SignedXMLEnvelope.DETACHED);
+		missing.setBaseURI(data.toUri().toURL().toString());
+		missing.setDetachedURI("note.txt");
+		missing.setDetachedURI("gone.txt");
+		assertThrows(ResourceResolverException.class,
+				() -> missing.addSigner("signer", null, true, null, new ByteArrayOutputStream()));
 	}
 	@Test
 	void coSignatureAndCounterSignatureOfAnEnvelopedDocument() throws Exception {

@@ -1019,7 +1019,7 @@ public class SignedXMLEnvelope {
     }
 
     /**
-     * Progress monitor advanced once per detached reference added.
+     * Progress monitor advanced once per detached reference read when signing (total: how many).
      */
     public void setProgressMonitor(ProgressMonitor progMonitor, String[] notes, int total) throws CapiException {
 	progressMonitor = progMonitor;
@@ -1038,15 +1038,6 @@ public class SignedXMLEnvelope {
 	    throw new CapiException("Null data", 1001);
 	}
 	detachedURI.add(uri);
-	if (progressMonitor != null) {
-	    if (progressMonitor.isCanceled()) {
-		throw new CapiException("Operation interrupted by the user", 50052);
-	    }
-	    progressMonitor.setProgress(detachedURI.size());
-	    if (note != null && note.length > 0) {
-		progressMonitor.setNote(note[0] + " " + uri);
-	    }
-	}
     }
 
     /**
@@ -1083,18 +1074,29 @@ public class SignedXMLEnvelope {
 	    for (String uri : detachedURI) {
 		uris.add(baseUri == null || baseUri.equals("") ? uri : new URL(new URL(baseUri), encodeURI(uri)).toString());
 	    }
+	    for (int i = 0; i < uris.size(); i++) {
+		// each detached document must be readable; the monitor counts them and can stop
+		try {
+		    new URL(uris.get(i)).openStream().close();
+		} catch (IOException e) {
+		    throw new ResourceResolverException(e, uris.get(i), baseUri, "generic.EmptyMessage", new Object[] { e.getMessage() });
+		}
+		if (progressMonitor != null) {
+		    if (progressMonitor.isCanceled()) {
+			throw new CapiException("Operation interrupted by the user", 50052);
+		    }
+		    if (note != null && note.length >= 2) {
+			progressMonitor.setNote(note[0] + (i + 1) + note[1] + " " + tot + " ...");
+		    }
+		    progressMonitor.setProgress(tot > 0 ? (i + 1) * 100 / tot : 0);
+		}
+	    }
 	    InputHandler input;
 	    if (in != null) {
 		input = new StreamInputHandler(in, mode == DETACHED && !uris.isEmpty() ? uris.remove(0) : null);
 	    } else if (!uris.isEmpty()) {
 		String first = uris.remove(0);
-		InputStream data;
-		try {
-		    data = new URL(first).openStream();
-		} catch (IOException e) {
-		    throw new ResourceResolverException(e, first, baseUri, "generic.EmptyMessage", new Object[] { e.getMessage() });
-		}
-		input = new StreamInputHandler(data, first);
+		input = new StreamInputHandler(new URL(first).openStream(), first);
 	    } else {
 		throw new CapiException("Null data", 1001);
 	    }
