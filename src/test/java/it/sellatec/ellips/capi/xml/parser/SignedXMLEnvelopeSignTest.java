@@ -33,6 +33,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubs.tsa.TsaServer;
+
 /**
  * XAdES through SignedXMLEnvelope as the desktop program signs XML (SignXMLVerifyList.doSignature
  * enveloped, SignXMLDirectoryChecker detached over a folder), with a PKCS#12 key imported in a
@@ -82,6 +84,7 @@ class SignedXMLEnvelopeSignTest {
 				new Certificate(read.verify(0).getBytes()).getInternalCert());
 	}
 
+	/** with the signature time-stamp on, from the TSA stand-in on localhost */
 	@Test
 	void envelopedSignatureVerifiesAndAChangedDocumentDoesNot() throws Exception {
 		SignedXMLEnvelope se = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED);
@@ -89,11 +92,17 @@ class SignedXMLEnvelopeSignTest {
 		se.setCanonicWithComm();
 		se.setDigestAlg("SHA-256");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		se.addSigner("signer", "Signer-1", null, new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8)), out);
+		try (TsaServer tsa = new TsaServer(0, -1)) {
+			se.setSignatureTimeStampParams(tsa.getUrl(), "SHA-256", TsaServer.DEFAULT_POLICY, true, null);
+			se.addSigner("signer", "Signer-1", null, new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8)), out);
+		}
 		String signed = out.toString("UTF-8");
 		assertTrue(signed.startsWith("<?xml") && signed.contains("<order>"), signed);
 
-		assertSignedBy(new SignedXMLEnvelope(new ByteArrayInputStream(out.toByteArray())));
+		SignedXMLEnvelope read = new SignedXMLEnvelope(new ByteArrayInputStream(out.toByteArray()));
+		assertSignedBy(read);
+		assertEquals(1, read.getNumSignatureTimeStamp(0));
+		assertTrue(read.getSignatureTimeStamp(0, 0).verifySignature());
 
 		SignedXMLEnvelope changed = new SignedXMLEnvelope(
 				new ByteArrayInputStream(signed.replace("qty=\"2\"", "qty=\"20\"").getBytes(StandardCharsets.UTF_8)));

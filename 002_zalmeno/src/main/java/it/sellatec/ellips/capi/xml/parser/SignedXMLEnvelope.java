@@ -1172,10 +1172,14 @@ public class SignedXMLEnvelope {
 	}
 	X509Certificate cert = new Certificate(Util.getBytes(tk.getCert(alias))).getInternalCert();
 	PrivateKey key = tk.getPrivateKey(alias);
+	if (TSA != null && options.getSignerId() == null) {
+	    // the Id the generator would choose, known here to find the signature to time-stamp
+	    options.setSignerId("Signer-T-" + System.currentTimeMillis());
+	}
 	Document signed = doc.addSigner(options, cert, key, ProvUtils.retrieveBestProviderForKey(key));
 	try {
 	    if (TSA != null) {
-		addSignatureTimeStamp(signed);
+		addSignatureTimeStamp(signed, options.getSignerId());
 	    }
 	    TransformerFactory.newInstance().newTransformer().transform(new DOMSource(signed), new StreamResult(out));
 	    out.flush();
@@ -1195,31 +1199,43 @@ public class SignedXMLEnvelope {
     }
 
     /**
-     * Time-stamps the SignatureValue (canonical XML 1.1 with comments) of the last signature
-     * written and adds it as xades:SignatureTimeStamp to its unsigned signature properties.
+     * Time-stamps the SignatureValue (canonical XML 1.1 with comments) of the signature with this
+     * Id and adds it as xades:SignatureTimeStamp to its unsigned signature properties.
      */
-    private void addSignatureTimeStamp(Document doc) throws Exception {
-	String xades = "http://uri.etsi.org/01903/v1.3.2#";
-	NodeList values = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue");
-	Element value = (Element) values.item(values.getLength() - 1);
-	Element sig = (Element) value.getParentNode();
-	Element qp = (Element) sig.getElementsByTagNameNS(xades, "QualifyingProperties").item(0);
+    private void addSignatureTimeStamp(Document doc, String signerId) throws Exception {
+	Element sig = null;
+	NodeList sigs = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+	for (int i = 0; sig == null && i < sigs.getLength(); i++) {
+	    if (signerId.equals(((Element) sigs.item(i)).getAttribute("Id"))) {
+		sig = (Element) sigs.item(i);
+	    }
+	}
+	Element value = (Element) sig.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0);
+	Element qp = null;
+	ItemList objects = lookForChilds(sig, "Object");
+	for (int i = 0; qp == null && i < objects.getLength(); i++) {
+	    qp = (Element) lookForChild(objects.item(i), "QualifyingProperties");
+	}
 	TransformService c14n = TransformService.getInstance("http://www.w3.org/2006/12/xml-c14n11#WithComments", "DOM");
 	c14n.init(new DOMStructure(value), null);
 	Data data = c14n.transform(new DOMSubTreeData(value, false), new DOMValidateContext(new InternalKeySelector(null), value));
-	byte[] token = getTimeStamp(IOUtils.toByteArray(((OctetStreamData) data).getOctetStream()));
-	Element up = (Element) qp.getElementsByTagNameNS(xades, "UnsignedProperties").item(0);
+	// the TSA's reply (a response over HTTP) is encapsulated as its token
+	byte[] token = new TimeStampToken(getTimeStamp(IOUtils.toByteArray(((OctetStreamData) data).getOctetStream())))
+		.toByteArray(false, true);
+	// the generator writes the XAdES elements with the "xades" prefix
+	Element up = (Element) lookForChild(qp, "UnsignedProperties");
 	if (up == null) {
-	    up = (Element) qp.appendChild(doc.createElementNS(xades, "xades:UnsignedProperties"));
+	    up = (Element) qp.appendChild(doc.createElement("xades:UnsignedProperties"));
 	}
-	Element usp = (Element) up.getElementsByTagNameNS(xades, "UnsignedSignatureProperties").item(0);
+	Element usp = (Element) lookForChild(up, "UnsignedSignatureProperties");
 	if (usp == null) {
-	    usp = (Element) up.appendChild(doc.createElementNS(xades, "xades:UnsignedSignatureProperties"));
+	    usp = (Element) up.appendChild(doc.createElement("xades:UnsignedSignatureProperties"));
 	}
-	Element ts = (Element) usp.appendChild(doc.createElementNS(xades, "xades:SignatureTimeStamp"));
-	Element cm = (Element) ts.appendChild(doc.createElementNS(XMLSignature.XMLNS, "ds:CanonicalizationMethod"));
+	Element ts = (Element) usp.appendChild(doc.createElement("xades:SignatureTimeStamp"));
+	Element cm = (Element) ts.appendChild(doc.createElement("ds:CanonicalizationMethod"));
 	cm.setAttribute("Algorithm", "http://www.w3.org/2006/12/xml-c14n11#WithComments");
-	Element et = (Element) ts.appendChild(doc.createElementNS(xades, "xades:EncapsulatedTimeStamp"));
+	Element et = (Element) ts.appendChild(doc.createElement("xades:EncapsulatedTimeStamp"));
+	et.setAttribute("Encoding", "http://uri.etsi.org/01903/v1.2.2#DER");
 	et.appendChild(doc.createTextNode(Base64.toBase64String(token)));
     }
     /**
