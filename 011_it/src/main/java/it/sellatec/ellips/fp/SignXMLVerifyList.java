@@ -1008,6 +1008,8 @@ public class SignXMLVerifyList extends JPanel {
             se = new SignedXMLEnvelope(xmlMode);            
           }
           setXMLMimeTypeAndEncoding(parentDialog.getFileName(), se);
+          // a detached signature refers to the signed file by its name
+          if (xmlMode == SignedXMLEnvelope.DETACHED) { se.setDetachedURI(new File(parentDialog.getFileName()).getName()); }
           // Only value 5 selects canonicalization without comments. Any other value, including the
           // default 4, keeps comments.
           if    (xmlCanAlg == 5) { se.setCanonicOmitComm(); }
