@@ -1,8 +1,11 @@
 package it.sellatec.ellips.capi;
 import it.sellatec.ellips.capi.core.Certificate;
+import it.sellatec.ellips.capi.core.Trace;
 import it.sellatec.ellips.capi.core.Util;
 
 import it.sellatec.ellips.capi.A1.A1Connection;
+import it.sellatec.ellips.capi.provider.A1ServerKey;
+import it.sellatec.ellips.capi.provider.Token;
 
 import java.security.interfaces.RSAPublicKey;
 import java.util.Properties;
@@ -70,7 +73,6 @@ public class ImportNetworkCredential {
             System.exit(1);
         }
         
-        Trace.setDebug(0xFF);
         A1Connection.setDebug(true);
         
         Token token = new Token();
@@ -85,7 +87,7 @@ public class ImportNetworkCredential {
         a1Props.setProperty("swpwd", serverPwd);
         
         Certificate cert = new Certificate(Util.readFile(certFile));
-        Trace.print("[cert]" + cert.getName());
+        Trace.getLogger("ImportNetworkCredential").debug("[cert]" + cert.getName());
         // Throws ClassCastException if the certificate key is not RSA.
         RSAPublicKey pubk = (RSAPublicKey) cert.getPublicKey();
         // BigInteger.toString() gives base 10, so an exponent of 65537 is stored as "65537".

@@ -799,7 +799,10 @@ public class SoftToken extends TokenSpi  {
   @Override
   public PublicKey getPublicKey(String alias) throws CapiException {
     try {
-        return KeyUtils.rebuildPublicKeyFromPrivate((AbstractSWKey)getPrivateKey(alias, pin));
+        AbstractSWKey key = (AbstractSWKey)getPrivateKey(alias, pin);
+        // A key of another class (a network A1ServerKey) holds no private part to rebuild from.
+        if (!(key instanceof PureSWKey)) return key.getPublicKey();
+        return KeyUtils.rebuildPublicKeyFromPrivate(key);
     } catch (Exception e) {
         logger.debug(e.getMessage(), e);
         throw new CapiException("Error getting key", 10021);

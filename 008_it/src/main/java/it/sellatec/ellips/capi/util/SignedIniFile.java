@@ -4,6 +4,8 @@ import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.ProvUtils;
 import it.sellatec.ellips.capi.core.Trace;
 import it.sellatec.ellips.capi.core.Util;
+import it.sellatec.ellips.capi.util.ini.IniFile;
+import it.sellatec.ellips.capi.util.ini.IniStringHashMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -65,7 +67,7 @@ public class SignedIniFile extends IniFile
      * Loads and verifies the file with the pin. loadexist is set so a later store first checks
      * that the file was not rewritten in between.
      */
-    public SignedIniFile(String fileName, byte [] pin) throws IOException, UnrecoverableKeyException, IniFileException, CapiException
+    public SignedIniFile(String fileName, byte [] pin) throws IOException, UnrecoverableKeyException, IniFileException, CapiException, ReflectiveOperationException
     {
         load(fileName,pin);
 		loadexist=true;
@@ -79,7 +81,7 @@ public class SignedIniFile extends IniFile
     {
     }
 
-    public void load(String fileName, byte[] pin) throws IOException, UnrecoverableKeyException, IniFileException, CapiException
+    public void load(String fileName, byte[] pin) throws IOException, UnrecoverableKeyException, IniFileException, CapiException, ReflectiveOperationException
     {
     	logger.debug("loading "+fileName);
 		byte [] content=readFile(fileName);
@@ -134,7 +136,7 @@ public class SignedIniFile extends IniFile
         }
     	// But now that the password is right, we have to load it in another objet
     	// Thus doing the actually load of contents.
-       	load(content);
+       	load(content, IniStringHashMap.class);
     }
 
     private byte [] readFile(String fileName) throws IOException

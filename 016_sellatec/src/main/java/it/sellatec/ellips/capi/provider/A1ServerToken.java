@@ -1,5 +1,12 @@
-package it.sellatec.ellips.capi;
+package it.sellatec.ellips.capi.provider;
+import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.ExtendedCredentials;
+import it.sellatec.ellips.capi.core.SessionCredentials;
+import it.sellatec.ellips.capi.core.TokenParameters;
 import it.sellatec.ellips.capi.core.Certificate;
+import it.sellatec.ellips.capi.core.Sellatec_PrivateKey;
+import it.sellatec.ellips.capi.core.TokenSpi;
+import it.sellatec.ellips.capi.core.Trace;
 
 import it.sellatec.ellips.capi.A1.A1Connection;
 import it.sellatec.ellips.capi.A1.A1Request;
@@ -9,11 +16,18 @@ import it.sellatec.ellips.capi.http.HTTP;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.PublicKey;
 import java.util.Date;
 import java.util.Random;
 
+import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.util.encoders.Hex;
+
+import zalmeno.enroll.bean.GeneralNames;
+import zalmeno.enroll.constants.KeyAlgo;
+import zalmeno.enroll.constants.KeyType;
 
 /**
  * Token that delegates signing to the A1 remote server.
@@ -55,39 +69,39 @@ public class A1ServerToken extends TokenSpi
 
 //========================================================================== capi.Token methods
 
-  boolean canExport(String objectID) {
+  public boolean canExport(String objectID) {
     return false;
   }
 
-  boolean canImport() {
+  public boolean canImport() {
     return false;
   }
 
-  int canUnblock() {
+  public int canUnblock() {
     return 0;
   }
 
-  void changePIN(String oldPIN, String newPIN) throws CapiException {
+  public void changePIN(String oldPIN, String newPIN) throws CapiException {
     // 1004 is the error code every unsupported operation in this class uses.
     throw new CapiException("A1 doesn't support PIN changing", 1004);
   }
 
-  void changePUK(String oldPIN, String newPIN) throws CapiException {
+  public void changePUK(String oldPIN, String newPIN) throws CapiException {
     throw new CapiException("A1 doesn't support PUK changing", 1004);
   }
 
-  void closeSession() throws CapiException {
+  public void closeSession() throws CapiException {
     print("Closing session");
     // A no-op when no session was opened or it is already closed.
     if(this.isSessionOpen())
         connection.close();
   }
 
-  void deleteObject(String label_id) throws CapiException {
+  public void deleteObject(String label_id) throws CapiException {
     throw new CapiException("A1 doesn't support storing objects", 1004);
   }
 
-  byte[] doDecrypt(byte[] data, String obj_id, int msg_type) throws CapiException {
+  public byte[] doDecrypt(byte[] data, String obj_id, int msg_type) throws CapiException {
     throw new CapiException("A1 doesn't support " +
         "the Decrypt functionality", 1004);
   }
@@ -97,7 +111,7 @@ public class A1ServerToken extends TokenSpi
    * ("INF") only when compression was enabled. Any non-OK reply becomes CapiException 3010
    * carrying the server's code and message.
    */
-  byte[] doSign(byte[] data, String privateKey_id, int msg_type) throws
+  public byte[] doSign(byte[] data, String privateKey_id, int msg_type) throws
       CapiException {
 
     print("doSign alias=" + privateKey_id);
@@ -142,12 +156,12 @@ public class A1ServerToken extends TokenSpi
     return response.getData();
   }
 
-  PrivateKey expCred(String alias) throws CapiException {
+  public PrivateKey expCred(String alias) throws CapiException {
     throw new CapiException("A1 doesn't support exporting a PrivateKey",
                             1004);
   }
 
-  void finalizeLib() {
+  public void finalizeLib() {
     try
     {
       // A failure to close is only logged, and the connection reference is dropped either way.
@@ -161,37 +175,37 @@ public class A1ServerToken extends TokenSpi
     connection = null;
   }
 
-  void genKeyPair(String alias, int keyUsage, int keySize, int keyType) throws
+  public void genKeyPair(String alias, int keyUsage, int keySize, int keyType) throws
       CapiException {
     throw new CapiException("A1 doesn't support generating key pair",
                             1004);
   }
 
-  String getCert(String alias) throws CapiException {
+  public String getCert(String alias) throws CapiException {
     throw new CapiException("A1 doesn't support exporting certificates",
                             1004);
   }
 
-  byte[] getData(String label_id) throws CapiException {
+  public byte[] getData(String label_id) throws CapiException {
     throw new CapiException("A1 doesn't support exporting certificates",
                             1004);
   }
 
-  int getFreeSpace() throws CapiException {
+  public int getFreeSpace() throws CapiException {
     return -1;
   }
 
-  int getKeyLength(String key_id) throws CapiException {
+  public int getKeyLength(String key_id) throws CapiException {
     throw new CapiException("A1 doesn't support retrieving key's information",
                             1004);
   }
 
-  int getKeyUsage(String key_id, boolean privateKey) throws CapiException {
+  public int getKeyUsage(String key_id, boolean privateKey) throws CapiException {
     throw new CapiException("A1 doesn't support retrieving key's information",
                             1004);
   }
 
-  String getLabel() throws CapiException {
+  public String getLabel() throws CapiException {
     throw new CapiException("A1 doesn't support retrieving key's information",
                             1004);
   }
@@ -199,7 +213,7 @@ public class A1ServerToken extends TokenSpi
   /**
    * Fixed nine-element info array; callers depend on its order.
    */
-  String[] getLibInfo() {
+  public String[] getLibInfo() {
     return new String[] {
         "A1", "",
         "Ellips A1 Token", "1.0",
@@ -208,41 +222,41 @@ public class A1ServerToken extends TokenSpi
         "Sellatec S.p.A."};
   }
 
-  int getMaxPINLen() throws CapiException {
+  public int getMaxPINLen() throws CapiException {
     return MAX_PIN_LENGHT;
   }
 
-  int getMaxRSAKeyLength() throws CapiException {
+  public int getMaxRSAKeyLength() throws CapiException {
     return MAX_RSA_KEY_LENGTH;
   }
 
-  int getMinPINLen() throws CapiException {
+  public int getMinPINLen() throws CapiException {
     return MIN_PIN_LENGHT
         ;
   }
 
-  int getMinRSAKeyLength() throws CapiException {
+  public int getMinRSAKeyLength() throws CapiException {
     return MIN_RSA_KEY_LENGTH;
   }
 
-  int getObjectSize(String label_id) throws CapiException {
+  public int getObjectSize(String label_id) throws CapiException {
     throw new CapiException("A1 doesn't support storing objects",
                             1004);
   }
 
-  byte getObjectType(String label_id) throws CapiException {
+  public byte getObjectType(String label_id) throws CapiException {
     throw new CapiException("A1 doesn't support storing objects",
                             1004);
   }
 
-  PrivateKey getPrivateKey(String keyLabel) throws CapiException {
+  public PrivateKey getPrivateKey(String keyLabel) throws CapiException {
     Sellatec_PrivateKey key = new Sellatec_PrivateKey(keyLabel);
     key.setCryptoDev(this);
 
     return new Sellatec_PrivateKey(keyLabel);
   }
 
-  PublicKey getPublicKey(String key_id) throws CapiException {
+  public PublicKey getPublicKey(String key_id) throws CapiException {
     throw new CapiException("A1 doesn't support retrieving public keys",
                             1004);
   }
@@ -250,11 +264,11 @@ public class A1ServerToken extends TokenSpi
   /**
    * Every instance reports the same serial number.
    */
-  String getSerialNumber() throws CapiException {
+  public String getSerialNumber() throws CapiException {
     return SERIAL_NUMBER;
   }
 
-  String impCred(String alias, PrivateKey key, int keyUsage, int type) throws
+  public String impCred(String alias, PrivateKey key, int keyUsage, int type) throws
       CapiException {
     throw new CapiException("A1 doesn't support importing credentials",
                             1004);
@@ -263,7 +277,7 @@ public class A1ServerToken extends TokenSpi
   /**
    * The args layout is:
    */
-  void initializeLib(String[] args) throws CapiException {
+  public void initializeLib(String[] args) throws CapiException {
     print("initializeLib()");
 
     // controllo l'int_parm
@@ -358,7 +372,7 @@ public class A1ServerToken extends TokenSpi
   * Leaves circuit and compression as they were (by default "CNIPA" and off). Setting http makes
   * openSession use this client and skip the proxy and timeout fields.
   */
- void initializeLib(HTTP http, String urlString) throws CapiException {
+ public void initializeLib(HTTP http, String urlString) throws CapiException {
    print("initializeLib(http, urlString)");
       // controllo e setto url
      try {
@@ -379,33 +393,33 @@ public class A1ServerToken extends TokenSpi
   }
 
 
-  void initializeLib(String[] args, boolean tokenSoftSia) throws
+  public void initializeLib(String[] args, boolean tokenSoftSia) throws
       CapiException {
     print("initializeLib() with tokenSoftSia parameter");
     this.initializeLib(args);
 
   }
 
-  void instCert(String alias, Certificate cert, boolean overwrite, boolean trustedCert
+  public void instCert(String alias, Certificate cert, boolean overwrite, boolean trustedCert
                 ) throws CapiException {
     throw new CapiException("A1 doesn't support installing certificates",
                             1004);
   }
 
-  boolean isSessionOpen() throws CapiException {
+  public boolean isSessionOpen() throws CapiException {
      return connection != null && connection.isOpened();
   }
 
-  boolean isTokenInserted() throws CapiException {
+  public boolean isTokenInserted() throws CapiException {
     return true;
   }
 
-   String[] listObjects(String alias, byte objType) throws CapiException {
+   public String[] listObjects(String alias, byte objType) throws CapiException {
     throw new CapiException("A1 doesn't support storing objects",
                             1004);
   }
 
-   void openSession(boolean readWrite, String user) throws CapiException {
+   public void openSession(boolean readWrite, String user) throws CapiException {
     print("Opening session");
     // With an injected client, readWrite and user are not passed on, and the proxy fields are
     // ignored.
@@ -432,7 +446,7 @@ public class A1ServerToken extends TokenSpi
     connection.open();
   }
 
-  void openSessionAuthPath(boolean readWrite) throws CapiException {
+  public void openSessionAuthPath(boolean readWrite) throws CapiException {
        throw new CapiException(
           "authentication path not supported",
           1004
@@ -441,7 +455,7 @@ public class A1ServerToken extends TokenSpi
 
   }
 
- void openPublicSession() throws CapiException {
+ public void openPublicSession() throws CapiException {
    throw new CapiException(
         "openPublicSession not supported",
         1004
@@ -450,67 +464,122 @@ public class A1ServerToken extends TokenSpi
  }
 
 void print(String text) {
-  // Output appears only when debug is on.
-  if (debug)
-    Trace.print("[A1ServerToken] " + text);
+  // Output appears only when debug logging is on.
+    Trace.getLogger("A1ServerToken").debug("[A1ServerToken] " + text);
  }
 
-  void renameObject(String obj_old, String obj_new, int msg_type) throws
+  public void renameObject(String obj_old, String obj_new, int msg_type) throws
       CapiException {
     throw new CapiException("A1 doesn't support storing objects",
                             1004);
   }
 
 
-  void setCert(String alias, byte[] cert, int msgType, boolean overwrite) throws
+  public void setCert(String alias, byte[] cert, int msgType, boolean overwrite) throws
       CapiException {
     throw new CapiException(
         "A1 doesn't support setting certificates into the token",
         1004);
   }
 
-  void setData(String label_id, byte[] data, int priv) throws CapiException {
+  public void setData(String label_id, byte[] data, int priv) throws CapiException {
     throw new CapiException("A1 doesn't support storing genric data",
                             1004);
   }
-  void unblockPIN(String puk, String pin) throws CapiException {
+  public void unblockPIN(String puk, String pin) throws CapiException {
     throw new CapiException("A1 doesn't support unblocking",
                             1004);
   }
 
   @Override
-  boolean exist(String obType) throws CapiException {
+  public boolean exist(String obType) throws CapiException {
         throw new CapiException("A1 doesn't support checking for credential existence",
                             1004);
   }
 
   @Override
-  String generateID(String[] certArray) {
+  public String generateID(String[] certArray) {
      // Uses the first entry as the ID; a null or empty array throws.
      return certArray[0];
   }
 
     @Override
-    void openSession(boolean bln, String string, int i) throws CapiException {
+    public void openSession(boolean bln, String string, int i) throws CapiException {
     }
 
     @Override
-    String getLibName() {
+    public String getLibName() {
         return null;
     }
 
     @Override
-    String getObjectID(String string) throws CapiException {
+    public String getObjectID(String string) throws CapiException {
         return null;
     }
 
     @Override
-    void setCert(String string, Certificate certificate, int i, byte[] bytes, boolean bln) throws CapiException {
+    public void setCert(String string, Certificate certificate, int i, byte[] bytes, boolean bln) throws CapiException {
     }
 
     @Override
-    void setCkaId(String string, String string1, byte[] bytes) throws CapiException {
+    public void setCkaId(String string, String string1, byte[] bytes) throws CapiException {
     }
 
+  // The members below complete the provider TokenSpi; the A1 server offers none of them.
+
+  @Override
+  public void initializeLib(TokenParameters parameters) throws CapiException {
+    throw new CapiException("A1 doesn't support token parameters", 1004);
+  }
+
+  @Override
+  public String installCertificate(Certificate cert) throws CapiException {
+    throw new CapiException("A1 doesn't support installing certificates", 1004);
+  }
+
+  @Override
+  public void genKeyPair(String alias, KeyAlgo algo, int keyUsage, int keySize, int keyType) throws CapiException {
+    throw new CapiException("A1 doesn't support generating key pair", 1004);
+  }
+
+  @Override
+  public boolean requiredExtendedAuth() {
+    return false;
+  }
+
+  @Override
+  public SessionCredentials openSessionWithExtendedAuth(boolean readWrite, String pin, ExtendedCredentials cred) throws CapiException {
+    throw new CapiException("authentication path not supported", 1004);
+  }
+
+  @Override
+  public void resetToken(String newPin) throws CapiException {
+    throw new CapiException("A1 doesn't support resetting the token", 1004);
+  }
+
+  @Override
+  public CertificationRequest generatePKCS10CertificationRequest(X500Name subject, PublicKey publicKey, PrivateKey privateKey) throws Exception {
+    throw new CapiException("A1 doesn't support certificate requests", 1004);
+  }
+
+  @Override
+  public String certReq(X500Name subject, PublicKey publicKey, PrivateKey privateKey, String signAlgo) throws CapiException {
+    throw new CapiException("A1 doesn't support certificate requests", 1004);
+  }
+
+  @Override
+  public String certReq(X500Name subject, PublicKey publicKey, PrivateKey privateKey, Provider prov) throws CapiException {
+    throw new CapiException("A1 doesn't support certificate requests", 1004);
+  }
+
+  @Override
+  public String certReq(String alias, X500Name subject) throws CapiException {
+    throw new CapiException("A1 doesn't support certificate requests", 1004);
+  }
+
+  @Override
+  public byte[] generateCertificateRequest(KeyType keyType, KeyAlgo algo, int keyLength, String keyId, GeneralNames[] exts, String subjectName) throws CapiException {
+    throw new CapiException("A1 doesn't support certificate requests", 1004);
+  }
 
 }

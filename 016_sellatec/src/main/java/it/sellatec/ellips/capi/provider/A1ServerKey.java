@@ -1,4 +1,7 @@
-package it.sellatec.ellips.capi;
+package it.sellatec.ellips.capi.provider;
+
+import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.Trace;
 
 import it.sellatec.ellips.capi.http.HTTP;
 import it.sellatec.ellips.capi.http.HttpClientPool;
@@ -118,6 +121,18 @@ public class A1ServerKey extends AbstractSWKey {
           } catch (Exception e) {
             throw new RuntimeException(e);
           }
+    }
+
+    @Override
+    public byte[] getForcedEncoded(String newPin) {
+        changePIN(newPin);
+        return encoded;
+    }
+
+    /** An RSA key held by the server: SoftToken signs with it as an RSA key. */
+    @Override
+    public String getAlgorithm() {
+        return "RSA";
     }
 
     private Properties decodePrivateKey() {
@@ -246,7 +261,7 @@ public class A1ServerKey extends AbstractSWKey {
      * Stampa un messaggio
      */
     void print(String msg_) {
-        Trace.print("[A1ServerKey] " + msg_);
+        Trace.getLogger("A1ServerKey").debug("[A1ServerKey] " + msg_);
     }
 
 }
