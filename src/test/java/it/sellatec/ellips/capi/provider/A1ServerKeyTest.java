@@ -1,8 +1,12 @@
 package it.sellatec.ellips.capi.provider;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.sellatec.ellips.capi.ImportNetworkCredential;
+import it.sellatec.ellips.capi.core.CapiError;
+import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.ProvUtils;
 
@@ -86,8 +90,7 @@ class A1ServerKeyTest {
 		assertTrue(verifier.verify(signature));
 	}
 
-	@Test
-	void importedKeySignsThroughA1Server() throws Exception {
+	private void importKey(String alias) throws Exception {
 		Properties p = new Properties();
 		p.setProperty("url", url);
 		p.setProperty("swuser", "swuser");
@@ -96,10 +99,26 @@ class A1ServerKeyTest {
 		p.setProperty("PublicExponent", ((RSAPublicKey) kp.getPublic()).getPublicExponent().toString());
 		token.init("SoftToken", new String[] { dir.toString(), "new" });
 		token.login(PIN);
-		token.importCredential("netkey", new A1ServerKey("netkey", PIN, p), new Certificate(cert.getEncoded()),
+		token.importCredential(alias, new A1ServerKey(alias, PIN, p), new Certificate(cert.getEncoded()),
 				1, 1, true, false);
+	}
 
+	@Test
+	void importedKeySignsThroughA1Server() throws Exception {
+		importKey("netkey");
 		assertSignsWithCertKey();
+	}
+
+	@Test
+	void credentialUnknownToA1ServerGivesNoSignature() throws Exception {
+		importKey("other");
+		PrivateKey key = token.getPrivateKey("other");
+		Signature signer = Signature.getInstance("SHA256withRSA", ProvUtils.retrieveBestProviderForKey(key));
+		signer.initSign(key);
+		signer.update(new byte[] { 1, 2, 3 });
+		// the provider carries the token's CapiException out of Signature.sign in a CapiError
+		CapiError e = assertThrows(CapiError.class, signer::sign);
+		assertEquals(3010, ((CapiException) e.getCause()).getErrorCode());
 	}
 
 	@Test
