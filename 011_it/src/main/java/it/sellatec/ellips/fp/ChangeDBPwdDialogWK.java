@@ -41,6 +41,7 @@ public class ChangeDBPwdDialogWK extends FPWorker
 		try
 		{
 			FPMainFrame.cdb.changePwd(currentPWD,newPWD);
+			FPMainFrame.cdb_pwd = Utils.encrypt(newPWD);
 		}
 		catch(CertDBException e)
 		{

@@ -90,7 +90,7 @@ public class SettingsDTS extends JPanel {
 		jComboBoxHashFunc.setFont(FPMainFrame.currentFont);
 		jComboBoxHashFunc.addItem(FPMainFrame.dictionary.getString("SettingsDTS.jComboBoxHashFunc.SHA1"));
 		jComboBoxHashFunc.addItem(FPMainFrame.dictionary.getString("SettingsDTS.jComboBoxHashFunc.SHA256"));
-		jComboBoxHashFunc.setSelectedItem(FPMainFrame.cfg.getElement(FPConfigFile.DTS_HASH_FUNC, FPConfigFile.DTS_DEF_HASH_FUNC));
+		jComboBoxHashFunc.setSelectedIndex(SettingsSign.SHA1.equalsIgnoreCase(FPMainFrame.cfg.getElement(FPConfigFile.DTS_HASH_FUNC, FPConfigFile.DTS_DEF_HASH_FUNC)) ? 0 : 1);
 		jCheckBoxReqCert.setFont(FPMainFrame.currentFont);
 		jCheckBoxReqCert.setText(FPMainFrame.dictionary.getString("SettingsDTS.jCheckBoxReqCert.Text"));
 		jCheckBoxReqCert.setEnabled(false);

@@ -33,9 +33,9 @@ public class DownloadWorker extends SwingWorker<Void, Void> implements DownloadP
         logger.debug("Inizio Attesa.apri()...");
 
         if (showProgress) {
-            this.execute();
             downloadingDialog = new FrmDownloading(frame, true);
             this.addPropertyChangeListener(downloadingDialog);
+            this.execute();
         }
         setDialogVisible(true);
 
