@@ -278,6 +278,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
       KeyManagementException {
     HttpURLConnection httpConn = initProvider(connectionTimeOut, readTimeOut, url, credentials, null);
     httpConn.setRequestMethod("HEAD");
+    httpConn.connect();
     Date lastModified = new Date(httpConn.getLastModified());
     return lastModified;
   }
