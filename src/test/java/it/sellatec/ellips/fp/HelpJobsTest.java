@@ -20,13 +20,33 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.update.UpdateServer;
 
-/** Job 30, Help: the update check (menu Help > Updates) against the update stand-in. */
+/** Job 30, Help: About, and the update check (menu Help > Updates) against the update stand-in. */
 @Timeout(90)
 class HelpJobsTest {
 
 	private static void write(File f, String text) throws IOException {
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), text.getBytes("UTF-8"));
+	}
+
+	@Test
+	void aboutShowsTheVersionAndCloses() throws Exception {
+		FPMainFrame frame = StartDriver.session();
+		Future<?> about = PaneAnswerer.start(() -> {
+			frame.helpAbout_actionPerformed(null);
+			return null;
+		});
+		FPAbout[] shown = {null};
+		for (long end = System.currentTimeMillis() + 20_000; shown[0] == null && System.currentTimeMillis() < end; Thread.sleep(200))
+			javax.swing.SwingUtilities.invokeAndWait(() -> {
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (w.isShowing() && w instanceof FPAbout) shown[0] = (FPAbout) w;
+			});
+		org.junit.jupiter.api.Assertions.assertNotNull(shown[0], "About did not open");
+		org.junit.jupiter.api.Assertions.assertTrue(shown[0].jTextAreaApplication.getText().endsWith(it.sellatec.utils.Version.getVersion()));
+		javax.swing.SwingUtilities.invokeAndWait(shown[0].jButtonOk::doClick);
+		about.get(20, TimeUnit.SECONDS);
+		assertFalse(shown[0].isShowing());
 	}
 
 	@Test
