@@ -123,6 +123,15 @@ class TimeStampRequestTest {
         }
     }
 
+    /** The XML and CAdES signers pass a null policy for an empty setting: no policy is asked for. */
+    @Test
+    void nullPolicyAsksForNone() throws Exception {
+        String req = new zalmeno.dts.Client().getRequest(null, "SHA-256", DOC, false, BigInteger.ONE, true);
+        org.bouncycastle.tsp.TimeStampRequest parsed = new org.bouncycastle.tsp.TimeStampRequest(Base64.getMimeDecoder().decode(req));
+        assertEquals(null, parsed.getReqPolicy());
+        assertTrue(parsed.getCertReq());
+    }
+
     /** An unreachable server is reported, not hidden behind an empty token. */
     @Test
     void unreachableServerFails() throws Exception {
