@@ -19,8 +19,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
+import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.provider.Token;
 import it.sellatec.pkcs11.SoftHsmToken;
 
 import org.junit.jupiter.api.AfterAll;
@@ -77,6 +81,7 @@ class TokenJobsTest {
 
 		SwingUtilities.invokeLater(frame::loginLogout);
 		TokenLogin login = window(TokenLogin.class);
+		waitFor(() -> !login.jPanelSmartCard.isSeekingCard() && login.jButtonOK.isEnabled()); // the token is seen
 		edt(() -> {
 			login.jPanelSmartCard.jPasswordFieldPIN.setText(PIN);
 			login.jButtonOK.doClick();
@@ -98,12 +103,171 @@ class TokenJobsTest {
 		assertFalse(FPMainFrame.cps.isLogged());
 	}
 
+
+	/** Job 22: the token information of a software token; the ATR, with no card reader here, is not read. */
+	@Test
+	void tokenInfoOfSoftTokenAndAtrWithoutReader() throws Exception {
+		File dir = Files.createTempDirectory("softtoken").toFile();
+		chooseSoftToken(dir);
+		SwingUtilities.invokeLater(frame::showTokenInfo);
+		ShowTokenInfoDialog info = window(ShowTokenInfoDialog.class);
+		waitFor(info.jButtonOK::isEnabled);
+		assertEquals("Software", edt(info.jTextFieldInfo1::getText));
+		assertEquals(dir.getPath(), edt(info.jTextFieldInfo2::getText));
+		assertEquals("N/A", edt(info.jTextFieldInfo12::getText)); // a software token has no ATR
+		SwingUtilities.invokeLater(info.jButtonOK::doClick);
+		waitFor(() -> !info.isShowing());
+
+		SwingUtilities.invokeLater(frame.jMenuItemShowATR::doClick);
+		ShowATRDialog atr = window(ShowATRDialog.class);
+		assertEquals(FPMainFrame.dictionary.getString("ShowATRDialog.card.not.inserted.text"), edt(atr.jLabelInfo1::getText));
+		assertFalse(atr.jTextFieldInfo1.isVisible());
+		SwingUtilities.invokeLater(atr.jButtonOK::doClick);
+		waitFor(() -> !atr.isShowing());
+	}
+
+	/** Job 21 (smart card) + 23: choose the SoftHSM2 token and show the certificate it holds. */
+	@Test
+	void chooseSoftHsmAndShowItsCertificate() throws Exception {
+		chooseSoftHsm();
+		assertEquals("PKCS11Token", FPMainFrame.cfg.getElement("token.type"));
+		assertEquals("SoftHSM2 token", FPMainFrame.cfg.getElement("token.ksc_descr"));
+		assertTrue(frame.jMenuItemChangePin.isEnabled());
+		assertTrue(frame.jMenuItemUnblockPIN.isEnabled()); // SoftHSM: flags 0, canUnblock() == 2
+
+		SwingUtilities.invokeLater(frame::showCurrCertificate);
+		login(SoftHsmToken.PIN);
+		TokenBrowser browser = window(TokenBrowser.class);
+		edt(() -> {
+			StartDriver.find(browser, JTree.class).setSelectionRow(1);
+			return null;
+		});
+		SwingUtilities.invokeLater(button(browser, "TokenBrowser.buttonSelect.label")::doClick);
+		ShowDBCertDialog cert = window(ShowDBCertDialog.class);
+		DBCertPanelGeneral general = edt(() -> StartDriver.find(cert, DBCertPanelGeneral.class));
+		waitFor(cert.jButtonCancel::isEnabled); // the worker is done
+		assertTrue(edt(general.jTextSubject::getText).contains("Security test signer"));
+		SwingUtilities.invokeLater(cert.jButtonCancel::doClick);
+		TokenBrowser again = window(TokenBrowser.class); // shown again until closed
+		SwingUtilities.invokeLater(button(again, "TokenBrowser.buttonClose.label")::doClick);
+		waitFor(() -> !again.isShowing());
+	}
+
+	/** Job 24: change the PIN and the PUK, unblock the PIN with the PUK, on the SoftHSM2 token. */
+	@Test
+	void changePinChangePukAndUnblockPinOnSoftHsm() throws Exception {
+		chooseSoftHsm();
+		try {
+			SwingUtilities.invokeLater(() -> frame.changePin(null, false));
+			ChangePINDialog change = window(ChangePINDialog.class);
+			fillPins(change.jPasswordFieldCurrentPin, "00000000", change.jPasswordFieldNewPin, "11223344",
+					change.jPasswordFieldConfirmPin, change.jButtonOk);
+			clickOption(message(), 0); // wrong current PIN: the token refuses, the dialog stays
+			assertTrue(change.isShowing());
+			fillPins(change.jPasswordFieldCurrentPin, SoftHsmToken.PIN, change.jPasswordFieldNewPin, "11223344",
+					change.jPasswordFieldConfirmPin, change.jButtonOk);
+			clickOption(message(), 0); // PIN changed
+			waitFor(() -> !change.isShowing());
+			assertLogsIn("11223344");
+
+			SwingUtilities.invokeLater(() -> frame.changePin(null, true));
+			ChangePINDialog puk = window(ChangePINDialog.class);
+			fillPins(puk.jPasswordFieldCurrentPin, SoftHsmToken.SO_PIN, puk.jPasswordFieldNewPin, "55667788",
+					puk.jPasswordFieldConfirmPin, puk.jButtonOk);
+			clickOption(message(), 0); // PUK changed
+			waitFor(() -> !puk.isShowing());
+
+			SwingUtilities.invokeLater(frame.jMenuItemUnblockPIN::doClick);
+			UnblockPINDialog unblock = window(UnblockPINDialog.class);
+			fillPins(unblock.jPasswordFieldOldUnblockPin, "55667788", unblock.jPasswordFieldNewPin, "99887766",
+					unblock.jPasswordFieldConfirmPin, unblock.jButtonOk);
+			clickOption(message(), 0); // PIN unblocked
+			waitFor(() -> !unblock.isShowing());
+			assertLogsIn("99887766");
+		} finally { // the token keeps its PINs for the other tests
+			restoreSoftHsmPins();
+		}
+	}
+
+	static void restoreSoftHsmPins() throws Exception {
+		Token t = FPMainFrame.cps;
+		for (String puk : new String[] { SoftHsmToken.SO_PIN, "55667788" }) {
+			try {
+				t.unblockPIN(puk, SoftHsmToken.PIN);
+				if (!puk.equals(SoftHsmToken.SO_PIN)) t.changePUK(puk, SoftHsmToken.SO_PIN);
+				return;
+			} catch (CapiException e) {
+				System.err.println("restore with " + puk + ": " + e.getErrorCode() + " " + e.getMessage());
+			}
+		}
+	}
+
 	// ---------------------------------------------------------------- driving the windows
 
-	void chooseSoftToken(File dir) throws Exception {
+	void assertLogsIn(String pin) throws Exception {
+		FPMainFrame.cps.login(pin);
+		assertTrue(FPMainFrame.cps.isLogged());
+		FPMainFrame.cps.logout();
+	}
+
+	static void fillPins(JPasswordField current, String currentPin, JPasswordField pin, String newPin,
+			JPasswordField confirm, JButton ok) throws Exception {
+		edt(() -> {
+			current.setText(currentPin);
+			pin.setText(newPin);
+			confirm.setText(newPin);
+			return null;
+		});
+		SwingUtilities.invokeLater(ok::doClick);
+	}
+
+	/** Answers the token login dialog with the PIN. */
+	static void login(String pin) throws Exception {
+		TokenLogin login = window(TokenLogin.class);
+		waitFor(() -> !login.jPanelSmartCard.isSeekingCard() && login.jButtonOK.isEnabled()); // the token is seen
+		edt(() -> {
+			login.jPanelSmartCard.jPasswordFieldPIN.setText(pin);
+			login.jButtonOK.doClick();
+			return null;
+		});
+		waitFor(() -> FPMainFrame.isTokenLogged);
+	}
+
+	/** The button of the window whose text is the dictionary's text for key. */
+	static JButton button(Window w, String key) throws Exception {
+		String text = FPMainFrame.dictionary.getString(key);
+		return edt(() -> {
+			List<JButton> l = new ArrayList<>();
+			collect(w, l, null);
+			for (JButton b : l)
+				if (text.equals(b.getText())) return b;
+			throw new AssertionError("no button " + text);
+		});
+	}
+
+	void chooseSoftHsm() throws Exception {
+		boolean soft = "SoftToken".equals(FPMainFrame.cfg.getElement("token.type"));
 		SwingUtilities.invokeLater(frame::selectProtectedStorage);
-		clickOption(message(), 0); // the notice about software tokens (the current device is one)
+		if (soft) clickOption(message(), 0); // the notice about software tokens
 		PSChooser chooser = window(PSChooser.class);
+		edt(() -> {
+			chooser.checkBoxPKCS11.setSelected(true);
+			chooser.jComboBoxPKCS11.setSelectedItem("SoftHSM2 token");
+			return null;
+		});
+		SwingUtilities.invokeLater(chooser.jButtonOK::doClick);
+		waitFor(() -> !chooser.isShowing());
+	}
+
+	void chooseSoftToken(File dir) throws Exception {
+		boolean soft = "SoftToken".equals(FPMainFrame.cfg.getElement("token.type"));
+		SwingUtilities.invokeLater(frame::selectProtectedStorage);
+		if (soft) clickOption(message(), 0); // the notice about software tokens
+		PSChooser chooser = window(PSChooser.class);
+		if (!soft) {
+			SwingUtilities.invokeLater(() -> chooser.checkBoxSimplePath.setSelected(true));
+			clickOption(message(), 0);
+		}
 		edt(() -> {
 			chooser.jTextFieldSimplePath.setText(dir.getPath());
 			return null;

@@ -644,7 +644,9 @@ public class PKCS11Token extends TokenSpi {
             logger.debug("after openSession loaded objects");
         }
         catch (PKCS11Exception pkcs11_e) {
-            this.session = null;
+            // the session a refused login opened is closed too, else it keeps the next login's
+            // state on the token after that login's own session closes
+            closeSession();
             logger.debug(pkcs11_e.getMessage() + " code: " + pkcs11_e.getCode());
             throw pkcs11_e.toCapiException(asSecurityOfficier);
         }
