@@ -79,30 +79,59 @@ class TokenJobsTest {
 		assertEquals("SoftToken", FPMainFrame.cfg.getElement("token.type"));
 		assertEquals(dir.getPath(), FPMainFrame.cfg.getElement("token.path"));
 
-		SwingUtilities.invokeLater(frame::loginLogout);
-		TokenLogin login = window(TokenLogin.class);
-		waitFor(() -> !login.jPanelSmartCard.isSeekingCard() && login.jButtonOK.isEnabled()); // the token is seen
-		edt(() -> {
-			login.jPanelSmartCard.jPasswordFieldPIN.setText(PIN);
-			login.jButtonOK.doClick();
-			return null;
-		});
-		clickOption(message(), 0); // create the token file? yes
-		PINRequestDialog confirm = window(PINRequestDialog.class);
-		edt(() -> {
-			confirm.jPINConfirmField.setText(PIN);
-			confirm.jButtonOK.doClick();
-			return null;
-		});
-		waitFor(() -> frame.isTokenLogged);
+		loginCreatingToken();
 		assertTrue(new File(dir, "Ellips.tok").isFile());
 
-		SwingUtilities.invokeLater(frame::loginLogout);
-		clickOption(message(), 0); // log out? yes
-		waitFor(() -> !frame.isTokenLogged);
+		logout();
 		assertFalse(FPMainFrame.cps.isLogged());
 	}
 
+
+	/**
+	 * Job 20, token.login.bio: bit 1 logs in with an empty PIN and no dialog (a software token
+	 * refuses it: a warning, still logged out), bit 4 takes PIN change and unblock away.
+	 */
+	@Test
+	void loginBioBitsEmptyPinAndNoPinChange() throws Exception {
+		File dir = Files.createTempDirectory("softtoken").toFile();
+		chooseSoftToken(dir);
+		loginCreatingToken();
+		logout();
+		try {
+			FPMainFrame.cfg.setIntElement("token.login.bio", 1);
+			SwingUtilities.invokeLater(frame::loginLogout);
+			JOptionPane refused = message();
+			assertEquals(FPMainFrame.dictionary.getString("TokenLogin.login.error"),
+					edt(() -> ((JDialog) SwingUtilities.getWindowAncestor(refused)).getTitle()));
+			clickOption(refused, 0);
+			assertFalse(FPMainFrame.isTokenLogged);
+
+			FPMainFrame.cfg.setIntElement("token.login.bio", 4);
+			assertEquals(0, edt(() -> {
+				frame.closePS();
+				return frame.initPS("SoftToken", new String[] { dir.getPath(), "Ellips Software Token" }, -1);
+			}));
+			assertFalse(frame.jMenuItemChangePin.isEnabled());
+			assertFalse(frame.jMenuItemUnblockPIN.isEnabled());
+		} finally {
+			FPMainFrame.cfg.setElement("token.login.bio", loginBio == null ? "0" : loginBio);
+		}
+	}
+
+	/** Job 21, detect: with no card reader the device finder reads no ATR and says so. */
+	@Test
+	void detectDeviceWithoutReaderFindsNoAtr() throws Exception {
+		boolean soft = "SoftToken".equals(FPMainFrame.cfg.getElement("token.type"));
+		SwingUtilities.invokeLater(frame::selectProtectedStorage);
+		if (soft) clickOption(message(), 0);
+		PSChooser chooser = window(PSChooser.class);
+		SwingUtilities.invokeLater(chooser.jButtonDetect::doClick);
+		JOptionPane none = message();
+		assertTrue(String.valueOf(none.getMessage()).endsWith(FPMainFrame.dictionary.getString("DeviceFinderDialog.AtrNotFound.message")));
+		clickOption(none, 0);
+		SwingUtilities.invokeLater(chooser.jButtonCancel::doClick);
+		waitFor(() -> !chooser.isShowing());
+	}
 
 	/** Job 22: the token information of a software token; the ATR, with no card reader here, is not read. */
 	@Test
@@ -203,6 +232,32 @@ class TokenJobsTest {
 	}
 
 	// ---------------------------------------------------------------- driving the windows
+
+	/** Logs in to the chosen software token that has no token file yet: the file is made with PIN. */
+	static void loginCreatingToken() throws Exception {
+		SwingUtilities.invokeLater(frame::loginLogout);
+		TokenLogin login = window(TokenLogin.class);
+		waitFor(() -> !login.jPanelSmartCard.isSeekingCard() && login.jButtonOK.isEnabled()); // the token is seen
+		edt(() -> {
+			login.jPanelSmartCard.jPasswordFieldPIN.setText(PIN);
+			login.jButtonOK.doClick();
+			return null;
+		});
+		clickOption(message(), 0); // create the token file? yes
+		PINRequestDialog confirm = window(PINRequestDialog.class);
+		edt(() -> {
+			confirm.jPINConfirmField.setText(PIN);
+			confirm.jButtonOK.doClick();
+			return null;
+		});
+		waitFor(() -> FPMainFrame.isTokenLogged);
+	}
+
+	static void logout() throws Exception {
+		SwingUtilities.invokeLater(frame::loginLogout);
+		clickOption(message(), 0); // log out? yes
+		waitFor(() -> !FPMainFrame.isTokenLogged);
+	}
 
 	void assertLogsIn(String pin) throws Exception {
 		FPMainFrame.cps.login(pin);
