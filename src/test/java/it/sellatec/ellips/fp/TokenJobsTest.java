@@ -1,5 +1,6 @@
 package it.sellatec.ellips.fp;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -12,6 +13,8 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -20,6 +23,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
@@ -27,6 +31,8 @@ import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.provider.Token;
 import it.sellatec.pkcs11.SoftHsmToken;
 
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -231,7 +237,85 @@ class TokenJobsTest {
 		}
 	}
 
+	/**
+	 * Job 25, key manager: generate a key pair, write its PKCS#10 request, rename the key, delete
+	 * it, on a software token.
+	 */
+	@Test
+	void keyManagerGeneratesRequestsRenamesAndDeletesAKey() throws Exception {
+		chooseSoftToken(Files.createTempDirectory("softtoken").toFile());
+		loginCreatingToken();
+		SwingUtilities.invokeLater(() -> frame.keyManager(false));
+		KeyManager km = window(KeyManager.class);
+		try {
+			SwingUtilities.invokeLater(km::createNewCred);
+			CreateNewCredDialog gen = window(CreateNewCredDialog.class);
+			edt(() -> {
+				gen.jTextFieldAlias.setText("kmkey");
+				return null;
+			});
+			SwingUtilities.invokeLater(gen.jButtonOK::doClick);
+			clickOption(message(), 0); // keys generated
+			waitFor(() -> !gen.isShowing());
+			assertEquals(8, FPMainFrame.cps.getObjectType("kmkey")); // a key pair, no certificate yet
+
+			File req = new File(Files.createTempDirectory("req").toFile(), "kmkey.p10");
+			select(km, "kmkey");
+			SwingUtilities.invokeLater(() -> km.makeOffCertReq(null));
+			CertificateRequestDialog reqDlg = window(CertificateRequestDialog.class);
+			edt(() -> {
+				reqDlg.jCheckBoxCN.setSelected(true);
+				reqDlg.jTextFieldCN.setText("Key Manager Test");
+				reqDlg.jTextFieldRequestPath.setText(req.getPath());
+				return null;
+			});
+			SwingUtilities.invokeLater(reqDlg.jButtonOK::doClick);
+			clickOption(message(), 0); // request written
+			waitFor(() -> !reqDlg.isShowing());
+			PKCS10CertificationRequest p10 = new PKCS10CertificationRequest(der(Files.readString(req.toPath())));
+			assertEquals("CN=Key Manager Test", p10.getSubject().toString());
+			assertTrue(p10.isSignatureValid(new JcaContentVerifierProviderBuilder().build(p10.getSubjectPublicKeyInfo())));
+			assertArrayEquals(FPMainFrame.cps.getPublicKey("kmkey").getEncoded(), p10.getSubjectPublicKeyInfo().getEncoded());
+
+			select(km, "kmkey");
+			SwingUtilities.invokeLater(km::renameObj);
+			JOptionPane name = message();
+			edt(() -> {
+				StartDriver.find(name, JTextField.class).setText("kmkey2");
+				return null;
+			});
+			clickOption(name, 0);
+			waitFor(() -> Arrays.asList(FPMainFrame.cps.listObjects(null, (byte) -1)).contains("kmkey2"));
+			assertFalse(Arrays.asList(FPMainFrame.cps.listObjects(null, (byte) -1)).contains("kmkey"));
+
+			select(km, "kmkey2");
+			SwingUtilities.invokeLater(km::deleteObj);
+			clickOption(message(), 0); // delete? yes
+			waitFor(() -> FPMainFrame.cps.listObjects(null, (byte) -1).length == 0);
+		} finally {
+			SwingUtilities.invokeLater(frame::keyManagerDone);
+			waitFor(() -> !km.isShowing());
+		}
+	}
+
 	// ---------------------------------------------------------------- driving the windows
+
+	/** Selects the key manager's row of the token object alias. */
+	static void select(KeyManager km, String alias) throws Exception {
+		waitFor(() -> {
+			for (int i = 0; i < km.treeTable.getRowCount(); i++)
+				if (alias.equals(km.treeTable.getTokenNodeAt(i).getAlias())) {
+					km.treeTable.setRowSelectionInterval(i, i);
+					return true;
+				}
+			return false;
+		});
+	}
+
+	/** The DER of a PEM or Base64 text. */
+	static byte[] der(String text) {
+		return Base64.getMimeDecoder().decode(text.replaceAll("-----[A-Z #0-9]*-----", ""));
+	}
 
 	/** Logs in to the chosen software token that has no token file yet: the file is made with PIN. */
 	static void loginCreatingToken() throws Exception {

@@ -47,29 +47,29 @@ public class CreateNewCredDialog extends EscapeDialog {
 	int usage = DEFAULT_MODE;
 
 	// Main panel fields
-	JLabel jLabelAlias;// label proposta per l'inserimento dell'alias
-	JTextField jTextFieldAlias;// campo di testo proposto per l'inserimento dell'alias
-	JProgressBar jProgressBarRunning;// progress bar
+	JLabel jLabelAlias = new JLabel();// label proposta per l'inserimento dell'alias
+	JTextField jTextFieldAlias = new JTextField();// campo di testo proposto per l'inserimento dell'alias
+	JProgressBar jProgressBarRunning = new JProgressBar();// progress bar
 
 	// Container fields
-	BorderLayout borderLayout1;
-	JPanel jPanelCenter;
-	GridBagLayout gridBagLayout1;
-	JPanel jPanelOperation;
-	JLabel jLabelOperation;// label di descrizione dell'operazione in corso
-	JPanel jPanel3;
-	JPanel jPanel4;
-	JPanel jPanelButtons;
-	JButton jButtonOK;
-	JButton jButtonCancel;
-	ButtonGroup cbGroup;
-	FlowLayout flowLayout1;
-	FlowLayout flowLayout2;
-	JRadioButton jRadioButtonSign;// Radio button for signature algorithm
-	JRadioButton jRadioButtonCipher;// Radio button for encrypting algorithm
-	JRadioButton jRadioButtonSignAndCipher;// Radio button for both algorithms
-	JLabel jLabelKeyLen;
-	JComboBox jComboBoxKeyLen;
+	BorderLayout borderLayout1 = new BorderLayout();
+	JPanel jPanelCenter = new JPanel();
+	GridBagLayout gridBagLayout1 = new GridBagLayout();
+	JPanel jPanelOperation = new JPanel();
+	JLabel jLabelOperation = new JLabel();// label di descrizione dell'operazione in corso
+	JPanel jPanel3 = new JPanel();
+	JPanel jPanel4 = new JPanel();
+	JPanel jPanelButtons = new JPanel();
+	JButton jButtonOK = new JButton();
+	JButton jButtonCancel = new JButton();
+	ButtonGroup cbGroup = new ButtonGroup();
+	FlowLayout flowLayout1 = new FlowLayout();
+	FlowLayout flowLayout2 = new FlowLayout();
+	JRadioButton jRadioButtonSign = new JRadioButton();// Radio button for signature algorithm
+	JRadioButton jRadioButtonCipher = new JRadioButton();// Radio button for encrypting algorithm
+	JRadioButton jRadioButtonSignAndCipher = new JRadioButton();// Radio button for both algorithms
+	JLabel jLabelKeyLen = new JLabel();
+	JComboBox jComboBoxKeyLen = new JComboBox();
 
 	private Timer timer;
 
