@@ -1,0 +1,167 @@
+package it.sellatec.ellips.fp;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import it.sellatec.ellips.capi.certdb.CertDBItem;
+import it.sellatec.ellips.capi.core.ProvUtils;
+
+/**
+ * Encryption jobs of the desktop program on the shared session: a file encrypted for a recipient
+ * of the certificate store (CiphDialog, CipherList, CiphChecker) and a folder of envelopes
+ * decrypted with the recipient's key held in the session's software token (DecryptDirDialog,
+ * DecryptDirChecker). The windows are answered as a user would.
+ */
+class CipherJobsTest {
+
+	static final String P12_PIN = "p12secret";
+	static final String ALIAS = "recipient";
+
+	static FPMainFrame frame;
+	static X509Certificate recipient;
+	static KeyPair recipientKeys;
+
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void recipientInStoreAndToken() throws Exception {
+		frame = StartDriver.session();
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		KeyPair ca = kpg.generateKeyPair();
+		recipientKeys = kpg.generateKeyPair();
+		X500Name caName = new X500Name("CN=Cipher CA,O=Stand-in,C=IT");
+		long now = System.currentTimeMillis();
+		recipient = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(caName,
+				BigInteger.valueOf(now), new Date(now - 60_000), new Date(now + 86_400_000L),
+				new X500Name("CN=Anna Bianchi,O=Stand-in,C=IT"), recipientKeys.getPublic())
+				.addExtension(Extension.basicConstraints, true, new BasicConstraints(false))
+				.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyEncipherment | KeyUsage.dataEncipherment))
+				.addExtension(Extension.subjectKeyIdentifier, false,
+						new JcaX509ExtensionUtils().createSubjectKeyIdentifier(recipientKeys.getPublic()))
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));
+		// the store: as ImportCDBCertWK adds a certificate
+		if (FPMainFrame.cdb.contains(recipient.getEncoded()) == null) {
+			CertDBItem item = FPMainFrame.cdb.canImport(recipient.getEncoded());
+			FPMainFrame.cdb.add(item);
+			FPMainFrame.cdb.store();
+		}
+		// the token: as ImportDataWK imports a credential, after the user's login
+		if (!FPMainFrame.cps.isLogged()) FPMainFrame.cps.login(StartDriver.PASSWORD);
+		if (FPMainFrame.cps.listObjects(ALIAS, (byte) 4).length == 0) FPMainFrame.cps.importPKCS12(ALIAS, pkcs12(), P12_PIN, 0, 3, false);
+	}
+
+	static byte[] pkcs12() throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12", ProvUtils.bcProvider);
+		ks.load(null, null);
+		ks.setKeyEntry("k", recipientKeys.getPrivate(), P12_PIN.toCharArray(), new X509Certificate[] { recipient });
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ks.store(out, P12_PIN.toCharArray());
+		return out.toByteArray();
+	}
+
+	/** The first showing window that passes the test, waited for up to 20 s. */
+	static <T extends Window> T await(Class<T> type, Predicate<T> test) throws Exception {
+		AtomicReference<T> found = new AtomicReference<>();
+		long end = System.currentTimeMillis() + 20_000;
+		while (found.get() == null && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows())
+					if (w.isShowing() && type.isInstance(w) && test.test(type.cast(w))) {
+						found.set(type.cast(w));
+						return;
+					}
+			});
+		}
+		assertNotNull(found.get(), "no " + type.getSimpleName() + " showed");
+		return found.get();
+	}
+
+	/** Answers the open file chooser with the given file. */
+	static void choose(File file) throws Exception {
+		JDialog d = await(JDialog.class, w -> StartDriver.find(w, JFileChooser.class) != null);
+		SwingUtilities.invokeLater(() -> {
+			JFileChooser fc = StartDriver.find(d, JFileChooser.class);
+			fc.setSelectedFile(file);
+			fc.approveSelection();
+		});
+	}
+
+	/** Answers the next message with its first button, and returns its text. */
+	static String answer() throws Exception {
+		JDialog d = await(JDialog.class, w -> StartDriver.find(w, JOptionPane.class) != null);
+		JOptionPane pane = StartDriver.find(d, JOptionPane.class);
+		SwingUtilities.invokeLater(StartDriver.find(pane, AbstractButton.class)::doClick);
+		return String.valueOf(pane.getMessage());
+	}
+
+	/** The ciphering wizard of the menu: the file, the recipient from the store, Save. */
+	File encrypt(File plain) throws Exception {
+		SwingUtilities.invokeLater(frame::ciphWizard);
+		choose(plain);
+		CiphDialog wizard = await(CiphDialog.class, w -> w.jPanelRecipientsList.certificates.size() > 0);
+		SwingUtilities.invokeAndWait(() -> {
+			CipherList list = wizard.jPanelRecipientsList;
+			for (int i = 0; i < list.certificates.size(); i++)
+				if (((CertDBItem) list.certificates.get(i)).getName().contains("Anna Bianchi"))
+					list.jTableCertificatesList.setRowSelectionInterval(i, i);
+			list.addRecipient();
+			wizard.jButtonSave.doClick();
+		});
+		assertTrue(answer().equals(FPMainFrame.dictionary.getString("CipherList.Saving.ok")));
+		return new File(plain.getPath() + ".p7e");
+	}
+
+	@Test
+	void fileEncryptedForAStoreRecipientIsDecryptedInItsFolder() throws Exception {
+		byte[] data = "contenuto riservato".getBytes(StandardCharsets.UTF_8);
+		File plain = dir.resolve("lettera.txt").toFile();
+		Files.write(plain.toPath(), data);
+		File p7e = encrypt(plain);
+		assertTrue(p7e.length() > 0);
+		assertFalse(new String(Files.readAllBytes(p7e.toPath()), StandardCharsets.ISO_8859_1).contains("riservato"));
+
+		plain.delete();
+		SwingUtilities.invokeLater(() -> frame.decryptDirectory(dir.toString(), false));
+		String summary = answer();
+		assertTrue(summary.endsWith(" 1\n"), summary);
+		assertArrayEquals(data, Files.readAllBytes(plain.toPath()));
+	}
+}
