@@ -110,7 +110,16 @@ class CipherJobsTest {
 					}
 			});
 		}
-		assertNotNull(found.get(), "no " + type.getSimpleName() + " showed");
+		if (found.get() == null) {
+			StringBuilder shown = new StringBuilder();
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					JOptionPane pane = w.isShowing() ? StartDriver.find(w, JOptionPane.class) : null;
+					if (pane != null) shown.append(" [").append(pane.getMessage()).append(']');
+				}
+			});
+			assertNotNull(found.get(), "no " + type.getSimpleName() + " showed; messages:" + shown);
+		}
 		return found.get();
 	}
 

@@ -314,8 +314,9 @@ public class LdapServerPropDialog extends JDialog
 			FPMainFrame.ldapdb.removeObject(description);
 		}
 		
-		// Clearing the BdI flag requires another entry already in group "bdi". Otherwise the
-		// method returns before store() and the dialog stays open.
+		// In the Banca d'Italia profile (the only one that shows the BdI box), clearing the BdI flag
+		// requires another entry already in group "bdi". Otherwise the method returns before
+		// store() and the dialog stays open.
 		if ( ! jCheckBoxIsBdIServer.isSelected() )
 		{
 			// Controllo se c'Ë almeno un altro server LDAP appartenente al gruppo BdI
@@ -334,7 +335,7 @@ public class LdapServerPropDialog extends JDialog
 				}
 			}
 
-			if (bOtherBdIServerFound == false)
+			if (bOtherBdIServerFound == false && FPMainFrame.buildProfile == FPMainFrame.BuildProfile.PROFILE_BANCAITALIA)
 			{
 				JOptionPane.showMessageDialog(this,FPMainFrame.dictionary.getString("LdapServerPropDialog.AtLeastOneBdIServer"),FPMainFrame.dictionary.getString("LdapServerPropDialog.InputError.title"),JOptionPane.INFORMATION_MESSAGE);
 				return;
