@@ -59,9 +59,14 @@ class CipherJobsTest {
 	@TempDir
 	Path dir;
 
+	/**
+	 * The session's user: an encryption certificate in the store and its key in the token, logged
+	 * in (the token's PIN is the profile's password).
+	 */
 	@BeforeAll
-	static void recipientInStoreAndToken() throws Exception {
+	static synchronized void recipientInStoreAndToken() throws Exception {
 		frame = StartDriver.session();
+		if (recipient != null) return;
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
 		KeyPair ca = kpg.generateKeyPair();
@@ -72,7 +77,7 @@ class CipherJobsTest {
 				BigInteger.valueOf(now), new Date(now - 60_000), new Date(now + 86_400_000L),
 				new X500Name("CN=Anna Bianchi,O=Stand-in,C=IT"), recipientKeys.getPublic())
 				.addExtension(Extension.basicConstraints, true, new BasicConstraints(false))
-				.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyEncipherment | KeyUsage.dataEncipherment))
+				.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyEncipherment | KeyUsage.keyAgreement))
 				.addExtension(Extension.subjectKeyIdentifier, false,
 						new JcaX509ExtensionUtils().createSubjectKeyIdentifier(recipientKeys.getPublic()))
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));

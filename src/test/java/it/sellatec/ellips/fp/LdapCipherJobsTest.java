@@ -1,0 +1,142 @@
+package it.sellatec.ellips.fp;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import javax.swing.SwingUtilities;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+
+
+/**
+ * Encryption for a recipient found in an LDAP directory (CiphDialogLDAP, CipherListLDAP,
+ * CiphLdapSearchCertWK, CiphChecker): the profile's cipher LDAP server is an in-memory directory
+ * on a free localhost port, whose entry holds an encryption certificate of a CA in the session's
+ * certificate store; the recipient's key is only in this test, which opens the envelope.
+ */
+class LdapCipherJobsTest {
+
+	static final String BASE = "o=Stand-in,c=IT";
+	static final String SERVER = "Rubrica cifratura";
+
+	static InMemoryDirectoryServer ds;
+	static FPMainFrame frame;
+	static KeyPair recipientKeys;
+	static X509Certificate recipient;
+
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void directory() throws Exception {
+		frame = StartDriver.session();
+		CipherJobsTest.recipientInStoreAndToken(); // the user's own encryption certificate
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		KeyPair ca = kpg.generateKeyPair();
+		recipientKeys = kpg.generateKeyPair();
+		X500Name caName = new X500Name("CN=Directory CA,O=Stand-in,C=IT");
+		long now = System.currentTimeMillis();
+		X509Certificate caCert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(caName,
+				BigInteger.ONE, new Date(now - 60_000), new Date(now + 86_400_000L), caName, ca.getPublic())
+				.addExtension(Extension.basicConstraints, true, new BasicConstraints(true))
+				.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign))
+				.addExtension(Extension.subjectKeyIdentifier, false, new JcaX509ExtensionUtils().createSubjectKeyIdentifier(ca.getPublic()))
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));
+		recipient = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(caName,
+				BigInteger.TEN, new Date(now - 60_000), new Date(now + 86_400_000L),
+				new X500Name("CN=Luca Verdi,O=Stand-in,C=IT"), recipientKeys.getPublic())
+				.addExtension(Extension.basicConstraints, true, new BasicConstraints(false))
+				.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyEncipherment | KeyUsage.keyAgreement))
+				.addExtension(Extension.authorityKeyIdentifier, false, new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(caCert))
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));
+		// the CA in the store, as ImportCDBCertWK adds it
+		if (FPMainFrame.cdb.contains(caCert.getEncoded()) == null) {
+			FPMainFrame.cdb.add(FPMainFrame.cdb.canImport(caCert.getEncoded()));
+			FPMainFrame.cdb.store();
+		}
+		InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig(BASE);
+		cfg.setSchema(null);
+		cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+		ds = new InMemoryDirectoryServer(cfg);
+		ds.add(new Entry(BASE, new Attribute("objectClass", "organization"), new Attribute("o", "Stand-in")));
+		ds.add(new Entry("cn=Luca Verdi," + BASE, new Attribute("objectClass", "person", "inetOrgPerson"),
+				new Attribute("cn", "Luca Verdi"), new Attribute("sn", "Verdi"), new Attribute("mail", "luca.verdi@example.org"),
+				new Attribute("userCertificate;binary", recipient.getEncoded())));
+		ds.startListening();
+		// the profile's server list and its cipher server, as LdapServerPropDialog writes them
+		FPMainFrame.ldapdb.setProperty(SERVER, "url", "ldap://127.0.0.1");
+		FPMainFrame.ldapdb.setProperty(SERVER, "port", String.valueOf(ds.getListenPort()));
+		FPMainFrame.ldapdb.setProperty(SERVER, "path", BASE);
+		FPMainFrame.cfg.setElement("ldap.cipher.certificates.server", SERVER);
+	}
+
+	@AfterAll
+	static void stop() {
+		FPMainFrame.ldapdb.removeObject(SERVER);
+		FPMainFrame.cfg.setElement("ldap.cipher.certificates.server", "");
+		ds.shutDown(true);
+	}
+
+	@Test
+	void fileEncryptedForARecipientFoundInTheDirectory() throws Exception {
+		byte[] data = "verbale riservato".getBytes(StandardCharsets.UTF_8);
+		File plain = dir.resolve("verbale.txt").toFile();
+		Files.write(plain.toPath(), data);
+		SwingUtilities.invokeLater(() -> frame.ciphLDAPWizard(plain.getPath(), false));
+		CiphDialogLDAP wizard = CipherJobsTest.await(CiphDialogLDAP.class, w -> w.jPanelRecipientsList.jTextFieldSEPath.getText().endsWith(".p7e"));
+		CipherListLDAP list = wizard.jPanelRecipientsList;
+		SwingUtilities.invokeAndWait(() -> {
+			list.jComboBoxCondition1.setSelectedItem(FPMainFrame.dictionary.getString("LdapImportCertDialog.Condition.OP_CONTAIN"));
+			list.jTextFieldCondition1.setText("Verdi");
+			list.jButtonFind.doClick();
+		});
+		CipherJobsTest.await(CiphDialogLDAP.class, w -> list.jTableEntries.getRowCount() == 1);
+		SwingUtilities.invokeAndWait(() -> {
+			list.jTableEntries.setRowSelectionInterval(0, 0);
+			list.jButtonAddLDAP.doClick();
+			assertEquals(1, list.countRecipients());
+			wizard.jButtonSave.doClick();
+		});
+		assertEquals(FPMainFrame.dictionary.getString("CipherList.Saving.ok"), CipherJobsTest.answer());
+
+		CMSEnvelopedData env = new CMSEnvelopedData(Files.readAllBytes(dir.resolve("verbale.txt.p7e")));
+		assertEquals(2, env.getRecipientInfos().size()); // the user and the recipient
+		assertFalse(plain.exists()); // the original is deleted, as the dialog's box says
+		RecipientInformation info = env.getRecipientInfos().get(new JceKeyTransRecipientId(recipient));
+		assertArrayEquals(data, info.getContent(new JceKeyTransEnvelopedRecipient(recipientKeys.getPrivate())));
+	}
+}
