@@ -1,10 +1,13 @@
 package it.sellatec.ellips.fp;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,6 +26,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -33,6 +37,10 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,6 +48,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import it.sellatec.ellips.capi.certdb.CertDBItem;
 import it.sellatec.ellips.capi.core.ProvUtils;
+import stubs.recipients.RecipientServer;
+import zalmeno.verencrypt.gui.VerEncryptUI;
 
 /**
  * Encryption jobs of the desktop program on the shared session: a file encrypted for a recipient
@@ -146,6 +156,18 @@ class CipherJobsTest {
 		return String.valueOf(pane.getMessage());
 	}
 
+	/** The button of the window with the given text. */
+	static AbstractButton button(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) return (AbstractButton) child;
+			if (child instanceof Container) {
+				AbstractButton b = button((Container) child, text);
+				if (b != null) return b;
+			}
+		}
+		return null;
+	}
+
 	/** The ciphering wizard of the menu: the file, the recipient from the store, Save. */
 	File encrypt(File plain) throws Exception {
 		SwingUtilities.invokeLater(frame::ciphWizard);
@@ -177,5 +199,39 @@ class CipherJobsTest {
 		String summary = answer();
 		assertTrue(summary.endsWith(" 1\n"), summary);
 		assertArrayEquals(data, Files.readAllBytes(plain.toPath()));
+	}
+
+	/** Recipient-list encryption of the menu, the list served by the recipients stand-in. */
+	@Test
+	void fileEncryptedForARecipientOfTheServiceList() throws Exception {
+		byte[] data = "offerta".getBytes(StandardCharsets.UTF_8);
+		File plain = dir.resolve("offerta.txt").toFile();
+		Files.write(plain.toPath(), data);
+		Files.createDirectories(dir.resolve("recipients"));
+		Files.write(dir.resolve("recipients/anna.cer"), recipient.getEncoded());
+		RecipientServer service = new RecipientServer(dir.resolve("recipients").toFile(), 0);
+		String url = FPMainFrame.cfg.getElement("encrypt.recipient.rest.url");
+		FPMainFrame.cfg.setElement("encrypt.recipient.rest.url", "http://127.0.0.1:" + service.getPort() + "/encryptorinfo/recipients.json");
+		VerEncryptUI[] ui = { null };
+		try {
+			SwingUtilities.invokeLater(frame::encryptRecipient);
+			ui[0] = await(VerEncryptUI.class, w -> true);
+			SwingUtilities.invokeAndWait(() -> {
+				JList<?> list = StartDriver.find(ui[0], JList.class);
+				assertEquals(1, list.getModel().getSize());
+				assertEquals("Anna Bianchi", list.getModel().getElementAt(0));
+				list.setSelectedIndex(0);
+			});
+			SwingUtilities.invokeLater(button(ui[0], FPMainFrame.dictionary.getString("VerEncryptUI.encrypt.button"))::doClick);
+			choose(plain);
+			assertTrue(answer().endsWith(plain.getPath() + ".p7e"));
+		} finally {
+			FPMainFrame.cfg.setElement("encrypt.recipient.rest.url", url);
+			service.stop();
+			if (ui[0] != null) SwingUtilities.invokeAndWait(ui[0]::dispose);
+		}
+		CMSEnvelopedData env = new CMSEnvelopedData(Files.readAllBytes(dir.resolve("offerta.txt.p7e")));
+		RecipientInformation info = env.getRecipientInfos().get(new JceKeyTransRecipientId(recipient));
+		assertArrayEquals(data, info.getContent(new JceKeyTransEnvelopedRecipient(recipientKeys.getPrivate())));
 	}
 }
