@@ -26,6 +26,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -199,6 +200,25 @@ class CipherJobsTest {
 		String summary = answer();
 		assertTrue(summary.endsWith(" 1\n"), summary);
 		assertArrayEquals(data, Files.readAllBytes(plain.toPath()));
+	}
+
+	/** A single envelope opened through Verify is decrypted with the token's key. */
+	@Test
+	void envelopeOpenedThroughVerifyIsDecrypted() throws Exception {
+		byte[] data = "nota interna".getBytes(StandardCharsets.UTF_8);
+		File plain = dir.resolve("nota.txt").toFile();
+		Files.write(plain.toPath(), data);
+		File p7e = encrypt(plain);
+		plain.delete();
+		SwingUtilities.invokeLater(() -> frame.verifyWizard(p7e.getPath()));
+		VerifyDialog verify = await(VerifyDialog.class, w -> w.jButtonForward.isEnabled()
+				&& w.jButtonForward.getText().equals(FPMainFrame.dictionary.getString("VerifyDialog.ButtonEnd.label")));
+		assertArrayEquals(data, Files.readAllBytes(dir.resolve("signed_nota.txt"))); // the decrypted copy shown
+		SwingUtilities.invokeLater(verify.jButtonForward::doClick); // End: the content is saved
+		assertEquals(FPMainFrame.dictionary.getString("SaveDataChecker.Saving.ok"), answer());
+		await(JFrame.class, w -> !verify.isShowing());
+		assertArrayEquals(data, Files.readAllBytes(plain.toPath()));
+		assertFalse(dir.resolve("signed_nota.txt").toFile().exists()); // the shown copy is removed
 	}
 
 	/** Recipient-list encryption of the menu, the list served by the recipients stand-in. */
