@@ -29,6 +29,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -38,7 +39,12 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
@@ -151,10 +157,12 @@ class CipherJobsTest {
 
 	/** Answers the next message with its first button, and returns its text. */
 	static String answer() throws Exception {
-		JDialog d = await(JDialog.class, w -> StartDriver.find(w, JOptionPane.class) != null);
+		// a progress monitor's window is a JOptionPane too
+		JDialog d = await(JDialog.class, w -> StartDriver.find(w, JOptionPane.class) != null && StartDriver.find(w, JProgressBar.class) == null);
 		JOptionPane pane = StartDriver.find(d, JOptionPane.class);
 		SwingUtilities.invokeLater(StartDriver.find(pane, AbstractButton.class)::doClick);
-		return String.valueOf(pane.getMessage());
+		Object m = pane.getMessage();
+		return m instanceof Object[] ? java.util.Arrays.deepToString((Object[]) m) : String.valueOf(m);
 	}
 
 	/** The button of the window with the given text. */
@@ -200,6 +208,35 @@ class CipherJobsTest {
 		String summary = answer();
 		assertTrue(summary.endsWith(" 1\n"), summary);
 		assertArrayEquals(data, Files.readAllBytes(plain.toPath()));
+	}
+
+	/** An envelope for someone else is reported and not counted; the folder's other one is decrypted. */
+	@Test
+	void envelopeForAnotherRecipientIsReportedInTheFolderRun() throws Exception {
+		byte[] data = "per altri".getBytes(StandardCharsets.UTF_8);
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		KeyPair other = kpg.generateKeyPair();
+		X500Name name = new X500Name("CN=Altro,O=Stand-in,C=IT");
+		X509Certificate otherCert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+				BigInteger.ONE, new Date(System.currentTimeMillis() - 60_000), new Date(System.currentTimeMillis() + 86_400_000L),
+				name, other.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(other.getPrivate())));
+		CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+		gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(otherCert));
+		Files.write(dir.resolve("altri.txt.p7e"), gen.generate(new CMSProcessableByteArray(data),
+				new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded());
+		File mine = dir.resolve("mia.txt").toFile();
+		Files.write(mine.toPath(), data);
+		encrypt(mine);
+		mine.delete();
+
+		SwingUtilities.invokeLater(() -> frame.decryptDirectory(dir.toString(), false));
+		String refused = answer();
+		assertTrue(refused.contains(dir.resolve("altri.txt.p7e").toString()), refused);
+		String summary = answer();
+		assertTrue(summary.contains(" 2\n") && summary.endsWith(" 1\n"), summary);
+		assertArrayEquals(data, Files.readAllBytes(mine.toPath()));
+		assertFalse(dir.resolve("altri.txt").toFile().exists());
 	}
 
 	/** A single envelope opened through Verify is decrypted with the token's key. */
