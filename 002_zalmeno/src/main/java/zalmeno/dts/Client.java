@@ -184,9 +184,9 @@ public class Client extends DTSClient {
 
         try {
             TimeStampRequestGenerator tsrGen = new TimeStampRequestGenerator();
-            // policyId must be a dotted OID string. A malformed or null value fails here and
-            // becomes CapiException 1003.
-            tsrGen.setReqPolicy(new ASN1ObjectIdentifier(policyId));
+            // policyId must be a dotted OID string; a malformed value fails here and becomes
+            // CapiException 1003. A null policy leaves the request without one.
+            if (policyId != null) tsrGen.setReqPolicy(new ASN1ObjectIdentifier(policyId));
             tsrGen.setCertReq(certReq);
 
             // create request for digest of message

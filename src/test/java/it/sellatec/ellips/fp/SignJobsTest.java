@@ -1,0 +1,202 @@
+package it.sellatec.ellips.fp;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.ProvUtils;
+import zalmeno.validator.TestPki;
+
+class SignJobsTest {
+	static final String PIN = "12345678";
+	static final String ALIAS = "signjobs";
+	static FPMainFrame frame;
+	static TestPki pki;
+	static File dir;
+	static java.io.PrintStream DBG;
+	static { try { DBG = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/r7/dbg.txt"), true); } catch (Exception e) { throw new RuntimeException(e); } }
+
+	@BeforeAll
+	static void token() throws Exception {
+		frame = StartDriver.session();
+		DBG.println("HOME " + FPMainFrame.user_home);
+		pki = new TestPki("SignJobs");
+		dir = Files.createTempDirectory("signjobs").toFile();
+		try {
+			FPMainFrame.cps.isLogged();
+		} catch (CapiException e) { // another test class let the device go: the program opens it again
+			frame.reinitPS();
+		}
+		if (!FPMainFrame.cps.isLogged()) FPMainFrame.cps.login(PIN);
+		KeyStore ks = KeyStore.getInstance("PKCS12", ProvUtils.bcProvider);
+		ks.load(null, null);
+		ks.setKeyEntry("k", pki.signerKeys.getPrivate(), "p12".toCharArray(), new X509Certificate[] { pki.signerCert, pki.caCert });
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ks.store(out, "p12".toCharArray());
+		FPMainFrame.cps.importPKCS12(ALIAS, out.toByteArray(), "p12", 0, 1, false);
+	}
+
+	/** The device is one per JVM (Token keeps it in a static): let it go for the other tests. */
+	@AfterAll
+	static void release() throws Exception {
+		FPMainFrame.cps.destroy();
+	}
+
+	/**
+	 * Answers the program's windows as a user would until done holds (20 s at most): OK on each
+	 * message, the given file in each file chooser, and step (on the event thread) for the rest.
+	 * Returns the messages shown.
+	 */
+	static List<String> drive(BooleanSupplier done, File choose, Runnable step) throws Exception {
+		List<String> messages = new ArrayList<>();
+		long end = System.currentTimeMillis() + 20_000;
+		while (System.currentTimeMillis() < end) {
+			Thread.sleep(300);
+			boolean[] over = { false };
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					if (!w.isShowing() || !(w instanceof JDialog)) continue;
+					JOptionPane pane = StartDriver.find(w, JOptionPane.class);
+					if (pane != null) {
+						messages.add(String.valueOf(pane.getMessage()));
+						DBG.println("MSG " + ((JDialog) w).getTitle() + ": " + pane.getMessage());
+						SwingUtilities.invokeLater(StartDriver.find(pane, AbstractButton.class)::doClick);
+						return;
+					}
+					JFileChooser chooser = StartDriver.find(w, JFileChooser.class);
+					if (chooser != null && choose != null) {
+						chooser.setSelectedFile(choose);
+						SwingUtilities.invokeLater(chooser::approveSelection);
+						return;
+					}
+				}
+				if (done.getAsBoolean()) over[0] = true;
+				else if (step != null) step.run();
+			});
+			if (over[0]) return messages;
+		}
+		dump();
+		fail("the job did not end; messages: " + messages);
+		return messages;
+	}
+
+	static void dump() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				if (!w.isShowing()) continue;
+				DBG.println("WINDOW " + w.getClass().getName() + " " + (w instanceof JDialog ? ((JDialog) w).getTitle() : ""));
+			}
+		});
+	}
+
+	static <T extends Window> T showing(Class<T> type) {
+		for (Window w : Window.getWindows())
+			if (w.isShowing() && type.isInstance(w)) return type.cast(w);
+		return null;
+	}
+
+	static File text(String name) throws Exception {
+		File f = new File(dir, name);
+		Files.write(f.toPath(), ("content of " + name).getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	static SignerInformation verifiedSigner(File p7m, File data) throws Exception {
+		CMSSignedData cms = new CMSSignedData(Files.readAllBytes(p7m.toPath()));
+		assertArrayEquals(Files.readAllBytes(data.toPath()), (byte[]) cms.getSignedContent().getContent());
+		SignerInformation si = cms.getSignerInfos().getSigners().iterator().next();
+		assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(pki.signerCert)));
+		return si;
+	}
+
+	/** Job 4: a file dropped on the main window is signed with the token's key into a .p7m. */
+	@Test
+	void signP7m() throws Exception {
+		File doc = text("doc.txt");
+		File p7m = new File(dir, "doc.txt.p7m");
+		new Thread(() -> frame.signWizard(doc.getPath(), false)).start();
+		List<String> messages = drive(() -> p7m.isFile() && showing(JDialog.class) == null, null, null);
+		assertEquals(1, messages.size(), messages.toString());
+		verifiedSigner(p7m, doc);
+	}
+
+	/** Job 5: sign + time-stamp: the signature carries a time-stamp token from the TSA. */
+	@Test
+	void signWithTimeStamp() throws Exception {
+		File doc = text("ts.txt");
+		File p7m = new File(dir, "ts.txt.p7m");
+		try (stubs.tsa.TsaServer tsa = new stubs.tsa.TsaServer(0, 0)) {
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, tsa.getUrl());
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_HASH_FUNC, "SHA-256");
+			new Thread(() -> {
+				SignDialog d = new SignDialog(frame, true);
+				d.setSignAndTimeStamp(true);
+				d.setFileName(doc.getPath());
+				d.setDnD(true);
+				d.nextStep();
+			}).start();
+			drive(() -> p7m.isFile() && showing(JDialog.class) == null, null, null);
+			SignerInformation si = verifiedSigner(p7m, doc);
+			org.bouncycastle.asn1.cms.Attribute ts = si.getUnsignedAttributes()
+					.get(org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+			org.bouncycastle.tsp.TimeStampToken token = new org.bouncycastle.tsp.TimeStampToken(
+					new CMSSignedData(ts.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded()));
+			token.validate(new org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder().build(tsa.getCertificate()));
+			assertArrayEquals(java.security.MessageDigest.getInstance("SHA-256").digest(si.getSignature()),
+					token.getTimeStampInfo().getMessageImprintDigest());
+		} finally {
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, "");
+		}
+	}
+
+	/** Job 6: a PDF dropped on the main window gets an invisible PAdES signature. */
+	@Test
+	void signPdf() throws Exception {
+		File pdf = new File(dir, "doc.pdf");
+		Files.write(pdf.toPath(), TestPki.pdf());
+		new Thread(() -> frame.signPDFWizard(pdf.getPath(), false)).start();
+		String[] out = { null };
+		drive(() -> out[0] != null && showing(SignPDFDialog.class) == null, null, () -> {
+			SignPDFDialog d = showing(SignPDFDialog.class);
+			if (d != null && out[0] == null && d.jPanelSignersList.jButtonAddSigner.isEnabled()) {
+				out[0] = d.jPanelSignersList.jTextFieldSEPath.getText();
+				d.jPanelSignersList.jRadioButtonInvisible.setSelected(true);
+				d.jPanelSignersList.jButtonAddSigner.doClick();
+			}
+		});
+		try (org.apache.pdfbox.pdmodel.PDDocument signed = org.apache.pdfbox.pdmodel.PDDocument.load(new File(out[0]))) {
+			org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature sig = signed.getLastSignatureDictionary();
+			byte[] all = Files.readAllBytes(new File(out[0]).toPath());
+			int[] range = sig.getByteRange();
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			content.write(all, range[0], range[1]);
+			content.write(all, range[2], range[3]);
+			CMSSignedData cms = new CMSSignedData(new org.bouncycastle.cms.CMSProcessableByteArray(content.toByteArray()), sig.getContents(all));
+			assertTrue(cms.getSignerInfos().getSigners().iterator().next()
+					.verify(new JcaSimpleSignerInfoVerifierBuilder().build(pki.signerCert)));
+		}
+	}
+}
