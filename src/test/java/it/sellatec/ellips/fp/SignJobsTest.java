@@ -89,6 +89,7 @@ class SignJobsTest {
 					JFileChooser chooser = StartDriver.find(w, JFileChooser.class);
 					if (chooser != null && choose != null) {
 						chooser.setSelectedFile(choose);
+						DBG.println("CHOOSER " + ((JDialog) w).getTitle());
 						SwingUtilities.invokeLater(chooser::approveSelection);
 						return;
 					}
@@ -198,5 +199,40 @@ class SignJobsTest {
 			assertTrue(cms.getSignerInfos().getSigners().iterator().next()
 					.verify(new JcaSimpleSignerInfoVerifierBuilder().build(pki.signerCert)));
 		}
+	}
+
+	/** Job 7: sign XML: the file chosen, the signer added, a detached XAdES signature (the default) saved. */
+	@Test
+	void signXml() throws Exception {
+		File xml = new File(dir, "doc.xml");
+		Files.write(xml.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><doc><a>1</a></doc>".getBytes(StandardCharsets.UTF_8));
+		new Thread(() -> { // the menu's signXMLWizard with the file already chosen
+			SignXMLDialog d = new SignXMLDialog(frame, true);
+			d.setFileName(xml.getPath());
+			d.nextStep();
+		}).start();
+		String[] out = { null };
+		List<String> messages = drive(() -> out[0] != null && showing(SignXMLDialog.class) == null, null, () -> {
+			SignXMLDialog d = showing(SignXMLDialog.class);
+			if (d != null && out[0] == null && d.jPanelSignersList.jButtonAddSigner.isEnabled()) {
+				out[0] = d.jPanelSignersList.jTextFieldSEPath.getText();
+				d.jPanelSignersList.jButtonAddSigner.doClick();
+			}
+		});
+		assertEquals(List.of(FPMainFrame.dictionary.getString("SaveEnv.XMLSaving.ok")), messages);
+		File signed = new File(out[0]);
+		javax.xml.parsers.DocumentBuilderFactory dbf = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		org.w3c.dom.Document xmlSig = dbf.newDocumentBuilder().parse(signed);
+		org.w3c.dom.Element sig = (org.w3c.dom.Element) xmlSig.getElementsByTagNameNS(javax.xml.crypto.dsig.XMLSignature.XMLNS, "Signature").item(0);
+		org.w3c.dom.NodeList props = xmlSig.getElementsByTagNameNS("*", "SignedProperties");
+		for (int i = 0; i < props.getLength(); i++) ((org.w3c.dom.Element) props.item(i)).setIdAttribute("Id", true);
+		javax.xml.crypto.dsig.dom.DOMValidateContext ctx = new javax.xml.crypto.dsig.dom.DOMValidateContext(pki.signerCert.getPublicKey(), sig);
+		ctx.setBaseURI(dir.toURI().toString());
+		ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE); // the reference is a local file
+		javax.xml.crypto.dsig.XMLSignature xs = javax.xml.crypto.dsig.XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx);
+		assertTrue(xs.validate(ctx));
+		assertTrue(((List<?>) xs.getSignedInfo().getReferences()).stream()
+				.anyMatch(r -> String.valueOf(((javax.xml.crypto.dsig.Reference) r).getURI()).endsWith("doc.xml")));
 	}
 }

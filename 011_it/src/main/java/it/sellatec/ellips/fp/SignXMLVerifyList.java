@@ -1008,8 +1008,8 @@ public class SignXMLVerifyList extends JPanel {
             se = new SignedXMLEnvelope(xmlMode);            
           }
           setXMLMimeTypeAndEncoding(parentDialog.getFileName(), se);
-          // a detached signature refers to the signed file by its name
-          if (xmlMode == SignedXMLEnvelope.DETACHED) { se.setDetachedURI(new File(parentDialog.getFileName()).getName()); }
+          // a detached signature refers to the signed file by its name, resolved against its folder
+          if (xmlMode == SignedXMLEnvelope.DETACHED) { File signed = new File(parentDialog.getFileName()).getAbsoluteFile(); se.setBaseURI(signed.getParentFile().toURI().toString()); se.setDetachedURI(signed.getName()); }
           // Only value 5 selects canonicalization without comments. Any other value, including the
           // default 4, keeps comments.
           if    (xmlCanAlg == 5) { se.setCanonicOmitComm(); }
