@@ -43,6 +43,7 @@ class SignJobsTest {
 	static void token() throws Exception {
 		frame = StartDriver.session();
 		DBG.println("HOME " + FPMainFrame.user_home);
+		SaveOutput.setTrace(true);
 		pki = new TestPki("SignJobs");
 		dir = Files.createTempDirectory("signjobs").toFile();
 		try {
@@ -90,7 +91,8 @@ class SignJobsTest {
 					if (chooser != null && choose != null) {
 						chooser.setSelectedFile(choose);
 						DBG.println("CHOOSER " + ((JDialog) w).getTitle());
-						SwingUtilities.invokeLater(chooser::approveSelection);
+						chooser.approveSelection();
+						DBG.println("APPROVED " + w.isShowing() + " " + chooser.getSelectedFile());
 						return;
 					}
 				}
@@ -201,20 +203,16 @@ class SignJobsTest {
 		}
 	}
 
-	/** Job 7: sign XML: the file chosen, the signer added, a detached XAdES signature (the default) saved. */
+	/** Job 7: sign XML from the menu: the file chosen, the signer added, a detached XAdES signature (the default) saved. */
 	@Test
 	void signXml() throws Exception {
 		File xml = new File(dir, "doc.xml");
 		Files.write(xml.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><doc><a>1</a></doc>".getBytes(StandardCharsets.UTF_8));
-		new Thread(() -> { // the menu's signXMLWizard with the file already chosen
-			SignXMLDialog d = new SignXMLDialog(frame, true);
-			d.setFileName(xml.getPath());
-			d.nextStep();
-		}).start();
+		SwingUtilities.invokeLater(frame::signXMLWizard); // as the menu item does
 		String[] out = { null };
-		List<String> messages = drive(() -> out[0] != null && showing(SignXMLDialog.class) == null, null, () -> {
+		List<String> messages = drive(() -> out[0] != null && showing(SignXMLDialog.class) == null, xml, () -> {
 			SignXMLDialog d = showing(SignXMLDialog.class);
-			if (d != null && out[0] == null && d.jPanelSignersList.jButtonAddSigner.isEnabled()) {
+			if (d != null && out[0] == null && d.getFileName(false) != null && d.jPanelSignersList.jButtonAddSigner.isEnabled()) {
 				out[0] = d.jPanelSignersList.jTextFieldSEPath.getText();
 				d.jPanelSignersList.jButtonAddSigner.doClick();
 			}
@@ -234,5 +232,25 @@ class SignJobsTest {
 		assertTrue(xs.validate(ctx));
 		assertTrue(((List<?>) xs.getSignedInfo().getReferences()).stream()
 				.anyMatch(r -> String.valueOf(((javax.xml.crypto.dsig.Reference) r).getURI()).endsWith("doc.xml")));
+	}
+
+	/** Job 16: time-stamp request (toolbar): the chosen file's .tsr holds the TSA's response over it. */
+	@Test
+	void timestampRequest() throws Exception {
+		File doc = text("stamp.txt");
+		File tsr = new File(dir, "stamp.txt.tsr");
+		try (stubs.tsa.TsaServer tsa = new stubs.tsa.TsaServer(0, 0)) {
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, tsa.getUrl());
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_HASH_FUNC, "SHA-256");
+			SwingUtilities.invokeLater(frame::requestTimestamp); // as the toolbar button does
+			List<String> messages = drive(() -> tsr.isFile() && showing(TimestampReqDialog.class) == null, doc, null);
+			assertEquals(1, messages.size(), messages.toString());
+			org.bouncycastle.tsp.TimeStampToken token = new org.bouncycastle.tsp.TimeStampResponse(Files.readAllBytes(tsr.toPath())).getTimeStampToken();
+			token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(tsa.getCertificate()));
+			assertArrayEquals(java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(doc.toPath())),
+					token.getTimeStampInfo().getMessageImprintDigest());
+		} finally {
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, "");
+		}
 	}
 }

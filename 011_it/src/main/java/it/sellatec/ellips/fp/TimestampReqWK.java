@@ -118,7 +118,7 @@ public class TimestampReqWK extends FPWorker {
 				String user = FPMainFrame.cfg
 						.getElement(FPConfigFile.DTS_USER,null);
 				String pwd = FPMainFrame.cfg
-						.getElement(FPConfigFile.DTS_PWD, null);
+						.getElement(FPConfigFile.DTS_PWD, "");
 				if (pwd.length() == 0) {
 					pwd = null;
 				}
