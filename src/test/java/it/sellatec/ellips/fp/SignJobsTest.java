@@ -253,4 +253,63 @@ class SignJobsTest {
 			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, "");
 		}
 	}
+
+	/** Job 9: a dropped directory is signed file by file into the output directory chosen. */
+	@Test
+	void signDirectory() throws Exception {
+		File in = new File(dir, "in"), out = new File(dir, "out");
+		assertTrue(in.mkdir() && out.mkdir());
+		File a = new File(in, "a.txt"), b = new File(in, "b.txt");
+		Files.write(a.toPath(), "first".getBytes(StandardCharsets.UTF_8));
+		Files.write(b.toPath(), "second".getBytes(StandardCharsets.UTF_8));
+		SwingUtilities.invokeLater(() -> frame.signDirectory(in.getPath(), false)); // as a drop does
+		boolean[] started = { false };
+		List<String> messages = drive(() -> started[0] && showing(SignDirDialog.class) == null
+				&& new File(out, "b.txt.p7m").isFile() && new File(out, "a.txt.p7m").isFile(), null, () -> {
+			SignDirDialog d = showing(SignDirDialog.class);
+			if (d != null && !started[0] && d.okButton.isEnabled()) {
+				started[0] = true;
+				d.textField2.setText(out.getPath());
+				d.okButton.doClick();
+			}
+		});
+		assertEquals(1, messages.size(), messages.toString()); // the totals
+		verifiedSigner(new File(out, "a.txt.p7m"), a);
+		verifiedSigner(new File(out, "b.txt.p7m"), b);
+	}
+
+	/**
+	 * Job 10: multi-sign of a folder's files as P7M, PDF and XML: each run signs them into the
+	 * output folder and writes its report*.multisign.log.
+	 */
+	@Test
+	void signMulti() throws Exception {
+		String[] reports = { "report.multisign.log", "report.pdf.multisign.log", "report.xml.multisign.log" };
+		for (int type = 1; type <= 3; type++) {
+			File in = new File(dir, "multi" + type), out = new File(dir, "multi" + type + "out");
+			assertTrue(in.mkdir() && out.mkdir());
+			if (type == 2) Files.write(new File(in, "a.pdf").toPath(), TestPki.pdf());
+			else if (type == 3) Files.write(new File(in, "a.xml").toPath(), "<a>1</a>".getBytes(StandardCharsets.UTF_8));
+			else Files.write(new File(in, "a.txt").toPath(), "multi".getBytes(StandardCharsets.UTF_8));
+			File report = new File(FPMainFrame.user_home, reports[type - 1]);
+			report.delete();
+			int signType = type;
+			SwingUtilities.invokeLater(() -> frame.signMulti(signType, in.getPath(), out.getPath(), false, false, false, null, false));
+			boolean[] started = { false };
+			List<String> messages = drive(() -> report.isFile() && showing(SignMultiDialog.class) == null, null, () -> {
+				SignMultiDialog d = showing(SignMultiDialog.class);
+				if (d == null) return;
+				if (!started[0] && d.buttonSign.isEnabled()) {
+					started[0] = true;
+					d.buttonSign.doClick();
+				} else if (started[0] && report.isFile() && d.okButton.isEnabled()) d.okButton.doClick();
+			});
+			assertEquals(1, messages.size(), messages.toString());
+			String log = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+			assertTrue(log.contains(": 1\n") && log.contains(": 0\n") && !log.contains("File:"), log);
+			File signed = out.listFiles()[0];
+			if (type == 1) verifiedSigner(signed, new File(in, "a.txt"));
+			else assertTrue(signed.length() > new File(in, type == 2 ? "a.pdf" : "a.xml").length(), signed.getName());
+		}
+	}
 }

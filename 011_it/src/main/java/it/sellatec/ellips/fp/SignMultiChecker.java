@@ -1082,6 +1082,7 @@ public class SignMultiChecker extends FPWorker
 		    	if (hashAlg != null)
 					sxe.setDigestAlg(hashAlg);
 		    	
+		    	sxe.setBaseURI(file.getAbsoluteFile().getParentFile().toURI().toString()); // the name resolves against its folder
 		    	sxe.setDetachedURI(file.getName());
 		    	sxe.addSigner(alias, null, true, new FileInputStream(file.getAbsolutePath()), fos);		    		    	
 		    }
