@@ -43,6 +43,9 @@ import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.cms.RecipientInformation;
@@ -90,8 +93,14 @@ class CipherJobsTest {
 		recipientKeys = kpg.generateKeyPair();
 		X500Name caName = new X500Name("CN=Cipher CA,O=Stand-in,C=IT");
 		long now = System.currentTimeMillis();
+		X509Certificate caCert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(caName,
+				BigInteger.ONE, new Date(now - 60_000), new Date(now + 730 * 86_400_000L), caName, ca.getPublic())
+				.addExtension(Extension.basicConstraints, true, new BasicConstraints(true))
+				.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign))
+				.addExtension(Extension.subjectKeyIdentifier, false, new JcaX509ExtensionUtils().createSubjectKeyIdentifier(ca.getPublic()))
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));
 		recipient = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(caName,
-				BigInteger.valueOf(now), new Date(now - 60_000), new Date(now + 86_400_000L),
+				BigInteger.valueOf(now), new Date(now - 60_000), new Date(now + 365 * 86_400_000L),
 				new X500Name("CN=Anna Bianchi,O=Stand-in,C=IT"), recipientKeys.getPublic())
 				.addExtension(Extension.basicConstraints, true, new BasicConstraints(false))
 				.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyEncipherment | KeyUsage.keyAgreement))
@@ -99,8 +108,8 @@ class CipherJobsTest {
 						new JcaX509ExtensionUtils().createSubjectKeyIdentifier(recipientKeys.getPublic()))
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));
 		// the store: as ImportCDBCertWK adds a certificate
-		if (FPMainFrame.cdb.contains(recipient.getEncoded()) == null) {
-			CertDBItem item = FPMainFrame.cdb.canImport(recipient.getEncoded());
+		for (X509Certificate c : new X509Certificate[] { caCert, recipient }) {
+			CertDBItem item = FPMainFrame.cdb.canImport(c.getEncoded());
 			FPMainFrame.cdb.add(item);
 			FPMainFrame.cdb.store();
 		}
@@ -137,10 +146,11 @@ class CipherJobsTest {
 			SwingUtilities.invokeAndWait(() -> {
 				for (Window w : Window.getWindows()) {
 					JOptionPane pane = w.isShowing() ? StartDriver.find(w, JOptionPane.class) : null;
+					if (w.isShowing()) shown.append(' ').append(w.getClass().getSimpleName());
 					if (pane != null) shown.append(" [").append(pane.getMessage()).append(']');
 				}
 			});
-			assertNotNull(found.get(), "no " + type.getSimpleName() + " showed; messages:" + shown);
+			assertNotNull(found.get(), "no " + type.getSimpleName() + " showed; windows:" + shown);
 		}
 		return found.get();
 	}
@@ -256,6 +266,38 @@ class CipherJobsTest {
 		await(JFrame.class, w -> !verify.isShowing());
 		assertArrayEquals(data, Files.readAllBytes(plain.toPath()));
 		assertFalse(dir.resolve("signed_nota.txt").toFile().exists()); // the shown copy is removed
+	}
+
+	/** Sign and encrypt of the toolbar: signed with the token's key, then encrypted for the store recipient. */
+	@Test
+	void fileSignedThenEncrypted() throws Exception {
+		byte[] data = "contratto".getBytes(StandardCharsets.UTF_8);
+		File plain = dir.resolve("contratto.txt").toFile();
+		Files.write(plain.toPath(), data);
+		SwingUtilities.invokeLater(frame::signCiphWizard);
+		choose(plain);
+		SignDialog wizard = await(SignDialog.class, w -> w.jPanelSignersList != null && w.jPanelSignersList.jButtonAddSigner.isEnabled());
+		SwingUtilities.invokeLater(wizard.jPanelSignersList.jButtonAddSigner::doClick);
+		await(SignDialog.class, w -> w.jPanelSignersList.hasNewSigners() && w.jButtonForward.isEnabled());
+		SwingUtilities.invokeLater(wizard.jButtonForward::doClick);
+		await(SignDialog.class, w -> w.jPanelRecipientsList != null && w.jPanelRecipientsList.certificates.size() > 0);
+		SwingUtilities.invokeAndWait(() -> {
+			CipherList list = wizard.jPanelRecipientsList;
+			for (int i = 0; i < list.certificates.size(); i++)
+				if (((CertDBItem) list.certificates.get(i)).getName().contains("Anna Bianchi"))
+					list.jTableCertificatesList.setRowSelectionInterval(i, i);
+			list.addRecipient();
+			wizard.jButtonSave.doClick();
+		});
+		assertEquals(FPMainFrame.dictionary.getString("CipherList.Saving.ok"), answer());
+		File p7e = dir.resolve("contratto.txt.p7m.p7e").toFile(); // a signed envelope inside
+		CMSEnvelopedData env = new CMSEnvelopedData(Files.readAllBytes(p7e.toPath()));
+		byte[] signed = env.getRecipientInfos().get(new JceKeyTransRecipientId(recipient))
+				.getContent(new JceKeyTransEnvelopedRecipient(recipientKeys.getPrivate()));
+		CMSSignedData p7m = new CMSSignedData(signed);
+		SignerInformation si = p7m.getSignerInfos().getSigners().iterator().next();
+		assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(recipient)));
+		assertArrayEquals(data, (byte[]) p7m.getSignedContent().getContent());
 	}
 
 	/** Recipient-list encryption of the menu, the list served by the recipients stand-in. */
