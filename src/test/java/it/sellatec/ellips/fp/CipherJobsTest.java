@@ -333,4 +333,24 @@ class CipherJobsTest {
 		RecipientInformation info = env.getRecipientInfos().get(new JceKeyTransRecipientId(recipient));
 		assertArrayEquals(data, info.getContent(new JceKeyTransEnvelopedRecipient(recipientKeys.getPrivate())));
 	}
+
+	/** With the recipients service down, the list window does not open: the error is shown. */
+	@Test
+	void unreachableRecipientServiceIsReported() throws Exception {
+		int closed;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		String url = FPMainFrame.cfg.getElement("encrypt.recipient.rest.url");
+		FPMainFrame.cfg.setElement("encrypt.recipient.rest.url", "http://127.0.0.1:" + closed + "/encryptorinfo/recipients.json");
+		try {
+			SwingUtilities.invokeLater(frame::encryptRecipient);
+			assertTrue(answer().contains("Connection refused"));
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) assertFalse(w instanceof VerEncryptUI && w.isShowing());
+			});
+		} finally {
+			FPMainFrame.cfg.setElement("encrypt.recipient.rest.url", url);
+		}
+	}
 }

@@ -3,10 +3,12 @@ package it.sellatec.ellips.fp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -138,5 +140,37 @@ class LdapCipherJobsTest {
 		assertFalse(plain.exists()); // the original is deleted, as the dialog's box says
 		RecipientInformation info = env.getRecipientInfos().get(new JceKeyTransRecipientId(recipient));
 		assertArrayEquals(data, info.getContent(new JceKeyTransEnvelopedRecipient(recipientKeys.getPrivate())));
+	}
+
+	@Test
+	void unreachableServerIsReportedAndNothingIsEncrypted() throws Exception {
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		File plain = dir.resolve("bozza.txt").toFile();
+		Files.write(plain.toPath(), "bozza".getBytes(StandardCharsets.UTF_8));
+		FPMainFrame.ldapdb.setProperty(SERVER, "port", String.valueOf(closed));
+		CiphDialogLDAP[] wizard = { null };
+		try {
+			SwingUtilities.invokeLater(() -> frame.ciphLDAPWizard(plain.getPath(), false));
+			wizard[0] = CipherJobsTest.await(CiphDialogLDAP.class, w -> w.jPanelRecipientsList.jTextFieldSEPath.getText().endsWith(".p7e"));
+			CipherListLDAP list = wizard[0].jPanelRecipientsList;
+			SwingUtilities.invokeAndWait(() -> {
+				list.jTextFieldCondition1.setText("Verdi");
+				list.jButtonFind.doClick();
+			});
+			String msg = CipherJobsTest.answer();
+			assertEquals(ApiMessages.getMsg(90002, null), msg); // the connection error, not a result
+			SwingUtilities.invokeAndWait(() -> {
+				assertEquals(0, list.jTableEntries.getRowCount());
+				assertFalse(wizard[0].jButtonSave.isEnabled());
+			});
+		} finally {
+			FPMainFrame.ldapdb.setProperty(SERVER, "port", String.valueOf(ds.getListenPort()));
+			if (wizard[0] != null) SwingUtilities.invokeAndWait(wizard[0].jButtonCancel::doClick);
+		}
+		assertTrue(plain.exists());
+		assertFalse(dir.resolve("bozza.txt.p7e").toFile().exists());
 	}
 }
