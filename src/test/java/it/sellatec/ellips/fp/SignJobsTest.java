@@ -1,0 +1,315 @@
+package it.sellatec.ellips.fp;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.ProvUtils;
+import zalmeno.validator.TestPki;
+
+class SignJobsTest {
+	static final String PIN = "12345678";
+	static final String ALIAS = "signjobs";
+	static FPMainFrame frame;
+	static TestPki pki;
+	static File dir;
+	static java.io.PrintStream DBG;
+	static { try { DBG = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/r7/dbg.txt"), true); } catch (Exception e) { throw new RuntimeException(e); } }
+
+	@BeforeAll
+	static void token() throws Exception {
+		frame = StartDriver.session();
+		DBG.println("HOME " + FPMainFrame.user_home);
+		SaveOutput.setTrace(true);
+		pki = new TestPki("SignJobs");
+		dir = Files.createTempDirectory("signjobs").toFile();
+		try {
+			FPMainFrame.cps.isLogged();
+		} catch (CapiException e) { // another test class let the device go: the program opens it again
+			frame.reinitPS();
+		}
+		if (!FPMainFrame.cps.isLogged()) FPMainFrame.cps.login(PIN);
+		KeyStore ks = KeyStore.getInstance("PKCS12", ProvUtils.bcProvider);
+		ks.load(null, null);
+		ks.setKeyEntry("k", pki.signerKeys.getPrivate(), "p12".toCharArray(), new X509Certificate[] { pki.signerCert, pki.caCert });
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ks.store(out, "p12".toCharArray());
+		FPMainFrame.cps.importPKCS12(ALIAS, out.toByteArray(), "p12", 0, 1, false);
+	}
+
+	/** The device is one per JVM (Token keeps it in a static): let it go for the other tests. */
+	@AfterAll
+	static void release() throws Exception {
+		FPMainFrame.cps.destroy();
+	}
+
+	/**
+	 * Answers the program's windows as a user would until done holds (20 s at most): OK on each
+	 * message, the given file in each file chooser, and step (on the event thread) for the rest.
+	 * Returns the messages shown.
+	 */
+	static List<String> drive(BooleanSupplier done, File choose, Runnable step) throws Exception {
+		List<String> messages = new ArrayList<>();
+		long end = System.currentTimeMillis() + 20_000;
+		while (System.currentTimeMillis() < end) {
+			Thread.sleep(300);
+			boolean[] over = { false };
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					if (!w.isShowing() || !(w instanceof JDialog)) continue;
+					JOptionPane pane = StartDriver.find(w, JOptionPane.class);
+					if (pane != null) {
+						messages.add(String.valueOf(pane.getMessage()));
+						DBG.println("MSG " + ((JDialog) w).getTitle() + ": " + pane.getMessage());
+						SwingUtilities.invokeLater(StartDriver.find(pane, AbstractButton.class)::doClick);
+						return;
+					}
+					JFileChooser chooser = StartDriver.find(w, JFileChooser.class);
+					if (chooser != null && choose != null) {
+						chooser.setSelectedFile(choose);
+						DBG.println("CHOOSER " + ((JDialog) w).getTitle());
+						chooser.approveSelection();
+						DBG.println("APPROVED " + w.isShowing() + " " + chooser.getSelectedFile());
+						return;
+					}
+				}
+				if (done.getAsBoolean()) over[0] = true;
+				else if (step != null) step.run();
+			});
+			if (over[0]) return messages;
+		}
+		dump();
+		fail("the job did not end; messages: " + messages);
+		return messages;
+	}
+
+	static void dump() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				if (!w.isShowing()) continue;
+				DBG.println("WINDOW " + w.getClass().getName() + " " + (w instanceof JDialog ? ((JDialog) w).getTitle() : ""));
+			}
+		});
+	}
+
+	static <T extends Window> T showing(Class<T> type) {
+		for (Window w : Window.getWindows())
+			if (w.isShowing() && type.isInstance(w)) return type.cast(w);
+		return null;
+	}
+
+	static File text(String name) throws Exception {
+		File f = new File(dir, name);
+		Files.write(f.toPath(), ("content of " + name).getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	static SignerInformation verifiedSigner(File p7m, File data) throws Exception {
+		CMSSignedData cms = new CMSSignedData(Files.readAllBytes(p7m.toPath()));
+		assertArrayEquals(Files.readAllBytes(data.toPath()), (byte[]) cms.getSignedContent().getContent());
+		SignerInformation si = cms.getSignerInfos().getSigners().iterator().next();
+		assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(pki.signerCert)));
+		return si;
+	}
+
+	/** Job 4: a file dropped on the main window is signed with the token's key into a .p7m. */
+	@Test
+	void signP7m() throws Exception {
+		File doc = text("doc.txt");
+		File p7m = new File(dir, "doc.txt.p7m");
+		new Thread(() -> frame.signWizard(doc.getPath(), false)).start();
+		List<String> messages = drive(() -> p7m.isFile() && showing(JDialog.class) == null, null, null);
+		assertEquals(1, messages.size(), messages.toString());
+		verifiedSigner(p7m, doc);
+	}
+
+	/** Job 5: sign + time-stamp: the signature carries a time-stamp token from the TSA. */
+	@Test
+	void signWithTimeStamp() throws Exception {
+		File doc = text("ts.txt");
+		File p7m = new File(dir, "ts.txt.p7m");
+		try (stubs.tsa.TsaServer tsa = new stubs.tsa.TsaServer(0, 0)) {
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, tsa.getUrl());
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_HASH_FUNC, "SHA-256");
+			new Thread(() -> {
+				SignDialog d = new SignDialog(frame, true);
+				d.setSignAndTimeStamp(true);
+				d.setFileName(doc.getPath());
+				d.setDnD(true);
+				d.nextStep();
+			}).start();
+			drive(() -> p7m.isFile() && showing(JDialog.class) == null, null, null);
+			SignerInformation si = verifiedSigner(p7m, doc);
+			org.bouncycastle.asn1.cms.Attribute ts = si.getUnsignedAttributes()
+					.get(org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+			org.bouncycastle.tsp.TimeStampToken token = new org.bouncycastle.tsp.TimeStampToken(
+					new CMSSignedData(ts.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded()));
+			token.validate(new org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder().build(tsa.getCertificate()));
+			assertArrayEquals(java.security.MessageDigest.getInstance("SHA-256").digest(si.getSignature()),
+					token.getTimeStampInfo().getMessageImprintDigest());
+		} finally {
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, "");
+		}
+	}
+
+	/** Job 6: a PDF dropped on the main window gets an invisible PAdES signature. */
+	@Test
+	void signPdf() throws Exception {
+		File pdf = new File(dir, "doc.pdf");
+		Files.write(pdf.toPath(), TestPki.pdf());
+		new Thread(() -> frame.signPDFWizard(pdf.getPath(), false)).start();
+		String[] out = { null };
+		drive(() -> out[0] != null && showing(SignPDFDialog.class) == null, null, () -> {
+			SignPDFDialog d = showing(SignPDFDialog.class);
+			if (d != null && out[0] == null && d.jPanelSignersList.jButtonAddSigner.isEnabled()) {
+				out[0] = d.jPanelSignersList.jTextFieldSEPath.getText();
+				d.jPanelSignersList.jRadioButtonInvisible.setSelected(true);
+				d.jPanelSignersList.jButtonAddSigner.doClick();
+			}
+		});
+		try (org.apache.pdfbox.pdmodel.PDDocument signed = org.apache.pdfbox.pdmodel.PDDocument.load(new File(out[0]))) {
+			org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature sig = signed.getLastSignatureDictionary();
+			byte[] all = Files.readAllBytes(new File(out[0]).toPath());
+			int[] range = sig.getByteRange();
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			content.write(all, range[0], range[1]);
+			content.write(all, range[2], range[3]);
+			CMSSignedData cms = new CMSSignedData(new org.bouncycastle.cms.CMSProcessableByteArray(content.toByteArray()), sig.getContents(all));
+			assertTrue(cms.getSignerInfos().getSigners().iterator().next()
+					.verify(new JcaSimpleSignerInfoVerifierBuilder().build(pki.signerCert)));
+		}
+	}
+
+	/** Job 7: sign XML from the menu: the file chosen, the signer added, a detached XAdES signature (the default) saved. */
+	@Test
+	void signXml() throws Exception {
+		File xml = new File(dir, "doc.xml");
+		Files.write(xml.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><doc><a>1</a></doc>".getBytes(StandardCharsets.UTF_8));
+		SwingUtilities.invokeLater(frame::signXMLWizard); // as the menu item does
+		String[] out = { null };
+		List<String> messages = drive(() -> out[0] != null && showing(SignXMLDialog.class) == null, xml, () -> {
+			SignXMLDialog d = showing(SignXMLDialog.class);
+			if (d != null && out[0] == null && d.getFileName(false) != null && d.jPanelSignersList.jButtonAddSigner.isEnabled()) {
+				out[0] = d.jPanelSignersList.jTextFieldSEPath.getText();
+				d.jPanelSignersList.jButtonAddSigner.doClick();
+			}
+		});
+		assertEquals(List.of(FPMainFrame.dictionary.getString("SaveEnv.XMLSaving.ok")), messages);
+		File signed = new File(out[0]);
+		javax.xml.parsers.DocumentBuilderFactory dbf = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		org.w3c.dom.Document xmlSig = dbf.newDocumentBuilder().parse(signed);
+		org.w3c.dom.Element sig = (org.w3c.dom.Element) xmlSig.getElementsByTagNameNS(javax.xml.crypto.dsig.XMLSignature.XMLNS, "Signature").item(0);
+		org.w3c.dom.NodeList props = xmlSig.getElementsByTagNameNS("*", "SignedProperties");
+		for (int i = 0; i < props.getLength(); i++) ((org.w3c.dom.Element) props.item(i)).setIdAttribute("Id", true);
+		javax.xml.crypto.dsig.dom.DOMValidateContext ctx = new javax.xml.crypto.dsig.dom.DOMValidateContext(pki.signerCert.getPublicKey(), sig);
+		ctx.setBaseURI(dir.toURI().toString());
+		ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE); // the reference is a local file
+		javax.xml.crypto.dsig.XMLSignature xs = javax.xml.crypto.dsig.XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx);
+		assertTrue(xs.validate(ctx));
+		assertTrue(((List<?>) xs.getSignedInfo().getReferences()).stream()
+				.anyMatch(r -> String.valueOf(((javax.xml.crypto.dsig.Reference) r).getURI()).endsWith("doc.xml")));
+	}
+
+	/** Job 16: time-stamp request (toolbar): the chosen file's .tsr holds the TSA's response over it. */
+	@Test
+	void timestampRequest() throws Exception {
+		File doc = text("stamp.txt");
+		File tsr = new File(dir, "stamp.txt.tsr");
+		try (stubs.tsa.TsaServer tsa = new stubs.tsa.TsaServer(0, 0)) {
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, tsa.getUrl());
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_HASH_FUNC, "SHA-256");
+			SwingUtilities.invokeLater(frame::requestTimestamp); // as the toolbar button does
+			List<String> messages = drive(() -> tsr.isFile() && showing(TimestampReqDialog.class) == null, doc, null);
+			assertEquals(1, messages.size(), messages.toString());
+			org.bouncycastle.tsp.TimeStampToken token = new org.bouncycastle.tsp.TimeStampResponse(Files.readAllBytes(tsr.toPath())).getTimeStampToken();
+			token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(tsa.getCertificate()));
+			assertArrayEquals(java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(doc.toPath())),
+					token.getTimeStampInfo().getMessageImprintDigest());
+		} finally {
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, "");
+		}
+	}
+
+	/** Job 9: a dropped directory is signed file by file into the output directory chosen. */
+	@Test
+	void signDirectory() throws Exception {
+		File in = new File(dir, "in"), out = new File(dir, "out");
+		assertTrue(in.mkdir() && out.mkdir());
+		File a = new File(in, "a.txt"), b = new File(in, "b.txt");
+		Files.write(a.toPath(), "first".getBytes(StandardCharsets.UTF_8));
+		Files.write(b.toPath(), "second".getBytes(StandardCharsets.UTF_8));
+		SwingUtilities.invokeLater(() -> frame.signDirectory(in.getPath(), false)); // as a drop does
+		boolean[] started = { false };
+		List<String> messages = drive(() -> started[0] && showing(SignDirDialog.class) == null
+				&& new File(out, "b.txt.p7m").isFile() && new File(out, "a.txt.p7m").isFile(), null, () -> {
+			SignDirDialog d = showing(SignDirDialog.class);
+			if (d != null && !started[0] && d.okButton.isEnabled()) {
+				started[0] = true;
+				d.textField2.setText(out.getPath());
+				d.okButton.doClick();
+			}
+		});
+		assertEquals(1, messages.size(), messages.toString()); // the totals
+		verifiedSigner(new File(out, "a.txt.p7m"), a);
+		verifiedSigner(new File(out, "b.txt.p7m"), b);
+	}
+
+	/**
+	 * Job 10: multi-sign of a folder's files as P7M, PDF and XML: each run signs them into the
+	 * output folder and writes its report*.multisign.log.
+	 */
+	@Test
+	void signMulti() throws Exception {
+		String[] reports = { "report.multisign.log", "report.pdf.multisign.log", "report.xml.multisign.log" };
+		for (int type = 1; type <= 3; type++) {
+			File in = new File(dir, "multi" + type), out = new File(dir, "multi" + type + "out");
+			assertTrue(in.mkdir() && out.mkdir());
+			if (type == 2) Files.write(new File(in, "a.pdf").toPath(), TestPki.pdf());
+			else if (type == 3) Files.write(new File(in, "a.xml").toPath(), "<a>1</a>".getBytes(StandardCharsets.UTF_8));
+			else Files.write(new File(in, "a.txt").toPath(), "multi".getBytes(StandardCharsets.UTF_8));
+			File report = new File(FPMainFrame.user_home, reports[type - 1]);
+			report.delete();
+			int signType = type;
+			SwingUtilities.invokeLater(() -> frame.signMulti(signType, in.getPath(), out.getPath(), false, false, false, null, false));
+			boolean[] started = { false };
+			List<String> messages = drive(() -> report.isFile() && showing(SignMultiDialog.class) == null, null, () -> {
+				SignMultiDialog d = showing(SignMultiDialog.class);
+				if (d == null) return;
+				if (!started[0] && d.buttonSign.isEnabled()) {
+					started[0] = true;
+					d.buttonSign.doClick();
+				} else if (started[0] && report.isFile() && d.okButton.isEnabled()) d.okButton.doClick();
+			});
+			assertEquals(1, messages.size(), messages.toString());
+			String log = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+			assertTrue(log.contains(": 1\n") && log.contains(": 0\n") && !log.contains("File:"), log);
+			File signed = out.listFiles()[0];
+			if (type == 1) verifiedSigner(signed, new File(in, "a.txt"));
+			else assertTrue(signed.length() > new File(in, type == 2 ? "a.pdf" : "a.xml").length(), signed.getName());
+		}
+	}
+}
