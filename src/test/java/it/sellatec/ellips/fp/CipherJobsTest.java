@@ -52,11 +52,13 @@ import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import it.sellatec.ellips.capi.certdb.CertDBItem;
+import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.ProvUtils;
 import stubs.recipients.RecipientServer;
 import zalmeno.verencrypt.gui.VerEncryptUI;
@@ -71,6 +73,8 @@ class CipherJobsTest {
 
 	static final String P12_PIN = "p12secret";
 	static final String ALIAS = "recipient";
+	/** The PIN the job tests give the profile's software token (made by the first login). */
+	static final String PIN = "12345678";
 
 	static FPMainFrame frame;
 	static X509Certificate recipient;
@@ -80,13 +84,31 @@ class CipherJobsTest {
 	Path dir;
 
 	/**
-	 * The session's user: an encryption certificate in the store and its key in the token, logged
-	 * in (the token's PIN is the profile's password).
+	 * The session's user: an encryption certificate (and its CA) in the store and its key in the
+	 * token, logged in.
 	 */
 	@BeforeAll
 	static synchronized void recipientInStoreAndToken() throws Exception {
 		frame = StartDriver.session();
-		if (recipient != null) return;
+		if (recipient == null) userInStore();
+		try {
+			FPMainFrame.cps.isLogged();
+		} catch (CapiException e) { // another test class let the device go: the program opens it again
+			frame.reinitPS();
+		}
+		// the token: as ImportDataWK imports a credential, after the user's login
+		if (!FPMainFrame.cps.isLogged()) FPMainFrame.cps.login(PIN);
+		if (FPMainFrame.cps.listObjects(ALIAS, (byte) 4).length == 0) FPMainFrame.cps.importPKCS12(ALIAS, pkcs12(), P12_PIN, 0, 3, false);
+	}
+
+	/** Leaves the token as the session had it: without this user's key, logged out. */
+	@AfterAll
+	static synchronized void releaseToken() throws Exception {
+		if (FPMainFrame.cps.listObjects(ALIAS, (byte) 4).length > 0) FPMainFrame.cps.deleteObject(ALIAS);
+		FPMainFrame.cps.logout();
+	}
+
+	static void userInStore() throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
 		KeyPair ca = kpg.generateKeyPair();
@@ -113,9 +135,6 @@ class CipherJobsTest {
 			FPMainFrame.cdb.add(item);
 			FPMainFrame.cdb.store();
 		}
-		// the token: as ImportDataWK imports a credential, after the user's login
-		if (!FPMainFrame.cps.isLogged()) FPMainFrame.cps.login(StartDriver.PASSWORD);
-		if (FPMainFrame.cps.listObjects(ALIAS, (byte) 4).length == 0) FPMainFrame.cps.importPKCS12(ALIAS, pkcs12(), P12_PIN, 0, 3, false);
 	}
 
 	static byte[] pkcs12() throws Exception {
@@ -277,6 +296,7 @@ class CipherJobsTest {
 		SwingUtilities.invokeLater(frame::signCiphWizard);
 		choose(plain);
 		SignDialog wizard = await(SignDialog.class, w -> w.jPanelSignersList != null && w.jPanelSignersList.jButtonAddSigner.isEnabled());
+		SwingUtilities.invokeAndWait(() -> wizard.jPanelSignersList.jComboBoxCred.setSelectedIndex(wizard.jPanelSignersList.credentials.indexOf(ALIAS)));
 		SwingUtilities.invokeLater(wizard.jPanelSignersList.jButtonAddSigner::doClick);
 		await(SignDialog.class, w -> w.jPanelSignersList.hasNewSigners() && w.jButtonForward.isEnabled());
 		SwingUtilities.invokeLater(wizard.jButtonForward::doClick);

@@ -107,7 +107,8 @@ class LdapCipherJobsTest {
 	}
 
 	@AfterAll
-	static void stop() {
+	static void stop() throws Exception {
+		CipherJobsTest.releaseToken();
 		FPMainFrame.ldapdb.removeObject(SERVER);
 		FPMainFrame.cfg.setElement("ldap.cipher.certificates.server", "");
 		ds.shutDown(true);
