@@ -174,4 +174,34 @@ class LdapCipherJobsTest {
 		assertTrue(plain.exists());
 		assertFalse(dir.resolve("bozza.txt.p7e").toFile().exists());
 	}
+
+	/** A folder (with a subfolder) encrypted file by file for the directory's recipient. */
+	@Test
+	void folderEncryptedForARecipientFoundInTheDirectory() throws Exception {
+		byte[] a = "primo".getBytes(StandardCharsets.UTF_8), b = "secondo".getBytes(StandardCharsets.UTF_8);
+		Files.createDirectories(dir.resolve("sotto"));
+		Files.write(dir.resolve("a.txt"), a);
+		Files.write(dir.resolve("sotto/b.txt"), b);
+		SwingUtilities.invokeLater(() -> frame.ciphDirLDAPWizard(dir.toString(), false, false));
+		CiphDialogLDAP wizard = CipherJobsTest.await(CiphDialogLDAP.class, w -> w.jPanelRecipientsList.jButtonFind.isEnabled());
+		CipherListLDAP list = wizard.jPanelRecipientsList;
+		SwingUtilities.invokeAndWait(() -> {
+			list.jComboBoxCondition1.setSelectedItem(FPMainFrame.dictionary.getString("LdapImportCertDialog.Condition.OP_CONTAIN"));
+			list.jTextFieldCondition1.setText("Verdi");
+			list.jButtonFind.doClick();
+		});
+		CipherJobsTest.await(CiphDialogLDAP.class, w -> list.jTableEntries.getRowCount() == 1);
+		SwingUtilities.invokeAndWait(() -> {
+			list.jTableEntries.setRowSelectionInterval(0, 0);
+			list.jButtonAddLDAP.doClick();
+			wizard.jButtonSave.doClick();
+		});
+		assertEquals(FPMainFrame.dictionary.getString("CipherList.Saving.dir.ok"), CipherJobsTest.answer());
+		for (Object[] f : new Object[][] { { "a.txt", a }, { "sotto/b.txt", b } }) {
+			assertFalse(dir.resolve((String) f[0]).toFile().exists());
+			CMSEnvelopedData env = new CMSEnvelopedData(Files.readAllBytes(dir.resolve(f[0] + ".p7e")));
+			assertArrayEquals((byte[]) f[1], env.getRecipientInfos().get(new JceKeyTransRecipientId(recipient))
+					.getContent(new JceKeyTransEnvelopedRecipient(recipientKeys.getPrivate())));
+		}
+	}
 }
