@@ -239,6 +239,29 @@ class CipherJobsTest {
 		assertArrayEquals(data, Files.readAllBytes(plain.toPath()));
 	}
 
+	/** With the text save format, the envelope is written in base64 and decrypted from it. */
+	@Test
+	void base64EnvelopeIsDecryptedInItsFolder() throws Exception {
+		byte[] data = "in formato PEM".getBytes(StandardCharsets.UTF_8);
+		File plain = dir.resolve("testo.txt").toFile();
+		Files.write(plain.toPath(), data);
+		String format = FPMainFrame.cfg.getElement("prefs.envelope.saveFormat");
+		FPMainFrame.cfg.setElement("prefs.envelope.saveFormat", "2");
+		File p7e;
+		try {
+			p7e = encrypt(plain);
+		} finally {
+			FPMainFrame.cfg.setElement("prefs.envelope.saveFormat", format == null ? "1" : format);
+		}
+		String text = new String(Files.readAllBytes(p7e.toPath()), StandardCharsets.US_ASCII);
+		assertTrue(text.startsWith("MI") || text.startsWith("-----BEGIN"), text); // base64 of the DER (PEM)
+		plain.delete();
+		SwingUtilities.invokeLater(() -> frame.decryptDirectory(dir.toString(), false));
+		String summary = answer();
+		assertTrue(summary.endsWith(" 1\n"), summary);
+		assertArrayEquals(data, Files.readAllBytes(plain.toPath()));
+	}
+
 	/** An envelope for someone else is reported and not counted; the folder's other one is decrypted. */
 	@Test
 	void envelopeForAnotherRecipientIsReportedInTheFolderRun() throws Exception {
