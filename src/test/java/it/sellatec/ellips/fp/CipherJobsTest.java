@@ -104,6 +104,7 @@ class CipherJobsTest {
 	/** Leaves the token as the session had it: without this user's key, logged out. */
 	@AfterAll
 	static synchronized void releaseToken() throws Exception {
+		if (!FPMainFrame.cps.isLogged()) FPMainFrame.cps.login(PIN);
 		if (FPMainFrame.cps.listObjects(ALIAS, (byte) 4).length > 0) FPMainFrame.cps.deleteObject(ALIAS);
 		FPMainFrame.cps.logout();
 	}
