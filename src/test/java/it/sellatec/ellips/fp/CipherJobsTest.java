@@ -43,17 +43,22 @@ import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import it.sellatec.ellips.capi.certdb.CertDBItem;
+import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.ProvUtils;
 import stubs.recipients.RecipientServer;
 import zalmeno.verencrypt.gui.VerEncryptUI;
@@ -68,6 +73,8 @@ class CipherJobsTest {
 
 	static final String P12_PIN = "p12secret";
 	static final String ALIAS = "recipient";
+	/** The PIN the job tests give the profile's software token (made by the first login). */
+	static final String PIN = "12345678";
 
 	static FPMainFrame frame;
 	static X509Certificate recipient;
@@ -77,21 +84,46 @@ class CipherJobsTest {
 	Path dir;
 
 	/**
-	 * The session's user: an encryption certificate in the store and its key in the token, logged
-	 * in (the token's PIN is the profile's password).
+	 * The session's user: an encryption certificate (and its CA) in the store and its key in the
+	 * token, logged in.
 	 */
 	@BeforeAll
 	static synchronized void recipientInStoreAndToken() throws Exception {
 		frame = StartDriver.session();
-		if (recipient != null) return;
+		if (recipient == null) userInStore();
+		try {
+			FPMainFrame.cps.isLogged();
+		} catch (CapiException e) { // another test class let the device go: the program opens it again
+			frame.reinitPS();
+		}
+		// the token: as ImportDataWK imports a credential, after the user's login
+		if (!FPMainFrame.cps.isLogged()) FPMainFrame.cps.login(PIN);
+		if (FPMainFrame.cps.listObjects(ALIAS, (byte) 4).length == 0) FPMainFrame.cps.importPKCS12(ALIAS, pkcs12(), P12_PIN, 0, 3, false);
+	}
+
+	/** Leaves the token as the session had it: without this user's key, logged out. */
+	@AfterAll
+	static synchronized void releaseToken() throws Exception {
+		if (!FPMainFrame.cps.isLogged()) FPMainFrame.cps.login(PIN);
+		if (FPMainFrame.cps.listObjects(ALIAS, (byte) 4).length > 0) FPMainFrame.cps.deleteObject(ALIAS);
+		FPMainFrame.cps.logout();
+	}
+
+	static void userInStore() throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
 		KeyPair ca = kpg.generateKeyPair();
 		recipientKeys = kpg.generateKeyPair();
 		X500Name caName = new X500Name("CN=Cipher CA,O=Stand-in,C=IT");
 		long now = System.currentTimeMillis();
+		X509Certificate caCert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(caName,
+				BigInteger.ONE, new Date(now - 60_000), new Date(now + 730 * 86_400_000L), caName, ca.getPublic())
+				.addExtension(Extension.basicConstraints, true, new BasicConstraints(true))
+				.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign))
+				.addExtension(Extension.subjectKeyIdentifier, false, new JcaX509ExtensionUtils().createSubjectKeyIdentifier(ca.getPublic()))
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));
 		recipient = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(caName,
-				BigInteger.valueOf(now), new Date(now - 60_000), new Date(now + 86_400_000L),
+				BigInteger.valueOf(now), new Date(now - 60_000), new Date(now + 365 * 86_400_000L),
 				new X500Name("CN=Anna Bianchi,O=Stand-in,C=IT"), recipientKeys.getPublic())
 				.addExtension(Extension.basicConstraints, true, new BasicConstraints(false))
 				.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyEncipherment | KeyUsage.keyAgreement))
@@ -99,14 +131,11 @@ class CipherJobsTest {
 						new JcaX509ExtensionUtils().createSubjectKeyIdentifier(recipientKeys.getPublic()))
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));
 		// the store: as ImportCDBCertWK adds a certificate
-		if (FPMainFrame.cdb.contains(recipient.getEncoded()) == null) {
-			CertDBItem item = FPMainFrame.cdb.canImport(recipient.getEncoded());
+		for (X509Certificate c : new X509Certificate[] { caCert, recipient }) {
+			CertDBItem item = FPMainFrame.cdb.canImport(c.getEncoded());
 			FPMainFrame.cdb.add(item);
 			FPMainFrame.cdb.store();
 		}
-		// the token: as ImportDataWK imports a credential, after the user's login
-		if (!FPMainFrame.cps.isLogged()) FPMainFrame.cps.login(StartDriver.PASSWORD);
-		if (FPMainFrame.cps.listObjects(ALIAS, (byte) 4).length == 0) FPMainFrame.cps.importPKCS12(ALIAS, pkcs12(), P12_PIN, 0, 3, false);
 	}
 
 	static byte[] pkcs12() throws Exception {
@@ -137,10 +166,11 @@ class CipherJobsTest {
 			SwingUtilities.invokeAndWait(() -> {
 				for (Window w : Window.getWindows()) {
 					JOptionPane pane = w.isShowing() ? StartDriver.find(w, JOptionPane.class) : null;
+					if (w.isShowing()) shown.append(' ').append(w.getClass().getSimpleName());
 					if (pane != null) shown.append(" [").append(pane.getMessage()).append(']');
 				}
 			});
-			assertNotNull(found.get(), "no " + type.getSimpleName() + " showed; messages:" + shown);
+			assertNotNull(found.get(), "no " + type.getSimpleName() + " showed; windows:" + shown);
 		}
 		return found.get();
 	}
@@ -210,6 +240,29 @@ class CipherJobsTest {
 		assertArrayEquals(data, Files.readAllBytes(plain.toPath()));
 	}
 
+	/** With the text save format, the envelope is written in base64 and decrypted from it. */
+	@Test
+	void base64EnvelopeIsDecryptedInItsFolder() throws Exception {
+		byte[] data = "in formato PEM".getBytes(StandardCharsets.UTF_8);
+		File plain = dir.resolve("testo.txt").toFile();
+		Files.write(plain.toPath(), data);
+		String format = FPMainFrame.cfg.getElement("prefs.envelope.saveFormat");
+		FPMainFrame.cfg.setElement("prefs.envelope.saveFormat", "2");
+		File p7e;
+		try {
+			p7e = encrypt(plain);
+		} finally {
+			FPMainFrame.cfg.setElement("prefs.envelope.saveFormat", format == null ? "1" : format);
+		}
+		String text = new String(Files.readAllBytes(p7e.toPath()), StandardCharsets.US_ASCII);
+		assertTrue(text.startsWith("MI") || text.startsWith("-----BEGIN"), text); // base64 of the DER (PEM)
+		plain.delete();
+		SwingUtilities.invokeLater(() -> frame.decryptDirectory(dir.toString(), false));
+		String summary = answer();
+		assertTrue(summary.endsWith(" 1\n"), summary);
+		assertArrayEquals(data, Files.readAllBytes(plain.toPath()));
+	}
+
 	/** An envelope for someone else is reported and not counted; the folder's other one is decrypted. */
 	@Test
 	void envelopeForAnotherRecipientIsReportedInTheFolderRun() throws Exception {
@@ -258,6 +311,39 @@ class CipherJobsTest {
 		assertFalse(dir.resolve("signed_nota.txt").toFile().exists()); // the shown copy is removed
 	}
 
+	/** Sign and encrypt of the toolbar: signed with the token's key, then encrypted for the store recipient. */
+	@Test
+	void fileSignedThenEncrypted() throws Exception {
+		byte[] data = "contratto".getBytes(StandardCharsets.UTF_8);
+		File plain = dir.resolve("contratto.txt").toFile();
+		Files.write(plain.toPath(), data);
+		SwingUtilities.invokeLater(frame::signCiphWizard);
+		choose(plain);
+		SignDialog wizard = await(SignDialog.class, w -> w.jPanelSignersList != null && w.jPanelSignersList.jButtonAddSigner.isEnabled());
+		SwingUtilities.invokeAndWait(() -> wizard.jPanelSignersList.jComboBoxCred.setSelectedIndex(wizard.jPanelSignersList.credentials.indexOf(ALIAS)));
+		SwingUtilities.invokeLater(wizard.jPanelSignersList.jButtonAddSigner::doClick);
+		await(SignDialog.class, w -> w.jPanelSignersList.hasNewSigners() && w.jButtonForward.isEnabled());
+		SwingUtilities.invokeLater(wizard.jButtonForward::doClick);
+		await(SignDialog.class, w -> w.jPanelRecipientsList != null && w.jPanelRecipientsList.certificates.size() > 0);
+		SwingUtilities.invokeAndWait(() -> {
+			CipherList list = wizard.jPanelRecipientsList;
+			for (int i = 0; i < list.certificates.size(); i++)
+				if (((CertDBItem) list.certificates.get(i)).getName().contains("Anna Bianchi"))
+					list.jTableCertificatesList.setRowSelectionInterval(i, i);
+			list.addRecipient();
+			wizard.jButtonSave.doClick();
+		});
+		assertEquals(FPMainFrame.dictionary.getString("CipherList.Saving.ok"), answer());
+		File p7e = dir.resolve("contratto.txt.p7m.p7e").toFile(); // a signed envelope inside
+		CMSEnvelopedData env = new CMSEnvelopedData(Files.readAllBytes(p7e.toPath()));
+		byte[] signed = env.getRecipientInfos().get(new JceKeyTransRecipientId(recipient))
+				.getContent(new JceKeyTransEnvelopedRecipient(recipientKeys.getPrivate()));
+		CMSSignedData p7m = new CMSSignedData(signed);
+		SignerInformation si = p7m.getSignerInfos().getSigners().iterator().next();
+		assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(recipient)));
+		assertArrayEquals(data, (byte[]) p7m.getSignedContent().getContent());
+	}
+
 	/** Recipient-list encryption of the menu, the list served by the recipients stand-in. */
 	@Test
 	void fileEncryptedForARecipientOfTheServiceList() throws Exception {
@@ -290,5 +376,25 @@ class CipherJobsTest {
 		CMSEnvelopedData env = new CMSEnvelopedData(Files.readAllBytes(dir.resolve("offerta.txt.p7e")));
 		RecipientInformation info = env.getRecipientInfos().get(new JceKeyTransRecipientId(recipient));
 		assertArrayEquals(data, info.getContent(new JceKeyTransEnvelopedRecipient(recipientKeys.getPrivate())));
+	}
+
+	/** With the recipients service down, the list window does not open: the error is shown. */
+	@Test
+	void unreachableRecipientServiceIsReported() throws Exception {
+		int closed;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		String url = FPMainFrame.cfg.getElement("encrypt.recipient.rest.url");
+		FPMainFrame.cfg.setElement("encrypt.recipient.rest.url", "http://127.0.0.1:" + closed + "/encryptorinfo/recipients.json");
+		try {
+			SwingUtilities.invokeLater(frame::encryptRecipient);
+			assertTrue(answer().contains("Connection refused"));
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) assertFalse(w instanceof VerEncryptUI && w.isShowing());
+			});
+		} finally {
+			FPMainFrame.cfg.setElement("encrypt.recipient.rest.url", url);
+		}
 	}
 }
