@@ -12,15 +12,26 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -28,9 +39,15 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.provider.Token;
 import it.sellatec.pkcs11.SoftHsmToken;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.jupiter.api.AfterAll;
@@ -298,7 +315,98 @@ class TokenJobsTest {
 		}
 	}
 
+	/** Job 25, key manager: import a PKCS#12 credential, export it again to a PKCS#12 file. */
+	@Test
+	void keyManagerImportsAndExportsAPkcs12Credential() throws Exception {
+		chooseSoftToken(Files.createTempDirectory("softtoken").toFile());
+		loginCreatingToken();
+		File dir = Files.createTempDirectory("p12").toFile();
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		KeyPair kp = kpg.generateKeyPair();
+		X500Name name = new X500Name("CN=P12 Signer,O=Test,C=IT");
+		long now = System.currentTimeMillis();
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+				BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 86400000L), name, kp.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+		KeyStore ks = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
+		ks.load(null, null);
+		ks.setKeyEntry("signer", kp.getPrivate(), "p12secret".toCharArray(), new X509Certificate[] { cert });
+		File in = new File(dir, "in.p12");
+		try (FileOutputStream out = new FileOutputStream(in)) {
+			ks.store(out, "p12secret".toCharArray());
+		}
+
+		SwingUtilities.invokeLater(() -> frame.keyManager(false));
+		KeyManager km = window(KeyManager.class);
+		try {
+			edt(() -> {
+				km.treeTable.clearSelection();
+				return null;
+			});
+			SwingUtilities.invokeLater(km::importCert);
+			chooseFile(in);
+			ImportDialog imp = window(ImportDialog.class);
+			waitFor(() -> imp.dialog1.isShowing());
+			edt(() -> {
+				imp.jTextField.setText("p12cred");
+				imp.jTextFieldPassword.setText("p12secret");
+				return null;
+			});
+			SwingUtilities.invokeLater(button(imp.dialog1, "KeyManager.OK")::doClick);
+			clickOption(message(), 0); // credential type: sign and encrypt (the default)
+			clickOption(message(), 0); // imported
+			assertEquals(4, FPMainFrame.cps.getObjectType("p12cred"));
+			assertEquals(cert, new Certificate(FPMainFrame.cps.getCertificate("p12cred").getBytes()).getInternalCert());
+
+			File exported = new File(dir, "out.p12");
+			SwingUtilities.invokeLater(km.jMenuItemRefresh::doClick); // as the menu does after each action
+			select(km, "p12cred");
+			SwingUtilities.invokeLater(km::exportObj);
+			waitFor(() -> km.dialogExport.isShowing());
+			edt(() -> {
+				km.rbCred.doClick();
+				km.jTextFieldPassword.setText("exportpwd");
+				return null;
+			});
+			SwingUtilities.invokeLater(button(km.dialogExport, "KeyManager.OK")::doClick);
+			chooseFile(exported);
+			clickOption(message(), 0); // exported
+			KeyStore back = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
+			try (FileInputStream fin = new FileInputStream(exported)) {
+				back.load(fin, "exportpwd".toCharArray());
+			}
+			String alias = back.aliases().nextElement();
+			assertEquals(cert, back.getCertificate(alias));
+			assertEquals(((RSAPublicKey) kp.getPublic()).getModulus(),
+					((RSAPrivateKey) back.getKey(alias, "exportpwd".toCharArray())).getModulus());
+		} finally {
+			SwingUtilities.invokeLater(frame::keyManagerDone);
+			waitFor(() -> !km.isShowing());
+		}
+	}
+
 	// ---------------------------------------------------------------- driving the windows
+
+	/** Answers the showing file chooser with the file. */
+	static void chooseFile(File f) throws Exception {
+		AtomicReference<JFileChooser> found = new AtomicReference<>();
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				JFileChooser fc = w.isShowing() ? StartDriver.find(w, JFileChooser.class) : null;
+				if (fc != null) {
+					found.set(fc);
+					return true;
+				}
+			}
+			return false;
+		});
+		SwingUtilities.invokeLater(() -> {
+			found.get().setSelectedFile(f);
+			found.get().approveSelection();
+		});
+		waitFor(() -> !found.get().isShowing());
+	}
 
 	/** Selects the key manager's row of the token object alias. */
 	static void select(KeyManager km, String alias) throws Exception {
