@@ -44,6 +44,9 @@ import it.sellatec.ellips.capi.provider.Token;
 import it.sellatec.pkcs11.SoftHsmToken;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -255,8 +258,8 @@ class TokenJobsTest {
 	}
 
 	/**
-	 * Job 25, key manager: generate a key pair, write its PKCS#10 request, rename the key, delete
-	 * it, on a software token.
+	 * Job 25, key manager: generate a key pair, write its PKCS#10 request, install the certificate
+	 * issued for it, rename the credential, delete it, on a software token.
 	 */
 	@Test
 	void keyManagerGeneratesRequestsRenamesAndDeletesAKey() throws Exception {
@@ -293,6 +296,28 @@ class TokenJobsTest {
 			assertEquals("CN=Key Manager Test", p10.getSubject().toString());
 			assertTrue(p10.isSignatureValid(new JcaContentVerifierProviderBuilder().build(p10.getSubjectPublicKeyInfo())));
 			assertArrayEquals(FPMainFrame.cps.getPublicKey("kmkey").getEncoded(), p10.getSubjectPublicKeyInfo().getEncoded());
+
+			// a CA answers the request: its certificate is installed on the key
+			KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+			kpg.initialize(2048);
+			KeyPair ca = kpg.generateKeyPair();
+			long now = System.currentTimeMillis();
+			X509Certificate issued = new JcaX509CertificateConverter().getCertificate(new X509v3CertificateBuilder(
+					new X500Name("CN=Test CA"), BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 86400000L),
+					p10.getSubject(), p10.getSubjectPublicKeyInfo())
+					.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation))
+					.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));
+			File cer = new File(req.getParentFile(), "kmkey.cer");
+			Files.write(cer.toPath(), issued.getEncoded());
+			SwingUtilities.invokeLater(km::importCert);
+			chooseFile(cer);
+			ImportDialog imp = window(ImportDialog.class);
+			waitFor(() -> imp.dialog1.isShowing());
+			assertEquals("kmkey", edt(imp.jTextField::getText)); // the key the certificate belongs to
+			SwingUtilities.invokeLater(button(imp.dialog1, "KeyManager.OK")::doClick);
+			clickOption(message(), 0); // installed
+			assertEquals(4, FPMainFrame.cps.getObjectType("kmkey")); // now a credential
+			SwingUtilities.invokeLater(km.jMenuItemRefresh::doClick);
 
 			select(km, "kmkey");
 			SwingUtilities.invokeLater(km::renameObj);
