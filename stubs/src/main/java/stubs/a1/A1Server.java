@@ -2,6 +2,8 @@ package stubs.a1;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
@@ -36,7 +38,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * Stand-in for the A1 signing server the network token (capi.A1, provider.A1ServerKey) talks to,
- * over HTTP on localhost. It answers the line-based A1 REQUEST that A1Connection posts, after HTTP
+ * over HTTP (or HTTPS, which the desktop program's network device setting requires) on localhost.
+ * It answers the line-based A1 REQUEST that A1Connection posts, after HTTP
  * Basic authentication with the user and password it was given:
  * SIG_DOC signs the DATA (Base64, deflated when compression="INF") with the private key of the
  * CREDENTIAL alias (RSA, PKCS#1 v1.5 padding), GET_CERT_INFO returns the alias's certificate.
@@ -68,6 +71,16 @@ public class A1Server implements Closeable {
 	/** Starts on localhost (port 0: a free one) and gives the port. */
 	public int start(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", this::handle);
+		server.start();
+		return server.getAddress().getPort();
+	}
+
+	/** Starts over HTTPS on localhost with the server key, certificate and settings of tls; gives the port. */
+	public int startHttps(int port, HttpsConfigurator tls) throws IOException {
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		https.setHttpsConfigurator(tls);
+		server = https;
 		server.createContext("/", this::handle);
 		server.start();
 		return server.getAddress().getPort();

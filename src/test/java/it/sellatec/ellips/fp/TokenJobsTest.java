@@ -17,7 +17,10 @@ import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.net.Socket;
 import java.security.KeyStore;
+import java.security.Principal;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
@@ -29,6 +32,10 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.X509ExtendedKeyManager;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -45,6 +52,8 @@ import it.sellatec.pkcs11.SoftHsmToken;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -54,6 +63,10 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.jupiter.api.AfterAll;
+import stubs.a1.A1Server;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -411,7 +424,94 @@ class TokenJobsTest {
 		}
 	}
 
+	/**
+	 * Job 21 (network device): the A1 server (stand-in, HTTPS on localhost) gives the certificate of
+	 * a credential it keeps; the program makes a network token holding it and switches to it.
+	 */
+	@Test
+	void chooseNetworkDeviceOfA1Server() throws Exception {
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		KeyPair net = kpg.generateKeyPair();
+		KeyPairGenerator sunKpg = KeyPairGenerator.getInstance("RSA", "SunRsaSign"); // the JDK's TLS server signs with it
+		sunKpg.initialize(2048);
+		KeyPair tls = sunKpg.generateKeyPair();
+		X509Certificate tlsCert = selfSigned(tls, "CN=127.0.0.1", new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+		X509Certificate netCert = selfSigned(net, "CN=Network Signer,O=Test,C=IT", null);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(new javax.net.ssl.KeyManager[] { new X509ExtendedKeyManager() { // the server's key and certificate
+			public String[] getClientAliases(String type, Principal[] issuers) { return null; }
+			public String chooseClientAlias(String[] type, Principal[] issuers, Socket s) { return null; }
+			public String[] getServerAliases(String type, Principal[] issuers) { return new String[] { "tls" }; }
+			public String chooseServerAlias(String type, Principal[] issuers, Socket s) { return "tls"; }
+			public String chooseEngineServerAlias(String type, Principal[] issuers, SSLEngine e) { return "tls"; }
+			public X509Certificate[] getCertificateChain(String alias) { return new X509Certificate[] { tlsCert }; }
+			public PrivateKey getPrivateKey(String alias) { return tls.getPrivate(); }
+		} }, null, null);
+		try (A1Server a1 = new A1Server("swuser", "swpwd")) {
+			a1.addCredential("netkey", net.getPrivate(), netCert);
+			// TLS 1.2 with RSA key exchange: the server signs no handshake message (in this JVM
+			// BouncyCastle 1.62 is the first provider, and its RSASSA-PSS signer fails in the JDK's
+			// TLS server)
+			String url = "https://127.0.0.1:" + a1.startHttps(0, new HttpsConfigurator(ssl) {
+				@Override
+				public void configure(HttpsParameters params) {
+					SSLParameters p = getSSLContext().getDefaultSSLParameters();
+					p.setProtocols(new String[] { "TLSv1.2" });
+					p.setCipherSuites(new String[] { "TLS_RSA_WITH_AES_128_GCM_SHA256" });
+					params.setSSLParameters(p);
+				}
+			}) + "/a1";
+
+			boolean soft = "SoftToken".equals(FPMainFrame.cfg.getElement("token.type"));
+			SwingUtilities.invokeLater(frame::selectProtectedStorage);
+			if (soft) clickOption(message(), 0);
+			PSChooser chooser = window(PSChooser.class);
+			edt(() -> {
+				chooser.checkBoxNetwork.setSelected(true);
+				chooser.jTextFieldServer.setText(url);
+				chooser.jTextFieldUser.setText("swuser");
+				chooser.jPasswordField.setText("swpwd");
+				chooser.jTextFieldAlias.setText("netkey");
+				return null;
+			});
+			SwingUtilities.invokeLater(chooser.jButtonOK::doClick);
+			for (int i = 0; i < 2; i++) { // the new network token's PIN, twice
+				JOptionPane pin = message();
+				edt(() -> {
+					((JPasswordField) pin.getMessage()).setText(PIN);
+					return null;
+				});
+				clickOption(pin, 0);
+			}
+			JOptionPane done = message();
+			assertEquals(FPMainFrame.dictionary.getString("PSChooser.network.token.done"), done.getMessage());
+			clickOption(done, 0);
+			assertEquals("NetworkToken", FPMainFrame.cfg.getElement("token.type"));
+			assertEquals(url, FPMainFrame.cfg.getElement("token.network.url"));
+
+			FPMainFrame.cps.login(PIN); // the network token holds the credential with the server's certificate
+			assertEquals(4, FPMainFrame.cps.getObjectType("netkey"));
+			assertEquals(netCert, new Certificate(FPMainFrame.cps.getCertificate("netkey").getBytes()).getInternalCert());
+			FPMainFrame.cps.logout();
+			SwingUtilities.invokeLater(chooser.jButtonCancel::doClick);
+			waitFor(() -> !chooser.isShowing());
+		}
+	}
+
 	// ---------------------------------------------------------------- driving the windows
+
+	static X509Certificate selfSigned(KeyPair kp, String dn, GeneralNames altNames) throws Exception {
+		X500Name name = new X500Name(dn);
+		long now = System.currentTimeMillis();
+		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
+				new Date(now - 60000), new Date(now + 86400000L), name, kp.getPublic());
+		b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation
+				| KeyUsage.keyEncipherment));
+		if (altNames != null) b.addExtension(Extension.subjectAlternativeName, false, altNames);
+		return new JcaX509CertificateConverter()
+				.getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+	}
 
 	/** Answers the showing file chooser with the file. */
 	static void chooseFile(File f) throws Exception {
@@ -601,7 +701,7 @@ class TokenJobsTest {
 		waitFor(() -> {
 			for (Window w : Window.getWindows()) {
 				JOptionPane p = w.isShowing() && w instanceof JDialog ? StartDriver.find(w, JOptionPane.class) : null;
-				if (p != null) {
+				if (p != null && !(p.getOptions() != null && p.getOptions().length == 0)) { // not a progress monitor
 					found.set(p);
 					return true;
 				}
