@@ -49,6 +49,10 @@ import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.provider.Token;
 import it.sellatec.pkcs11.SoftHsmToken;
+import stubs.a1.A1Server;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
@@ -63,10 +67,6 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.jupiter.api.AfterAll;
-import stubs.a1.A1Server;
-
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsParameters;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -124,7 +124,6 @@ class TokenJobsTest {
 		logout();
 		assertFalse(FPMainFrame.cps.isLogged());
 	}
-
 
 	/**
 	 * Job 20, token.login.bio: bit 1 logs in with an empty PIN and no dialog (a software token
@@ -232,6 +231,12 @@ class TokenJobsTest {
 					change.jPasswordFieldConfirmPin, change.jButtonOk);
 			clickOption(message(), 0); // wrong current PIN: the token refuses, the dialog stays
 			assertTrue(change.isShowing());
+			fillPins(change.jPasswordFieldCurrentPin, SoftHsmToken.PIN, change.jPasswordFieldNewPin, "123",
+					change.jPasswordFieldConfirmPin, change.jButtonOk);
+			JOptionPane tooShort = message(); // shorter than the token's minimum (4): refused before the token is asked
+			assertTrue(String.valueOf(tooShort.getMessage()).startsWith(
+					FPMainFrame.dictionary.getString("ChangePINDialog.error.InsertPin.LengthError.message")));
+			clickOption(tooShort, 0);
 			fillPins(change.jPasswordFieldCurrentPin, SoftHsmToken.PIN, change.jPasswordFieldNewPin, "11223344",
 					change.jPasswordFieldConfirmPin, change.jButtonOk);
 			clickOption(message(), 0); // PIN changed
@@ -362,11 +367,7 @@ class TokenJobsTest {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
 		KeyPair kp = kpg.generateKeyPair();
-		X500Name name = new X500Name("CN=P12 Signer,O=Test,C=IT");
-		long now = System.currentTimeMillis();
-		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-				BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 86400000L), name, kp.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+		X509Certificate cert = selfSigned(kp, "CN=P12 Signer,O=Test,C=IT", null);
 		KeyStore ks = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
 		ks.load(null, null);
 		ks.setKeyEntry("signer", kp.getPrivate(), "p12secret".toCharArray(), new X509Certificate[] { cert });
