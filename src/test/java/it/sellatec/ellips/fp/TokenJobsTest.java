@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -30,6 +31,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.SSLContext;
@@ -497,6 +499,44 @@ class TokenJobsTest {
 			FPMainFrame.cps.logout();
 			SwingUtilities.invokeLater(chooser.jButtonCancel::doClick);
 			waitFor(() -> !chooser.isShowing());
+		}
+	}
+
+	/** Job 25, option -KMAN: a start with it opens the key manager alone, after the profile login. */
+	@Test
+	void kmanOptionOpensTheKeyManager() throws Exception {
+		File home = Files.createTempDirectory("kman").toFile(), log = new File(home, "driver.log");
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-exports=java.base/sun.security.x509=ALL-UNNAMED",
+				"--add-exports=java.base/sun.security.util=ALL-UNNAMED",
+				"--add-exports=java.base/sun.net.www=ALL-UNNAMED",
+				"-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-Duser.home=" + home, "-Dpopup.dismissione=false", "-cp", System.getProperty("java.class.path"),
+				StartDriver.class.getName(), KmanStart.class.getName(), StartDriver.PASSWORD)
+				.redirectErrorStream(true).redirectOutput(log).start();
+		if (!p.waitFor(110, TimeUnit.SECONDS)) p.destroyForcibly();
+		String out = Files.readString(log.toPath());
+		assertEquals(0, p.exitValue(), out);
+		assertTrue(out.contains("CREATE PROFILE") && out.contains("KEY MANAGER") && !out.contains("MAIN WINDOW"), out);
+	}
+
+	/** Started by StartDriver (which answers the profile windows): the program with -KMAN; exits 0 when the key manager shows. */
+	static class KmanStart {
+		public static void main(String[] args) throws Exception {
+			PrintStream out = System.out; // the program sends System.out to its log
+			Thread watch = new Thread(() -> {
+				try {
+					KeyManager km = window(KeyManager.class);
+					out.println("KEY MANAGER " + km.getTitle());
+					out.flush();
+					System.exit(0);
+				} catch (Throwable e) {
+					e.printStackTrace(out);
+				}
+			});
+			watch.setDaemon(true);
+			watch.start();
+			FileProtector.main(new String[] { "-KMAN" });
 		}
 	}
 

@@ -148,7 +148,7 @@ class LoginThread extends Thread {
 	
 	public boolean dbLogin(){
 		try {
-			DBLogin dblogin = new DBLogin(null, FPMainFrame.dictionary.getString("DBLogin.title"), fp, false);
+			DBLogin dblogin = new DBLogin(null, FPMainFrame.dictionary.getString("DBLogin.title"), fp, kMan);
 			if(!dblogin.bAtLeastAProfileCreated)
 				return false;
 			if(!dblogin.doAutoLogin()){
