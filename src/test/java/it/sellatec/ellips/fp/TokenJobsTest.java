@@ -347,13 +347,19 @@ class TokenJobsTest {
 				return null;
 			});
 			clickOption(name, 0);
-			waitFor(() -> Arrays.asList(FPMainFrame.cps.listObjects(null, (byte) -1)).contains("kmkey2"));
-			assertFalse(Arrays.asList(FPMainFrame.cps.listObjects(null, (byte) -1)).contains("kmkey"));
+			select(km, "kmkey2"); // the worker is done: it refreshed the key manager
+			assertEquals(Arrays.asList("kmkey2"), Arrays.asList(FPMainFrame.cps.listObjects(null, (byte) -1)));
 
 			select(km, "kmkey2");
 			SwingUtilities.invokeLater(km::deleteObj);
 			clickOption(message(), 0); // delete? yes
-			waitFor(() -> FPMainFrame.cps.listObjects(null, (byte) -1).length == 0);
+			waitFor(() -> { // the worker reopens the token's session meanwhile
+				try {
+					return FPMainFrame.cps.listObjects(null, (byte) -1).length == 0;
+				} catch (CapiException e) {
+					return false;
+				}
+			});
 		} finally {
 			SwingUtilities.invokeLater(frame::keyManagerDone);
 			waitFor(() -> !km.isShowing());
