@@ -195,7 +195,7 @@ class TokenJobsTest {
 		waitFor(() -> !atr.isShowing());
 	}
 
-	/** Job 21 (smart card) + 23: choose the SoftHSM2 token and show the certificate it holds. */
+	/** Job 21 (smart card) + 23 + 20: choose the SoftHSM2 token, log in (a wrong PIN first), show its certificate. */
 	@Test
 	void chooseSoftHsmAndShowItsCertificate() throws Exception {
 		chooseSoftHsm();
@@ -205,6 +205,12 @@ class TokenJobsTest {
 		assertTrue(frame.jMenuItemUnblockPIN.isEnabled()); // SoftHSM: flags 0, canUnblock() == 2
 
 		SwingUtilities.invokeLater(frame::showCurrCertificate);
+		typePin("00000000"); // a wrong PIN: the token refuses it, the dialog seeks the card again
+		JOptionPane refused = message();
+		assertEquals(FPMainFrame.dictionary.getString("TokenLogin.login.error"),
+				edt(() -> ((JDialog) SwingUtilities.getWindowAncestor(refused)).getTitle()));
+		clickOption(refused, 0);
+		assertFalse(FPMainFrame.isTokenLogged);
 		login(SoftHsmToken.PIN);
 		TokenBrowser browser = window(TokenBrowser.class);
 		edt(() -> {
@@ -642,6 +648,11 @@ class TokenJobsTest {
 
 	/** Answers the token login dialog with the PIN. */
 	static void login(String pin) throws Exception {
+		typePin(pin);
+		waitFor(() -> FPMainFrame.isTokenLogged);
+	}
+
+	static void typePin(String pin) throws Exception {
 		TokenLogin login = window(TokenLogin.class);
 		waitFor(() -> !login.jPanelSmartCard.isSeekingCard() && login.jButtonOK.isEnabled()); // the token is seen
 		edt(() -> {
@@ -649,7 +660,6 @@ class TokenJobsTest {
 			login.jButtonOK.doClick();
 			return null;
 		});
-		waitFor(() -> FPMainFrame.isTokenLogged);
 	}
 
 	/** The button of the window whose text is the dictionary's text for key. */
