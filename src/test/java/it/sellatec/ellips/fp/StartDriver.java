@@ -51,6 +51,10 @@ public class StartDriver {
 	private static boolean refused;
 
 	static FPMainFrame run(String mainClass, String password, PrintStream out) throws Exception {
+		// the trusted-list update at start-up goes to this machine (nothing listens there), not to
+		// the public addresses built into the library
+		it.sellatec.ellips.capi.tsl.TSL.URL_DSList.setUrl("http://localhost:9/TSL-IT.xml");
+		it.sellatec.ellips.capi.tsl.TSL.URL_ListOfList.setUrl("http://localhost:9/eu-lotl.xml");
 		Thread program = new Thread(() -> {
 			try {
 				Class.forName(mainClass).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
@@ -80,6 +84,11 @@ public class StartDriver {
 				for (Window w : windows) {
 					if (!w.isShowing() || !answered.add(w)) continue;
 					if (w instanceof FPMainFrame) {
+						javax.swing.JRootPane root = ((FPMainFrame) w).getRootPane();
+						if (root == null || root.getJMenuBar() == null) { // still being built
+							answered.remove(w);
+							continue;
+						}
 						out.println("MAIN WINDOW " + ((FPMainFrame) w).getJMenuBar().getMenuCount() + " menus");
 						shown[0] = (FPMainFrame) w;
 						return;

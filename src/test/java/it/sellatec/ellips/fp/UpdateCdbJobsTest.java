@@ -51,6 +51,7 @@ class UpdateCdbJobsTest {
 			exchange.close();
 		});
 		server.start();
+		StartDriver.session(); // started first: the start points the lists at a closed port
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		savedIta = TSL.URL_DSList.getUrl();
 		savedEu = TSL.URL_ListOfList.getUrl();
