@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -34,6 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Cipher;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
@@ -108,8 +110,10 @@ public class SignGateway {
 
 	/**
 	 * Starts HTTPS instead, with a TLS certificate for localhost made from the same key; the
-	 * certificate is written to trustStore (PKCS#12, password "changeit"), for the clients'
-	 * javax.net.ssl.trustStore, which ArubaTrustStore.getTSRS reads.
+	 * certificate is written to trustStore (JKS, password "changeit", which a PKCS#12 key store
+	 * also reads), for the clients' javax.net.ssl.trustStore, which ArubaTrustStore.getTSRS reads.
+	 * JKS: with BouncyCastle first among the providers, the JDK's PKCS#12 store fails to protect
+	 * entries.
 	 */
 	public SignGateway startHttps(int port, File trustStore) throws Exception {
 		long now = System.currentTimeMillis();
@@ -121,21 +125,32 @@ public class SignGateway {
 		X509Certificate tls = new JcaX509CertificateConverter().getCertificate(
 				b.build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
 		char[] pwd = "changeit".toCharArray();
-		KeyStore ks = KeyStore.getInstance("PKCS12");
+		KeyStore ks = KeyStore.getInstance("JKS");
 		ks.load(null, null);
 		ks.setKeyEntry("tls", keyPair.getPrivate(), pwd, new Certificate[] { tls });
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, pwd);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		KeyStore ts = KeyStore.getInstance("PKCS12");
+		KeyStore ts = KeyStore.getInstance("JKS");
 		ts.load(null, null);
 		ts.setCertificateEntry("signgw", tls);
 		try (OutputStream os = new FileOutputStream(trustStore)) {
 			ts.store(os, pwd);
 		}
 		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+			@Override
+			public void configure(HttpsParameters params) {
+				// TLS 1.2 with RSA key exchange: the server signs no handshake message (with
+				// BouncyCastle first among the providers, the JDK's TLS server fails to sign with
+				// RSASSA-PSS)
+				SSLParameters p = getSSLContext().getDefaultSSLParameters();
+				p.setProtocols(new String[] { "TLSv1.2" });
+				p.setCipherSuites(new String[] { "TLS_RSA_WITH_AES_128_GCM_SHA256" });
+				params.setSSLParameters(p);
+			}
+		});
 		server = https;
 		server.createContext("/", this::handle);
 		server.start();

@@ -36,7 +36,6 @@ public class SignDialog extends CiphDialog {
 	 */
 	int status = 0;			// initialized to 0 steps
 
-	JFrame parent = null;
 	public FPMainFrame DSUmf = null;
 
 	int val = 0;

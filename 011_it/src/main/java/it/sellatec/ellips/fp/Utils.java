@@ -868,10 +868,14 @@ public abstract class Utils {
 	public static void setSignerCredentials(Vector credentials, JComboBox combo, Token token) throws CapiException {
 		if (!token.isLogged())
 			return;
-		String[] aliases = token.listObjects(null, (byte) 4);
+		setCredentials(credentials, combo, token, (byte) 4);
+	}
+
+	private static void setCredentials(Vector credentials, JComboBox combo, Token token, byte type) throws CapiException {
+		String[] aliases = token.listObjects(null, type);
 		boolean byCN = FPMainFrame.cfg.getBinElement(FPConfigFile.ShowSignerCredentialbyCN, false);
 		for (int i = 0; i < aliases.length; i++) {
-			if (token.getObjectType(aliases[i]) != 4)
+			if (token.getObjectType(aliases[i]) != type)
 				continue;
 			String label = aliases[i];
 			if (byCN) {
@@ -888,10 +892,11 @@ public abstract class Utils {
 	}
 
 	/**
-	 * Same as setSignerCredentials for the remote signature token opened by remoteSignLogin.
+	 * Same as setSignerCredentials for the remote signature token opened by remoteSignLogin: it
+	 * lists certificates (type 2), each naming a key kept by the service.
 	 */
 	public static void setRemoteSignerCredentials(Vector credentials, JComboBox combo, Token token) throws CapiException {
-		setSignerCredentials(credentials, combo, token);
+		setCredentials(credentials, combo, token, (byte) 2);
 	}
 
 	/**
@@ -912,6 +917,8 @@ public abstract class Utils {
 			trace("[remoteSignLogin] no device to close: " + e.getMessage());
 		}
 		FPMainFrame.cps.init("RemoteSignatureToken", args);
+		// the user and password gave the certificate list: it is read before the OTP login
+		FPMainFrame.cps.openPublicSession();
 	}
 
 	/**
