@@ -81,12 +81,17 @@ class RemoteSignJobsTest {
 	static List<String> drive(Predicate<List<String>> done, File doc, String password) throws Exception {
 		List<String> messages = new ArrayList<>();
 		boolean[] added = { false, false };
-		long end = System.currentTimeMillis() + 30_000;
+		long end = System.currentTimeMillis() + 60_000;
 		while (System.currentTimeMillis() < end) {
 			Thread.sleep(300);
 			boolean[] over = { false };
 			SwingUtilities.invokeAndWait(() -> {
 				for (Window w : Window.getWindows()) {
+					if (w.isShowing() && w instanceof DBLogin) { // the command's start
+						((DBLogin) w).jPasswordField.setText(StartDriver.PASSWORD);
+						SwingUtilities.invokeLater(((DBLogin) w).jButtonOK::doClick);
+						return;
+					}
 					if (!w.isShowing() || !(w instanceof JDialog)) continue;
 					if (w instanceof RemoteSignatureCredDialog) {
 						List<JTextField> fields = new ArrayList<>();
@@ -188,6 +193,51 @@ class RemoteSignJobsTest {
 				if (System.currentTimeMillis() > end) throw e;
 				Thread.sleep(200);
 			}
+		}
+	}
+
+	/**
+	 * -P7REMOTESIGN: the program started with the command on the profile (in another JVM, as it
+	 * ends with System.exit; the trust store on its command line) signs the file through the
+	 * gateway and exits with 0.
+	 */
+	@Test
+	void p7RemoteSignCommandSignsAndExits() throws Exception {
+		File doc = text("command.txt"), p7m = new File(dir, "command.txt.p7m");
+		assertTrue(FPMainFrame.cfg.saveConfigFile()); // the other program reads the gateway's address from the profile
+		File log = new File(dir, "command.log");
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-exports=java.base/sun.security.x509=ALL-UNNAMED",
+				"--add-exports=java.base/sun.security.util=ALL-UNNAMED",
+				"--add-exports=java.base/sun.net.www=ALL-UNNAMED",
+				"-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-Djavax.net.ssl.trustStoreType=JKS", "-Djavax.net.ssl.trustStore=" + trust,
+				"-Djavax.net.ssl.trustStorePassword=changeit",
+				"-DalternateUserHome=" + System.getProperty("alternateUserHome"), "-Dpopup.dismissione=false",
+				"-cp", System.getProperty("java.class.path"), RemoteSignJobsTest.class.getName(), doc.getPath())
+				.redirectErrorStream(true).redirectOutput(log).start();
+		if (!p.waitFor(120, java.util.concurrent.TimeUnit.SECONDS)) p.destroyForcibly();
+		String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		assertEquals(0, p.exitValue(), out);
+		CMSSignedData cms = new CMSSignedData(Files.readAllBytes(p7m.toPath()));
+		assertTrue(cms.getSignerInfos().getSigners().iterator().next()
+				.verify(new JcaSimpleSignerInfoVerifierBuilder().build(gw.getCertificate())));
+	}
+
+	/** Runs the program with -P7REMOTESIGN on the file given and answers its windows. */
+	public static void main(String[] args) throws Exception {
+		java.io.PrintStream out = System.out; // the program sends System.out to its log
+		Thread program = new Thread(() -> FileProtector.main(new String[] { "-P7REMOTESIGN", args[0] }));
+		program.setDaemon(true);
+		program.start();
+		File doc = new File(args[0]);
+		try {
+			drive(m -> false, doc, GW_PASSWORD); // the program ends the JVM when done
+		} finally {
+			for (Window w : Window.getWindows())
+				if (w.isShowing()) out.println("WINDOW " + w.getClass().getName() + (w instanceof JDialog ? " " + ((JDialog) w).getTitle() : ""));
+			out.flush();
+			System.exit(9);
 		}
 	}
 }
