@@ -119,6 +119,17 @@ class RemoteSignJobsTest {
 						return;
 					}
 				}
+				SignMultiDialog multi = showing(SignMultiDialog.class);
+				if (multi != null && !added[0] && multi.buttonSign.isEnabled()) {
+					added[0] = true; // the remote credentials are loaded: the user starts the signing
+					multi.buttonSign.doClick();
+					return;
+				} else if (multi != null && added[0] && !added[1] && multi.okButton.isEnabled()
+						&& new File(FPMainFrame.user_home, "report.multisign.log").isFile()) {
+					added[1] = true; // done: the user closes the dialog
+					multi.okButton.doClick();
+					return;
+				}
 				SignDialog d = showing(SignDialog.class);
 				if (d != null && !added[0] && d.getPanelSignersList().jButtonAddSigner.isEnabled()
 						&& d.getPanelSignersList().credentials.contains(SignGateway.CERT_ID)) {
@@ -204,9 +215,37 @@ class RemoteSignJobsTest {
 	@Test
 	void p7RemoteSignCommandSignsAndExits() throws Exception {
 		File doc = text("command.txt"), p7m = new File(dir, "command.txt.p7m");
+		assertEquals(0, command("-P7REMOTESIGN", doc.getPath()));
+		CMSSignedData cms = new CMSSignedData(Files.readAllBytes(p7m.toPath()));
+		assertTrue(cms.getSignerInfos().getSigners().iterator().next()
+				.verify(new JcaSimpleSignerInfoVerifierBuilder().build(gw.getCertificate())));
+	}
+
+	/**
+	 * -REMOTESIGNMULTI: the folder's files are signed through the gateway into the output folder;
+	 * the exit code is the number of files signed.
+	 */
+	@Test
+	void remoteSignMultiCommandSignsTheFolder() throws Exception {
+		File in = new File(dir, "multi"), out = new File(dir, "multiout");
+		assertTrue(in.mkdir() && out.mkdir());
+		File a = new File(in, "a.txt");
+		Files.write(a.toPath(), "multi remote".getBytes(StandardCharsets.UTF_8));
+		new File(FPMainFrame.user_home, "report.multisign.log").delete(); // the other program writes it when done
+		assertEquals(1, command("-REMOTESIGNMULTI", "-I", in.getPath(), "-O", out.getPath()));
+		File[] signed = out.listFiles();
+		assertEquals(1, signed.length);
+		CMSSignedData cms = new CMSSignedData(Files.readAllBytes(signed[0].toPath()));
+		assertArrayEquals(Files.readAllBytes(a.toPath()), (byte[]) cms.getSignedContent().getContent());
+		assertTrue(cms.getSignerInfos().getSigners().iterator().next()
+				.verify(new JcaSimpleSignerInfoVerifierBuilder().build(gw.getCertificate())));
+	}
+
+	/** Runs the program with the command line given in another JVM on the profile; its exit code. */
+	static int command(String... commandLine) throws Exception {
 		assertTrue(FPMainFrame.cfg.saveConfigFile()); // the other program reads the gateway's address from the profile
-		File log = new File(dir, "command.log");
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+		File log = File.createTempFile("command", ".log", dir);
+		List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"--add-exports=java.base/sun.security.x509=ALL-UNNAMED",
 				"--add-exports=java.base/sun.security.util=ALL-UNNAMED",
 				"--add-exports=java.base/sun.net.www=ALL-UNNAMED",
@@ -214,23 +253,21 @@ class RemoteSignJobsTest {
 				"-Djavax.net.ssl.trustStoreType=JKS", "-Djavax.net.ssl.trustStore=" + trust,
 				"-Djavax.net.ssl.trustStorePassword=changeit",
 				"-DalternateUserHome=" + System.getProperty("alternateUserHome"), "-Dpopup.dismissione=false",
-				"-cp", System.getProperty("java.class.path"), RemoteSignJobsTest.class.getName(), doc.getPath())
-				.redirectErrorStream(true).redirectOutput(log).start();
+				"-cp", System.getProperty("java.class.path"), RemoteSignJobsTest.class.getName()));
+		cmd.addAll(List.of(commandLine));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
 		if (!p.waitFor(120, java.util.concurrent.TimeUnit.SECONDS)) p.destroyForcibly();
-		String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-		assertEquals(0, p.exitValue(), out);
-		CMSSignedData cms = new CMSSignedData(Files.readAllBytes(p7m.toPath()));
-		assertTrue(cms.getSignerInfos().getSigners().iterator().next()
-				.verify(new JcaSimpleSignerInfoVerifierBuilder().build(gw.getCertificate())));
+		assertFalse(p.isAlive(), new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
+		return p.exitValue();
 	}
 
-	/** Runs the program with -P7REMOTESIGN on the file given and answers its windows. */
+	/** Runs the program with the command line given and answers its windows. */
 	public static void main(String[] args) throws Exception {
 		java.io.PrintStream out = System.out; // the program sends System.out to its log
-		Thread program = new Thread(() -> FileProtector.main(new String[] { "-P7REMOTESIGN", args[0] }));
+		Thread program = new Thread(() -> FileProtector.main(args));
 		program.setDaemon(true);
 		program.start();
-		File doc = new File(args[0]);
+		File doc = new File(args[args.length - 1]);
 		try {
 			drive(m -> false, doc, GW_PASSWORD); // the program ends the JVM when done
 		} finally {
