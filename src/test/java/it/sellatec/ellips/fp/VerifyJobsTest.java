@@ -55,6 +55,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.pki.OcspCrlServer;
+import zalmeno.validator.TestPki;
 import stubs.tsa.TsaServer;
 
 /**
@@ -171,6 +172,66 @@ class VerifyJobsTest {
 		}
 	}
 
+	/**
+	 * The report of a signer whose CA is not in the store: its certificate is reported not valid
+	 * (the tree of the signers made by TreeSign as the verify dialog does).
+	 */
+	@Test
+	void reportOfAnUntrustedSigner() throws Exception {
+		Object[] other = OcspCrlServer.newCa("CN=Untrusted Test CA,O=Stand-in,C=IT");
+		OcspCrlServer untrusted = new OcspCrlServer((X509Certificate) other[0], (PrivateKey) other[1]);
+		untrusted.start(0);
+		File f;
+		try {
+			f = p7m(untrusted, new File(dir, "untrusted.txt.p7m"), BigInteger.valueOf(2));
+		} finally {
+			untrusted.close();
+		}
+		SignEnvelope se = new SignEnvelope();
+		se.load(f.getPath());
+		TreeSign tree = new TreeSign();
+		tree.createTree(tree.getRoot(), se);
+		File report = new File(dir, "untrusted" + ReportPDFGenerate.reportSuffix);
+		InProgressDialog[] progress = new InProgressDialog[1];
+		SwingUtilities.invokeAndWait(() -> progress[0] = new InProgressDialog(frame, "report", "report"));
+		ReportWK worker = new ReportWK(progress[0], f.getPath(), report.getPath(), tree.getRoot());
+		SwingUtilities.invokeLater(() -> {
+			worker.start();
+			progress[0].setVisible(true);
+		});
+		answerMessage();
+		SwingUtilities.invokeAndWait(progress[0]::dispose);
+		se.free();
+		String text;
+		try (PDDocument doc = PDDocument.load(report)) {
+			text = new PDFTextStripper().getText(doc);
+		}
+		assertTrue(text.contains(FPMainFrame.dictionary.getString("Report.cert.not.valid")), text);
+		assertFalse(text.contains(FPMainFrame.dictionary.getString("Report.cert.trusted")), text);
+	}
+
+	/** -V of a PAdES PDF and of a XAdES XML: one valid signer each (SignedPDF, SignedXMLEnvelope). */
+	@Test
+	void signedPdfAndXmlAreVerified() throws Exception {
+		TestPki pki = new TestPki("Verify Jobs");
+		File pdf = new File(dir, "doc.pdf");
+		Files.write(pdf.toPath(), pki.pades(TestPki.pdf()));
+		File xml = new File(dir, "doc.xml");
+		Files.write(xml.toPath(), pki.xades("<doc><text>documento</text></doc>"));
+		for (File f : new File[] { pdf, xml }) {
+			SwingUtilities.invokeLater(() -> frame.cmdFileVerify(f.getPath()));
+			VerifyDialog d = verifiedDialog();
+			try {
+				List<TreeSign.SignEntry> signers = signers(d);
+				assertEquals(1, signers.size(), f.getName());
+				assertTrue(signers.get(0).isSignValid(), f.getName());
+				assertEquals("Mario Rossi", signers.get(0).getName(), f.getName());
+			} finally {
+				close(d);
+			}
+		}
+	}
+
 	/** A changed content: the signer is listed, its signature not valid. */
 	@Test
 	void alteredContentGivesAnInvalidSigner() throws Exception {
@@ -186,7 +247,10 @@ class VerifyJobsTest {
 		}
 	}
 
-	/** An empty file and a file that is not signed are refused with a message, no dialog stays. */
+	/**
+	 * An empty file, a file that is not signed and a PDF that cannot be read are refused with a
+	 * message, no dialog stays.
+	 */
 	@Test
 	void emptyAndUnsignedFilesAreRefused() throws Exception {
 		File empty = new File(dir, "empty.txt.p7m");
@@ -198,6 +262,11 @@ class VerifyJobsTest {
 		Files.write(plain.toPath(), DATA);
 		SwingUtilities.invokeLater(() -> frame.cmdFileVerify(plain.getPath()));
 		assertFalse(answerMessage().isEmpty());
+		waitFor(() -> !showing(VerifyDialog.class), "the verify dialog to close");
+		File pdf = new File(dir, "broken.pdf");
+		Files.write(pdf.toPath(), "%PDF-1.4 not a pdf".getBytes(StandardCharsets.US_ASCII));
+		SwingUtilities.invokeLater(() -> frame.cmdFileVerify(pdf.getPath()));
+		assertEquals(FPMainFrame.dictionary.getString("InputSignedFileChecker.NoSign"), answerMessage());
 		waitFor(() -> !showing(VerifyDialog.class), "the verify dialog to close");
 	}
 

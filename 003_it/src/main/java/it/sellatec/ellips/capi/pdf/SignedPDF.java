@@ -2699,7 +2699,7 @@ public class SignedPDF implements SignatureInterface {
 
         public LoadWithPasswordException(String pwd, Throwable cause) {
             super(cause);
-            this.pwd = pwd;
+            if (pwd != null) this.pwd = pwd;
         }
     }
 
