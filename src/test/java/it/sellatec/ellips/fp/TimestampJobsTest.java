@@ -37,6 +37,7 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampResponse;
+import org.bouncycastle.tsp.cms.CMSTimeStampedData;
 import org.bouncycastle.tsp.cms.CMSTimeStampedDataGenerator;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.AfterAll;
@@ -50,7 +51,8 @@ import stubs.tsa.TsaServer;
 /**
  * The time-stamp, hash and M7M jobs of the desktop program (notes/gui.md §2, jobs 17-19): a .tsr
  * and an RFC 5544 .tsd of the time-stamp stand-in are verified from the menu and with -VTS
- * (TimestampVerifyDialog/WK, TstDetailsDialog, TsdDetailsDialog), a file's SHA-256 is shown
+ * (TimestampVerifyDialog/WK, TstDetailsDialog, TsdDetailsDialog) and the .tsd gets a further
+ * time-stamp from the stand-in over HTTP (TimeStampedDataAddEvidenceWK), a file's SHA-256 is shown
  * (CalculateHashDialog/WK), and an .m7m is split into its .p7m and .tsr, both then verified
  * (ParseM7MDialog/WK).
  */
@@ -106,6 +108,52 @@ class TimestampJobsTest {
 	/** Menu Verify time-stamp with an RFC 5544 .tsd: its time-stamp, file name and content. */
 	@Test
 	void verifyTimeStampedData() throws Exception {
+		File tsd = timeStampedData("doc.txt.tsd");
+		SwingUtilities.invokeLater(frame::verifyTimestamp);
+		chooseFile(tsd);
+		TsdDetailsDialog d = window(TsdDetailsDialog.class, w -> true);
+		try {
+			assertEquals(1, d.timestampListTableModel.getRowCount());
+			assertEquals("doc.txt", d.fileName.getText());
+			assertArrayEquals(DATA, Files.readAllBytes(d.contentFile.toPath()));
+		} finally {
+			close(d);
+		}
+	}
+
+	/**
+	 * The .tsd dialog's Add (TimeStampedDataAddEvidenceWK): a new time-stamp of the last one from
+	 * the TSA stand-in (settings without a TSA login) is written into the .tsd.
+	 */
+	@Test
+	void addATimeStampToTimeStampedData() throws Exception {
+		File tsd = timeStampedData("add.txt.tsd");
+		String address = FPMainFrame.cfg.getElement(FPConfigFile.DTS_ADDRESS, "");
+		String hash = FPMainFrame.cfg.getElement(FPConfigFile.DTS_HASH_FUNC, "SHA-256");
+		assertEquals(null, FPMainFrame.cfg.getElement(FPConfigFile.DTS_PWD)); // no TSA login set
+		try (TsaServer tsa = new TsaServer(0, -1)) {
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, tsa.getUrl());
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_HASH_FUNC, "SHA-256");
+			SwingUtilities.invokeLater(frame::verifyTimestamp);
+			chooseFile(tsd);
+			TsdDetailsDialog d = window(TsdDetailsDialog.class, w -> true);
+			try {
+				SwingUtilities.invokeLater(d.jButtonAdd::doClick);
+				String msg = answerMessage();
+				assertTrue(msg.startsWith(FPMainFrame.dictionary.getString("TimestampReqWK.RequestRFC5544Ok.message")), msg);
+				assertEquals(2, d.timestampListTableModel.getRowCount());
+			} finally {
+				close(d);
+			}
+		} finally {
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, address);
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_HASH_FUNC, hash);
+		}
+		assertEquals(2, new CMSTimeStampedData(Files.readAllBytes(tsd.toPath())).getTimeStampTokens().length);
+	}
+
+	/** An RFC 5544 .tsd of DATA (file name doc.txt) with a time-stamp of the TSA stand-in. */
+	static File timeStampedData(String name) throws Exception {
 		CMSTimeStampedDataGenerator gen = new CMSTimeStampedDataGenerator();
 		gen.setMetaData(false, "doc.txt", "text/plain");
 		DigestCalculator imprint = new JcaDigestCalculatorProviderBuilder().build()
@@ -120,19 +168,9 @@ class TimestampJobsTest {
 		try (TsaServer tsa = new TsaServer(-1, -1)) {
 			answer = tsa.respond(req.generate(TSPAlgorithms.SHA256, imprint.getDigest()).getEncoded());
 		}
-		File tsd = new File(dir, "doc.txt.tsd");
+		File tsd = new File(dir, name);
 		Files.write(tsd.toPath(), gen.generate(new TimeStampResponse(answer).getTimeStampToken(), DATA).getEncoded());
-
-		SwingUtilities.invokeLater(frame::verifyTimestamp);
-		chooseFile(tsd);
-		TsdDetailsDialog d = window(TsdDetailsDialog.class, w -> true);
-		try {
-			assertEquals(1, d.timestampListTableModel.getRowCount());
-			assertEquals("doc.txt", d.fileName.getText());
-			assertArrayEquals(DATA, Files.readAllBytes(d.contentFile.toPath()));
-		} finally {
-			close(d);
-		}
+		return tsd;
 	}
 
 	/** Menu Hash (job 18): the SHA-256 of the chosen file. */

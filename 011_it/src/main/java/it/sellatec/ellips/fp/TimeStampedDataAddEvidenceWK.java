@@ -119,7 +119,7 @@ public class TimeStampedDataAddEvidenceWK extends FPWorker{
 
 			String user   = FPMainFrame.cfg.getElement(FPConfigFile.DTS_USER,   null);
 			
-			String tmp    = FPMainFrame.cfg.getElement(FPConfigFile.DTS_PWD, null);
+			String tmp    = FPMainFrame.cfg.getElement(FPConfigFile.DTS_PWD, "");
 			if (tmp.length() == 0) tmp = null;
 			String passwd = Util.newString(Util.base64Decode(Util.getBytes(tmp)));
 
