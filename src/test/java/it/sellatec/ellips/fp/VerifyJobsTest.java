@@ -1,5 +1,6 @@
 package it.sellatec.ellips.fp;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -108,6 +109,11 @@ class VerifyJobsTest {
 	 * CA. Made by BouncyCastle: the one token of the JVM (Token's static device) is the program's.
 	 */
 	static File p7m(OcspCrlServer ca, File f, BigInteger serial) throws Exception {
+		return p7m(ca, f, serial, true);
+	}
+
+	/** The same signature, the document inside it or (attached false) apart. */
+	static File p7m(OcspCrlServer ca, File f, BigInteger serial, boolean attached) throws Exception {
 		Object[] user = ca.issue("CN=Mario Rossi,O=Stand-in,C=IT", serial);
 		X509Certificate cert = (X509Certificate) user[0];
 		byte[] certHash = MessageDigest.getInstance("SHA-256").digest(cert.getEncoded());
@@ -118,13 +124,16 @@ class VerifyJobsTest {
 				.setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(new AttributeTable(new DERSet(signingCert))))
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build((PrivateKey) user[1]), cert));
 		gen.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
-		Files.write(f.toPath(), gen.generate(new CMSProcessableByteArray(DATA), true).getEncoded());
+		Files.write(f.toPath(), gen.generate(new CMSProcessableByteArray(DATA), attached).getEncoded());
 		return f;
 	}
 
 	// ---------------------------------------------------------------- jobs
 
-	/** Menu File > Verify: the file chooser, then the verify dialog shows one valid signer. */
+	/**
+	 * Menu File > Verify: the file chooser, then the verify dialog shows one valid signer; End
+	 * saves the signed document next to the .p7m (SaveDataChecker).
+	 */
 	@Test
 	void verifyFromTheMenuShowsAValidSigner() throws Exception {
 		SwingUtilities.invokeLater(frame::verifyWizard);
@@ -135,6 +144,9 @@ class VerifyJobsTest {
 			assertEquals(1, signers.size());
 			assertTrue(signers.get(0).isSignValid());
 			assertEquals("Mario Rossi", signers.get(0).getName());
+			SwingUtilities.invokeLater(d.jButtonForward::doClick);
+			assertEquals(FPMainFrame.dictionary.getString("SaveDataChecker.Saving.ok"), answerMessage());
+			assertArrayEquals(DATA, Files.readAllBytes(new File(dir, "doc.txt").toPath()));
 		} finally {
 			close(d);
 		}
@@ -229,6 +241,23 @@ class VerifyJobsTest {
 			} finally {
 				close(d);
 			}
+		}
+	}
+
+	/** A signature without its document: the document is asked for, then the signer is valid. */
+	@Test
+	void detachedSignatureAsksForItsDocument() throws Exception {
+		File data = new File(dir, "detached.txt");
+		Files.write(data.toPath(), DATA);
+		File p7s = p7m(ca, new File(dir, "detached.txt.p7m"), BigInteger.valueOf(8), false);
+		SwingUtilities.invokeLater(() -> frame.cmdFileVerify(p7s.getPath()));
+		chooseFile(data);
+		VerifyDialog d = verifiedDialog();
+		try {
+			assertTrue(signers(d).get(0).isSignValid());
+			assertFalse(d.jButtonForward.isEnabled()); // nothing to save from a detached signature
+		} finally {
+			close(d);
 		}
 	}
 
@@ -452,7 +481,7 @@ class VerifyJobsTest {
 	static VerifyDialog verifiedDialog() throws Exception {
 		VerifyDialog d = window(VerifyDialog.class, w -> w.status == 6 || w.jPanelSignerList.treeTable != null);
 		answerMessage(); // "check the signer's certificate" notice
-		waitFor(() -> d.status == 6 && d.jButtonForward.isEnabled(), "the end of the verification");
+		waitFor(() -> d.status == 6 && d.jButtonCancel.isEnabled(), "the end of the verification");
 		return d;
 	}
 
