@@ -153,14 +153,15 @@ class VerifyJobsTest {
 	}
 
 	/**
-	 * -V file: the same dialog; its PDF report (ReportWK) names the signer, whose certificate is
-	 * trusted through the CA in the profile's store.
+	 * -V file: the same dialog, which ends the program when closed; its PDF report (ReportWK)
+	 * names the signer, whose certificate is trusted through the CA in the profile's store.
 	 */
 	@Test
 	void commandLineVerifyAndItsReport() throws Exception {
 		SwingUtilities.invokeLater(() -> frame.cmdFileVerify(p7m.getPath()));
 		VerifyDialog d = verifiedDialog();
 		try {
+			assertTrue(d.exitOnTermination);
 			DefaultMutableTreeNode root = (DefaultMutableTreeNode) d.jPanelSignerList.treeTable.getTree().getModel().getRoot();
 			File report = new File(dir, "doc.txt.p7m" + ReportPDFGenerate.reportSuffix);
 			InProgressDialog[] progress = new InProgressDialog[1];
@@ -180,7 +181,7 @@ class VerifyJobsTest {
 			assertTrue(text.contains("Mario Rossi"), text);
 			assertTrue(text.contains(FPMainFrame.dictionary.getString("Report.cert.trusted")), text);
 		} finally {
-			close(d);
+			SwingUtilities.invokeAndWait(d::dispose); // closing it would end the program
 		}
 	}
 
@@ -222,7 +223,7 @@ class VerifyJobsTest {
 		assertFalse(text.contains(FPMainFrame.dictionary.getString("Report.cert.trusted")), text);
 	}
 
-	/** -V of a PAdES PDF and of a XAdES XML: one valid signer each (SignedPDF, SignedXMLEnvelope). */
+	/** A PAdES PDF and a XAdES XML dropped on the window: one valid signer each (SignedPDF, SignedXMLEnvelope). */
 	@Test
 	void signedPdfAndXmlAreVerified() throws Exception {
 		TestPki pki = new TestPki("Verify Jobs");
@@ -231,7 +232,7 @@ class VerifyJobsTest {
 		File xml = new File(dir, "doc.xml");
 		Files.write(xml.toPath(), pki.xades("<doc><text>documento</text></doc>"));
 		for (File f : new File[] { pdf, xml }) {
-			SwingUtilities.invokeLater(() -> frame.cmdFileVerify(f.getPath()));
+			SwingUtilities.invokeLater(() -> frame.verifyWizard(f.getPath()));
 			VerifyDialog d = verifiedDialog();
 			try {
 				List<TreeSign.SignEntry> signers = signers(d);
@@ -250,7 +251,7 @@ class VerifyJobsTest {
 		File data = new File(dir, "detached.txt");
 		Files.write(data.toPath(), DATA);
 		File p7s = p7m(ca, new File(dir, "detached.txt.p7m"), BigInteger.valueOf(8), false);
-		SwingUtilities.invokeLater(() -> frame.cmdFileVerify(p7s.getPath()));
+		SwingUtilities.invokeLater(() -> frame.verifyWizard(p7s.getPath()));
 		chooseFile(data);
 		VerifyDialog d = verifiedDialog();
 		try {
@@ -261,11 +262,11 @@ class VerifyJobsTest {
 		}
 	}
 
-	/** A changed content: the signer is listed, its signature not valid. */
+	/** A changed content (a file dropped on the window): the signer is listed, its signature not valid. */
 	@Test
 	void alteredContentGivesAnInvalidSigner() throws Exception {
 		File altered = altered(p7m, "altered.txt.p7m");
-		SwingUtilities.invokeLater(() -> frame.cmdFileVerify(altered.getPath()));
+		SwingUtilities.invokeLater(() -> frame.verifyWizard(altered.getPath()));
 		VerifyDialog d = verifiedDialog();
 		try {
 			List<TreeSign.SignEntry> signers = signers(d);
@@ -284,17 +285,17 @@ class VerifyJobsTest {
 	void emptyAndUnsignedFilesAreRefused() throws Exception {
 		File empty = new File(dir, "empty.txt.p7m");
 		Files.write(empty.toPath(), new byte[0]);
-		SwingUtilities.invokeLater(() -> frame.cmdFileVerify(empty.getPath()));
+		SwingUtilities.invokeLater(() -> frame.verifyWizard(empty.getPath()));
 		assertEquals(FPMainFrame.dictionary.getString("InputFile.isEmpty"), answerMessage());
 		waitFor(() -> !showing(VerifyDialog.class), "the verify dialog to close");
 		File plain = new File(dir, "plain.txt.p7m");
 		Files.write(plain.toPath(), DATA);
-		SwingUtilities.invokeLater(() -> frame.cmdFileVerify(plain.getPath()));
+		SwingUtilities.invokeLater(() -> frame.verifyWizard(plain.getPath()));
 		assertFalse(answerMessage().isEmpty());
 		waitFor(() -> !showing(VerifyDialog.class), "the verify dialog to close");
 		File pdf = new File(dir, "broken.pdf");
 		Files.write(pdf.toPath(), "%PDF-1.4 not a pdf".getBytes(StandardCharsets.US_ASCII));
-		SwingUtilities.invokeLater(() -> frame.cmdFileVerify(pdf.getPath()));
+		SwingUtilities.invokeLater(() -> frame.verifyWizard(pdf.getPath()));
 		assertEquals(FPMainFrame.dictionary.getString("InputSignedFileChecker.NoSign"), answerMessage());
 		waitFor(() -> !showing(VerifyDialog.class), "the verify dialog to close");
 	}

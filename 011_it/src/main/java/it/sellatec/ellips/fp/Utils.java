@@ -850,23 +850,26 @@ public abstract class Utils {
 
 	/**
 	 * Verifies each file in the verification dialog, a time-stamp file (.tsd/.tst/.tsr) in the
-	 * time-stamp one. conf is the configuration the validator was set up with
+	 * time-stamp one; started from the command line (FPMainFrame.isCmdLine), closing the result
+	 * ends the program. conf is the configuration the validator was set up with
 	 * (FPMainFrame.updateArubaSignConf); a null title uses the main frame's one.
 	 */
 	public static void openFormVerify(JFrame parent, ConfigParameter conf, File[] files, String title) {
 		if (title == null)
 			title = FPMainFrame.dictionary.getString("MainFrame.VerifyDialog.Title");
+		boolean exit = parent instanceof FPMainFrame && ((FPMainFrame) parent).isCmdLine();
 		for (int i = 0; i < files.length; i++) {
 			if (isTsdTstTsr(files[i].getPath())) {
 				TimestampVerifyDialog tstDiag = new TimestampVerifyDialog(parent);
 				tstDiag.setFilename(files[i].getPath());
 				tstDiag.setAutoverify(true);
-				new TimestampVerifyWK(tstDiag, new TstDetailsDialog(parent), new TsdDetailsDialog(parent)).start();
+				new TimestampVerifyWK(tstDiag, new TstDetailsDialog(parent, exit), new TsdDetailsDialog(parent, exit)).start();
 				tstDiag.setVisible(true);
 				tstDiag.dispose();
 				continue;
 			}
 			VerifyDialog verifyDialog = new VerifyDialog(parent, files[i].getPath(), title, true);
+			verifyDialog.exitOnTermination = exit;
 			verifyDialog.startAutoVerify();
 		}
 	}
