@@ -6,7 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import it.sellatec.ellips.capi.asic.ASiCConst;
+import it.sellatec.ellips.capi.asic.generator.ASiCGenerator;
+import it.sellatec.ellips.capi.asic.generator.ASiCGeneratorOptions;
+import it.sellatec.ellips.capi.datahandlers.inputs.ByteInputHandler;
+import it.sellatec.ellips.capi.datahandlers.outputs.ByteOutputHandler;
+import it.sellatec.ellips.capi.signature.DigestAlgorithm;
+import it.sellatec.ellips.capi.signature.SignatureLevel;
+import it.sellatec.ellips.capi.signature.SignatureMode;
+import it.sellatec.ellips.capi.signature.SignatureOptions;
 import it.sellatec.ellips.capi.certdb.CertDBItem;
+import it.sellatec.ellips.capi.core.ProvUtils;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -16,6 +26,7 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -80,6 +91,8 @@ class VerifyJobsTest {
 	static void signedFileOfATrustedCa() throws Exception {
 		frame = StartDriver.session();
 		ca = trustedCa("CN=Verify Jobs Test CA,O=Stand-in,C=IT");
+		// before any CRL of the CA is fetched (the validator keeps it till its next update)
+		ca.revoke(BigInteger.valueOf(7));
 		p7m = p7m(ca, new File(dir, "doc.txt.p7m"), BigInteger.valueOf(2));
 	}
 
@@ -245,6 +258,46 @@ class VerifyJobsTest {
 		}
 	}
 
+	/**
+	 * An ASiC-E container (two documents, a CAdES signature over its manifest) dropped on the
+	 * window: vol.Validator.verifyASiC (InputSignedFileChecker) gives its signer, valid.
+	 */
+	@Test
+	void asicContainerIsVerified() throws Exception {
+		Object[] user = ca.issue("CN=Mario Rossi,O=Stand-in,C=IT", BigInteger.valueOf(9));
+		KeyStore ks = KeyStore.getInstance("PKCS12", ProvUtils.bcProvider);
+		ks.load(null, null);
+		ks.setKeyEntry("signer", (PrivateKey) user[1], "pwd".toCharArray(), new X509Certificate[] { (X509Certificate) user[0] });
+		ASiCGeneratorOptions options = new ASiCGeneratorOptions();
+		options.getAsicOpts().setFormat(ASiCConst.ASIC_FORMAT.EXTENDED);
+		options.getAsicOpts().setSignatureType(ASiCConst.ASIC_SIGNATURE_TYPE.CADES);
+		for (String doc : new String[] { "uno.txt", "due.txt" }) {
+			SignatureOptions opts = new SignatureOptions();
+			opts.setKeyStore(ks);
+			opts.setAlias("signer");
+			opts.setKeyStorePassword("pwd");
+			opts.setInput(new ByteInputHandler(DATA, doc));
+			opts.setSignatureMode(SignatureMode.DETACHED);
+			opts.setSignatureLevel(SignatureLevel.BES);
+			opts.setDigestAlgorithm(DigestAlgorithm.SHA256);
+			options.getSignEntriesOptions().add(opts);
+		}
+		ByteOutputHandler out = new ByteOutputHandler("docs.asice");
+		options.setOutDoc(out);
+		new ASiCGenerator().pack(options);
+		File asice = new File(dir, "docs.asice");
+		Files.write(asice.toPath(), out.getData());
+
+		SwingUtilities.invokeLater(() -> frame.verifyWizard(asice.getPath()));
+		VerifyDialog d = window(VerifyDialog.class, w -> w.status == 6 && w.isAsicE());
+		try {
+			assertEquals(1, d.getVerifyData().getSigner().size());
+			assertTrue(d.getVerifyData().getSigner().get(0).isSignatureValid());
+		} finally {
+			close(d);
+		}
+	}
+
 	/** A signature without its document: the document is asked for, then the signer is valid. */
 	@Test
 	void detachedSignatureAsksForItsDocument() throws Exception {
@@ -324,7 +377,6 @@ class VerifyJobsTest {
 		folder.mkdirs();
 		Files.copy(p7m.toPath(), new File(folder, "a.txt.p7m").toPath());
 		altered(p7m, "folder/b.txt.p7m");
-		ca.revoke(BigInteger.valueOf(7));
 		Thread.sleep(1100); // signed in a later second than the revocation
 		p7m(ca, new File(dir, "folder/c.txt.p7m"), BigInteger.valueOf(7));
 		Files.write(new File(folder, "d.pdf").toPath(), "%PDF-1.4 not a pdf".getBytes(StandardCharsets.US_ASCII));
