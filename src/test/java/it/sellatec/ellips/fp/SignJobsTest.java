@@ -68,7 +68,7 @@ class SignJobsTest {
 
 	/**
 	 * Answers the program's windows as a user would until done holds (20 s at most): OK on each
-	 * message, the given file in each file chooser, and step (on the event thread) for the rest.
+	 * message (not on a progress monitor), the given file in each file chooser, and step (on the event thread) for the rest.
 	 * Returns the messages shown.
 	 */
 	static List<String> drive(BooleanSupplier done, File choose, Runnable step) throws Exception {
@@ -81,7 +81,7 @@ class SignJobsTest {
 				for (Window w : Window.getWindows()) {
 					if (!w.isShowing() || !(w instanceof JDialog)) continue;
 					JOptionPane pane = StartDriver.find(w, JOptionPane.class);
-					if (pane != null) {
+					if (pane != null && !(pane.getMessage() instanceof Object[])) { // not a progress monitor
 						messages.add(String.valueOf(pane.getMessage()));
 						DBG.println("MSG " + ((JDialog) w).getTitle() + ": " + pane.getMessage());
 						SwingUtilities.invokeLater(StartDriver.find(pane, AbstractButton.class)::doClick);
@@ -311,5 +311,49 @@ class SignJobsTest {
 			if (type == 1) verifiedSigner(signed, new File(in, "a.txt"));
 			else assertTrue(signed.length() > new File(in, type == 2 ? "a.pdf" : "a.xml").length(), signed.getName());
 		}
+	}
+
+	/** The program run in a child JVM on this session's users folder with the given command line: its exit code, then its messages. */
+	static String commandLine(String... args) throws Exception {
+		File log = new File(dir, "child.log");
+		List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-exports=java.base/sun.security.x509=ALL-UNNAMED",
+				"--add-exports=java.base/sun.security.util=ALL-UNNAMED",
+				"--add-exports=java.base/sun.net.www=ALL-UNNAMED",
+				"-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-DalternateUserHome=" + new File(FPMainFrame.user_home).getParent() + File.separator,
+				"-Dpopup.dismissione=false", "-Dpin=" + PIN,
+				"-cp", System.getProperty("java.class.path"), SignCommandLine.class.getName()));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+		if (!p.waitFor(120, java.util.concurrent.TimeUnit.SECONDS)) p.destroyForcibly().waitFor();
+		return p.exitValue() + "\n" + new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * -SIGNMULTI -I in -O out -T: the files are signed without the add/remove buttons and the
+	 * program ends with the number signed; a missing input folder ends with ERR_WRONG_INPUT_DIR
+	 * (-2) and its report; a flag it does not know ends with the usage (1).
+	 */
+	@Test
+	void signMultiCommandLine() throws Exception {
+		File in = new File(dir, "cmdin"), out = new File(dir, "cmdout");
+		assertTrue(in.mkdir() && out.mkdir());
+		Files.write(new File(in, "a.txt").toPath(), "one".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(in, "b.txt").toPath(), "two".getBytes(StandardCharsets.UTF_8));
+		File report = new File(FPMainFrame.user_home, "report.multisign.log");
+		String run = commandLine("-SIGNMULTI", "-I", in.getPath(), "-O", out.getPath(), "-T");
+		assertTrue(run.startsWith("2\n"), run);
+		verifiedSigner(new File(out, "a.txt.p7m"), new File(in, "a.txt"));
+		verifiedSigner(new File(out, "b.txt.p7m"), new File(in, "b.txt"));
+		assertTrue(new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8).contains(": 2\n"));
+
+		assertTrue(report.delete());
+		String missing = commandLine("-SIGNMULTI", "-I", new File(dir, "none").getPath(), "-O", out.getPath());
+		assertEquals(SignMultiDialog.ERR_WRONG_INPUT_DIR & 0xFF, Integer.parseInt(missing.substring(0, missing.indexOf('\n'))), missing);
+		assertTrue(new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8).contains(": " + SignMultiDialog.ERR_WRONG_INPUT_DIR));
+
+		String usage = commandLine("-SIGNMULTI", "-I", in.getPath(), "-X");
+		assertTrue(usage.startsWith("1\n") && usage.contains("Usage:"), usage);
 	}
 }
