@@ -11,7 +11,8 @@ import javax.swing.SwingUtilities;
 /**
  * Test helper run in a child JVM (the program ends these commands with System.exit): starts the
  * program with the command line given and answers it as a user would: the profile password
- * ({@link StartDriver#PASSWORD}), the device PIN (system property pin), OK on each message (not on the progress monitor), and
+ * ({@link StartDriver#PASSWORD}), the device PIN (system property pin), OK on each message (not on the progress monitor), the
+ * add-signer button of the PDF window (an invisible signature), the directory window's OK, and
  * the multi-sign window's sign button then its OK. Messages are printed as "MESSAGE ...". The
  * exit code is the program's; 99 when it does not end in time.
  */
@@ -23,7 +24,7 @@ public class SignCommandLine {
 		program.setDaemon(true);
 		program.start();
 		boolean[] signed = { false };
-		long end = System.currentTimeMillis() + 90_000;
+		long end = System.currentTimeMillis() + 30_000;
 		while (System.currentTimeMillis() < end) {
 			Thread.sleep(300);
 			SwingUtilities.invokeAndWait(() -> {
@@ -51,6 +52,17 @@ public class SignCommandLine {
 							signed[0] = true;
 							SwingUtilities.invokeLater(d.buttonSign::doClick);
 						} else if (signed[0] && d.okButton.isEnabled()) SwingUtilities.invokeLater(d.okButton::doClick);
+					} else if (w instanceof SignPDFDialog) {
+						SignPDFVerifyList list = ((SignPDFDialog) w).jPanelSignersList;
+						if (signed[0] || !list.jButtonAddSigner.isEnabled()) continue;
+						signed[0] = true;
+						list.jRadioButtonInvisible.setSelected(true);
+						SwingUtilities.invokeLater(list.jButtonAddSigner::doClick);
+					} else if (w instanceof SignDirDialog) {
+						SignDirDialog d = (SignDirDialog) w;
+						if (signed[0] || !d.okButton.isEnabled()) continue;
+						signed[0] = true;
+						SwingUtilities.invokeLater(d.okButton::doClick);
 					} else continue;
 					return;
 				}

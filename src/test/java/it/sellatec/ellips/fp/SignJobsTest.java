@@ -135,6 +135,20 @@ class SignJobsTest {
 		return si;
 	}
 
+	static void verifiedPdf(File pdf) throws Exception {
+		try (org.apache.pdfbox.pdmodel.PDDocument signed = org.apache.pdfbox.pdmodel.PDDocument.load(pdf)) {
+			org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature sig = signed.getLastSignatureDictionary();
+			byte[] all = Files.readAllBytes(pdf.toPath());
+			int[] range = sig.getByteRange();
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			content.write(all, range[0], range[1]);
+			content.write(all, range[2], range[3]);
+			CMSSignedData cms = new CMSSignedData(new org.bouncycastle.cms.CMSProcessableByteArray(content.toByteArray()), sig.getContents(all));
+			assertTrue(cms.getSignerInfos().getSigners().iterator().next()
+					.verify(new JcaSimpleSignerInfoVerifierBuilder().build(pki.signerCert)));
+		}
+	}
+
 	/** Job 4: a file dropped on the main window is signed with the token's key into a .p7m. */
 	@Test
 	void signP7m() throws Exception {
@@ -190,17 +204,7 @@ class SignJobsTest {
 				d.jPanelSignersList.jButtonAddSigner.doClick();
 			}
 		});
-		try (org.apache.pdfbox.pdmodel.PDDocument signed = org.apache.pdfbox.pdmodel.PDDocument.load(new File(out[0]))) {
-			org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature sig = signed.getLastSignatureDictionary();
-			byte[] all = Files.readAllBytes(new File(out[0]).toPath());
-			int[] range = sig.getByteRange();
-			ByteArrayOutputStream content = new ByteArrayOutputStream();
-			content.write(all, range[0], range[1]);
-			content.write(all, range[2], range[3]);
-			CMSSignedData cms = new CMSSignedData(new org.bouncycastle.cms.CMSProcessableByteArray(content.toByteArray()), sig.getContents(all));
-			assertTrue(cms.getSignerInfos().getSigners().iterator().next()
-					.verify(new JcaSimpleSignerInfoVerifierBuilder().build(pki.signerCert)));
-		}
+		verifiedPdf(new File(out[0]));
 	}
 
 	/** Job 7: sign XML from the menu: the file chosen, the signer added, a detached XAdES signature (the default) saved. */
@@ -355,5 +359,31 @@ class SignJobsTest {
 
 		String usage = commandLine("-SIGNMULTI", "-I", in.getPath(), "-X");
 		assertTrue(usage.startsWith("1\n") && usage.contains("Usage:"), usage);
+	}
+
+	/**
+	 * -P7SIGN, -PDFSIGN and -SIGNDIR run to their end on the file or folder given on the command
+	 * line (child JVMs: the program then exits with 0).
+	 */
+	@Test
+	void signOptionsCommandLine() throws Exception {
+		File doc = text("cmd.txt");
+		String p7 = commandLine("-P7SIGN", doc.getPath());
+		assertTrue(p7.startsWith("0\n"), p7);
+		verifiedSigner(new File(dir, "cmd.txt.p7m"), doc);
+
+		File pdf = new File(dir, "cmd.pdf");
+		Files.write(pdf.toPath(), TestPki.pdf());
+		String pades = commandLine("-PDFSIGN", pdf.getPath());
+		assertTrue(pades.startsWith("0\n"), pades);
+		verifiedPdf(new File(dir, "cmd" + FPMainFrame.dictionary.getString("MainFrame.signed.tag") + ".pdf"));
+
+		File folder = new File(dir, "cmddir");
+		assertTrue(folder.mkdir());
+		File x = new File(folder, "x.txt");
+		Files.write(x.toPath(), "x".getBytes(StandardCharsets.UTF_8));
+		String signDir = commandLine("-SIGNDIR", folder.getPath());
+		assertTrue(signDir.startsWith("0\n"), signDir);
+		verifiedSigner(new File(folder, "x.txt.p7m"), x);
 	}
 }
