@@ -36,14 +36,10 @@ class SignJobsTest {
 	static FPMainFrame frame;
 	static TestPki pki;
 	static File dir;
-	static java.io.PrintStream DBG;
-	static { try { DBG = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/r7/dbg.txt"), true); } catch (Exception e) { throw new RuntimeException(e); } }
 
 	@BeforeAll
 	static void token() throws Exception {
 		frame = StartDriver.session();
-		DBG.println("HOME " + FPMainFrame.user_home);
-		SaveOutput.setTrace(true);
 		pki = new TestPki("SignJobs");
 		dir = Files.createTempDirectory("signjobs").toFile();
 		try {
@@ -68,8 +64,8 @@ class SignJobsTest {
 
 	/**
 	 * Answers the program's windows as a user would until done holds (20 s at most): OK on each
-	 * message (not on a progress monitor), the given file in each file chooser, and step (on the event thread) for the rest.
-	 * Returns the messages shown.
+	 * message (not on a progress monitor), the given file in each file chooser, and step (on the
+	 * event thread) for the rest. Returns the messages shown.
 	 */
 	static List<String> drive(BooleanSupplier done, File choose, Runnable step) throws Exception {
 		List<String> messages = new ArrayList<>();
@@ -83,16 +79,13 @@ class SignJobsTest {
 					JOptionPane pane = StartDriver.find(w, JOptionPane.class);
 					if (pane != null && !(pane.getMessage() instanceof Object[])) { // not a progress monitor
 						messages.add(String.valueOf(pane.getMessage()));
-						DBG.println("MSG " + ((JDialog) w).getTitle() + ": " + pane.getMessage());
 						SwingUtilities.invokeLater(StartDriver.find(pane, AbstractButton.class)::doClick);
 						return;
 					}
 					JFileChooser chooser = StartDriver.find(w, JFileChooser.class);
 					if (chooser != null && choose != null) {
 						chooser.setSelectedFile(choose);
-						DBG.println("CHOOSER " + ((JDialog) w).getTitle());
 						chooser.approveSelection();
-						DBG.println("APPROVED " + w.isShowing() + " " + chooser.getSelectedFile());
 						return;
 					}
 				}
@@ -101,18 +94,17 @@ class SignJobsTest {
 			});
 			if (over[0]) return messages;
 		}
-		dump();
-		fail("the job did not end; messages: " + messages);
+		fail("the job did not end; messages: " + messages + "; windows:" + windows());
 		return messages;
 	}
 
-	static void dump() throws Exception {
+	static String windows() throws Exception {
+		StringBuilder shown = new StringBuilder();
 		SwingUtilities.invokeAndWait(() -> {
-			for (Window w : Window.getWindows()) {
-				if (!w.isShowing()) continue;
-				DBG.println("WINDOW " + w.getClass().getName() + " " + (w instanceof JDialog ? ((JDialog) w).getTitle() : ""));
-			}
+			for (Window w : Window.getWindows())
+				if (w.isShowing()) shown.append(' ').append(w.getClass().getSimpleName());
 		});
+		return shown.toString();
 	}
 
 	static <T extends Window> T showing(Class<T> type) {
@@ -385,5 +377,47 @@ class SignJobsTest {
 		String signDir = commandLine("-SIGNDIR", folder.getPath());
 		assertTrue(signDir.startsWith("0\n"), signDir);
 		verifiedSigner(new File(folder, "x.txt.p7m"), x);
+	}
+
+	/**
+	 * Job 4, a signed file dropped: the sign-mode question comes up; "internal" adds a second
+	 * signer to the same envelope, "external" wraps the envelope in a new one.
+	 */
+	@Test
+	void signSignedFileAsksTheMode() throws Exception {
+		for (boolean internal : new boolean[] { true, false }) {
+			File doc = text(internal ? "int.txt" : "ext.txt");
+			File p7m = new File(dir, doc.getName() + ".p7m");
+			new Thread(() -> frame.signWizard(doc.getPath(), false)).start();
+			drive(() -> p7m.isFile() && showing(JDialog.class) == null, null, null);
+			byte[] first = Files.readAllBytes(p7m.toPath());
+			new Thread(() -> frame.signWizard(p7m.getPath(), false)).start();
+			boolean[] asked = { false };
+			File out = internal ? p7m : new File(dir, p7m.getName() + ".p7m");
+			drive(() -> asked[0] && out.lastModified() > 0 && !java.util.Arrays.equals(first, read(out))
+					&& showing(JDialog.class) == null, null, () -> {
+				AskSignModeDialog ask = showing(AskSignModeDialog.class);
+				if (ask == null) return;
+				asked[0] = true;
+				(internal ? ask.jRadioButtonInternMode : ask.jRadioButtonExternMode).setSelected(true);
+				ask.jButtonOK.doClick();
+			});
+			CMSSignedData cms = new CMSSignedData(read(out));
+			if (internal) {
+				assertEquals(2, cms.getSignerInfos().size());
+				assertArrayEquals(Files.readAllBytes(doc.toPath()), (byte[]) cms.getSignedContent().getContent());
+			} else {
+				assertEquals(1, cms.getSignerInfos().size());
+				assertArrayEquals(first, (byte[]) cms.getSignedContent().getContent());
+			}
+		}
+	}
+
+	static byte[] read(File f) {
+		try {
+			return Files.readAllBytes(f.toPath());
+		} catch (java.io.IOException e) {
+			return null;
+		}
 	}
 }

@@ -160,7 +160,8 @@ public class AskSignModeDialog extends JDialog {
         if (visible) {
             // Packing first makes getSize return the laid-out size used for centring.
             pack();
-            Point onScreenLocation = caller.getLocationOnScreen();
+            // A hidden parent (a dropped file, the command line) has no place on screen: the corner.
+            Point onScreenLocation = caller.isShowing() ? caller.getLocationOnScreen() : new Point();
             Dimension parentSize = caller.getSize();
             // E.g. parent 600x400 at (100,50) and dialog 300x200 give location (250,150).
             Dimension dialogSize = getSize();
