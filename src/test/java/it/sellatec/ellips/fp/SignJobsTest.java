@@ -141,6 +141,24 @@ class SignJobsTest {
 		}
 	}
 
+	/** Validates the XML signature of signed (detached references resolved in base) and returns its references. */
+	static List<String> xmlReferences(File signed, File base) throws Exception {
+		javax.xml.parsers.DocumentBuilderFactory dbf = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		org.w3c.dom.Document xmlSig = dbf.newDocumentBuilder().parse(signed);
+		org.w3c.dom.Element sig = (org.w3c.dom.Element) xmlSig.getElementsByTagNameNS(javax.xml.crypto.dsig.XMLSignature.XMLNS, "Signature").item(0);
+		org.w3c.dom.NodeList props = xmlSig.getElementsByTagNameNS("*", "SignedProperties");
+		for (int i = 0; i < props.getLength(); i++) ((org.w3c.dom.Element) props.item(i)).setIdAttribute("Id", true);
+		javax.xml.crypto.dsig.dom.DOMValidateContext ctx = new javax.xml.crypto.dsig.dom.DOMValidateContext(pki.signerCert.getPublicKey(), sig);
+		ctx.setBaseURI(base.toURI().toString());
+		ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE); // the references are local files
+		javax.xml.crypto.dsig.XMLSignature xs = javax.xml.crypto.dsig.XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx);
+		assertTrue(xs.validate(ctx));
+		List<String> uris = new ArrayList<>();
+		for (Object r : xs.getSignedInfo().getReferences()) uris.add(String.valueOf(((javax.xml.crypto.dsig.Reference) r).getURI()));
+		return uris;
+	}
+
 	/** Job 4: a file dropped on the main window is signed with the token's key into a .p7m. */
 	@Test
 	void signP7m() throws Exception {
@@ -214,20 +232,7 @@ class SignJobsTest {
 			}
 		});
 		assertEquals(List.of(FPMainFrame.dictionary.getString("SaveEnv.XMLSaving.ok")), messages);
-		File signed = new File(out[0]);
-		javax.xml.parsers.DocumentBuilderFactory dbf = javax.xml.parsers.DocumentBuilderFactory.newInstance();
-		dbf.setNamespaceAware(true);
-		org.w3c.dom.Document xmlSig = dbf.newDocumentBuilder().parse(signed);
-		org.w3c.dom.Element sig = (org.w3c.dom.Element) xmlSig.getElementsByTagNameNS(javax.xml.crypto.dsig.XMLSignature.XMLNS, "Signature").item(0);
-		org.w3c.dom.NodeList props = xmlSig.getElementsByTagNameNS("*", "SignedProperties");
-		for (int i = 0; i < props.getLength(); i++) ((org.w3c.dom.Element) props.item(i)).setIdAttribute("Id", true);
-		javax.xml.crypto.dsig.dom.DOMValidateContext ctx = new javax.xml.crypto.dsig.dom.DOMValidateContext(pki.signerCert.getPublicKey(), sig);
-		ctx.setBaseURI(dir.toURI().toString());
-		ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE); // the reference is a local file
-		javax.xml.crypto.dsig.XMLSignature xs = javax.xml.crypto.dsig.XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx);
-		assertTrue(xs.validate(ctx));
-		assertTrue(((List<?>) xs.getSignedInfo().getReferences()).stream()
-				.anyMatch(r -> String.valueOf(((javax.xml.crypto.dsig.Reference) r).getURI()).endsWith("doc.xml")));
+		assertTrue(xmlReferences(new File(out[0]), dir).stream().anyMatch(uri -> uri.endsWith("doc.xml")));
 	}
 
 	/** Job 16: time-stamp request (toolbar): the chosen file's .tsr holds the TSA's response over it. */
@@ -272,6 +277,39 @@ class SignJobsTest {
 		assertEquals(1, messages.size(), messages.toString()); // the totals
 		verifiedSigner(new File(out, "a.txt.p7m"), a);
 		verifiedSigner(new File(out, "b.txt.p7m"), b);
+	}
+
+	/** Job 9 with "fingerprints" checked: one XML signature over all the folder's files, in the folder. */
+	@Test
+	void signDirectoryFingerprints() throws Exception {
+		File in = new File(dir, "hashes");
+		assertTrue(in.mkdir());
+		Files.write(new File(in, "a.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(in, "b.bin").toPath(), new byte[] { 1, 2, 3 });
+		SwingUtilities.invokeLater(() -> frame.signDirectory(in.getPath(), false));
+		boolean[] started = { false };
+		List<String> messages = drive(() -> started[0] && showing(SignDirDialog.class) == null && in.list().length == 3, null, () -> {
+			SignDirDialog d = showing(SignDirDialog.class);
+			if (d == null || started[0] || !d.okButton.isEnabled()) return;
+			started[0] = true;
+			javax.swing.JCheckBox fingerprints = checkBox(d, FPMainFrame.dictionary.getString("SignDialog.Directory.Fingerprint.Option"));
+			fingerprints.doClick(); // the output folder becomes the input one
+			d.okButton.doClick();
+		});
+		assertEquals(1, messages.size(), messages.toString());
+		List<String> uris = xmlReferences(new File(in, "signature.xml"), in);
+		assertTrue(uris.stream().anyMatch(uri -> uri.endsWith("a.txt")) && uris.stream().anyMatch(uri -> uri.endsWith("b.bin")), uris.toString());
+	}
+
+	static javax.swing.JCheckBox checkBox(java.awt.Container c, String text) {
+		for (java.awt.Component child : c.getComponents()) {
+			if (child instanceof javax.swing.JCheckBox && text.equals(((javax.swing.JCheckBox) child).getText())) return (javax.swing.JCheckBox) child;
+			if (child instanceof java.awt.Container) {
+				javax.swing.JCheckBox found = checkBox((java.awt.Container) child, text);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -410,6 +448,30 @@ class SignJobsTest {
 				assertEquals(1, cms.getSignerInfos().size());
 				assertArrayEquals(first, (byte[]) cms.getSignedContent().getContent());
 			}
+		}
+	}
+
+	/**
+	 * -PDFSIGNMULTI and -XMLSIGNMULTI with -D S -A copy: each file is signed into the output
+	 * folder, its original copied to the archive folder and deleted from the input folder.
+	 */
+	@Test
+	void signMultiPdfXmlCommandLineArchives() throws Exception {
+		String[][] runs = { { "-PDFSIGNMULTI", "a.pdf" }, { "-XMLSIGNMULTI", "a.xml" } };
+		for (String[] run : runs) {
+			File in = new File(dir, run[0] + "in"), out = new File(dir, run[0] + "out"), copy = new File(dir, run[0] + "copy");
+			assertTrue(in.mkdir() && out.mkdir() && copy.mkdir());
+			File original = new File(in, run[1]);
+			byte[] data = run[1].endsWith(".pdf") ? TestPki.pdf() : "<a>1</a>".getBytes(StandardCharsets.UTF_8);
+			Files.write(original.toPath(), data);
+			String result = commandLine(run[0], "-I", in.getPath(), "-O", out.getPath(), "-D", "S", "-A", copy.getPath());
+			assertTrue(result.startsWith("1\n"), result);
+			assertFalse(original.exists());
+			assertArrayEquals(data, Files.readAllBytes(new File(copy, run[1]).toPath()));
+			File[] signed = out.listFiles();
+			assertEquals(1, signed.length);
+			if (run[1].endsWith(".pdf")) verifiedPdf(signed[0]);
+			else assertTrue(new String(Files.readAllBytes(signed[0].toPath()), StandardCharsets.UTF_8).contains("SignatureValue"));
 		}
 	}
 
