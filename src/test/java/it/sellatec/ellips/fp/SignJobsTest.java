@@ -22,14 +22,21 @@ import javax.swing.SwingUtilities;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.ProvUtils;
 import zalmeno.validator.TestPki;
 
+/**
+ * The signing jobs of the desktop program (notes/gui.md §2: 4, 5, 6, 7, 9, 10, 16 and the options
+ * -P7SIGN, -PDFSIGN, -SIGNDIR, -SIGNMULTI, -PDFSIGNMULTI, -XMLSIGNMULTI), driven through the
+ * program's own windows and workers. The device is the session's software token (token.path =
+ * the profile folder, file Ellips.tok): logged in with {@link #PIN}, it gets a TestPki signer
+ * imported as the key manager's import does (Token.importPKCS12). The time-stamp jobs use the TSA
+ * stand-in on a free port; the command-line options run in child JVMs ({@link SignCommandLine})
+ * on the same profile, since the program ends them with System.exit.
+ */
 class SignJobsTest {
 	static final String PIN = "12345678";
 	static final String ALIAS = "signjobs";
@@ -42,11 +49,6 @@ class SignJobsTest {
 		frame = StartDriver.session();
 		pki = new TestPki("SignJobs");
 		dir = Files.createTempDirectory("signjobs").toFile();
-		try {
-			FPMainFrame.cps.isLogged();
-		} catch (CapiException e) { // another test class let the device go: the program opens it again
-			frame.reinitPS();
-		}
 		if (!FPMainFrame.cps.isLogged()) FPMainFrame.cps.login(PIN);
 		KeyStore ks = KeyStore.getInstance("PKCS12", ProvUtils.bcProvider);
 		ks.load(null, null);
@@ -56,19 +58,13 @@ class SignJobsTest {
 		FPMainFrame.cps.importPKCS12(ALIAS, out.toByteArray(), "p12", 0, 1, false);
 	}
 
-	/** The device is one per JVM (Token keeps it in a static): let it go for the other tests. */
-	@AfterAll
-	static void release() throws Exception {
-		FPMainFrame.cps.destroy();
-	}
-
 	/**
 	 * Answers the program's windows as a user would until done holds (20 s at most): OK on each
 	 * message (not on a progress monitor), the given file in each file chooser, and step (on the
 	 * event thread) for the rest. Returns the messages shown.
 	 */
 	static List<String> drive(BooleanSupplier done, File choose, Runnable step) throws Exception {
-		List<String> messages = new ArrayList<>();
+		List<String> messages = answered = new ArrayList<>();
 		long end = System.currentTimeMillis() + 20_000;
 		while (System.currentTimeMillis() < end) {
 			Thread.sleep(300);
@@ -96,6 +92,13 @@ class SignJobsTest {
 		}
 		fail("the job did not end; messages: " + messages + "; windows:" + windows());
 		return messages;
+	}
+
+	/** The messages answered so far by the running drive. */
+	static List<String> answered;
+
+	static boolean saved() {
+		return answered.contains(FPMainFrame.dictionary.getString("SaveEnv.Saving.ok"));
 	}
 
 	static String windows() throws Exception {
@@ -165,7 +168,7 @@ class SignJobsTest {
 		File doc = text("doc.txt");
 		File p7m = new File(dir, "doc.txt.p7m");
 		new Thread(() -> frame.signWizard(doc.getPath(), false)).start();
-		List<String> messages = drive(() -> p7m.isFile() && showing(JDialog.class) == null, null, null);
+		List<String> messages = drive(() -> saved() && showing(JDialog.class) == null, null, null);
 		assertEquals(1, messages.size(), messages.toString());
 		verifiedSigner(p7m, doc);
 	}
@@ -185,7 +188,7 @@ class SignJobsTest {
 				d.setDnD(true);
 				d.nextStep();
 			}).start();
-			drive(() -> p7m.isFile() && showing(JDialog.class) == null, null, null);
+			drive(() -> saved() && showing(JDialog.class) == null, null, null);
 			SignerInformation si = verifiedSigner(p7m, doc);
 			org.bouncycastle.asn1.cms.Attribute ts = si.getUnsignedAttributes()
 					.get(org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
@@ -244,7 +247,7 @@ class SignJobsTest {
 			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, tsa.getUrl());
 			FPMainFrame.cfg.setElement(FPConfigFile.DTS_HASH_FUNC, "SHA-256");
 			SwingUtilities.invokeLater(frame::requestTimestamp); // as the toolbar button does
-			List<String> messages = drive(() -> tsr.isFile() && showing(TimestampReqDialog.class) == null, doc, null);
+			List<String> messages = drive(() -> answered.size() == 1 && showing(JDialog.class) == null, doc, null);
 			assertEquals(1, messages.size(), messages.toString());
 			org.bouncycastle.tsp.TimeStampToken token = new org.bouncycastle.tsp.TimeStampResponse(Files.readAllBytes(tsr.toPath())).getTimeStampToken();
 			token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(tsa.getCertificate()));
@@ -265,8 +268,7 @@ class SignJobsTest {
 		Files.write(b.toPath(), "second".getBytes(StandardCharsets.UTF_8));
 		SwingUtilities.invokeLater(() -> frame.signDirectory(in.getPath(), false)); // as a drop does
 		boolean[] started = { false };
-		List<String> messages = drive(() -> started[0] && showing(SignDirDialog.class) == null
-				&& new File(out, "b.txt.p7m").isFile() && new File(out, "a.txt.p7m").isFile(), null, () -> {
+		List<String> messages = drive(() -> answered.size() == 1 && showing(JDialog.class) == null, null, () -> {
 			SignDirDialog d = showing(SignDirDialog.class);
 			if (d != null && !started[0] && d.okButton.isEnabled()) {
 				started[0] = true;
@@ -288,7 +290,7 @@ class SignJobsTest {
 		Files.write(new File(in, "b.bin").toPath(), new byte[] { 1, 2, 3 });
 		SwingUtilities.invokeLater(() -> frame.signDirectory(in.getPath(), false));
 		boolean[] started = { false };
-		List<String> messages = drive(() -> started[0] && showing(SignDirDialog.class) == null && in.list().length == 3, null, () -> {
+		List<String> messages = drive(() -> answered.size() == 1 && showing(JDialog.class) == null, null, () -> {
 			SignDirDialog d = showing(SignDirDialog.class);
 			if (d == null || started[0] || !d.okButton.isEnabled()) return;
 			started[0] = true;
@@ -427,20 +429,19 @@ class SignJobsTest {
 			File doc = text(internal ? "int.txt" : "ext.txt");
 			File p7m = new File(dir, doc.getName() + ".p7m");
 			new Thread(() -> frame.signWizard(doc.getPath(), false)).start();
-			drive(() -> p7m.isFile() && showing(JDialog.class) == null, null, null);
+			drive(() -> saved() && showing(JDialog.class) == null, null, null);
 			byte[] first = Files.readAllBytes(p7m.toPath());
 			new Thread(() -> frame.signWizard(p7m.getPath(), false)).start();
 			boolean[] asked = { false };
 			File out = internal ? p7m : new File(dir, p7m.getName() + ".p7m");
-			drive(() -> asked[0] && out.lastModified() > 0 && !java.util.Arrays.equals(first, read(out))
-					&& showing(JDialog.class) == null, null, () -> {
+			drive(() -> asked[0] && saved() && showing(JDialog.class) == null, null, () -> {
 				AskSignModeDialog ask = showing(AskSignModeDialog.class);
 				if (ask == null) return;
 				asked[0] = true;
 				(internal ? ask.jRadioButtonInternMode : ask.jRadioButtonExternMode).setSelected(true);
 				ask.jButtonOK.doClick();
 			});
-			CMSSignedData cms = new CMSSignedData(read(out));
+			CMSSignedData cms = new CMSSignedData(Files.readAllBytes(out.toPath()));
 			if (internal) {
 				assertEquals(2, cms.getSignerInfos().size());
 				assertArrayEquals(Files.readAllBytes(doc.toPath()), (byte[]) cms.getSignedContent().getContent());
@@ -472,14 +473,6 @@ class SignJobsTest {
 			assertEquals(1, signed.length);
 			if (run[1].endsWith(".pdf")) verifiedPdf(signed[0]);
 			else assertTrue(new String(Files.readAllBytes(signed[0].toPath()), StandardCharsets.UTF_8).contains("SignatureValue"));
-		}
-	}
-
-	static byte[] read(File f) {
-		try {
-			return Files.readAllBytes(f.toPath());
-		} catch (java.io.IOException e) {
-			return null;
 		}
 	}
 }
