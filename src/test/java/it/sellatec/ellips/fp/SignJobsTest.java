@@ -173,32 +173,39 @@ class SignJobsTest {
 		verifiedSigner(p7m, doc);
 	}
 
-	/** Job 5: sign + time-stamp: the signature carries a time-stamp token from the TSA. */
+	/**
+	 * Job 5: sign + time-stamp (toolbar), and a plain signature with the time-stamp inclusion
+	 * setting on: the signature carries a time-stamp token of the TSA over it.
+	 */
 	@Test
 	void signWithTimeStamp() throws Exception {
-		File doc = text("ts.txt");
-		File p7m = new File(dir, "ts.txt.p7m");
 		try (stubs.tsa.TsaServer tsa = new stubs.tsa.TsaServer(0, 0)) {
 			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, tsa.getUrl());
 			FPMainFrame.cfg.setElement(FPConfigFile.DTS_HASH_FUNC, "SHA-256");
-			new Thread(() -> {
-				SignDialog d = new SignDialog(frame, true);
-				d.setSignAndTimeStamp(true);
-				d.setFileName(doc.getPath());
-				d.setDnD(true);
-				d.nextStep();
-			}).start();
-			drive(() -> saved() && showing(JDialog.class) == null, null, null);
-			SignerInformation si = verifiedSigner(p7m, doc);
-			org.bouncycastle.asn1.cms.Attribute ts = si.getUnsignedAttributes()
-					.get(org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
-			org.bouncycastle.tsp.TimeStampToken token = new org.bouncycastle.tsp.TimeStampToken(
-					new CMSSignedData(ts.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded()));
-			token.validate(new org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder().build(tsa.getCertificate()));
-			assertArrayEquals(java.security.MessageDigest.getInstance("SHA-256").digest(si.getSignature()),
-					token.getTimeStampInfo().getMessageImprintDigest());
+			for (boolean toolbar : new boolean[] { true, false }) {
+				File doc = text(toolbar ? "ts.txt" : "included.txt");
+				FPMainFrame.cfg.setBinElement("prefs.p7Envelope.includeTimeStamp", !toolbar);
+				new Thread(() -> {
+					SignDialog d = new SignDialog(frame, true);
+					d.setSignAndTimeStamp(toolbar);
+					d.setFileName(doc.getPath());
+					d.setDnD(true);
+					d.nextStep();
+				}).start();
+				drive(() -> saved() && showing(JDialog.class) == null, null, null);
+				SignerInformation si = verifiedSigner(new File(dir, doc.getName() + ".p7m"), doc);
+				org.bouncycastle.asn1.cms.AttributeTable unsigned = si.getUnsignedAttributes();
+				assertNotNull(unsigned, doc.getName());
+				org.bouncycastle.asn1.cms.Attribute ts = unsigned.get(org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+				org.bouncycastle.tsp.TimeStampToken token = new org.bouncycastle.tsp.TimeStampToken(
+						new CMSSignedData(ts.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded()));
+				token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(tsa.getCertificate()));
+				assertArrayEquals(java.security.MessageDigest.getInstance("SHA-256").digest(si.getSignature()),
+						token.getTimeStampInfo().getMessageImprintDigest());
+			}
 		} finally {
 			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, "");
+			FPMainFrame.cfg.setBinElement("prefs.p7Envelope.includeTimeStamp", false);
 		}
 	}
 
@@ -220,22 +227,36 @@ class SignJobsTest {
 		verifiedPdf(new File(out[0]));
 	}
 
-	/** Job 7: sign XML from the menu: the file chosen, the signer added, a detached XAdES signature (the default) saved. */
+	/**
+	 * Job 7: sign XML from the menu: the file chosen, the signer added, a detached XAdES signature
+	 * (the default) saved; with the time-stamp setting on, it carries the TSA's time-stamp.
+	 */
 	@Test
 	void signXml() throws Exception {
-		File xml = new File(dir, "doc.xml");
-		Files.write(xml.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><doc><a>1</a></doc>".getBytes(StandardCharsets.UTF_8));
-		SwingUtilities.invokeLater(frame::signXMLWizard); // as the menu item does
-		String[] out = { null };
-		List<String> messages = drive(() -> out[0] != null && showing(SignXMLDialog.class) == null, xml, () -> {
-			SignXMLDialog d = showing(SignXMLDialog.class);
-			if (d != null && out[0] == null && d.getFileName(false) != null && d.jPanelSignersList.jButtonAddSigner.isEnabled()) {
-				out[0] = d.jPanelSignersList.jTextFieldSEPath.getText();
-				d.jPanelSignersList.jButtonAddSigner.doClick();
+		try (stubs.tsa.TsaServer tsa = new stubs.tsa.TsaServer(0, 0)) {
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, tsa.getUrl());
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_HASH_FUNC, "SHA-256");
+			for (boolean stamped : new boolean[] { false, true }) {
+				FPMainFrame.cfg.setBinElement("prefs.XMLEnvelope.includeTimeStamp", stamped);
+				File xml = new File(dir, stamped ? "stamped.xml" : "doc.xml");
+				Files.write(xml.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><doc><a>1</a></doc>".getBytes(StandardCharsets.UTF_8));
+				SwingUtilities.invokeLater(frame::signXMLWizard); // as the menu item does
+				String[] out = { null };
+				List<String> messages = drive(() -> out[0] != null && showing(SignXMLDialog.class) == null, xml, () -> {
+					SignXMLDialog d = showing(SignXMLDialog.class);
+					if (d != null && out[0] == null && d.getFileName(false) != null && d.jPanelSignersList.jButtonAddSigner.isEnabled()) {
+						out[0] = d.jPanelSignersList.jTextFieldSEPath.getText();
+						d.jPanelSignersList.jButtonAddSigner.doClick();
+					}
+				});
+				assertEquals(List.of(FPMainFrame.dictionary.getString("SaveEnv.XMLSaving.ok")), messages);
+				assertTrue(xmlReferences(new File(out[0]), dir).stream().anyMatch(uri -> uri.endsWith(xml.getName())));
+				assertEquals(stamped, new String(Files.readAllBytes(new File(out[0]).toPath()), StandardCharsets.UTF_8).contains("SignatureTimeStamp"));
 			}
-		});
-		assertEquals(List.of(FPMainFrame.dictionary.getString("SaveEnv.XMLSaving.ok")), messages);
-		assertTrue(xmlReferences(new File(out[0]), dir).stream().anyMatch(uri -> uri.endsWith("doc.xml")));
+		} finally {
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, "");
+			FPMainFrame.cfg.setBinElement("prefs.XMLEnvelope.includeTimeStamp", false);
+		}
 	}
 
 	/** Job 16: time-stamp request (toolbar): the chosen file's .tsr holds the TSA's response over it. */
