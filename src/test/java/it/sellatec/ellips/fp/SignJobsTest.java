@@ -130,7 +130,7 @@ class SignJobsTest {
 		return si;
 	}
 
-	static void verifiedPdf(File pdf) throws Exception {
+	static SignerInformation verifiedPdf(File pdf) throws Exception {
 		try (org.apache.pdfbox.pdmodel.PDDocument signed = org.apache.pdfbox.pdmodel.PDDocument.load(pdf)) {
 			org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature sig = signed.getLastSignatureDictionary();
 			byte[] all = Files.readAllBytes(pdf.toPath());
@@ -139,8 +139,9 @@ class SignJobsTest {
 			content.write(all, range[0], range[1]);
 			content.write(all, range[2], range[3]);
 			CMSSignedData cms = new CMSSignedData(new org.bouncycastle.cms.CMSProcessableByteArray(content.toByteArray()), sig.getContents(all));
-			assertTrue(cms.getSignerInfos().getSigners().iterator().next()
-					.verify(new JcaSimpleSignerInfoVerifierBuilder().build(pki.signerCert)));
+			SignerInformation si = cms.getSignerInfos().getSigners().iterator().next();
+			assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(pki.signerCert)));
+			return si;
 		}
 	}
 
@@ -209,22 +210,37 @@ class SignJobsTest {
 		}
 	}
 
-	/** Job 6: a PDF dropped on the main window gets an invisible PAdES signature. */
+	/**
+	 * Job 6: a PDF dropped on the main window gets an invisible PAdES signature; with time-stamp
+	 * inclusion on, its signature carries the TSA's token.
+	 */
 	@Test
 	void signPdf() throws Exception {
-		File pdf = new File(dir, "doc.pdf");
-		Files.write(pdf.toPath(), TestPki.pdf());
-		new Thread(() -> frame.signPDFWizard(pdf.getPath(), false)).start();
-		String[] out = { null };
-		drive(() -> out[0] != null && showing(SignPDFDialog.class) == null, null, () -> {
-			SignPDFDialog d = showing(SignPDFDialog.class);
-			if (d != null && out[0] == null && d.jPanelSignersList.jButtonAddSigner.isEnabled()) {
-				out[0] = d.jPanelSignersList.jTextFieldSEPath.getText();
-				d.jPanelSignersList.jRadioButtonInvisible.setSelected(true);
-				d.jPanelSignersList.jButtonAddSigner.doClick();
+		try (stubs.tsa.TsaServer tsa = new stubs.tsa.TsaServer(0, 0)) {
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, tsa.getUrl());
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_HASH_FUNC, "SHA-256");
+			for (boolean stamped : new boolean[] { false, true }) {
+				FPMainFrame.cfg.setBinElement("prefs.p7Envelope.includeTimeStamp", stamped);
+				File pdf = new File(dir, stamped ? "stamped.pdf" : "doc.pdf");
+				Files.write(pdf.toPath(), TestPki.pdf());
+				new Thread(() -> frame.signPDFWizard(pdf.getPath(), false)).start();
+				String[] out = { null };
+				drive(() -> out[0] != null && showing(SignPDFDialog.class) == null, null, () -> {
+					SignPDFDialog d = showing(SignPDFDialog.class);
+					if (d != null && out[0] == null && d.jPanelSignersList.jButtonAddSigner.isEnabled()) {
+						out[0] = d.jPanelSignersList.jTextFieldSEPath.getText();
+						d.jPanelSignersList.jRadioButtonInvisible.setSelected(true);
+						d.jPanelSignersList.jButtonAddSigner.doClick();
+					}
+				});
+				SignerInformation si = verifiedPdf(new File(out[0]));
+				assertEquals(stamped, si.getUnsignedAttributes() != null && si.getUnsignedAttributes()
+						.get(org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.id_aa_signatureTimeStampToken) != null);
 			}
-		});
-		verifiedPdf(new File(out[0]));
+		} finally {
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, "");
+			FPMainFrame.cfg.setBinElement("prefs.p7Envelope.includeTimeStamp", false);
+		}
 	}
 
 	/**
