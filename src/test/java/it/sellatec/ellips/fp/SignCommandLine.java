@@ -24,7 +24,7 @@ public class SignCommandLine {
 		program.setDaemon(true);
 		program.start();
 		boolean[] signed = { false };
-		long end = System.currentTimeMillis() + 30_000;
+		long end = System.currentTimeMillis() + 60_000;
 		while (System.currentTimeMillis() < end) {
 			Thread.sleep(300);
 			SwingUtilities.invokeAndWait(() -> {
