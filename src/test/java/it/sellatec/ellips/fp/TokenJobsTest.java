@@ -12,15 +12,35 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.X509ExtendedKeyManager;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -28,9 +48,24 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.provider.Token;
 import it.sellatec.pkcs11.SoftHsmToken;
+import stubs.a1.A1Server;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.jupiter.api.AfterAll;
@@ -91,7 +126,6 @@ class TokenJobsTest {
 		logout();
 		assertFalse(FPMainFrame.cps.isLogged());
 	}
-
 
 	/**
 	 * Job 20, token.login.bio: bit 1 logs in with an empty PIN and no dialog (a software token
@@ -161,7 +195,7 @@ class TokenJobsTest {
 		waitFor(() -> !atr.isShowing());
 	}
 
-	/** Job 21 (smart card) + 23: choose the SoftHSM2 token and show the certificate it holds. */
+	/** Job 21 (smart card) + 23 + 20: choose the SoftHSM2 token, log in (a wrong PIN first), show its certificate. */
 	@Test
 	void chooseSoftHsmAndShowItsCertificate() throws Exception {
 		chooseSoftHsm();
@@ -171,6 +205,12 @@ class TokenJobsTest {
 		assertTrue(frame.jMenuItemUnblockPIN.isEnabled()); // SoftHSM: flags 0, canUnblock() == 2
 
 		SwingUtilities.invokeLater(frame::showCurrCertificate);
+		typePin("00000000"); // a wrong PIN: the token refuses it, the dialog seeks the card again
+		JOptionPane refused = message();
+		assertEquals(FPMainFrame.dictionary.getString("TokenLogin.login.error"),
+				edt(() -> ((JDialog) SwingUtilities.getWindowAncestor(refused)).getTitle()));
+		clickOption(refused, 0);
+		assertFalse(FPMainFrame.isTokenLogged);
 		login(SoftHsmToken.PIN);
 		TokenBrowser browser = window(TokenBrowser.class);
 		edt(() -> {
@@ -199,6 +239,12 @@ class TokenJobsTest {
 					change.jPasswordFieldConfirmPin, change.jButtonOk);
 			clickOption(message(), 0); // wrong current PIN: the token refuses, the dialog stays
 			assertTrue(change.isShowing());
+			fillPins(change.jPasswordFieldCurrentPin, SoftHsmToken.PIN, change.jPasswordFieldNewPin, "123",
+					change.jPasswordFieldConfirmPin, change.jButtonOk);
+			JOptionPane tooShort = message(); // shorter than the token's minimum (4): refused before the token is asked
+			assertTrue(String.valueOf(tooShort.getMessage()).startsWith(
+					FPMainFrame.dictionary.getString("ChangePINDialog.error.InsertPin.LengthError.message")));
+			clickOption(tooShort, 0);
 			fillPins(change.jPasswordFieldCurrentPin, SoftHsmToken.PIN, change.jPasswordFieldNewPin, "11223344",
 					change.jPasswordFieldConfirmPin, change.jButtonOk);
 			clickOption(message(), 0); // PIN changed
@@ -238,8 +284,8 @@ class TokenJobsTest {
 	}
 
 	/**
-	 * Job 25, key manager: generate a key pair, write its PKCS#10 request, rename the key, delete
-	 * it, on a software token.
+	 * Job 25, key manager: generate a key pair, write its PKCS#10 request, install the certificate
+	 * issued for it, rename the credential, delete it, on a software token.
 	 */
 	@Test
 	void keyManagerGeneratesRequestsRenamesAndDeletesAKey() throws Exception {
@@ -277,6 +323,28 @@ class TokenJobsTest {
 			assertTrue(p10.isSignatureValid(new JcaContentVerifierProviderBuilder().build(p10.getSubjectPublicKeyInfo())));
 			assertArrayEquals(FPMainFrame.cps.getPublicKey("kmkey").getEncoded(), p10.getSubjectPublicKeyInfo().getEncoded());
 
+			// a CA answers the request: its certificate is installed on the key
+			KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+			kpg.initialize(2048);
+			KeyPair ca = kpg.generateKeyPair();
+			long now = System.currentTimeMillis();
+			X509Certificate issued = new JcaX509CertificateConverter().getCertificate(new X509v3CertificateBuilder(
+					new X500Name("CN=Test CA"), BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 86400000L),
+					p10.getSubject(), p10.getSubjectPublicKeyInfo())
+					.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation))
+					.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));
+			File cer = new File(req.getParentFile(), "kmkey.cer");
+			Files.write(cer.toPath(), issued.getEncoded());
+			SwingUtilities.invokeLater(km::importCert);
+			chooseFile(cer);
+			ImportDialog imp = window(ImportDialog.class);
+			waitFor(() -> imp.dialog1.isShowing());
+			assertEquals("kmkey", edt(imp.jTextField::getText)); // the key the certificate belongs to
+			SwingUtilities.invokeLater(button(imp.dialog1, "KeyManager.OK")::doClick);
+			clickOption(message(), 0); // installed
+			assertEquals(4, FPMainFrame.cps.getObjectType("kmkey")); // now a credential
+			SwingUtilities.invokeLater(km.jMenuItemRefresh::doClick);
+
 			select(km, "kmkey");
 			SwingUtilities.invokeLater(km::renameObj);
 			JOptionPane name = message();
@@ -285,20 +353,238 @@ class TokenJobsTest {
 				return null;
 			});
 			clickOption(name, 0);
-			waitFor(() -> Arrays.asList(FPMainFrame.cps.listObjects(null, (byte) -1)).contains("kmkey2"));
-			assertFalse(Arrays.asList(FPMainFrame.cps.listObjects(null, (byte) -1)).contains("kmkey"));
+			select(km, "kmkey2"); // the worker is done: it refreshed the key manager
+			assertEquals(Arrays.asList("kmkey2"), Arrays.asList(FPMainFrame.cps.listObjects(null, (byte) -1)));
 
 			select(km, "kmkey2");
 			SwingUtilities.invokeLater(km::deleteObj);
 			clickOption(message(), 0); // delete? yes
-			waitFor(() -> FPMainFrame.cps.listObjects(null, (byte) -1).length == 0);
+			waitFor(() -> { // the worker reopens the token's session meanwhile
+				try {
+					return FPMainFrame.cps.listObjects(null, (byte) -1).length == 0;
+				} catch (CapiException e) {
+					return false;
+				}
+			});
 		} finally {
 			SwingUtilities.invokeLater(frame::keyManagerDone);
 			waitFor(() -> !km.isShowing());
 		}
 	}
 
+	/** Job 25, key manager: import a PKCS#12 credential, export it again to a PKCS#12 file. */
+	@Test
+	void keyManagerImportsAndExportsAPkcs12Credential() throws Exception {
+		chooseSoftToken(Files.createTempDirectory("softtoken").toFile());
+		loginCreatingToken();
+		File dir = Files.createTempDirectory("p12").toFile();
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		KeyPair kp = kpg.generateKeyPair();
+		X509Certificate cert = selfSigned(kp, "CN=P12 Signer,O=Test,C=IT", null);
+		KeyStore ks = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
+		ks.load(null, null);
+		ks.setKeyEntry("signer", kp.getPrivate(), "p12secret".toCharArray(), new X509Certificate[] { cert });
+		File in = new File(dir, "in.p12");
+		try (FileOutputStream out = new FileOutputStream(in)) {
+			ks.store(out, "p12secret".toCharArray());
+		}
+
+		SwingUtilities.invokeLater(() -> frame.keyManager(false));
+		KeyManager km = window(KeyManager.class);
+		try {
+			edt(() -> {
+				km.treeTable.clearSelection();
+				return null;
+			});
+			SwingUtilities.invokeLater(km::importCert);
+			chooseFile(in);
+			ImportDialog imp = window(ImportDialog.class);
+			waitFor(() -> imp.dialog1.isShowing());
+			edt(() -> {
+				imp.jTextField.setText("p12cred");
+				imp.jTextFieldPassword.setText("p12secret");
+				return null;
+			});
+			SwingUtilities.invokeLater(button(imp.dialog1, "KeyManager.OK")::doClick);
+			clickOption(message(), 0); // credential type: sign and encrypt (the default)
+			clickOption(message(), 0); // imported
+			assertEquals(4, FPMainFrame.cps.getObjectType("p12cred"));
+			assertEquals(cert, new Certificate(FPMainFrame.cps.getCertificate("p12cred").getBytes()).getInternalCert());
+
+			File exported = new File(dir, "out.p12");
+			SwingUtilities.invokeLater(km.jMenuItemRefresh::doClick); // as the menu does after each action
+			select(km, "p12cred");
+			SwingUtilities.invokeLater(km::exportObj);
+			waitFor(() -> km.dialogExport.isShowing());
+			edt(() -> {
+				km.rbCred.doClick();
+				km.jTextFieldPassword.setText("exportpwd");
+				return null;
+			});
+			SwingUtilities.invokeLater(button(km.dialogExport, "KeyManager.OK")::doClick);
+			chooseFile(exported);
+			clickOption(message(), 0); // exported
+			KeyStore back = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
+			try (FileInputStream fin = new FileInputStream(exported)) {
+				back.load(fin, "exportpwd".toCharArray());
+			}
+			String alias = back.aliases().nextElement();
+			assertEquals(cert, back.getCertificate(alias));
+			assertEquals(((RSAPublicKey) kp.getPublic()).getModulus(),
+					((RSAPrivateKey) back.getKey(alias, "exportpwd".toCharArray())).getModulus());
+		} finally {
+			SwingUtilities.invokeLater(frame::keyManagerDone);
+			waitFor(() -> !km.isShowing());
+		}
+	}
+
+	/**
+	 * Job 21 (network device): the A1 server (stand-in, HTTPS on localhost) gives the certificate of
+	 * a credential it keeps; the program makes a network token holding it and switches to it.
+	 */
+	@Test
+	void chooseNetworkDeviceOfA1Server() throws Exception {
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		KeyPair net = kpg.generateKeyPair();
+		KeyPairGenerator sunKpg = KeyPairGenerator.getInstance("RSA", "SunRsaSign"); // the JDK's TLS server signs with it
+		sunKpg.initialize(2048);
+		KeyPair tls = sunKpg.generateKeyPair();
+		X509Certificate tlsCert = selfSigned(tls, "CN=127.0.0.1", new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+		X509Certificate netCert = selfSigned(net, "CN=Network Signer,O=Test,C=IT", null);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(new javax.net.ssl.KeyManager[] { new X509ExtendedKeyManager() { // the server's key and certificate
+			public String[] getClientAliases(String type, Principal[] issuers) { return null; }
+			public String chooseClientAlias(String[] type, Principal[] issuers, Socket s) { return null; }
+			public String[] getServerAliases(String type, Principal[] issuers) { return new String[] { "tls" }; }
+			public String chooseServerAlias(String type, Principal[] issuers, Socket s) { return "tls"; }
+			public String chooseEngineServerAlias(String type, Principal[] issuers, SSLEngine e) { return "tls"; }
+			public X509Certificate[] getCertificateChain(String alias) { return new X509Certificate[] { tlsCert }; }
+			public PrivateKey getPrivateKey(String alias) { return tls.getPrivate(); }
+		} }, null, null);
+		try (A1Server a1 = new A1Server("swuser", "swpwd")) {
+			a1.addCredential("netkey", net.getPrivate(), netCert);
+			// TLS 1.2 with RSA key exchange: the server signs no handshake message (in this JVM
+			// BouncyCastle 1.62 is the first provider, and its RSASSA-PSS signer fails in the JDK's
+			// TLS server)
+			String url = "https://127.0.0.1:" + a1.startHttps(0, new HttpsConfigurator(ssl) {
+				@Override
+				public void configure(HttpsParameters params) {
+					SSLParameters p = getSSLContext().getDefaultSSLParameters();
+					p.setProtocols(new String[] { "TLSv1.2" });
+					p.setCipherSuites(new String[] { "TLS_RSA_WITH_AES_128_GCM_SHA256" });
+					params.setSSLParameters(p);
+				}
+			}) + "/a1";
+
+			boolean soft = "SoftToken".equals(FPMainFrame.cfg.getElement("token.type"));
+			SwingUtilities.invokeLater(frame::selectProtectedStorage);
+			if (soft) clickOption(message(), 0);
+			PSChooser chooser = window(PSChooser.class);
+			edt(() -> {
+				chooser.checkBoxNetwork.setSelected(true);
+				chooser.jTextFieldServer.setText(url);
+				chooser.jTextFieldUser.setText("swuser");
+				chooser.jPasswordField.setText("swpwd");
+				chooser.jTextFieldAlias.setText("netkey");
+				return null;
+			});
+			SwingUtilities.invokeLater(chooser.jButtonOK::doClick);
+			for (int i = 0; i < 2; i++) { // the new network token's PIN, twice
+				JOptionPane pin = message();
+				edt(() -> {
+					((JPasswordField) pin.getMessage()).setText(PIN);
+					return null;
+				});
+				clickOption(pin, 0);
+			}
+			JOptionPane done = message();
+			assertEquals(FPMainFrame.dictionary.getString("PSChooser.network.token.done"), done.getMessage());
+			clickOption(done, 0);
+			assertEquals("NetworkToken", FPMainFrame.cfg.getElement("token.type"));
+			assertEquals(url, FPMainFrame.cfg.getElement("token.network.url"));
+
+			FPMainFrame.cps.login(PIN); // the network token holds the credential with the server's certificate
+			assertEquals(4, FPMainFrame.cps.getObjectType("netkey"));
+			assertEquals(netCert, new Certificate(FPMainFrame.cps.getCertificate("netkey").getBytes()).getInternalCert());
+			FPMainFrame.cps.logout();
+			SwingUtilities.invokeLater(chooser.jButtonCancel::doClick);
+			waitFor(() -> !chooser.isShowing());
+		}
+	}
+
+	/** Job 25, option -KMAN: a start with it opens the key manager alone, after the profile login. */
+	@Test
+	void kmanOptionOpensTheKeyManager() throws Exception {
+		File home = Files.createTempDirectory("kman").toFile(), log = new File(home, "driver.log");
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-exports=java.base/sun.security.x509=ALL-UNNAMED",
+				"--add-exports=java.base/sun.security.util=ALL-UNNAMED",
+				"--add-exports=java.base/sun.net.www=ALL-UNNAMED",
+				"-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-Duser.home=" + home, "-Dpopup.dismissione=false", "-cp", System.getProperty("java.class.path"),
+				StartDriver.class.getName(), KmanStart.class.getName(), StartDriver.PASSWORD)
+				.redirectErrorStream(true).redirectOutput(log).start();
+		if (!p.waitFor(110, TimeUnit.SECONDS)) p.destroyForcibly();
+		String out = Files.readString(log.toPath());
+		assertEquals(0, p.exitValue(), out);
+		assertTrue(out.contains("CREATE PROFILE") && out.contains("KEY MANAGER") && !out.contains("MAIN WINDOW"), out);
+	}
+
+	/** Started by StartDriver (which answers the profile windows): the program with -KMAN; exits 0 when the key manager shows. */
+	static class KmanStart {
+		public static void main(String[] args) throws Exception {
+			PrintStream out = System.out; // the program sends System.out to its log
+			Thread watch = new Thread(() -> {
+				try {
+					KeyManager km = window(KeyManager.class);
+					out.println("KEY MANAGER " + km.getTitle());
+					out.flush();
+					System.exit(0);
+				} catch (Throwable e) {
+					e.printStackTrace(out);
+				}
+			});
+			watch.setDaemon(true);
+			watch.start();
+			FileProtector.main(new String[] { "-KMAN" });
+		}
+	}
+
 	// ---------------------------------------------------------------- driving the windows
+
+	static X509Certificate selfSigned(KeyPair kp, String dn, GeneralNames altNames) throws Exception {
+		X500Name name = new X500Name(dn);
+		long now = System.currentTimeMillis();
+		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
+				new Date(now - 60000), new Date(now + 86400000L), name, kp.getPublic());
+		b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation
+				| KeyUsage.keyEncipherment));
+		if (altNames != null) b.addExtension(Extension.subjectAlternativeName, false, altNames);
+		return new JcaX509CertificateConverter()
+				.getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+	}
+
+	/** Answers the showing file chooser with the file. */
+	static void chooseFile(File f) throws Exception {
+		AtomicReference<JFileChooser> found = new AtomicReference<>();
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				JFileChooser fc = w.isShowing() ? StartDriver.find(w, JFileChooser.class) : null;
+				if (fc != null) {
+					found.set(fc);
+					return true;
+				}
+			}
+			return false;
+		});
+		SwingUtilities.invokeLater(() -> {
+			found.get().setSelectedFile(f);
+			found.get().approveSelection();
+		});
+		waitFor(() -> !found.get().isShowing());
+	}
 
 	/** Selects the key manager's row of the token object alias. */
 	static void select(KeyManager km, String alias) throws Exception {
@@ -362,6 +648,11 @@ class TokenJobsTest {
 
 	/** Answers the token login dialog with the PIN. */
 	static void login(String pin) throws Exception {
+		typePin(pin);
+		waitFor(() -> FPMainFrame.isTokenLogged);
+	}
+
+	static void typePin(String pin) throws Exception {
 		TokenLogin login = window(TokenLogin.class);
 		waitFor(() -> !login.jPanelSmartCard.isSeekingCard() && login.jButtonOK.isEnabled()); // the token is seen
 		edt(() -> {
@@ -369,7 +660,6 @@ class TokenJobsTest {
 			login.jButtonOK.doClick();
 			return null;
 		});
-		waitFor(() -> FPMainFrame.isTokenLogged);
 	}
 
 	/** The button of the window whose text is the dictionary's text for key. */
@@ -468,7 +758,7 @@ class TokenJobsTest {
 		waitFor(() -> {
 			for (Window w : Window.getWindows()) {
 				JOptionPane p = w.isShowing() && w instanceof JDialog ? StartDriver.find(w, JOptionPane.class) : null;
-				if (p != null) {
+				if (p != null && !(p.getOptions() != null && p.getOptions().length == 0)) { // not a progress monitor
 					found.set(p);
 					return true;
 				}
