@@ -119,7 +119,7 @@ class RemoteSignJobsTest {
 						return;
 					}
 				}
-				SignMultiDialog multi = showing(SignMultiDialog.class);
+				SignMultiDialog multi = SignJobsTest.showing(SignMultiDialog.class);
 				if (multi != null && !added[0] && multi.buttonSign.isEnabled()) {
 					added[0] = true; // the remote credentials are loaded: the user starts the signing
 					multi.buttonSign.doClick();
@@ -130,7 +130,7 @@ class RemoteSignJobsTest {
 					multi.okButton.doClick();
 					return;
 				}
-				SignDialog d = showing(SignDialog.class);
+				SignDialog d = SignJobsTest.showing(SignDialog.class);
 				if (d != null && !added[0] && d.getPanelSignersList().jButtonAddSigner.isEnabled()
 						&& d.getPanelSignersList().credentials.contains(SignGateway.CERT_ID)) {
 					added[0] = true; // the gateway's certificate is listed: the user adds the signer
@@ -150,12 +150,6 @@ class RemoteSignJobsTest {
 		if (c instanceof JTextField && ((JTextField) c).isEditable()) fields.add((JTextField) c);
 		if (c instanceof Container)
 			for (Component child : ((Container) c).getComponents()) collect(child, fields);
-	}
-
-	static <T extends Window> T showing(Class<T> type) {
-		for (Window w : Window.getWindows())
-			if (w.isShowing() && type.isInstance(w)) return type.cast(w);
-		return null;
 	}
 
 	static boolean noDialog() {
