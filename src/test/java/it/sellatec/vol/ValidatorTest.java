@@ -11,6 +11,7 @@ import it.sellatec.ellips.capi.certdb.CertDB;
 import it.sellatec.ellips.capi.core.ProvUtils;
 import it.sellatec.ellips.capi.pdf.SignedPDF;
 import it.sellatec.ellips.capi.provider.Token;
+import it.sellatec.vol.bean.CertificateBean;
 import it.sellatec.vol.bean.DateSource;
 import it.sellatec.vol.bean.SignatureBean;
 import it.sellatec.vol.bean.ValidationDate;
@@ -22,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -47,6 +49,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
 import stubs.pki.OcspCrlServer;
+import stubs.vol.CertCheckServer;
 import zalmeno.capi.gui.utils.ConfigValidatorHelper;
 
 /**
@@ -60,12 +63,14 @@ class ValidatorTest {
 	@TempDir
 	static File dir;
 	static OcspCrlServer ca;
+	static X509Certificate caCert;
 	static String cdbPath;
 
 	@BeforeAll
 	static void caAndCertStore() throws Exception {
 		Object[] caKey = OcspCrlServer.newCa("CN=Vol Test CA,O=Stand-in,C=IT");
-		ca = new OcspCrlServer((X509Certificate) caKey[0], (PrivateKey) caKey[1]);
+		caCert = (X509Certificate) caKey[0];
+		ca = new OcspCrlServer(caCert, (PrivateKey) caKey[1]);
 		ca.start(0);
 		LinkedList<X509Certificate> certs = new LinkedList<>();
 		certs.add((X509Certificate) caKey[0]);
@@ -142,6 +147,34 @@ class ValidatorTest {
 		assertFalse(sb.isSignatureValid(), sb.getCertificateBean().getCrlStatus() + "/" + sb.getCertificateBean().getInvalidityReason());
 		assertTrue(sb.getCertificateBean().getCertRevoked(), sb.getCertificateBean().getCrlStatus() + " "
 				+ sb.getCertificateBean().getInvalidityReason());
+	}
+
+	/**
+	 * With verify.proxycertverify set the remote check decides: its CA folder holds the test CA and
+	 * its CRL, the validator's own certificate store none.
+	 */
+	@Test
+	void remoteCertificateCheckDecides() throws Exception {
+		ca.revoke(BigInteger.valueOf(8));
+		File folder = new File(dir, "remote-ca");
+		folder.mkdirs();
+		Files.write(new File(folder, "ca.cer").toPath(), caCert.getEncoded());
+		Files.write(new File(folder, "ca.crl").toPath(), ca.crl());
+		String emptyCdb = new File(dir, "empty.cdb").getPath();
+		CertDB.instanceFromList(new LinkedList<X509Certificate>(), emptyCdb, "test-pwd").store();
+		try (CertCheckServer remote = new CertCheckServer(folder)) {
+			remote.start(0);
+			ConfigFile conf = settings();
+			conf.setElement("certdb.file", emptyCdb);
+			conf.setElement("verify.proxycertverify", "true");
+			conf.setElement("verify.proxycertverify.endpoint", remote.getUrl());
+			Validator v = new Validator(conf, LoggerFactory.getLogger(ValidatorTest.class));
+			CertificateBean valid = verify(v, p7m(BigInteger.valueOf(7)), new ByteArrayOutputStream()).get(0).getCertificateBean();
+			CertificateBean revoked = verify(v, p7m(BigInteger.valueOf(8)), new ByteArrayOutputStream()).get(0).getCertificateBean();
+
+			assertTrue(valid.getCertValid() && valid.getCerTrust(), valid.getInvalidityReason());
+			assertTrue(revoked.getCertRevoked() && !revoked.getCertValid(), revoked.getInvalidityReason());
+		}
 	}
 
 	/** As FPMainFrame does: the saved program settings become the validator's, which verifies. */

@@ -1546,7 +1546,7 @@ public class Validator {
 
 		if(this.proxyvolcertverify == true){
 			try{
-				VolProxyClient volproxy = new VolProxyClient(this.proxyvolendpoint,this.logger);
+				VolProxyClient volproxy = new VolProxyClient(this.proxyvolendpoint, this.netConf, this.logger);
 				certificateBean = checkDateFormat(volproxy.VerifyCertificate(cert, validationDate.getDate()));
 				certificateChainBean.add(certificateBean);
 
