@@ -31,6 +31,8 @@ import org.bouncycastle.cert.ocsp.SingleResp;
 import org.bouncycastle.cert.ocsp.OCSPException;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 
+import zalmeno.validator.x509status.ocsp.OCSPRequest;
+
 /**
  * Sends OCSP requests and checks the responses. The last request and response are kept in fields
  * that later steps read, so one instance runs one exchange at a time.
@@ -50,7 +52,7 @@ public class HttpOCSPClient extends HttpsClient
   /**
    * The OCSP Request
    */
-  private OcspRequest ocspRequest;
+  private OCSPRequest ocspRequest;
 
   /**
    * The OCSP Response
@@ -112,7 +114,7 @@ public class HttpOCSPClient extends HttpsClient
    * Finds the issuer for an encoded certificate. A self-signed certificate is its own issuer.
    * Otherwise the first entry of the CertDB chain is used.
    */
-  public OcspRequest createOCSPRequest(byte[] subjectCert, boolean addNonce, boolean requestCertIncluded) throws OCSPException, CapiException, CertificateException
+  public OCSPRequest createOCSPRequest(byte[] subjectCert, boolean addNonce, boolean requestCertIncluded) throws OCSPException, CapiException, CertificateException
   {
     X509Certificate subCert = new Certificate(subjectCert).getInternalCert();
     X509Certificate caCert = null;
@@ -160,15 +162,22 @@ public class HttpOCSPClient extends HttpsClient
 
 
   /**
-   * Builds an unsigned request. OcspRequest takes the include-cert flag before the nonce flag, the
-   * opposite order from this method's parameters.
+   * Builds an unsigned request. OCSPRequest takes the accept-basic flag (given requestCertIncluded)
+   * before the nonce flag, the opposite order from this method's parameters.
    */
-  public OcspRequest createOCSPRequest(X509Certificate subCert, X509Certificate caCert, boolean addNonce, boolean requestCertIncluded) throws OCSPException, CapiException, CertificateException
+  public OCSPRequest createOCSPRequest(X509Certificate subCert, X509Certificate caCert, boolean addNonce, boolean requestCertIncluded) throws OCSPException, CapiException, CertificateException
   {
-    OcspRequest ocspRequest = null;
+    OCSPRequest ocspRequest = null;
 
 
-    ocspRequest = new OcspRequest(subCert, caCert, requestCertIncluded, addNonce);
+    try
+    {
+      ocspRequest = new OCSPRequest(subCert, caCert, requestCertIncluded, addNonce);
+    }
+    catch (Exception e)
+    {
+      throw new OCSPException("OCSP request not built: " + e.getMessage(), e);
+    }
 
     if (httpdebug) { print("Unsigned request created"); }
 
@@ -180,7 +189,7 @@ public class HttpOCSPClient extends HttpsClient
    * ID, require a single response. Every failure is rethrown as an OCSPException carrying only the
    * message.
    */
-  public OcspResponse parseOCSPResponse(OcspRequest ocspRequest, byte[] ocspResponseBytes) throws OCSPException
+  public OcspResponse parseOCSPResponse(OCSPRequest ocspRequest, byte[] ocspResponseBytes) throws OCSPException
   {
 
     try
