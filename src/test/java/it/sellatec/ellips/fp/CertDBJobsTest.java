@@ -140,6 +140,36 @@ class CertDBJobsTest {
 		}
 	}
 
+	/**
+	 * The same status check by OCSP (the responder named in the certificate, CRL off): the
+	 * request built by HttpOCSPClient, the timeout from the new profile's fp.cfg.
+	 */
+	@Test
+	void statusCheckAsksTheOcspResponderOfThePkiStandIn() throws Exception {
+		StartDriver.session();
+		Object[] ca = OcspCrlServer.newCa("CN=R19 OCSP CA,O=Test,C=IT");
+		X509Certificate caCert = (X509Certificate) ca[0];
+		String[] keys = {"prefs.crl.accessMode", "prefs.ocsp.accessMode"};
+		String[] before = {FPMainFrame.cfg.getElement(keys[0], ""), FPMainFrame.cfg.getElement(keys[1], "")};
+		try (OcspCrlServer pki = new OcspCrlServer(caCert, (PrivateKey) ca[1])) {
+			pki.start(0);
+			X509Certificate revoked = (X509Certificate) pki.issue("CN=R19 Revoked,O=Test,C=IT", BigInteger.valueOf(23))[0];
+			pki.revoke(BigInteger.valueOf(23));
+			for (X509Certificate c : new X509Certificate[] {caCert, revoked}) {
+				FPMainFrame.cdb.add(FPMainFrame.cdb.canImport(c.getEncoded()));
+			}
+			FPMainFrame.cdb.store();
+			FPMainFrame.cfg.setIntElement("prefs.crl.accessMode", 0);
+			FPMainFrame.cfg.setIntElement("prefs.ocsp.accessMode", 1);
+
+			assertTrue(check(revoked).isRevoked());
+		} finally {
+			for (int i = 0; i < keys.length; i++) FPMainFrame.cfg.setElement(keys[i], before[i]);
+			for (CertDBItem i : FPMainFrame.cdb.list(0)) if (i.getName().contains("R19 Revoked")) FPMainFrame.cdb.delete(i);
+			remove(caCert.getEncoded());
+		}
+	}
+
 	/** The status check of CertDBDialog.showCertProperties (legacy view) on the item of cert. */
 	private static CertDBItem check(X509Certificate cert) throws Exception {
 		CertDBItem item = FPMainFrame.cdb.contains(cert.getEncoded());
