@@ -1,41 +1,14 @@
 package zalmeno.validator;
 
 import java.io.ByteArrayOutputStream;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.Calendar;
-import java.util.TimeZone;
-
-import javax.xml.crypto.dom.DOMStructure;
-import javax.xml.crypto.dsig.CanonicalizationMethod;
-import javax.xml.crypto.dsig.DigestMethod;
-import javax.xml.crypto.dsig.Reference;
-import javax.xml.crypto.dsig.SignedInfo;
-import javax.xml.crypto.dsig.Transform;
-import javax.xml.crypto.dsig.XMLObject;
-import javax.xml.crypto.dsig.XMLSignature;
-import javax.xml.crypto.dsig.XMLSignatureFactory;
-import javax.xml.crypto.dsig.dom.DOMSignContext;
-import javax.xml.crypto.dsig.keyinfo.KeyInfo;
-import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
-import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
-import javax.xml.crypto.dsig.spec.TransformParameterSpec;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -219,62 +192,7 @@ public final class TestPki {
 	 * properties (signing time, signing certificate v2).
 	 */
 	public byte[] xades(String xml) throws Exception {
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setNamespaceAware(true);
-		Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-		XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
-		String xadesNs = "http://uri.etsi.org/01903/v1.3.2#";
-		String dsNs = XMLSignature.XMLNS;
-		Element qp = doc.createElementNS(xadesNs, "xades:QualifyingProperties");
-		qp.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xades", xadesNs);
-		qp.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ds", dsNs);
-		qp.setAttribute("Target", "#sig-1");
-		Element sp = doc.createElementNS(xadesNs, "xades:SignedProperties");
-		sp.setAttribute("Id", "sp-1");
-		sp.setIdAttribute("Id", true);
-		qp.appendChild(sp);
-		Element ssp = doc.createElementNS(xadesNs, "xades:SignedSignatureProperties");
-		sp.appendChild(ssp);
-		Element time = doc.createElementNS(xadesNs, "xades:SigningTime");
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-		df.setTimeZone(TimeZone.getTimeZone("UTC"));
-		time.setTextContent(df.format(new Date()));
-		ssp.appendChild(time);
-		Element scv2 = doc.createElementNS(xadesNs, "xades:SigningCertificateV2");
-		ssp.appendChild(scv2);
-		Element cert = doc.createElementNS(xadesNs, "xades:Cert");
-		scv2.appendChild(cert);
-		Element certDigest = doc.createElementNS(xadesNs, "xades:CertDigest");
-		cert.appendChild(certDigest);
-		Element dm = doc.createElementNS(dsNs, "ds:DigestMethod");
-		dm.setAttribute("Algorithm", DigestMethod.SHA256);
-		certDigest.appendChild(dm);
-		Element dv = doc.createElementNS(dsNs, "ds:DigestValue");
-		dv.setTextContent(Base64.getEncoder().encodeToString(
-				MessageDigest.getInstance("SHA-256").digest(signerCert.getEncoded())));
-		certDigest.appendChild(dv);
-
-		DigestMethod sha256 = fac.newDigestMethod(DigestMethod.SHA256, null);
-		Reference docRef = fac.newReference("", sha256,
-				Collections.singletonList(fac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)),
-				null, null);
-		Reference propsRef = fac.newReference("#sp-1", sha256, null, "http://uri.etsi.org/01903#SignedProperties",
-				null);
-		SignedInfo si = fac.newSignedInfo(
-				fac.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
-				fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
-				Arrays.asList(docRef, propsRef));
-		KeyInfoFactory kif = fac.getKeyInfoFactory();
-		KeyInfo ki = kif.newKeyInfo(Collections.singletonList(
-				kif.newX509Data(Collections.singletonList(signerCert))));
-		XMLObject obj = fac.newXMLObject(Collections.singletonList(new DOMStructure(qp)), null, null, null);
-		XMLSignature signature = fac.newXMLSignature(si, ki, Collections.singletonList(obj), "sig-1", null);
-		DOMSignContext signContext = new DOMSignContext(signerKeys.getPrivate(), doc.getDocumentElement());
-		signContext.putNamespacePrefix(dsNs, "ds");
-		signature.sign(signContext);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
-		return out.toByteArray();
+		return stubs.tsl.TslServer.xades(xml, signerKeys.getPrivate(), signerCert);
 	}
 
 	public static byte[] concat(byte[]... parts) throws Exception {

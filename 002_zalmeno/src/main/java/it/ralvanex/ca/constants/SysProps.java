@@ -17,6 +17,11 @@ public class SysProps {
 	public static final String ZALMENO_DEFAULT_PREFERPDFCADES = "zalmeno.default.preferpdfcades";
 	public static final String ZALMENO_DEFAULT_RSDOMAIN = "zalmeno.default.rsdomain";
 	public static final String ZALMENO_DEFAULT_TSAURL = "zalmeno.default.tsaurl";
+	/** Addresses of the national trusted list and of the list of lists (TSL), the public ones when unset. */
+	public static final String ZALMENO_DEFAULT_TSLURL = "zalmeno.default.tslurl";
+	public static final String ZALMENO_DEFAULT_LOTLURL = "zalmeno.default.lotlurl";
+	/** A certificate file (PEM or DER) trusted as a signer of the national trusted list, with the built-in ones. */
+	public static final String ZALMENO_DEFAULT_TSLSIGNER = "zalmeno.default.tslsigner";
 	public static final String ZALMENO_LOGGER_DEBUG = "zalmeno.logger.debug";
 	/**
 	 * Only the value "appdata" is checked: on Windows ArubaSignLogger then bases its log folder

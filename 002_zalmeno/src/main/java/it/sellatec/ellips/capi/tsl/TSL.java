@@ -1,5 +1,6 @@
 package it.sellatec.ellips.capi.tsl;
 
+import it.ralvanex.ca.constants.SysProps;
 import it.sellatec.ellips.capi.certdb.CertDB;
 import it.sellatec.ellips.capi.certdb.CertDBException;
 import it.sellatec.ellips.capi.certdb.CertDBItem;
@@ -22,6 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
@@ -94,8 +97,8 @@ public class TSL {
 	static {
 		File tmp = null;
 		try {
-			URL_ListOfList = new TSLPointer("https://ec.europa.eu/tools/lotl/eu-lotl.xml");
-			URL_DSList = new TSLPointer("https://eidas.agid.gov.it/TL/TSL-IT.xml");
+			URL_ListOfList = new TSLPointer(System.getProperty(SysProps.ZALMENO_DEFAULT_LOTLURL, "https://ec.europa.eu/tools/lotl/eu-lotl.xml"));
+			URL_DSList = new TSLPointer(System.getProperty(SysProps.ZALMENO_DEFAULT_TSLURL, "https://eidas.agid.gov.it/TL/TSL-IT.xml"));
 			// createTempFile only provides a unique path. The file is deleted at once, so
 			// CertDB.getInstance receives a path with no existing file behind it.
 			tmp = TmpFileUtils.createTempFile("tmp", ".cdb");
@@ -241,6 +244,17 @@ public class TSL {
 				db.add(item);
 			} catch (CapiException ex) {
 				logger.error(ex.getMessage(), ex);
+			}
+
+			// A signer named by a system property (its certificate file) joins the built-in ones.
+			if (System.getProperty(SysProps.ZALMENO_DEFAULT_TSLSIGNER) != null) {
+				try {
+					item = addTrustedCertificateToDB(db, Base64.encode(new Certificate(Files.readAllBytes(Paths.get(
+							System.getProperty(SysProps.ZALMENO_DEFAULT_TSLSIGNER)))).getInternalCert().getEncoded()));
+					db.add(item);
+				} catch (CapiException | CertificateEncodingException | IOException ex) {
+					logger.error(ex.getMessage(), ex);
+				}
 			}
 
 			// The static block ends with each built-in pointer owning its own store. If an
