@@ -3,8 +3,9 @@
  * TSL.URL_ListOfList, the list of lists). Over local HTTP (127.0.0.1) it serves
  *  - GET/HEAD /TSL-IT.xml: a national trusted list naming every CA certificate of a folder (DER or
  *    PEM files) as a granted qualified CA service (Svctype/CA/QC);
- *  - GET/HEAD /eu-lotl.xml: a list of lists whose one pointer is that national list, at the address
- *    the request came to.
+ *  - GET/HEAD /eu-lotl.xml: a list of lists whose one pointer is that national list.
+ * Each points at the other, at the address the request came to, with the list signer's certificate
+ * (a national list's pointer certificates are what the library trusts for the list of lists).
  * Each list is built from the folder at each request and signed (XAdES enveloped, as TSL checks)
  * with a list-signing key made at start; its self-signed certificate (RSA 2048, CA flag, so that a
  * certificate store takes it) is written as PEM to a file. Last-Modified is the start time or the
@@ -101,7 +102,7 @@ public class TslServer {
             if (lotl || path.equals("/TSL-IT.xml")) {
                 try {
                     if (!"HEAD".equals(ex.getRequestMethod()))
-                        body = xades(list(lotl, "http://" + ex.getRequestHeaders().getFirst("Host") + "/TSL-IT.xml"),
+                        body = xades(list(lotl, "http://" + ex.getRequestHeaders().getFirst("Host") + "/"),
                                 keys.getPrivate(), cert);
                     code = 200;
                 } catch (Exception e) {
@@ -143,8 +144,12 @@ public class TslServer {
         return last / 1000 * 1000;
     }
 
-    /** The list of lists (one pointer, to national) or the national list of the folder's CAs. */
-    private String list(boolean lotl, String national) throws Exception {
+    /**
+     * The list of lists or the national list of the folder's CAs, each pointing at the other (at
+     * base), with the signer's certificate as the pointer's: the national list's pointer is how the
+     * library comes to trust the signer of the list of lists.
+     */
+    private String list(boolean lotl, String base) throws Exception {
         SimpleDateFormat xml = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         xml.setTimeZone(TimeZone.getTimeZone("UTC"));
         long now = System.currentTimeMillis();
@@ -156,13 +161,14 @@ public class TslServer {
                 + "<SchemeName><Name xml:lang=\"en\">" + (lotl ? "EU: list of lists" : "IT: trusted list") + " (stand-in)</Name></SchemeName>"
                 + "<ListIssueDateTime>" + xml.format(new Date(now)) + "</ListIssueDateTime>"
                 + "<NextUpdate><dateTime>" + xml.format(new Date(now + 180L * 86400_000L)) + "</dateTime></NextUpdate>");
+        s.append("<PointersToOtherTSL><OtherTSLPointer><ServiceDigitalIdentities><ServiceDigitalIdentity>"
+                + "<DigitalId><X509Certificate>" + Base64.getEncoder().encodeToString(cert.getEncoded())
+                + "</X509Certificate></DigitalId></ServiceDigitalIdentity></ServiceDigitalIdentities>"
+                + "<TSLLocation>" + base + (lotl ? "TSL-IT.xml" : "eu-lotl.xml") + "</TSLLocation>"
+                + "<AdditionalInformation><OtherInformation><MimeType>application/vnd.etsi.tsl+xml</MimeType>"
+                + "</OtherInformation></AdditionalInformation></OtherTSLPointer></PointersToOtherTSL>");
         if (lotl)
-            return s.append("<PointersToOtherTSL><OtherTSLPointer><ServiceDigitalIdentities><ServiceDigitalIdentity>"
-                    + "<DigitalId><X509Certificate>" + Base64.getEncoder().encodeToString(cert.getEncoded())
-                    + "</X509Certificate></DigitalId></ServiceDigitalIdentity></ServiceDigitalIdentities>"
-                    + "<TSLLocation>" + national + "</TSLLocation><AdditionalInformation><OtherInformation>"
-                    + "<MimeType>application/vnd.etsi.tsl+xml</MimeType></OtherInformation></AdditionalInformation>"
-                    + "</OtherTSLPointer></PointersToOtherTSL></SchemeInformation></TrustServiceStatusList>").toString();
+            return s.append("</SchemeInformation></TrustServiceStatusList>").toString();
         s.append("</SchemeInformation><TrustServiceProviderList><TrustServiceProvider><TSPInformation><TSPName>"
                 + "<Name xml:lang=\"en\">Stand-in trust service provider</Name></TSPName></TSPInformation><TSPServices>");
         CertificateFactory cf = CertificateFactory.getInstance("X.509");

@@ -37,6 +37,12 @@ class UpdateCdbJobsTest {
 	void startServer() throws Exception {
 		server = new TslServer(0, lists, new File(lists, "signer.pem"));
 		StartDriver.session(); // started first: the start points the lists at a closed port
+		// the update at start runs on a thread of its own: its try of both national list addresses
+		// (the closed port, the unset second one) is over before the lists are pointed here
+		File log = new File(FPMainFrame.user_home, "fp.log");
+		for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
+				&& !new String(Files.readAllBytes(log.toPath()), "ISO-8859-1").contains("unable to test tsl: no protocol"); )
+			Thread.sleep(100);
 		savedIta = TSL.URL_DSList.getUrl();
 		savedEu = TSL.URL_ListOfList.getUrl();
 		savedItaSigners = TSL.URL_DSList.getCacerts();
@@ -70,7 +76,7 @@ class UpdateCdbJobsTest {
 		frame.getTSL(true, true);
 		CertDBItem item = null;
 		for (long end = System.currentTimeMillis() + 60_000; item == null && System.currentTimeMillis() < end; Thread.sleep(300))
-			item = stored().contains(pki.caCert.getEncoded());
+			item = FPMainFrame.cdb.contains(pki.caCert.getEncoded()); // the store the store dialog lists
 		assertNotNull(item, "the listed CA is not in the profile's store");
 		assertEquals(CertDBItem.SOURCE_TYPE_TSL, item.getSource());
 		db = stored();

@@ -3294,6 +3294,8 @@ public class FPMainFrame extends UpdateParent
 								RootUpdaterProgressBar prog = new RootUpdaterProgressBar(
 										rootUpdater, true, true);
 								prog.DisplayDialog();
+								// the update wrote the profile's store file: the store in use reads it again
+								cdb.refresh();
 							} else {
 								// In silent mode the user gets no message when nothing is imported
 								// or the list is unreachable.
