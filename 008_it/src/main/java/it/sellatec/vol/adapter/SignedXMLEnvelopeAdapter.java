@@ -3,10 +3,12 @@ package it.sellatec.vol.adapter;
 import it.sellatec.ellips.capi.core.CRL;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.dts.TimeStampToken;
+import it.sellatec.ellips.capi.tsl.TSL;
 import it.sellatec.ellips.capi.xml.parser.SignedXMLEnvelope;
 import it.sellatec.vol.utils.Utils;
 
 import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -97,12 +99,18 @@ public class SignedXMLEnvelopeAdapter implements XMLEnvelopAdp {
 
 	@Override
 	public String getSigningTime(int signer) throws CapiException {
-		return env.getSigningTime(signer);
+		String time = env.getSigningTime(signer); // xsd:dateTime
+		try {
+			return new SimpleDateFormat(DATE_FORMAT).format(TSL.parseXMLTime(time));
+		} catch (Exception e) {
+			return time;
+		}
 	}
 
 	@Override
 	public String getSignature(int signer) throws CapiException {
-		return Hex.toHexString(env.getSignature(signer));
+		byte[] sig = env.getSignature(signer);
+		return sig == null ? null : Hex.toHexString(sig);
 	}
 
 	@Override

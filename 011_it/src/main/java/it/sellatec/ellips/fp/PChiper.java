@@ -60,6 +60,6 @@ public class PChiper {
 		int ctLength = cipher.update(data, 0, data.length, output, 0);
 		ctLength += cipher.doFinal(output, ctLength);
 		
-		return output;
+		return java.util.Arrays.copyOf(output, ctLength);
 	}
 }
