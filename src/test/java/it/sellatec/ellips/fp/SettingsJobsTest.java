@@ -72,6 +72,7 @@ class SettingsJobsTest {
 			s.jPanelProxy.checkManualProxy.setSelected(true);
 			s.jPanelProxy.jTFAddress.setText("127.0.0.1:3128");
 			s.jPanelProxy.jTFUser.setText("proxyuser");
+			s.jPanelProxy.jPasswordField.setText("proxypass");
 			s.jPanelDTS.jTFAddress.setText("http://127.0.0.1:8318/tsa");
 			s.jPanelSign.jCheckBoxDetached.setSelected(true);
 			alg.setSelectedIndex(2);
@@ -82,6 +83,7 @@ class SettingsJobsTest {
 		assertEquals("3", p.getProperty("prefs.crl.accessMode"));
 		assertEquals("127.0.0.1:3128", p.getProperty(FPConfigFile.PROXY_ADDRESS));
 		assertEquals("proxyuser", p.getProperty(FPConfigFile.PROXY_USER));
+		assertEquals("proxypass", FPMainFrame.getArubaSignConf().getPasswordProxy()); // as config.properties reads back
 		assertEquals("http://127.0.0.1:8318/tsa", p.getProperty(FPConfigFile.DTS_ADDRESS));
 		assertEquals("SHA-256", p.getProperty(FPConfigFile.DTS_HASH_FUNC)); // kept, not turned into SHA-1
 		assertTrue(FPMainFrame.cfg.getBinElement("prefs.p7Envelope.generate.detached", false));

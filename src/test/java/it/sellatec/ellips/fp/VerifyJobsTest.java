@@ -369,7 +369,7 @@ class VerifyJobsTest {
 	/**
 	 * Menu Verify folder (job 3) and -VDIR: each signed file of the folder gets its row from
 	 * vol.Validator.verifyMultipleV3; a changed one and one of a revoked certificate are not valid,
-	 * a file that is not signed has no validity.
+	 * a file that is not signed has no validity, a XAdES file gets its signer.
 	 */
 	@Test
 	void verifyAFolder() throws Exception {
@@ -380,10 +380,11 @@ class VerifyJobsTest {
 		Thread.sleep(1100); // signed in a later second than the revocation
 		p7m(ca, new File(dir, "folder/c.txt.p7m"), BigInteger.valueOf(7));
 		Files.write(new File(folder, "d.pdf").toPath(), "%PDF-1.4 not a pdf".getBytes(StandardCharsets.US_ASCII));
+		Files.write(new File(folder, "e.xml").toPath(), new TestPki("Verify Jobs").xades("<doc><text>documento</text></doc>"));
 
 		SwingUtilities.invokeLater(frame::verifyDirectory);
 		chooseFile(folder);
-		VerifyDirDialog d = folderVerified(4);
+		VerifyDirDialog d = folderVerified(5);
 		try {
 			assertEquals(Boolean.TRUE, row(d, "a.txt.p7m").isSignValid());
 			assertEquals("Mario Rossi", row(d, "a.txt.p7m").getName());
@@ -397,9 +398,10 @@ class VerifyJobsTest {
 		// -VDIR: the same folder given on the command line (closing that dialog ends the program,
 		// so it is only disposed here)
 		SwingUtilities.invokeLater(() -> frame.cmdVerifyDir(folder.getPath() + File.separator));
-		VerifyDirDialog cmd = folderVerified(4);
+		VerifyDirDialog cmd = folderVerified(5);
 		try {
 			assertEquals(Boolean.TRUE, row(cmd, "a.txt.p7m").isSignValid());
+			assertEquals("Mario Rossi", row(cmd, "e.xml").getName()); // a XAdES signature without time-stamp
 		} finally {
 			SwingUtilities.invokeAndWait(cmd::dispose);
 		}
