@@ -6,6 +6,8 @@
  *  - HTTP POST (application/timestamp-query -> application/timestamp-reply) on the HTTP port;
  *  - the RFC 3161 TCP transport on the TCP port: a 4-byte big-endian length (flag + value), a flag
  *    byte (0x00 tsaMsg in a request; 0x05 finalMsgRep or 0x06 errorMsgRep in the reply), the DER.
+ * GET /crl on the HTTP port gives the TSA's current CRL (DER, signed by the TSA key, no entries),
+ * the CRL distribution point its certificate names (only when the HTTP port is on).
  * Start: java -cp target/classes:target/lib/* stubs.tsa.TsaServer [-http port] [-tcp port]
  *        [-cert tsa.pem] [-qualified]   (port 0 = any free port; -cert writes the TSA certificate
  *        as PEM; -qualified puts the ETSI EN 319 422 qcStatements extension, esi4-qtstStatement-1,
@@ -46,11 +48,17 @@ import org.bouncycastle.asn1.cmp.PKIFailureInfo;
 import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -87,12 +95,30 @@ public class TsaServer implements Closeable {
         b.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
         b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
         b.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        http = httpPort >= 0 ? HttpServer.create(new InetSocketAddress(lo, httpPort), 0) : null;
+        if (http != null) {
+            b.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] {
+                    new DistributionPoint(new DistributionPointName(new GeneralNames(
+                            new GeneralName(GeneralName.uniformResourceIdentifier, getCrlUrl()))), null, null) }));
+        }
         cert = new JcaX509CertificateConverter().getCertificate(
                 b.build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
 
-        InetAddress lo = InetAddress.getLoopbackAddress();
-        if (httpPort >= 0) {
-            http = HttpServer.create(new InetSocketAddress(lo, httpPort), 0);
+        if (http != null) {
+            http.createContext("/crl", ex -> {
+                byte[] out;
+                try {
+                    out = crl();
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+                ex.getResponseHeaders().set("Content-Type", "application/pkix-crl");
+                ex.sendResponseHeaders(200, out.length);
+                try (OutputStream os = ex.getResponseBody()) {
+                    os.write(out);
+                }
+            });
             http.createContext("/", ex -> {
                 byte[] out;
                 int code = 200;
@@ -117,8 +143,6 @@ public class TsaServer implements Closeable {
                 }
             });
             http.start();
-        } else {
-            http = null;
         }
         if (tcpPort >= 0) {
             tcp = new ServerSocket(tcpPort, 50, lo);
@@ -150,6 +174,19 @@ public class TsaServer implements Closeable {
 
     public String getUrl() {
         return "http://localhost:" + getHttpPort() + "/tsa";
+    }
+
+    /** The CRL distribution point named in the TSA certificate. */
+    public String getCrlUrl() {
+        return "http://localhost:" + getHttpPort() + "/crl";
+    }
+
+    /** The TSA's CRL now: signed by its key, no entries, next update in one day. */
+    public byte[] crl() throws Exception {
+        Date now = new Date();
+        X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(cert.getSubjectX500Principal().getEncoded()), now);
+        b.setNextUpdate(new Date(now.getTime() + 86400_000L));
+        return b.build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())).getEncoded();
     }
 
     /** Answers one DER TimeStampReq with a DER TimeStampResp (a rejection for a bad request). */

@@ -295,6 +295,32 @@ class SignJobsTest {
 		}
 	}
 
+	/** Job 16 in envelope mode (RFC 5544): the .tsd holds the file, the TSA's token over it and the TSA's CRL. */
+	@Test
+	void timestampRequestEnvelope() throws Exception {
+		File doc = text("envelope.txt");
+		File tsd = new File(dir, "envelope.txt.tsd");
+		try (stubs.tsa.TsaServer tsa = new stubs.tsa.TsaServer(0, -1)) {
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, tsa.getUrl());
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_HASH_FUNC, "SHA-256");
+			FPMainFrame.cfg.setBinElement(FPConfigFile.DTS_RFC_5544, true);
+			SwingUtilities.invokeLater(frame::requestTimestamp);
+			List<String> messages = drive(() -> answered.size() == 1 && showing(JDialog.class) == null, doc, null);
+			assertTrue(messages.get(0).startsWith(FPMainFrame.dictionary.getString("TimestampReqWK.RequestRFC5544Ok.message")), messages.toString());
+			byte[] der = Files.readAllBytes(tsd.toPath());
+			org.bouncycastle.tsp.cms.CMSTimeStampedData td = new org.bouncycastle.tsp.cms.CMSTimeStampedData(der);
+			assertArrayEquals(Files.readAllBytes(doc.toPath()), td.getContent());
+			td.getTimeStampTokens()[0].validate(new JcaSimpleSignerInfoVerifierBuilder().build(tsa.getCertificate()));
+			org.bouncycastle.asn1.x509.CertificateList crl = org.bouncycastle.asn1.cms.TimeStampedData.getInstance(org.bouncycastle.asn1.cms.ContentInfo.getInstance(der).getContent())
+					.getTemporalEvidence().getTstEvidence().toTimeStampAndCRLArray()[0].getCRL();
+			assertTrue(new org.bouncycastle.cert.X509CRLHolder(crl).isSignatureValid(
+					new org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder().build(tsa.getCertificate())));
+		} finally {
+			FPMainFrame.cfg.setElement(FPConfigFile.DTS_ADDRESS, "");
+			FPMainFrame.cfg.setBinElement(FPConfigFile.DTS_RFC_5544, false);
+		}
+	}
+
 	/** Job 9: a dropped directory is signed file by file into the output directory chosen. */
 	@Test
 	void signDirectory() throws Exception {
