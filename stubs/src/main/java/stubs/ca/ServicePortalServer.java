@@ -1,9 +1,13 @@
 package stubs.ca;
 
 import java.io.Closeable;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
@@ -14,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.xmlrpc.XmlRpcException;
@@ -38,6 +43,7 @@ import org.bouncycastle.pkcs.PKCS10CertificationRequest;
  * ErrorMsg, ErrorExtCode, ErrorExtMsg and the command's fields. Users are registered with
  * {@link #addUser}; a request is a PKCS#10 whose signature is checked and for which a certificate
  * is issued at once, signed by the CA given to the constructor (see stubs.pki.OcspCrlServer.newCa).
+ * By hand: see {@link #main}.
  */
 public class ServicePortalServer implements Closeable {
 
@@ -226,5 +232,42 @@ public class ServicePortalServer implements Closeable {
 		r.put("ErrorExtCode", Integer.toString(extCode));
 		r.put("ErrorExtMsg", extMsg);
 		return r;
+	}
+
+	/**
+	 * Run by hand: {@code ServicePortalServer <port> <users.properties> [ca.cer]} makes a test CA
+	 * (writes its certificate, DER, to ca.cer if given), registers the users of the file and serves
+	 * until stopped. Each user is a group of keys under its fiscal code: cf.password,
+	 * cf.certificate (the certificate id), cf.authword (hex) and the subject fields cf.ra_subject_cn,
+	 * cf.ra_org, cf.ra_org_unit1, cf.ra_org_unit2, cf.ra_org_country, cf.ra_description.
+	 */
+	public static void main(String[] args) throws Exception {
+		if (args.length < 2) {
+			System.out.println("Usage: ServicePortalServer <port> <users.properties> [ca.cer]");
+			System.exit(1);
+		}
+		Properties users = new Properties();
+		try (InputStream in = new FileInputStream(args[1])) {
+			users.load(in);
+		}
+		Object[] ca = stubs.pki.OcspCrlServer.newCa("CN=Portal Test CA,O=Stand-in,C=IT");
+		ServicePortalServer s = new ServicePortalServer((X509Certificate) ca[0], (PrivateKey) ca[1]);
+		for (String key : users.stringPropertyNames()) {
+			if (key.endsWith(".password")) {
+				String cf = key.substring(0, key.length() - ".password".length());
+				Map<String, String> subject = new HashMap<>();
+				for (String k : users.stringPropertyNames()) {
+					if (k.startsWith(cf + ".ra_")) {
+						subject.put(k.substring(cf.length() + 1), users.getProperty(k));
+					}
+				}
+				s.addUser(cf, users.getProperty(key), users.getProperty(cf + ".certificate"), users.getProperty(cf + ".authword"), subject);
+			}
+		}
+		if (args.length > 2) {
+			Files.write(Paths.get(args[2]), ((X509Certificate) ca[0]).getEncoded());
+		}
+		s.start(Integer.parseInt(args[0]));
+		System.out.println("Service portal stand-in: " + s.getUrl());
 	}
 }
