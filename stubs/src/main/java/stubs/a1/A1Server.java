@@ -3,10 +3,12 @@ package stubs.a1;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -17,7 +19,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
@@ -28,9 +32,14 @@ import java.util.regex.Pattern;
 import java.util.zip.InflaterInputStream;
 
 import javax.crypto.Cipher;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -46,7 +55,9 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * Answers are a RESPONSE with res="0", or res="1" and a resmessage for an unknown alias or action.
  * <p>
  * Run by hand: {@code A1Server <port> <user> <password> <alias> <cert file>} makes an RSA key and a
- * certificate for alias, writes the certificate (DER) to the file and serves until stopped.
+ * certificate for alias, writes the certificate (DER) to the file and serves until stopped; with
+ * {@code -Da1.truststore=file} it serves HTTPS and writes its TLS certificate to that JKS file
+ * (password changeit).
  */
 public class A1Server implements Closeable {
 
@@ -181,6 +192,49 @@ public class A1Server implements Closeable {
 		Files.write(Paths.get(args[4]), cert.getEncoded());
 		A1Server s = new A1Server(args[1], args[2]);
 		s.addCredential(args[3], kp.getPrivate(), cert);
-		System.out.println("A1 stand-in on port " + s.start(Integer.parseInt(args[0])));
+		String trustStore = System.getProperty("a1.truststore");
+		if (trustStore == null)
+			System.out.println("A1 stand-in on port " + s.start(Integer.parseInt(args[0])));
+		else
+			System.out.println("A1 stand-in: https://127.0.0.1:" + s.startHttps(Integer.parseInt(args[0]), tls(kp, trustStore)) + "/a1");
+	}
+
+	/**
+	 * HTTPS settings with a TLS certificate for localhost and 127.0.0.1 made from the key; the
+	 * certificate is written to the JKS file trustStore (password "changeit") for the clients'
+	 * javax.net.ssl.trustStore. TLS 1.2 with RSA key exchange, as in stubs.signgw.SignGateway.
+	 */
+	static HttpsConfigurator tls(KeyPair kp, String trustStore) throws Exception {
+		long now = System.currentTimeMillis();
+		X500Name name = new X500Name("CN=localhost,O=A1 stand-in");
+		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now + 1),
+				new Date(now - 60000), new Date(now + 365L * 86400000L), name, kp.getPublic());
+		b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
+				new GeneralName(GeneralName.dNSName, "localhost"), new GeneralName(GeneralName.iPAddress, "127.0.0.1") }));
+		X509Certificate tlsCert = new JcaX509CertificateConverter()
+				.getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+		char[] pwd = "changeit".toCharArray();
+		KeyStore ks = KeyStore.getInstance("JKS");
+		ks.load(null, null);
+		ks.setKeyEntry("tls", kp.getPrivate(), pwd, new Certificate[] { tlsCert });
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pwd);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		KeyStore ts = KeyStore.getInstance("JKS");
+		ts.load(null, null);
+		ts.setCertificateEntry("a1", tlsCert);
+		try (OutputStream os = new FileOutputStream(trustStore)) {
+			ts.store(os, pwd);
+		}
+		return new HttpsConfigurator(ssl) {
+			@Override
+			public void configure(HttpsParameters params) {
+				SSLParameters p = getSSLContext().getDefaultSSLParameters();
+				p.setProtocols(new String[] { "TLSv1.2" });
+				p.setCipherSuites(new String[] { "TLS_RSA_WITH_AES_128_GCM_SHA256" });
+				params.setSSLParameters(p);
+			}
+		};
 	}
 }
