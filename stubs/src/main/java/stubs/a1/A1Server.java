@@ -3,12 +3,11 @@ package stubs.a1;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
-import java.io.FileOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -19,9 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
@@ -32,18 +29,15 @@ import java.util.regex.Pattern;
 import java.util.zip.InflaterInputStream;
 
 import javax.crypto.Cipher;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import stubs.signgw.SignGateway;
 
 /**
  * Stand-in for the A1 signing server the network token (capi.A1, provider.A1ServerKey) talks to,
@@ -196,45 +190,6 @@ public class A1Server implements Closeable {
 		if (trustStore == null)
 			System.out.println("A1 stand-in on port " + s.start(Integer.parseInt(args[0])));
 		else
-			System.out.println("A1 stand-in: https://127.0.0.1:" + s.startHttps(Integer.parseInt(args[0]), tls(kp, trustStore)) + "/a1");
-	}
-
-	/**
-	 * HTTPS settings with a TLS certificate for localhost and 127.0.0.1 made from the key; the
-	 * certificate is written to the JKS file trustStore (password "changeit") for the clients'
-	 * javax.net.ssl.trustStore. TLS 1.2 with RSA key exchange, as in stubs.signgw.SignGateway.
-	 */
-	static HttpsConfigurator tls(KeyPair kp, String trustStore) throws Exception {
-		long now = System.currentTimeMillis();
-		X500Name name = new X500Name("CN=localhost,O=A1 stand-in");
-		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now + 1),
-				new Date(now - 60000), new Date(now + 365L * 86400000L), name, kp.getPublic());
-		b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
-				new GeneralName(GeneralName.dNSName, "localhost"), new GeneralName(GeneralName.iPAddress, "127.0.0.1") }));
-		X509Certificate tlsCert = new JcaX509CertificateConverter()
-				.getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
-		char[] pwd = "changeit".toCharArray();
-		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(null, null);
-		ks.setKeyEntry("tls", kp.getPrivate(), pwd, new Certificate[] { tlsCert });
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, pwd);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		KeyStore ts = KeyStore.getInstance("JKS");
-		ts.load(null, null);
-		ts.setCertificateEntry("a1", tlsCert);
-		try (OutputStream os = new FileOutputStream(trustStore)) {
-			ts.store(os, pwd);
-		}
-		return new HttpsConfigurator(ssl) {
-			@Override
-			public void configure(HttpsParameters params) {
-				SSLParameters p = getSSLContext().getDefaultSSLParameters();
-				p.setProtocols(new String[] { "TLSv1.2" });
-				p.setCipherSuites(new String[] { "TLS_RSA_WITH_AES_128_GCM_SHA256" });
-				params.setSSLParameters(p);
-			}
-		};
+			System.out.println("A1 stand-in: https://127.0.0.1:" + s.startHttps(Integer.parseInt(args[0]), SignGateway.tls(kp, "A1 stand-in", new File(trustStore), "a1")) + "/a1");
 	}
 }

@@ -116,8 +116,21 @@ public class SignGateway {
 	 * entries.
 	 */
 	public SignGateway startHttps(int port, File trustStore) throws Exception {
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		https.setHttpsConfigurator(tls(keyPair, "Sign gateway stand-in", trustStore, "signgw"));
+		server = https;
+		server.createContext("/", this::handle);
+		server.start();
+		return this;
+	}
+
+	/**
+	 * HTTPS settings with a TLS certificate for localhost and 127.0.0.1 made from the key (organisation
+	 * org); the certificate is written to trustStore under alias (JKS, password "changeit").
+	 */
+	public static HttpsConfigurator tls(KeyPair keyPair, String org, File trustStore, String alias) throws Exception {
 		long now = System.currentTimeMillis();
-		X500Name name = new X500Name("CN=localhost,O=Sign gateway stand-in");
+		X500Name name = new X500Name("CN=localhost,O=" + org);
 		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now + 1),
 				new Date(now - 3600_000L), new Date(now + 365L * 86400_000L), name, keyPair.getPublic());
 		b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
@@ -134,12 +147,11 @@ public class SignGateway {
 		ssl.init(kmf.getKeyManagers(), null, null);
 		KeyStore ts = KeyStore.getInstance("JKS");
 		ts.load(null, null);
-		ts.setCertificateEntry("signgw", tls);
+		ts.setCertificateEntry(alias, tls);
 		try (OutputStream os = new FileOutputStream(trustStore)) {
 			ts.store(os, pwd);
 		}
-		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+		return new HttpsConfigurator(ssl) {
 			@Override
 			public void configure(HttpsParameters params) {
 				// TLS 1.2 with RSA key exchange: the server signs no handshake message (with
@@ -150,11 +162,7 @@ public class SignGateway {
 				p.setCipherSuites(new String[] { "TLS_RSA_WITH_AES_128_GCM_SHA256" });
 				params.setSSLParameters(p);
 			}
-		});
-		server = https;
-		server.createContext("/", this::handle);
-		server.start();
-		return this;
+		};
 	}
 
 	public void stop() {
