@@ -26,6 +26,9 @@ public class LockApplication {
 				lock = randomAccessFile.getChannel().tryLock();
 			} catch (OverlappingFileLockException ex) {
 				lock = null;
+			} catch (IOException ex) {
+				randomAccessFile.close();
+				throw ex;
 			}
 			if (lock == null) {
 				randomAccessFile.close();
