@@ -124,6 +124,9 @@ public class ArubaSignLogger {
 			bIsInitialized = false;
 			System.err.println(ex.getMessage());
 		}
+		if (logger == null) {
+			logger = LoggerFactory.getLogger(ArubaSignLogger.class);
+		}
 		return logger;
 	}
 	
