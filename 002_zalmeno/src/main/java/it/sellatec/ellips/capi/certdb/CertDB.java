@@ -1108,15 +1108,16 @@ public class CertDB {
 	}
 
     /**
-     * Reloads only when the file is newer than the last load or store. db is cleared first so
-     * init() reads it again. If reading fails, db stays null and getDB() retries later.
+     * Reloads only when the file is newer than the last load or store. The file is read into a
+     * new instance that then replaces db. If reading fails, the current db is kept.
      */
     public void refresh() throws CertDBException {
         File f = new File(filePath);
         if(lastModified < f.lastModified()){
             try {
-                db = null;            	
-                init();
+                SignedIniFile newDb = new SignedIniFile(filePath, dbPwd, CertDBItem.class);
+                lastModified = f.lastModified();
+                db = newDb;
             } catch (IniFileException e) {
                 throw CertDBException.convertDB(e);
             } catch (UnrecoverableKeyException e) {
@@ -1125,8 +1126,6 @@ public class CertDB {
                 throw new CertDBException("File not found", 80004);
             } catch (IOException e) {
                 throw new CertDBException("I/O error", 80005);
-            } catch (CapiException e) {
-                throw new CertDBException(e.getMessage(), 80005);
             } catch (Exception e) {
                 throw new CertDBException(e.getMessage(), 80005);
             }
@@ -1375,6 +1374,9 @@ public class CertDB {
 					boolean hasLink = false;
 					
 					for (CertDBItem childItem : list(7)) {
+						if (childItem.getID().equals(preTSLItem.getID())) {
+							continue;
+						}
 						
 						if ((childItem.getType() == 2) || (childItem.getSource() == 5)) {
 							byte[] childAKI = childItem.getCertificate().getAuthorityKeyIdentifier();
