@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * Collects the result of comparing two certificate databases. updatedPre and updatedPost are
@@ -130,21 +131,34 @@ public class CertDBDiff
 			diffBW.write("\n--------------\n");
 			diffBW.write(String.format("UPDATED (%d)\n",updatedPre.size()));
 			diffBW.write("--------------\n");
-			Collections.sort(updatedPre,CertDBItem.getCompByName());
-			Collections.sort(updatedPost,CertDBItem.getCompByName());
+			final ArrayList<CertDBItem> pre = new ArrayList<CertDBItem>(updatedPre);
+			final ArrayList<CertDBItem> post = new ArrayList<CertDBItem>(updatedPost);
+			final Comparator<? super CertDBItem> byName = CertDBItem.getCompByName();
+			ArrayList<Integer> order = new ArrayList<Integer>();
+			for(int i=0;i<pre.size();i++) order.add(i);
+			Collections.sort(order,new Comparator<Integer>() {
+				public int compare(Integer a, Integer b) { return byName.compare(pre.get(a), pre.get(b)); }
+			});
+			for(int i=0;i<order.size();i++)
+			{
+				updatedPre.set(i, pre.get(order.get(i)));
+				updatedPost.set(i, post.get(order.get(i)));
+			}
 			for(int i=0;i<updatedPre.size();i++)
 			{
 				diffBW.write(String.format("updated pre: %s",updatedPre.get(i).toString()));
 				diffBW.write(String.format("updated post: %s",updatedPost.get(i).toString()));
 				diffBW.write("- - - \n");
 			}
+			diffBW.close();
+			diffBW = null;
 		}
 		finally
 		{
 			if(diffBW != null)
 			{
-				// A failure while closing is swallowed, but write errors inside the try still
-				// reach the caller.
+				// Reached only after an earlier error; a failure while closing here is swallowed,
+				// but that earlier error still reaches the caller.
 				try{ diffBW.close(); }catch(IOException e){};
 			}
 		}
