@@ -493,6 +493,7 @@ public class CertDBItem implements Comparable, IniSerializableObject {
             } catch (Exception ex) {
                 if (VERBOSE)
                     logger.debug(ex.getMessage(), ex);
+                throw new CertDBException("Null usage", 80000);
             }
 
             return Integer.parseInt(usage);
