@@ -61,7 +61,14 @@ class ThreadControlloCertDb implements Runnable
 				for (Map.Entry<String, CertDB> entry : dbCache.entrySet()) 
 				{
 					CertDB cdb = entry.getValue();
-					cdb.refresh();
+					try
+					{
+						cdb.refresh();
+					}
+					catch (Exception e)
+					{
+						logger.error(e.getMessage(),e);
+					}
 				}
 			}
 			catch (Exception ex)
