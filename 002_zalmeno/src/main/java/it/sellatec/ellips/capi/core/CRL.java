@@ -319,6 +319,8 @@ public class CRL {
                 logger.debug("CRL Issuing DP contains only user certificate match User certificate ");
             } else if (issCdp.onlyContainsCACerts() && isCACert) {
                 logger.debug("CRL Issuing DP contains only CA certificate match CA certificate ");
+            } else if (!issCdp.onlyContainsUserCerts() && !issCdp.onlyContainsCACerts()) {
+                logger.debug("CRL Issuing DP is not limited to a certificate type");
             } else {
                 logger.debug("CRL not valid: CRL Issuing DP onlyContainsUserCerts is " + issCdp.onlyContainsUserCerts() + " and mismatch certificate type");
                 // a CRL whose scope does not match the certificate type (AgID deliberation 88/2015)
@@ -396,9 +398,10 @@ public class CRL {
         if (!(theCRL.getThisUpdate().after(cert.getInternalCert().getNotBefore()))) {
             return blnReturn;
         }
-        // The verify date is accepted when it lies strictly between thisUpdate and nextUpdate, or
-        // when it falls before thisUpdate. A date equal to either bound is rejected.
-        if (!((curVerifyDate.after(theCRL.getThisUpdate()) && curVerifyDate.before(theCRL.getNextUpdate())) || (theCRL.getThisUpdate().after(curVerifyDate)))) {
+        // The verify date is accepted when it lies strictly between thisUpdate and nextUpdate (any
+        // later date if nextUpdate is absent), or when it falls before thisUpdate. A date equal to
+        // either bound is rejected.
+        if (!((curVerifyDate.after(theCRL.getThisUpdate()) && (theCRL.getNextUpdate() == null || curVerifyDate.before(theCRL.getNextUpdate()))) || (theCRL.getThisUpdate().after(curVerifyDate)))) {
             return blnReturn;
         }
 
