@@ -946,15 +946,15 @@ public abstract class TokenSpi {
 			
 			temp_p = provs[i];
 
-			// Names are matched ignoring case. A match at index i no greater than position returns
-			// without touching p; a match further down falls through and is removed and
-			// reinserted.
+			// Names are matched ignoring case. A match whose 1-based slot i + 1 is no greater than
+			// position returns without touching p; a match further down falls through and is
+			// removed and reinserted.
 			if (temp_p.getName().compareToIgnoreCase(name) == 0) {
 				logger.debug("found Provider "
 						+ name + " at idx " + i
 						+ ". Comparing to requested position "
 						+ position);
-				if (i <= position) {
+				if (i + 1 <= position) {
 					logger.debug("already present Provider name = "
 							+ name + " at position " + position);
 					return;
