@@ -33,9 +33,11 @@ public class FileInputHandler extends InputHandler implements FileHandler{
 		
 		try {
 			// Each call opens a new stream from the start of the file. If the file has gone
-			// missing, the exception is swallowed and null is returned.
+			// missing, an unchecked exception is thrown.
 			ret = new BufferedInputStream(new FileInputStream(this.file));
-		} catch (FileNotFoundException e) {}
+		} catch (FileNotFoundException e) {
+			throw new IllegalStateException("The file ["+this.file.getAbsolutePath()+"] can't be opened!", e);
+		}
 		
 		return ret;
 	}
