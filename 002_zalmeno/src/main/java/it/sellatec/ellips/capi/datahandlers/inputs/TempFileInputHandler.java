@@ -25,7 +25,7 @@ public class TempFileInputHandler extends InputHandler implements FileHandler{
 	}
 
 	public TempFileInputHandler(String prefix, String suffix) throws FileNotFoundException, IOException{
-		this.file = TmpFileUtils.createTempFile("handler", ".tmp");
+		this.file = TmpFileUtils.createTempFile(prefix, suffix);
 		this.initDataHandler(DATA_TYPE.FILE, name!=null?name:file.getName(),file.length());
 	}
 	
