@@ -51,7 +51,17 @@ public class URLInputHandler extends StreamInputHandler {
 			dataName = parts[parts.length-1];
 
 		// This is a separate call to the client, made with the same URL and credentials.
-		Long contentLength = this.client.getContentLengthLong(url, creds);
+		Long contentLength;
+		try {
+			contentLength = this.client.getContentLengthLong(url, creds);
+		} catch (Exception e) {
+			try {
+				remoteIs.close();
+			} catch (IOException closeEx) {
+				e.addSuppressed(closeEx);
+			}
+			throw e;
+		}
 		this.initStreamInputHandler(remoteIs, dataName);
 		// This overrides the STREAM type that initStreamInputHandler has just set.
 		this.type=DATA_TYPE.URL;
