@@ -156,12 +156,16 @@ public abstract class OutputHandler extends DataHandler implements Closeable, Fl
 		if(!this.closed){
 			// The order is flush, then the finalize hook, then closing the stream. All of it runs
 			// only once because of the closed flag.
-			this.flush();
-			this.finalizeBeforeClosing();
-			Util.closeQuietly(this.outputStream);
-			// Once the proxy is dropped and closed is set, getAsOutputStream throws.
-			this.proxyOutputStream=null;
-			this.closed=true;
+			try{
+				this.flush();
+				this.finalizeBeforeClosing();
+			}
+			finally{
+				Util.closeQuietly(this.outputStream);
+				// Once the proxy is dropped and closed is set, getAsOutputStream throws.
+				this.proxyOutputStream=null;
+				this.closed=true;
+			}
 		}
 	}
 
