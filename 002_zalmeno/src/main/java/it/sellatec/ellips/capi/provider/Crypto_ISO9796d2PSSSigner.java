@@ -65,6 +65,10 @@ public class Crypto_ISO9796d2PSSSigner{
 	public void verify(InputStream input, byte[] signature, byte[]signerCert, int blocksize) throws CapiException {
 		logger.debug("verify");
 
+		// Cleared first, so a failure before the signer runs leaves false and null rather than
+		// the previous call's results.
+		recoveredMessage=null;
+		hasFullMessage=false;
 		Certificate cert = new Certificate(signerCert);
 		PublicKey pk = cert.getPublicKey();
 		boolean result=false;
@@ -89,10 +93,6 @@ public class Crypto_ISO9796d2PSSSigner{
 				throw new CapiException("Digest Algorithm: " + digestAlg + " not supported", 3011);
 			}
 			RSAKeyParameters pubParameters = new RSAKeyParameters(false, modulus , publicExp );
-			// Cleared before the attempt, so a failure before the signer runs leaves false and
-			// null rather than the previous call's results.
-			recoveredMessage=null;
-			hasFullMessage=false;
 			// Every digest chosen above is a GeneralDigest. The third argument is 20 bytes for
 			// SHA-1 and RIPEMD160, and 32 for SHA-256.
 			Sellatec_ISO9796d2PSSSigner signer=new Sellatec_ISO9796d2PSSSigner(aRsaciph, digest, ((GeneralDigest)digest).getDigestSize());
@@ -149,6 +149,8 @@ public class Crypto_ISO9796d2PSSSigner{
 
 
 	public byte[] sign(String alias, InputStream input, int blocksize) throws CapiException {
+		recoveredMessage=null;
+		hasFullMessage=false;
 		try {
 			TokenSpi tk = Token.getTokenSpi(alias);
 			if (tk==null) throw new CapiException("Token not initialized",10003);
@@ -186,8 +188,6 @@ public class Crypto_ISO9796d2PSSSigner{
 			// Private parameters use only modulus and private exponent, without CRT values.
 			RSAKeyParameters privParameters = new RSAKeyParameters(true, modulus , privateExp );
 
-			recoveredMessage=null;
-			hasFullMessage=false;
 			Sellatec_ISO9796d2PSSSigner signer=new Sellatec_ISO9796d2PSSSigner(aRsaciph, digest, ((GeneralDigest)digest).getDigestSize());
 			signer.init(true, privParameters, sk);
 			byte[] block = new byte[blocksize];
