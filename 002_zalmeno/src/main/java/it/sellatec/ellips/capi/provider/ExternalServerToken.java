@@ -385,7 +385,7 @@ public class ExternalServerToken extends TokenSpi {
         try {
             // The algorithm identifier is fixed to rsaEncryption with NULL parameters, whatever
             // the algorithm of the supplied key.
-            spki = new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), key.getEncoded());
+            spki = new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), SubjectPublicKeyInfo.getInstance(key.getEncoded()).getPublicKeyData().getBytes());
             reqInfo = new CertificationRequestInfo(subject, spki, null);
         } catch (Exception e) {
             // Any encoding failure here is reported as IllegalArgumentException, and the cause is
