@@ -128,8 +128,20 @@ public class Sellatec_RSACipher extends CipherSpi
         throws InvalidKeyException
     {
     	logger.debug("engineInit AlgParSpec");
-    	// The parameters are dropped here; neither path uses them.
+    	// The device path ignores the parameters; the BouncyCastle path is re-initialised with them.
     	engineInit(opmode, key, random);
+    	if(useDevice == 2 && params != null)
+    	{
+    		try
+    		{
+    			super.engineInit(opmode, key, params, random);
+    		}
+    		catch (InvalidAlgorithmParameterException e)
+    		{
+    			logger.debug(e.getMessage(),e);
+    			throw new InvalidKeyException("InvalidAlgorithmParameterException: "+e.toString());
+    		}
+    	}
     }
 
     public void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
@@ -138,6 +150,18 @@ public class Sellatec_RSACipher extends CipherSpi
     	logger.debug("engineInit AlgParamet");
     	
     	engineInit(opmode, key, random);
+    	if(useDevice == 2 && params != null)
+    	{
+    		try
+    		{
+    			super.engineInit(opmode, key, params, random);
+    		}
+    		catch (InvalidAlgorithmParameterException e)
+    		{
+    			logger.debug(e.getMessage(),e);
+    			throw new InvalidKeyException("InvalidAlgorithmParameterException: "+e.toString());
+    		}
+    	}
     }
     
     
@@ -184,7 +208,7 @@ public class Sellatec_RSACipher extends CipherSpi
  
         	try
 			{
-				// Parameters are always passed as null, whichever overload the caller used.
+				// Parameters are passed as null here; the overloads given parameters re-init with them.
 				super.engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
 			}
 			catch (InvalidAlgorithmParameterException e)
@@ -308,7 +332,7 @@ public class Sellatec_RSACipher extends CipherSpi
         {
         	logger.debug("engineDoFinal-2");
         	// If output is too short from outputOffset, arraycopy throws, and that is reported as
-        	// IllegalBlockSizeException.
+        	// ShortBufferException.
         	byte result[] = engineDoFinal(input, inputOffset, inputLen);
 
             try
@@ -318,7 +342,7 @@ public class Sellatec_RSACipher extends CipherSpi
             catch(Exception ex)
             {
                 logger.debug(ex.getMessage(),ex);
-                throw new IllegalBlockSizeException("Buffer to short to hold result.");
+                throw new ShortBufferException("Buffer to short to hold result.");
             }
             return result.length;
         }
