@@ -854,7 +854,7 @@ public class SoftToken extends TokenSpi  {
 	logger.debug("[recipherPrivateKey] keyclass is: " + clazz);
 
 	AbstractSWKey k;
-	if(clazz == null || clazz.compareTo("it.sellatec.ellips.capi.PureSWKey") == 0){
+	if(clazz == null || clazz.compareTo("it.sellatec.ellips.capi.provider.PureSWKey") == 0){
 		logger.debug("[recipherPrivateKey] PureSWKey ... TokenSpi.fromPKCS8");
 
                 logger.debug("keys for "+alias+" loaded");
@@ -1282,8 +1282,7 @@ public class SoftToken extends TokenSpi  {
 
 	try {
 		
-	    spki = new SubjectPublicKeyInfo(
-		    new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), key.getEncoded());
+	    spki = SubjectPublicKeyInfo.getInstance(key.getEncoded());
 
 	    reqInfo = new CertificationRequestInfo(subject, spki, null);
 	} catch (Exception e) {
