@@ -907,7 +907,7 @@ public class Token {
 					logger.debug(alias + ": keypair length ok (" + bitLength + " bit)");
 				}
 			} catch (Exception e) {
-				keyLengthKO = false;
+				keyLengthKO = true;
 				// Chiave pubblica non valida: elimina la coppia appena generata
 				logger.debug(alias + ": keypair invalid");
 
@@ -2258,6 +2258,7 @@ public class Token {
     				logger.debug(i + ":" + atrkey + ":" + val);
     				String p11lib[] = val.split(";");
     				init(p11lib);
+    				return;
     			}
     		}
     	}catch (ATRException e) {
@@ -2270,6 +2271,7 @@ public class Token {
 		finally {
 			logger.debug("Token.init() end");
 		}	
+		throw new CapiException("No smartcard", 10000);
     }
 
     /**
