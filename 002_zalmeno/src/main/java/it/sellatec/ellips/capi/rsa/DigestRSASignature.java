@@ -85,7 +85,17 @@ public abstract class DigestRSASignature extends Signature {
 				throw new SignatureException("Signature AlgorithmID mismatch!");
 			}
 			// Arrays.areEqual also returns false when the lengths differ.
-			return Arrays.areEqual(digest, digestValue);
+			if (!Arrays.areEqual(digest, digestValue)) {
+				return false;
+			}
+			// The whole decrypted block must equal the DER DigestInfo that engineSign produces,
+			// with the parameters NULL or absent.
+			ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier(algorithmOid);
+			byte expected[] = new DERSequence(new ASN1Encodable[] {
+					new AlgorithmIdentifier(oid, DERNull.INSTANCE), new DEROctetString(digest) }).getEncoded();
+			byte noParams[] = new DERSequence(new ASN1Encodable[] {
+					new AlgorithmIdentifier(oid), new DEROctetString(digest) }).getEncoded();
+			return Arrays.areEqual(expected, signValue) || Arrays.areEqual(noParams, signValue);
 		} catch (SignatureException se) {
 			// Rethrown as is, so the OID mismatch is not rewrapped as an ASN.1 format error.
 			throw se;
@@ -144,6 +154,7 @@ public abstract class DigestRSASignature extends Signature {
 			// first.
 			this.cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			this.cipher.init(Cipher.DECRYPT_MODE, publicKey);
+			this.hash.reset();
 		} catch (InvalidKeyException invalidKeyException) {
 			// InvalidKeyException passes through unchanged, and any other failure is wrapped in
 			// one.
@@ -164,6 +175,7 @@ public abstract class DigestRSASignature extends Signature {
 			logger.debug("engineInitSign: RSA/ECB/PKCS1Padding");
 
 			this.cipher.init(Cipher.ENCRYPT_MODE, privateKey);
+			this.hash.reset();
 
 			logger.debug("engineInitSign: ok");
 		} catch (InvalidKeyException invalidKeyException) {
