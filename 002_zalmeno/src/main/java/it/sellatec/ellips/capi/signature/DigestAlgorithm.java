@@ -50,7 +50,7 @@ public enum DigestAlgorithm {
      *
      */
     SHA384("SHA-384", CMSSignedDataGenerator.DIGEST_SHA384,
-            "http://www.w3.org/2000/09/xmldsig#sh384",
+            "http://www.w3.org/2001/04/xmldsig-more#sha384",
             AlgorithmPolicy.RECOMMENDED),
 
     /**
