@@ -142,6 +142,8 @@ public class LTResourceResolver {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+					throw new CapiException(errMsg, 1003);
 				}
 			}
 			if (ocspResp != null) {
