@@ -195,7 +195,7 @@ public class ArubaDTSClient extends DTSClient {
 		
 		byte[] ret = null;
 		try {
-			ret = timeStamp(options.getTSAPolicy(), options.getTSADigestAlgorithm().toString(), is,	nonce, options.isTSACertReq()).toByteArray(false, true);
+			ret = timeStamp(options.getTSAPolicy(), String.valueOf(options.getTSADigestAlgorithm()), is,	nonce, options.isTSACertReq()).toByteArray(false, true);
 		} catch (CapiException | IOException ex) {
 			EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME).debug(ex.getMessage(), ex);
 		}		
@@ -209,7 +209,7 @@ public class ArubaDTSClient extends DTSClient {
 		
 		byte[] ret = null;
 		try {
-			ret = timeStamp(options.getTSAPolicy(), options.getTSADigestAlgorithm().toString(), is,	nonce, options.isTSACertReq()).toByteArray(false, true);
+			ret = timeStamp(options.getTSAPolicy(), String.valueOf(options.getTSADigestAlgorithm()), is,	nonce, options.isTSACertReq()).toByteArray(false, true);
 		} catch (TSAException ex) {
 			throw ex;
 		} catch (CapiException | IOException ex) {
