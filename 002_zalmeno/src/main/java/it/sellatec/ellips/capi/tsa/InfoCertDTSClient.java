@@ -68,6 +68,7 @@ public class InfoCertDTSClient extends DTSClient {
 	@Override
 	public void setServer(String tsaUrl, HTTP http) throws IllegalParamException {
 		tsaData.setTSAUrl(tsaUrl);
+		this.requestedUrl = tsaUrl;
 		this.netConf = http.getConfig();
 	}
 
