@@ -45,6 +45,7 @@ public class TSAUtil {
 	private static String currentUrl = null;
 	private static String alternativeUrl = null;
 	private static long lastFailover = 0;
+	private static final Object statusLock = new Object();
 	
 	private static Gson gson = new Gson();
 
@@ -52,9 +53,11 @@ public class TSAUtil {
 	 * After a reset, the next call takes its URLs from its TSAData again.
 	 */
 	public static void clearStatus() {
-		TSAUtil.currentUrl = null;
-		TSAUtil.alternativeUrl = null;
-		TSAUtil.lastFailover = 0;
+		synchronized (statusLock) {
+			TSAUtil.currentUrl = null;
+			TSAUtil.alternativeUrl = null;
+			TSAUtil.lastFailover = 0;
+		}
 	}
 
 	public static String getCurrentUrl() {
@@ -99,33 +102,39 @@ public class TSAUtil {
 			boolean primario = true;
 			
 			UrlReturn response = null;
+			String tried = null;
+			String alt = null;
 			
 			// Failover applies only when no explicit URL is given. With an explicit URL, the
 			// static state is neither read nor changed, and the primary credentials are used.
 			if (Util.isNullOrEmpty(requestTSAUrl)) {
-				if (TSAUtil.currentUrl == null) {
-					TSAUtil.currentUrl = tsaData.getTSAUrl();
-					if (!Util.isNullOrEmpty(tsaData.getTSAAlternativeUrl())) {
-						TSAUtil.alternativeUrl = tsaData.getTSAAlternativeUrl();
-					}
-				} else if(!TSAUtil.currentUrl.equals(tsaData.getTSAUrl())) {
-					primario = false;
-					if (!Util.isNullOrEmpty(tsaData.getTSAAlternativeUrl())) {
-						// 1000 * 60 * 15 = 900000 ms, so the primary is tried again 15 minutes
-						// after the last switch.
-						if (request_time - TSAUtil.lastFailover > (1000 * 60 *15)) {
-							if (logger.isDebugEnabled()) {
-								logger.debug("Riprovo sul primario");
-							}
-							TSAUtil.currentUrl = tsaData.getTSAUrl();
-							TSAUtil.lastFailover = 0;
+				synchronized (statusLock) {
+					if (TSAUtil.currentUrl == null) {
+						TSAUtil.currentUrl = tsaData.getTSAUrl();
+						if (!Util.isNullOrEmpty(tsaData.getTSAAlternativeUrl())) {
 							TSAUtil.alternativeUrl = tsaData.getTSAAlternativeUrl();
 						}
+					} else if(!TSAUtil.currentUrl.equals(tsaData.getTSAUrl())) {
+						primario = false;
+						if (!Util.isNullOrEmpty(tsaData.getTSAAlternativeUrl())) {
+							// 1000 * 60 * 15 = 900000 ms, so the primary is tried again 15 minutes
+							// after the last switch.
+							if (request_time - TSAUtil.lastFailover > (1000 * 60 *15)) {
+								if (logger.isDebugEnabled()) {
+									logger.debug("Riprovo sul primario");
+								}
+								TSAUtil.currentUrl = tsaData.getTSAUrl();
+								TSAUtil.lastFailover = 0;
+								TSAUtil.alternativeUrl = tsaData.getTSAAlternativeUrl();
+							}
+						}
 					}
+					tried = TSAUtil.currentUrl;
+					alt = TSAUtil.alternativeUrl;
 				}
 				
-				URLCredentials creds = getCredentialsFromUrl(TSAUtil.currentUrl, tsaData);
-				response = client.downloadUrl(TSAUtil.currentUrl, reqData, creds);
+				URLCredentials creds = getCredentialsFromUrl(tried, tsaData);
+				response = client.downloadUrl(tried, reqData, creds);
 			} else {
 				URLCredentials creds = new URLCredentials(tsaData.getTSAUser(), tsaData.getTSAPassword(), null, null);
 				response = client.downloadUrl(requestTSAUrl, reqData, creds);
@@ -139,19 +148,22 @@ public class TSAUtil {
 			}
 			// Only these three errors trigger a second attempt on the alternative URL. A network
 			// error or a request error is raised as it is.
-			if (msg != null && (msg == TSAMessageEnum.INTERNAL_ERROR || msg == TSAMessageEnum.SERVICE_UNAVAILABLE || msg == TSAMessageEnum.RESOURCE_NOT_FOUND) && !Util.isNullOrEmpty(TSAUtil.alternativeUrl) && Util.isNullOrEmpty(requestTSAUrl)) {
+			if (msg != null && (msg == TSAMessageEnum.INTERNAL_ERROR || msg == TSAMessageEnum.SERVICE_UNAVAILABLE || msg == TSAMessageEnum.RESOURCE_NOT_FOUND) && !Util.isNullOrEmpty(alt) && Util.isNullOrEmpty(requestTSAUrl)) {
 				if (logger.isDebugEnabled()) {
 					logger.debug("URL TSA Primario non ha risposto tento sul secondario.");
 				}
-				URLCredentials creds = getCredentialsFromUrl(TSAUtil.alternativeUrl, tsaData);
-				response = client.downloadUrl(TSAUtil.alternativeUrl, reqData, creds);
+				URLCredentials creds = getCredentialsFromUrl(alt, tsaData);
+				response = client.downloadUrl(alt, reqData, creds);
 				// On success the two URLs swap, so later calls start from the endpoint that
 				// answered. The switch time starts the 15-minute countdown.
 				if (response != null && response.getStatus().equals("OK")) {
-					TSAUtil.lastFailover = request_time;
-					String scambio = TSAUtil.currentUrl;
-					TSAUtil.currentUrl = TSAUtil.alternativeUrl;
-					TSAUtil.alternativeUrl = scambio;
+					synchronized (statusLock) {
+						if (tried.equals(TSAUtil.currentUrl)) {
+							TSAUtil.lastFailover = request_time;
+							TSAUtil.currentUrl = alt;
+							TSAUtil.alternativeUrl = tried;
+						}
+					}
 				}
 				if (responseValidator != null) {
 					msg = responseValidator.validateTSAResponse(response);
@@ -160,7 +172,11 @@ public class TSAUtil {
 				}
 			} else if (primario) {
 				// A call that stays on the primary clears the switch time.
-				TSAUtil.lastFailover = 0;
+				synchronized (statusLock) {
+					if (tried == null || tried.equals(TSAUtil.currentUrl)) {
+						TSAUtil.lastFailover = 0;
+					}
+				}
 			}
 			// A null message means the response was accepted.
 			if (msg != null) {
@@ -240,15 +256,22 @@ public class TSAUtil {
 	public static void getMark(String in, String out, ConfigParameter objConf)
 			throws IOException, TSPException, TSAException {
 		FileInputStream objIn = new FileInputStream(in);
-		if (logger.isDebugEnabled()) {
-			logger.debug("File in :" + in);
-			logger.debug("File out :" + out);
+		TimeStampResponse objResponse;
+		try {
+			if (logger.isDebugEnabled()) {
+				logger.debug("File in :" + in);
+				logger.debug("File out :" + out);
+			}
+			objResponse = getMark("SHA-256", null, objIn, objConf.getTSAPolicy(), objConf, true);
+		} finally {
+			objIn.close();
 		}
-		TimeStampResponse objResponse = getMark("SHA-256", null, objIn, objConf.getTSAPolicy(), objConf, true);
-		objIn.close();
 		FileOutputStream objOut = new FileOutputStream(out);
-		objOut.write(objResponse.getEncoded());
-		objOut.close();
+		try {
+			objOut.write(objResponse.getEncoded());
+		} finally {
+			objOut.close();
+		}
 	}
 
 	@Deprecated
