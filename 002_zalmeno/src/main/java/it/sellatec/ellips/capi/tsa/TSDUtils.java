@@ -119,7 +119,8 @@ public class TSDUtils
             // deleted first.
             if (fout.exists()) fout.delete();
 
-            ftmp.renameTo(fout);
+            if (!ftmp.renameTo(fout))
+                throw new IOException("Cannot rename " + ftmp.getPath() + " to " + fout.getPath());
 
         }
         catch (java.io.IOException ex)
