@@ -231,9 +231,9 @@ public class TimeStampedData {
 			Class cl = obj.getClass();
 			logger.debug("[checkObj] obj class is:  " + cl.getName());
 
-			// Classes are compared for exact equality, so a subclass of an allowed class is not
-			// recognised and gives -1. obj must not be null; every caller checks this first.
-			if (cl.equals(allowed[i])) {
+			// A subclass of an allowed class is recognised too, e.g. a DERSet as an ASN1Set. obj
+			// must not be null; every caller checks this first.
+			if (allowed[i].isInstance(obj)) {
 				logger.debug("[checkObj] found  " + allowed[i].getName());
 				return i;
 			}
@@ -574,6 +574,7 @@ public class TimeStampedData {
 				case 2:
 					// if fileName and mediaType are absent, this is a otherMetaData Set
 					otherMetaData = (ASN1Set) element;
+					break;
 
 				default:
 					throw new CapiException("Invalid MetaData SEQUENCE. Found an invalid element after HashProtected",
@@ -627,7 +628,7 @@ public class TimeStampedData {
 					} else if (originalFileName != null && !originalFileName.isEmpty()) {
 						int index = originalFileName.lastIndexOf(".");
 						if (index > -1) {
-							ext = originalFileName.substring(0, index);
+							ext = originalFileName.substring(index);
 						}
 					}
 
@@ -739,8 +740,10 @@ public class TimeStampedData {
 						50040);
 			}
 		} catch (CapiException e) {
+			Util.closeQuietly(contentInputStream);
 			throw e;
 		} catch (Exception e) {
+			Util.closeQuietly(contentInputStream);
 			logger.error(e.getMessage(), e);
 			throw new CapiException("TimeStampedData parsing exception: " + e.getMessage(),
 					50040);
@@ -1087,8 +1090,8 @@ public class TimeStampedData {
 	 */
 	private DERSequence metadataASN1Object() throws CapiException {
 		// hashProtected is the mandatory first MetaData element. Without it metaData cannot be
-		// built, and since toASN1Object always writes metaData, the object cannot be encoded
-		// either.
+		// built, and since toASN1Object always writes metaData for a new object, such an object
+		// cannot be encoded either.
 		if (hashProtected == null) // hashProtected is missing!
 		{
 			throw new CapiException("Undefined hashProtected field", 50000);
@@ -1163,6 +1166,7 @@ public class TimeStampedData {
 		it.sellatec.ellips.capi.util.ASN1SequenceGenerator ci = null;
 		it.sellatec.ellips.capi.util.ASN1SequenceGenerator envGen = null;
 		OutputStream octectOutStream = null;
+		Exception closeError = null;
 
 		try {
 			ci = new it.sellatec.ellips.capi.util.ASN1SequenceGenerator(output, derEncoding);
@@ -1186,12 +1190,12 @@ public class TimeStampedData {
 				envGen.addObject(dataUri);
 			}
 
-			// A parsed object writes its parsed metaData sequence as is. Otherwise the sequence is
-			// built once and stored in metadata, so setters called after the first encoding no
-			// longer change the metaData that is written.
+			// A parsed object writes its parsed metaData sequence as is, or none if it had none.
+			// For a new object the sequence is built once and stored in metadata, so setters called
+			// after the first encoding no longer change the metaData that is written.
 			if (metadata != null) {
 				envGen.addObject(metadata);
-			} else {
+			} else if (status == ST_CREATE) {
 				// if metaData is missing, then let's generate it with the metadataASN1Object private function
 				metadata = metadataASN1Object();
 				envGen.addObject(metadata);
@@ -1217,6 +1221,7 @@ public class TimeStampedData {
 					}
 
 					octectOutStream.close();
+					octectOutStream = null;
 				} else {
 					// OUTPUT INTO A DEROctetString
 					// The whole content is read into memory, since DEROctetString needs a byte array:
@@ -1267,12 +1272,14 @@ public class TimeStampedData {
 				if (envGen != null)
 					envGen.close();
 			} catch (Exception e) {
+				closeError = e;
 			}
 
 			try {
 				if (ci != null)
 					ci.close();
 			} catch (Exception e) {
+				closeError = e;
 			}
 
 			try {
@@ -1286,6 +1293,10 @@ public class TimeStampedData {
 			} catch (Exception e) {
 			}
 
+		}
+		if (closeError != null) {
+			logger.error(closeError.getMessage(), closeError);
+			throw new CapiException("Exception closing envelope", 50040);
 		}
 	}
 
