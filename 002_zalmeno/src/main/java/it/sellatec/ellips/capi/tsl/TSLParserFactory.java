@@ -20,9 +20,11 @@ import java.io.InputStream;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.slf4j.Logger;
@@ -46,6 +48,8 @@ public class TSLParserFactory {
     * while, so calls made meanwhile see those values.
     */
    private NetworkConfig netConf = new NetworkConfig();
+	/** IDs of the items whose usages the current parse has already set. */
+	private Set<String> usagesSet = new HashSet<String>();
 
 	public void setForceHTTPSConnections(boolean bVal) {
 		isForceHTTPS = bVal;
@@ -248,6 +252,7 @@ public class TSLParserFactory {
 		parsingResults.nProviders = tspServices.size();
 		CertDBItem dbItem = null;
 		intermediateRoots = new ArrayList<CertDBItem>();
+		usagesSet = new HashSet<String>();
 		for (Iterator<TrustServiceProvider> it = tspServices.iterator(); it.hasNext(); )
 		{
 			tsp = it.next();
@@ -516,6 +521,7 @@ public class TSLParserFactory {
 
 		// controlla se sono uguali
 		List<CertDBItem.EllipsUsage> oldUsages = itemToUpdate.getEllipsUsages();
+		boolean firstService = usagesSet.add(itemToUpdate.getID());
 		boolean usagesChanged = false;
 
 		// Counted as equal when sizes match and each new usage is among the old ones. With
@@ -532,7 +538,11 @@ public class TSLParserFactory {
 		}
 
 		if (usagesChanged) {
-			// Unlike importRoot, no reset comes before adding the usages.
+			// As in importRoot, the usages are reset before the new ones are added, the first time
+			// this parse meets the item; a later service of the same list adds its usages.
+			if (firstService) {
+				itemToUpdate.resetEllipsUsage();
+			}
 			itemToUpdate.addEllipsUsages(usages);
 			updated = true;
 		}
@@ -572,6 +582,7 @@ public class TSLParserFactory {
 			itemToImport.resetEllipsUsage();
 			itemToImport.addEllipsUsages(service.getEllipsUsagesForService());
 			cdb.add(itemToImport);
+			usagesSet.add(itemToImport.getID());
 			logger.debug("[importCert] successfully done.");
 		}
 		catch(CapiException ex)
