@@ -30,6 +30,7 @@ public class TSLServiceType {
 			return(QC);
 		case "QTST":
 			return(QTST);
+		case "TSS-QC":
 		case "TSS_QC":
 			return(TSS_QC);
 		case "IdV":
