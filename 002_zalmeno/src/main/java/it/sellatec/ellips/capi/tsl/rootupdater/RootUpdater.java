@@ -834,7 +834,7 @@ public class RootUpdater
 			            // verifico di poter aprire il file in scrittura prima di sovrascriverlo
 			            try {
 			                fileChannel = FileChannel.open(this.cdbFile.toPath(), StandardOpenOption.WRITE);
-			                fileChannel.tryLock();
+			                if (fileChannel.tryLock() == null) throw new IOException("cdb file is locked by another process");
 			                fileChannel.close();
 	
 			            } catch (Exception ex) {
@@ -883,7 +883,7 @@ public class RootUpdater
 			if (signedCdbFile != null)  {
 				signedCdbFile.delete();
 			}
-			if (tempCdbFile != null) tempCdbFile.delete();
+			if (tempCdbFile != null && updateMode != UpdateMode.DEBUG) tempCdbFile.delete();
 			
 			writeToReport(String.format("\nTotal Root In DB : %d",cdb.getSize()));
 
@@ -914,7 +914,7 @@ public class RootUpdater
     	try {
     		ValidatorConfig validatorConfig = new ValidatorConfig();
 			validatorConfig.setElement("certdb.file", this.cdb.getFilePath());
-			validatorConfig.setElement("certdb.pwd", "1234567890AAbbCCdd");
+			validatorConfig.setElement("certdb.pwd", this.cdbPassword);
 			validatorConfig.setNetConfiguration(parserFactory.getNetworkConfig());
 			
 			
@@ -1481,13 +1481,13 @@ public class RootUpdater
 	                logger.error(String.format("error processing TSL %s\n%s",
 	                                           tslList.get(iTSL), ex.getMessage()));
 	
-	                updateProgress((double)(++iProgressStep)/totProgressSteps, "updating national EU TSL...",
+	                updateProgress((double)iProgressStep/totProgressSteps, "updating national EU TSL...",
 	                    String.format(" * %s: FAIL update TSL (%d/%d)", TSLUtils.extendedNationId(nationId),
 	                        (iTSL + 1), nTSLTot));
                     
                     writeToReport(">>> GENERIC ERROR (see log) <<<");
 	
-	                nTSLError++;
+	                iRet = UPD_ERROR;
 	
 	                continue;
 	            }finally { 
@@ -1656,7 +1656,7 @@ public class RootUpdater
     	final String finalMode = mode;
     	
     	if (!Util.isNullOrEmpty(cdbConfig)) {
-    		File configurationFolder = new File((new File(cdbConfig)).getParent());
+    		File configurationFolder = (new File(cdbConfig)).getAbsoluteFile().getParentFile();
     		
         	if (mode != null && mode.equals("AK")) {
         		System.setProperty("user.name","ArubaKey_user");
@@ -1828,7 +1828,7 @@ public class RootUpdater
 
     private static RootUpdater createRootUpdater(ValidatorConfig validatorConfig) throws CapiException {
 		RootUpdater rootUpdater = new RootUpdater(validatorConfig.getElement("homeFolder", ""), validatorConfig,logger);
-		rootUpdater.setForcedUpdate(validatorConfig.getBinElement("forceUpdate", false));
+		rootUpdater.setForcedUpdate(validatorConfig.getBinElement("forceUpdate", validatorConfig.getBinElement("forcedUpdate", false)));
 		rootUpdater.setPrintTSLEndPoints(validatorConfig.getBinElement("printTSLEndpoints", false));
 		rootUpdater.setReportFileName(validatorConfig.getElement("reportFileName", "LastUpdateReport.txt"));
 		rootUpdater.setMergeDiffFileName(validatorConfig.getElement("mergeFileName", ""));
