@@ -86,7 +86,7 @@ public class ClonerInputStream extends InputStream {
 	public int cloneChunk(boolean flush) throws IOException {
 		int bytesRead = 0;
 		
-		while ((read() >= 0) && (bytesRead < chunkSize)) {
+		while ((bytesRead < chunkSize) && (read() >= 0)) {
 			bytesRead++;
 		}
 		
@@ -102,7 +102,7 @@ public class ClonerInputStream extends InputStream {
 		int read;
 		byte[] buffer = new byte[4096];
 		
-		while (((read = read(buffer)) >= 0) && (bytesRead < chunkSize)) {
+		while ((bytesRead < chunkSize) && ((read = read(buffer)) >= 0)) {
 			bytesRead += read;
 		}
 		
