@@ -225,8 +225,9 @@ public class IniFile {
 		if (childTable == null)
 			return false;
 
+		removeObject(oldObject);
 		table.put(newObject,childTable);
-		return removeObject(oldObject);
+		return true;
 	}
 
 	public boolean containsObject(String object) {
