@@ -149,7 +149,7 @@ public class InternalKeySelector extends KeySelector {
                     Element certDigest = getCertDigestElement(signedProperties);
                     if (certDigest == null) {
                         // No certificate digest available: take the first certificate
-                        return x509List.get(0);
+                        return x509List.isEmpty() ? null : x509List.get(0);
                     } else {
                         String digestMethod = getDigestMethod(certDigest);
                         String digestValue = getDigestValue(certDigest);
