@@ -121,7 +121,7 @@ public class InternalUriDereferencer implements URIDereferencer {
 	}
 
 	private boolean isBase64Transform(Node attr) {
-        NodeList referenceChilds = attr.getOwnerDocument().getChildNodes();
+        NodeList referenceChilds = ((Attr) attr).getOwnerElement().getChildNodes();
         for (int i=0; i<referenceChilds.getLength(); i++) {
         	if (!"Transforms".equals(referenceChilds.item(i).getLocalName())) {
         		continue;
@@ -163,6 +163,9 @@ public class InternalUriDereferencer implements URIDereferencer {
 		}
 
 		Element pointerElement = attr.getOwnerDocument().getElementById(uriPointer);
+		if (pointerElement == null) {
+			throw new URIReferenceException("Unable to resolve reference " + uri);
+		}
 
 		if (secureValidation) {
 			Element document = pointerElement.getOwnerDocument().getDocumentElement();
