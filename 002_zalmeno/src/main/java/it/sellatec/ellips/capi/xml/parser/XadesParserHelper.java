@@ -283,6 +283,7 @@ public class XadesParserHelper {
 
 			for (int i = 0; i < signers.length; i++) {	
 				
+				newInfo=new SignatureInformation();
 				LinkedList<X509Certificate> certs=env.getCertificates(i);
 				if(certs!=null){
 					for (X509Certificate cert:certs) {
@@ -296,6 +297,8 @@ public class XadesParserHelper {
 					
 					Certificate ellipsCert= new Certificate(Base64.decode(env.getSignerCertificate(i)));
 					newInfo.setSignerName(ellipsCert.getName());
+					String refsCertId=Utils.calculateDigest(new ByteArrayInputStream(Base64.decode(env.getSignerCertificate(i))), Constants.SHA256);
+					newInfo.setRefsCertId(refsCertId);
 				}else{
 					newInfo.setSignerName("NO_CERT_FOUND_INSIDE_SIGNATURE");
 				}
@@ -315,8 +318,9 @@ public class XadesParserHelper {
 					}
 				}
 				
-				String refsCertId=Utils.calculateDigest(new ByteArrayInputStream(Base64.decode(env.getSignerCertificate(i))), Constants.SHA256);
-				newInfo.setRefsCertId(refsCertId);				
+				if (certs == null) {
+					certs = new LinkedList<X509Certificate>();
+				}
 				
 				try {			
 					env.verify(i);
@@ -334,7 +338,7 @@ public class XadesParserHelper {
 				} catch (CapiException ex) {
 					csenv=null;
 				}
-				if(csenv!=null && (csenv.listSigners().length>0)){
+				if(csenv!=null && (csenv.listSigners()!=null && csenv.listSigners().length>0)){
 					parseCounterSigner(doc, csenv, newInfo, df);
 				}
 				
