@@ -45,6 +45,7 @@ public class TmpFileUtils {
 			scheduler.scheduleWithFixedDelay(new Runnable() {
 				public void run() {
 					try {
+						synchronized (TmpFileUtils.class) {
 						for (Iterator<String> iterator = files.iterator(); iterator.hasNext();) {
 							String fileName = iterator.next();
 							File file = new File(fileName);
@@ -69,6 +70,7 @@ public class TmpFileUtils {
 							logger.info("Rimasti File Temporanei !!! --> {}", files.size());
 						else {
 							if (logger.isDebugEnabled()) logger.debug("Nessun File Temporaneo da cancellare");
+						}
 						}
 					} catch (Throwable th) {
 						logger.error("Errore Scheduler File Temporanei !!!", th);
@@ -97,7 +99,7 @@ public class TmpFileUtils {
 			directory = new java.io.File(System.getProperty("java.io.tmpdir"));
 		}
 		final java.io.File file = java.io.File.createTempFile(prefix, suffix, directory);
-		files.add(file.getAbsolutePath());
+		synchronized (TmpFileUtils.class) { files.add(file.getAbsolutePath()); }
 		File objRet = new File(file.getAbsolutePath());
 		return objRet;
 	}
@@ -107,13 +109,13 @@ public class TmpFileUtils {
 			directory = new java.io.File(System.getProperty("java.io.tmpdir"));
 		}
 		final Path tmpDir = Files.createTempDirectory(directory.toPath(), prefix);
-		directories.add(tmpDir.toString());
+		synchronized (TmpFileUtils.class) { directories.add(tmpDir.toString()); }
 		File objRet = new File(tmpDir.toString());
 		return objRet;
 	}
 	
 	static void removeFile(java.io.File file) {
-		files.remove(file.getAbsolutePath());
+		synchronized (TmpFileUtils.class) { files.remove(file.getAbsolutePath()); }
 	}
 
 	static void runHooks() {
@@ -122,9 +124,9 @@ public class TmpFileUtils {
 
 		synchronized(TmpFileUtils.class) {
 			theFiles = files;
-			files = null;
+			files = new LinkedHashSet<String>();
 			theDirectories = directories;
-			directories = null;
+			directories = new LinkedHashSet<String>();
 		}
 
 		if (theFiles != null) {
