@@ -103,6 +103,8 @@ public class PCSC6 {
 				Thread.sleep(1000);
 				Card crd = cardTerminal.connect("*");
 				byte [] atr = getATR(crd);
+				if (crd != card)
+					disconnectQuietly(crd);
 				if (atr != null && atr.length > 0)
 					return false;
 				else
@@ -181,12 +183,16 @@ public class PCSC6 {
 				trace("reader n. " + readerIdx);
 				trace("reader name: " + ct.getName().trim());
 				slotWithCardPresent = readerIdx;
+				if (card != null && card != crd)
+					disconnectQuietly(card);
 				card = crd;
 				cardTerminal = ct;
 
 			}
 			else {
 				trace("no atr from card in reader " + ct.getName().trim());
+				if (crd != card)
+					disconnectQuietly(crd);
 			}
 			
 			return atr;
@@ -216,6 +222,15 @@ public class PCSC6 {
 		return atr;
 	}
 
+	private void disconnectQuietly(Card c) {
+		try {
+			c.disconnect(false);
+		}
+		catch (Exception e) {
+			trace(e);
+		}
+	}
+
 	public void connect() throws Exception {
 		if (card == null)
 			throw new Exception("No card inserted.");
@@ -236,8 +251,14 @@ public class PCSC6 {
 	public void disconnect() {
 		if (card == null) return;
 		try {
-			if (exclusive)
-				card.endExclusive();
+			if (exclusive) {
+				try {
+					card.endExclusive();
+				}
+				catch (IllegalStateException e) {
+					trace(e);
+				}
+			}
 			card.disconnect(false);
 		}
 		catch (CardException e) {
