@@ -47,7 +47,7 @@ public class HTTPShelper implements Helper {
 		String[] px_nohosts = px_noph != null ? px_noph.split(",") : null;
 		boolean useHttpProxy = Boolean.valueOf(conf.getElement("http.proxy", "false"));
 		boolean useAutoHttpProxy = Boolean.valueOf(conf.getElement("http.proxy.auto", "false"));
-		netConfig = new NetworkConfig(logger, false);
+		netConfig = new NetworkConfig(log != null ? log : LoggerFactory.getLogger(HTTPShelper.class), false);
 		
 		if (useHttpProxy && !isSogeiProxy)
 		{
@@ -90,7 +90,7 @@ public class HTTPShelper implements Helper {
 		boolean useAutoHttpProxy = Boolean.valueOf(conf.getElement("http.proxy.auto", "false"));
 
 		if (netConfig == null)
-			netConfig = new NetworkConfig(logger, false);
+			netConfig = new NetworkConfig(log != null ? log : LoggerFactory.getLogger(HTTPShelper.class), false);
 		
 		if (useHttpProxy && !isSogeiProxy)
 		{
