@@ -90,8 +90,12 @@ public class LDAPhelper implements Helper {
 		try {
 			final String[] parsedurl = LdapClient.parseUrl(url);
 			int port = 389;
+			if (parsedurl[1] != null && parsedurl[1].length() > 0)
+				port = Integer.parseInt(parsedurl[1]);
 
-			if (useLdapProxy) {
+			if (useLdapProxy && this.networkConfig == null) {
+				cli = setLdapProxy(parsedurl[0], port, cli);
+			} else if (useLdapProxy) {
 				cli = new LdapClient(parsedurl[0], port, "",
 						timeout, this.networkConfig);
 			} else {
