@@ -17,7 +17,7 @@ public class Constants {
     public static final String xmlDateFormat = DATE_FORMAT_XML;
     public static final String DATE_FORMAT_XML2 = "yyyy-MM-dd'T'HH:mm:ss'Z'";
     public static final String DATE_FORMAT_XML3 = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-    public static final String DATE_FORMAT_TIMESTAMP = "yyyyMMddhhmmss.SSSZ";
+    public static final String DATE_FORMAT_TIMESTAMP = "yyyyMMddHHmmss.SSSZ";
     public static final TimeZone DEFAULT_TIMEZONE = TimeZone.getTimeZone("UTC");
     /**
      * This is captured once at class initialisation. A later TimeZone.setDefault does not change
