@@ -200,17 +200,21 @@ public class ARSSDTSClient extends DTSClient {
 
     @Override
     public TimeStampToken timeStampHash(String policy, String algorithm, byte[] hash, BigInteger nonce, boolean certReq) throws ApiGeneralException, IOException {
-        // The bytes go into binaryinput as text, so hash must already be Base64. A TSP or Capi
-        // failure is logged and null is returned, while a transport or response failure surfaces
-        // as IOException from mark().
+        // The bytes go into binaryinput as text, so hash must already be Base64. A Capi
+        // failure is logged and null is returned, while a TSP, transport or response failure
+        // surfaces as IOException.
         TimeStampToken objReturn = null;
         try {
 
             TimeStampResponse tsr = new TimeStampResponse(mark(hash));
             // Only the token is kept, and the status fields of the response are discarded.
+            if (tsr.getTimeStampToken() == null) {
+                throw new IOException("Errore nella richiesta TSA");
+            }
             objReturn = new TimeStampToken(tsr.getTimeStampToken().getEncoded());
         } catch (TSPException ex) {
             logger.error(ex.getMessage(), ex);
+            throw new IOException(ex.getMessage(), ex);
         } catch (CapiException ex) {
             logger.error(ex.getMessage(), ex);
         }
@@ -228,6 +232,7 @@ public class ARSSDTSClient extends DTSClient {
 
         } catch (TSPException ex) {
             logger.error(ex.getMessage(), ex);
+            throw new IOException(ex.getMessage(), ex);
         }
         return objReturn;
     }
