@@ -357,10 +357,10 @@ public class Client extends DTSClient {
                 dtmpt.setDaemon(true);
                 dtmpt.start();
                 dtmpt.join(this.timeout);
-                // A thread still running after the wait is stopped, and the call fails with the
+                // A thread still running after the wait is interrupted, and the call fails with the
                 // timeout value in its message.
                 if (dtmpt.isAlive()) {
-                    dtmpt.stop();
+                    dtmpt.interrupt();
                     throw new InterruptedException("Server timeout: " + this.timeout);
                 }
                 return new TimeStampToken(dtmpt.getData());
