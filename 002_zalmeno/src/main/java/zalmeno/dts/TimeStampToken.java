@@ -107,6 +107,8 @@ public class TimeStampToken {
 				throw new CapiException(e.getMessage(), 50040);
 			}
 		}
+		if (tst == null)
+			throw new CapiException("TimeStamp token not present in response", 50040);
 		try {
 			// The signer certificate is found by matching the token's SID. The full certificate
 			// list is filled only when that certificate is embedded, so lstCert stays empty for
@@ -197,6 +199,8 @@ public class TimeStampToken {
 	 * @return the TSA General Name
 	 */
 	public String getTSAName() {
+		if (tst.getTimeStampInfo().getTsa() == null)
+			return null;
 		return tst.getTimeStampInfo().getTsa().getName().toString();
 	}
 
