@@ -49,6 +49,7 @@ public class DTMProtocol {
 	}
 
 	public void setData(byte[] value) {
+		data = new byte[value.length];
 		System.arraycopy(value, 0, data, 0, value.length);
 	}
 
