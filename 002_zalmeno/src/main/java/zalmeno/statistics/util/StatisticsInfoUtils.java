@@ -19,8 +19,8 @@ public class StatisticsInfoUtils {
 
     /**
      * Keyed by thread name followed by thread id, such as "main" and 1 giving "main1". Each
-     * thread's table maps a key to its list of timings. Only the put and remove calls lock the
-     * map.
+     * thread's table maps a key to its list of timings. The put and remove calls and the lookups
+     * in start and end lock the map.
      */
     private static HashMap<String, HashMap<StatisticKeyEnum, ArrayList<StatisticTimeInfo>>> statisticsInfo = new HashMap<>();
 
@@ -105,9 +105,11 @@ public class StatisticsInfoUtils {
         String threadId = Thread.currentThread().getName() + Thread.currentThread().getId();
 
         // Without an initialized table for this thread, the call does nothing.
-        if (statisticsInfo.containsKey(threadId)) {
-
-            HashMap<StatisticKeyEnum, ArrayList<StatisticTimeInfo>> threadStats = statisticsInfo.get(threadId);
+        HashMap<StatisticKeyEnum, ArrayList<StatisticTimeInfo>> threadStats;
+        synchronized (statisticsInfo) {
+            threadStats = statisticsInfo.get(threadId);
+        }
+        if (threadStats != null) {
 
             StatisticTimeInfo thisTime = new StatisticTimeInfo();
             thisTime.start();
@@ -133,9 +135,11 @@ public class StatisticsInfoUtils {
 
         String threadId = Thread.currentThread().getName() + Thread.currentThread().getId();
 
-        if (statisticsInfo.containsKey(threadId)) {
-
-            HashMap<StatisticKeyEnum, ArrayList<StatisticTimeInfo>> threadStats = statisticsInfo.get(threadId);
+        HashMap<StatisticKeyEnum, ArrayList<StatisticTimeInfo>> threadStats;
+        synchronized (statisticsInfo) {
+            threadStats = statisticsInfo.get(threadId);
+        }
+        if (threadStats != null) {
 
             // Stops only the most recent entry for the key, so repeated starts are closed last-in
             // first-out. Does nothing if the key was never started.
@@ -162,6 +166,7 @@ public class StatisticsInfoUtils {
             if (statisticsInfo.containsKey(threadId)) {
                 synchronized (statisticsInfo) {
                     objReturn = statisticsInfo.remove(threadId);
+                    additionalInfo.remove(threadId);
                 }
             }
         } catch (Exception e) {
