@@ -641,11 +641,14 @@ public class Validator {
                 if (contraint instanceof SingleValidationStep) {
                     ValidatorMessage message1 = ((SingleValidationStep) contraint).check(parm);
                     if (message1 != null) {
-                        messages.add(message1);
+                        if (message1.getProfile() == ValidationProfile.ALL_PROFILES || message1.getProfile() == profile) {
+                            messages.add(message1);
+                        }
                     }
                 } else {
                     messages.addAll(((MultipleValidationStep) contraint).checks(parm));
                 }
+                StepsUtils.filterMessageByProfile(messages, parm.getProfile());
                 if (!messages.isEmpty()) {
                     signer.setMessages(messages);
                 }
