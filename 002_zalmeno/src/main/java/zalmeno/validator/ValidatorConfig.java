@@ -195,7 +195,7 @@ public class ValidatorConfig {
     public void setElement(String elementTag, String elementValue) {
 
         if (elementValue == null)
-            configdb.setProperty(elementTag.trim(), null);
+            configdb.remove(elementTag.trim());
         else
             configdb.setProperty(elementTag.trim(), elementValue.trim());
     }
