@@ -51,4 +51,9 @@ public class VerifiedSerial {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return serial == null ? 0 : serial.hashCode();
+	}
 }
