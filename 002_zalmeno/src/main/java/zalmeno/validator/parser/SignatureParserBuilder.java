@@ -21,7 +21,7 @@ import org.slf4j.Logger;
 public abstract class SignatureParserBuilder implements Comparable<SignatureParserBuilder> {
 
 	/** The parsers. */
-	private static List<SignatureParserBuilder> parsers = null;
+	private static volatile List<SignatureParserBuilder> parsers = null;
 
 	/** The logger. */
 	private static Logger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
@@ -42,23 +42,24 @@ public abstract class SignatureParserBuilder implements Comparable<SignaturePars
 		// Builders come from ServiceLoader entries visible to this class's own class loader. init
 		// reloads when the list is empty as well as when it is null.
 		if (parsers == null || parsers.isEmpty()) {
-			parsers = new LinkedList<>();
+			List<SignatureParserBuilder> loaded = new LinkedList<>();
 
 			ServiceLoader<SignatureParserBuilder> parsersBuilders = ServiceLoader
 					.load(SignatureParserBuilder.class, SignatureParserBuilder.class.getClassLoader());
 
 			Iterator<SignatureParserBuilder> parserIter = parsersBuilders.iterator();
 			while (parserIter.hasNext()) {
-				parsers.add(parserIter.next());
+				loaded.add(parserIter.next());
 			}
 
 			try {
 				// Sorts by ParserBuilderOrder, lowest first. A sort failure is only logged,
 				// leaving discovery order.
-				Collections.sort(parsers);
+				Collections.sort(loaded);
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
 			}
+			parsers = loaded;
 		}
 	}
 
