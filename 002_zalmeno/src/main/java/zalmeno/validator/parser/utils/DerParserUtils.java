@@ -91,9 +91,9 @@ public class DerParserUtils {
 	 */
 	public static String retrieveDerID(InputHandler source, boolean resetFilter) throws CapiException {
 		try {
-			source = parseDer(source, resetFilter);
+			InputHandler handler = parseDer(source, false);
 
-			ASN1StreamParser parser = new ASN1StreamParser(source.getInputAsNewStream());
+			ASN1StreamParser parser = new ASN1StreamParser(handler.getInputAsNewStream());
 			ASN1SequenceParser asn1seq = (ASN1SequenceParser) parser.readObject();
 			ASN1Encodable obj = asn1seq.readObject();
 
@@ -155,6 +155,10 @@ public class DerParserUtils {
 			// Any parse failure, including a null source or an unexpected structure, yields null
 			// instead of an exception.
 			return null;
+		} finally {
+			if (resetFilter && source != null) {
+				source.resetFilter();
+			}
 		}
 	}
 
@@ -181,7 +185,7 @@ public class DerParserUtils {
 					if (contentType.getId().equals(searchId)) {
 						return true;
 					}
-				} else if (obj instanceof DERSequenceParser) {
+				} else if (obj instanceof ASN1SequenceParser) {
 
 					boolean bSubCheck = checkSubSeq(((ASN1Sequence) obj.toASN1Primitive()).parser(), searchId);
 					if (bSubCheck) {
