@@ -14,10 +14,11 @@ public class PadesParserUtils {
     public static boolean isPDF(InputHandler source) {
         if (source==null) { return false;}
         boolean bRet=false;
+        InputStream is = null;
         try {
             try {
                 source.resetFilter();
-                InputStream is = source.getInputAsNewStream();
+                is = source.getInputAsNewStream();
                 byte[] data = new byte[5];
                 // A single read may return fewer than five bytes. The prefix test then sees a
                 // partly zero buffer and fails.
@@ -31,6 +32,9 @@ public class PadesParserUtils {
         }
         finally
         {
+            if (is != null) {
+                try { is.close(); } catch (IOException e) { }
+            }
         }
         return bRet;
     }
