@@ -19,6 +19,7 @@ import it.sellatec.vol.utils.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
 
@@ -50,7 +51,9 @@ public class TSTUtils {
             // Any failure here leaves blnDocCorrect false, including a null marked_doc, whose
             // NullPointerException is caught.
             try {
-                blnDocCorrect=tstToken.compare(marked_doc.getInputAsNewStream());
+                try (InputStream markedStream = marked_doc.getInputAsNewStream()) {
+                    blnDocCorrect=tstToken.compare(markedStream);
+                }
             }
             catch (Exception ex) {
             }
