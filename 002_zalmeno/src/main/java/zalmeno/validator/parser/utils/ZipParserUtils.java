@@ -15,10 +15,11 @@ public class ZipParserUtils {
 			return false;
 		}
 		boolean bRet = false;
+		InputStream is = null;
 		try {
 			try {
 				source.resetFilter();
-				InputStream is = source.getInputAsNewStream();
+				is = source.getInputAsNewStream();
 				byte[] data = new byte[2];
 
 				// If only one byte comes back, the second stays zero and the prefix test fails.
@@ -30,6 +31,13 @@ public class ZipParserUtils {
 				bRet = false;
 			}
 		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					// ignore close failure
+				}
+			}
 
 		}
 
