@@ -27,9 +27,9 @@ public class StepValidationProfile extends SingleValidationSubStepImpl {
 
     @Override
     protected ValidatorMessage innerCheck(LinkedList<ValidatorMessage> subMessage, ValidationContextParameters param) {
-        // ALL_PROFILES and the qualified profile produce no message; every other profile is
+        // ALL_PROFILES produces no message; every other profile is
         // announced.
-        if (param.getProfile() != ValidationProfile.ALL_PROFILES && param.getProfile() != ValidationProfile.QUALIFIED_ELECTRONIC_SIGNATURE_PROFILE)
+        if (param.getProfile() != ValidationProfile.ALL_PROFILES)
         {
             // A profile not matched below keeps the label for all profiles.
             String profileName = param.getConfig().getMessageFactory().getMessage(ValidatorMessageEnum.IA0005_VALIDATION_PROFILE_ALL);
