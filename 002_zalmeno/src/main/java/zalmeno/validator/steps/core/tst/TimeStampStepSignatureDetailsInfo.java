@@ -72,7 +72,7 @@ public class TimeStampStepSignatureDetailsInfo extends MultipleValidationSubStep
 					ValidatorMessageEnum.IS0011_MARK_EIDAS_COMPLIANCE));
 			try {
 				Accuracy accuracy = tstToken.getAccuracy();
-				if (accuracy != null) {
+				if (accuracy != null && accuracy.getSeconds() != null) {
 					ASN1Integer sec = accuracy.getSeconds();
 					// Only the seconds part of the accuracy is used, multiplied by 1000; for
 					// example 2 seconds is shown as "2000".
