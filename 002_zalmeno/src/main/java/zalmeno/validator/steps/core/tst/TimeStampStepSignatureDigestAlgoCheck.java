@@ -108,7 +108,8 @@ public class TimeStampStepSignatureDigestAlgoCheck extends SingleValidationSubSt
 
 				if (da == null) {
 					return new ValidatorMessage(param.getConfig().getMessageFactory(), MessageLevel.ERROR,
-							ValidatorMessageEnum.ES0029_DIGEST_ALGORITHM_NOT_SUPPORTED, sid.getDigestAlgo(),
+							ValidatorMessageEnum.ES0029_DIGEST_ALGORITHM_NOT_SUPPORTED,
+							tstToken.getInternalTst().getTimeStampInfo().getMessageImprintAlgOID().getId(),
 							this.getClass().getName());
 				}
 
