@@ -58,13 +58,13 @@ public class StepX509SubjectDNCheck extends MultipleValidationSubStepImpl {
 				boolean valid = false;
 				try {
 					String[] c = param.getSignerCertificate().getCert()
-							.getIssuerDNAttribute(X509ObjectIdentifiers.countryName.getId());
+							.getSubjectDNAttribute(X509ObjectIdentifiers.countryName.getId());
 					String[] o = param.getSignerCertificate().getCert()
-							.getIssuerDNAttribute(X509ObjectIdentifiers.organization.getId());
+							.getSubjectDNAttribute(X509ObjectIdentifiers.organization.getId());
 					String[] cn = param.getSignerCertificate().getCert()
-							.getIssuerDNAttribute(X509ObjectIdentifiers.commonName.getId());
+							.getSubjectDNAttribute(X509ObjectIdentifiers.commonName.getId());
 					String[] organizationIdentifier = param.getSignerCertificate().getCert()
-							.getIssuerDNAttribute("2.5.4.97");
+							.getSubjectDNAttribute("2.5.4.97");
 
 					if (c != null && c.length == 1 && o != null && o.length == 1 && cn != null
 							&& cn.length == 1 && organizationIdentifier != null
