@@ -31,12 +31,13 @@ public class StepX509TimestampKeyUsageCompliance extends SingleValidationSubStep
 			ValidationContextParameters param) {
 		SimpleDateFormat fmt = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss zzz");
 		fmt.setTimeZone(param.getTimeZone());
-		Date validationDate = param.getCalculatedValidationDate().getDate();
+		Date validationDate = param.getCalculatedValidationDate() != null
+				? param.getCalculatedValidationDate().getDate() : null;
 
 		if (param != null && param.getSignerCertificate() != null && param.getSignature() != null
 				&& param.getSignature().getFormat() != null
 				&& param.getSignature().getFormat().equals(SignatureFormat.TST)
-				&& param.getSignerCertificate().getCert() != null) {
+				&& param.getSignerCertificate().getCert() != null && validationDate != null) {
 			Certificate cert = param.getSignerCertificate().getCert();
 			// An unreadable key usage becomes empty, which then fails the digitalSignature test.
 			String keyUsage = "";
