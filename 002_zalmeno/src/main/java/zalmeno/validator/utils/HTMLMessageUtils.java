@@ -72,6 +72,8 @@ public class HTMLMessageUtils {
 			html += addCertificateInfo(validatedSigner.getCert(), msgFactory, validatedSigner.getVerificationDate(), img_ok, img_ko, img_warn);
 			
 		} catch (CapiException e) {
+			if (logger != null)
+				logger.error(e.getMessage(), e);
 	        // The return value is taken before the finally block runs, so the finally append does
 	        // not reach this result. Either way the table is closed exactly once.
 	        html += "</table>";
@@ -88,9 +90,10 @@ public class HTMLMessageUtils {
 		StringBuilder html = new StringBuilder();
 		
 		html.append("<b>");
-		if (!validatedSigner.getFormat().equals(SignatureFormat.TST))
+		if (!validatedSigner.getFormat().equals(SignatureFormat.TST)) {
 			html.append(msgFactory.getMessage(ReportMessageEnum.R0043_SIGNATURE_TITLE));
-		else {
+			html.append("</b>");
+		} else {
 			html.append(msgFactory.getMessage(ReportMessageEnum.R0044_TIMESTAMP_TITLE));
 			html.append("</b>");
 
@@ -104,7 +107,6 @@ public class HTMLMessageUtils {
 			}
 			
 		}
-		html.append("</b>");
 		
 		
 		return html.toString();
