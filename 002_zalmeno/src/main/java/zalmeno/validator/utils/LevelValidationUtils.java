@@ -32,6 +32,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPException;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -344,6 +345,10 @@ public class LevelValidationUtils {
 	
 					// ... and the certificate to validate must be the first certificate in the first response set that the OCSP response will provide, ...
 					if (!signer.getSerialNumber().equals(objResp.getResponses()[0].getCertID().getSerialNumber())) {
+						continue;
+					}
+					// An unknown status tells nothing about revocation, so such a response is not used.
+					if (objResp.getResponses()[0].getCertStatus() instanceof UnknownStatus) {
 						continue;
 					}
 					
