@@ -179,7 +179,7 @@ public class CertificateStatus {
                 + "revoked: " + getCertRevoked() + "\n"
                 + "time valid: " + getCertTimeValid() + "\n"
                 + "trusted: " + getCertTrusted() + "\n"
-                + "corrupted: " + getCertCorrupted() + "\n"
+                + "valid: " + getCertValid() + "\n"
                 + "invalidity reason: " + getInvalidityReason() + "\n";
 
         // The revocation date line appears only when a date is set.
