@@ -188,12 +188,14 @@ public class CRLUtils {
 					logger.warn(I.d() + "Crl issuer " + crl.getIssuerDN());
 					logger.warn(I.d() + "Certificate issuer " + issuerdn);
 				}
-				String idp = getIssuingDistibutionPointName(crl);
+				List<String> idp = getIssuingDistibutionPointName(crl);
 				if (idp != null) {
 					boolean match = false;
 					for (int i = 0; i < urls.length; i++) {
-						if (idp.equalsIgnoreCase(urls[i])) {
-							match = true;
+						for (String name : idp) {
+							if (name.equalsIgnoreCase(urls[i])) {
+								match = true;
+							}
 						}
 					}
 					if (!match) {
@@ -202,6 +204,7 @@ public class CRLUtils {
 						for (int i = 0; i < urls.length; i++) {
 							logger.warn(I.d() + "cdp " + urls[i]);
 						}
+						crl = null;
 					}
 				}
 			}
@@ -213,8 +216,8 @@ public class CRLUtils {
 		return crl;
 	}
 
-	private static String getIssuingDistibutionPointName(CRL crl) {
-		String cdp = null;
+	private static List<String> getIssuingDistibutionPointName(CRL crl) {
+		List<String> cdp = null;
 		try {
 			Iterator<String> crlSet = crl.getInternalCRL().getCriticalExtensionOIDs().iterator();
 
@@ -228,9 +231,10 @@ public class CRLUtils {
 					if ((distributionPointName.getType() == DistributionPointName.FULL_NAME)) {
 						GeneralNames generalNames = (GeneralNames) distributionPointName.getName();
 						GeneralName[] generalNameArray = generalNames.getNames();
+						cdp = new ArrayList<String>();
 						for (int j = 0; j < generalNameArray.length; j++) {
 							GeneralName generalName = generalNameArray[j];
-							cdp = generalName.getName().toString();
+							cdp.add(generalName.getName().toString());
 						}
 					}
 				}
@@ -401,9 +405,9 @@ public class CRLUtils {
 				crlBean.setSigAlgName(x509Crl.getSigAlgName());
 			}
 
-			String distIssPoint = getIssuingDistibutionPointName(crl);
+			List<String> distIssPoint = getIssuingDistibutionPointName(crl);
 			if (distIssPoint != null) {
-				crlBean.setIssuingDistributionPointName(distIssPoint);
+				crlBean.setIssuingDistributionPointName(distIssPoint.get(distIssPoint.size() - 1));
 			}
 
 			// Verifica validità crl
@@ -583,6 +587,7 @@ public class CRLUtils {
 
 			/* Gestione dei proxy di SOGEI */
 			Socket sock = null;
+			urls = urls.clone();
 			for (int i = 0; i < urls.length; i++) {
 				try {
 					// URL originario
