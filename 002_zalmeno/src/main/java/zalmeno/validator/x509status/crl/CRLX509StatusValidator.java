@@ -121,7 +121,9 @@ public class CRLX509StatusValidator implements X509StatusValidator {
             // There is one lock per crlId, shared by all instances through the static map. It is
             // created under the map's monitor with a second lookup, so threads racing on a new id
             // end up using the same lock.
-            lock = crlLocks.get(crlId);
+            synchronized (crlLocks) {
+                lock = crlLocks.get(crlId);
+            }
             if (lock == null) {
                 synchronized (crlLocks) {
                     lock = crlLocks.get(crlId);
