@@ -41,7 +41,7 @@ import org.slf4j.Logger;
  */
 public class HttpOCSPClient {
 
-    private static Logger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
+    private Logger logger = EllipsLoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
     private OCSPRequest ocspRequest;
     private OCSPResponse ocspResponse;
     private BasicOCSPResp basicOCSPResponse;
@@ -328,17 +328,10 @@ public class HttpOCSPClient {
 
         if (!isDirectlySignedBy(signerCert, iss)) {
 
-            // signer cert is NOT directly signed by issuer cert
+            // signer cert is NOT directly signed by issuer cert: a delegated responder
+            // must be issued by the CA that issued the checked certificate
 
-            try {
-                // the result of onLineVerify is not used
-                certDB.onLineVerify(HTTP.defaultConfig, signerCert.getEncoded());
-            } catch (CertDBException e) {
-                // signer certificate is NOT directly signed by issuer cert AND has OCSP signing,
-                // but the cert checking is not working or the cert is not traceable to a trusted root
-
-                throw new OCSPException("OCSP responder certificate is not trusted");
-            }
+            throw new OCSPException("OCSP responder certificate is not trusted");
         }
 
     }
