@@ -358,6 +358,9 @@ public class OCSPResponse {
 		
 		
 		Extension exte = this.singleResponse.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_crl);
+		if (exte == null) {
+			return null;
+		}
 		byte[] ext = exte.getExtnValue().getEncoded();
 		
 		
@@ -401,7 +404,7 @@ public class OCSPResponse {
 			return null;
 		} else if (status instanceof RevokedStatus) {
 						
-			int reason = ((RevokedStatus)status).getRevocationReason();
+			int reason = ((RevokedStatus)status).hasRevocationReason() ? ((RevokedStatus)status).getRevocationReason() : -1;
 			
 			switch (reason) {
 			
@@ -465,7 +468,7 @@ public class OCSPResponse {
 		} else if (status instanceof RevokedStatus) {
 			
 			
-			int reason = ((RevokedStatus)status).getRevocationReason();
+			int reason = ((RevokedStatus)status).hasRevocationReason() ? ((RevokedStatus)status).getRevocationReason() : -1;
 			return reason;
 			
 		} else if (status instanceof UnknownStatus) {
