@@ -73,6 +73,8 @@ public class OCSPX509StatusValidator implements X509StatusValidator {
 			} catch (CapiException e) {
 				if (e.getErrorCode() == 30007) {
 					certificateStatus.setCertCorrupted(true);
+				} else {
+					throw e;
 				}
 			}
 			CertDBItem[] caCerts = chain.toArray(new CertDBItem[chain.size()]);
