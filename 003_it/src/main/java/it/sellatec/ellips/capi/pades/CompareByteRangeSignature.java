@@ -27,12 +27,13 @@ public class CompareByteRangeSignature implements Comparator<PadesSignatureInfor
         COSDictionary cert = s1.getSignatureDictionary();
         PDSignature p1 = new PDSignature(cert);
         int[] byteRange1 = p1.getByteRange();
-        // A missing ByteRange, or one shorter than 2, makes the result -1 whichever argument holds
-        // it.
+        // A missing ByteRange, or one shorter than 2, sorts first; two such signatures compare
+        // equal.
         if (byteRange1 == null || byteRange1.length < 2)
         {
             logger.debug("byteRange1==null || byteRange1.size()<2 ");
-            return - 1;
+            int[] other = new PDSignature(s2.getSignatureDictionary()).getByteRange();
+            return (other == null || other.length < 2) ? 0 : -1;
         }
                 
         cert = s2.getSignatureDictionary();
@@ -41,7 +42,7 @@ public class CompareByteRangeSignature implements Comparator<PadesSignatureInfor
         if (byteRange2 == null || byteRange2.length < 2)
         {
             if (logger.isDebugEnabled()) logger.debug("byteRange2==null || byteRange2.size()<2 ");
-            return - 1;
+            return 1;
         }
                 
         // Only element 1 is compared, so equal values give 0 even when the other elements differ.
