@@ -151,6 +151,7 @@ public class PadesDtsGenerator extends BaseGenerator<PadesDtsTimeStampOptions>
         {
             Util.closeQuietly(SCRATCH_FILE_TEMP);
             Util.closeQuietly(document);
+            IOUtils.closeQuietly(is);
             Util.closeQuietly(reopenhandler);
             Util.closeQuietly(temp_handler);
             if (tempf != null && tempf.exists())
@@ -212,6 +213,7 @@ public class PadesDtsGenerator extends BaseGenerator<PadesDtsTimeStampOptions>
         // annotation changes with the given credentials is therefore rejected with 50004.
         if (document.getCurrentAccessPermission() != null && !document.getCurrentAccessPermission().canModify() && !document.getCurrentAccessPermission().canModifyAnnotations())
         {
+            IOUtils.closeQuietly(document);
             throw new CapiException("Cannot decrypt PDF, the password is incorrect", 50004);
         }
         return document;
