@@ -171,7 +171,11 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
                 Util.closeQuietly(scratchFile);
                 scratchFile = new ScratchFile(MemoryUsageSetting.setupMixed(10000000));
                 //Recreate Buffer
-                pdfFileBuffer = scratchFile.createBuffer(new FileInputStream(tmpFile));
+                try (InputStream tmpStream = new FileInputStream(tmpFile)) {
+                    pdfFileBuffer = scratchFile.createBuffer(tmpStream);
+                } finally {
+                    tmpFile.delete();
+                }
                 document_size = eofPosition;
             }
 
@@ -293,6 +297,7 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
             if (tempf != null && tempf.exists())
                 tempf.delete();
             IOUtils.closeQuietly(sig_options);
+            IOUtils.closeQuietly(is);
         }
     }
 
@@ -597,6 +602,7 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
             Util.closeQuietly(scratchFile);
             Util.closeQuietly(document);
             Util.closeQuietly(temp_handler);
+            IOUtils.closeQuietly(is);
 
         }
     }
