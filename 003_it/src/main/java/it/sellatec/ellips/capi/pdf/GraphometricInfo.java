@@ -93,7 +93,9 @@ public class GraphometricInfo implements AdditionalDictionaryInfo {
         // g_blob is always an array of strings, even when it has a single piece.
         objReturn.setItem("g_blob", g_blob);
         objReturn.setItem("Impronta_1", new COSString(new String(Base64.encode(Impronta_1))));
-        objReturn.setItem("Impronta_2", new COSString(new String(Base64.encode(Impronta_2))));
+        if (Impronta_2 != null) {
+            objReturn.setItem("Impronta_2", new COSString(new String(Base64.encode(Impronta_2))));
+        }
         objReturn.setItem("Impr_signed", new COSString(new String(Base64.encode(Impr_signed))));    
         objReturn.setItem("user_notice", new COSString(new String(user_notice)));
         COSArray arr_personal_data = new COSArray();
