@@ -178,7 +178,7 @@ public class PadesSignatureInformation {
 						arr_byte_range[1]=(((org.apache.pdfbox.cos.COSInteger)byte_range.get(1)).longValue());
 						graph_info.setByte_range(arr_byte_range);
 					}		
-				}catch (CapiException ex) {
+				}catch (Throwable ex) {
 					logger.error("biometric_data non parsabile");
 				}
 			}
@@ -461,6 +461,7 @@ public class PadesSignatureInformation {
 							}
 						} else {
 							logger.debug("No certificate found");
+							IOUtils.closeQuietly(signed_content_is);
 						}
 					} else if (this.pdSig.getSubFilter().compareTo(
 					"adbe.pkcs7.sha1") == 0) {
