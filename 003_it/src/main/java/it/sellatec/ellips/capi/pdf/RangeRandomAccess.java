@@ -42,7 +42,7 @@ public class RangeRandomAccess implements RandomAccessRead  {
 
   public int available() throws IOException {
     restorePosition();
-    long available = input.length() - input.getPosition();
+    long available = Math.min(max, input.length()) - input.getPosition();
     return available > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) available;
   }
 
@@ -81,9 +81,9 @@ public class RangeRandomAccess implements RandomAccessRead  {
     long len = b.length;
     if(min+position + b.length > max)
         len = max - (min+position);
-    position += len;
-    input.read(b, 0, (int)len);
-    return (int)len;
+    int n = input.read(b, 0, (int)len);
+    position += n;
+    return n;
   }
 
   public long getPosition() throws IOException {
@@ -100,7 +100,7 @@ public class RangeRandomAccess implements RandomAccessRead  {
         position = newposition;
     }
     else {
-        position = max;
+        position = max - min;
     }
   }
 
@@ -133,6 +133,7 @@ public class RangeRandomAccess implements RandomAccessRead  {
 
   @Override
   public byte[] readFully(int length) throws IOException {
+    restorePosition();
     long len = length;
     if(min+position + length > max)
         len = max - (min+position);
