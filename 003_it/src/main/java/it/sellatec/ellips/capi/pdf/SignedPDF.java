@@ -409,8 +409,8 @@ public class SignedPDF implements SignatureInterface {
                 InputStream stream = null;
                 try {
                     stream = temporaryPDFURL.openStream();
-                    documentSize = stream.available();
                     load(stream, decryptPassword);
+                    documentSize = this.pdfFileBuffer.length();
                 } finally {
                     IOUtils.closeQuietly(stream);
                 }
@@ -438,12 +438,13 @@ public class SignedPDF implements SignatureInterface {
         }
 
         try {
-            // For PDF/A signing, every OutputIntent must mention "sRGB" or "Dot Gain", otherwise
-            // the document is rejected. A "Dot Gain" intent switches the appearance to gray.
+            // For PDF/A signing, every OutputIntent with an Info entry must mention "sRGB" or
+            // "Dot Gain", otherwise the document is rejected. A "Dot Gain" intent switches the
+            // appearance to gray.
             if (bPDFA_signature) {
                 List<PDOutputIntent> outputIntent = document.getDocumentCatalog().getOutputIntents();
                 for (PDOutputIntent oi : outputIntent) {
-                    if (!oi.getInfo().contains("sRGB") && !oi.getInfo().contains("Dot Gain")) {
+                    if (oi.getInfo() != null && !oi.getInfo().contains("sRGB") && !oi.getInfo().contains("Dot Gain")) {
                         throw new CapiException("PDFA OutputIntent not supported.", 50023);
                     }
                 }
@@ -451,7 +452,7 @@ public class SignedPDF implements SignatureInterface {
                 Iterator<PDOutputIntent> outputIntentIterator = outputIntent.iterator();
                 while (outputIntentIterator.hasNext()) {
                     PDOutputIntent oi = outputIntentIterator.next();
-                    if (oi.getInfo().contains("Dot Gain")) {
+                    if (oi.getInfo() != null && oi.getInfo().contains("Dot Gain")) {
                         logger.debug("OutputIntent{}", oi.getInfo());
                         bGray_apparance = true;
                         break;
@@ -980,11 +981,12 @@ public class SignedPDF implements SignatureInterface {
         if (this.lastSignature == null) {
             return false;
         }
-        RevisionInformation rev_info = this.lastSignature.getRevision();
-        while (rev_info.getPreviusRevision() != null) {
+        RevisionInformation rev_info = this.lastSignature.getRevision().getPreviusRevision();
+        while (rev_info != null) {
             if (rev_info.getSignatures().size() > 0) {
                 return true;
             }
+            rev_info = rev_info.getPreviusRevision();
         }
         return false;
     }
@@ -1809,22 +1811,25 @@ public class SignedPDF implements SignatureInterface {
                 }
                 throw new CapiException("Firma PDF non Eseguita", 50001);
             }
+        } catch (CapiException e) {
+            discardSignedFile(fos, pdf_signed, options);
+            throw e;
         } catch (IOException e) {
             // sign() can only throw IOException, so a CapiException raised while building the
             // envelope arrives wrapped as the cause. It is unwrapped here so the caller sees the
             // original code, for example a timestamp failure.
             if (e.getCause() != null && e.getCause() instanceof CapiException) {
-                if (pdf_signed != null && pdf_signed.exists()) {
-                    pdf_signed.delete();
-                }
+                discardSignedFile(fos, pdf_signed, options);
                 throw (CapiException) e.getCause();
             } else {
                 logger.error(e.getMessage(), e);
+                discardSignedFile(fos, pdf_signed, options);
                 throw new CapiException("Internal error", 50050);
             }
 
         } catch (Throwable t) {
             logger.error(t.getMessage(), t);
+            discardSignedFile(fos, pdf_signed, options);
             throw new CapiException("Internal error", 50050);
 
         } finally {
@@ -2033,6 +2038,15 @@ public class SignedPDF implements SignatureInterface {
                 baos.close();
             }
         }
+    }
+
+    private void discardSignedFile(OutputStream fos, File pdf_signed, SignatureOptions options) {
+        IOUtils.closeQuietly(fos);
+        if (pdf_signed != null && pdf_signed.exists()) {
+            pdf_signed.delete();
+        }
+        this.close();
+        Util.closeQuietly(options);
     }
 
     /**
