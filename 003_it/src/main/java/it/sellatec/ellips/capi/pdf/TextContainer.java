@@ -82,8 +82,8 @@ public class TextContainer extends JPanel {
     
     /**
      * Clears the background through paintComponent. It then shrinks the font until the text fits,
-     * down to size 1. With scaleFont it also grows the font until the free space is no longer
-     * positive, up to 100.
+     * down to size 1. With scaleFont it also grows the font to the largest size that still fits,
+     * up to 100.
      */
     public void paint(Graphics g, boolean scaleFont) { 
         
@@ -118,12 +118,20 @@ public class TextContainer extends JPanel {
         
         if(scaleFont) {
         
+            int sizeBeforeScale = fontSize;
             // This loop ends at the first size whose free space is zero or negative, or at 100.
             while( (startYPosition=calculateIfFit(frc, offsetX, offsetY))>0 && fontSize<100 ){
                 fontSize++;
                 optimalFontSize = new Font(fontName, fontStyle, fontSize);
                 styledText.addAttribute(TextAttribute.FONT, optimalFontSize);
                 frc = g2.getFontRenderContext();
+            }
+            if(startYPosition<0 && fontSize>sizeBeforeScale) {
+                fontSize--;
+                optimalFontSize = new Font(fontName, fontStyle, fontSize);
+                styledText.addAttribute(TextAttribute.FONT, optimalFontSize);
+                frc = g2.getFontRenderContext();
+                startYPosition = calculateIfFit(frc, offsetX, offsetY);
             }
         }
         
@@ -162,7 +170,7 @@ public class TextContainer extends JPanel {
             y += layout.getAscent();
             // Right-to-left lines are aligned to the right edge instead of the left offset.
             float dx = layout.isLeftToRight() ?
-            offsetX : m_width - layout.getAdvance();
+            0 : m_width - offsetX - layout.getAdvance();
             layout.draw(g2, x+dx, y);
             y += layout.getDescent() + layout.getLeading();
         }
