@@ -145,10 +145,13 @@ public class ThreadComparePage implements Runnable {
         byte[] buffer = new byte[4096];
         int letti;
         
-        while((letti=is.read(buffer))!=-1){
-            digest.update(buffer,0,letti);
+        try {
+            while((letti=is.read(buffer))!=-1){
+                digest.update(buffer,0,letti);
+            }
+        } finally {
+            is.close();
         }
-        is.close();
         
         int size = digest.getDigestSize();
         byte[] arrReturn = new byte[size];
@@ -208,7 +211,8 @@ public class ThreadComparePage implements Runnable {
                 
                 // Only keys present in the new annotation are compared, using the toString form of
                 // each value. Keys that exist only in the old annotation go unnoticed.
-                String trovata = trovato.getCOSObject().getItem((COSName)entry_trovato.getKey()).toString();
+                Object item_trovato = trovato.getCOSObject().getItem((COSName)entry_trovato.getKey());
+                String trovata = item_trovato == null ? null : item_trovato.toString();
                 if(!entry_trovato.getValue().toString().equals(trovata) ) {
                     
                     content = false;
