@@ -259,7 +259,7 @@ public class PDFReport {
 		}
 
 		for (ValidatedDocument subDoc : document.getSubResults()) {
-			retList.addAll(getAllDocTimestamps(subDoc, iLevel++, currentDocOnly));
+			retList.addAll(getAllDocTimestamps(subDoc, ++iLevel, currentDocOnly));
 		}
 
 		return retList;
@@ -528,8 +528,8 @@ public class PDFReport {
 		// TIMESTAMP
 		for (ValidatedSigner ts : signer.getTimeStamps()) {
 			String tsSignerName = ts.getSignerName();
-			if (tsSignerName != null
-					&& tsSignerName.equals("NO_CERT_FOUND_INSIDE_SIGNATURE")) {
+			if (tsSignerName == null
+					|| tsSignerName.equals("NO_CERT_FOUND_INSIDE_SIGNATURE")) {
 				tsSignerName = "";
 			}
 			if (tsSignerName.length() > signerMaxChar) {
@@ -538,9 +538,9 @@ public class PDFReport {
 			}
 
 			String TSTCAname = "";
-			if (signer.getCert() != null && signer.getCert().getIssuer() != null
-					&& signer.getCert().getIssuer().getCert() != null) {
-				TSTCAname = signer.getCert().getIssuer().getCert()
+			if (ts.getCert() != null && ts.getCert().getIssuer() != null
+					&& ts.getCert().getIssuer().getCert() != null) {
+				TSTCAname = ts.getCert().getIssuer().getCert()
 						.getName();
 				if (TSTCAname.length() > caMaxChar) {
 					TSTCAname = TSTCAname.substring(0, caMaxChar) + "...";
@@ -615,8 +615,8 @@ public class PDFReport {
 				// stored, so each detail page finds the summary row that points to it.
 				adjustSummaryLink(Integer.toString(signer.hashCode()));
 				String signerName = signer.getSignerName();
-				if (signerName != null
-						&& signerName.equals("NO_CERT_FOUND_INSIDE_SIGNATURE")) {
+				if (signerName == null
+						|| signerName.equals("NO_CERT_FOUND_INSIDE_SIGNATURE")) {
 					signerName = "";
 				}
 
@@ -1116,8 +1116,11 @@ public class PDFReport {
 			double sx, double sy) throws IOException {
 
 		InputStream is = this.getClass().getResourceAsStream(img);
-
-		return loadPdfImage(is, xPos, yPos, sx, sy);
+		try {
+			return loadPdfImage(is, xPos, yPos, sx, sy);
+		} finally {
+			IOUtils.closeQuietly(is);
+		}
 	}
 
 	/**
@@ -1160,12 +1163,13 @@ public class PDFReport {
 	}
 
 	/**
-	 * The appendix is drawn on one page, and that page becomes the target of the summary's
-	 * appendix link.
+	 * The appendix starts on a new page, which becomes the target of the summary's appendix link;
+	 * root certificates that do not fit go on further pages.
 	 */
 	private boolean addAppendix() {
 		try {
-			try (final PDFReportPage page = appendPageWithHeaderAndPageNumber()) {
+			try (final PDFReportPage firstPage = appendPageWithHeaderAndPageNumber()) {
+				PDFReportPage page = firstPage;
 				resetXPos();
 				resetYPos();
 				adjustSummaryLink(APPENDIX_LINK_INDEX);
@@ -1203,7 +1207,12 @@ public class PDFReport {
 							rootCertificates);
 				}
 
+				final List<PDFReportPage> pageToClose = new ArrayList<>();
 				for (ValidatedCertificate rootCert : rootCertificates.values()) {
+					if (cursorPosY - 42 - 28 - ROW_STEP * 8 < MARGIN_BOTTOM) {
+						page = addNewCertificateDetailsPage();
+						pageToClose.add(page);
+					}
 					nextYPos(42);
 
 					writeText(page, rootCert.getCertName(),
@@ -1278,6 +1287,9 @@ public class PDFReport {
 					);
 
 					nextYPos();
+				}
+				for (PDFReportPage pg : pageToClose) {
+					pg.close();
 				}
 			}
 			return true;
