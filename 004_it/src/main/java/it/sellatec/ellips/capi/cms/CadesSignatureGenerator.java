@@ -114,6 +114,7 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
 		
 		InputStream is = null;
 		InputStream tempIs = null;
+		InputStream envIs = null;
 		CacheOutputStream cos = null;
         CadesSignedDataBuilder builder, builder2;
         	
@@ -122,7 +123,8 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
 			DigestCalculatorProvider digProv = new JcaDigestCalculatorProviderBuilder()
 													.setProvider(ProvUtils.bcProvider)
 													.build();
-            CMSSignedDataParser cmsParser = new CMSSignedDataParser(digProv, options.getInput().getInputAsNewStream());
+            envIs = options.getInput().getInputAsNewStream();
+            CMSSignedDataParser cmsParser = new CMSSignedDataParser(digProv, envIs);
         	
             // getSignedContent is null when the envelope carries no encapsulated content. The
             // parser also requires the content to be read fully before signer infos are touched,
@@ -253,6 +255,7 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
 			Util.closeQuietly(cos);
 			Util.closeQuietly(tempIs);
 			Util.closeQuietly(is);
+			Util.closeQuietly(envIs);
 		}
 		
 	}
@@ -262,13 +265,15 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
 		
 		InputStream is = null;
 		CacheOutputStream content = null;
+		InputStream envIs = null;
         CadesSignedDataBuilder builder;
         
 		try {
 			DigestCalculatorProvider digProv = new JcaDigestCalculatorProviderBuilder()
 													.setProvider(ProvUtils.bcProvider)
 													.build();
-            CMSSignedDataParser cmsParser = new CMSSignedDataParser(digProv, options.getInput().getInputAsNewStream());
+            envIs = options.getInput().getInputAsNewStream();
+            CMSSignedDataParser cmsParser = new CMSSignedDataParser(digProv, envIs);
         	
             CMSTypedStream cmsProcessable = cmsParser.getSignedContent();
             if ( cmsProcessable != null) {
@@ -323,6 +328,7 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
 		} finally {
 			Util.closeQuietly(content);
 			Util.closeQuietly(is);
+			Util.closeQuietly(envIs);
 		}
 	}
 
