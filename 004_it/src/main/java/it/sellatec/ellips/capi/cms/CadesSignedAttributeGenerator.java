@@ -65,11 +65,12 @@ public class CadesSignedAttributeGenerator implements CMSAttributeTableGenerator
 		AttributeTable retValue = null;
 		try {
 			// Starts from the digest that BouncyCastle passes in; in detached mode with detached
-			// content set, it is replaced by the bytes read from that content.
+			// content set, it is replaced by the digest of the bytes read from that content.
 			byte[] content = (byte[])parameters.get(CMSAttributeTableGenerator.DIGEST);
 			// detached signature
 			if(options.getDetachedContent()!=null && options.getSignatureMode().equals(SignatureMode.DETACHED)) {
-				content = Utils.toByteArray(options.getDetachedContent().getInputAsNewStream());
+				content = MessageDigest.getInstance(options.getDigestAlgorithm().getId(), ProvUtils.bcProvider)
+						.digest(Utils.toByteArray(options.getDetachedContent().getInputAsNewStream()));
 			}
 			ASN1EncodableVector signedAtts = new ASN1EncodableVector();
 			// add SigningCertificate
