@@ -137,7 +137,8 @@ class CadesSignedDataGeneratorProxy
 			for (BasicOCSPResp ocsp: previousSignature.getBasicOCSPResponses())
 				addBasicOCSP(ocsp);
 			
-			ocspResp = previousSignature.getOCSPResponses();
+			for (OCSPResp resp: previousSignature.getOCSPResponses())
+				addOCSP(resp);
 		}
 		
 		// Existing signers are copied only when the store is non-empty and noRebuidSigner is
@@ -254,9 +255,9 @@ class CadesSignedDataGeneratorProxy
 			else
 				generator.addOtherRevocationInfo(OCSPObjectIdentifiers.id_pkix_ocsp_basic, ASN1Primitive.fromByteArray(ocsp.getEncoded()));
 		}
-		// The first certificate carried in the response is also embedded. ocsp.getCerts() must not
-		// be empty, otherwise index 0 throws ArrayIndexOutOfBoundsException.
-		addCert(new JcaX509CertificateConverter().setProvider(ProvUtils.bcProvider).getCertificate(ocsp.getCerts()[0]));
+		// The first certificate carried in the response, if any, is also embedded.
+		if (ocsp.getCerts().length > 0)
+			addCert(new JcaX509CertificateConverter().setProvider(ProvUtils.bcProvider).getCertificate(ocsp.getCerts()[0]));
 	}
 	
 	/**
@@ -274,7 +275,8 @@ class CadesSignedDataGeneratorProxy
 			basicOcspRespAdditional.add(ocsp);
 		// addBasicOCSP has already placed this certificate in certsList, so this call only adds it
 		// to certsListAdditional.
-		addCertByAttribute(new JcaX509CertificateConverter().setProvider(ProvUtils.bcProvider).getCertificate(ocsp.getCerts()[0]));
+		if (ocsp.getCerts().length > 0)
+			addCertByAttribute(new JcaX509CertificateConverter().setProvider(ProvUtils.bcProvider).getCertificate(ocsp.getCerts()[0]));
 
 	}
 	
