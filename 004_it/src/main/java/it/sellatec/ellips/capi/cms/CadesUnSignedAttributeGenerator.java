@@ -194,7 +194,7 @@ public class CadesUnSignedAttributeGenerator implements CMSAttributeTableGenerat
 	 */
 	static void addCertificateChain(CadesSignedDataBuilder generator, X509Certificate x509Cert, LTResourceResolver resolver, TimeStampToken tsToken) throws CapiException, IOException, CertificateException, CMSException, CRLException
 	{
-		LTResource resolvedResource = resolver.resolve(x509Cert, tsToken.getDate());
+		LTResource resolvedResource = resolver.resolve(x509Cert, tsToken != null ? tsToken.getDate() : null);
 
 		for(X509Certificate cert : resolvedResource.getCerts())
 		{
