@@ -117,8 +117,12 @@ public class CadesParser extends SignatureParser {
 										byte[] dataBuffer = new byte[4096];
 										int bytesRead;
 										InputStream stream = inputHandler.getInputAsNewStream();
-										while ((bytesRead = stream.read(dataBuffer)) >= 0) {
-											digestEngine.update(dataBuffer, 0, bytesRead);
+										try {
+											while ((bytesRead = stream.read(dataBuffer)) >= 0) {
+												digestEngine.update(dataBuffer, 0, bytesRead);
+											}
+										} finally {
+											stream.close();
 										}
 										return Arrays.equals(envDigest, digestEngine.digest());
 									} catch (Throwable t) {
