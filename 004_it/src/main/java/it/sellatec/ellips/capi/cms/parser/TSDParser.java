@@ -77,10 +77,12 @@ public class TSDParser extends SignatureParser {
 
 			// Estraggo i metadati della busta TSD
 			byte[] timeStampedData_MetaData = null;
+			Exception metaDataError = null;
 			try {
 				timeStampedData_MetaData = timeStampedData.getMetaData();
 			} catch (final Exception e1) {
 				logger.error(e1.getMessage(), e1);
+				metaDataError = e1;
 			}
 
 			// Verifico se la busta TSD e' con hash oppure no
@@ -100,6 +102,9 @@ public class TSDParser extends SignatureParser {
 			OutputStream os = oh.getAsOutputStream();
 
 			if (isTsdMetadHashProtected) {
+				if (timeStampedData_MetaData == null) {
+					throw new IOException("Unable to read metadata", metaDataError);
+				}
 				os.write(timeStampedData_MetaData);
 			}
 
