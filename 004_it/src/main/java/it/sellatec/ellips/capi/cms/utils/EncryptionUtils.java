@@ -121,6 +121,7 @@ public class EncryptionUtils {
 
 		} catch (final IOException ex) {
 			logger.error(ex.getMessage(), ex);
+			throw ex;
 		} finally {
 			try {
 				if (is != null)
