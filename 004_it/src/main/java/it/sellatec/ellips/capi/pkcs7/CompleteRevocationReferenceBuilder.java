@@ -11,6 +11,8 @@ import java.security.cert.CRLException;
 import java.security.cert.X509CRL;
 
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1UTCTime;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.esf.CompleteRevocationRefs;
@@ -54,7 +56,8 @@ public class CompleteRevocationReferenceBuilder {
     CrlIdentifier crlid;
     // 2.5.29.20 is the CRL number extension
     if (crl.getExtensionValue("2.5.29.20") != null) {
-      BigInteger crlnumber = new DERInteger(crl.getExtensionValue("2.5.29.20")).getPositiveValue();
+      BigInteger crlnumber = ASN1Integer.getInstance(
+          ASN1OctetString.getInstance(crl.getExtensionValue("2.5.29.20")).getOctets()).getPositiveValue();
       crlid = new CrlIdentifier(
           new X500Name(crl.getIssuerX500Principal().getName()),
           new ASN1UTCTime(crl.getThisUpdate()),
