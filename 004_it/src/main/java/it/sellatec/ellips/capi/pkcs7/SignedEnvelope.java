@@ -240,6 +240,11 @@ public class SignedEnvelope {
 	 */
 	private static boolean useAlternativeVerifier = false;
 
+	/**
+	 * Per-thread copy of the flag above, read by verifySigner for the parse running on this thread.
+	 */
+	private static final ThreadLocal<Boolean> threadAlternativeVerifier = new ThreadLocal<Boolean>();
+
 	private final static Logger logger = EllipsLoggerFactory
 			.getLogger(Constants.CAPI_LOGGER_NAME);
 
@@ -297,6 +302,7 @@ public class SignedEnvelope {
 		status = ST_PARSE;
 
 		this.useAlternativeVerifier = useAlternativeVerifier;
+		threadAlternativeVerifier.set(useAlternativeVerifier);
 
 		try {
 
@@ -328,6 +334,7 @@ public class SignedEnvelope {
 		} finally {
 			// Later parses go back to the default verifier for signers without signed attributes.
 			this.useAlternativeVerifier = false;
+			threadAlternativeVerifier.remove();
 		}
 	}
 
@@ -604,6 +611,8 @@ public class SignedEnvelope {
 						vResult = CheckSignerInformation.customVerify(verifier, sigInf, dataProxy);
 					} catch (CMSException cmse) {
 						logger.error(cmse.getMessage(), cmse);
+						sVerifyVector.add(new VerifyInfo(false, VerifyInfo.FailureReason.WRONG_SIGNATURE));
+						return;
 					}
 					VerifyInfo vi = null;
 
@@ -649,7 +658,7 @@ public class SignedEnvelope {
 				// Without signed attributes, the BC RSA verifier is used only when the parsing
 				// constructor asked for the alternative verifier. Otherwise the JCA verifier with
 				// the BC provider is used.
-				if (useAlternativeVerifier) {
+				if (Boolean.TRUE.equals(threadAlternativeVerifier.get())) {
 
 					logger.debug("No signed attribute table found. Using BcRSASignerInfoVerifierBuilder ...");
 
@@ -2440,7 +2449,7 @@ public class SignedEnvelope {
 					Store newStore = new JcaCertStore(oldCertificates);
 
 					pkcs7SignedData = CMSSignedData.replaceCertificatesAndCRLs(
-							pkcs7SignedData, newStore, null, null);
+							pkcs7SignedData, newStore, null, pkcs7SignedData.getCRLs());
 				}
 			} // End adding new Signer
 
@@ -2491,10 +2500,8 @@ public class SignedEnvelope {
 			throw new CapiException("Parameter is wrong",
 					1002);
 		} else {
-			// Contents are compared as strings decoded with the platform charset.
-			String s1 = new String(dataor1);
-			String s2 = new String(dataor2);
-			if ((s1.compareTo(s2)) != 0) {
+			// Contents are compared byte by byte.
+			if (!Arrays.equals(dataor1, dataor2)) {
 				System.out.println("-- contenuti non uguali --");
 				throw new CapiException("Parameter is wrong",
 						1002);
@@ -2512,6 +2519,9 @@ public class SignedEnvelope {
 
 					// replace signer
 					this.pkcs7SignedData = CMSSignedData.replaceSigners(this.pkcs7SignedData, new SignerInformationStore(s2Coll));
+					signerDnVector.addAll(se1.signerDnVector);
+					signerCertVector.addAll(se1.signerCertVector);
+					signerVerifyVector.addAll(se1.signerVerifyVector);
 
 					// replace certificate
 					Store cc = this.pkcs7SignedData.getCertificates();
@@ -2523,7 +2533,7 @@ public class SignedEnvelope {
 					c2Coll.addAll(c1Coll);
 
 					Store newStore = new JcaCertStore(c2Coll);
-					this.pkcs7SignedData = CMSSignedData.replaceCertificatesAndCRLs(this.pkcs7SignedData, newStore, null, null);
+					this.pkcs7SignedData = CMSSignedData.replaceCertificatesAndCRLs(this.pkcs7SignedData, newStore, null, this.pkcs7SignedData.getCRLs());
 
 				} catch (Exception e) {
 					logger.debug(e.getMessage(), e);
@@ -2581,6 +2591,9 @@ public class SignedEnvelope {
 
 					// replace signer
 					this.pkcs7SignedData = CMSSignedData.replaceSigners(this.pkcs7SignedData, new SignerInformationStore(sc2));
+					signerDnVector.addAll(se1.signerDnVector);
+					signerCertVector.addAll(se1.signerCertVector);
+					signerVerifyVector.addAll(se1.signerVerifyVector);
 
 					// replace certificate
 					Store cc = this.pkcs7SignedData.getCertificates();
@@ -2591,7 +2604,7 @@ public class SignedEnvelope {
 					cc2Coll.addAll(cc1Coll);
 
 					Store newStore = new JcaCertStore(cc2Coll);
-					this.pkcs7SignedData = CMSSignedData.replaceCertificatesAndCRLs(this.pkcs7SignedData, newStore, null, null);
+					this.pkcs7SignedData = CMSSignedData.replaceCertificatesAndCRLs(this.pkcs7SignedData, newStore, null, this.pkcs7SignedData.getCRLs());
 
 				} catch (Exception e) {
 					logger.debug(e.getMessage(), e);
@@ -2806,7 +2819,7 @@ public class SignedEnvelope {
 			}
 
 			Store cStore = new JcaCertStore(signedCertColl);
-			pkcs7SignedData = CMSSignedData.replaceCertificatesAndCRLs(pkcs7SignedData, cStore, null, null);
+			pkcs7SignedData = CMSSignedData.replaceCertificatesAndCRLs(pkcs7SignedData, cStore, null, pkcs7SignedData.getCRLs());
 
 			// take countersignatures from passed envelope and insert them in signedEnvelope
 			SignerInformationStore cSigners = counterSig.getSignersInfos();
