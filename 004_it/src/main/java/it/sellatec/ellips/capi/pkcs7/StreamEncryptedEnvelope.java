@@ -283,6 +283,9 @@ public class StreamEncryptedEnvelope {
 
 			status = ST_CIPH;
 			logger.debug("Envelope saved.");
+		} catch (CapiException e) {
+			logger.debug(e.getMessage(), e);
+			throw e;
 		} catch (Exception x) {
 			logger.debug(x.getMessage(), x);
 			throw new CapiException(
@@ -349,7 +352,7 @@ public class StreamEncryptedEnvelope {
 	 * @return  the OID of the encryption algorithm
 	 */
 	public String getEncryptionAlgorithm() {
-		if (status == ST_CREATE || status == ST_CIPH_ADDING)
+		if (status == ST_CREATE || status == ST_CIPH_ADDING || status == ST_CIPH)
 			return contentEA.getId();
 		return envelopedData.getEncryptionAlgOID();
 	}
