@@ -2028,6 +2028,8 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			if (inData != null) {
 				try { inData.close(); } catch (IOException ex) {};
 			}
+			if (temp != null)
+				temp.delete();
 			// close deletes each inner envelope's temp copy, if any.
 			if (se1 != null)
 				se1.close();
@@ -2089,7 +2091,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 				if (!signerDnVector.contains(se.signerDnVector.get(i)))
 					signerDnVector.add(se.signerDnVector.get(i));
 			}
-			CMSSignedData sd = pkcs7SignedDataGen.generate(new CMSProcessableFile(new File("prova")), false);
+			CMSSignedData sd = pkcs7SignedDataGen.generate(new CMSAbsentContent(), false);
 			byte[] env = sd.getEncoded();
 			// The whole encoding is produced in memory and written in one call.
 			save_internal_doc.write(env);
@@ -2672,6 +2674,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			pkcs7SignedData = new CMSSignedDataParser(dcp, new CMSTypedStream(new BufferedInputStream(fis)), signedData.getEncoded());
 			pkcs7SignedData.getSignedContent().drain();
 			setCertificatesAndSigners();
+			status = ST_SIGN_ADDED;
 			return listSigners();
 		}
 		catch (IOException x) {
@@ -2690,7 +2693,6 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			try { message.close(); } catch (Exception ex) {};
 			try { fis.close(); } catch (Exception ex) {};
 			try {
-				status = ST_CREATE_NEW;
 				if (fileContent.exists())
 					fileContent.delete();
 			}
