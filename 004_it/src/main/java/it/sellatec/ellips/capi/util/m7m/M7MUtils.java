@@ -12,6 +12,8 @@ import it.sellatec.ellips.capi.tsa.TSDUtils;
 import it.sellatec.vol.exception.ParsingException;
 import it.sellatec.vol.utils.Constants;
 
+import java.io.InputStream;
+
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimePartDataSource;
@@ -37,11 +39,18 @@ public class M7MUtils {
 	 * */
 	
 	public static void M7MToTSD(InputHandler source, OutputHandler destination ) throws CapiException{
+	    InputStream fallbackStream = null;
 	    try {
 	    	
 	    	// The source is read here and again by SimpleMimeReader in the fallback, so it must
 	    	// hand out a new stream on each call.
-	    	MimeBodyPart mbp =new MimeBodyPart(source.getInputAsNewStream());
+	    	InputStream m7mStream = source.getInputAsNewStream();
+	    	MimeBodyPart mbp;
+	    	try {
+	    		mbp =new MimeBodyPart(m7mStream);
+	    	} finally {
+	    		m7mStream.close();
+	    	}
 	    	
 	        MimePartDataSource mpds = new MimePartDataSource( mbp );
 	        
@@ -68,14 +77,14 @@ public class M7MUtils {
 	        InputHandler associatedDocument = null;
 	        
 
-			// The fallback reparse runs only when exactly one of the two content types was found
+			// The fallback reparse runs when at least one of the two content types was not found
 			// among the parts.
-			if ((timestampIndex == -1 && pkcs7index != -1) || (pkcs7index == -1 && timestampIndex != -1) ) {
+			if (timestampIndex == -1 || pkcs7index == -1) {
 		        //--------------------------------------------------------------------------
 		        // Eq. Busta pubblica con file codificato base64 che perde il ContentType dei sotto-mime
 		        
 		        // parsing alternativo per la busta m7m buona con content-type dei sotto-elementi mancanti
-		        SimpleMimeReader smr = new SimpleMimeReader(source.getInputAsNewStream());
+		        SimpleMimeReader smr = new SimpleMimeReader(fallbackStream = source.getInputAsNewStream());
 		        
 		        // A part whose description contains "time-stamp response" in any case, or whose
 		        // type starts with application/timestamp, becomes the timestamp. Every other part,
@@ -125,6 +134,8 @@ public class M7MUtils {
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			throw new CapiException("Could not transform M7M to TSD",  50040, e);
+		} finally {
+			Util.closeQuietly(fallbackStream);
 		}
 	    
 	}
