@@ -272,7 +272,7 @@ public class ArubaEntityResolver implements EntityResolver2 {
             erMappings.put(dtdKey, info);
             erSecMappings.put(realSystemId, dtdKey);
             updateMappingsOnDisk();
-            return new InputSource(downloadedFile.getAbsolutePath());
+            return new InputSource(new File(xmlPersDir, downloadedFilename).getAbsolutePath());
         } else {
             // the schema could not be downloaded
             return null;
@@ -299,7 +299,12 @@ public class ArubaEntityResolver implements EntityResolver2 {
                     // extracts file name from header field
                     int index = disposition.indexOf("filename=");
                     if (index > 0) {
-                        fileName = disposition.substring(index + 10, disposition.length() - 1);
+                        fileName = disposition.substring(index + "filename=".length());
+                        int endIndex = fileName.indexOf(';');
+                        if (endIndex >= 0) {
+                            fileName = fileName.substring(0, endIndex);
+                        }
+                        fileName = fileName.trim().replace("\"", "");
                     }
                 } else {
                     // extracts file name from URL
@@ -365,7 +370,7 @@ public class ArubaEntityResolver implements EntityResolver2 {
         InputStream inJar = null;
         Properties jarProp = new Properties();
         try {
-            inJar = ClassLoader.getSystemClassLoader().getResourceAsStream(XML_ENTITY_JAR_MAIN_PATH + "/" + XML_ENTITY_MAPPING_FILENAME);
+            inJar = ArubaEntityResolver.class.getClassLoader().getResourceAsStream(XML_ENTITY_JAR_MAIN_PATH + "/" + XML_ENTITY_MAPPING_FILENAME);
             jarProp.load(inJar);
         } catch (IOException ex) {
             logger.error(ex.getMessage(), ex);
@@ -430,7 +435,7 @@ public class ArubaEntityResolver implements EntityResolver2 {
                 InputStream copySchemaFrom = null;
                 OutputStream outputStream = null;
                 try {
-                    copySchemaFrom = ClassLoader.getSystemClassLoader().getResourceAsStream(XML_ENTITY_JAR_MAIN_PATH + "/"
+                    copySchemaFrom = ArubaEntityResolver.class.getClassLoader().getResourceAsStream(XML_ENTITY_JAR_MAIN_PATH + "/"
                             + jarEntry.getValue().getFilename().replace(File.separator, "/"));
 
                     dest.getParentFile().mkdirs();
