@@ -7,6 +7,7 @@ import it.sellatec.ellips.capi.signature.BaseSignatureOptions;
 import it.sellatec.ellips.capi.signature.SignatureGenerator;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -34,7 +35,13 @@ public class SoapSignatureGenerator extends SignatureGenerator<XadesSignatureOpt
 
         OutputStream out = null;
         try {
-            byte[] bodyToSign = IOUtils.toByteArray(option.getInput().getInputAsNewStream());
+            InputStream bodyIn = option.getInput().getInputAsNewStream();
+            byte[] bodyToSign;
+            try {
+                bodyToSign = IOUtils.toByteArray(bodyIn);
+            } finally {
+                bodyIn.close();
+            }
             String xml = "<?xml version=\"1.0\"?>"
                     + "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
                     + "<soapenv:Header>"
