@@ -75,4 +75,16 @@ public class XadesSignatureOptions extends SignatureOptions {
     public void setXmlEncoding(String xmlEncoding) {
         this.xmlEncoding = xmlEncoding;
     }
+
+    public void setXmlSignatureLocation(String xmlSignatureLocation) {
+        this.xmlSignatureLocation = xmlSignatureLocation;
+    }
+
+    public void setXmlTargetID(String xmlTargetID) {
+        this.xmlTargetID = xmlTargetID;
+    }
+
+    public void setXmlTransforms(List<XadesTransformation> xmlTransforms) {
+        this.xmlTransforms = xmlTransforms;
+    }
 }
