@@ -201,6 +201,8 @@ public class XadesDocument {
 				logger.debug(e.getMessage(), e);
 			}
 			throw new CapiException("Envelope format unknown or not implemented", 50023);
+		} finally {
+			Util.closeQuietly(ins);
 		}
 	}
 
@@ -225,6 +227,11 @@ public class XadesDocument {
 		checkCanAdd(currentDocument, options.getSignatureMode());
 
 		XMLSignatureFactory fac = XMLUtils.getXMLSignatureFactoryInstance();
+
+		if (currentDocument == null)
+			throw new CapiException(
+					"Mimetype: " + options.getXmlMimetype() + " Enveloped Signature requires text/xml",
+					50025);
 
 		// Find the Timestamp element
 		NodeList timestampElements = currentDocument.getElementsByTagName("wsu:Timestamp");
@@ -280,8 +287,11 @@ public class XadesDocument {
 				NodeList bodyElements = currentDocument.getElementsByTagName("soapenv:Body");
 				if (bodyElements != null && bodyElements.getLength() > 0) {
 					bodyElem = ((Element) bodyElements.item(0));
-					if (bodyElem != null && bodyElem.hasAttributeNS(baseUri, baseUri)) {
-						bodyElem.setIdAttribute("wsu:Id", true);
+					if (bodyElem != null && bodyElem.hasAttributeNS(
+							"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", "Id")) {
+						bodyElem.setIdAttributeNS(
+								"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd", "Id",
+								true);
 					} else if (bodyElem != null && bodyElem.hasAttribute("Id")) {
 						bodyElem.setIdAttribute("Id", true);
 					} else {
@@ -316,7 +326,7 @@ public class XadesDocument {
 
 				// Reference order is Timestamp, then Body. Both use SHA-1, whatever digest option
 				// is set.
-				references.add(fac.newReference("#" + bodyElem.getAttribute("Id"),
+				references.add(fac.newReference("#" + bodyId,
 						fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null)));
 
 				CanonicalizationMethod cm = fac.newCanonicalizationMethod(options.getCanonicalizerOfSignedInfo(),
@@ -819,7 +829,7 @@ public class XadesDocument {
 			for (int i = 0; i < options.getDetachedURI().size(); i++) {
 				references.add(fac.newReference((String) options.getDetachedURI().get(i),
 						fac.newDigestMethod(options.getDigestAlgorithm().getXadesID(), null), transforms, null,
-						"r-id-1"));
+						"r-id-" + (i + 1)));
 			}
 			references.add(fac.newReference(options.getInput().getName(),
 					fac.newDigestMethod(options.getDigestAlgorithm().getXadesID(), null), transforms, null,
@@ -1275,7 +1285,7 @@ public class XadesDocument {
 			qp = parsedDoc.createElement("xades:QualifyingProperties");
 
 			qp.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xades", "http://uri.etsi.org/01903/v1.3.2#");
-			qp.setAttributeNS(null, "Target", "#" + options.getSignerId());
+			qp.setAttributeNS(null, "Target", "#" + signatureToBeCSigned.getAttribute("Id"));
 
 			Element up = parsedDoc.createElement("xades:UnsignedProperties");
 			qp.appendChild(up);
@@ -1286,8 +1296,12 @@ public class XadesDocument {
 			counterSignatureElem = parsedDoc.createElement("xades:CounterSignature");
 			usp.appendChild(counterSignatureElem);
 
-			// A newly built QualifyingProperties is appended directly to the Signature element.
-			signatureToBeCSigned.appendChild(qp);
+			// A newly built QualifyingProperties is placed in a new ds:Object of the Signature element.
+			String dsPrefix = signatureToBeCSigned.getPrefix();
+			Element dsObject = parsedDoc.createElementNS(XMLSignature.XMLNS,
+					(dsPrefix == null || dsPrefix.isEmpty()) ? "Object" : dsPrefix + ":Object");
+			dsObject.appendChild(qp);
+			signatureToBeCSigned.appendChild(dsObject);
 		} else {
 			// if found QualifyingProperties
 			String prefix = null;
@@ -1527,10 +1541,11 @@ public class XadesDocument {
 			CanonicalizationMethod cm = signatureFactory.newCanonicalizationMethod(options.getCanonicalizerOfSignedInfo(),
 					(C14NMethodParameterSpec) null);
 
-			// This path always uses RSA with SHA-256, whatever digest option is set, so the
-			// private key must be RSA. The other modes pick the algorithm from the key and digest.
+			// The algorithm is picked from the key and digest, as in the other modes.
+			String sigMethod = SignUtils.algoByKeyAndDigest(privateKey, options.getDigestAlgorithm()).getXadesName();
+
 			SignedInfo info = signatureFactory.newSignedInfo(cm, 
-					signatureFactory.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
+					signatureFactory.newSignatureMethod(sigMethod, null),
 					references);
 
 			currentSignature = signatureFactory.newXMLSignature(info, ki, objects, signerid,
@@ -1635,19 +1650,20 @@ public class XadesDocument {
 		if (signatureList == null || signatureList.isEmpty()) {
 			return null;
 		} else {
-			// Indices beyond the list make LinkedList.get throw rather than return null.
+			// Indices beyond the list give null.
 			int index = Integer.parseInt(arrPath[level - 1]);
 
-			if (signatureList.get(index) == null) {
+			if (index >= signatureList.size() || signatureList.get(index) == null) {
 				return null;
 			}
 
 			if (level == arrPath.length) {
-				// The nested signature is taken as the first child node of the CounterSignature
-				// element.
-				return (Element) signatureList.get(index).getFirstChild();
+				// The nested signature is taken as the first Signature element child of the
+				// CounterSignature element.
+				return (Element) lookForChild(signatureList.get(index), "Signature");
 			} else {
-				return searchCounterSignature((Element) signatureList.get(index).getFirstChild(), arrPath, level + 1);
+				return searchCounterSignature((Element) lookForChild(signatureList.get(index), "Signature"), arrPath,
+						level + 1);
 			}
 		}
 	}
