@@ -76,6 +76,9 @@ public class CAdESUtils {
 			// The true flag encapsulates the content written to "envelopeStream" after this call.
 			envelopeStream = ssgen.open(out,true);
 			Streams.pipeAll(content, envelopeStream);
+			OutputStream toClose = envelopeStream;
+			envelopeStream = null;
+			toClose.close();
 
 
 		} catch (Exception e) {
@@ -250,6 +253,9 @@ public class CAdESUtils {
 					// certificates.
 					envelopeStream = ssgen.open(DER ? signature:base64stream,false);
 					envelopeStream.close();
+					OutputStream b64 = base64stream;
+					base64stream = null;
+					if (b64!=null) b64.close();
 					logger.debug("Envelope saved.");
 				} catch (Exception e) {
 					logger.debug(e.getMessage(),e);
