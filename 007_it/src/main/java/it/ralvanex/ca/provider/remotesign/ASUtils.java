@@ -436,7 +436,7 @@ public class ASUtils {
     }
 
     /**
-     * Only getServerUrl1 is called, and there is no failover to the second URL. Returns the
+     * Only strURL is called, and there is no failover to a second URL. Returns the
      * response key when the status is "OK", and null in every other case, including bad input.
      */
     public static String retrievePin(String strURL, UserData conf, NetworkConfig netConf, String password) {
@@ -479,7 +479,7 @@ public class ASUtils {
             request.setIdentity(id);
 
             try {
-                response = client.certlistop(conf.getServerUrl1(), request);
+                response = client.certlistop(strURL, request);
             } catch (Exception ex) {
                 logger.error("Errore Primario");
             }
