@@ -61,9 +61,12 @@ public class CSUtils {
     }
 
     // A secondary response replaces the KO result left by a primary error. If both calls return
-    // null without throwing, the new object is returned with no status set.
+    // null without throwing, a KO result is returned.
     if(response!=null){
       objReturn = response;
+    } else {
+      objReturn.setStatus("KO");
+      objReturn.setDescription("Errore server");
     }
     return objReturn;
   }
