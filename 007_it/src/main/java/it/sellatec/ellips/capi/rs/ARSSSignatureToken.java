@@ -291,10 +291,10 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
 
         req.setIdentity(identity);
 
-        // The cache key is the user name followed by the hex SHA-256 of the salted password, or of
-        // the salted delegated password when there is no password. Two tokens with the same user
-        // and password therefore share one login result, including the chosen URL.
-        cacheKey = identity.getUser() + (identity.getUserPWD() != null ? digestWithSalt(identity.getUserPWD()) : digestWithSalt(identity.getDelegated_password()));
+        // The cache key is the user name and domain followed by the hex SHA-256 of the salted password, or of
+        // the salted delegated password when there is no password. Two tokens with the same user,
+        // domain and password therefore share one login result, including the chosen URL.
+        cacheKey = identity.getUser() + "@" + identity.getDomain() + (identity.getUserPWD() != null ? digestWithSalt(identity.getUserPWD()) : digestWithSalt(identity.getDelegated_password()));
         // Double-checked lookup. The first read is unlocked so cache hits never wait; the second
         // read inside the lock stops two threads from logging in twice for the same key. An early
         // return skips the network entirely, so the certificate list and auth methods are whatever
@@ -360,7 +360,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
 
                             selected_url = arss2_url;
                         } catch (IOException ex) {
-                            logger.error(ex.getMessage(), ex);
+                            throw new CapiException("Network Error", 0x80000200);
                         }
                     }
                 } else {
@@ -616,6 +616,10 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
             // the PIN is only stored, and signing carries it as the OTP.
             if (Util.isNullOrEmpty(identity.getDelegated_user())) {
                 openSession = opensession(login.getSelectedUrl(), req);
+                if (openSession == null) {
+                    sessionOtp = null;
+                    throw new CapiException("Network Error", 0x80000200);
+                }
                 // KO-0004 and KO-0003 leave no session id but are not errors. The session stays
                 // open through sessionOtp, and signing then sends the OTP without a session_id.
                 // Any other "KO-" reply clears both fields and throws. Any other reply is taken as
@@ -631,7 +635,9 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
             }
         } catch (IOException ex) {
             logger.error(ex.getMessage(), ex);
-
+            openSession = null;
+            sessionOtp = null;
+            throw new CapiException("Network Error", 0x80000200);
         }
     }
 
@@ -1033,7 +1039,9 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
             if (response != null) {
                 objReturn.setReturn_code(response.getReturn_code());
                 objReturn.setStatus(response.getStatus());
-                objReturn.setSignData(Base64.decode(response.getSignature()));
+                if (response.getSignature() != null) {
+                    objReturn.setSignData(Base64.decode(response.getSignature()));
+                }
                 objReturn.setCert_id(response.getCertID());
                 objReturn.setDescription(response.getDescription());
             }
@@ -1347,7 +1355,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
                     .asObject(ArssReturn.class);
 
             // Only a status of "0000" counts as sent; anything else raises IOException. A
-            // RestException is only logged, so the call returns normally.
+            // RestException is logged and rethrown as an IOException.
             if (response != null
                     && response.getStatus() != null
                     && response.getStatus().equals("0000")) {
@@ -1357,6 +1365,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
             }
         } catch (RestException ex) {
             logger.error(ex.getMessage(), ex);
+            throw new IOException(ex);
         }
     }
 
@@ -1417,6 +1426,8 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
                         throw new CapiException("Internal Error", 1003);
                     }
                 }
+            } catch (CapiException ex) {
+                throw ex;
             } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
             }
@@ -1533,7 +1544,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
                 if (nl.getLength() > 0) {
                     String return_code = nl.item(0).getTextContent();
                     if (!return_code.equals("0000")) {
-                        throw new CapiException("Internal Error", 1003);
+                        throw new IOException("Internal Error");
                     }
                     // Collects every methods element in the whole reply, in document order.
                     NodeList nl_methods = doc.getElementsByTagName("methods");
@@ -1541,6 +1552,8 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
                         arrReturn.add(nl_methods.item(i).getTextContent());
                     }
                 }
+            } catch (IOException ex) {
+                throw ex;
             } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
             }
@@ -1826,7 +1839,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
     }
 
     /**
-     * Drops the shared entry for this user and password, so every token using that key logs in
+     * Drops the shared entry for this user, domain and password, so every token using that key logs in
      * again.
      */
     private void invalidaCache() {
