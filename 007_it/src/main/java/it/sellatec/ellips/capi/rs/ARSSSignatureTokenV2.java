@@ -318,7 +318,7 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
             //Url 1
             arss1_url = argsResolver(args, 0);
             if (arss1_url == null || arss1_url.trim().equals("")) {
-                throw new CapiException("Not valid URL: \"" + args[1] + "\"", 1002);
+                throw new CapiException("Not valid URL: \"" + args[0] + "\"", 1002);
             }
             // The URL object only validates syntax; a MalformedURLException becomes error 1002.
             URL url = new URL(arss1_url);
@@ -335,7 +335,7 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
 
         } catch (MalformedURLException e) {
             // Not valid URL
-            throw new CapiException("Not valid URL: \"" + args[1] + "\"", 1002);
+            throw new CapiException("Not valid URL: \"" + args[0] + "\"", 1002);
         }
 
         String arss2_url = "";
@@ -350,7 +350,7 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
             }
         } catch (MalformedURLException e) {
             // Not valid URL
-            throw new CapiException("Not valid URL: \"" + args[2] + "\"", 1002);
+            throw new CapiException("Not valid URL: \"" + args[1] + "\"", 1002);
         }
 
         try {
@@ -476,6 +476,7 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
                             selected_url = arss2_url;
                         } catch (IOException ex) {
                             logger.error(ex.getMessage(), ex);
+                            throw new CapiException("Network Error", -2147483136);
                         }
                     }
 
@@ -651,6 +652,10 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
             if(Util.isNullOrEmpty(identity.getDelegated_user())){
                 //NEW RS: se è presente delegated_user, NON chiamare la opensession.
                 openSession = opensession(login.getSelectedUrl(), req);
+                if (openSession == null) {
+                    sessionOtp = null;
+                    throw new CapiException("Network Error", -2147483136);
+                }
 
                 // KO-0003 and KO-0004 drop the session id but keep the OTP, so signing still
                 // proceeds with the OTP on each request. KO-0024 leaves the reply in openSession
@@ -661,9 +666,10 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
                 } else if (openSession.startsWith("KO-0024")) {
                     //PIN valido struccato, si apre la sessione vuota
                 } else if (openSession.startsWith("KO-")) {
+                    String koCode = openSession;
                     openSession = null;
                     sessionOtp = null;
-                    throw new CapiException("Error" + openSession, -2147483136);
+                    throw new CapiException("Error" + koCode, -2147483136);
                 }
             }
 
@@ -866,7 +872,7 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
             logger.debug("return_code" + resp.getReturn_code());
 
             // "0000" returns the signature. "0002" is also what signop reports when there was no
-            // usable reply. Any other code removes the cached login for this key and returns null,
+            // usable reply. Any other code removes the cached login for this key and throws,
             // so the next token initialized with the same credentials logs in again.
             if (resp.getReturn_code().equals("0000")) {
 
@@ -879,9 +885,10 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
 
         } catch (IOException ex) {
             logger.error(ex.getMessage(), ex);
+            throw new CapiException("Network Error", -2147483136);
         }
 
-        return null;
+        throw new CapiException("Internal Error", 1003);
     }
 
     @Override
@@ -1063,7 +1070,9 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
             if (response != null) {
                 objReturn.setReturn_code(response.getReturn_code());
                 objReturn.setStatus(response.getStatus());
-                objReturn.setSignData(org.bouncycastle.util.encoders.Base64.decode(response.getSignature()));
+                if (response.getSignature() != null) {
+                    objReturn.setSignData(org.bouncycastle.util.encoders.Base64.decode(response.getSignature()));
+                }
                 objReturn.setCert_id(response.getCertID());
                 objReturn.setDescription(response.getDescription());
             }
@@ -1396,7 +1405,7 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
                     .asObject(ArssReturn.class);
 
             // Only status "0000" counts as success; anything else throws IOException. A
-            // RestException is only logged and the method returns normally.
+            // RestException is logged and also ends as IOException.
             if (response != null && response.getStatus() != null && response.getStatus().equals("0000")) {
 
             } else {
@@ -1405,6 +1414,7 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
 
         } catch (RestException ex) {
             logger.error(ex.getMessage(), ex);
+            throw new IOException(ex);
         }
 
     }
@@ -1472,6 +1482,8 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
                     }
 
                 }
+            } catch (CapiException ex) {
+                throw ex;
             } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
             }
@@ -1608,6 +1620,9 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
                     }
 
                 }
+            } catch (CapiException ex) {
+                logger.error(ex.getMessage(), ex);
+                throw new IOException(ex);
             } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
             }
