@@ -151,11 +151,11 @@ public class FeaSignatureToken extends TokenSpi {
             }
 
         } catch (IOException ex) {
-        	// An IOException does not abort initialisation. The list becomes empty rather than
-        	// null, so listObjects returns no aliases instead of "Session not opened", and
-        	// getPrivateKey and getCert return null.
+        	// An IOException aborts initialisation with a network error. The list is left empty
+        	// rather than null.
         	cert_resp = new FeaCertificate[0];
             java.util.logging.Logger.getLogger(FeaSignatureToken.class.getName()).log(Level.SEVERE, null, ex);
+            throw new CapiException("Network Error", -2147483136);
         }
     }
     
@@ -170,7 +170,7 @@ public class FeaSignatureToken extends TokenSpi {
     	
     	//Sono mancanti alcuni parametri ...
         if (args == null || args.length < 5 || args[0] == null || args[1] == null || args[3] == null || args[4] == null ||
-        		!(args[5] != null || (args[7] != null && args[8] != null && args[9] != null)))
+        		!(argsResolver(args,5) != null || (argsResolver(args,7) != null && argsResolver(args,8) != null && argsResolver(args,9) != null)))
             throw new CapiException("Wrong args", 1001);
         
         // load url from... 
