@@ -197,7 +197,7 @@ public class RemoteSignatureToken extends TokenSpi implements VerifiedSignatureT
 		// delegated values (7, 8, 9) must be non-null.
 		if ((args == null) || (args.length < 5) || //minimum number of arguments != null
 			(args[0] == null) || (args[1] == null) || (args[3] == null) || (args[4] == null) || //not null arguments
-			((args[5] == null) && ((args[7] == null) || (args[8] == null) || (args[9] == null)))) //either the password (args[5]) or the delegated credentials (args[7,8,9]) are provided
+			((argsResolver(args, 5) == null) && ((argsResolver(args, 7) == null) || (argsResolver(args, 8) == null) || (argsResolver(args, 9) == null)))) //either the password (args[5]) or the delegated credentials (args[7,8,9]) are provided
 		{
 			throw new CapiException("Wrong args", 1001);
 		}
@@ -329,16 +329,19 @@ public class RemoteSignatureToken extends TokenSpi implements VerifiedSignatureT
 						logger.error(ex.getMessage(), ex);
 					}
 				}
+				if (cert_resp == null) {
+					throw new CapiException("Network Error", -2147483136);
+				}
 			} else {
 				selected_url = app1_url;
 			}
 		} else {
-			// Here an IOException from app2 is thrown at once. Only a null response from app2
+			// Here an IOException from app2 is only logged. It or a null response from app2
 			// falls back to app1.
 			try {
 				cert_resp = client.certlistop(app2_url, req);
 			} catch (IOException ex) {
-				throw new CapiException("Network Error", -2147483136);
+				logger.error(ex.getMessage(), ex);
 			}
 			if (cert_resp == null) {
 				try {
