@@ -236,7 +236,7 @@ public class RemoteSignatureTokenV2 extends TokenSpi implements VerifiedSignatur
                 String delegateId = hsmParams.getIdentity().getDelegatedBy().getUserid();
                 int indexTok2 = delegateId.lastIndexOf("@");
 
-                if ((indexTok2 == -1) && (indexTok > 1)) {
+                if (indexTok2 == -1) {
                     throw new CapiException("Invalid delegated user domain, @ expected", 2012);
                 }
 
@@ -717,6 +717,7 @@ public class RemoteSignatureTokenV2 extends TokenSpi implements VerifiedSignatur
                     default:
                         break;
                 }
+                throw new CapiException("Unknown error", -2147483136);
             } else {
                 switch (resp.getReturn_code()) {
                     case "0000":
@@ -787,7 +788,7 @@ public class RemoteSignatureTokenV2 extends TokenSpi implements VerifiedSignatur
 
             logger.error(t.getMessage(), t);
         }
-        return null;
+        throw new CapiException("Network Error", -2147483136);
     }
 
     @Override
@@ -818,7 +819,7 @@ public class RemoteSignatureTokenV2 extends TokenSpi implements VerifiedSignatur
 
     @Override
     public String[] listObjects(String expr, byte filter) throws CapiException {
-        if (login != null && login.getResp() == null) {
+        if (login == null || login.getResp() == null) {
             throw new CapiException("Session not opened", 10013);
         }
         try {
@@ -934,10 +935,10 @@ public class RemoteSignatureTokenV2 extends TokenSpi implements VerifiedSignatur
             }
         } catch (IOException ex) {
             logger.error(ex.getMessage(), ex);
-            return null;
+            throw new CapiException("Network Error", -2147483136);
         }
 
-        return null;
+        throw new CapiException("Unknown error", -2147483136);
     }
 
     @Override
@@ -982,10 +983,10 @@ public class RemoteSignatureTokenV2 extends TokenSpi implements VerifiedSignatur
             }
         } catch (IOException ex) {
             logger.error(ex.getMessage(), ex);
-            return null;
+            throw new CapiException("Network Error", -2147483136);
         }
 
-        return null;
+        throw new CapiException("Unknown error", -2147483136);
     }
 
     @Override
@@ -1462,6 +1463,7 @@ public class RemoteSignatureTokenV2 extends TokenSpi implements VerifiedSignatur
 
             if (alternateUrl != null) {
                 cacheKey = createCacheKey(user, domain, alternateUrl, identity);
+                certResp = null;
                 try {
                     certResp = client.certlistop(alternateUrl, req);
                 } catch (IOException ex) {
@@ -1517,9 +1519,9 @@ public class RemoteSignatureTokenV2 extends TokenSpi implements VerifiedSignatur
                             }
                         }
                         if (Util.isNullOrEmpty(certResp.getUsage()) || !certResp.getUsage().equalsIgnoreCase("cipher")) {
-                            logger.debug("Selezionato URL :" + selectedUrl);
+                            logger.debug("Selezionato URL :" + alternateUrl);
                             try {
-                                authMethods = client.auth_methods(selectedUrl, identity);
+                                authMethods = client.auth_methods(alternateUrl, identity);
                                 if (authMethods != null) {
                                     for (String method : authMethods) {
                                         logger.debug("Method enable :" + method);
@@ -1539,7 +1541,7 @@ public class RemoteSignatureTokenV2 extends TokenSpi implements VerifiedSignatur
                         failovers.put(alternateUrl, new FailoverCache(alternateUrl));
                     }
                 }
-                if (login != null) {
+                if (certResp != null) {
                     certs.add(login.getResp());
                 }
             }
