@@ -54,7 +54,7 @@ import org.slf4j.LoggerFactory;
 public class GwClientGson extends GwClientI {
 
 	private static final Logger logger2 = LoggerFactory.getLogger(GwClientGson.class.getName());
-	private static Logger logger = null;
+	private Logger logger = null;
 
 	UrlClient client;
 	RestClient rsclient = null;
@@ -145,7 +145,7 @@ public class GwClientGson extends GwClientI {
 
 	public AutomaticSignatureControlReturn enable_automatic_signature(String baseurl, AutomaticSignatureControl request)
 			throws IOException {
-		return makeCall(baseurl + "/temppwd_ext", request, AutomaticSignatureControlReturn.class);
+		return makeCall(baseurl + "/enable_automatic_signature", request, AutomaticSignatureControlReturn.class);
 	}
 
 	public RetriveCredentialReturn retrieve_credential(String baseurl, RetriveCredential retrive_request)
