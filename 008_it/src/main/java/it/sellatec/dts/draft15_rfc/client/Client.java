@@ -134,13 +134,13 @@ public class Client {
    */
   public void setTimeout( long timeOut ) {    
    
-    // Assigned before the range check, so a rejected value stays stored. The range is 100..60000
+    // Assigned only after the range check, so a rejected value is not stored. The range is 100..60000
     // ms inclusive. It is used only by the socket path, as the join limit.
-    this.timeout = timeOut;
-    
-    if ( timeout < MIN_TIMEOUT || timeout > MAX_TIMEOUT ) {
-      throw new IllegalParamException( "timeout", Long.toString( timeout ) );    
+    if ( timeOut < MIN_TIMEOUT || timeOut > MAX_TIMEOUT ) {
+      throw new IllegalParamException( "timeout", Long.toString( timeOut ) );    
     }
+    
+    this.timeout = timeOut;
 
   }
 
