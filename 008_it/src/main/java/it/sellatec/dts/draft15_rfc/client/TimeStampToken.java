@@ -39,7 +39,7 @@ public class TimeStampToken {
 	public static final int VERSION = 1;
 
     /**
-     * loadStruct compares this OID with the first statement inside the extension to set
+     * loadStruct compares this OID with each statement inside the extension to set
      * eidas_compliance.
      */
     public static final ASN1ObjectIdentifier ID_ETSI_TSTS = new ASN1ObjectIdentifier("0.4.0.19422.1.1");
@@ -327,14 +327,17 @@ public class TimeStampToken {
 
 	        // verifies the ESSCertID corresponence
 	        try{
-	            // The ESSCertID is checked only against the first embedded certificate. When the
+	            // The ESSCertID must match one of the embedded certificates. When the
 	            // token carries no certificates, the caller's tsaCert is used instead, and without
 	            // one the check cannot run. The ApiGeneralException thrown below is caught by the
 	            // enclosing catch and rethrown with the "Crypto Exception verifying ESSCertID"
 	            // prefix.
 	            ESSCertID ess = new ESSCertID(sd.getSignerInfo());
 	            if (sd.getCerts()!=null){
-		            if (!ess.verify((sd.getCerts())[0])) return false;
+		            boolean essFound = false;
+		            for (X509Certificate c : sd.getCerts())
+		                if (ess.verify(c)) { essFound = true; break; }
+		            if (!essFound) return false;
 	                }
 	            else{
 	                if(tsaCert==null) throw new ApiGeneralException("TSA certificate not present.");
@@ -573,13 +576,14 @@ public class TimeStampToken {
                 try
                 {
                     byte[] value = ((DEROctetString) ((DERSequence) exts.getObjectAt(i).toASN1Primitive()).getObjectAt(1)).getOctets();
-                    // The octet contents are parsed as a SEQUENCE. Only its first element's
-                    // leading OID is compared with ID_ETSI_TSTS, and the first match ends the
-                    // loop.
+                    // The octet contents are parsed as a SEQUENCE. Each element's leading OID
+                    // is compared with ID_ETSI_TSTS, and the first match ends the search.
                     DLSequence seq = (DLSequence) ASN1Primitive.fromByteArray(value);
-                    if (((ASN1ObjectIdentifier) ((DLSequence) seq.getObjectAt(0)).getObjectAt(0).toASN1Primitive()).equals(ID_ETSI_TSTS)) {
-                        eidas_compliance = true;
-                        break;
+                    for (int j = 0; j < seq.size(); j++) {
+                        if (((ASN1ObjectIdentifier) ((DLSequence) seq.getObjectAt(j)).getObjectAt(0).toASN1Primitive()).equals(ID_ETSI_TSTS)) {
+                            eidas_compliance = true;
+                            break;
+                        }
                     }
                 } catch (IOException e)
                 {
