@@ -28,7 +28,7 @@ public class MessageImprint {
 	 * The MD5 identifier is compared as written here: in setDigestInfo, checkHash, verify and the
 	 * lookup table.
 	 */
-	public final static String OID_MD5 = "1.2.840.11359.2.5";
+	public final static String OID_MD5 = "1.2.840.113549.2.5";
 	public final static String OID_SHA256 = "2.16.840.1.101.3.4.2.1";
 	public final static String OID_SHA384 = "2.16.840.1.101.3.4.2.2";
 	public final static String OID_SHA512 = "2.16.840.1.101.3.4.2.3";
