@@ -203,7 +203,8 @@ public class PKIStatusInfo {
 			logger.debug("parse: skipping free text");
 			// failInfo is optional. When absent it stays null and checkValues accepts the status
 			// alone.
-			this.failInfo = (PKIFailureInfo) this.asn1Obj.getFailInfo();
+			this.failInfo = (this.asn1Obj.getFailInfo() == null) ? null
+					: new PKIFailureInfo(this.asn1Obj.getFailInfo());
 			logger.debug("parse: failInfo is " + this.failInfo);
 
 		} catch (Throwable e) {
@@ -326,10 +327,10 @@ public class PKIStatusInfo {
 
 		byte b[] = this.failInfo.getBytes();
 
-		// Reads failInfo the same way checkValues does: the index of each nonzero byte is the
+		// Reads failInfo the same way checkValues does: the position of each set bit is the
 		// failure number. Only numbers in PKI_FAIL_VALUES get a label.
-		for (int i = 0; i < b.length; i++) {
-			if (b[i] != 0) {
+		for (int i = 0; i < b.length * 8; i++) {
+			if ((b[i / 8] & (0x80 >> (i % 8))) != 0) {
 				switch (i) {
 				case 0:
 					msg += "badAlg (0)";
@@ -407,13 +408,13 @@ public class PKIStatusInfo {
 		 */
 
 		byte b[] = this.failInfo.getBytes();
-		// Exactly one nonzero byte is allowed, and its index must be in PKI_FAIL_VALUES. A second
-		// nonzero byte, an unlisted index, or no nonzero byte at all throws.
+		// Exactly one set bit is allowed, and its number must be in PKI_FAIL_VALUES. A second
+		// set bit, an unlisted number, or no set bit at all throws.
 		boolean failfound = false;
 
-		for (int i = 0; i < b.length; i++) {
+		for (int i = 0; i < b.length * 8; i++) {
 
-			if (b[i] != 0) {
+			if ((b[i / 8] & (0x80 >> (i % 8))) != 0) {
 				if (failfound)
 					throw new TSParamException("found multiple PKI failureInfo", this.getFailInfo());
 
