@@ -6,6 +6,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
 import org.slf4j.Logger;
@@ -86,8 +87,8 @@ public class PolicyInfo {
 
 		ASN1ObjectIdentifier policyIdentifier = new ASN1ObjectIdentifier(id);
 		// A malformed dotted identifier makes ASN1ObjectIdentifier throw IllegalArgumentException.
-		// With a null cps, getInstance(null) gives null, so no qualifiers are set.
-		this.internalPI = new PolicyInformation(policyIdentifier, ASN1Sequence.getInstance(pq));
+		// With a null cps, no qualifiers are set.
+		this.internalPI = new PolicyInformation(policyIdentifier, pq == null ? null : new DERSequence(pq));
 
 	}
 
