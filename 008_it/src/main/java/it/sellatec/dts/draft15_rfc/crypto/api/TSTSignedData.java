@@ -32,6 +32,7 @@ import java.util.Vector;
 
 import javax.crypto.Cipher;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -40,6 +41,8 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.ess.ESSCertIDv2;
@@ -144,9 +147,15 @@ public class TSTSignedData {
         // Built once from the fields at that moment, with the fixed E_CONTENT_TYPE, no CRLs and
         // the single signerInfo. The result is cached in asn1Obj, so later setter calls do not
         // alter it.
-        ContentInfo ci = new ContentInfo(E_CONTENT_TYPE, tstInfoObj);
-        asn1Obj = new SignedData(new ASN1Integer(version), digestAlgorithms, ci, certSet, null, ASN1Set
-                .getInstance(signerInfo));
+        ContentInfo ci = new ContentInfo(E_CONTENT_TYPE, new DEROctetString(tstInfo));
+        digestAlgorithms = new DERSet(signerInfo.getDigestAlgorithm());
+        if (certificates != null) {
+            ASN1EncodableVector v = new ASN1EncodableVector();
+            for (X509Certificate c : certificates) v.add(ASN1Primitive.fromByteArray(c.getEncoded()));
+            certSet = new DERSet(v);
+        }
+        asn1Obj = new SignedData(new ASN1Integer(version), digestAlgorithms, ci, certSet, null, new DERSet(
+                signerInfo));
     }
 
     /**
@@ -1208,12 +1217,13 @@ public class TSTSignedData {
     public boolean verifyCertIssuer(X509Certificate caCert) throws TSException {
 		if (certificates == null || certificates.length == 0)
 	   	    throw new TSException("No TSA certificate present", 5);
-		// Each chain certificate is tried as the TSA certificate. An exception for one is
+		// Each chain certificate that verifies the token signature is tried as the TSA
+		// certificate. An exception for one is
 		// swallowed so the rest are still tried, and false means none was signed by the CA key. A
 		// null caCert ends here as false for the same reason.
 		for (int iCert = 0; iCert < certificates.length; iCert++) {
 		    try {
-			if (verifyCertIssuer(caCert, certificates[iCert])) return true;
+			if (verify(certificates[iCert]) && verifyCertIssuer(caCert, certificates[iCert])) return true;
 		    } catch (Exception e) {
 				// not very good, but ok
 		    }
