@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterOutputStream;
 
 import org.slf4j.Logger;
 
@@ -48,9 +49,9 @@ public class A1Connection {
      */
     public A1Connection(String urlString, String user, int connectionTimeout) {
         this.user = user;
-        // The whole URL is lowercased, path and query included. The protocol check in open()
-        // compares against lowercase names.
-        this.urlString = urlString.toLowerCase();
+        // The URL is kept as given. The protocol check in open() lowercases only the protocol
+        // and compares it against lowercase names.
+        this.urlString = urlString;
         this.connectionTimeout = connectionTimeout;
     }
 
@@ -62,7 +63,7 @@ public class A1Connection {
      * @param urlString String: URL della A1
      */
     public A1Connection(HTTP http, String urlString) {
-        this.urlString = urlString.toLowerCase();
+        this.urlString = urlString;
         this.http = http;
     }
 
@@ -115,7 +116,7 @@ public class A1Connection {
         try {
             // A URL without ':' gives indexOf -1, so substring throws. The catch below reports
             // that as error 91003.
-            String protocol = urlString.substring(0, urlString.indexOf(':'));
+            String protocol = urlString.substring(0, urlString.indexOf(':')).toLowerCase();
             if (!protocol.equals("http") && !protocol.equalsIgnoreCase("https")) {
                 throw new CapiException("Invalid protocol in A1 url: " + urlString, 91003);
             }
@@ -498,7 +499,7 @@ public class A1Connection {
 
         OutputStream os = new B64DecoderOutputStream(baos);
         if (inflated) {
-            os = new B64DecoderOutputStream(baos);
+            os = new B64DecoderOutputStream(new InflaterOutputStream(baos));
         }
         else {
             os = new B64DecoderOutputStream(baos);
