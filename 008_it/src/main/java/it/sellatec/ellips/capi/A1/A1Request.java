@@ -170,7 +170,7 @@ public class A1Request {
 	 * @throws CapiException
 	 */
 	public void setReturnEncoding(String returnEncoding) throws CapiException {
-		if (dataEncoding.equals(ENCODING_BASE64)){
+		if (ENCODING_BASE64.equals(returnEncoding)){
 			this.returnEncoding = returnEncoding;
 		}
 		else {
