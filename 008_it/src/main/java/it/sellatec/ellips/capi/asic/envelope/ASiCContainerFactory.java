@@ -86,8 +86,11 @@ public class ASiCContainerFactory {
 
 		ASiCContainer env = null;
 
-		// A format must be set first. Switching on a null enum throws NullPointerException before
-		// the default branch is reached.
+		// A format must be set first. A null format is rejected here, since switching on a null
+		// enum would throw NullPointerException before the default branch is reached.
+		if (asicOpts.getFormat() == null) {
+			throw new OperationNotSupportedException("Unable to build ASiC container object since ASiC format is not specified.");
+		}
 		switch (asicOpts.getFormat()) {
 		case SIMPLE:
 			env = new ASiCSContainer(asicOpts, factoryOpts);
