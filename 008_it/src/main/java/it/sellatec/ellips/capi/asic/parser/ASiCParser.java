@@ -462,7 +462,7 @@ public class ASiCParser extends ContainerParser<ASiCContainer> {
         }
 
         // Parsing signature
-        XAdESSignaturesType xades = new XAdESSignaturesType();
+        XAdESSignaturesType xades = null;
 
         try {
             JAXBContext jc = JAXBContext.newInstance(XAdESSignaturesType.class);
@@ -505,6 +505,9 @@ public class ASiCParser extends ContainerParser<ASiCContainer> {
             }
 
             byte[] signatureData = retrieveSignature(bais, sign.getId());
+            if (signatureData == null) {
+                throw new CapiException("Unable to extract XADES ASiC-E signature '" + sign.getId() + "'.", 3010);
+            }
 
             // Setting related signature content
             misi.setSignedContent(signatureData);
@@ -554,24 +557,29 @@ public class ASiCParser extends ContainerParser<ASiCContainer> {
             // Parse the whole signatures document in order to extract the single signature element
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            dbf.setNamespaceAware(true);
             Document document = dbf.newDocumentBuilder().parse(bais);
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Result result = new StreamResult(out);
 
             // Search for xades signatures root element
-            NodeList xadesSignatureNodes = document.getElementsByTagName("asic:XAdESSignatures");
+            NodeList xadesSignatureNodes = document.getElementsByTagNameNS("*", "XAdESSignatures");
             Node xadesSignatureNode = xadesSignatureNodes.item(0);
 
             // Search for signature element with Id = signatureId
-            NodeList signatureNodes = document.getElementsByTagName("ds:Signature");
+            NodeList signatureNodes = document.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
             Node signatureNode = null;
             int item = 0;
             boolean flag = false;
             while (!flag && item < signatureNodes.getLength()) {
                 signatureNode = signatureNodes.item(item);
-                flag = signatureNode.getAttributes().getNamedItem("Id").getNodeValue().equals(signatureId);
+                Node idNode = signatureNode.getAttributes().getNamedItem("Id");
+                flag = idNode != null && idNode.getNodeValue().equals(signatureId);
                 item++;
+            }
+            if (!flag) {
+                throw new IllegalArgumentException("Signature element with Id '" + signatureId + "' not found.");
             }
 
             // Add xml namespace to the signature element
