@@ -6,6 +6,8 @@ import it.sellatec.ellips.capi.datahandlers.builders.DataHandlerBuilder;
 import it.sellatec.ellips.capi.datahandlers.inputs.InputHandler;
 
 import java.io.File;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class AsicEventFileSelector implements EventHandlerSelector{
 	private File manifestFile = null;
@@ -29,6 +31,7 @@ public class AsicEventFileSelector implements EventHandlerSelector{
 						.setFile(manifestFile)
 						.buildInput();
 		} catch (Exception ex) {
+			Logger.getLogger(AsicEventFileSelector.class.getName()).log(Level.WARNING, "Unable to build input handler for manifest file " + manifestFile, ex);
 			return null;
 		}
 	}
