@@ -58,6 +58,14 @@ public class ASiCXMLUtils {
             schema = factory.newSchema(new StreamSource(schemaStream));
         } catch (SAXException ex) {
             Trace.getLogger("Util").error("Error during ASiC manifest schema initialization: ", ex);
+        } finally {
+            if (schemaStream != null) {
+                try {
+                    schemaStream.close();
+                } catch (IOException ex) {
+                    Trace.getLogger("Util").error("Error closing ASiC manifest schema stream: ", ex);
+                }
+            }
         }
 
         return schema;
@@ -242,7 +250,7 @@ public class ASiCXMLUtils {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DOMSource domSource = new DOMSource(newDoc);
-        Writer writer = new OutputStreamWriter(out);
+        Writer writer = new OutputStreamWriter(out, "UTF-8");
         StreamResult result = new StreamResult(writer);
 
         TransformerFactory tf = TransformerFactory.newInstance();
