@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Arrays;
 
 /**
  * Entry point builder facade, used to choose the kind of data to handle
@@ -118,7 +119,11 @@ public class GenericDataHandlerBuilderFacade extends BaseDataHandlerBuilderFacad
 				// read.
 				Field bufField = ByteArrayInputStream.class.getDeclaredField("buf");
 				bufField.setAccessible(true);
-				byte[] buf = (byte[]) bufField.get(bais);
+				Field posField = ByteArrayInputStream.class.getDeclaredField("pos");
+				posField.setAccessible(true);
+				Field countField = ByteArrayInputStream.class.getDeclaredField("count");
+				countField.setAccessible(true);
+				byte[] buf = Arrays.copyOfRange((byte[]) bufField.get(bais), posField.getInt(bais), countField.getInt(bais));
 				
 				//Succeeded?
 				setBytes(buf);
@@ -126,6 +131,8 @@ public class GenericDataHandlerBuilderFacade extends BaseDataHandlerBuilderFacad
 			} catch (IllegalAccessException e) {
 				done = false;
 			} catch (NoSuchFieldException e) {
+				done = false;
+			} catch (RuntimeException e) {
 				done = false;
 			}
 		}
@@ -147,6 +154,8 @@ public class GenericDataHandlerBuilderFacade extends BaseDataHandlerBuilderFacad
 			} catch (IllegalAccessException e) {
 				done = false;
 			} catch (NoSuchFieldException e) {
+				done = false;
+			} catch (RuntimeException e) {
 				done = false;
 			}
 		}
