@@ -93,14 +93,15 @@ public class HTTP {
 	
 	public void setProxyParams(boolean hasProxy, String proxyhost, int proxyport,
 			String proxyrealm, String proxyuser, String proxypwd, String proxyuserdomain, String proxynonhosts) {
-		// Only the flag stays on the instance. Host, port, user, password and excluded hosts go
-		// into the config and are shared with every HTTP object using it.
+		// The flag and the excluded hosts stay on the instance. Host, port, user, password and excluded
+		// hosts go into the config and are shared with every HTTP object using it.
 		this.hasProxy=hasProxy;
+		this.proxynohosts = this.toHostArray(proxynonhosts);
 		config.setProxy(proxyhost);
 		config.setProxyPort(proxyport+"");
 		config.setUserProxy(proxyuser);
 		config.setPasswordProxy(proxypwd);
-		config.setProxynohosts(this.toHostArray(proxynonhosts));
+		config.setProxynohosts(this.proxynohosts);
 		
 	}
 	
@@ -121,6 +122,8 @@ public class HTTP {
 		
 		if (proxyuserdomain == null) this.proxyuserdomain = "   ";
 		else this.proxyuserdomain = proxyuserdomain;
+		config.setUserProxy(this.proxyuser);
+		config.setPasswordProxy(this.proxypwd);
 	}
 	
 	public void setProxyAuthenticationOnlyBasic(boolean onlyBasic) {
@@ -353,13 +356,6 @@ public class HTTP {
 				throw new CapiException("HTTP Post failure: "+ ret.getStatus(), 91007);
 			}
 			
-			// The stream is closed only after an OK response. A null stream or a failed close is
-			// only logged.
-			try {
-				postFileStream.close();
-			} catch (Exception e) {
-				logger.debug("Failed closing postFileStream");
-			}
 			return responseBody;
 		} catch (ConnectException e) {
 			if (hasProxy && isProxyHost(url)) {
@@ -376,6 +372,15 @@ public class HTTP {
 		catch (IllegalArgumentException e) { throw new CapiException("HTTP Post: invalid address", 91007); }
 		catch (CapiException e) { throw e; }
 		catch (Exception e) { throw new CapiException(e.getMessage(), 91007); }
+		finally {
+			// The stream is closed on every path. A null stream or a failed close is
+			// only logged.
+			try {
+				postFileStream.close();
+			} catch (Exception e) {
+				logger.debug("Failed closing postFileStream");
+			}
+		}
 	}
 	
 	
