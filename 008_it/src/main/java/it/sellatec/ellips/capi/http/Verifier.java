@@ -764,6 +764,8 @@ public class Verifier {
         isTrusted = false;
         crl = null;
         OCSPServerAddr = null;
+        qualified = false;
+        keyUsage = 0;
     }
 
     /**
@@ -1596,12 +1598,16 @@ public class Verifier {
             cli = new LdapClient(server, port, "", this.ldapTimeOut);
         }
 
-        LdapEntry entry = cli.getEntry(crlDn);
-        if (logger.isDebugEnabled()) logger.debug("downloaded from URL LDAP: " + url);
+        byte[] ret;
+        try {
+            LdapEntry entry = cli.getEntry(crlDn);
+            if (logger.isDebugEnabled()) logger.debug("downloaded from URL LDAP: " + url);
 
-        // Returns the first value of the CRL attribute in the entry.
-        byte[] ret = entry.getBinAttribute(0, crlEntry);
-        cli.close();
+            // Returns the first value of the CRL attribute in the entry.
+            ret = entry.getBinAttribute(0, crlEntry);
+        } finally {
+            cli.close();
+        }
         return ret;
     }
 
