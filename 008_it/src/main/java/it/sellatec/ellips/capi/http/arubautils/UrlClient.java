@@ -36,10 +36,12 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
@@ -157,12 +159,14 @@ public class UrlClient {
 					return objReturn;
 			}
 			// Polls once a second until proxy selection ends, with no upper bound. An interrupt is
-			// logged and polling resumes.
+			// logged, the interrupt flag is restored and polling stops.
 			while (this.conf.isProxyselectorinprogress()) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException ex) {
 					logger.error(ex.getMessage(), ex);
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
@@ -398,13 +402,16 @@ public class UrlClient {
 		// the caller to report KO.
 		if (objIn != null) {
 			byte[] buffer = new byte[512];
-			int letti = objIn.read(buffer);
 			ByteArrayOutputStream objOut = new ByteArrayOutputStream();
-			while (letti != -1) {
-				objOut.write(buffer, 0, letti);
-				letti = objIn.read(buffer);
+			try {
+				int letti = objIn.read(buffer);
+				while (letti != -1) {
+					objOut.write(buffer, 0, letti);
+					letti = objIn.read(buffer);
+				}
+			} finally {
+				objIn.close();
 			}
-			objIn.close();
 			arrReturn = objOut.toByteArray();
 			ret.setStatus("OK");
 			ret.setStatusMessage("OK");
@@ -621,13 +628,20 @@ public class UrlClient {
 	}
 
 	private URL getFinalURL(URL url) {
+		return getFinalURL(url, new HashSet<String>());
+	}
+
+	private URL getFinalURL(URL url, Set<String> visited) {
 		HttpURLConnection con = null;
+		if (!visited.add(url.toString()))
+			return url;
 		try {
 			final boolean originInSSL = url.toString().toLowerCase().startsWith("https");
 			// Opened directly, not through the provider, with redirects disabled so each hop's
 			// Location can be checked here.
 			con = (HttpURLConnection) url.openConnection();
 			con.setConnectTimeout(5000);
+			con.setReadTimeout(5000);
 			con.setInstanceFollowRedirects(false);
 			con.connect();
 			@SuppressWarnings("unused")
@@ -646,7 +660,7 @@ public class UrlClient {
 
 				// A relative Location makes new URL fail, which also falls back to the current
 				// URL. Each accepted hop recurses.
-				return getFinalURL(new URL(redirectUrl));
+				return getFinalURL(new URL(redirectUrl), visited);
 			}
 		} catch (Exception ex) {
 			logger.warn(ex.getMessage(), ex);
