@@ -209,12 +209,12 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 		try{
 			httpclient = (CloseableHttpClient) initProvider(connectionTimeOut, readTimeOut,url, credentials);
 			response = retriveResponse(httpclient,method, url, rdate, credentials);
-			long size = response.getEntity().getContentLength();
+			long size = response.getEntity() != null ? response.getEntity().getContentLength() : -1;
 			long currentSize = 0;
 			if(notifier!=null){
 				notifier.notify(size, currentSize);
 			}
-			InputStream objIn = response.getEntity().getContent();
+			InputStream objIn = response.getEntity() != null ? response.getEntity().getContent() : null;
 			if(objIn != null)  {
 				if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK ){
 					byte[] buffer = new byte[64000];
@@ -259,6 +259,9 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 			if(response!=null){
 				response.close();
 			}
+			if(httpclient!=null){
+				httpclient.close();
+			}
 		}
 		return ret;
 	}
@@ -287,10 +290,14 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 			UnrecoverableKeyException, KeyManagementException, URISyntaxException {
 		CloseableHttpClient httpclient = initProvider(connectionTimeOut, readTimeOut,url, credentials);
 
-		HttpHead request = new HttpHead(url.toString());
-		HttpResponse  response = httpclient.execute(request);
-		String lastModified = response.getFirstHeader("Last-Modified").getValue();
-		return new Date(lastModified);
+		try{
+			HttpHead request = new HttpHead(url.toString());
+			HttpResponse  response = httpclient.execute(request);
+			String lastModified = response.getFirstHeader("Last-Modified").getValue();
+			return new Date(lastModified);
+		} finally{
+			httpclient.close();
+		}
 
 	}
 
@@ -306,10 +313,10 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 		HttpHost proxy = null;
 		if(conf.getConnectionTimeOut()!= null && conf.getReadTimeOut()!=null){
 			if(conf.getConnectionTimeOut().equals("0")){
-				connectionTimeOut = 0;
+				this.connectionTimeOut = 0;
 			}				
 			if(conf.getReadTimeOut().equals("0")){
-				readTimeOut = 0;
+				this.readTimeOut = 0;
 			}	
 			try{
 				int val=Integer.parseInt(conf.getConnectionTimeOut());
@@ -359,7 +366,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 					if(sf==null){
 						SSLContext sc = null;
 						if(System.getProperty("java.vm.vendor").contains("IBM")){
-							sc = SSLContext.getInstance("TLSv1");
+							sc = SSLContext.getInstance("TLSv1.2");
 						} else{
 							sc = SSLContext.getInstance("SSL");
 						}
@@ -388,6 +395,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 						try {
 							http = getNewHttpClient(url,ProxSel, connectionTimeOut, false);
 							http.setReadTimeout(readTimeOut);
+							http.closeServer();
 							break;
 						}
 						catch (IOException ioex){
@@ -396,15 +404,17 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 								sel.connectFailed(uri, ProxSel.address(), ioex);
 								if (!it1.hasNext()){
 									proxy = null;
+									ProxSel = null;
 									break;
 								}
 							} else{
 								proxy = null;
+								ProxSel = null;
 							}
 						}
 					}
 				}
-				if(ProxSel!=null){
+				if(ProxSel!=null && ProxSel.type() != Proxy.Type.DIRECT){
 					InetSocketAddress sa = (InetSocketAddress)ProxSel.address();
 					proxy = new HttpHost(sa.getAddress() != null ? sa.getAddress().getHostAddress() : sa.getHostName(), sa.getPort());
 				}
@@ -489,10 +499,14 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 		CloseableHttpClient httpclient =httpclient= initProvider(connectionTimeOut, readTimeOut,url, credentials);
 
 
-		HttpHead request = new HttpHead(url.toURI());
-		HttpResponse  response = httpclient.execute(request);
-		String content = response.getFirstHeader("Content-Length").getValue();
-		return new Long(content);
+		try{
+			HttpHead request = new HttpHead(url.toURI());
+			HttpResponse  response = httpclient.execute(request);
+			String content = response.getFirstHeader("Content-Length").getValue();
+			return new Long(content);
+		} finally{
+			httpclient.close();
+		}
 	}
 
 	@Override
@@ -513,6 +527,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 				try {
 					http = getNewHttpClient(url,ProxSel, connectionTimeOut, false);
 					http.setReadTimeout(readTimeOut);
+					http.closeServer();
 					break;
 				}
 				catch (IOException ioex){
@@ -521,10 +536,12 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 						sel.connectFailed(uri, ProxSel.address(), ioex);
 						if (!it1.hasNext()){
 							proxy = null;
+							ProxSel = null;
 							break;
 						}
 					} else{
 						proxy = null;
+						ProxSel = null;
 					}
 				}
 			}
@@ -663,12 +680,12 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 				data.setPostdata(((ByteArrayOutputStream) out).toByteArray());
 			}
 			HttpAdditionalInfoUtils.getAdditionalHeaders().putAll(requestProperties);   
-			response = retriveResponse(client, null, url, data, credentials);
+			response = retriveResponse(client, getRequestMethod(), url, data, credentials);
 			setResponseCode(response.getStatusLine().getStatusCode());
 			setResponseMessage(response.getStatusLine().getReasonPhrase());
 			changed = false;	
 			out.close();
-			out = new ByteArrayOutputStream();
+			out = new ConnectionOutputStream();
 		}
 
 		public void setResponseCode(int responseCode){
@@ -686,7 +703,9 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 		@Override
 		public int getResponseCode() throws IOException  {
 			try{
-				if(changed){
+				if(!connected){
+					connect();
+				} else if(changed){
 					exec();
 				}
 			} catch(URISyntaxException ex){
@@ -698,7 +717,9 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 		@Override
 		public String getResponseMessage() throws IOException {
 			try{
-				if(changed){
+				if(!connected){
+					connect();
+				} else if(changed){
 					exec();
 				}
 			} catch(URISyntaxException ex){
@@ -710,7 +731,9 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 		@Override
 		public InputStream getInputStream() throws IOException {
 			try{
-				if(changed){
+				if(!connected){
+					connect();
+				} else if(changed){
 					exec();
 				}
 				return response.getEntity().getContent();  
