@@ -38,5 +38,8 @@ class CloseClientInputStream extends BufferedInputStream {
         super.close();
 
         Util.closeQuietly(client);
+        if (connection != null) {
+            connection.disconnect();
+        }
     }
 }
