@@ -118,9 +118,9 @@ public abstract class HTTPProvider {
                 }
                 if(sslTrustAllRoot){   // non usare questa forzatura (rischio di man in the middle 
                                        //se si disabilita il controllo del certitificato SSL) 
-                    tm = new TrustManager[1];
-            		tm[0] = new NullTrustManager();
-        		    sc.init(null, tm, null);
+                    TrustManager[] ntm = new TrustManager[1];
+            		ntm[0] = new NullTrustManager();
+        		    sc.init(null, ntm, null);
                 }
                 else	
                     sc.init(null, tm, null);   // se non ci sono tm, get default tm  verra' usata
@@ -153,6 +153,7 @@ public abstract class HTTPProvider {
      * @throws CertDBException
      */
     public void setTrustStore(CertDB cdb, HttpsTrustManagerInterface tmi) throws CertDBException {
+    	defaultSocketFactory = null;
     	tm = new TrustManager[1];
     	tm[0] = new SellatecTrustManager(cdb, tmi);
     }
