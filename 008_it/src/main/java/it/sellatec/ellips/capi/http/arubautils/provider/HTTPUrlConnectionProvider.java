@@ -415,7 +415,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
               logger.error(ex.getMessage(),ex);
             }
             
-            for (Iterator<Proxy> it1 = sel.select(uri).iterator(); it1.hasNext();) {
+            for (Iterator<Proxy> it1 = (uri == null ? new ArrayList<Proxy>() : sel.select(uri)).iterator(); it1.hasNext();) {
               proxy = it1.next();
               try {
                 
@@ -520,7 +520,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
       KeyManagementException {
     HttpURLConnection httpConn = initProvider(connectionTimeOut, readTimeOut, url, credentials, null);
     httpConn.setRequestMethod("HEAD");
-    long content = httpConn.getContentLength();
+    long content = httpConn.getContentLengthLong();
     return Long.valueOf(content);
   }
 
