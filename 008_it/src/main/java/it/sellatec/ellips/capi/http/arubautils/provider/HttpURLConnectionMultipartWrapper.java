@@ -78,7 +78,7 @@ public class HttpURLConnectionMultipartWrapper extends MultipartWrapper {
   
   @Override
   public void innerFinalizeOverallMultipart() throws IOException {
-    this.output.flush();    
+    getOutput().flush();    
     PrintWriter mw = getMultipartWriter();
     mw.append("--" + boundary + "--").append("\r\n").flush();
     mw.close();
