@@ -3,18 +3,23 @@ package it.sellatec.ellips.capi.http.arubautils.soap;
 import it.sellatec.ellips.capi.core.Trace;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.slf4j.Logger;
 
 /**
- * Trust manager that accepts every certificate chain and reports the
- * embedded root certificate as the accepted issuer.
+ * Trust manager that accepts every client certificate chain, verifies server
+ * chains against the platform trust store or the embedded root certificate,
+ * and reports the embedded root certificate as the accepted issuer.
  */
 public class NullTrustManager implements TrustManager, X509TrustManager {
 
@@ -69,6 +74,31 @@ public class NullTrustManager implements TrustManager, X509TrustManager {
     return roots;
   }
 
+  private static X509TrustManager trustManager(boolean embedded) throws CertificateException{
+    try{
+      KeyStore ks = null;
+      if(embedded){
+        ks = KeyStore.getInstance(KeyStore.getDefaultType());
+        ks.load(null, null);
+        ks.setCertificateEntry("root", roots[0]);
+      }
+      TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      tmf.init(ks);
+      for(TrustManager tm : tmf.getTrustManagers()){
+        if(tm instanceof X509TrustManager){
+          return (X509TrustManager)tm;
+        }
+      }
+    }
+    catch(IOException ex){
+      throw new CertificateException(ex);
+    }
+    catch(GeneralSecurityException ex){
+      throw new CertificateException(ex);
+    }
+    throw new CertificateException("No X509TrustManager available");
+  }
+
 
   @Override
   public void checkClientTrusted(X509Certificate[] chain, String authType)
@@ -79,6 +109,15 @@ public class NullTrustManager implements TrustManager, X509TrustManager {
   @Override
   public void checkServerTrusted(X509Certificate[] chain, String authType)
                           throws CertificateException{
+    try{
+      trustManager(false).checkServerTrusted(chain, authType);
+    }
+    catch(CertificateException ex){
+      if(roots == null){
+        throw ex;
+      }
+      trustManager(true).checkServerTrusted(chain, authType);
+    }
   }
 
 
