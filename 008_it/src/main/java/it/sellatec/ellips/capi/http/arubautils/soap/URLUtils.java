@@ -124,7 +124,7 @@ public class URLUtils {
         InputStream objIn = null;
         URL objDownload = new URL(strUrl);
         if (strUrl.toLowerCase().startsWith("file")) {
-            objIn = new FileInputStream(objDownload.getFile());
+            objIn = new FileInputStream(URLDecoder.decode(objDownload.getFile().replace("+", "%2B"), "UTF-8"));
         } else {
             URLConnection objConn = null;
             if (proxy == null) {
@@ -187,18 +187,20 @@ public class URLUtils {
 
         if (objIn != null) {
 
-            byte[] buffer = new byte[512];
-            int letti = objIn.read(buffer);
+            try {
+                byte[] buffer = new byte[512];
+                int letti = objIn.read(buffer);
 
-            ByteArrayOutputStream objOut = new ByteArrayOutputStream();
-            while (letti != -1) {
-                objOut.write(buffer, 0, letti);
-                letti = objIn.read(buffer);
+                ByteArrayOutputStream objOut = new ByteArrayOutputStream();
+                while (letti != -1) {
+                    objOut.write(buffer, 0, letti);
+                    letti = objIn.read(buffer);
+                }
+
+                arrReturn = objOut.toByteArray();
+            } finally {
+                objIn.close();
             }
-
-            objIn.close();
-
-            arrReturn = objOut.toByteArray();
         }
 
         return arrReturn;
@@ -302,26 +304,31 @@ public class URLUtils {
             httpConn.setDoInput(true);
 
             OutputStream objStream = objConn.getOutputStream();
-            objStream.write(postdate);
-            objStream.close();
+            try {
+                objStream.write(postdate);
+            } finally {
+                objStream.close();
+            }
         }
 
         objIn = objConn.getInputStream();
 
         if (objIn != null) {
 
-            byte[] buffer = new byte[64000];
-            int letti = objIn.read(buffer);
+            try {
+                byte[] buffer = new byte[64000];
+                int letti = objIn.read(buffer);
 
-            ByteArrayOutputStream objOut = new ByteArrayOutputStream();
-            while (letti != -1) {
-                objOut.write(buffer, 0, letti);
-                letti = objIn.read(buffer);
+                ByteArrayOutputStream objOut = new ByteArrayOutputStream();
+                while (letti != -1) {
+                    objOut.write(buffer, 0, letti);
+                    letti = objIn.read(buffer);
+                }
+
+                arrReturn = objOut.toByteArray();
+            } finally {
+                objIn.close();
             }
-
-            objIn.close();
-
-            arrReturn = objOut.toByteArray();
         }
 
         return arrReturn;
