@@ -207,6 +207,7 @@ public class LdapClient {
 
 		catch (LDAPException e) {
 
+			close();
 			throw new LdapException(e.getMessage() + " (LDAPException " + e.getLDAPResultCode() + ")",
 					90003);
 		} // end catch LDAPException
@@ -244,6 +245,7 @@ public class LdapClient {
 
 		catch (LDAPException e) {
 
+			close();
 			throw new LdapException(e.getMessage() + " (LDAPException " + e.getLDAPResultCode() + ")",
 					90003);
 		} // end catch LDAPException
@@ -291,15 +293,17 @@ public class LdapClient {
 
 	public String[] search(String cnFilter, int maxEntries, int entryType) throws LdapException {
 
+		String cnPart = cnFilter == null ? "(cn=*)" : "(cn=*" + cnFilter + "*)";
+
 		// 1: certification authority entries
 		if (entryType == 1)
-			return advSearch("(& (cn=*" + cnFilter + "*) " + "(| (objectclass=" + "ca" + ") (objectclass="
+			return advSearch("(& " + cnPart + " " + "(| (objectclass=" + "ca" + ") (objectclass="
 					+ "certificationAuthority" + ") ) )", maxEntries);
 
 		// 0: person entries
 		else if (entryType == 0)
 			return advSearch(
-					"(& (cn=*" + cnFilter + "*) " + "(objectclass=" + "person" + ") )",
+					"(& " + cnPart + " " + "(objectclass=" + "person" + ") )",
 					maxEntries);
 
 		else
