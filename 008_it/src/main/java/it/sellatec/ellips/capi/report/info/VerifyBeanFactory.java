@@ -78,11 +78,11 @@ public class VerifyBeanFactory {
 		SignerBean signer = new SignerBean();
 		signer.setSigType(signatureBean.getEnvelopeType());
 		signer.setValid(signatureBean.isSignatureValid() ? 0 : 1);
-		signer.setSignerCName(signatureBean.getCertificateBean().getCertName());
+		signer.setSignerCName(signatureBean.getCertificateBean() != null ? signatureBean.getCertificateBean().getCertName() : null);
 	
 		// An unparsable issuer DN throws InvalidNameException out of the whole factory call.
 		// parseCertificate instead records it as a message.
-		LdapName ldapDN = new LdapName(signatureBean.getCertificateBean().getCert_issuer());
+		LdapName ldapDN = signatureBean.getCertificateBean() != null ? new LdapName(signatureBean.getCertificateBean().getCert_issuer()) : new LdapName(new ArrayList<Rdn>());
 
 		String issCn = null;
 
@@ -101,7 +101,7 @@ public class VerifyBeanFactory {
 			// Certificate type 0 is the signer, 1 is a CA (parseCertificates), and 2 is a
 			// timestamp signer. Only type 0 adds the Cf and qualified lines.
 			int type = 0;
-			if (signatureBean.getEnvelopeType().compareToIgnoreCase("timestamptoken") == 0)
+			if (signatureBean.getEnvelopeType().compareToIgnoreCase("Timestamp") == 0)
 				type = 2;
 
 			CertBean c = parseCertificate(type, signatureBean.getCertificateBean());
