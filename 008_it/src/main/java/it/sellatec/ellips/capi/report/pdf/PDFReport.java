@@ -69,20 +69,19 @@ public class PDFReport {
 	private static float tableTopY;
 
 	/**
-	 * The layout cursor is static and shared by all instances and by the static writeText, which
-	 * moves nextTextY when it wraps text. Every page builder resets it before drawing.
+	 * The layout cursor belongs to each instance and is moved by writeText, which moves nextTextY
+	 * when it wraps text. Every page builder resets it before drawing.
 	 */
-	private static float nextTextX;
-	private static float nextTextY;
+	private float nextTextX;
+	private float nextTextY;
 	/**
-	 * These icons are static but are created against one instance's document by the constructor.
-	 * Each new instance replaces them.
+	 * These icons are created against this instance's document by the constructor.
 	 */
-	private static PDImageXObject jpegCrt = null;
-	private static PDImageXObject jpegTst = null;
-	private static PDImageXObject SignOK = null;
-	private static PDImageXObject SignKO = null;
-	private static PDImageXObject Warn = null;
+	private PDImageXObject jpegCrt = null;
+	private PDImageXObject jpegTst = null;
+	private PDImageXObject SignOK = null;
+	private PDImageXObject SignKO = null;
+	private PDImageXObject Warn = null;
 
 	/**
 	 * genCertificateDetails adds the Cf row only for type 0, which is TYPE_USER.
@@ -153,15 +152,15 @@ public class PDFReport {
 			this.curLanguage = language;
 			document = new PDDocument();
 
-			BufferedImage bim = ImageIO.read(getClass().getResourceAsStream("/report/valid.jpg"));
+			BufferedImage bim = ImageIO.read(getClass().getResource("/report/valid.jpg"));
 			SignOK = LosslessFactory.createFromImage(document, bim);
-			bim = ImageIO.read(getClass().getResourceAsStream("/report/not_valid.jpg"));
+			bim = ImageIO.read(getClass().getResource("/report/not_valid.jpg"));
 			SignKO = LosslessFactory.createFromImage(document, bim);
-			bim = ImageIO.read(getClass().getResourceAsStream("/report/warning.jpg"));
+			bim = ImageIO.read(getClass().getResource("/report/warning.jpg"));
 			Warn = LosslessFactory.createFromImage(document, bim);
-			bim = ImageIO.read(getClass().getResourceAsStream("/report/certificato.png"));
+			bim = ImageIO.read(getClass().getResource("/report/certificato.png"));
 			jpegCrt = LosslessFactory.createFromImage(document, bim);
-			bim = ImageIO.read(getClass().getResourceAsStream("/report/clock.png"));
+			bim = ImageIO.read(getClass().getResource("/report/clock.png"));
 			jpegTst = LosslessFactory.createFromImage(document, bim);
 			if (language == IT)
 				VOLDictionary = ResourceBundle.getBundle("VOLDictionary_it_IT", Locale.ITALY, MessageFactory.class.getClassLoader());
@@ -848,7 +847,7 @@ public class PDFReport {
 				Accuracy accuracy = bean.getTimeStampTokenCapi().getAccuracy();
 				if (accuracy != null) {
 					ASN1Integer sec = accuracy.getSeconds();
-					BigInteger msec = sec.getValue();
+					BigInteger msec = (sec != null) ? sec.getValue() : BigInteger.ZERO;
 					// Only the seconds part of Accuracy is used, printed as milliseconds: 2 s
 					// prints "2000".
 					details = String.format("%s %d %s", VOLDictionary.getString("frmVerify.accuracy"), msec.intValue() * 1000, VOLDictionary.getString("frmVerify.millisec"));
@@ -952,7 +951,7 @@ public class PDFReport {
 					writeText(contentStream, VOLDictionary.getString("frmVerify.Formato_del_file_errato"), TEXT_FONT, FONT_SIZE, nextTextX, nextTextY);
 				}
 				// check signer Certificate
-				if (bean.getCertificateBean().getCertif() == null) {
+				if ((bean.getCertificateBean() == null) || (bean.getCertificateBean().getCertif() == null)) {
 					nextTextY -= ROW_HEIGHT;
 					nextTextX = MARGIN - 2;
 					writeText(contentStream, VOLDictionary.getString("frmVerify.La_marca_non_contiene_alcun_certificato_per_la_verifica"), TEXT_FONT, FONT_SIZE, nextTextX, nextTextY);
@@ -1056,7 +1055,7 @@ public class PDFReport {
 				for (MessageBean msg : lstMsg.getBeanMessageList()) {
 					if (msg.getId().equals("certificate") || msg.getId().equals("tstcertificate")) {
 						// only signer certificate messages
-						if ((msg.getSigValidationMessage() == null) || (!msg.getSigValidationMessage().isEmpty())) {
+						if ((msg.getSigValidationMessage() != null) && (!msg.getSigValidationMessage().isEmpty())) {
 							nextTextY -= ROW_HEIGHT;
 							nextTextX = MARGIN - 2;
 							writeText(contentStream, msg.getSigValidationMessage(), TEXT_FONT, FONT_SIZE, nextTextX + 20, nextTextY);
@@ -1244,7 +1243,7 @@ public class PDFReport {
 			nextTextY -= ROW_HEIGHT;
 			nextTextX = MARGIN - 2;
 			writeText(contentStream, VOLDictionary.getString("pdfreport.ErrorIssuer"), TEXT_FONT, FONT_SIZE, nextTextX, nextTextY);
-			writeText(contentStream, issCn, BOLD_TEXT_FONT, FONT_SIZE, nextTextX + detailXMargin, nextTextY);
+			writeText(contentStream, cer.getCert_issuer(), BOLD_TEXT_FONT, FONT_SIZE, nextTextX + detailXMargin, nextTextY);
 		}
 
 		nextTextY -= ROW_HEIGHT;
@@ -1505,12 +1504,11 @@ public class PDFReport {
 			}
 
 			if ((bean.getCounterSignatureList() != null) && (bean.getCounterSignatureList().size() > 0)) {
-				for (SignatureBean child : counterSignatureList) {
-					int nextCounterSignLevel = counterSignLevel + 1;
-					List<SignatureBean> subPageSignatures = GetCounterSignatures(content, child.getCounterSignatureList(), signLevel, nextCounterSignLevel, pagination);
-					for (int iPage = 0; iPage < subPageSignatures.size(); iPage++) {
-						pageSignatures.add(subPageSignatures.get(iPage));
-					}
+				int nextCounterSignLevel = counterSignLevel + 1;
+				List<SignatureBean> subPageSignatures = GetCounterSignatures(content, bean.getCounterSignatureList(), signLevel, nextCounterSignLevel, pagination);
+				for (int iPage = 0; iPage < subPageSignatures.size(); iPage++) {
+					pageSignatures.add(subPageSignatures.get(iPage));
+					pagination++;
 				}
 			}
 		}
@@ -1637,7 +1635,7 @@ public class PDFReport {
 	}
 
 	// EXECUTE PRINT IN columns and width defined inside PDDocument file created (position x from left page, and y from top page)
-	private static void writeText(PDPageContentStream contentStream, String message, PDFont font, float fontSize, float posx, float posy) {
+	private void writeText(PDPageContentStream contentStream, String message, PDFont font, float fontSize, float posx, float posy) {
 
 		// Only the exact tags "<br>" and "<BR>" are removed; any other spelling is drawn as
 		// literal text.
@@ -1835,7 +1833,7 @@ public class PDFReport {
 			return "";
 		if (id.equals("1.3.14.3.2.26")) {
 			return "SHA-1";
-		} else if (id.equals("1.2.840.11359.2.5")) {
+		} else if (id.equals("1.2.840.113549.2.5")) {
 			return "MD5";
 		} else if (id.equals("2.16.840.1.101.3.4.2.1")) {
 			return "SHA-256";
