@@ -102,15 +102,15 @@ public class PDFTableGenerator {
     	
     	// The images come from the classpath root. They are rebuilt for every document because an
     	// image XObject is created inside a specific PDDocument.
-    	BufferedImage bim = ImageIO.read(this.getClass().getResourceAsStream("/ok16.png"));
+    	BufferedImage bim = ImageIO.read(this.getClass().getResource("/ok16.png"));
     	jpegOk = LosslessFactory.createFromImage(document, bim);
-    	bim = ImageIO.read(this.getClass().getResourceAsStream("/ko16.png"));
+    	bim = ImageIO.read(this.getClass().getResource("/ko16.png"));
     	jpegKo = LosslessFactory.createFromImage(document, bim);
-    	bim = ImageIO.read(this.getClass().getResourceAsStream("/warn16.png"));
+    	bim = ImageIO.read(this.getClass().getResource("/warn16.png"));
     	jpegWarn = LosslessFactory.createFromImage(document, bim);
-    	bim = ImageIO.read(this.getClass().getResourceAsStream("/certificato-16.png"));
+    	bim = ImageIO.read(this.getClass().getResource("/certificato-16.png"));
     	jpegCrt = LosslessFactory.createFromImage(document, bim);
-    	bim = ImageIO.read(this.getClass().getResourceAsStream("/ts16.png"));
+    	bim = ImageIO.read(this.getClass().getResource("/ts16.png"));
     	jpegTst = LosslessFactory.createFromImage(document, bim);
         
         List<Column> columns = new ArrayList<Column>();
