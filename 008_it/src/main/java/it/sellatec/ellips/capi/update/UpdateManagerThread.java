@@ -480,8 +480,17 @@ public class UpdateManagerThread extends Thread {
                     if ((entrydir = (new File(entry.getName())).getParent()) != null) {
                         outFile.getParentFile().mkdirs();
                     }
-                    copyInputStream(zipFile.getInputStream(entry),
-                            new BufferedOutputStream(new FileOutputStream(outFile)));
+                    InputStream zin = zipFile.getInputStream(entry);
+                    OutputStream zout = null;
+                    try {
+                        zout = new BufferedOutputStream(new FileOutputStream(outFile));
+                        copyInputStream(zin, zout);
+                    } finally {
+                        zin.close();
+                        if (zout != null) {
+                            zout.close();
+                        }
+                    }
                 }
             }
             zipFile.close();
