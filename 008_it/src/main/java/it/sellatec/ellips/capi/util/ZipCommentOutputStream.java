@@ -48,8 +48,8 @@ public class ZipCommentOutputStream extends OutputStream
     //used to get the byte written out the stream
     @Override
     public void write(final int b) throws IOException {
-        // Once the four-byte signature has been seen, the search stops for good; every later byte
-        // counts as footer data.
+        // Once the four-byte signature has been seen, later bytes count as footer data; a later
+        // signature replaces the earlier one, so the last occurrence is taken as the footer.
         if(!this.isMagicEndFound) //MAGIC_DIR_END signature not found
         {
         	//keep reading and try to find the MAGIC_DIR_END magic
@@ -72,6 +72,14 @@ public class ZipCommentOutputStream extends OutputStream
         }
         else //comment length bytes and the comment are now expected
         {
+            this.magicDirEndBuff.update((byte)b);
+            if (this.isMagicInWindow())
+            {
+                this.bytesReadAfterMagicDirEnd = 0;
+                this.commLengthInZip = 0;
+                this.commentBuff.reset();
+                return;
+            }
         	this.bytesReadAfterMagicDirEnd++;
             // The count starts at 1 for record offset 4, so record offset equals count + 3. Count
             // 17 is offset 20, the low byte of the comment length; count 18 is offset 21, the high
@@ -94,5 +102,18 @@ public class ZipCommentOutputStream extends OutputStream
             }
             
         }
+    }
+
+    private boolean isMagicInWindow()
+    {
+        final List<Byte> buff = this.magicDirEndBuff.getValue();
+        for(int k=0;k<MAGIC_DIR_END.length; k++)
+        {
+            if((byte)buff.get(k) != ZipCommentOutputStream.MAGIC_DIR_END[k])
+            {
+                return false;
+            }
+        }
+        return true;
     }
 }
