@@ -86,7 +86,7 @@ public class Zipper {
       zos = new ZipOutputStream(new FileOutputStream(normOutPath));
 
       for (String file : fileList) {
-        ZipEntry ze = new ZipEntry((source != null ? source + File.separator : "") + file);
+        ZipEntry ze = new ZipEntry((source != null ? source + "/" : "") + file.replace(File.separatorChar, '/'));
         zos.putNextEntry(ze);
 
         FileInputStream in = null;
