@@ -677,13 +677,13 @@ public class RootUpdater implements Runnable{
 
        try {
 
-           if(customTSLItaUrl.length() >0){
+           if(customTSLItaUrl.length() >0 && TSLUrl.equals(TSL.URL_DSList.getUrl())){
                logger.info("test tsl " + customTSLItaUrl);
                remoteDate = uClient.getLastModifiedDate(customTSLItaUrl, null);
            }
            else{
-               logger.info("test tsl " + TSL.URL_DSList.getUrl());
-               remoteDate = uClient.getLastModifiedDate(TSL.URL_DSList.getUrl(), null);
+               logger.info("test tsl " + TSLUrl);
+               remoteDate = uClient.getLastModifiedDate(TSLUrl, null);
 
            }
 
@@ -703,7 +703,7 @@ public class RootUpdater implements Runnable{
             logger.error("unable to test tsl: " + ex.getMessage());
        }
 
-       if(!bChecked){
+       if(!bChecked && TSLUrl.equals(TSL.URL_DSList.getUrl())){
            try {
                logger.info("test tsl " + TSL.URL_DSList2.getUrl());
                remoteDate = uClient.getLastModifiedDate(TSL.URL_DSList2.getUrl(), null);
@@ -822,12 +822,14 @@ public class RootUpdater implements Runnable{
                     }
                 }
 
+                this.iStep = 0;
                 if (this.bProgressEnabled) {
                     UpdateProgress(0, "start update...");
 
                     // totSteps is one step for the Italian list, 32 for the European lists and one
                     // final step. With both lists due that is 1 + 32 + 1 = 34, so step 1 reports 1
                     // * 100 / 34 = 2%.
+                    this.totSteps = 0;
                     if (bIsItaTSLRequired)
                         this.totSteps = 1;
                     if (bIsEUTSLRequired)
@@ -968,7 +970,7 @@ public class RootUpdater implements Runnable{
                 WriteToReport("Error!! "+ex.getMessage());
                 WriteToReport("\n--- END");
                 //get system time and date
-                dToday = calendarToday.getTime();
+                dToday = new Date();
                 dataStr = sdf.format(dToday);
                 WriteToReport("--- " + dataStr);
                 return false;
@@ -1030,8 +1032,8 @@ public class RootUpdater implements Runnable{
                     logger.debug("- cDBItems updated : "+updatedCDBItems);
                     logger.debug("- cDBItems skipped: "+skippedCDBItems);
 
-                    utf8CheckFile.createNewFile();
                     cDB.store();
+                    utf8CheckFile.createNewFile();
 
                 }catch (Exception ex) {
                     //NOTIFY PROGRESS
@@ -1049,7 +1051,7 @@ public class RootUpdater implements Runnable{
                     WriteToReport("Error!! "+ex.getMessage());
                     WriteToReport("\n--- END");
                     //get system time and date
-                    dToday = calendarToday.getTime();
+                    dToday = new Date();
                     dataStr = sdf.format(dToday);
                     WriteToReport("--- " + dataStr);
                     return false;
@@ -1081,7 +1083,7 @@ public class RootUpdater implements Runnable{
             WriteToReport("No update done");
             WriteToReport("\n--- END");
             //get system time and date
-            dToday = calendarToday.getTime();
+            dToday = new Date();
             dataStr = sdf.format(dToday);
             WriteToReport("--- " + dataStr);
 
@@ -1254,9 +1256,11 @@ public class RootUpdater implements Runnable{
 
            FileWriter fw = new FileWriter(this.reportFile.getAbsoluteFile(), true);
 
-           fw.write(msg+'\n');
-
-           fw.close();
+           try {
+               fw.write(msg+'\n');
+           } finally {
+               fw.close();
+           }
 
            return true;
 
