@@ -52,7 +52,9 @@ public class TempFileInputHandler extends InputHandler implements FileHandler{
 		
 		try {
 			ret = new BufferedInputStream(new FileInputStream(this.file));
-		} catch (FileNotFoundException e) {}
+		} catch (FileNotFoundException e) {
+			throw new IllegalStateException("The file ["+this.file.getAbsolutePath()+"] can't be opened!", e);
+		}
 		
 		return ret;
 	}
