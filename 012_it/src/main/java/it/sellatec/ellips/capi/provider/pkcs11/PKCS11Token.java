@@ -2678,7 +2678,7 @@ public class PKCS11Token extends TokenSpi {
         CertificationRequestInfo reqInfo = null;
         SubjectPublicKeyInfo spki = null;
         try {
-            spki = new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), key.getEncoded());
+            spki = new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), SubjectPublicKeyInfo.getInstance(key.getEncoded()).getPublicKeyData().getBytes());
             reqInfo = new CertificationRequestInfo(subject, spki, null);
         }
         catch (Exception e) {
