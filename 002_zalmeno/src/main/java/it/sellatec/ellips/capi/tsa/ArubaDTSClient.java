@@ -80,6 +80,7 @@ public class ArubaDTSClient extends DTSClient {
 	@Deprecated
 	public void setServer(String tsaUrl, HTTP http) {
 		tsaData.setTSAUrl(tsaUrl);
+		if (this.requestedUrl != null) this.requestedUrl = tsaUrl;
 		this.netConf = http.getConfig();
 	}
 
@@ -89,6 +90,7 @@ public class ArubaDTSClient extends DTSClient {
 		// The port is always written out, and the path is fixed to /tsa/FrontEnd.
 		String url = "https://" + serverAddr + ":" + serverPort + "/tsa/FrontEnd";
 		tsaData.setTSAUrl(url);
+		if (this.requestedUrl != null) this.requestedUrl = url;
 	}
 
 	@Override
