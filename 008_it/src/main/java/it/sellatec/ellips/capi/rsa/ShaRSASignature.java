@@ -170,6 +170,7 @@ public class ShaRSASignature extends Signature {
             // Sellatec provider.
             this.cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             this.cipher.init(Cipher.DECRYPT_MODE, key);
+            this.hash.reset();
         } catch (InvalidKeyException ike) {
             throw ike;
         } catch (Exception exception) {
@@ -186,6 +187,7 @@ public class ShaRSASignature extends Signature {
             this.cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", SellatecSingleton.getSellatecProvider());
             logger.debug("engineInitSign: RSA/ECB/PKCS1Padding: return instance: " + cipher.getClass().getName());
             this.cipher.init(Cipher.ENCRYPT_MODE, key);
+            this.hash.reset();
             logger.debug("engineInitSign: ok");
         } catch (InvalidKeyException ike) {
             throw ike;
