@@ -176,6 +176,7 @@ public class Sha256RSASignature extends Signature {
             // Sellatec provider.
             this.cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             this.cipher.init(Cipher.DECRYPT_MODE, key);
+            this.hash.reset();
         } catch (InvalidKeyException ike) {
             throw ike;
         } catch (Exception exception) {
@@ -192,6 +193,7 @@ public class Sha256RSASignature extends Signature {
             this.cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", SellatecSingleton.getSellatecProvider());
             logger.debug("engineInitSign: RSA/ECB/PKCS1Padding");
             this.cipher.init(Cipher.ENCRYPT_MODE, key);
+            this.hash.reset();
             logger.debug("engineInitSign: ok");
         } catch (InvalidKeyException ike) {
             throw ike;
