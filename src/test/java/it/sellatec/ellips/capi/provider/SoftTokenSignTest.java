@@ -100,6 +100,28 @@ class SoftTokenSignTest {
 	}
 
 	@Test
+	void importedKeySignsAfterPinChange() throws Exception {
+		KeyPair kp = rsa();
+		X509Certificate cert = selfSigned(kp);
+		openNewToken();
+		token.importPKCS12("mykey", pkcs12(kp, cert), P12_PIN, 0, 1, false);
+		token.changePIN(PIN, "87654321");
+		token.destroy();
+
+		token.init("SoftToken", new String[] { dir.toString() });
+		token.login("87654321");
+		PrivateKey key = token.getPrivateKey("mykey");
+		byte[] data = "data to be signed".getBytes(StandardCharsets.UTF_8);
+		Signature signer = Signature.getInstance("SHA256withRSA", ProvUtils.retrieveBestProviderForKey(key));
+		signer.initSign(key);
+		signer.update(data);
+		Signature verifier = Signature.getInstance("SHA256withRSA");
+		verifier.initVerify(cert.getPublicKey());
+		verifier.update(data);
+		assertTrue(verifier.verify(signer.sign()));
+	}
+
+	@Test
 	void wrongPkcs12PinIsRejected() throws Exception {
 		KeyPair kp = rsa();
 		openNewToken();
