@@ -488,10 +488,10 @@ public class Client {
         // Returns after at most timeout ms even if the thread is still running.
         dtmpt.join( timeout );
       
-        // Still alive means no reply within the timeout. The thread is stopped and the timeout is
+        // Still alive means no reply within the timeout. The thread is interrupted and the timeout is
         // reported as an InterruptedException.
         if ( dtmpt.isAlive() ) {
-          dtmpt.stop();
+          dtmpt.interrupt();
           throw new InterruptedException( "Server timeout: " + timeout );
         }
         
