@@ -116,8 +116,7 @@ public class DTMProtocol {
    * @param value Los datos en formato Derecho (DER).
    */
   public void setData( final byte[] value ) {    
-    // Copies into the existing array, so data must already be set and be at least value.length
-    // long. The PDU length does not change.
+    data = new byte[ value.length ];
     System.arraycopy( value, 0, data, 0, value.length );
   }
 
