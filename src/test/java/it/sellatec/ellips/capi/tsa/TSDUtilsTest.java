@@ -10,11 +10,18 @@ import it.sellatec.ellips.capi.datahandlers.inputs.FileInputHandler;
 import it.sellatec.ellips.capi.datahandlers.outputs.FileOutputHandler;
 import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,5 +75,27 @@ class TSDUtilsTest {
         assertThrows(TSAException.class, () -> TSDUtils.createTsd(new FileInputHandler(doc.toFile()), out,
                 tsaData("http://localhost:" + port + "/tsa"), "minutes.txt", "text/plain", new NetworkConfig(), false));
         out.close();
+    }
+
+    /** RFC 5544 lets metaData hold only hashProtected and other attributes: such an envelope is read back. */
+    @Test
+    void envelopeWithOnlyOtherMetaDataIsReadBack() throws Exception {
+        try (TsaServer tsa = new TsaServer(0, -1)) {
+            TimeStampedData td = new TimeStampedData();
+            td.setHashProtected(false);
+            td.setOtherMetaData(Collections.singletonMap(PKCSObjectIdentifiers.pkcs_9_at_contentType,
+                    new Attribute(PKCSObjectIdentifiers.pkcs_9_at_contentType, new DERSet(PKCSObjectIdentifiers.data))));
+            td.setContent(DOC);
+            TimeStampAndCRL[] evidence = { new TimeStampAndCRL() };
+            evidence[0].setTimeStampToken(TSAUtil.getMarkFromRequest(TSAUtil.generateMarkRequest(new ByteArrayInputStream(DOC),
+                    null, true), tsaData(tsa.getUrl()), new NetworkConfig()).getTimeStampToken().getEncoded());
+            td.setTstEvidence(evidence);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            td.writeTo(out);
+
+            TimeStampedData back = new TimeStampedData(out.toByteArray());
+            assertEquals(1, back.getOtherMetaData().size());
+            assertArrayEquals(DOC, back.getContent().readAllBytes());
+        }
     }
 }
