@@ -119,6 +119,7 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
         // Permissions that forbid both content and annotation changes leave no way to add a
         // signature. This case is reported with the wrong-password code 50004.
         if (document.getCurrentAccessPermission() != null && !document.getCurrentAccessPermission().canModify() && !document.getCurrentAccessPermission().canModifyAnnotations()) {
+            IOUtils.closeQuietly(document);
             throw new CapiException("Cannot decrypt PDF, the password is incorrect", 50004);
         }
 
