@@ -107,6 +107,9 @@ public class CAdESUtils {
 			dataOut = gen.open(bundledStreamData, true);
 
 			Streams.pipeAll(unsignedStreamData, dataOut);
+			final OutputStream toClose = dataOut;
+			dataOut = null;
+			toClose.close();
 
 		} catch (final Exception ex) {
 			throw new CapiException(ex.getMessage(),
@@ -327,6 +330,10 @@ public class CAdESUtils {
 					}
 
 					copyData.close();
+					final Base64OutputStream b64 = stream;
+					stream = null;
+					if (b64 != null)
+						b64.close();
 					logger.debug("Envelope saved.");
 
 				} catch (final Exception x) {
