@@ -167,7 +167,7 @@ public class PadesSignatureInformation {
 							personal_data[i]=a_personal_data.getString(i);
 						}
 						graph_info=new GraphometricInfo(Base64.decode(s_blob),Base64.decode(biometric_data.getString("Impronta_1")),
-								Base64.decode(biometric_data.getString("Impronta_2")),
+								biometric_data.getString("Impronta_2") == null ? null : Base64.decode(biometric_data.getString("Impronta_2")),
 								Base64.decode(biometric_data.getString("Impr_signed")),
 								biometric_data.getString("user_notice"),
 								personal_data);
