@@ -48,8 +48,7 @@ class PDFReportTest {
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
 	}
 
-	@Test
-	void reportListsTheSigner() throws Exception {
+	private static ValidatedSigner signer() throws Exception {
 		X509Certificate x509 = selfSigned("Mario Rossi");
 		ValidatedCertificate cert = new ValidatedCertificate();
 		cert.setCert(new Certificate(x509));
@@ -70,7 +69,10 @@ class PDFReportTest {
 		signer.setLevel(SignatureLevel.BES);
 		signer.setSignatureDate(new Date());
 		signer.setVerificationDate(new ValidationDate(new Date(), DateSource.SYSTEM));
+		return signer;
+	}
 
+	private static PDFReport report(ValidatedSigner signer) {
 		ValidatedDocument doc = new ValidatedDocument();
 		doc.setSigned(true);
 		doc.setShortName("contract.pdf");
@@ -83,7 +85,12 @@ class PDFReportTest {
 		params.appName = "Security";
 		params.logger = LoggerFactory.getLogger(Constants.CAPI_LOGGER_NAME);
 
-		PDFReport report = new PDFReport(params);
+		return new PDFReport(params);
+	}
+
+	@Test
+	void reportListsTheSigner() throws Exception {
+		PDFReport report = report(signer());
 		assertTrue(report.createPdfReportFull());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (PDDocument pdf = report.getPDFDoc()) {
@@ -95,5 +102,18 @@ class PDFReportTest {
 			assertTrue(text.contains("Mario Rossi"), text);
 			assertTrue(text.contains("contract.pdf"), text);
 		}
+	}
+
+	/** A signature timestamp without a signer name still gets its summary row and detail page. */
+	@Test
+	void timestampWithoutSignerNameKeepsTheReport() throws Exception {
+		ValidatedSigner signer = signer();
+		ValidatedSigner ts = new ValidatedSigner();
+		ts.setFormat(SignatureFormat.TST);
+		ts.setCert(signer.getCert());
+		ts.setSignatureDate(new Date());
+		ts.setVerificationDate(signer.getVerificationDate());
+		signer.addTimeStamp(ts);
+		assertTrue(report(signer).createPdfReportFull());
 	}
 }
