@@ -98,7 +98,8 @@ final class CadesSignedDataBuilder {
 				addCrl(crl) ;
 			for (BasicOCSPResp basicOCSPResponse : signedProxy.getBasicOCSPResponses())
 				addBasicOcspResponse(basicOCSPResponse);
-			ocspResponses = signedProxy.getOCSPResponses() ;
+			for (OCSPResp ocspResponse : signedProxy.getOCSPResponses())
+				addOcspResponse(ocspResponse);
 		}
 		
 		// Signers from the proxy are copied only when there is at least one and the caller did not
@@ -168,17 +169,18 @@ final class CadesSignedDataBuilder {
 			 else
 				 generator.addOtherRevocationInfo(OCSPObjectIdentifiers.id_pkix_ocsp_basic, ASN1Primitive.fromByteArray(basicOcspResp.getEncoded()));
 		 }
-		 // The first certificate embedded in the response is added even when the response itself
-		 // was already present. addCertificate's de-duplication keeps this harmless, but a
-		 // response with no embedded certificates makes index 0 throw.
-		 addCertificate(new JcaX509CertificateConverter().setProvider(ProvUtils.bcProvider).getCertificate(basicOcspResp.getCerts()[0]));
+		 // The first certificate embedded in the response, if any, is added even when the response
+		 // itself was already present. addCertificate's de-duplication keeps this harmless.
+		 if (basicOcspResp.getCerts().length > 0)
+			 addCertificate(new JcaX509CertificateConverter().setProvider(ProvUtils.bcProvider).getCertificate(basicOcspResp.getCerts()[0]));
 	}
 	
 	final void addExtraBasicOcspResponse(BasicOCSPResp basicOcspResp) throws IOException, CertificateException, CertificateEncodingException, CMSException {
 		addBasicOcspResponse(basicOcspResp);
 		if (!extraBasicOcspResponses.contains(basicOcspResp))
 			extraBasicOcspResponses.add(basicOcspResp) ;
-		addExtraCertificate(new JcaX509CertificateConverter().setProvider(ProvUtils.bcProvider).getCertificate(basicOcspResp.getCerts()[0]));
+		if (basicOcspResp.getCerts().length > 0)
+			addExtraCertificate(new JcaX509CertificateConverter().setProvider(ProvUtils.bcProvider).getCertificate(basicOcspResp.getCerts()[0]));
 	}
 	
 	final void addOcspResponse(OCSPResp ocspResp) throws IOException, CertificateException, CertificateEncodingException, CMSException {
