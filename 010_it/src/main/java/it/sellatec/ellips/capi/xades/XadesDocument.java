@@ -130,10 +130,6 @@ public class XadesDocument {
      */
     private ProcessingInstruction stylesheetInstruction = null;
     /**
-     * Namespace and local name checked for a wsu:Id attribute on the SOAP body.
-     */
-    private String wsuId = "";
-    /**
      * Whether the input has been parsed as XML.
      */
     private boolean xmlInput = false;
@@ -250,6 +246,12 @@ public class XadesDocument {
         // Create the XMLSignature
         final XMLSignatureFactory fac = XMLUtils.getXMLSignatureFactoryInstance();
 
+        if (document == null) {
+            throw new CapiException("Mimetype: " + options.getXmlMimetype()
+                    + " Enveloped Signature requires text/xml",
+                    50025);
+        }
+
         // Prepare Envelope with container nodes for WSA
         NodeList importantNodesList =
                 document.getElementsByTagName("wsu:Timestamp");
@@ -300,13 +302,6 @@ public class XadesDocument {
                 .item(0)
                 .appendChild(bstNode);
 
-        // Now check prepared envelope
-        if (document == null) {
-            throw new CapiException("Mimetype: " + options.getXmlMimetype()
-                    + " Enveloped Signature requires text/xml",
-                    50025);
-        }
-
         try {
             // Create a DOMSignContext specifying the PrivateKey and the
             // wsse:Security element that will hold the signature.
@@ -323,8 +318,10 @@ public class XadesDocument {
 
             if (itemSList != null && itemSList.getLength() > 0) {
                 bodyElement = (Element) itemSList.item(0);
-                if (bodyElement != null && bodyElement.hasAttributeNS(wsuId, wsuId)) {
-                    bodyElement.setIdAttribute("wsu:Id", true);
+                final String wsuNs = "http://docs.oasis-open.org/wss/2004/01/"
+                        + "oasis-200401-wss-wssecurity-utility-1.0.xsd";
+                if (bodyElement != null && bodyElement.hasAttributeNS(wsuNs, "Id")) {
+                    bodyElement.setIdAttributeNS(wsuNs, "Id", true);
                 } else {
                     // SOAP Envelope without an Id on the body is not supported
                     if (bodyElement == null || !bodyElement.hasAttribute("Id")) {
@@ -374,7 +371,7 @@ public class XadesDocument {
             references.add(ref);
             // Reference to the body
             ref = fac.newReference(
-                    "#" + bodyElement.getAttribute("Id"),
+                    "#" + bodyId,
                     fac.newDigestMethod(
                             "http://www.w3.org/2000/09/xmldsig#sha1",
                             null));
@@ -1452,7 +1449,7 @@ public class XadesDocument {
                                         null),
                                 transforms,
                                 null,
-                                "r-id-1");
+                                "r-id-" + (i + 1));
                 references.add(r);
             }
 
@@ -2147,7 +2144,7 @@ public class XadesDocument {
             ppropertiesNode.setAttributeNS("http://www.w3.org/2000/xmlns/",
                     "xmlns:xades", "http://uri.etsi.org/01903/v1.3.2#");
             ppropertiesNode.setAttributeNS(null, "Target", "#"
-                    + options.getSignerId());
+                    + signerIt.getAttribute("Id"));
             usignproperties = doc.createElement("xades:UnsignedProperties");
             ppropertiesNode.appendChild(usignproperties);
             usignSigProp =
@@ -2156,7 +2153,11 @@ public class XadesDocument {
             usignproperties.appendChild(usignSigProp);
             counterSignatureProp = doc.createElement("xades:CounterSignature");
             usignSigProp.appendChild(counterSignatureProp);
-            signerIt.appendChild(ppropertiesNode);
+            final String dsPfx = signerIt.getPrefix();
+            final Element dsObject = doc.createElementNS(XMLSignature.XMLNS,
+                    (dsPfx == null || dsPfx.isEmpty()) ? "Object" : dsPfx + ":Object");
+            dsObject.appendChild(ppropertiesNode);
+            signerIt.appendChild(dsObject);
         } else {
             String qpNamespace = qualifyingProp.getAttribute("xmlns");
 
@@ -2427,7 +2428,7 @@ public class XadesDocument {
                                                             options.getCanonicalizerOfSignedInfo(),
                                                             (C14NMethodParameterSpec) null),
                                                             fac.newSignatureMethod(
-                                                    "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
+                                                    SignUtils.algoByKeyAndDigest(key, options.getDigestAlgorithm()).getXadesName(), null),
                                                     references),
                             ki, objects, id, "SignatureValue-" + id);
         } catch (CapiException e) {
@@ -2573,19 +2574,19 @@ public class XadesDocument {
 
             // Check if is an index into bounds of Array
             index = Integer.parseInt(nodes[i - 1]);
-            if (signerIts.get(index) == null) {
+            if (index >= signerIts.size() || signerIts.get(index) == null) {
                 return null;
             }
 
             // Check if is the last token
             if (i == nodes.length) {
-                signer = (Element) signerIts
-                        .get(index).getFirstChild();
+                signer = (Element) findChild(signerIts
+                        .get(index), "Signature");
                 return signer;
             }
 
-            signer = (Element) signerIts.get(index)
-                    .getFirstChild();
+            signer = (Element) findChild(signerIts.get(index),
+                    "Signature");
 
         }
 
