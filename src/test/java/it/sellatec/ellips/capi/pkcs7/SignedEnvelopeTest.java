@@ -175,4 +175,19 @@ class SignedEnvelopeTest {
 		assertArrayEquals(signerCert.getEncoded(), read.verify(0).getDerEncoded());
 		assertArrayEquals(DATA, content.toByteArray());
 	}
+
+	@Test
+	void mergedEnvelopesReportTheSignersOfBoth() throws Exception {
+		SignedEnvelope first = new SignedEnvelope();
+		first.setData(DATA);
+		first.addSigner(Token.getTokenSpi("signer"), "signer");
+		SignedEnvelope second = new SignedEnvelope();
+		second.setData(DATA);
+		second.addSigner(Token.getTokenSpi("cosigner"), "cosigner");
+
+		SignedEnvelope merged = new SignedEnvelope(Files.readAllBytes(saveDer(first, "a.p7m")),
+				Files.readAllBytes(saveDer(second, "b.p7m")));
+		assertEquals(2, merged.listSigners().length);
+		assertArrayEquals(signerCert.getEncoded(), merged.verify(1).getDerEncoded());
+	}
 }

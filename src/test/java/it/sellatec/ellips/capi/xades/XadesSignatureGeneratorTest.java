@@ -141,4 +141,20 @@ class XadesSignatureGeneratorTest {
 		byte[] changed = new String(xml, StandardCharsets.UTF_8).replace("\"2\"", "\"20\"").getBytes(StandardCharsets.UTF_8);
 		assertFalse(validates(parse(signed), changed));
 	}
+
+	@Test
+	void soapBodyWithOnlyAWsuIdIsSigned() throws Exception {
+		XadesSignatureOptions options = new XadesSignatureOptions();
+		options.setKeyStore(keyStore);
+		options.setAlias("signer");
+		options.setKeyStorePassword(PWD);
+		options.setInput(new ByteInputHandler(("<soapenv:Body xmlns:wsu=\"http://docs.oasis-open.org/wss/2004/01/"
+				+ "oasis-200401-wss-wssecurity-utility-1.0.xsd\" wsu:Id=\"body\"><order/></soapenv:Body>")
+				.getBytes(StandardCharsets.UTF_8), "body.xml"));
+		ByteOutputHandler out = new ByteOutputHandler("soap.xml");
+		options.setOutput(out);
+		options.setDigestAlgorithm(DigestAlgorithm.SHA256);
+		new SoapSignatureGenerator().sign(options);
+		assertTrue(new String(out.getData(), StandardCharsets.UTF_8).contains("URI=\"#body\""));
+	}
 }
