@@ -202,7 +202,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
         try {
             arss1_url = argsResolver(args, 0);
             if (arss1_url == null || arss1_url.trim().equals("")) {
-                throw new CapiException("Not valid URL: \"" + args[1] + "\"", 1002);
+                throw new CapiException("Not valid URL: \"" + args[0] + "\"", 1002);
             }
 
             // Built only to validate the syntax; the URL object is discarded.
@@ -219,7 +219,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
                 useRestService = false;
             }
         } catch (MalformedURLException mue) {
-            throw new CapiException("Not valid URL: \"" + args[1] + "\"", 1002);
+            throw new CapiException("Not valid URL: \"" + args[0] + "\"", 1002);
         }
         
         try {
@@ -229,7 +229,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
                 logger.debug("App2 url: " + arss2_url);
             }
         } catch (MalformedURLException mue) {
-            throw new CapiException("Not valid URL: \"" + args[2] + "\"", 1002);
+            throw new CapiException("Not valid URL: \"" + args[1] + "\"", 1002);
         }
         
         try {
