@@ -324,7 +324,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
                 try {
                     cert_resp = certlistop(arss2_url, req);
                 } catch (IOException ex) {
-                    throw new CapiException("Network Error", 0x80000200);
+                    logger.error(ex.getMessage(), ex);
                 }
 
                 if (cert_resp == null) {

@@ -486,11 +486,11 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
             } else {
                 //Prima ARSS2
                 try {
-                    // url2 first, url1 as fallback. Here an IOException on url2 ends
-                    // initialization at once.
+                    // url2 first, url1 as fallback. An IOException on url2 is logged so the
+                    // fallback can still run.
                     cert_resp = certlistop(arss2_url, req);
                 } catch (IOException ex) {
-                    throw new CapiException("Network Error", -2147483136);
+                    logger.error(ex.getMessage(), ex);
                 }
 
                 if (cert_resp == null) {
