@@ -644,7 +644,7 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
             // The PIN goes into the identity object that every later request of this token sends.
             identity.setOtpPwd(pin);
             // sessionOtp is set before the remote call, so isSessionOpen is true from here on. An
-            // IOException below is only logged and leaves it set.
+            // IOException below clears it again and fails.
             sessionOtp = pin;
 
             // With a delegated user no remote session is opened; the PIN is only kept and sent as
@@ -675,6 +675,9 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
 
         } catch (IOException ex) {
             logger.error(ex.getMessage(), ex);
+            openSession = null;
+            sessionOtp = null;
+            throw new CapiException("Network Error", -2147483136);
         }
     }
 
