@@ -911,7 +911,7 @@ public class TSTSignedData {
     static {
     	oidToNameHT.put("1.3.14.3.2.26", "SHA-1");
 	    oidToNameHT.put("1.3.14.3.2.26", "SHA");
-	    oidToNameHT.put("1.2.840.11359.2.5", "MD5");
+	    oidToNameHT.put("1.2.840.113549.2.5", "MD5");
     	oidToNameHT.put("2.16.840.1.101.3.4.2.1", "SHA-256");
     	oidToNameHT.put("2.16.840.1.101.3.4.2.3", "SHA-512");
     	oidToNameHT.put("2.16.840.1.101.3.4.2.4", "SHA-224");
