@@ -132,6 +132,13 @@ class TimeStampRequestTest {
         assertTrue(parsed.getCertReq());
     }
 
+    /** The TSA's rejection of a request it cannot read is read with its status (2, rejection). */
+    @Test
+    void rejectionIsReadWithItsStatus() throws Exception {
+        byte[] resp = tsa.respond("not a request".getBytes(StandardCharsets.UTF_8));
+        assertEquals(2, new it.sellatec.dts.draft15_rfc.client.TimeStampToken(resp).getStatus());
+    }
+
     /** An unreachable server is reported, not hidden behind an empty token. */
     @Test
     void unreachableServerFails() throws Exception {
