@@ -351,6 +351,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 					km = kmf.getKeyManagers();
 				}
 			}
+			TrustManager[] tm = this.tm;
 			if(sslTrustAllRoot){
 				tm = new TrustManager[1];
 				tm[0] = NULLTRUSTMANAGER;
