@@ -112,7 +112,7 @@ public abstract class HTTPProvider {
             try {
                 SSLContext sc = null;
                 if (System.getProperty("java.vm.vendor").contains("IBM")  ) { 
-                    sc = SSLContext.getInstance("TLSv1");
+                    sc = SSLContext.getInstance("TLSv1.2");
                 } else {
                     sc = SSLContext.getInstance("SSL");
                 }
