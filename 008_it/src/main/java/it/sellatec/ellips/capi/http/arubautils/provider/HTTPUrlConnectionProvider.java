@@ -370,7 +370,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
             
             SSLContext sc = null;
             if(System.getProperty("java.vm.vendor").contains("IBM")){
-              sc = SSLContext.getInstance("TLSv1");
+              sc = SSLContext.getInstance("TLSv1.2");
             } else {
               sc = SSLContext.getInstance("SSL");
             }
