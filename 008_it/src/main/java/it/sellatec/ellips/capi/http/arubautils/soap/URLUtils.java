@@ -43,7 +43,7 @@ public class URLUtils {
 
             // Create a context with a trust manager that does not validate certificate chains
             if (System.getProperty("java.vm.vendor").contains("IBM")) {
-                sc2 = SSLContext.getInstance("TLSv1");
+                sc2 = SSLContext.getInstance("TLSv1.2");
             } else {
                 sc2 = SSLContext.getInstance("SSL");
             }
