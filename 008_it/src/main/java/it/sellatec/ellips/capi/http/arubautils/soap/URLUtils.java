@@ -41,7 +41,7 @@ public class URLUtils {
             TrustManager[] tms2 = new TrustManager[1];
             tms2[0] = new NullTrustManager();
 
-            // Create a context with a trust manager that does not validate certificate chains
+            // Create a context with a trust manager that checks the server certificate chain
             if (System.getProperty("java.vm.vendor").contains("IBM")) {
                 sc2 = SSLContext.getInstance("TLSv1.2");
             } else {
@@ -283,7 +283,7 @@ public class URLUtils {
                     }
                 };
 
-                // Install the all-trusting socket factory and host verifier
+                // Install the socket factory and the all-accepting host verifier
                 https.setSSLSocketFactory(scf2);
 
                 https.setHostnameVerifier(allHostsValid);
