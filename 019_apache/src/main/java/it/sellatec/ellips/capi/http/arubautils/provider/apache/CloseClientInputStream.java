@@ -34,5 +34,8 @@ class CloseClientInputStream extends BufferedInputStream {
         super.close();
         // The stream closes first. Any failure closing the client is swallowed.
         try {client.close();} catch (Throwable t) {}
+        if (connection != null) {
+            connection.disconnect();
+        }
     }
 }
