@@ -86,6 +86,13 @@ class RootUpdaterTest {
 	}
 
 	@Test
+	void theListOfListsDateIsReadAtItsOwnAddress(@TempDir File home) throws Exception {
+		RootUpdater rootUpdater = new RootUpdater(home.getPath(), "", "cert.cdb", PWD, new NetworkConfig(), null);
+		rootUpdater.SetTSLUrlDSIta(base + "missing.xml");
+		assertTrue(rootUpdater.GetLastTSLModifiedDate(base + "eu-lotl.xml").getTime() > 0);
+	}
+
+	@Test
 	void aListSignedByAnUnknownKeyImportsNothingAndStaysDue(@TempDir File home) throws Exception {
 		TestPki pki = new TestPki("Listed");
 		Files.write(new File(lists, "ca.cer").toPath(), pki.caCert.getEncoded());
