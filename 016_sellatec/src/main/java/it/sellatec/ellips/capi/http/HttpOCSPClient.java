@@ -358,7 +358,7 @@ public class HttpOCSPClient extends HttpsClient
   /**
    * Order: the response must be about the requested certificate, its signature must verify, then
    * the signer must be the issuer or an authorised delegate. A delegate needs the OCSP signing
-   * usage and must either be signed by the issuer or pass CertDB verification.
+   * usage and must be signed by the issuer.
    */
   private void verifyOCSPResponse(X509Certificate issuerCert) throws CertDBException, OCSPException, Exception
   {
@@ -425,8 +425,7 @@ public class HttpOCSPClient extends HttpsClient
     {
       boolean validForOcsp = false;
       if (httpdebug) { print("Signature not validated by the issuer cert; checking authorization ..."); }
-      // The signing usage is required even when the delegate was signed by the issuer or is
-      // trusted by CertDB.
+      // The signing usage is required even when the delegate was signed by the issuer.
       validForOcsp = hasOCSPSigning(signerCert);
       if (!validForOcsp)
       {
@@ -438,18 +437,8 @@ public class HttpOCSPClient extends HttpsClient
         if (httpdebug) { print("Responder certificate issued by the issuer cert"); }
         return;
       }
-      try
-      {
-        CertDB cdb = getCDB();
-        // the responder certificate must be trusted by the CertDB
-        cdb.verify(signerCert.getEncoded());
-      }
-      catch (CertDBException cdbe)
-      {
-        // Any CertDB failure is reported as an untrusted responder.
-        throw new OCSPException("OCSP responder certificate is not trusted");
-      }
-      return;
+      // a delegated responder must be issued by the CA that issued the checked certificate
+      throw new OCSPException("OCSP responder certificate is not trusted");
     }
   }
 
