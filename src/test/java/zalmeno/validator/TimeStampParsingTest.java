@@ -8,6 +8,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -97,5 +98,15 @@ class TimeStampParsingTest {
 		SignatureInformation unrelated = alone.getSignerInfo().get(0);
 		assertFalse(unrelated.getTstSpecific().isRelatedToDoc());
 		assertTrue(unrelated.isCorrupted());
+	}
+
+	@Test
+	void findsABase64TimeStamp() throws Exception {
+		byte[] document = "documento marcato".getBytes(StandardCharsets.UTF_8);
+		byte[] token = Base64.getMimeEncoder().encode(timeStamp(new TestPki("Tsa64"), document));
+		TransientDocument stamped = ParserUtils.parseDoc(new ByteInputHandler(token, "doc.txt.tsr"),
+				offering(Collections.singletonList(new ByteInputHandler(document, "doc.txt"))), null);
+		assertTrue(stamped.isSigned());
+		assertEquals(SignatureFormat.TST, stamped.getSignerInfo().get(0).getFormat());
 	}
 }
