@@ -16,9 +16,8 @@ public class XmlParserUtils {
 			return false;
 		}
 		boolean bRet = false;
-		try {
-			source.resetFilter();
-			InputStream is = source.getInputAsNewStream();
+		source.resetFilter();
+		try (InputStream is = source.getInputAsNewStream()) {
 			int c = is.read();
 			if (c == 0xEF && is.read() == 0xBB && is.read() == 0xBF) {
 				c = is.read();
