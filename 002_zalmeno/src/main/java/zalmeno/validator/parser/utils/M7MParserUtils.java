@@ -20,9 +20,8 @@ public class M7MParserUtils {
         }
         boolean bRet = false;
         MimeBodyPart mbp = null;
-        try {
-            // è un mime multipart?
-            InputStream inputStream = source.getInputAsNewStream();
+        // è un mime multipart?
+        try (InputStream inputStream = source.getInputAsNewStream()) {
             mbp = new MimeBodyPart(inputStream);
             // un messaggio di posta non è un m7m
             if ((mbp.getHeader("To") != null && mbp.getHeader("From") != null
