@@ -648,7 +648,6 @@ public class Validator {
                 } else {
                     messages.addAll(((MultipleValidationStep) contraint).checks(parm));
                 }
-                StepsUtils.filterMessageByProfile(messages, parm.getProfile());
                 if (!messages.isEmpty()) {
                     signer.setMessages(messages);
                 }

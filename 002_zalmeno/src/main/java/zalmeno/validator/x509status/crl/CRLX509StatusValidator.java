@@ -119,18 +119,13 @@ public class CRLX509StatusValidator implements X509StatusValidator {
         ReentrantLock lock = null;
         try {
             // There is one lock per crlId, shared by all instances through the static map. It is
-            // created under the map's monitor with a second lookup, so threads racing on a new id
-            // end up using the same lock.
+            // looked up and created under the map's monitor, so threads racing on a new id end up
+            // using the same lock.
             synchronized (crlLocks) {
                 lock = crlLocks.get(crlId);
-            }
-            if (lock == null) {
-                synchronized (crlLocks) {
-                    lock = crlLocks.get(crlId);
-                    if (lock == null) {
-                        lock = new ReentrantLock();
-                        crlLocks.put(crlId, lock);
-                }
+                if (lock == null) {
+                    lock = new ReentrantLock();
+                    crlLocks.put(crlId, lock);
                 }
             }
 

@@ -5,7 +5,6 @@ import it.sellatec.ellips.capi.certdb.CertDBException;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.ProvUtils;
-import it.sellatec.ellips.capi.http.HTTP;
 import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
 import it.sellatec.ellips.capi.http.arubautils.RequestData;
 import it.sellatec.ellips.capi.http.arubautils.UrlClient;

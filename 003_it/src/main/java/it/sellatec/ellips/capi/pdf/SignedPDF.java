@@ -1802,13 +1802,9 @@ public class SignedPDF implements SignatureInterface {
 
             // sign() is the only place that clears this flag, and PDFBox calls it while
             // saveIncremental runs. If the flag is still set here, no signature bytes were
-            // produced, so the partial output file is deleted and the call fails with 50001.
+            // produced, so the call fails with 50001 and the catch below deletes the partial
+            // output file.
             if (this.signature_to_be_performed) {
-                IOUtils.closeQuietly(fos);
-                fos = null;
-                if (pdf_signed.exists()) {
-                    pdf_signed.delete();
-                }
                 throw new CapiException("Firma PDF non Eseguita", 50001);
             }
         } catch (CapiException e) {

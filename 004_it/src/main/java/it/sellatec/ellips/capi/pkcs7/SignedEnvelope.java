@@ -235,13 +235,8 @@ public class SignedEnvelope {
 	private boolean includeSigningTime = true;
 
 	/**
-	 * This field is static. The two-argument parsing constructor sets it for its own parse and
-	 * resets it to false in finally.
-	 */
-	private static boolean useAlternativeVerifier = false;
-
-	/**
-	 * Per-thread copy of the flag above, read by verifySigner for the parse running on this thread.
+	 * Per thread: the two-argument parsing constructor sets it for its own parse, verifySigner reads
+	 * it, and it is cleared in finally.
 	 */
 	private static final ThreadLocal<Boolean> threadAlternativeVerifier = new ThreadLocal<Boolean>();
 
@@ -301,7 +296,6 @@ public class SignedEnvelope {
 
 		status = ST_PARSE;
 
-		this.useAlternativeVerifier = useAlternativeVerifier;
 		threadAlternativeVerifier.set(useAlternativeVerifier);
 
 		try {
@@ -333,7 +327,6 @@ public class SignedEnvelope {
 			throw ex;
 		} finally {
 			// Later parses go back to the default verifier for signers without signed attributes.
-			this.useAlternativeVerifier = false;
 			threadAlternativeVerifier.remove();
 		}
 	}

@@ -59,16 +59,7 @@ public class ZipCommentOutputStream extends OutputStream
             {
                 return;
             }
-            final List<Byte> buff = this.magicDirEndBuff.getValue();
-            this.isMagicEndFound = true;
-            for(int k=0;k<MAGIC_DIR_END.length; k++)
-            {
-            	if((byte)buff.get(k) != ZipCommentOutputStream.MAGIC_DIR_END[k])
-            	{
-            		this.isMagicEndFound = false;
-                    return;
-            	}
-            }
+            this.isMagicEndFound = this.isMagicInWindow();
         }
         else //comment length bytes and the comment are now expected
         {

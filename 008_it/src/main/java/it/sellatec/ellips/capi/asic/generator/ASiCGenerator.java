@@ -419,25 +419,8 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
                     throw new CapiException("Inner exception: ", 1003, ex);
                 } catch (TransformerException ex) {
                     throw new CapiException("Inner exception: ", 1003, ex);
-                } catch (FileNotFoundException ex) {
-                    LOGGER.error(ex.getMessage(), ex);
-                    throw new CapiException("Inner exception: ", 1003, ex);
-                } catch (MalformedURLException ex) {
-                    LOGGER.error(ex.getMessage(), ex);
-                    throw new CapiException("Inner exception: ", 1003, ex);
-                } catch (KeyStoreException ex) {
-                    LOGGER.error(ex.getMessage(), ex);
-                    throw new CapiException("Inner exception: ", 1003, ex);
-                } catch (NoSuchAlgorithmException ex) {
-                    LOGGER.error(ex.getMessage(), ex);
-                    throw new CapiException("Inner exception: ", 1003, ex);
-                } catch (UnrecoverableKeyException ex) {
-                    LOGGER.error(ex.getMessage(), ex);
-                    throw new CapiException("Inner exception: ", 1003, ex);
-                } catch (KeyManagementException ex) {
-                    LOGGER.error(ex.getMessage(), ex);
-                    throw new CapiException("Inner exception: ", 1003, ex);
-                } catch (URISyntaxException ex) {
+                } catch (FileNotFoundException | MalformedURLException | KeyStoreException | NoSuchAlgorithmException
+                        | UnrecoverableKeyException | KeyManagementException | URISyntaxException ex) {
                     LOGGER.error(ex.getMessage(), ex);
                     throw new CapiException("Inner exception: ", 1003, ex);
                 } finally {

@@ -674,6 +674,15 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 			}
 		}
 
+		/** Sends the request on first use, and again when it changed since. */
+		private void execIfNeeded() throws IOException, URISyntaxException {
+			if(!connected){
+				connect();
+			} else if(changed){
+				exec();
+			}
+		}
+
 		private void exec() throws IOException, URISyntaxException {
 			RequestData data= new RequestData();
 			data.setType(getRequestMethod());
@@ -704,11 +713,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 		@Override
 		public int getResponseCode() throws IOException  {
 			try{
-				if(!connected){
-					connect();
-				} else if(changed){
-					exec();
-				}
+				execIfNeeded();
 			} catch(URISyntaxException ex){
 				throw new IOException(ex);
 			}
@@ -718,11 +723,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 		@Override
 		public String getResponseMessage() throws IOException {
 			try{
-				if(!connected){
-					connect();
-				} else if(changed){
-					exec();
-				}
+				execIfNeeded();
 			} catch(URISyntaxException ex){
 				throw new IOException(ex);
 			}
@@ -732,11 +733,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 		@Override
 		public InputStream getInputStream() throws IOException {
 			try{
-				if(!connected){
-					connect();
-				} else if(changed){
-					exec();
-				}
+				execIfNeeded();
 				return response.getEntity().getContent();  
 			} catch(NullPointerException ex){
 				throw new IOException(ex);
