@@ -17,6 +17,7 @@ import it.sellatec.vol.utils.Constants;
 import it.sellatec.vol.utils.I;
 import it.sellatec.vol.utils.Utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -98,6 +99,8 @@ public class Updater {
      */
     public boolean updateCertDbFromTsl(String url) {
         logger.info(I.d() + "updateCertDb");
+        if (cdb == null)
+            return false;
 
         // download della tsl
         File f = downloadTslList(url);
@@ -126,11 +129,13 @@ public class Updater {
         
         // scarico il contenuto del file e lo instanzio nel certDb
         boolean updated = false;        
+        FileReader fr = null;
         try {
             XMLInputFactory xif = XMLInputFactory.newInstance();
             xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
             xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-            XMLStreamReader xsr = xif.createXMLStreamReader(new FileReader(f));
+            fr = new FileReader(f);
+            XMLStreamReader xsr = xif.createXMLStreamReader(fr);
             while (xsr.hasNext()) {
                 int event = xsr.next();
                 if (event == XMLStreamConstants.START_ELEMENT) {
@@ -179,7 +184,10 @@ public class Updater {
             logger.error(I.d() + e.getMessage());
             f.delete();
             return false;
-        }        
+        } finally {
+            closeQuietly(fr);
+            f.delete();
+        }
         f.delete();
         return true;
     }
@@ -190,6 +198,8 @@ public class Updater {
      */
     public boolean updateCertDb() {
         logger.info(I.d() + "updateCertDb");
+        if (cdb == null)
+            return false;
 
         // download e parsing html
         File f = downloadRootCertificateList(url);
@@ -224,10 +234,13 @@ public class Updater {
         
         String outputFilename = filename.replace(".p7m", "");
         File o = new File(f.getParent() + File.separator + outputFilename);
+        FileOutputStream fos = null;
+        FileInputStream fis = null;
         try {
-            FileOutputStream fos = new FileOutputStream(o);
+            fos = new FileOutputStream(o);
+            fis = new FileInputStream(f);
             ValidationDate validationDate = new ValidationDate(signingDate, DateSource.SYSTEM);
-            List<SignatureBean> signatureBeans = validator.verifyP7MAttached(new FileInputStream(f), fos, validationDate);
+            List<SignatureBean> signatureBeans = validator.verifyP7MAttached(fis, fos, validationDate);
             boolean signaturesValid = true;
             for (int i = 0; i < signatureBeans.size(); i++) {
                 if (!signatureBeans.get(i).isSignatureValid()) {
@@ -238,6 +251,7 @@ public class Updater {
                     logger.info(I.d() + "La firma di " + signatureBeans.get(i).getCertificateBean().getCertName() + " e' valida");                  
             }
             fos.close();
+            fis.close();
             if (!signaturesValid) {
                 o.delete();
                 f.delete();
@@ -245,6 +259,8 @@ public class Updater {
             }
         } catch (Exception e) {
             logger.error(I.d() + "Impossibile verificare la firma del file");
+            closeQuietly(fis);
+            closeQuietly(fos);
             f.delete();
             return false;
         }
@@ -289,6 +305,7 @@ public class Updater {
                 cdb.store();
             } catch (CertDBException e) {
                 logger.error(I.d() + "Impossibile salvare il certDB " + e.getMessage());
+                closeQuietly(zipFile);
                 f.delete();
                 return false;
             }
@@ -366,8 +383,14 @@ public class Updater {
 
             byte[] zipSigned = h.retrieveData(url2);
             FileOutputStream baos = new FileOutputStream(file);
-            baos.write(zipSigned);
-            baos.close();
+            try {
+                baos.write(zipSigned);
+                baos.close();
+            } catch (IOException e) {
+                closeQuietly(baos);
+                file.delete();
+                throw e;
+            }
             logger.info(I.d() + "File correttamente salvato");
             return file;
         } catch (Exception e) {
@@ -417,6 +440,15 @@ public class Updater {
     }
 
     
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+        }
+    }
+
     public String currdate() {
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
         return df.format(new Date());
