@@ -177,6 +177,19 @@ class ValidatorTest {
 		}
 	}
 
+	/** A remote check that does not answer fails the certificate check; the local store is not asked instead. */
+	@Test
+	void remoteCertificateCheckDownFailsTheCheck() throws Exception {
+		ConfigFile conf = settings();
+		conf.setElement("verify.proxycertverify", "true");
+		conf.setElement("verify.proxycertverify.endpoint", "http://127.0.0.1:1/certcheck");
+		Validator v = new Validator(conf, LoggerFactory.getLogger(ValidatorTest.class));
+		SignatureBean sb = verify(v, p7m(BigInteger.valueOf(9)), new ByteArrayOutputStream()).get(0);
+
+		assertFalse(sb.getCertificateBean().getCertValid());
+		assertFalse(sb.isSignatureValid());
+	}
+
 	/** As FPMainFrame does: the saved program settings become the validator's, which verifies. */
 	@Test
 	void desktopHelperCreatesTheValidatorFromTheSettings() throws Exception {

@@ -185,7 +185,7 @@ public class Validator {
 			else if (configFile.getElement("verify.mode").equalsIgnoreCase("OCSPONLY")) {
 				logger.debug(I.d() + "Impostata verifica solo OCSP");
 				firsthelper = new OCSPhelper(configFile, logger);
-				secondhelper = new CRLhelper(configFile, logger);
+				secondhelper = null;
 			}
 			else {
 				// CRL_ONLY
@@ -501,6 +501,9 @@ public class Validator {
 
 				signatureBeanList.addAll(verifyP7MAttached(der_encoded, fileOutputStream, validationDate));
 				fileOutputStream.close();
+				if (!tmpToDelete.isEmpty()) {
+					der_encoded.close();
+				}
 				der_encoded = new FileInputStream(temp);
 				tmpToDelete.add(temp);
 			}
@@ -579,6 +582,7 @@ public class Validator {
 		try {
 			boolean c=true;
 			File inputFile = File.createTempFile("vol", ".tmp", tmpdir);//crea un nuovo File e lo restituisce in "inputFile"
+			tmpToDelete.add(inputFile);
 			fileOutputStream = new FileOutputStream(inputFile);
 			Utils.inputStreamToOutputStream(inputStream, fileOutputStream);//passa il file da inputStream a fileOutputStream
 			inputStream.close();
@@ -603,14 +607,14 @@ public class Validator {
 			}
 		} catch(IOException e){
 			throw new VolException("Impossibile aprire firme multiple", e);
+		} finally {
+			for (int i=0; i<tmpToDelete.size(); i++) {
+				tmpToDelete.get(i).delete();
+			}
 		}
 
 		if (signatureBeanList.size()==0) {
 			throw new VolException("Il documento non e' una busta P7M");
-		}
-
-		for (int i=0; i<tmpToDelete.size(); i++) {
-			tmpToDelete.get(i).delete();
 		}
 
 		return signatureBeanList;
@@ -918,6 +922,7 @@ public class Validator {
 				TimeStampAndCRL tstEvidence = tstEvidences[i];
 				byte[] timeStampTokenByteArray = tstEvidence.getTimeStampToken();
 				TimeStampToken timeStampToken = new TimeStampToken(timeStampTokenByteArray);
+                originalDocumentByteArrayInputStream.reset();
                 signatureBeanList.addAll(verifyTimeStamp(timeStampToken, originalDocumentByteArrayInputStream,true));
 			}
 
@@ -960,7 +965,7 @@ public class Validator {
 			TimeStampedData timeStampedData = null;
 			timeStampedData = new TimeStampedData(inputStream);
 
-			if(timeStampedData.getContent() == null ){
+			if(timeStampedData.getContent() == null && timeStampedData.getDataURI() == null){
 				return null;
 			}
 			
@@ -1005,6 +1010,10 @@ public class Validator {
 				TimeStampAndCRL tstEvidence = tstEvidences[i];
 				byte[] timeStampTokenByteArray = tstEvidence.getTimeStampToken();
 				TimeStampToken timeStampToken = new TimeStampToken(timeStampTokenByteArray);
+				if (i > 0) {
+					inContentToCheck.close();
+					inContentToCheck = new FileInputStream(tempOutFile);
+				}
 				signatureBeanList.addAll(verifyTimeStamp(timeStampToken, inContentToCheck));
 			}
 			inContentToCheck.close(); 
@@ -1306,8 +1315,11 @@ public class Validator {
 	public List<SignatureBean> verifyPDF(InputStream inputStream, ValidationDate validationDate, boolean bCheckValidity) throws VolException {
 		logger.debug(I.d() + "VerifyPDF con inputStream");
         List<SignatureBean> signatureBeans;
+		File inputFile = null;
+		FileInputStream tempIs = null;
+		SignedPDF spdf = null;
 		try {
-			File inputFile = File.createTempFile("vol", ".tmp", tmpdir);
+			inputFile = File.createTempFile("vol", ".tmp", tmpdir);
 			FileOutputStream fileOutputStream = new FileOutputStream(inputFile);
 			Utils.inputStreamToOutputStream(inputStream, fileOutputStream);
 			inputStream.close();
@@ -1316,10 +1328,11 @@ public class Validator {
 				inputFile.delete();
 				throw new VolException("Documento PDF non valido");
 			}else{
-                FileInputStream tempIs = new FileInputStream(inputFile);
-				SignedPDF spdf = new SignedPDF(tempIs);
+                tempIs = new FileInputStream(inputFile);
+				spdf = new SignedPDF(tempIs);
                 signatureBeans = verifyPDFSignatures(spdf, validationDate, bCheckValidity);
                 spdf.close();
+                spdf = null;
 				inputFile.delete();
 			}
 		} catch (CapiException e) {
@@ -1331,6 +1344,20 @@ public class Validator {
 				throw new VolException("Documento PDF non valido", e);
 			}else{
 				throw new VolException("Impossibile salvare il file di input", e);
+			}
+		} finally {
+			if (spdf != null) {
+				spdf.close();
+			}
+			if (tempIs != null) {
+				try {
+					tempIs.close();
+				} catch (IOException ex) {
+					logger.error(ex.getMessage(), ex);
+				}
+			}
+			if (inputFile != null) {
+				inputFile.delete();
 			}
 		}
 		return signatureBeans;
@@ -1545,6 +1572,7 @@ public class Validator {
 		CertificateBean certificateBean = null;
 
 		if(this.proxyvolcertverify == true){
+			String failure;
 			try{
 				VolProxyClient volproxy = new VolProxyClient(this.proxyvolendpoint, this.netConf, this.logger);
 				certificateBean = checkDateFormat(volproxy.VerifyCertificate(cert, validationDate.getDate()));
@@ -1554,11 +1582,20 @@ public class Validator {
 			}catch (VolException e){
 				logger.error(I.d() + "VolException "+e.getMessage());
 				logger.debug(I.d() + "validateCertificate con vol fine");
-				return null ;
+				failure = e.getMessage();
 			} catch (CapiException e) {
 				logger.error(I.d() + "CapiException "+e.getMessage());
 				logger.debug(I.d() + "validateCertificate con CRL fine");
-				return null ;
+				failure = e.getMessage();
+			}
+			// senza la risposta del servizio remoto la verifica del certificato fallisce
+			try {
+				certificateBean = new CertificateBean(cert.getEncoded());
+				certificateBean.setInvalidityReason(failure);
+				certificateChainBean.add(checkDateFormat(certificateBean));
+				return certificateChainBean;
+			} catch (VolException | CapiException e) {
+				logger.error(I.d() + e.getMessage());
 			}
 		}
 
@@ -2442,6 +2479,7 @@ public class Validator {
 			f= File.createTempFile("input", "tmp", tmpdir);
 			fos= new FileOutputStream(f);
 			Utils.inputStreamToOutputStream(inputStream, fos);
+			fos.close();
 			fis = new ResettableFileInputStream(f);
 
 			int  firstByte = fis.read() ;
@@ -2510,6 +2548,7 @@ public class Validator {
 				f= File.createTempFile("input", "tmp", tmpdir);
 				fos= new FileOutputStream(f);
 				Utils.inputStreamToOutputStream(inputStream, fos);
+				fos.close();
 				fis = new ResettableFileInputStream(f);
 
 				int  firstByte = fis.read() ;
@@ -2682,6 +2721,7 @@ public class Validator {
         List<File> tmpToDelete = new ArrayList<File>();
         File outputFile = null;
         File inputFile = null;
+        boolean isP7M = false;
         try {
         	outputFile = File.createTempFile("vol", ".tmp", tmpdir);//crea un nuovo File e lo restituisce in outputfile
             inputFile = File.createTempFile("vol", ".tmp", tmpdir);//crea un nuovo File e lo restituisce in inputfile
@@ -2693,6 +2733,7 @@ public class Validator {
             fileOutputStream = new FileOutputStream(outputFile);//connesso al nuovo file vuoto
             try {
                 signatureBeanList.addAll(verifyP7MAttached(inputFile, fileOutputStream, validationDate, checkValidity));//verifica firma -  il contenuto va in outputFile
+                isP7M = true;
             } catch (VolException e) {
                 logger.debug(I.d()+"Fine P7M");
                 try {
@@ -2746,7 +2787,7 @@ public class Validator {
             }
 
             try {
-                input_os = new FileInputStream(outputFile);
+                input_os = new FileInputStream(isP7M ? outputFile : inputFile);
                 Utils.inputStreamToOutputStream(input_os, outputStream);
                 input_os.close();
             } catch (IOException ex) {
