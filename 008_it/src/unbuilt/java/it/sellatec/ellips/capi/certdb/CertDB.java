@@ -707,6 +707,8 @@ public class CertDB {
                 if (objCert.hasUnsupportedCriticalExtension()) {
                     logger
                     .debug("hasUnsupportedCritExt");
+                    statusItself = this.setStatusItself(
+                            82113, statusItself);
                 }
                 // check to see if we are trusted
                 if (certItem != null) { // got it in the DB
@@ -775,6 +777,9 @@ public class CertDB {
             // check for loop (not necessary, loop will be detected by maxLoop)
             if (newc.equals(objCert)) {
                 // we are verifying what already verified!
+                if (tmp_index >= 0) {
+                    this.setStatus(tmp_index, 82111, tmpStatus);
+                }
                 end = true;
             } else
                 objCert = newc;
@@ -1169,7 +1174,7 @@ public class CertDB {
             logger.debug("not overwritten with=" + newStatus);
 
         } else {
-            tmpStatus.insertElementAt(new Integer(status).toString(), pos);
+            tmpStatus.setElementAt(new Integer(status).toString(), pos);
         }
     }
 
