@@ -66,9 +66,10 @@ public class CadesSignedAttributeGenerator implements CMSAttributeTableGenerator
             // The "digest" entry is the content digest supplied by the generator, and it ends up
             // in the messageDigest attribute.
             byte[] digest = (byte[]) (byte[]) parameters.get("digest");
+            byte[] detachedBytes = null;
             if (options.getDetachedContent() != null &&
                 options.getSignatureMode().equals(SignatureMode.DETACHED)) {
-                digest = Utils.toByteArray(
+                detachedBytes = Utils.toByteArray(
                         options.getDetachedContent().getInputAsNewStream());
             }
 
@@ -134,6 +135,13 @@ public class CadesSignedAttributeGenerator implements CMSAttributeTableGenerator
                 // as the cause of the wrapped exception.
                 throw new CapiException("Invalid digest algorithm",
                         1002);
+            }
+
+            // Detached content supplied in the options is hashed with the configured digest
+            // algorithm, and that hash goes into the messageDigest attribute.
+            if (detachedBytes != null) {
+                digest = MessageDigest.getInstance(
+                        options.getDigestAlgorithm().getId(), "BC").digest(detachedBytes);
             }
 
             // contentType is added only when no signature path is set and this is not a
