@@ -121,7 +121,9 @@ class CadesSignedDataGeneratorProxy {
                 previussignture.getBasicOCSPResponses()) {
                 this.addBasicOCSP(ocsp);
             }
-            ocspResp = previussignture.getOCSPResponses();
+            for (OCSPResp resp : previussignture.getOCSPResponses()) {
+                this.addOCSP(resp);
+            }
         }
 
         if (previussignture != null &&
@@ -216,10 +218,11 @@ class CadesSignedDataGeneratorProxy {
             }
         }
         // The response's first certificate is added on every call, even for a duplicate response,
-        // and addCert drops repeats. A response whose getCerts() is empty fails here with an index
-        // exception.
-        this.addCert(new JcaX509CertificateConverter().
-                setProvider("BC").getCertificate(ocsp.getCerts()[0]));
+        // and addCert drops repeats. A response whose getCerts() is empty adds no certificate.
+        if (ocsp.getCerts().length > 0) {
+            this.addCert(new JcaX509CertificateConverter().
+                    setProvider("BC").getCertificate(ocsp.getCerts()[0]));
+        }
     }
 
     void addBasicOCSPByAttribute(BasicOCSPResp ocsp)
@@ -230,8 +233,10 @@ class CadesSignedDataGeneratorProxy {
             this.basicOcspRespAdditional.add(ocsp);
         }
         // Both the response and its first certificate are marked for the second pass.
-        this.addCertByAttribute(new JcaX509CertificateConverter().
-                setProvider("BC").getCertificate(ocsp.getCerts()[0]));
+        if (ocsp.getCerts().length > 0) {
+            this.addCertByAttribute(new JcaX509CertificateConverter().
+                    setProvider("BC").getCertificate(ocsp.getCerts()[0]));
+        }
     }
 
     @SuppressWarnings("deprecation")
@@ -331,7 +336,9 @@ class CadesSignedDataGeneratorProxy {
                         CMSTypedStream cmsTypedS = parser.getSignedContent();
                         // CMSSignedDataParser is streaming: certificates and signer infos follow
                         // the content and can only be read once it is drained.
-                        cmsTypedS.drain();
+                        if (cmsTypedS != null) {
+                            cmsTypedS.drain();
+                        }
 
                         CadesSignedDataGeneratorProxy internal_proxy =
                                 new CadesSignedDataGeneratorProxy(
@@ -366,13 +373,13 @@ class CadesSignedDataGeneratorProxy {
                     }
 
                 } catch (IOException ex) {
-                    System.err.println(ex.getMessage());
+                    throw ex;
                 } catch (CapiException ex) {
-                    System.out.println(ex.getMessage());
+                    throw ex;
                 } catch (Exception ex) {
-                    System.err.println(ex.getMessage());
+                    throw ex;
                 } catch (Error er) {
-                    System.out.println(er.getMessage());
+                    throw er;
                 }
 
             // The streaming path always returns null, and only the in-memory path returns the
