@@ -220,7 +220,7 @@ public class CadesParser extends SignatureParser {
 
         if (tstByte != null) {
           InputHandler signatureInputHandler = DataHandlerBuilder.get().setBytes(signByte).buildInput();
-          info.getTimeStampTokens().add(TSTUtils.tstToVol(doc, tstByte, signatureInputHandler, ""));
+          newInfo.getTimeStampTokens().add(TSTUtils.tstToVol(doc, tstByte, signatureInputHandler, ""));
         }
 
       }
