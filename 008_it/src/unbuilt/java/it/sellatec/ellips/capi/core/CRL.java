@@ -320,8 +320,8 @@ public class CRL
 			if (issCdp == null)
 				return true;
 
-			// A CRL with neither onlyContainsUserCerts nor onlyContainsCACerts set also reaches
-			// the warning branch below, so it sets the flag too.
+			// A CRL with neither onlyContainsUserCerts nor onlyContainsCACerts set covers every
+			// certificate type, so it does not set the flag.
 			if (issCdp.onlyContainsUserCerts()&&(!isCACert))
 			{
 				logger.debug("CRL Issuing DP contains only user certificate match User certificate ");
@@ -332,7 +332,7 @@ public class CRL
 				{
 					logger.debug("CRL Issuing DP contains only CA certificate match CA certificate ");
 				}	
-				else
+				else if (issCdp.onlyContainsUserCerts() || issCdp.onlyContainsCACerts())
 				{
 					// type mismatch only raises a warning, the DP check goes on
 					logger.debug("CRL not valid: CRL Issuing DP onlyContainsUserCerts is "+ issCdp.onlyContainsUserCerts() + " and mismatch certificate type");
