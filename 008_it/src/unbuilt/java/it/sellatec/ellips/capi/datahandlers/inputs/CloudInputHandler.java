@@ -7,6 +7,7 @@ import it.sellatec.ellips.capi.util.ClonerInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 import org.slf4j.Logger;
 
@@ -56,10 +57,11 @@ public abstract class CloudInputHandler extends InputHandler {
 	protected InputStream customGetInputAsNewStream() {
 		InputStream ret = null;
 		try {
-			// On failure the error is only logged and null is returned to the caller.
+			// On failure the error is logged and rethrown unchecked to the caller.
 			ret = clonerStream.getSlaveInputStream(clonedStream.getCache());
 		} catch (IOException ex) {
 			LOG.error(ex.getMessage(), ex);
+			throw new UncheckedIOException(ex);
 		}
 		return ret;
 	}
