@@ -45,7 +45,8 @@ public class FileInputHandler extends InputHandler {
 		try {
 			ret = new BufferedInputStream(new FileInputStream(file));
 		} catch (FileNotFoundException ex) {
-			// already performed at constructor
+			// checked at constructor, but the file may have changed since then
+			throw new IllegalStateException("The file [" + file.getAbsolutePath() + "] cannot be opened!", ex);
 		}
 		return ret;
 	}
