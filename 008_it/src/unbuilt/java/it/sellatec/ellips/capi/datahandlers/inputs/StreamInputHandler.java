@@ -55,6 +55,7 @@ public class StreamInputHandler extends InputHandler {
 			ret = clonerStream.getSlaveInputStream(clonedStream.getCache());
 		} catch (IOException ex) {
 			LOG.error(ex.getMessage(), ex);
+			throw new IllegalStateException("Unable to create a new input stream", ex);
 		}
 		return ret;
 	}
