@@ -79,7 +79,8 @@ public class TempFileInputHandler extends InputHandler {
 		try {
 			ret = new BufferedInputStream(new FileInputStream(file));
 		} catch (FileNotFoundException ex) {
-			// already performed at constructor
+			// existence is checked at constructor, but the file may have been removed since
+			throw new IllegalStateException("The file [" + file.getAbsolutePath() + "] is no longer available", ex);
 		}
 		return ret;
 	}
