@@ -55,7 +55,17 @@ public class URLInputHandler extends StreamInputHandler {
 		}
 
 		// The length comes from a separate call to the client, apart from the stream opened above.
-		Long contentLength = client.getContentLengthLong(url, credentials);
+		Long contentLength;
+		try {
+			contentLength = client.getContentLengthLong(url, credentials);
+		} catch (Throwable t) {
+			try {
+				remoteIs.close();
+			} catch (IOException e) {
+				t.addSuppressed(e);
+			}
+			throw t;
+		}
 
 		initStreamInputHandler(remoteIs, dataName);
 
