@@ -246,12 +246,18 @@ public abstract class OutputHandler extends DataHandler implements Closeable, Fl
 		// the stream is closed last; a second close does nothing.
 		if (! closed)
 		{
-			flush();
-			finalizeBeforeClosing();
-			Util.closeQuietly(outputStream);
-			// closed is set only after success; if flush or finalization throws, the handler stays
-			// open and close may run again.
-			closed=true;
+			try
+			{
+				flush();
+				finalizeBeforeClosing();
+			}
+			finally
+			{
+				Util.closeQuietly(outputStream);
+				// closed is set even if flush or finalization throws, because the stream is closed
+				// in any case.
+				closed=true;
+			}
 		}
 	}
 }
