@@ -32,6 +32,7 @@ public class URLOutputHandler extends StreamOutputHandler
 	
 	private UrlClient client = null;
 	private MultipartWrapper multipart = null;
+	private boolean requestClosed = false;
 	
 	/**
 	 * Constructor.
@@ -162,6 +163,11 @@ public class URLOutputHandler extends StreamOutputHandler
 	{
 		// Request execution is finalized before super.close, which flushes and calls
 		// finalizeBeforeClosing; the response is read only after both have run.
+		if (requestClosed)
+		{
+			return;
+		}
+		requestClosed = true;
 		multipart.finalizeRequestExecution();
 		super.close();
 		
@@ -169,16 +175,22 @@ public class URLOutputHandler extends StreamOutputHandler
 		System.out.println(responseCode);
 		
 		InputStream is = multipart.getResponseInputStream();
-		StringBuilder build = new StringBuilder ();
-		int read;
-		// The body is read byte by byte and each byte is appended as one code point, so multi-byte
-		// text is not decoded.
-		while ((read = is.read()) >= 0)
+		try
 		{
-			build.appendCodePoint(read);
+			StringBuilder build = new StringBuilder ();
+			int read;
+			// The body is read byte by byte and each byte is appended as one code point, so multi-byte
+			// text is not decoded.
+			while ((read = is.read()) >= 0)
+			{
+				build.appendCodePoint(read);
+			}
+			System.out.println(build.toString());
 		}
-		System.out.println(build.toString());
-		is.close();
+		finally
+		{
+			is.close();
+		}
 		
 		
 		// Only 200 counts as success; any other code throws after the body has been read and
