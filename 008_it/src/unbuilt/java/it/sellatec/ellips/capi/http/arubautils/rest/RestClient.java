@@ -13,8 +13,8 @@ import org.slf4j.LoggerFactory;
 public class RestClient {
 
 	private static final Logger logger2 = LoggerFactory.getLogger(UrlClient.class.getName());
-	private static Logger logger = null;
-	private static UrlClient client = null;
+	private Logger logger = null;
+	private UrlClient client = null;
 	boolean debug=false;
 	
 	public RestClient(UrlClient client,  CertDB cdb, boolean ignorecert){
@@ -61,7 +61,7 @@ public class RestClient {
 			}
 			UrlReturn ret=client.downloadUrl(url, rdata, cred);
 			if (ret.getStatus().startsWith("OK")==true){
-				strReturn =new String(ret.getData());
+				strReturn =new String(ret.getData(), "UTF-8");
 			}
 			else{
 				logger.error(ret.getStatusMessage());
