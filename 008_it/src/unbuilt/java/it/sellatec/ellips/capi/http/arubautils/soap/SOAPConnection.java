@@ -32,7 +32,7 @@ public class SOAPConnection{
       arrReturn = URLUtils.downloadUrl(strUrl, strXml.getBytes("UTF8"), objConf,
       		type,
                        action);
-      strReturn = new String(arrReturn);
+      strReturn = new String(arrReturn, "UTF8");
     }
     catch(Exception ex){
       logger.error(ex.getMessage(),ex);
