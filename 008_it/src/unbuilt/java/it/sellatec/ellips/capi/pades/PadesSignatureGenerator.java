@@ -57,6 +57,9 @@ import org.apache.pdfbox.io.RandomAccessRead;
 import org.apache.pdfbox.io.ScratchFile;
 import org.apache.pdfbox.pdfparser.PDFParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureInterface;
@@ -74,8 +77,8 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
 
     private static final Logger logger = Trace.getLogger("SignedEnvelope");
     /**
-     * Set again by every prepareSignature call and closed only at the end of a successful
-     * innerSign, after the last incremental save.
+     * Set again by every prepareSignature call and closed at the end of innerSign, after the
+     * last incremental save or when signing fails.
      */
     SignatureOptions sig_options;
 
@@ -234,7 +237,9 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
                 // Keeps up to 10000000 bytes in memory before spilling to temp files.
                 scratchFile = new ScratchFile(MemoryUsageSetting.setupMixed(10000000L));
 
-                pdfFileBuffer = scratchFile.createBuffer(reopenhandler.getInputAsNewStream());
+                IOUtils.closeQuietly(is);
+                is = reopenhandler.getInputAsNewStream();
+                pdfFileBuffer = scratchFile.createBuffer(is);
                 document = loadDoc(option, scratchFile, pdfFileBuffer);
 
                 //prendo l'indice della nuova firma eseguita per passarla alla successiva updateSignature
@@ -261,7 +266,7 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
             os.close();
             document.close();
             // The visual signature template must stay open until the document has been saved, so
-            // it is closed only here.
+            // it is not closed before this point.
             IOUtils.closeQuietly(sig_options);
 
         } catch (IOException ex) {
@@ -286,6 +291,8 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
             Util.closeQuietly(document);
             Util.closeQuietly(reopenhandler);
             Util.closeQuietly(temp_handler);
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(sig_options);
             // Needed because delete-on-close was switched off for this file.
             if (tempf != null && tempf.exists()) {
                 tempf.delete();
@@ -449,7 +456,7 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
                                     apparence.setHeight(emptyPDsig.getWidgets().get(0).getRectangle().getHeight());
                                     // Converted to a 1-based page number. A widget on the first
                                     // page gives 1.
-                                    apparence.setPage(document.getPages().indexOf(emptyPDsig.getWidgets().get(0).getPage()) + 1);
+                                    apparence.setPage(widgetPageIndex(document, emptyPDsig.getWidgets().get(0)) + 1);
                                     options.setApparence(apparence);
                                     break;
                                 }
@@ -464,7 +471,7 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
 
                     } catch (IOException e) {
                         e.printStackTrace();
-                        break;
+                        throw e;
                     }
                 }
             }
@@ -554,7 +561,9 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
             updateSignature(option.getInput(), document, option);
             // update dei metadata di base
             COSDictionary root = (COSDictionary) document.getDocument().getTrailer().getDictionaryObject(COSName.ROOT);
-            COSDictionary extensions = new COSDictionary();
+            COSBase existingExtensions = root.getDictionaryObject("Extensions");
+            COSDictionary extensions = existingExtensions instanceof COSDictionary ? (COSDictionary) existingExtensions : new COSDictionary();
+            extensions.setNeedToBeUpdated(true);
             COSDictionary ADBE = new COSDictionary();
             extensions.setItem("ADBE", ADBE);
             root.setItem("Extensions", extensions);
@@ -571,6 +580,7 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
             Util.closeQuietly(scratchFile);
             Util.closeQuietly(document);
             Util.closeQuietly(temp_handler);
+            IOUtils.closeQuietly(is);
         }
     }
 
@@ -785,6 +795,22 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
             return os.toByteArray();
 
         }
+    }
+
+    private int widgetPageIndex(PDDocument document, PDAnnotationWidget widget) throws IOException {
+        if (widget.getPage() != null) {
+            return document.getPages().indexOf(widget.getPage());
+        }
+        int i = 0;
+        for (PDPage page : document.getPages()) {
+            for (PDAnnotation annot : page.getAnnotations()) {
+                if (annot.getCOSObject() == widget.getCOSObject()) {
+                    return i;
+                }
+            }
+            i++;
+        }
+        return -1;
     }
 
     /**
