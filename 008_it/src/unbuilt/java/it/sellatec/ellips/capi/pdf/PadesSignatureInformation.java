@@ -132,8 +132,8 @@ public class PadesSignatureInformation {
 			COSBase bd = signatureDictionary.getItem("biometric_data");
 			if (bd != null) {
 				try {
-					COSDictionary biometric_data = (COSDictionary) ((COSObject) bd).getObject();
-					if (biometric_data.getString("version").equals("2.0.0")) {
+					COSDictionary biometric_data = (COSDictionary) (bd instanceof COSObject ? ((COSObject) bd).getObject() : bd);
+					if ("2.0.0".equals(biometric_data.getString("version"))) {
 						COSArray g_blob = (COSArray) biometric_data.getItem("g_blob");
 						StringBuilder sb = new StringBuilder("");
 						String s_blob = "";
@@ -307,7 +307,7 @@ public class PadesSignatureInformation {
 				byte[] mdbytes = null;
 
 				if (signed_content_is != null) {
-					if (pdSig.getSubFilter().compareTo("adbe.x509.rsa_sha1") == 0) {
+					if ("adbe.x509.rsa_sha1".equals(pdSig.getSubFilter())) {
 
 						Collection certs = null;
 						try {
@@ -329,6 +329,7 @@ public class PadesSignatureInformation {
 
 						if (certs == null || certs.isEmpty()) {
 							logger.debug("No certificate found");
+							IOUtils.closeQuietly(signed_content_is);
 						} else {
 							logger.debug(
 									"[initialize][PadesSignatureInformation] subfilter adbe.x509.rsa_sha1, digesting signed data ...");
@@ -409,7 +410,7 @@ public class PadesSignatureInformation {
 								IOUtils.closeQuietly(signed_content_is);
 							}
 						}
-					} else if (pdSig.getSubFilter().compareTo("adbe.pkcs7.sha1") == 0) {
+					} else if ("adbe.pkcs7.sha1".equals(pdSig.getSubFilter())) {
 						logger.debug(
 								"[initialize][PadesSignatureInformation] subfilter adbe.pkcs7.sha1, digesting signed data ...");
 						try {
@@ -463,7 +464,7 @@ public class PadesSignatureInformation {
 						} finally {
 							IOUtils.closeQuietly(signed_content_is);
 						}
-					} else if (pdSig.getSubFilter().compareTo("ETSI.RFC3161") == 0) {
+					} else if ("ETSI.RFC3161".equals(pdSig.getSubFilter())) {
 						try {
 							tst = new TimeStampToken(this.p7Detached);
 							certificatesArray = tst.listCertificates();
@@ -882,8 +883,9 @@ public class PadesSignatureInformation {
 			return se.getSignerEncryptionAlg(0);
 		else if (this.tst != null) {
 			try {
-				tst.getSignerEncryptionAlg();
+				return tst.getSignerEncryptionAlg();
 			} catch (TSException e) {
+				logger.debug(e.getMessage(), e);
 			}
 
 		}
