@@ -300,9 +300,9 @@ public class SignedEnvelope {
          * set object status
          */
         status = ST_PARSE;
-        // The flag is static, so while this constructor runs it applies to every verification in
-        // the process that reads it, not only to this envelope. The finally block puts it back to
-        // false even when parsing throws.
+        // The flag is static. The class lock is held while this constructor runs, so other threads
+        // read it only after the finally block has put it back to false, even when parsing throws.
+        synchronized (SignedEnvelope.class) {
         useAlternativeVerifier = useAlternVerifier;
 
         try {
@@ -337,6 +337,7 @@ public class SignedEnvelope {
             throw ex;
         } finally {
             useAlternativeVerifier = false;
+        }
         }
     }
 
@@ -596,7 +597,11 @@ public class SignedEnvelope {
                     // With no signed attributes the signature covers the content directly. The
                     // alternative verifier is BC's RSA verifier builder, chosen by the static flag
                     // that the two-argument constructor sets.
-                    if (useAlternativeVerifier) {
+                    boolean altVerifier;
+                    synchronized (SignedEnvelope.class) {
+                        altVerifier = useAlternativeVerifier;
+                    }
+                    if (altVerifier) {
                         logger.debug("No signed attribute table found. Using BcRSASignerInfoVerifierBuilder ...");
                         BcRSASignerInfoVerifierBuilder bcv = new BcRSASignerInfoVerifierBuilder(
                                 new DefaultCMSSignatureAlgorithmNameGenerator(),
@@ -2374,11 +2379,10 @@ public class SignedEnvelope {
             System.out.println("-- contenuti non uguali --");
             throw new CapiException("Parameter is wrong", 1002);
         } else {
-            // The contents are compared as text decoded with the platform charset and must be
-            // equal.
+            // The contents are compared byte by byte and must be equal.
             String s1 = new String(dataor1);
             String s2 = new String(dataor2);
-            if (s1.compareTo(s2) == 0) {
+            if (Arrays.equals(dataor1, dataor2)) {
 
                 try {
             /*
@@ -2406,7 +2410,8 @@ public class SignedEnvelope {
                     logger.debug(e.getMessage(), e);
                     throw new CapiException("Internal error", 50050);
                 }
-                // The DN, certificate and verify vectors are left as they were parsed from env2.
+                // The DN, certificate and verify vectors are rebuilt from the merged envelope.
+                parseEnvelope(null);
                 logger.debug("signer info and certificates added...");
                 return;
             } else {
