@@ -161,19 +161,22 @@ public class Crypto_ISO9796d2PSSSigner {
       // negative size throws.
       byte[] block = new byte[blockSize];
       int nread = 0;
-      while ((nread = is.read(block)) != -1) {
-        // A zero-byte read is not end of stream; keep reading.
-        if (nread == 0) {
-          continue;
+      try {
+        while ((nread = is.read(block)) != -1) {
+          // A zero-byte read is not end of stream; keep reading.
+          if (nread == 0) {
+            continue;
+          }
+          if (nread == block.length) {
+            signer.update(block, 0, block.length);
+          } else {
+            logger.debug("Crypto: hash last block read;len =" + nread);
+            signer.update(block, 0, nread);
+          }
         }
-        if (nread == block.length) {
-          signer.update(block, 0, block.length);
-        } else {
-          logger.debug("Crypto: hash last block read;len =" + nread);
-          signer.update(block, 0, nread);
-        }
+      } finally {
+        is.close();
       }
-      is.close();
       result = signer.verifySignature(signature);
 
       if (result) {
@@ -303,17 +306,20 @@ public class Crypto_ISO9796d2PSSSigner {
 
       byte[] block = new byte[blockSize];
       int nread = 0;
-      while ((nread = is.read(block)) != -1) {
-        if (nread == 0) {
-          continue;
+      try {
+        while ((nread = is.read(block)) != -1) {
+          if (nread == 0) {
+            continue;
+          }
+          if (nread == block.length) {
+            signer.update(block, 0, block.length);
+          } else {
+            signer.update(block, 0, nread);
+          }
         }
-        if (nread == block.length) {
-          signer.update(block, 0, block.length);
-        } else {
-          signer.update(block, 0, nread);
-        }
+      } finally {
+        is.close();
       }
-      is.close();
       signature = signer.generateSignature();
 
       return signature;
