@@ -433,7 +433,8 @@ public class ExternalServerToken extends TokenSpi {
                     new org.bouncycastle.asn1.x509.AlgorithmIdentifier(
                             org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.rsaEncryption,
                             org.bouncycastle.asn1.DERNull.INSTANCE),
-                    pk.getEncoded());
+                    org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(pk.getEncoded())
+                            .getPublicKeyData().getBytes());
             reqInfo = new org.bouncycastle.asn1.pkcs.CertificationRequestInfo(subject, spki, null);
         } catch (Exception e) {
             throw new IllegalArgumentException("can't encode public key");
