@@ -1510,10 +1510,7 @@ public String generateID(String[] manufactInfo ){
     SubjectPublicKeyInfo spki = null;
     try
     {
-      spki =
-          new SubjectPublicKeyInfo(new AlgorithmIdentifier(
-              PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), key
-              .getEncoded());
+      spki = SubjectPublicKeyInfo.getInstance(key.getEncoded());
 
       reqInfo = new CertificationRequestInfo(subject, spki,null);
     }
