@@ -696,7 +696,7 @@ public class Token {
 						}
 					}
 				}catch(Exception kl) {
-					keyLengthKO=false;
+					keyLengthKO=true;
 					logger.debug(alias + ": keypair invalid");
 					try {
 						tk.deleteObject(alias);
@@ -1764,14 +1764,13 @@ public class Token {
 					if (p11lib[n] != null) {
 						try {			
 							logger.debug(n + ":"+p11lib[n]);
-							// The current token is destroyed before every attempt, including one
-							// left loaded after a failed card check.
+							// The current token is destroyed before every attempt.
 							if (tk!=null) {
 								destroy();
 							}
 							// Calling getSerialNumber() in the log line below is the card check:
-							// if it throws, this library counts as failed, the loop goes on, and
-							// the next attempt starts with destroy().
+							// if it throws, this library counts as failed, its token is destroyed
+							// and the loop goes on.
 							tryInit(p11lib[n]);
 							// verifica carta
 
@@ -1780,6 +1779,13 @@ public class Token {
 							return;
 						} catch (Exception ex) {
 							logger.debug(null,ex);
+							if (tk!=null) {
+								try {
+									destroy();
+								} catch (CapiException de) {
+									logger.debug(null,de);
+								}
+							}
 						}
 					}
 				}
@@ -2142,6 +2148,7 @@ public class Token {
 					logger.debug(i + ":"+atrkey+":"+val);
 					String [] p11lib = val.split(";");
 					init(p11lib);
+					return;
 				}
 			}
 		} catch(ATRException atr) {
@@ -2152,6 +2159,7 @@ public class Token {
 			logger.debug(null,ex0);
 			throw new CapiException("Internal error", 1003);
 		}		
+		throw new CapiException("No smartcard", 10000);
 	}
 
 
