@@ -56,10 +56,8 @@ public class ASToken extends ServerToken {
             if (initk != null)
                 throw new CapiException("Token already initialized",
                         10002);
-            // The marker is set inside the lock but before the slow library load. A concurrent
-            // init then fails at once instead of loading the library twice.
-            initk = "init done at " + System.currentTimeMillis();
-        }
+            // The lock is held across the slow library load and the marker is set only once it
+            // succeeds. A concurrent init then waits and fails instead of loading the library twice.
         try {
             // Registra il security provider
             if (debug)
@@ -96,6 +94,7 @@ public class ASToken extends ServerToken {
             
             if (debug)
                 sprint("Initialization done.");
+            initk = "init done at " + System.currentTimeMillis();
             initdone = true;
         } catch (CapiException e) {
             if (debug)
@@ -111,6 +110,7 @@ public class ASToken extends ServerToken {
             // Clearing the marker on any failure lets a later init try again.
             if (!initdone)
                 initk = null;
+        }
         }
     }
 
@@ -347,7 +347,7 @@ public class ASToken extends ServerToken {
     /**
      * Variabile di controllo per l'inizializzazione del token.
      */
-    private static String initk = null;
+    private static volatile String initk = null;
     /**
      * Semaforo per l'inizializzazione del token.
      */
