@@ -89,12 +89,21 @@ public class AS_RSACipher extends CipherSpi {
 	}
 
 	/**
-	 * Parameters are discarded; only opmode, key and random are used.
+	 * Parameters are passed to BouncyCastle for a software key; the device ignores them.
 	 */
 	public void engineInit(int opmode, Key key, AlgorithmParameterSpec params,
 			SecureRandom random) throws InvalidKeyException {
 		logger.debug("engineInit AlgParSpec");
 		engineInit(opmode, key, random);
+		if (useDevice == 2 && params != null) {
+			try {
+				super.engineInit(opmode, key, params, random);
+			} catch (InvalidAlgorithmParameterException e) {
+				logger.debug(null, e);
+				throw new InvalidKeyException(
+						"InvalidAlgorithmParameterException: " + e.toString());
+			}
+		}
 	}
 
 	public void engineInit(int opmode, Key key, AlgorithmParameters params,
@@ -231,13 +240,13 @@ public class AS_RSACipher extends CipherSpi {
 		}
 		logger.debug("engineDoFinal-2");
 		// Reuses the single-buffer path. An output buffer that is too small surfaces as
-		// IllegalBlockSizeException, not ShortBufferException.
+		// ShortBufferException.
 		byte[] out1 = engineDoFinal(input, inputOffset, inputLen); 
 		try {
 			System.arraycopy(out1, 0, output, outputOffset, out1.length);
 		} catch (Exception e) {
 			logger.debug(null, e);
-			throw new IllegalBlockSizeException("Buffer to short to hold result.");			
+			throw new ShortBufferException("Buffer to short to hold result.");			
 		}
 		return out1.length;
 	}
