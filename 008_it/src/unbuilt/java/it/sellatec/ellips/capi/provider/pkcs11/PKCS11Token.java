@@ -489,10 +489,12 @@ public class PKCS11Token extends TokenSpi
 			logger.debug(null, e);
 			throw new CapiException("Internal error", 10040);
 		}
-
-		if (!wasLogged)
+		finally
 		{
-			closeSession();
+			if (!wasLogged)
+			{
+				closeSession();
+			}
 		}
 	}
 
@@ -610,8 +612,11 @@ public class PKCS11Token extends TokenSpi
 				logger.debug(null, e);
 				throw new CapiException("Internal error", 10040);
 			}
+			finally
+			{
+				closeSession();
+			}
 			logger.debug("unblocking PIN done");
-			closeSession();
 		}
 	}
 
@@ -1502,8 +1507,8 @@ public class PKCS11Token extends TokenSpi
 
 			// Both halves share objid, so the second call joins the entry created by the first
 			// instead of adding another alias.
-			addObject(newobj[0], alias, PKCS11_PUBK, objid);
-			String aliasNew = addObject(newobj[1], alias, PKCS11_PRIVK, objid);
+			String aliasNew = addObject(newobj[0], alias, PKCS11_PUBK, objid);
+			addObject(newobj[1], alias, PKCS11_PRIVK, objid);
 
 			if ((flags & 0x80) != 0)
 			{
@@ -1779,7 +1784,7 @@ public class PKCS11Token extends TokenSpi
 		catch (PKCS11Exception e)
 		{
 			logger.debug(null, e);
-			e.toCapiException();
+			throw e.toCapiException();
 		}
 		throw new CapiException("RSA not supported", 11013);
 	}
@@ -1801,7 +1806,7 @@ public class PKCS11Token extends TokenSpi
 		catch (PKCS11Exception e)
 		{
 			logger.debug(null, e);
-			e.toCapiException();
+			throw e.toCapiException();
 		}
 		throw new CapiException("RSA not supported", 11013);
 	}
@@ -2604,7 +2609,7 @@ public class PKCS11Token extends TokenSpi
 			id = new String(Hex.encode(orig));
 		}
 
-		while (objectsID.containsKey(id))
+		while (objectsID.containsKey(mcccompatibilitymode ? new String(Hex.encode(id.getBytes())) : id))
 		{
 			logger.debug("getUniqueID: generating random");
 			Random r = new Random();
@@ -2762,7 +2767,7 @@ public class PKCS11Token extends TokenSpi
 		SubjectPublicKeyInfo spki = null;
 		try
 		{
-			spki = new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), key.getEncoded());
+			spki = SubjectPublicKeyInfo.getInstance(key.getEncoded());
 
 			reqInfo = new CertificationRequestInfo(subject, spki, null);
 		}
