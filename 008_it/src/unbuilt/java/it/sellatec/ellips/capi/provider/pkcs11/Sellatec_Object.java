@@ -51,7 +51,6 @@ class Sellatec_Object {
 			if (objs == null) {
 				objs = new Vector();
 			}
-			objs.addElement(e);
 		}
 		switch (type) {
 			case PUBK:
