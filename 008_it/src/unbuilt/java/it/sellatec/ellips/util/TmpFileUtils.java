@@ -54,7 +54,7 @@ public class TmpFileUtils {
 					// gone and logs how many remain. It first runs at once, then 10 minutes after
 					// each run ends.
 					public void run() { 
-						try {
+						try { synchronized (TmpFileUtils.class) {
 							Iterator<String> iter = files.iterator();
 							while (iter.hasNext()) {
 								String fileName = iter.next();
@@ -72,7 +72,7 @@ public class TmpFileUtils {
 							} else {
 								logger.debug("Nessun File Temporaneo da cancellare");
 							}
-						} catch (Throwable th) { logger.error("Errore Scheduler File Temporanei !!!", th); }
+						} } catch (Throwable th) { logger.error("Errore Scheduler File Temporanei !!!", th); }
 					} 
 				},
 				0,
@@ -105,12 +105,12 @@ public class TmpFileUtils {
 		java.io.File file = java.io.File.createTempFile(prefix, suffix, directory);
 		// The absolute path is stored so removeFile, which also uses the absolute path, can match
 		// it.
-		files.add(file.getAbsolutePath());
+		synchronized (TmpFileUtils.class) { files.add(file.getAbsolutePath()); }
 		File objRet = new File(file.getAbsolutePath());
         return objRet;
 	}
 	
-	static void removeFile(java.io.File file) { files.remove(file.getAbsolutePath()); }
+	static void removeFile(java.io.File file) { synchronized (TmpFileUtils.class) { files.remove(file.getAbsolutePath()); } }
 
 	/**
 	 * The set is detached under the class lock, so the deletions below run without holding it.
@@ -120,7 +120,7 @@ public class TmpFileUtils {
 		Set<String> theFiles;
 		synchronized(TmpFileUtils.class) {
 			theFiles = files;
-			files = null;
+			files = new LinkedHashSet<String>();
 		}
 
 		ArrayList<String> toBeDeleted = new ArrayList<String>(theFiles);
