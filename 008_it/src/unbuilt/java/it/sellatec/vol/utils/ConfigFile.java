@@ -133,7 +133,7 @@ public class ConfigFile {
 	 */
 	public void setElement(String elementTag, String elementValue) {
 		if (elementValue == null)
-			configdb.setProperty(elementTag.trim(), null);
+			configdb.remove(elementTag.trim());
 		else
 			configdb.setProperty(elementTag.trim(), elementValue.trim());
 	}
@@ -151,15 +151,24 @@ public class ConfigFile {
 	 * not values inherited from a parent, and I/O failures return false instead of throwing.
 	 */
 	public boolean saveConfigFile() {
-		FileOutputStream configFile;
+		FileOutputStream configFile = null;
 		try {
 			configFile = new FileOutputStream(fullPath, false);
 			configdb.store(configFile, null);
+			configFile.close();
 			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (configFile != null) {
+				try {
+					configFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return false;
 
