@@ -31,6 +31,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPException;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -373,6 +374,11 @@ public class LevelValidationUtils {
 
                     // Only the first single response of each OCSP reply is matched and read.
                     if(!signer.getSerialNumber().equals(objResp.getResponses()[0].getCertID().getSerialNumber())) {
+                        continue;
+                    }
+
+                    // An unknown status tells nothing about revocation, so such a response is not used.
+                    if(objResp.getResponses()[0].getCertStatus() instanceof UnknownStatus) {
                         continue;
                     }
 
