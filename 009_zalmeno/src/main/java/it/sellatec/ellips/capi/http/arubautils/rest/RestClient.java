@@ -13,8 +13,8 @@ import org.slf4j.LoggerFactory;
 public class RestClient {
 	
 	private static final Logger defaultLogger = LoggerFactory.getLogger(UrlClient.class);
-    private static Logger logger = null;
-    private static UrlClient client = null;
+    private Logger logger = null;
+    private UrlClient client = null;
     boolean debug = false;
 	
 	public RestClient(UrlClient client, KeyStore cdb, boolean ignorecert) {
@@ -25,11 +25,11 @@ public class RestClient {
 	public RestClient(UrlClient client, KeyStore cdb, boolean ignorecert, Logger logger)
 	{
 		if(logger==null) {
-			RestClient.logger = defaultLogger;
+			this.logger = defaultLogger;
 		}else {
-			RestClient.logger = logger;
+			this.logger = logger;
 		}
-		RestClient.client = client;
+		this.client = client;
 		if(ignorecert) {
 			client.setSSLTrustAllRoot(ignorecert);
 			client.setSSLHallHostVerified(ignorecert);
@@ -59,7 +59,7 @@ public class RestClient {
 			}
 			UrlReturn ret = client.downloadUrl(url,rdata, cred);
 			if(ret.getStatus().startsWith("OK")) {
-				strReturn=new String(ret.getData());
+				strReturn=new String(ret.getData(),"UTF-8");
 			}
 			else {
 				logger.error(ret.getStatusMessage());
