@@ -8,6 +8,7 @@ import it.sellatec.ellips.capi.http.arubautils.UrlClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
 
@@ -25,7 +26,7 @@ public class BodyRequest extends RestRequest{
 	public BodyRequest body(Object obj, String contentType) {
 		if(contentType.equals("application/json")) {
     	Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-    	byte[] request_byte = gson.toJson(obj).getBytes();
+    	byte[] request_byte = gson.toJson(obj).getBytes(StandardCharsets.UTF_8);
     	return this.body(request_byte,contentType);
 		}else if(contentType.equals("application/xml")) {
 			return null;
@@ -46,11 +47,11 @@ public class BodyRequest extends RestRequest{
 	}
 	
 	public BodyRequest body(InputStream is) {
-		return this.body(is,"octect/stream");
+		return this.body(is,"application/octet-stream");
 	}
 	
 	public BodyRequest body(byte[] content) {
-		return this.body(content,"octect/stream");
+		return this.body(content,"application/octet-stream");
 	}
 	
 	public BodyRequest auth(URLCredentials cred) {
