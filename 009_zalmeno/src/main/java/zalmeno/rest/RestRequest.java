@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
 
@@ -81,7 +82,11 @@ public abstract class RestRequest{
 		InputStream is=requestToStream();
 		if(is!=null) {
 			Gson gson = new Gson();
-			return gson.fromJson(new InputStreamReader(is), typeOfT);
+			try (InputStreamReader reader = new InputStreamReader(is, StandardCharsets.UTF_8)) {
+				return gson.fromJson(reader, typeOfT);
+			} catch (IOException ex) {
+				logger.error(ex.getMessage(),ex);
+			}
 		}
 		return null;
 	}
