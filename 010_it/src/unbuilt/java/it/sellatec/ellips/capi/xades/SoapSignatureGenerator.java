@@ -35,13 +35,17 @@ public class SoapSignatureGenerator extends SignatureGenerator<XadesSignatureOpt
 		Provider provider = retrieveProvider(options);
 		try {
 			InputStream data=options.getInput().getInputAsNewStream();
-			byte[] xml = IOUtils.toByteArray(data) ;
+			byte[] xml;
+			try {
+				xml = IOUtils.toByteArray(data) ;
+			} finally {
+				IOUtils.closeQuietly(data);
+			}
 			// wrap the input in a SOAP envelope carrying a WS-Security header
 			String soapEnvelop="<?xml version=\"1.0\"?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Header><wsse:Security xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><wsu:Timestamp xmlns:wsu=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" Id=\"Timestamp\"></wsu:Timestamp></wsse:Security>\t</soapenv:Header>"
-					+ new String(xml)+"</soapenv:Envelope>";
-			// Both this conversion and the String built from the input use the platform default
-			// charset.
-			ByteInputHandler input=new ByteInputHandler(soapEnvelop.getBytes());
+					+ new String(xml, "UTF-8").replaceFirst("^\\uFEFF?\\s*<\\?xml[^>]*\\?>", "")+"</soapenv:Envelope>";
+			// Both this conversion and the String built from the input use UTF-8.
+			ByteInputHandler input=new ByteInputHandler(soapEnvelop.getBytes("UTF-8"));
 			XadesDocument doc = new XadesDocument(input);
 
 			Document out = doc.signEnvelope(options, cert, pk, provider);
