@@ -162,7 +162,7 @@ public class AskSignModeDialog extends JDialog {
             pack();
             // A hidden parent (a dropped file, the command line) has no place on screen: the corner.
             Point onScreenLocation = caller.isShowing() ? caller.getLocationOnScreen() : new Point();
-            Dimension parentSize = caller.getSize();
+            Dimension parentSize = caller.isShowing() ? caller.getSize() : getSize();
             // E.g. parent 600x400 at (100,50) and dialog 300x200 give location (250,150).
             Dimension dialogSize = getSize();
             // Place the dialog centered in parent
