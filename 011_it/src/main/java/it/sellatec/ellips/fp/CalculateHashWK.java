@@ -64,9 +64,14 @@ public class CalculateHashWK extends FPWorker
 		    execute(GEN_HASH);
 		    
 			FileInputStream fis=new FileInputStream(parentDialog.getFilename());
-			Crypto crypto=new Crypto();
-			// SHA-256 yields 32 bytes, which hex-encode to 64 characters shown as the result.
-			byte digest[]=crypto.hash(fis, "SHA-256");
+			byte digest[];
+			try {
+				Crypto crypto=new Crypto();
+				// SHA-256 yields 32 bytes, which hex-encode to 64 characters shown as the result.
+				digest=crypto.hash(fis, "SHA-256");
+			} finally {
+				fis.close();
+			}
 			String strHash=new String(Hex.encode(digest));
 			parentDialog.setOperation(strHash);			
 			parentDialog.setSuccessIcon();
