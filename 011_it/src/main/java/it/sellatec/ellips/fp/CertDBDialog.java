@@ -569,7 +569,9 @@ public class CertDBDialog  extends JDialog {
 	    int nextsel = 0;
 	    // When the previous entry is not found, the first row is selected. Selecting fires the
 	    // list selection listener, which updates renameButton.
-	    nextsel = findCDBItem(prev,items,selected);
+	    CertDBItem[] shown = new CertDBItem[certListModel.size()];
+	    certListModel.copyInto(shown);
+	    nextsel = findCDBItem(prev,shown,selected);
 	    if(nextsel>=0) {
 	    	trace("[populate] selecting item " + nextsel);
 	    	certList.setSelectedIndex(nextsel);
@@ -620,6 +622,10 @@ public class CertDBDialog  extends JDialog {
 	  }
 	  
 	  int sel = certList.getSelectedIndex();
+	  if (sel < 0)
+	  {
+	  	return;
+	  }
 	  CertDBItem certToExport = (CertDBItem)certListModel.getElementAt(sel);
 	  
       ExportCDBCertDialog exportDialog = new ExportCDBCertDialog(FPMainFrame.parentFrame,certToExport);
