@@ -243,6 +243,7 @@ public class CertificateRequestDialogWK extends FPWorker
 
 				parentDialog.playProgressBar();
 				trace("[swingFunctions] MANAGE_EMPTY_CERT_EXEC Done.");
+				break;
 
 			case SAVECERTREQ_EXEC:
 				trace("[swingFunctions]Executing SAVECERTREQ_EXEC...");
