@@ -197,6 +197,7 @@ public class ChangeDBPwdDialog extends EscapeDialog implements FPWizard
 										  JOptionPane.WARNING_MESSAGE);
 			return;
 		}
+		disableNextOperation();
 		chpwdWK = new ChangeDBPwdDialogWK(this, oldPwd, newPwd);
 		chpwdWK.start();
 	}

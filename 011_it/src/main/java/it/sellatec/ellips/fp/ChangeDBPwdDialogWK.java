@@ -99,6 +99,7 @@ public class ChangeDBPwdDialogWK extends FPWorker
 
 			parentDialog.resetOperation();
 			parentDialog.setEnabled(true);
+			parentDialog.enableDoneOperation();
 			return;
 		}
 
