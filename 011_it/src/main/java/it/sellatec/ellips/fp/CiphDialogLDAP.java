@@ -222,7 +222,7 @@ public class CiphDialogLDAP extends CiphDialog implements FPWizard {
         jPanelButton.add(jButtonSave,
             new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.HORIZONTAL, new Insets(6, 5, 5, 10), 0, 0));
         jPanelButton.add(jCheckBoxDeleteOrig, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0
-                ,GridBagConstraints.EAST, GridBagConstraints.EAST, new Insets(6, 245, 5, 5), 0, 0));
+                ,GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(6, 245, 5, 5), 0, 0));
         
         this.getContentPane().add(jPanelCiphDialog);
         jPanelCiphDialog.add(jPanelButton, BorderLayout.SOUTH);
@@ -512,7 +512,7 @@ public class CiphDialogLDAP extends CiphDialog implements FPWizard {
         	if (currentDirName != null)
         		break;
             trace("status: PREPARE_FILENAME");
-            String filename = "";
+            String filename = currentFileName;
             if(currentFileName.indexOf("\\") != -1) {
                 filename = currentFileName.substring(currentFileName.lastIndexOf("\\") + 1);
             }
