@@ -99,6 +99,7 @@ public class CiphEnvelope {
 					trace("Constructing a new Signed Envelope from data...");
 					ee = new EncryptedEnvelope();
 					ee.setData(env);
+					dataFileName = fileName;
 					return false; //env is not a real envelope
 				}
 			}
@@ -114,8 +115,14 @@ public class CiphEnvelope {
 			//If it is, the magic number should match
 			try {
 				trace("Checking and Constructing the Stream Encrypted Envelope in DER format...");
-				if (!StreamEncryptedEnvelope.isEncryptedEnvelope(
-						new FileInputStream(fileName) ) )
+				InputStream checkIs = new FileInputStream(fileName);
+				boolean isDer;
+				try {
+					isDer = StreamEncryptedEnvelope.isEncryptedEnvelope(checkIs);
+				} finally {
+					try { checkIs.close();} catch (Exception e) {}
+				}
+				if (!isDer)
 					throw new CapiException("Not DER EncryptedEnvelope", 50023);
 				see = new StreamEncryptedEnvelope(new FileInputStream(fileName));
 				trace("OK env is DER");
@@ -129,9 +136,15 @@ public class CiphEnvelope {
 				FileInputStream tmpNoHeadersIs = null;
 				try {			
 					InputStream derStream = null;
-					boolean containsHeaders = Util.fromPemString(
-						new File(fileName), 
-						new FileOutputStream(tmpNoHeadersFileName), true);
+					OutputStream noHeadersOut = new FileOutputStream(tmpNoHeadersFileName);
+					boolean containsHeaders;
+					try {
+						containsHeaders = Util.fromPemString(
+							new File(fileName), 
+							noHeadersOut, true);
+					} finally {
+						try { noHeadersOut.close();} catch (Exception e) {}
+					}
 					if (containsHeaders) {
 						trace("Checking and Constructing the Encrypted Envelope in PEM format...");
 						//Construct the Encrypted Envelope in PEM format.
@@ -141,7 +154,11 @@ public class CiphEnvelope {
 						//make sure the file will be deleted on exit
 						File f = new File(derFileName); f.deleteOnExit();
 						OutputStream out = new FileOutputStream(derFileName);
-						Util.base64Decode(tmpNoHeadersIs, out);
+						try {
+							Util.base64Decode(tmpNoHeadersIs, out);
+						} finally {
+							try { out.close();} catch (Exception e) {}
+						}
 						derStream = new FileInputStream(derFileName);
 					} else {
 						// Without headers the stripped copy is not needed.
@@ -261,9 +278,19 @@ public class CiphEnvelope {
 			throw new EnvelopeException("Envelope content not specified", 50000);
 
 		try {
-			see.getEncoded(new FileInputStream(dataFileName), 
-					new FileOutputStream(fileName), 
-					pem);
+			InputStream dataIs = new FileInputStream(dataFileName);
+			OutputStream envOut = null;
+			try {
+				envOut = new FileOutputStream(fileName);
+				see.getEncoded(dataIs, 
+						envOut, 
+						pem);
+			} finally {
+				try { dataIs.close();} catch (Exception e) {}
+				if (envOut != null) {
+					try { envOut.close();} catch (Exception e) {}
+				}
+			}
 		} catch (CapiException ce) {
 			if (SaveOutput.isLogginActive())
 				ce.printStackTrace();
@@ -320,7 +347,12 @@ public class CiphEnvelope {
 		} else {
 			try {
 				trace("Saving file " + fileName);
-				see.decrypt(alias, new FileOutputStream(fileName));
+				OutputStream decOut = new FileOutputStream(fileName);
+				try {
+					see.decrypt(alias, decOut);
+				} finally {
+					try { decOut.close();} catch (Exception e) {}
+				}
 				trace("File saved");
 			} catch (CapiException ce) {
 				if (SaveOutput.isLogginActive())
