@@ -70,13 +70,14 @@ public class CiphLdapSearchCertWK extends FPWorker {
             //Search over only one selected LDAP server or over all LDAP Server enabled in the defined domain
             boolean bAll = parentDialog.isAllServer();
             ldapClients = Utils.getLDAPClients(bAll, key, true);
-            // Interruption is checked here and then only after an entry is accepted. Returning
-            // still runs the finally block that closes the connections.
+            // Interruption is checked here and then only after an entry is accepted. The
+            // exception goes to the handler below, the finally block closes the connections and
+            // STOP_EXEC resets the dialog.
             if (this.isInterrupted()){
                 trace("[doWork] process interrupted");
                 this.errorMsg = FPMainFrame.dictionary.getString("LdapImportCertDialog.Interrupted.message");
                 this.abort_operation=true;
-                return;
+                throw new FPGeneralException(this.errorMsg,-1);
             }
             // Results from all servers go into one list and share one limit. With a limit of 50
             // and 50 entries kept from the first server, later servers are not queried.
@@ -123,7 +124,7 @@ public class CiphLdapSearchCertWK extends FPWorker {
                                     trace("[doWork] process interrupted");
                                     this.errorMsg = FPMainFrame.dictionary.getString("LdapImportCertDialog.Interrupted.message");
                                     this.abort_operation=true;
-                                    return;
+                                    throw new FPGeneralException(this.errorMsg,-1);
                                 }
                                 //reached maximum number of entries 
                                 if (totEntries.size()==maxEntries && maxEntries>0) break;
@@ -146,9 +147,9 @@ public class CiphLdapSearchCertWK extends FPWorker {
                     if (!bAll){
                         this.errorMsg = ApiMessages.getMsg(le.getErrorCode(), le.getMessage());
                         this.abort_operation=true;
-                        //terminate the process and return
+                        //stop searching the servers
                         if (le.getErrorCode()==90020)
-                                return;
+                                break;
                         // This exception is caught by the outer FPGeneralException handler, which
                         // replaces the message set above. For other codes, the partial results are
                         // still published below.
