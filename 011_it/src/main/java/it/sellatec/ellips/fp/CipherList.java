@@ -242,7 +242,8 @@ public class CipherList extends JPanel {
     jTableRecipientsList.getTableHeader().setReorderingAllowed(false);
     jTableRecipientsList.getTableHeader().setFont(FPMainFrame.currentFont);
     jTableRecipientsList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-    jTableRecipientsList.setSelectionModel(selectionModel);
+    jTableRecipientsList.setSelectionModel(new DefaultListSelectionModel());
+    jTableRecipientsList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
     column = jTableRecipientsList.getColumnModel().getColumn(0);
     column.setPreferredWidth(250);
@@ -491,8 +492,6 @@ public class CipherList extends JPanel {
         continue;
       }
       certificatesTableModel.addRow(row);
-      int line = certificatesTableModel.getRowCount();
-      certificatesTableModel.fireTableRowsInserted(line, line);
       certificates.addElement(cc[i]);
     }
   }
