@@ -1198,7 +1198,7 @@ public class CipherListLDAP extends CipherList {
 		
 		trace("[addEveryLDAPEntryCerts] ...");
 							
-		if (entries.isEmpty() || jTableEntries.getRowCount() <= 0 || jTableEntries.getRowCount() <= everyRecipientRowsToSkip) {
+		if (entries.isEmpty() || jTableEntries.getRowCount() <= 0 || jTableEntries.getRowCount() <= everyLDAPRowsToSkip) {
 			everyLDAPRecipient = false;
 			everyLDAPRowsToSkip = 0;
 			return;
@@ -1288,11 +1288,15 @@ public class CipherListLDAP extends CipherList {
 			} catch (CapiException e) {
 		        if(SaveOutput.isLogginActive())
 					e.printStackTrace();
+				if (everyLDAPRecipient)
+					everyLDAPRowsToSkip++;
 			}
 	
 		} catch (Exception ex) {
 	        if(SaveOutput.isLogginActive())
 				ex.printStackTrace();
+			if (everyLDAPRecipient)
+				everyLDAPRowsToSkip++;
         } 
 		
 		// Each step of a round calls back into addEveryLDAPEntryCerts, so a round over n rows
@@ -1438,6 +1442,7 @@ public class CipherListLDAP extends CipherList {
 			jTextFieldSEPath.setText(unsignedFileName + "." + 
 				FPMainFrame.cfg.getElement("ciphered.extension", "p7e"));
 				
+			filename = unsignedFileName;
 			// Keeps only the part after the last separator. The "/" test runs second, so on mixed
 			// separators the last "/" wins.
 			if (unsignedFileName.indexOf("\\") != -1) // MS Windows
