@@ -205,6 +205,7 @@ public class CreateNewCredDialog extends EscapeDialog {
 		jPanelOperation.setLayout(flowLayout1);
 		jLabelOperation.setText(" ");
 		jProgressBarRunning.setValue(0);
+		jPanelOperation.add(jLabelOperation, null);
 		jPanelOperation.add(jProgressBarRunning, null);
 		jPanelButtons.setLayout(flowLayout2);
 
