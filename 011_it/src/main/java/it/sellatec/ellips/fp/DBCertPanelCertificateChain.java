@@ -143,6 +143,7 @@ public class DBCertPanelCertificateChain extends JPanel
       int[] itemsStatus = new int[1];
 
       statusMessages = new String[1];
+      chain = null;
 
       //------------------------------------------------------
       /*
@@ -319,6 +320,12 @@ public class DBCertPanelCertificateChain extends JPanel
 
       try
        {
+        if((certificateTree.getSelectionRows()==null)||(certificateTree.getSelectionRows().length==0))
+         {
+          jButtonShowCert.setEnabled(false);
+          jTextAreaStatus.setText("");
+          return;
+         }
         selectedRow = certificateTree.getSelectionRows()[0];
         // Enabled only for rows with a chain entry, so never for the certificate's own row.
         if((chain!=null)&&(selectedRow<chain.length))
