@@ -162,7 +162,7 @@ public class DBCertPanelDescrQualified extends JPanel {
 				Date parsedDate = inputDF.parse(data.trim().substring(0, 10));
 				SimpleDateFormat outputDF = new SimpleDateFormat("dd/MM/yyyy");
 				return outputDF.format(parsedDate);
-			} catch (ParseException pe) {
+			} catch (ParseException | StringIndexOutOfBoundsException pe) {
 				trace("[attrParse] unable to parse birthDate: " + pe.getMessage());
 				return (data.replace('"',' ')).trim();
 			}	
