@@ -295,8 +295,8 @@ public class DBCertPanelProperties extends JPanel
      */
     public void setRoot(boolean value)
     {
-        // Passing false never re-enables the option once it has been disabled.
-        if(value)jRadioCertIssuerValid.setEnabled(false);
+        // Passing false enables the option again for non-root certificates.
+        jRadioCertIssuerValid.setEnabled(!value);
     }
 
     /**
@@ -391,9 +391,6 @@ public class DBCertPanelProperties extends JPanel
             crlAddressOld = item.getCDP();
             certNameOld = item.getName();
             trustModeOld = item.getTrust();
-            if(jRadioCertNeverValid.isSelected())item.setTrust(0);
-            if(jRadioCertIssuerValid.isSelected())item.setTrust(1);
-            if(jRadioCertAlwaysValid.isSelected())item.setTrust(2);
             String cdp = getCRLAddress();
             if (   cdp.length() != 0
                 && !cdp.toUpperCase().startsWith("LDAP://")
@@ -421,6 +418,9 @@ public class DBCertPanelProperties extends JPanel
                     throw new CapiException("Invalid CRL URL", 1002);
                 }
             }
+            if(jRadioCertNeverValid.isSelected())item.setTrust(0);
+            if(jRadioCertIssuerValid.isSelected())item.setTrust(1);
+            if(jRadioCertAlwaysValid.isSelected())item.setTrust(2);
             // Reached only after trust is set and the address passes the checks. Every address
             // error above uses code 1002.
             item.setCDP(cdp);
