@@ -200,13 +200,14 @@ public class DBLogin extends JFrame {
                         "DBLogin.buttonOK.label"));
         jButtonOK.addMouseListener(new MouseAdapter(){
             public void mouseClicked(MouseEvent e) {
-            	operatioInProgress = true;
+            	// the in-progress guard is handled in actionPerformed
             }
         });
         jButtonOK.addActionListener(new ActionListener(){
            public void actionPerformed(ActionEvent e) {
             	if (operatioInProgress)
             		return;
+            	operatioInProgress = true;
                performLogin();
             	operatioInProgress = false;
            }
@@ -217,13 +218,14 @@ public class DBLogin extends JFrame {
                         "DBLogin.buttonNewProfile.label"));
         jButtonNewProfile .addMouseListener(new MouseAdapter(){
             public void mouseClicked(MouseEvent e) {
-            	operatioInProgress = true;
+            	// the in-progress guard is handled in actionPerformed
             }
         });
         jButtonNewProfile .addActionListener(new ActionListener(){
            public void actionPerformed(ActionEvent e) {
             	if (operatioInProgress)
             		return;
+            	operatioInProgress = true;
                 jButtonNewProfile_actionPerformed(e);
             	operatioInProgress = false;
            }
@@ -381,6 +383,7 @@ public class DBLogin extends JFrame {
 
 				trace("[checkExistingProfiles] createDefaultProfile .... ");
 				createDefaultProfile(this);
+				if (defaultProfileCreated) {
 
 				f = new File(profilesPath);				
 				profiles = f.list();
@@ -392,6 +395,7 @@ public class DBLogin extends JFrame {
 				trace("[checkExistingProfiles] createDefaultProfile done.");
 				requestFocusOK = true;
 		        return true;
+				}
 			}			
 			
         	JOptionPane.showMessageDialog(
@@ -449,8 +453,9 @@ public class DBLogin extends JFrame {
     }
 
     boolean performLogin(){
-    	String profileName = "" + jComboBoxProfiles.getSelectedItem();
-        if (profileName!= null && profileName.length()>1) {
+    	Object selectedProfile = jComboBoxProfiles.getSelectedItem();
+    	String profileName = selectedProfile == null ? null : "" + selectedProfile;
+        if (profileName!= null && profileName.length()>0) {
 			trace("[jButtonOK_actionPerformed] Profile specified: " + profileName);
         }else{
 			trace("[jButtonOK_actionPerformed] No profile specified");
@@ -544,6 +549,7 @@ public class DBLogin extends JFrame {
             customCA = getClass().getResourceAsStream("BdI_CAAusiliaria.cer");
         } 
         
+        try {
    		if (!doLogin(
             userHome, 
             profileName, 
@@ -551,6 +557,11 @@ public class DBLogin extends JFrame {
             create, 
             customCA))
    			return false;
+        } finally {
+            if (customCA != null) {
+                try { customCA.close(); } catch (IOException e) {}
+            }
+        }
    		close();
    		return true;
 	}
@@ -687,6 +698,7 @@ public class DBLogin extends JFrame {
 	static void upgradeCertDB() {
 		CertDBItem[] items;
 		boolean updateRequired = false;
+		boolean upgradeFailed = false;
 		
 		trace("[upgradeCertDB]Verifing if upgrade is required...");
 
@@ -705,6 +717,7 @@ public class DBLogin extends JFrame {
 				}
 			} catch (CertDBException e) {
 				trace("[upgradeCertDB]Exception " + e.getErrorCode() + " parsing CertDB");
+				upgradeFailed = true;
 			}
 
 			if (updateRequired) {
@@ -715,14 +728,17 @@ public class DBLogin extends JFrame {
 				} catch (CertDBException e) {
 					trace("[upgradeCertDB]Exception " + e.getErrorCode() + " storing CertDB.Trying to restore...");
                     CertDBDialog.restoreCDB();
+                    upgradeFailed = true;
 					trace("[upgradeCertDB]CertDB restored successfully.");
 				}
 			} else {
 				trace("[upgradeCertDB]CertDB upgrade not necessary");
 			}
 
-			FPMainFrame.cfg.setBinElement (FPConfigFile.CERTDB_UPGRADE, true);
-			FPMainFrame.cfg.saveConfigFile ();
+			if (!upgradeFailed) {
+				FPMainFrame.cfg.setBinElement (FPConfigFile.CERTDB_UPGRADE, true);
+				FPMainFrame.cfg.saveConfigFile ();
+			}
 			
 		} else {
 			trace("[upgradeCertDB]CertDB upgrade already performed");
@@ -830,12 +846,14 @@ public class DBLogin extends JFrame {
 	private static String defaultProfileName = 
 		FPConfigFile.AUTO_GENERATE_DEFAULT_PROFILE_NAME;
 	private static String defaultUserHome = null;
+	private static boolean defaultProfileCreated = false;
 
 	static void createDefaultProfile(DBLogin dbLogin) {
 		InputStream in = null;
 		FileOutputStream fout = null;
 		
 		defaultUserHome = null;
+		defaultProfileCreated = false;
 		
         try {
         	// verifica se la directory profiles principale esiste, altrimenti la crea
@@ -1016,6 +1034,7 @@ public class DBLogin extends JFrame {
 			}
 			in.close();
 			fout.close();
+			defaultProfileCreated = true;
 		} catch (FileNotFoundException excFNF) {
 			JOptionPane.showMessageDialog(
 				null,
