@@ -102,6 +102,7 @@ private void  performErase(File file)
 			// Fino a max tentativi di sovrascrittura del file
 			for (int i = 0; i < max; i++)
 			{
+				RandomAccessFile raf = null;
 				try
 				{
 					long length = file.length();
@@ -111,7 +112,7 @@ private void  performErase(File file)
 	
 					// "rws" makes every write go to the storage device together with file
 					// metadata, before the call returns.
-					RandomAccessFile raf = new RandomAccessFile(file, "rws");
+					raf = new RandomAccessFile(file, "rws");
 	
 					raf.seek(0);
 					long pos = raf.getFilePointer();
@@ -139,6 +140,10 @@ private void  performErase(File file)
 					trace("[doWork] File access exception: " +e.getMessage());
 					abort_operation = true;
 					errMsg= e.getMessage();
+					if (raf != null)
+					{
+						try { raf.close(); } catch (Exception ce) { trace("[doWork] File close exception: " +ce.getMessage()); }
+					}
 					execute(ALERT_EXEC);
 				}
 			}
