@@ -455,7 +455,7 @@ public class DecryptDirChecker extends FPWorker
                 if(this.parentDialog.DSUmf != null && this.parentDialog.DSUmf.isVerifyOnlyMode()){
                     trace("decryption is unavailable because of FP run mode is Sign-Disabled");
                     errMsg = FPMainFrame.dictionary.getString("InputFile.Decrypt.not.available");
-                    execute(STOP_EXEC);
+                    interrupted = true;
                     return;
                 } 
             } 
@@ -620,9 +620,9 @@ public class DecryptDirChecker extends FPWorker
 
         String ret = filepath;
         String extension = "." + FPMainFrame.cfg.getElement("ciphered.extension", "p7e");
-        // The comparison is case-sensitive: only a path ending exactly in '.' plus the configured
-        // extension is shortened, and "a.pdf.P7E" is returned unchanged.
-        if(ret.endsWith(extension))
+        // The comparison ignores case, as in getExt: a path ending in '.' plus the configured
+        // extension is shortened, so "a.pdf.P7E" becomes "a.pdf".
+        if(ret.toUpperCase().endsWith(extension.toUpperCase()))
         {    
             ret = ret.substring(0, ret.length()-extension.length());
         }
