@@ -167,7 +167,7 @@ public class ExportDialog extends JDialog {
         }
 
         if (returnVal == JFileChooser.APPROVE_OPTION)
-            fileName = File.separator + fd.getSelectedFile().getAbsolutePath();
+            fileName = fd.getSelectedFile().getAbsolutePath();
         else
             fileName = null;
     }
