@@ -3,6 +3,8 @@ package it.sellatec.ellips.fp;
 import it.sellatec.ellips.capi.certdb.CertDBException;
 import it.sellatec.ellips.capi.certdb.CertDBItem;
 
+import javax.swing.JOptionPane;
+
 /**
  * Initialises FileProtector on a background thread and then shows it on the Swing thread.
  */
@@ -51,6 +53,7 @@ public class FPInitWK extends FPWorker {
 			}
 		} catch (Exception e) {
 			trace("[doWork] Error while initing FP: " + e.toString());
+			errorMsg = e.toString();
 			if (SaveOutput.isLogginActive()) {
 				e.printStackTrace();
 			}
@@ -75,6 +78,9 @@ public class FPInitWK extends FPWorker {
 
 	private void stopWork() {
 		trace("[stopWork]");
+		if (errorMsg != null) {
+			JOptionPane.showMessageDialog(null, errorMsg, "FileProtector", JOptionPane.ERROR_MESSAGE);
+		}
 	}
 
 	/**
