@@ -2595,9 +2595,8 @@ public class FPMainFrame extends UpdateParent
         	return Updater.UpdateResult.UPD_SILENTERROR;
         }
 
-        try {
-	  	    FileInputStream objUpdateConf = new FileInputStream(updateConfPath);
-	        BufferedReader br = new BufferedReader(new InputStreamReader(objUpdateConf));
+        try (FileInputStream objUpdateConf = new FileInputStream(updateConfPath);
+	        BufferedReader br = new BufferedReader(new InputStreamReader(objUpdateConf))) {
 	        
 	        // update.conf is read positionally: line 1 is the apps URL, line 2 the updater URL,
 	        // line 3 the profile. A line past the end of the file reads as null. The profile is
@@ -2898,7 +2897,7 @@ public class FPMainFrame extends UpdateParent
 			jMenuItemUnblockPIN.setEnabled(canUnblockPIN);
 			// PUK change follows PIN permission only for PKCS11Token and is otherwise always
 			// disabled.
-			if (!cfg.getElement("token.type").equals("PKCS11Token"))
+			if (!cfg.getElement("token.type", "SoftToken").equals("PKCS11Token"))
 				jMenuItemChangePUK.setEnabled(false);
 			else
 				jMenuItemChangePUK.setEnabled(canChangePIN);
