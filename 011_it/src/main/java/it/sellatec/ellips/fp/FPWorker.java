@@ -55,11 +55,20 @@ public abstract class FPWorker extends Thread {
 			if(SaveOutput.isLogginActive()){
 				e.printStackTrace();
 			}
+			Throwable cause = e.getCause();
+			if (cause instanceof RuntimeException) {
+				throw (RuntimeException) cause;
+			}
+			if (cause instanceof Error) {
+				throw (Error) cause;
+			}
+			throw new RuntimeException(cause);
 		} catch (InterruptedException e) {
 			trace("[execute] Exception executing task " + execType + ": " + e.getMessage());
 			if(SaveOutput.isLogginActive()){
 				e.printStackTrace();
 			}
+			Thread.currentThread().interrupt();
 		}
 	}
 	
