@@ -29,6 +29,7 @@ public class FileDrop
   }
 
   private Border normalBorder;
+  private boolean borderChanged;
 
   public FileDrop(final Component c, final Border dragBorder, final Listener listener)
   {
@@ -46,6 +47,7 @@ public class FileDrop
         {
           normalBorder = ((JComponent) c).getBorder();
           ((JComponent) c).setBorder(dragBorder);
+          borderChanged = true;
         }
       }
 
@@ -85,10 +87,11 @@ public class FileDrop
 
   private void restoreBorder(Component c)
   {
-    if (c instanceof JComponent && normalBorder != null)
+    if (c instanceof JComponent && borderChanged)
     {
       ((JComponent) c).setBorder(normalBorder);
       normalBorder = null;
+      borderChanged = false;
     }
   }
 }
