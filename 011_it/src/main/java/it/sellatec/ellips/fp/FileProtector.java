@@ -624,6 +624,8 @@ public class FileProtector
       String line = "";
       String text = "";
       BufferedReader reader = new BufferedReader(new FileReader(lapFile));
+      try
+      {
       while((line = reader.readLine()) != null)
       {
         if(line.startsWith("-Djava.ext.dirs=${SELF_HOME}") &&
@@ -646,7 +648,10 @@ public class FileProtector
         // Lines are rejoined with CRLF whatever the original line endings were.
         text += line+"\r\n";
       }
-      reader.close();
+      } finally
+      {
+        reader.close();
+      }
       if (changedline) {
         SaveOutput.println("updating FileProtectorLAP ...");
 
@@ -665,8 +670,13 @@ public class FileProtector
         // The file is written back to the same relative path that checkEnv passes in, and only
         // after the admin check has passed.
         FileWriter writer = new FileWriter("." +File.separator+ "FileProtector.lap");
-        writer.write(text);
-        writer.close();
+        try
+        {
+          writer.write(text);
+        } finally
+        {
+          writer.close();
+        }
 
         return true;
       } else
