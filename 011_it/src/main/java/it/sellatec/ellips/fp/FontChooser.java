@@ -33,7 +33,7 @@ public class FontChooser
     String[] families = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
     final JComboBox<String> family = new JComboBox<String>(families);
     family.setSelectedItem(initial.getFamily());
-    final JSpinner size = new JSpinner(new SpinnerNumberModel(initial.getSize(), 6, 72, 1));
+    final JSpinner size = new JSpinner(new SpinnerNumberModel(Math.max(6, Math.min(72, initial.getSize())), 6, 72, 1));
     final JLabel preview = new JLabel("AaBbCc 123", SwingConstants.CENTER);
     preview.setFont(initial.deriveFont(Font.PLAIN));
 
