@@ -119,10 +119,11 @@ public class HowToDialog extends EscapeDialog
         }
      });
     
+     panelMain.setLayout(borderLayout1);
      panelMain.add(jPanelCenter, BorderLayout.NORTH);
      panelMain.add(jPanelButtons, BorderLayout.SOUTH);
 
-     Dimension dlgSize = getPreferredSize();
+     Dimension dlgSize = getSize();
      Dimension scrSize = Toolkit.getDefaultToolkit().getScreenSize();
      Point loc = new Point(0,0);
      // Centers on screen. For example, a 1920-wide screen and a 400-wide dialog give x = 760. loc
