@@ -234,7 +234,7 @@ private String prepareImportMsg(Certificate cert){
       message=prepareImportMsg(cert,item.getType());
   } catch (CapiException e) {
       trace("[prepareImportMsg] CAPI exception "+e.getErrorCode()+": "+e.getMessage());
-      message+="\n\n"+FPMainFrame.dictionary.getString("SignList.ImportCert.warning");
+      message=FPMainFrame.dictionary.getString("SignList.ImportCert.message")+"\n\n"+FPMainFrame.dictionary.getString("SignList.ImportCert.warning");
   }
   return message;
 }
@@ -264,7 +264,7 @@ private String prepareImportMsg(Certificate cert,int itemType){
     }
   }catch(CapiException e){
      trace("[prepareImportMsg] CAPI exception "+e.getErrorCode()+": "+e.getMessage());
-     message+="\n\n"+FPMainFrame.dictionary.getString("SignList.ImportCert.warning");
+     message=FPMainFrame.dictionary.getString("SignList.ImportCert.message")+"\n\n"+FPMainFrame.dictionary.getString("SignList.ImportCert.warning");
   }
   return message;
 }
