@@ -231,6 +231,7 @@ public class ImportDataWK extends FPWorker {
         // The password is needed only on the PKCS#12/PFX path. A null password there also counts
         // as a cancel.
         if(askPwd && parentDialog.pwd==null){
+            errorMsg = FPMainFrame.dictionary.getString("ImportCredDialog.OperationAborted.message");
         	//The user has stopped the process
             this.execute(STOP_EXEC);
             return;
