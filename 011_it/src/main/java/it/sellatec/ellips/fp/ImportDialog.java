@@ -278,6 +278,10 @@ public class ImportDialog extends JDialog  {
 	 */
 	protected void requestLabel(String alias,int objType, boolean withPwd) {
 		dialog1 = new EscapeDialog();
+		clearPwd();
+		jTextFieldPassword = null;
+		label = null;
+		pwd = null;
 		dialog1.setTitle(FPMainFrame.dictionary.getString("ImportCertDialog.title.label"));
 		dialog1.setModal(true);
 		dialog1.setAlwaysOnTop(true);
