@@ -214,10 +214,10 @@ public class InputFileChecker extends FPWorker {
 
                 } catch (Throwable e) {
 
-                    // The fallback text appears only in the trace. A Throwable without a message
-                    // leaves errMsg null, which stopWork handles like a user interruption.
+                    // The fallback text is used in the trace and as errMsg when the Throwable
+                    // has no message, so stopWork shows it as an error.
                     trace("[doWork] Unattended exception managing envelope: "  + (e.getMessage() != null ? e.getMessage() : "Errore in fase di acquisizione credenziali di firma"));
-                    errMsg = e.getMessage();
+                    errMsg = (e.getMessage() != null ? e.getMessage() : "Errore in fase di acquisizione credenziali di firma");
                     if (SaveOutput.isLogginActive()) {
                         e.printStackTrace();
                     }
