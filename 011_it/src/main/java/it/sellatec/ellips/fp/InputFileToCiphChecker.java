@@ -135,6 +135,7 @@ public class InputFileToCiphChecker extends FPWorker {
                         JOptionPane.WARNING_MESSAGE);
                 abort_operation = false;
                 parentDialog.setFileName(null);
+                errMsg = null;
             } else {
                 parentDialog.setVisible(false);
             }
