@@ -53,17 +53,22 @@ public class  InputFileXMLChecker extends FPWorker {
 				// resolve; if it cannot be built, the envelope is read without one.
 				if ((parentDir=f.getParentFile())!=null){
 					try {
-						baseURI=parentDir.toURL().toString();
+						baseURI=parentDir.toURI().toURL().toString();
 					} catch (Exception e) {
 						trace("Exception getting parent directory x baseURI: " + e.getMessage());
 						baseURI=null;
 					}
 				}
+				FileInputStream in = new FileInputStream(parentDialog.getFileName());
+				try {
 				if(baseURI!= null){
 					trace("setting BaseURI to: " + baseURI);
-					se = new SignedXMLEnvelope(new FileInputStream(parentDialog.getFileName()), baseURI);
+					se = new SignedXMLEnvelope(in, baseURI);
 				}else
-					se = new SignedXMLEnvelope(new FileInputStream(parentDialog.getFileName()));
+					se = new SignedXMLEnvelope(in);
+				} finally {
+					in.close();
+				}
 				// A file that is not a signed envelope leaves se null and addSign false; both
 				// still go to the dialog.
 				this.addSign = true;
@@ -83,6 +88,7 @@ public class  InputFileXMLChecker extends FPWorker {
 			if (parentDialog.isRemoteSign()) {
 				execute(REQUEST_REMOTE_SIG_CRED);
 				if (canceled_by_user) {
+					errMsg=null;
 					this.abort_operation = true;
 					execute(STOP_EXEC);
 					return;
