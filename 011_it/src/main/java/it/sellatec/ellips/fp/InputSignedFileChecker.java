@@ -166,7 +166,6 @@ public class InputSignedFileChecker extends FPWorker {
 							}
 						} catch (VolException ve) {
 							trace("[doWork] Error " + ve.getMessage());
-							execute(STOP_EXEC);
 							// Rethrown to the outer handlers, which set the message and choose
 							// between return and retry.
 							throw ve;
@@ -290,14 +289,15 @@ public class InputSignedFileChecker extends FPWorker {
 				//cattura l'errore nella fase di decifratura
 				if (ee != null)
 				{
-					// This block has no continue. When not invoked automatically, control falls
-					// through to the format checks below.
+					// When not invoked automatically, the loop continues and the user is
+					// prompted again.
 					trace("[doWork] Errore "+ e.getErrorCode() + " in fase di decifratura: " + e.getMessage());
 					errMsg = ApiMessages.getMsg(e.getErrorCode(),e.getMessage());
 					abort_operation = true;
 					execute(STOP_EXEC);
 					if (parentDialog.autoVerifyInvoked)
 						return;
+					continue;
 				}
 			}
 			catch(FPGeneralException e)
@@ -543,8 +543,8 @@ public class InputSignedFileChecker extends FPWorker {
 				//o che non trova bene il file giusto
 				parentDialog.setSignedEnvelope(null);
 				// The XML and PDF branches always return or continue, so this depends on ee. After
-				// decryption the error is not reported and the flow reaches STOP_EXEC below with
-				// no abort.
+				// decryption a plaintext that is not PKCS#7 is not an error: the dialog shows the
+				// decrypted content.
 				if (ee == null && sxe == null && spdf == null)
 				{
 					//l'errore non proviene dalla decifratura della busta..
