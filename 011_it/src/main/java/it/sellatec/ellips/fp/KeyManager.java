@@ -852,9 +852,9 @@ public class KeyManager extends JFrame{
     	}
     	else
     	{
-    		// Bit mask as read in jbInit: 2 certificates, 4 credentials, 1 data
+    		// Bit mask as read in jbInit: 2 certificates, 4 credentials, 1 data, 8 keys
     		filter = (showCertificates ? 2 : 0) | (showCredentials ? 4 : 0) |
-    		(showData ? 1 : 0);
+    		(showData ? 1 : 0) | (showKeys ? 8 : 0);
     	}
 				
     	trace("filter = " + filter);
@@ -1259,6 +1259,12 @@ public class KeyManager extends JFrame{
     				jMenuItemExp.setEnabled(true);
     				jMenuItemRemov.setEnabled(true);
     				jMenuItemRen.setEnabled(true);
+    			}
+    			else
+    			{
+    				jMenuItemExp.setEnabled(false);
+    				jMenuItemRemov.setEnabled(false);
+    				jMenuItemRen.setEnabled(false);
     			}
     			break;
     		}
