@@ -300,6 +300,8 @@ public class LdapIniFile {
         Hashtable childTable = (Hashtable) table.get(oldObject);
         if (childTable == null)
             return false;
+        if (oldObject.equals(newObject))
+            return true;
         table.put(newObject, childTable);
         return removeObject(oldObject);
     }
