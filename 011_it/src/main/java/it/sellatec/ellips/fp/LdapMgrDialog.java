@@ -133,7 +133,7 @@ public class LdapMgrDialog extends EscapeDialog {
             trace("[populate] current selected " + selected);
             String prev = null;
             if (selected >= 0 && selected < serversList.getModel().getSize())
-                prev = (String) serversListModel.getElementAt(selected);
+                prev = getSelectedServer();
 
             serversListModel.clear();
             if (FPMainFrame.ldapdb == null)
