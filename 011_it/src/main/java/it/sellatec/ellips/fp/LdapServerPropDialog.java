@@ -302,18 +302,6 @@ public class LdapServerPropDialog extends JDialog
 		String path = jTextFieldIniPath.getText();
 		String port = jTextFieldPort.getText();
 
-		// Properties are written under the new description before the old one is removed, so a
-		// rename moves the entry.
-		FPMainFrame.ldapdb.setProperty(descr,"url",server);
-		FPMainFrame.ldapdb.setProperty(descr,"port",port);
-		FPMainFrame.ldapdb.setProperty(descr,"path",path);
-		
-		// rimuovo la vecchia descrizione se differente dalla nuova
-		if (description != null && description.compareTo(descr) != 0)
-		{
-			FPMainFrame.ldapdb.removeObject(description);
-		}
-		
 		// In the Banca d'Italia profile (the only one that shows the BdI box), clearing the BdI flag
 		// requires another entry already in group "bdi". Otherwise the method returns before
 		// store() and the dialog stays open.
@@ -346,6 +334,18 @@ public class LdapServerPropDialog extends JDialog
 		else
 			FPMainFrame.ldapdb.setProperty(descr,"group","bdi");
 		
+		// Properties are written under the new description before the old one is removed, so a
+		// rename moves the entry.
+		FPMainFrame.ldapdb.setProperty(descr,"url",server);
+		FPMainFrame.ldapdb.setProperty(descr,"port",port);
+		FPMainFrame.ldapdb.setProperty(descr,"path",path);
+		
+		// rimuovo la vecchia descrizione se differente dalla nuova
+		if (description != null && description.compareTo(descr) != 0)
+		{
+			FPMainFrame.ldapdb.removeObject(description);
+		}
+		
 		if (jCheckBoxNeedAuth.isSelected())
 			FPMainFrame.ldapdb.setProperty(descr,"auth","Y");
 		else
@@ -363,7 +363,7 @@ public class LdapServerPropDialog extends JDialog
 				String srv = FPMainFrame.cfg.getElement("ldap.cipher.certificates.server",null);
 				if (jCheckBoxIsCipherLDAP.isSelected())
 				{
-					if (srv == null || srv.compareToIgnoreCase(description) != 0)
+					if (srv == null || srv.compareToIgnoreCase(descr) != 0)
 					{
 						// Storing descr rather than the old description keeps the setting pointing
 						// at this server after a rename.
