@@ -177,7 +177,6 @@ public class M7MComponentsNameDialog extends JDialog {
 			case 0:
 				path = jTextFieldTST.getText();
 				title = FPMainFrame.dictionary.getString("M7MComponentsNameDialog.TSTMiss.message");
-				title = FPMainFrame.dictionary.getString("M7MComponentsNameDialog.P7MMiss.message");
 				filter.addExtension(FPMainFrame.cfg.getElement("tst.extension", "tsr"));
 				filter.setDescription(FPMainFrame.dictionary.getString("InputFile.TstExtension.label"));
 			break;
