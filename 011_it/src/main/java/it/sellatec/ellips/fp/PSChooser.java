@@ -387,7 +387,7 @@ public class PSChooser extends JDialog {
     }
     
     /**
-     * On Linux and Mac OS X the name is kept whole. Elsewhere everything from the first dot is
+     * On Linux and Mac OS X the name is kept whole. Elsewhere everything from the last dot is
      * removed, so "foo.dll" becomes "foo" and a name without a dot is unchanged.
      */
     String getP11Name(String libName) {
@@ -398,8 +398,8 @@ public class PSChooser extends JDialog {
             lib = libName;
         }
         else {
-        	if (libName.indexOf('.') != -1)
-        		lib = libName.substring(0, libName.indexOf('.'));
+        	if (libName.lastIndexOf('.') != -1)
+        		lib = libName.substring(0, libName.lastIndexOf('.'));
         	else
         		lib = libName;
         }	
@@ -1073,7 +1073,7 @@ public class PSChooser extends JDialog {
                 }
                 else {
                 	// Here the name is cut at the last dot: "a.b.dll" becomes "a.b". getP11Name
-                	// cuts at the first dot and gives "a".
+                	// cuts at the last dot too.
                 	if (libName.lastIndexOf('.') != -1)
                 		tkArgs[0] = libName.substring(0, libName.lastIndexOf('.'));
                 	else
@@ -1242,8 +1242,9 @@ public class PSChooser extends JDialog {
 				try  {
 					// If the current token type is already NetworkToken, the open token in
 					// FPMainFrame.cps is logged into again. Otherwise the current token is closed
-					// and a new soft token is opened on the network folder. A null PIN means the
-					// user cancelled.
+					// (only one token can be open) and a new soft token is opened on the network
+					// folder; if the step stops before the worker starts, the new token is closed
+					// and the configured one opened again. A null PIN means the user cancelled.
 					if(FPMainFrame.cfg.getElement("token.type") != null && FPMainFrame.cfg.getElement("token.type").equals("NetworkToken")) {
 						t = FPMainFrame.cps;
 						tk_password = getTokenPIN(tokenFile);
@@ -1265,6 +1266,7 @@ public class PSChooser extends JDialog {
 				    JOptionPane.showMessageDialog(this, "Exception: " + e1.getErrorCode() + " " + e1.getMessage(),
 								  FPMainFrame.dictionary.getString("CreateNewProfileDialog.createProfileDirError.title"),
 								  JOptionPane.ERROR_MESSAGE);
+				    restorePS(t);
 				    return;
 				}
 					
@@ -1275,7 +1277,10 @@ public class PSChooser extends JDialog {
 			           												   FPMainFrame.dictionary.getString("PersCardDialog.Overwrite.message"),
 			           												   FPMainFrame.dictionary.getString("ImportCertDialog.AliasOption.Title"), 
 			           												   JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-				    	if(action < 0 || action == 1) return;
+				    	if(action < 0 || action == 1) {
+				    		restorePS(t);
+				    		return;
+				    	}
 					}
 				} catch (CapiException e1) {
 					//se il codice di errore e' 10023 prosegui, altrimenti esci con l'errore
@@ -1283,6 +1288,7 @@ public class PSChooser extends JDialog {
 					    JOptionPane.showMessageDialog(this, "Exception: " + e1.getErrorCode() + " " + e1.getMessage(),
 									  FPMainFrame.dictionary.getString("CreateNewProfileDialog.createProfileDirError.title"),
 									  JOptionPane.ERROR_MESSAGE);
+					    restorePS(t);
 					    return;
 					}
 				}
@@ -1300,6 +1306,19 @@ public class PSChooser extends JDialog {
         saveTokenConfig(psType, tkArgs, found, foundKSC, tkPath);
 	}
     
+    /**
+     * Closes a network token opened by activeChoosedPS and opens the configured token again.
+     */
+    private void restorePS(Token t) {
+    	if (t == null || t == FPMainFrame.cps) return;
+    	try {
+    		t.destroy();
+    	} catch (CapiException e) {
+    		trace("Error while destroying token= " + e.getErrorCode() + " " + e.getMessage());
+    	}
+    	parent.reinitPS();
+    }
+
     /**
      * An existing token file means a PIN is entered once, with passEnter. Otherwise a new PIN is
      * entered and confirmed, with passConfirm. Both return null on cancel.
@@ -1557,6 +1576,8 @@ public class PSChooser extends JDialog {
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             jComboBoxPKCS11.addItem(fd.getSelectedFile().getAbsolutePath());
             jComboBoxPKCS11.setSelectedItem(fd.getSelectedFile().getAbsolutePath());
+            jComboBoxSlot.removeAllItems();
+            getSlots();
         }
         
         // Updated whenever the chooser holds a selected file, even if the dialog was not approved.
