@@ -145,7 +145,7 @@ public class PSNetWK extends FPWorker {
                     String proxyuserdomain = FPMainFrame.cfg.getElement(FPConfigFile.PROXY_USERDOMAIN,
                                                                         null);
                     String proxypwd = SettingsProxy.getClearPassword(FPConfigFile.PROXY_PWD, true);
-                    hc.setProxyCredentials(proxyuser, proxypwd, null);
+                    hc.setProxyCredentials(proxyuser, proxypwd, proxyuserdomain);
                 }
             }
         }
@@ -166,7 +166,7 @@ public class PSNetWK extends FPWorker {
             stopProgressBar();
             JOptionPane.showMessageDialog(parentDialog, FPMainFrame.dictionary.getString(
                                               "PSChooser.network.token.done"), FPMainFrame.dictionary.getString(
-                                              "MainFrame.SaveCfg.title"), JOptionPane.WARNING_MESSAGE);
+                                              "MainFrame.SaveCfg.title"), JOptionPane.INFORMATION_MESSAGE);
         }
         parentDialog.jTabbedPaneToken.setEnabled(true);
     }
