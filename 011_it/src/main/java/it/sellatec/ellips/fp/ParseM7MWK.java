@@ -82,7 +82,11 @@ public class ParseM7MWK  extends FPWorker {
 		    targetFolder=curr.getParentFile();
 		    
 		    // Components are extracted into the folder that holds the input file.
-		    componentsArray=ParseM7M.parse(fis,targetFolder);
+		    try{
+		    	componentsArray=ParseM7M.parse(fis,targetFolder);
+		    }finally{
+		    	try{fis.close();}catch(IOException ee){}
+		    }
 		    	    
 		    // Indices 0 and 1 are used unconditionally below, so fewer than two components ends
 		    // here.
