@@ -592,25 +592,6 @@ public class ReportPDFGenerate {
 				sEntry.setTSmatch(isHashedSignatureValue && isOKTSASignature);
 			}
 		}
-		if (sEntry.getTSmatch()
-				&& res[0] == 12
-				&& sEntry.getTSWarning() == null
-				&& (res[1] == 15 ||res[1] == 14)) {			
-			if(cellOk!=null)
-				table.addCell(cellOk);
-			else
-				table.addCell("OK");				
-		} else if(res[1]==11) {
-			if(cellwarn!=null)
-				table.addCell(cellwarn);
-			else
-				table.addCell("WARNING");
-		} else {
-			if(cellKo!=null)
-				table.addCell(cellKo);
-			else
-				table.addCell("KO");
-		}
 		// A failure here is only printed, and the fields already stored stay set.
 		try {
 			String policy = tst.getPolicyId();
@@ -674,6 +655,25 @@ public class ReportPDFGenerate {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}		
+		if (sEntry.getTSmatch()
+				&& res[0] == 12
+				&& sEntry.getTSWarning() == null
+				&& (res[1] == 15 ||res[1] == 14)) {			
+			if(cellOk!=null)
+				table.addCell(cellOk);
+			else
+				table.addCell("OK");				
+		} else if(res[1]==11) {
+			if(cellwarn!=null)
+				table.addCell(cellwarn);
+			else
+				table.addCell("WARNING");
+		} else {
+			if(cellKo!=null)
+				table.addCell(cellKo);
+			else
+				table.addCell("KO");
+		}
 	}
 	
 	private void addPages(DefaultMutableTreeNode rootNode) throws Exception {
@@ -1244,6 +1244,8 @@ public class ReportPDFGenerate {
 					StringBuffer sb = new StringBuffer();
 					sb.setLength(0);
 					for (int i = 0; i < policies.length; i++) {
+						if (i > 0)
+							sb.append(", ");
 						if (policies[i].indexOf(";") != -1) {
 							sb.append(policies[i].substring(0, policies[i].indexOf(";")));
 						}
