@@ -75,7 +75,7 @@ public class ReportWK extends FPWorker
         {
             // Close runs on every path, including after a failed generate. A close error replaces
             // any earlier message and aborts the operation.
-            try{rep.close();}catch(Exception e1){
+            try{if(rep!=null)rep.close();}catch(Exception e1){
                 trace("[doWork] Error closing report: "+e1.getMessage());
                 if(SaveOutput.isLogginActive())
                   e1.printStackTrace();
