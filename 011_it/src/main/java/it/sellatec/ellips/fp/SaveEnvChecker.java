@@ -161,7 +161,7 @@ public class SaveEnvChecker extends FPWorker {
 					errTitle = FPMainFrame.dictionary.getString("SaveEnvChecker.ErrorTempFile.title");
 					this.parentDialog.enableNextOperation();
 				}
-				JOptionPane.showMessageDialog(parentDialog,errMsg,FPMainFrame.dictionary.getString("SaveEnv.Error.title"),JOptionPane.WARNING_MESSAGE);
+				JOptionPane.showMessageDialog(parentDialog,errMsg,errTitle,JOptionPane.WARNING_MESSAGE);
 			}else {
 				if (!parentDialog.cmdP7SignFile)
 					parentDialog.DSUmf.appendToMsgArea(FPMainFrame.dictionary.getString("SaveEnv.interrupted.by.user"));
