@@ -24,8 +24,10 @@ public class SaveOutput {
 	 * Sends stdout and stderr to file f. The previous streams are kept so stop() can restore them.
 	 */
 	public static void start (String f) throws IOException {
-    	oldStdout = System.out;
-    	oldStderr = System.err;
+    	if(logfile == null){
+    		oldStdout = System.out;
+    		oldStderr = System.err;
+    	}
     	// Any earlier log file is closed before a new one is opened.
     	if(logfile != null){
     		logfile.close();
@@ -77,7 +79,9 @@ public class SaveOutput {
     	if(logfile != null){
     		logfile.println("Log de-activated at "+new Date()); //$NON-NLS-1$
     		logfile.close();
+    		logfile = null;
     	}
+    	saveActive = false;
 	}
 	
 	/**
