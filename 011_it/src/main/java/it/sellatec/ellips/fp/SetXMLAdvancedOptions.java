@@ -405,8 +405,8 @@ public class SetXMLAdvancedOptions extends EscapeDialog {
 			
 			buttonEnveloped.setEnabled(false);
 			// For non-XML input row 0 gets a new box offering only Base64 and None, with Base64 at
-			// index 0. It replaces the box built in jbInit and is enabled here even when sEnv is
-			// set, so the sEnv lock above does not cover row 0 in this case.
+			// index 0. It replaces the box built in jbInit and is enabled here only when sEnv is
+			// not set, so the sEnv lock above also covers row 0 in this case.
 			jComboBoxTransformAlg [0] = new JComboBox();
 			jComboBoxTransformAlg [0].setFont( FPMainFrame.currentFont);
 			jComboBoxTransformAlg [0].setEditable( false);
@@ -430,7 +430,7 @@ public class SetXMLAdvancedOptions extends EscapeDialog {
 					transfAlg_itemStateChanged(e);
 					pack();
 				}});
-			jComboBoxTransformAlg [0].setEnabled(true);
+			jComboBoxTransformAlg [0].setEnabled(signXMLVerifyList.sEnv == null);
 			
 			// Rows 1–4 keep their full item list but stay disabled at their first item, None, so
 			// setTransforms skips them.
