@@ -103,6 +103,8 @@ public class SettingsDTS extends JPanel {
 
 
 		jPanelHashFunc.setLayout(new FlowLayout(FlowLayout.LEFT));
+		jPanelHashFunc.add(jLabelHashFunc);
+		jPanelHashFunc.add(jComboBoxHashFunc);
 		
 		int vertical = 0;
 		add(jLabelAddress,
@@ -225,7 +227,7 @@ public class SettingsDTS extends JPanel {
 
 			return FPMainFrame.cfg.saveConfigFile();
 		} else
-			return true;
+			return false;
 	}
 
 	private boolean checkData() {
