@@ -1239,7 +1239,7 @@ public class ShowDBCertWK extends FPWorker{
 
 		parent.setEnabled(true);
 
-		if(usingSignerPanel==true || usingCipherPanel==true || usingXMLSignerPanel==true){
+		if(usingSignerPanel==true || usingCipherPanel==true || usingXMLSignerPanel==true || usingPDFSignerPanel==true){
 
 
 			if(usingXMLSignerPanel){
@@ -2877,6 +2877,8 @@ public class ShowDBCertWK extends FPWorker{
 						onlineError = e.getMessage();
 					}
 					if(fpOcspResponse != null) {
+						onlineError = null;
+						verifyError = null;
 						break;
 					}
 				   }
