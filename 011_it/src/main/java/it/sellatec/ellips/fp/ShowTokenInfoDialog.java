@@ -256,7 +256,7 @@ public class ShowTokenInfoDialog extends JDialog {
 	    
 	    
 	    jPanelInfo.add(jLabelInfo3,
-	            new GridBagConstraints(0, 2, 2, 1, 0.0, 0.0
+	            new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0
 	                                   ,GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 10, 0, 0), 0, 0));
 	    jPanelInfo.add(jTextFieldInfo3,
 	            new GridBagConstraints(1, 2, 2, 1, 1.0, 1.0
