@@ -1102,16 +1102,19 @@ public class SignDialog extends CiphDialog {
 	protected int saveEnvToTemp(String fileName)
 	{
 		trace("[saveEntToTemp] saving envelope to temp...");
-		envTempFileName = FPMainFrame.LAST_SIGN_SAVE_PATH + SIGNED_PREFIX + fileName;
+		String savePath = FPMainFrame.LAST_SIGN_SAVE_PATH;
+		if (savePath != null && !savePath.isEmpty() && !savePath.endsWith(File.separator))
+			savePath += File.separator;
+		envTempFileName = savePath + SIGNED_PREFIX + fileName;
 
 		// Avoid overwriting existing files
 		int fileIdx=0;
-		// Picks a temp name that does not exist yet. The save path is joined with no separator, so
-		// it is expected to end with one. Example: path "/tmp/" and file "a.pdf" try
+		// Picks a temp name that does not exist yet. A separator is appended to the save path
+		// when it lacks one. Example: path "/tmp" and file "a.pdf" try
 		// "/tmp/signed_a.pdf", then "/tmp/signed_0_a.pdf", "/tmp/signed_1_a.pdf", until a free
 		// name is found.
 		while (new File(envTempFileName).exists())
-			envTempFileName = FPMainFrame.LAST_SIGN_SAVE_PATH + SIGNED_PREFIX + fileIdx++ + "_" + fileName;
+			envTempFileName = savePath + SIGNED_PREFIX + fileIdx++ + "_" + fileName;
 
 		try {
 			signEnv.save(envTempFileName, false);
