@@ -210,9 +210,9 @@ public class SignDirDeviceChecker extends FPWorker {
             trace("[checkDevice]: CapiException " + e.getErrorCode() + " - " + e.getMessage());
             errMsg = ApiMessages.getMsg(e.getErrorCode(), e.getMessage());
         }catch(Throwable e){
-            // A Throwable with a null message leaves errMsg null, so stopWork treats the run as a
-            // success.
-            errMsg = e.getMessage();
+            // A Throwable with a null message falls back to its string form, so stopWork still
+            // treats the run as a failure.
+            errMsg = (e.getMessage() != null) ? e.getMessage() : e.toString();
             trace("[checkDevice]: Exception " + e.getMessage());
         }        
     }
@@ -287,7 +287,7 @@ public class SignDirDeviceChecker extends FPWorker {
                 }
             }
         }catch(Exception e){
-            errMsg = e.getMessage();
+            errMsg = (e.getMessage() != null) ? e.getMessage() : e.toString();
             trace("[checkDirectoryInput] Exception " + e.getMessage());
             return false;
         }        
