@@ -13,6 +13,8 @@ import it.sellatec.vol.utils.Constants;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.swing.JOptionPane;
 
@@ -341,11 +343,13 @@ public class SignDirectoryChecker extends FPWorker
 		}
         
         se.save(destName, isPem);
-        
-        se.free();
         }
         catch(Exception e) {
         	throw e;
+        }
+        finally {
+        	if (se != null) se.free();
+        	se = null;
         }
     }
     
@@ -361,7 +365,7 @@ public class SignDirectoryChecker extends FPWorker
 		trace("[signFile] Signing PDF file: " + file.getName());
 		
 		if(!file.canRead()) {
-			errMsg =FPMainFrame.dictionary.getString("InputFile.CannotRead");;
+			String errMsg =FPMainFrame.dictionary.getString("InputFile.CannotRead");;
 			throw new CapiException(errMsg, 50000);
 		}
 		
@@ -474,13 +478,13 @@ public class SignDirectoryChecker extends FPWorker
 			throw e;
 		}
         
-		// Delete first, then rename, so the signed file takes the original's place in the shared
-		// directory.
+		fos.close();
+		// Replace the original with the signed file, so the signed file takes the original's place
+		// in the shared directory.
 		if(inputOutputAreEquals) {
 			File newFile = new File(path + file.getName());
 			
-			newFile.delete();
-			new File(path + tmpPDFName).renameTo(newFile);
+			Files.move(new File(path + tmpPDFName).toPath(), newFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
         }
         catch(Exception e) {
