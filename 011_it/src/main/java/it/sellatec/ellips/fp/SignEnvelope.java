@@ -410,6 +410,7 @@ public class SignEnvelope
         catch (CapiException capiExc)
         {//der capi exc
           if (SaveOutput.isLogginActive()) capiExc.printStackTrace();
+          FileInputStream tmpNoHeadersIs = null;
           try
           {//try pem
             InputStream derStream = null;
@@ -417,7 +418,8 @@ public class SignEnvelope
                 new FileOutputStream(tmpNoHeadersFileName),true);
             if (containsHeaders) {
               trace("Headers found");
-              derStream = Util.base64Decode(new FileInputStream(tmpNoHeadersFileName));
+              tmpNoHeadersIs = new FileInputStream(tmpNoHeadersFileName);
+              derStream = Util.base64Decode(tmpNoHeadersIs);
             }
             else {
               delFile(tmpNoHeadersFileName);
@@ -445,6 +447,12 @@ public class SignEnvelope
             // As in the attached case, the DER error is reported rather than the PEM one.
             throw capiExc;
           }//pem capi exc
+          finally
+          {
+            if (tmpNoHeadersIs != null)
+              try{tmpNoHeadersIs.close();}
+              catch (Exception e) {}
+          }
         }//der capi exc
       }//try der
       catch (CapiException capiExc)
