@@ -508,11 +508,14 @@ public class SignMultiChecker extends FPWorker
              FPMainFrame.cps.login(parentDialog.getPIN());
 		   }
 
-			se.addSigner(alias, true); // ora aggiungo e userivo il certificato
-			// Saving comes before the success bookkeeping, so a failed save leaves processed false
-			// and records ERR_SIGNING.
-			se.save(destName, isPem);
-			se.free();
+			try {
+				se.addSigner(alias, true); // ora aggiungo e userivo il certificato
+				// Saving comes before the success bookkeeping, so a failed save leaves processed false
+				// and records ERR_SIGNING.
+				se.save(destName, isPem);
+			} finally {
+				se.free();
+			}
 			
 			lastProcessedFile = new File(destName);
 			numFileSigned++;
@@ -799,9 +802,9 @@ public class SignMultiChecker extends FPWorker
 			if (inputOutputAreEquals) {
 				
 				File newFile = new File(destName);
-				newFile.delete();
+				fos.close();
 
-				new File(tmpPDFName).renameTo(newFile);
+				moveFile(new File(tmpPDFName), newFile);
 			}
 			
 			lastProcessedFile = new File(destName);
@@ -1091,9 +1094,9 @@ public class SignMultiChecker extends FPWorker
 			if (inputOutputAreEquals) {
 				
 				File newFile = new File(destName);
-				newFile.delete();
+				fos.close();
 
-				new File(tmpPDFName).renameTo(newFile);
+				moveFile(new File(tmpPDFName), newFile);
 			}
 			
 			lastProcessedFile = new File(destName);
@@ -1178,6 +1181,28 @@ public class SignMultiChecker extends FPWorker
 		
 	}	
 	
+	/**
+	 * Moves from onto to; when a rename is not possible the content is copied over to and from is
+	 * removed. A failed copy throws and keeps from.
+	 */
+	private static void moveFile(File from, File to) throws IOException
+	{
+		if (from.renameTo(to))
+			return;
+		FileInputStream in = new FileInputStream(from);
+		try {
+			FileOutputStream out = new FileOutputStream(to);
+			try {
+				Streams.pipeAll(in, out);
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
+		from.delete();
+	}
+
 	/**
 	 * Kept as fields, so each file's method starts by clearing the previous file's object.
 	 */
