@@ -257,7 +257,7 @@ public class SignMultiDialog extends SignDirDialog {// JDialog
 		
 		if (!visible) {
 			// free memory before exiting!
-			for (int i=0; i<treeTable.getRowCount(); i++) {
+			for (int i=0; treeTable != null && i<treeTable.getRowCount(); i++) {
 				if(treeTable.getTokenNodeAt(i).getEnv() != null && 
 						treeTable.getTokenNodeAt(i).getEnv() instanceof SignEnvelope) {
 						// Free internal buffers
@@ -460,8 +460,9 @@ public class SignMultiDialog extends SignDirDialog {// JDialog
 								return;
 						}
 						
-						add(files[0]);
-						fileToSign.add(droppedFile);
+						if (add(files[0])) {
+							fileToSign.add(droppedFile);
+						}
 					}
 					else if (droppedFile.isDirectory()){
 						// drop a Directory
