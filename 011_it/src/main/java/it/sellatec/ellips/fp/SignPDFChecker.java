@@ -126,7 +126,7 @@ public class SignPDFChecker extends FPWorker {
 			if (oldFileName != null) {
 				File ficl = new File (oldFileName);
 				ficl.delete();
-			} else {
+			} else if (se != null) {
 				File ficl = new File (parent.getFileName());
 				ficl.delete();
 			}
@@ -141,7 +141,7 @@ public class SignPDFChecker extends FPWorker {
 			if (oldFileName != null) {
 				File ficl = new File (oldFileName);
 				ficl.delete();
-			} else {
+			} else if (se != null) {
 				File ficl = new File (parent.getFileName());
 				ficl.delete();
 			}
@@ -155,7 +155,7 @@ public class SignPDFChecker extends FPWorker {
 			if (oldFileName != null) {
 				File ficl = new File (oldFileName);
 				ficl.delete();
-			} else {
+			} else if (se != null) {
 				File ficl = new File (parent.getFileName());
 				ficl.delete();
 			}
@@ -344,7 +344,8 @@ public class SignPDFChecker extends FPWorker {
 		newFile.delete();
 		trace("deleted file: " + newFileName);
 
-		new File(oldFileName).renameTo(newFile);
+		if (!new File(oldFileName).renameTo(newFile))
+			throw new IOException("unable to rename " + oldFileName + " to " + newFileName);
 	}
 
 	private void stopWork () {
@@ -435,7 +436,10 @@ public class SignPDFChecker extends FPWorker {
 						try {
 							doSignature ( alias, new FileOutputStream(tmpFile) );
 							inFile.delete(); // delete the existing PDF
-							tmpFile.renameTo(inFile.getAbsoluteFile());
+							if (!tmpFile.renameTo(inFile.getAbsoluteFile())) {
+								copyFileUsingStream(tmpFile, inFile);
+								tmpFile.delete();
+							}
 						} catch (Exception e) {
 							trace("[addSigner] Exception: " + e.getMessage());
 							parent.excp = e.getMessage();
@@ -500,8 +504,11 @@ public class SignPDFChecker extends FPWorker {
 				os.write(buffer, 0, length);
 			}
 		} finally {
-			is.close();
-			os.close();
+			try {
+				if (is != null) is.close();
+			} finally {
+				if (os != null) os.close();
+			}
 		}
 	}	
 	
