@@ -1273,6 +1273,10 @@ public class SignPDFVerifyList extends JPanel {
                 , GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 2, 10), 0, -4));
         jPanelSigners.add(jButtonAddSigner, new GridBagConstraints(2, 4, 1, 1, 0.0, 0.0
                 , GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 10), 0, -4));
+        jPanelSigners.add(jPanelRevs, new GridBagConstraints(0, 4, 1, 3, 1.0, 0.0
+                , GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(3, 10, 5, 5), 0, 0));
+        jPanelSigners.revalidate();
+        jPanelSigners.repaint();
 
         trace("[addSignerToTree]: signer added");
         return true;
@@ -1291,7 +1295,8 @@ public class SignPDFVerifyList extends JPanel {
                 try {
                     blankSigName = sEnv.getBlankSignatureNames();
                 } catch (CapiException e) {
-                    return;
+                    trace("Capi Exception getting blank signature names: " + e.getErrorCode() + ": " + e.getMessage());
+                    blankSigName = null;
                 }
                 if (blankSigName != null) {
                     // Names are appended to whatever the combo already holds.
@@ -1558,7 +1563,7 @@ public class SignPDFVerifyList extends JPanel {
             if (importMessage != null && Utils.showConfirmDialog(this,
                     prepareImportMsg(certToImport[i]),
                     FPMainFrame.dictionary.getString("SignList.ImportCert.title"),
-                    JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.NO_OPTION) {
+                    JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION) {
                 Point onScreenLocation = getLocationOnScreen();
                 Dimension parentSize = this.getSize();
                 Dimension dialogSize = dialog.getSize();
