@@ -1309,7 +1309,7 @@ public class SignVerifyList extends JPanel
 				FPMainFrame.dictionary.getString("SignList.ImportCert.title"),
 				JOptionPane.YES_NO_OPTION,
 				JOptionPane.WARNING_MESSAGE)
-				== JOptionPane.NO_OPTION)
+				!= JOptionPane.YES_OPTION)
 					continue;
 			Point onScreenLocation = this.getLocationOnScreen();
 			Dimension parentSize = this.getSize();
