@@ -29,6 +29,7 @@ public class SignXMLChecker extends FPWorker {
 
 	private String errMsg = null;
 	private boolean abort=false;
+	private boolean signed=false;
 	private String otp=null;
 	private String validity = new String ();
 	private String alias, cn;
@@ -99,8 +100,8 @@ public class SignXMLChecker extends FPWorker {
 			execute(STOP_EXEC);
 			return;
 		}
-		// The success path also ends with STOP_EXEC. A null errMsg there makes stopWork move the
-		// list to step 3.
+		// The success path also ends with STOP_EXEC. A null errMsg there, once the signature is
+		// written or has failed (parent.excp), makes stopWork move the list to step 3.
 		execute(STOP_EXEC);
 	}
 
@@ -112,7 +113,9 @@ public class SignXMLChecker extends FPWorker {
 		  parentDialog.pauseProgressBar();
 		parentDialog.resetProgressBar();
 		parentDialog.resetOperation();
-		// Any error keeps the list at its current step. Only a null errMsg advances it.
+		// Any error keeps the list at its current step. A null errMsg advances it once the
+		// signature is written or has failed; step 3 cancels the wizard when parent.excp is set.
+		// A declined overwrite stays at this step.
 		if (errMsg != null) {
 			JOptionPane.showMessageDialog(
 				parentDialog,
@@ -120,7 +123,7 @@ public class SignXMLChecker extends FPWorker {
 				FPMainFrame.dictionary.getString("SignerDetail.ErrorCK.label"),
 				JOptionPane.WARNING_MESSAGE);
 			parentDialog.setEnabled(true);
-		} else {
+		} else if (signed || parent.excp != null) {
 			parent.nextStep(3);
 		}
 		parent.repaint();
@@ -152,9 +155,11 @@ public class SignXMLChecker extends FPWorker {
 					if (!parent.isInputFileXml){
 						// For example, "doc.pdf" is encoded into "doc.pdf.b64" next to it.
 						Base64InputFile = parentDialog.getFileName()+".b64";
+						FileInputStream fi = null;
+						FileOutputStream fo = null;
 						try{
-							FileInputStream fi = new FileInputStream (parentDialog.getFileName ());
-							FileOutputStream fo = new FileOutputStream (Base64InputFile);
+							fi = new FileInputStream (parentDialog.getFileName ());
+							fo = new FileOutputStream (Base64InputFile);
 							Util.base64Encode(fi, fo);
 							fi.close();
 							fo.close();
@@ -162,6 +167,15 @@ public class SignXMLChecker extends FPWorker {
 							e.printStackTrace();
 							trace("[addSigner] Exception:" + e.getMessage());
 							parent.excp = e.getMessage();
+							try{ if (fi != null) fi.close(); }catch(Exception e1){}
+							try{ if (fo != null) fo.close(); }catch(Exception e1){}
+							JOptionPane.showMessageDialog(
+								parent,
+								parent.excp,
+								FPMainFrame.dictionary.getString("SignVerifyList.SignProblem.title"),
+								JOptionPane.ERROR_MESSAGE);
+							new File(Base64InputFile).delete();
+							break;
 						}
 					}
 					
@@ -212,7 +226,9 @@ public class SignXMLChecker extends FPWorker {
 									// temporary file is then renamed onto it.
 									String name = new File(parent.getFileName()).getAbsolutePath();
 									new File(parent.getFileName()).delete();
-									new File(tmpOutFile).renameTo(new File(name));
+									if (!new File(tmpOutFile).renameTo(new File(name)))
+										throw new Exception(tmpOutFile);
+									signed = true;
 								}catch(Exception e){
 									parent.excp = e.getMessage();
 									JOptionPane.showMessageDialog(
@@ -249,6 +265,8 @@ public class SignXMLChecker extends FPWorker {
 							parent.excp,
 							FPMainFrame.dictionary.getString("SignVerifyList.SignProblem.title"),
 							JOptionPane.ERROR_MESSAGE);
+					} else {
+						signed = true;
 					}
 					if (Base64InputFile!=null)
 						new File(Base64InputFile).delete();					
