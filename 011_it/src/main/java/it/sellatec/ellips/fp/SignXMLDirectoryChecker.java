@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.MalformedURLException;
 
 import javax.swing.JOptionPane;
@@ -108,12 +109,13 @@ public class SignXMLDirectoryChecker extends FPWorker {
 			return;
 		}
 		try {
+		try {
 			se = new SignedXMLEnvelope(3);
 			if (hashAlg != null)
 				se.setDigestAlg(hashAlg);
 			// The base URI is the input directory, so the bare file names added as detached URIs
 			// below resolve against it.
-			String baseUri = new File(dir).toURL().toString();
+			String baseUri = new File(dir).toURI().toURL().toString();
 			
 			trace("[signHASH] Base uri: " + baseUri);
 			se.setBaseURI(baseUri);
@@ -187,6 +189,16 @@ public class SignXMLDirectoryChecker extends FPWorker {
 				errMsg = ApiMessages.getMsg(e.getErrorCode(), e.getMessage());
 			return;
 		} 
+		} finally {
+			try {
+				fos.close();
+			} catch (IOException e) {
+				trace("[signHASH] IOException closing envelope: " + e.getMessage());
+			}
+			// An incomplete envelope is not left behind when signing did not complete.
+			if (errMsg != null || interrupted)
+				new File(envoutfile).delete();
+		}
 	}// private void signHASH()
 
 	/**
