@@ -42,6 +42,8 @@ public class SmartCard extends JPanel {
   
   private boolean isSeekingCard = false;
   
+  private boolean cardSeen = false;
+  
   /**
    * Exceptions from building the panel are only printed, so the panel may come up partly built.
    */
@@ -99,8 +101,8 @@ public class SmartCard extends JPanel {
                                     new Insets(10, 0, 20, 20), 0, 0));
 
     // Polls card availability every 200 ms on the Swing event thread. The listener never stops
-    // this timer, so while a card stays available each tick repeats the inserted branch. Only
-    // stopSeek stops it.
+    // this timer; while a card stays available only the first tick that sees it runs the inserted
+    // branch. Only stopSeek stops it.
     timer = new Timer(200, new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
           // Attende l'inserimento di una carta e del PIN
@@ -179,6 +181,10 @@ public class SmartCard extends JPanel {
           }              
           
           if (inserted) {
+            if (cardSeen) {
+              return;
+            }
+            cardSeen = true;
             isInserted(true);
             // The parent's timer drives its progress bar. It is stopped and reset once a card is
             // seen.
@@ -195,6 +201,7 @@ public class SmartCard extends JPanel {
             SmartCard.this.parent.setVisible(true);
           }
           else {
+            cardSeen = false;
             isInserted(false);
             setOperation(FPMainFrame.dictionary.getString(
                 "SmartCard.Operation.CardNotInserted"), CHECK_WORK);
@@ -217,6 +224,7 @@ public class SmartCard extends JPanel {
    * Starts the polling timer and the parent's progress timer together.
    */
   public void startSeek() {
+    cardSeen = false;
     timer.start();
     parent.getTimer().start();
     isSeekingCard = true;
