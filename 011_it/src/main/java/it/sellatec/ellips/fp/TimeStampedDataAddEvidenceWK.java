@@ -202,10 +202,11 @@ public class TimeStampedDataAddEvidenceWK extends FPWorker{
 			trace("Parsing timestamp returned from TSA...");
 			TimeStampToken tk = new TimeStampToken(res);
 			trace("Verifying timestamp status code...");
-			// Any non-zero status sets errorMsg, which makes stopWork show the warning instead of
-			// the success message.
+			// Any status but 0 and 1 (granted) sets errorMsg, which makes stopWork show the warning
+			// instead of the success message; nothing is then added to the envelope.
 			switch (tk.getStatus()) {
 			case 0: // Everything is OK
+			case 1: // Granted with modifications
 				break;
 			case 2: // Timestamp Reply Denied
 				errorMsg = FPMainFrame.dictionary.getString("TimestampReqDialog.StatusCodeError.label") + " 2 (rejection)";
@@ -225,6 +226,10 @@ public class TimeStampedDataAddEvidenceWK extends FPWorker{
 			}
 
 			trace("Status code: " + tk.getStatus());
+			if (errorMsg != null) {
+				execute(STOP_EXEC);
+				return;
+			}
 			String date = null;
 
 			// Mostra l'elemento appena generato nella TableList !!!
@@ -308,8 +313,8 @@ public class TimeStampedDataAddEvidenceWK extends FPWorker{
 						trace("[communicate] setProxyCredentials .... ");
 						String proxyuser    = FPMainFrame.cfg.getElement(FPConfigFile.PROXY_USER);
 						String proxypwd     = SettingsProxy.getClearPassword(FPConfigFile.PROXY_PWD, true);
-						FPMainFrame.cfg.getElement(FPConfigFile.PROXY_USERDOMAIN, null);
-						hc.setProxyCredentials(proxyuser, proxypwd, null);
+						String proxydomain  = FPMainFrame.cfg.getElement(FPConfigFile.PROXY_USERDOMAIN, null);
+						hc.setProxyCredentials(proxyuser, proxypwd, proxydomain);
 					}
 				} else {
 					throw ce;
