@@ -167,6 +167,7 @@ public class TimestampReqWK extends FPWorker {
 					td.setMediaType(mediaType);
 					if(isHashProtected){
 						FileOutputStream metaDataOut = null;
+						FileInputStream contentIn = null;
 						try{
 							trace("Making an RFC 5544 envelope with MetaData HasProtected TRUE... ");
 							byte[] metaData = td.getMetaData();
@@ -181,7 +182,8 @@ public class TimestampReqWK extends FPWorker {
 							temp.deleteOnExit();					
 							metaDataOut = new FileOutputStream(temp);
 							metaDataOut.write(metaData);
-							Streams.pipeAll(new FileInputStream(parentDialog.getFilename()),metaDataOut);
+							contentIn = new FileInputStream(parentDialog.getFilename());
+							Streams.pipeAll(contentIn,metaDataOut);
 							metaDataOut.close();
 						}
 						catch(Exception e){
@@ -194,11 +196,13 @@ public class TimestampReqWK extends FPWorker {
 								metaDataOut.close();
 							}
 							catch(Exception e){}
+							try{ contentIn.close(); }catch(Exception e){}
 						}
 						try{
 							// In hash-protected mode the request is built from this temporary
 							// file, so the time-stamp imprint covers the metadata followed by the
 							// document, not the document alone.
+							timeStampedDataIn.close();
 							timeStampedDataIn = new FileInputStream(temp);
 							trace("Concatenation of metaData and content done.");
 						}
@@ -282,7 +286,8 @@ public class TimestampReqWK extends FPWorker {
 					tsc[0].setCRL(crl.getDEREncoded());
 					tsc[0].setTimeStampToken(tk.toByteArray(false, true));
 					td.setTstEvidence(tsc);
-					td.writeTo(new FileOutputStream(tsdFileName));
+					FileOutputStream tsdOut = new FileOutputStream(tsdFileName);
+					try { td.writeTo(tsdOut); } finally { tsdOut.close(); }
 					trace("Saved RFC 5544 envelope in file: " + tsdFileName);
 				}
 			} catch (CapiException e) {
@@ -350,7 +355,7 @@ public class TimestampReqWK extends FPWorker {
     						String domain = FPMainFrame.cfg.getElement(
     								FPConfigFile.PROXY_USERDOMAIN, null);
     	
-    						hc.setProxyCredentials(proxyuser, proxypwd, null);
+    						hc.setProxyCredentials(proxyuser, proxypwd, domain);
     	
     					} else {
     						throw e;
