@@ -107,7 +107,7 @@ public class TimestampVerifyWK extends FPWorker
 			if (isTsdExt) {
 			    String s1 = fileName.toLowerCase();
 			    int endIndex = s1.indexOf("."+ FPMainFrame.cfg.getElement("tsd.extension","tsd").toLowerCase());
-			    aFileName = fileName.toLowerCase().substring(0, endIndex);
+			    aFileName = fileName.substring(0, endIndex);
 			} else
 			    aFileName = fileName;
 
@@ -240,6 +240,7 @@ public class TimestampVerifyWK extends FPWorker
 		return;
 
 	    } else {
+		fi.close();
 		fi = new FileInputStream(parentDialog.getFilename());
 	    }
 
