@@ -23,6 +23,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -315,7 +316,7 @@ public class TokenBrowser extends JDialog {
 		buttonSelect.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// The dialog hides only when the selection passes the filter; otherwise it stays
-				// open with nothing reported.
+				// open and a rejected type is reported.
 				if (checkSelected()) {
 				    TokenBrowser.this.setVisible(false);
 				}
@@ -589,6 +590,10 @@ public class TokenBrowser extends JDialog {
 			return true;
 		}
 
+		// Only a credential the filter rejects is reported; the token root (type -1) is not, so a
+		// double-click that expands it shows nothing.
+		if (objType >= 0)
+			JOptionPane.showMessageDialog(this, filterMsg, getTitle(), JOptionPane.WARNING_MESSAGE);
 		return false;
 	}
 
