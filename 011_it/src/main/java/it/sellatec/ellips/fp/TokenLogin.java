@@ -175,6 +175,7 @@ public class TokenLogin extends JDialog implements FPWizard {
 		jPanelTokenLogin.add(jPanelStatus, BorderLayout.NORTH);
 		jPanelTokenLogin.add(jPanelSmartCard, BorderLayout.CENTER);
 		jPanelTokenLogin.add(jPanelButton, BorderLayout.SOUTH);
+		jPanelStatus.add(jLabelOperation, null);
 		jPanelButton.add(jButtonOK, null);
 		jPanelButton.add(jButtonCancel, null);
 		this.getRootPane().setDefaultButton(jButtonOK);
