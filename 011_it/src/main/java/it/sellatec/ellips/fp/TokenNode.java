@@ -225,7 +225,7 @@ public class TokenNode implements Comparable {
 		default:
 			descr = FPMainFrame.dictionary.getString("TokenNode.objType.Mismatch");
 		}
-		if (isAnExpiredCert) {
+		if (isAnExpiredCert && descr != null) {
 			descr = descr.concat(" ");
 			descr = descr.concat(FPMainFrame.dictionary.getString("TokenNode.Cert.isExpired"));
 		}
