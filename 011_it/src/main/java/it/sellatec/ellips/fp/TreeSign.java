@@ -836,7 +836,7 @@ public class TreeSign {
 				}
 				try {
 					len = new Certificate(Util.getBytes(signerCert)).getRSAPublicKeyLen();
-				} catch (CapiException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
@@ -859,7 +859,7 @@ public class TreeSign {
 					trace("[createTree] signer name is: " + nm); //$NON-NLS-1$
 				}
 				s.setName(nm);
-			} catch (CapiException e) {
+			} catch (Exception e) {
 				errMsg = "Exception getting signer CN" + signers[currSign]; //$NON-NLS-1$
 			}
 			s.setCert(signerCert);
@@ -1149,7 +1149,7 @@ public class TreeSign {
 				}
 				try {
 					len = new Certificate(Util.getBytes(signerCert)).getRSAPublicKeyLen();
-				} catch (CapiException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
@@ -1169,7 +1169,7 @@ public class TreeSign {
 					trace("[createTree] signer name is: " + nm); //$NON-NLS-1$
 				}
 				s.setName(nm);
-			} catch (CapiException e) {
+			} catch (Exception e) {
 				errMsg = "Exception getting signer CN" + signers[currSign]; //$NON-NLS-1$
 			}
 			s.setCert(signerCert);
@@ -1307,7 +1307,7 @@ public class TreeSign {
 				}
 				try {
 					len = new Certificate(Util.getBytes(signerCert)).getRSAPublicKeyLen();
-				} catch (CapiException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
@@ -1326,7 +1326,7 @@ public class TreeSign {
 					trace("[createTree] signer name is: " + nm); //$NON-NLS-1$
 				}
 				s.setName(nm);
-			} catch (CapiException e) {
+			} catch (Exception e) {
 				errMsg = "Exception getting signer CN" + signers[currSign]; //$NON-NLS-1$
 			}
 			s.setCert(signerCert);
