@@ -1041,6 +1041,7 @@ public class TsdDetailsDialog extends EscapeDialog {
 
         FileOutputStream metaDataout = null;
         InputStream timeStampedDataIn = null;
+        InputStream fis = null;
         File temp = null;
         try {
             if (idx == 0) {
@@ -1066,7 +1067,7 @@ public class TsdDetailsDialog extends EscapeDialog {
                 }
                 if (contentFile != null && contentFile.exists()) {
 
-                    InputStream fis = new FileInputStream(contentFile);
+                    fis = new FileInputStream(contentFile);
                     if (metaDataout != null) {
                         // metadata followed by the content
                         Streams.pipeAll(fis, metaDataout);
@@ -1137,6 +1138,11 @@ public class TsdDetailsDialog extends EscapeDialog {
             }
             try {
                 timeStampedDataIn.close();
+            } catch (Exception e) {
+                // ignored
+            }
+            try {
+                fis.close();
             } catch (Exception e) {
                 // ignored
             }
@@ -1316,7 +1322,7 @@ public class TsdDetailsDialog extends EscapeDialog {
             // The chosen folder becomes the start folder for the next save.
             FPMainFrame.LAST_DTS_OPEN_PATH = fd.getSelectedFile().getParent();
             // Returns null when the user cancels, and saveFile then stops without copying.
-            return File.separator + fd.getSelectedFile().getAbsolutePath();
+            return fd.getSelectedFile().getAbsolutePath();
         } else {
             return null;
         }
