@@ -17,6 +17,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -439,9 +440,9 @@ public class TstDetailsDialog extends EscapeDialog {
 		if(!FPMainFrame.LAST_DTS_OPEN_PATH.endsWith(File.separator)) FPMainFrame.LAST_DTS_OPEN_PATH = FPMainFrame.LAST_DTS_OPEN_PATH + File.separator;
 
 		// Open file
-		try {
+		try (FileInputStream fis = new FileInputStream(fileName)) {
 			// Requires setTST and setAlg to have been called. A null token throws here.
-			if (tst.compare(new FileInputStream(fileName), hashFunc)) {
+			if (tst.compare(fis, hashFunc)) {
 				Object[] options = {FPMainFrame.dictionary.getString("SignVerifyList.ButtonSaveReport.label"),
 									FPMainFrame.dictionary.getString("VerifyDialog.ButtonOK.label")};
 				// Button 0 is "save report" and button 1 ("OK") is the default. YES_OPTION is 0,
@@ -465,6 +466,8 @@ public class TstDetailsDialog extends EscapeDialog {
 		} catch (FileNotFoundException e) {
 			JOptionPane.showMessageDialog(this, FPMainFrame.dictionary.getString("TimestampVerifyDialog.CompareKo.message"),
 					FPMainFrame.dictionary.getString("TimestampVerifyDialog.CompareKo.title"), JOptionPane.WARNING_MESSAGE);
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -503,7 +506,7 @@ public class TstDetailsDialog extends EscapeDialog {
 		fd.setFont(FPMainFrame.currentFont);
 		fd.setSelectedFile(reportFile);
 		int returnVal = 0;
-		returnVal = fd.showOpenDialog(TstDetailsDialog.this);
+		returnVal = fd.showSaveDialog(TstDetailsDialog.this);
 		
 		try {
 			/************************************************************
