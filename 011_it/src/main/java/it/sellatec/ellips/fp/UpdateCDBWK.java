@@ -89,8 +89,8 @@ public class UpdateCDBWK extends FPWorker {
           trace("[communicate] setProxyCredentials .... ");
           String proxyuser = FPMainFrame.cfg.getElement(FPConfigFile.PROXY_USER);
           String proxypwd = SettingsProxy.getClearPassword(FPConfigFile.PROXY_PWD, true);
-          FPMainFrame.cfg.getElement(FPConfigFile.PROXY_USERDOMAIN, null);
-          hc.setProxyCredentials(proxyuser, proxypwd, null);
+          String proxydomain = FPMainFrame.cfg.getElement(FPConfigFile.PROXY_USERDOMAIN, null);
+          hc.setProxyCredentials(proxyuser, proxypwd, proxydomain);
         }
         else {
           throw e;
