@@ -15,6 +15,7 @@ import it.sellatec.ellips.capi.provider.Token;
 import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -476,9 +477,10 @@ public abstract class Utils {
 		delFile(fileRenamed);
 		// Open streams
 		byte[] buffer = new byte[1024];
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		try {
-			FileInputStream fis = new FileInputStream(src);
-			FileOutputStream fos = null;
+			fis = new FileInputStream(src);
 			try {
 				fos = new FileOutputStream(fileRenamed, false);
 			} catch (FileNotFoundException ex) {
@@ -506,8 +508,22 @@ public abstract class Utils {
 		} catch (Exception ex) {
 			if (SaveOutput.isLogginActive())
 				ex.printStackTrace();
+			closeQuietly(fos);
 			delFile(fileRenamed);
 			throw new EnvelopeException("Error copying file", 50024);
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(fis);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			trace("close failed: " + e.getMessage());
 		}
 	}
 
