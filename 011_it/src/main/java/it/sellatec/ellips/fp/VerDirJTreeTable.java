@@ -69,6 +69,7 @@ public class VerDirJTreeTable extends JTable {
     	public Component getTableCellRendererComponent(JTable table, Object value,
 				boolean isSelected, boolean hasFocus, int row, int col) {
 
+    		setToolTipText(null);
     		if (value == null)
     			setIcon(null);
     		else {
