@@ -871,7 +871,7 @@ public class VerifyDialog extends JDialog implements FPWizard, SelectionDialog {
 				// File.createTempFile needs a prefix of at least 3 characters. A shorter name, or
 				// one without a dot, throws and is only traced by the outer catch.
 				String name = fullName.substring(0, fullName.lastIndexOf("."));
-				String ext = fullName.substring(fullName.lastIndexOf(".") - 1);
+				String ext = fullName.substring(fullName.lastIndexOf("."));
 				plainFileName = File.createTempFile(name, ext).getAbsolutePath();
 				InputStream is = container.getContentStream();
 				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(plainFileName));
@@ -886,6 +886,8 @@ public class VerifyDialog extends JDialog implements FPWizard, SelectionDialog {
 					os.flush();
 				} catch (IOException ex) {
 					trace("[addAsicSVerifiedSigners] " + ex.getMessage());
+					new File(plainFileName).deleteOnExit();
+					plainFileName = null;
 				} finally {
 					os.close();
 					is.close();
@@ -1065,6 +1067,7 @@ public class VerifyDialog extends JDialog implements FPWizard, SelectionDialog {
 			// Assumes the selected entry's name is still a key of the container's content map.
 			InputStream is = data.get(file).getContentData();
 			plainFileName = saveFileToTemp(file, is);
+			if (plainFileName == null) return;
 			jPanelSignerList.showPreview();
 			
 			// The previous plainFileName is overwritten without being deleted. Each extracted copy
@@ -1079,6 +1082,7 @@ public class VerifyDialog extends JDialog implements FPWizard, SelectionDialog {
 			Map<String, ASiCContentData> data = ((ASiCEContainer)asicContainer).getContentData();
 			InputStream is = data.get(file).getContentData();
 			plainFileName = saveFileToTemp(file, is);
+			if (plainFileName == null) return;
 			new File(plainFileName).deleteOnExit();
 			// An empty path means the save chooser was cancelled, and nothing is written.
 			String savePath = getSavePath(file);
@@ -1138,12 +1142,14 @@ public class VerifyDialog extends JDialog implements FPWizard, SelectionDialog {
 					while ((read = inputStream.read(buffer)) > 0) {
 						os.write(buffer, 0, read);
 					}
-					inputStream.close();
 				} catch (IOException ex) {
 					trace("[saveFileToTemp] " + ex.getMessage());
+					new File(file).deleteOnExit();
+					file = null;
 				} finally {
 					os.flush();
 					os.close();
+					inputStream.close();
 				}
 			} catch (IOException e) {
 				trace("[saveFileToTemp] " + e.getMessage());
