@@ -149,6 +149,7 @@ public class VerifyDirChecker extends FPWorker {
          }
 
          File tempFile = File.createTempFile(prefix, suffix);
+         tempFile.deleteOnExit();
          trace("[getDataFile]Saving data to: " + tempFile.getAbsolutePath());
          os = new FileOutputStream(tempFile);
 
@@ -165,7 +166,7 @@ public class VerifyDirChecker extends FPWorker {
 
              if (verifyData != null) {
                  if ((verifyData.getSigner() != null && verifyData.getSigner().size() > 0) || verifyData.getTimeStamp() != null) {
-                     if (verifyData.getSigner().size() == 1) {
+                     if (verifyData.getSigner() != null && verifyData.getSigner().size() == 1) {
                          entry = new VerifiedDirEntry(file.getName(), verifyData, '\u0001', verifyData.getErrorMessage());
 
                          entry.setName(((SignatureBean) verifyData.getSigner().get(0)).getCertificateBean().getCertName());
