@@ -662,6 +662,8 @@ public class VerifyDirDialog extends EscapeDialog
             trace("[getDataFile]Saving data to: " + f.getAbsolutePath());
 
             FileOutputStream os = new FileOutputStream(f);
+            try
+            {
 
             // The signature is validated against the current system time.
             DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss zzz");
@@ -675,7 +677,11 @@ public class VerifyDirDialog extends EscapeDialog
                     null
             );
 
-            os.close();
+            }
+            finally
+            {
+                os.close();
+            }
 
             // Recorded on the entry so later previews skip the verification.
             selectedEntry.setDataFile(f.getAbsolutePath());
@@ -861,7 +867,7 @@ public class VerifyDirDialog extends EscapeDialog
             {
                 trace("[saveOperation] envelope is p7m");
 
-                String dataFileName = currentDirName + "/" + selectedEntry.getFile();
+                String dataFileName = selectedEntry.getDataFile() != null ? selectedEntry.getDataFile() : getDataFile(true);
 
                 if (dataFileName == null)
                     return;
