@@ -496,10 +496,20 @@ public void setValue(Object value) {
             // current last leaf. It therefore hangs below whatever the previous step added.
             for (int i=0; i < revNames.length; i++) {
                 is = pdf.getPreviousSignatureRevision(revNames[i]);
-                it.sellatec.ellips.capi.pdf.SignedPDF newPdf = new it.sellatec.ellips.capi.pdf.SignedPDF(is);
+                it.sellatec.ellips.capi.pdf.SignedPDF newPdf = null;
+                try {
+                    newPdf = new it.sellatec.ellips.capi.pdf.SignedPDF(is);
             
-                // Aggiungo le informazioni nell'albero (link al child node)
-                alberoFirme.createTree(alberoFirme.getRoot().getLastLeaf(), newPdf, true);
+                    // Aggiungo le informazioni nell'albero (link al child node)
+                    alberoFirme.createTree(alberoFirme.getRoot().getLastLeaf(), newPdf, true);
+                } finally {
+                    if (newPdf != null) {
+                        try { newPdf.close(); } catch (Exception ex) { trace("[createModel] Cannot close revision: "+ex.getMessage()); }
+                    }
+                    if (is != null) {
+                        try { is.close(); } catch (IOException ex) { trace("[createModel] Cannot close revision stream: "+ex.getMessage()); }
+                    }
+                }
             }
 
         } // end if
