@@ -593,6 +593,7 @@ public class VerifyXMLSigResource extends JDialog {
          trace("uri filename: "+fileName);
 
          referencedInputStream[i]=new FileInputStream(fileName);
+         referencedInputStream[i].close();
          resAlreadySaved[i] = fileName;
        }
        addReferenceToList(baseUri,uri,isValid,encoding,mime);
@@ -941,7 +942,10 @@ public class VerifyXMLSigResource extends JDialog {
       trace("[saveFile]Saving resource to file: "+fileTarget);
       try{
          if ((tmpAlreadySaved[row]) != null)
-            saveInStream(new FileInputStream(tmpAlreadySaved[row]), fileTarget, false);
+         {
+            FileInputStream tmpIn = new FileInputStream(tmpAlreadySaved[row]);
+            try { saveInStream(tmpIn, fileTarget, false); } finally { tmpIn.close(); }
+         }
 
             else
             saveInStream(referencedInputStream[row], fileTarget, true);
@@ -979,7 +983,6 @@ public class VerifyXMLSigResource extends JDialog {
 
          if((mark)&&in.markSupported())
             in.reset();
-         fos.close();
       }
       catch (FileNotFoundException e)
       {
@@ -990,6 +993,10 @@ public class VerifyXMLSigResource extends JDialog {
       {
          trace("[saveInStream]FileStreams io exception: "+ioe);
          throw ioe;
+      }
+      finally
+      {
+         fos.close();
       }
    }
 
