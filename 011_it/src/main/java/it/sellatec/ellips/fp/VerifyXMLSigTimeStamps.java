@@ -314,6 +314,7 @@ public class VerifyXMLSigTimeStamps extends JDialog {
         String auth=null;
         String date=null;
         int numTS = 0;
+        int rows = 0;
 
         try{
             // On failure an error box is shown and false is returned, so the dialog stays hidden.
@@ -339,8 +340,8 @@ public class VerifyXMLSigTimeStamps extends JDialog {
         tst = new TimeStampToken[numTS];
         for(int i=0; i<numTS; i++){
             try{
-                tst[i] = new TimeStampToken(XMLEnv.getSignatureTimeStamp(signerIndex, i).toByteArray(false, true));
-                auth = tst[i].getTSAName();
+                tst[rows] = new TimeStampToken(XMLEnv.getSignatureTimeStamp(signerIndex, i).toByteArray(false, true));
+                auth = tst[rows].getTSAName();
 
                 //Update to GMT
                 TimeZone tz = TimeZone.getTimeZone("GMT");
@@ -350,7 +351,7 @@ public class VerifyXMLSigTimeStamps extends JDialog {
                 SimpleDateFormat df = new SimpleDateFormat(FPMainFrame.cfg.getElement(FPConfigFile.DTS_DATEFORMAT,FPConfigFile.DTS_DEF_DATEFORMAT));
                 SimpleDateFormat tstDF = new SimpleDateFormat("yyyyMMddHHmmss");
                 tstDF.setTimeZone(tz);
-                String time = tst[i].getTimeStamp();
+                String time = tst[rows].getTimeStamp();
 
                 try{
                     // The value is parsed twice; this first parse only feeds the trace.
@@ -361,8 +362,12 @@ public class VerifyXMLSigTimeStamps extends JDialog {
                     date = time;
                 }
 
-                // A null TSA name or date adds no row, and the false result is ignored here.
-                addTSToList(auth, date);
+                // A null TSA name or date adds no row, and its token is not kept, so rows match tst.
+                if(addTSToList(auth, date)){
+                    rows++;
+                } else {
+                    tst[rows] = null;
+                }
             }catch(Exception e){
                 trace("[populateTSTable] CapiException "+e.getMessage());
                 JOptionPane.showMessageDialog(this,
@@ -371,7 +376,7 @@ public class VerifyXMLSigTimeStamps extends JDialog {
                         JOptionPane.WARNING_MESSAGE);
                 // One bad token stops the whole loop. Rows added earlier stay in the model, but
                 // the false result keeps the dialog hidden.
-                tst[i] = null;
+                tst[rows] = null;
                 return false;
             }
         }
