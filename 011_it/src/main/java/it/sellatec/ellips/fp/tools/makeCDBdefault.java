@@ -78,8 +78,8 @@ public class makeCDBdefault {
 	private static void fatal(String msg) {
 		warn(msg);
 		try {input("press enter for exiting");} catch (Exception e) {};
-		// Exit status is 0 here even though this is an error path.
-		System.exit(0);
+		// Exit status is 1 here since this is an error path.
+		System.exit(1);
 	}
 
 	private static BufferedReader glb_sys_in = null;
@@ -95,8 +95,11 @@ public class makeCDBdefault {
 			// loading fails, lookups return defaults and the file imports nothing.
 			cfg = new Properties();
 			InputStream szf = new FileInputStream(cfgf);
-			cfg.load(szf);
-			szf.close();
+			try {
+				cfg.load(szf);
+			} finally {
+				szf.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
