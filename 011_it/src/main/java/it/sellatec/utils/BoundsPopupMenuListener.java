@@ -35,22 +35,29 @@ public class BoundsPopupMenuListener implements PopupMenuListener
 
   public void popupMenuWillBecomeVisible(PopupMenuEvent e)
   {
-    // called before the popup window is sized, so the new preferred size is used for it
+    // called before the popup sizes its scroll pane, so the width is applied once the popup is shown
     final JComboBox<?> comboBox = (JComboBox<?>) e.getSource();
     Object child = comboBox.getAccessibleContext().getAccessibleChild(0);
     if (!(child instanceof BasicComboPopup))
       return;
     final BasicComboPopup popup = (BasicComboPopup) child;
-    JList<?> list = popup.getList();
-    Component c = SwingUtilities.getAncestorOfClass(JScrollPane.class, list);
+    final JList<?> list = popup.getList();
+    final Component c = SwingUtilities.getAncestorOfClass(JScrollPane.class, list);
     if (popupWider && c instanceof JScrollPane)
     {
-      JScrollPane scrollPane = (JScrollPane) c;
-      Dimension size = scrollPane.getPreferredSize();
-      int width = list.getPreferredSize().width + scrollPane.getVerticalScrollBar().getPreferredSize().width;
-      size.width = Math.max(width, comboBox.getWidth());
-      scrollPane.setPreferredSize(size);
-      scrollPane.setMaximumSize(size);
+      SwingUtilities.invokeLater(new Runnable()
+      {
+        public void run()
+        {
+          JScrollPane scrollPane = (JScrollPane) c;
+          Dimension size = scrollPane.getPreferredSize();
+          int width = list.getPreferredSize().width + scrollPane.getVerticalScrollBar().getPreferredSize().width;
+          size.width = Math.max(width, comboBox.getWidth());
+          scrollPane.setPreferredSize(size);
+          scrollPane.setMaximumSize(size);
+          popup.pack();
+        }
+      });
     }
     if (popupAbove)
     {
