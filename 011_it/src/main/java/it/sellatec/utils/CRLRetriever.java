@@ -266,9 +266,16 @@ throws CapiException, CRLRetrieverException
 		if(proxySocksUser!=null && proxySocksPwd!=null) {
 			trace("PROXY_SOCKS_LDAP: setting authentication parameters");
 
+			final String socksHost = proxyAddr;
+			final int socksPort = proxyPort;
 			Authenticator.setDefault(new Authenticator() {
 				@Override
 				 protected PasswordAuthentication getPasswordAuthentication() {
+					if (!"SOCKS5".equalsIgnoreCase(getRequestingProtocol())
+						|| !socksHost.equalsIgnoreCase(getRequestingHost())
+						|| getRequestingPort() != socksPort) {
+						return null;
+					}
 					PasswordAuthentication p = new PasswordAuthentication(proxySocksUser, proxySocksPwd.toCharArray());
 					return p;
 				 }
@@ -388,8 +395,8 @@ throws CapiException, CRLRetrieverException
 
                 	    String proxyuser = FPMainFrame.cfg.getElement(FPConfigFile.PROXY_USER);
             	        String proxypwd = SettingsProxy.getClearPassword(FPConfigFile.PROXY_PWD,true);
-    	                FPMainFrame.cfg.getElement(FPConfigFile.PROXY_USERDOMAIN, null);
-                    	hc.setProxyCredentials(proxyuser, proxypwd, null);
+    	                String proxydomain = FPMainFrame.cfg.getElement(FPConfigFile.PROXY_USERDOMAIN, null);
+                    	hc.setProxyCredentials(proxyuser, proxypwd, proxydomain);
 
 				}else{
 					throw Exc;
@@ -538,6 +545,7 @@ throws CapiException, CRLRetrieverException
                       {
                           continue;
                       }
+                      continue;
                   }
                }
                else if (url.startsWith("LDAP:"))
@@ -626,6 +634,7 @@ throws CapiException, CRLRetrieverException
                 //if it is a primary certificate the c/p CDP failover is not necessary
                 //don't try to read it
                 crl = getCRLOnline(CAcert, crlFileName);
+                found = true;
             }
             else
             {
@@ -648,7 +657,7 @@ throws CapiException, CRLRetrieverException
                 {
                     //check CDP
                     Certificate x509 = new Certificate(thecert);
-                    if ((!crl.checkIssuingDistributionPoint(url, x509.getBasicConstraints())))
+                    if ((!crl.checkIssuingDistributionPoint(tryurl, x509.getBasicConstraints())))
                     {
                         ce = null;
                         cr = new CRLRetrieverException("CRLRetriever.Error.InvalidCRL", CRLRetrieverException.CRL_ERROR);
