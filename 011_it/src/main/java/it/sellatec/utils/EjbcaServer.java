@@ -112,13 +112,14 @@ public Object execute(String command, Vector params) throws CapiException,
 
       Object obj = ((JSONDeserializer)deserializer).deserialize(new String(resp),cls);
 
-      trace("response: " + new String(resp));
+      trace("response: " + (cls == EjbcaResponseToReqP12.class ? resp.length + " bytes" : new String(resp)));
       return obj;
     } catch (Exception e1) {
       trace("Exception executing command " + e1.getMessage());
       // An error message containing both "proxy" and "407" is turned into CapiException 91006. All
       // other errors are rethrown unchanged.
-      if ( (e1.getMessage().toLowerCase().indexOf("proxy") != -1) &&
+      if ( e1.getMessage() != null &&
+          (e1.getMessage().toLowerCase().indexOf("proxy") != -1) &&
           (e1.getMessage().toLowerCase().indexOf("407") != -1)) {
         trace("Proxy authentication required...");
         throw new CapiException(
