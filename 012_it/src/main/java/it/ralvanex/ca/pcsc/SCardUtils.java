@@ -90,7 +90,7 @@ public class SCardUtils {
         if (recursion-- >= 0)
           atrList = retrieveATR();
       } catch (Exception ex1) {
-        logger.error(ex.getMessage(), ex);
+        logger.error(ex1.getMessage(), ex1);
       } finally {
         // This also runs as each nested call unwinds, so the next top-level call starts with the
         // full budget.
