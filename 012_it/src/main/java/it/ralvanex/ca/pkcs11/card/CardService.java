@@ -47,9 +47,9 @@ public class CardService {
     private static List<CardTerminal> cardTerminals = new ArrayList();
     private static TerminalFactory TERMINAL_FACTORY = null;
     private static final List<KeyHandler> KEYS = new ArrayList();
-    private static boolean stop = false;
-    private static Thread cardMonitor = null;
-    private static boolean running = false;
+    private static volatile boolean stop = false;
+    private static volatile Thread cardMonitor = null;
+    private static volatile boolean running = false;
     private static final List<ReaderListener> LISTENERS = new ArrayList();
     private static CardService INSTANCE = null;
 
@@ -390,7 +390,6 @@ public class CardService {
                 }
 
                 CardService.KEYS.clear();
-                CardService.stop = false;
                 CardService.cardMonitor = new Thread(new Runnable() {
                     public void run() {
                         // error messages already logged, with the time they were last logged
@@ -399,7 +398,7 @@ public class CardService {
                         while(true) {
                             // The flag is read once per pass. Because every pass sleeps one
                             // second, a stop takes effect within about a second.
-                            if (!CardService.stop) {
+                            if (!CardService.stop && CardService.cardMonitor == Thread.currentThread()) {
                                 try {
                                     List<CardTerminal> cardList = null;
 
@@ -414,8 +413,10 @@ public class CardService {
                                         CardService.this.clearTerminalsIfNeeded(ex);
                                     }
 
-                                    if (CardService.this.isTerminalsChanged(cardList)) {
-                                        CardService.this.notifyListeners();
+                                    synchronized(CardService.class) {
+                                        if (CardService.cardMonitor == Thread.currentThread() && CardService.this.isTerminalsChanged(cardList)) {
+                                            CardService.this.notifyListeners();
+                                        }
                                     }
                                 } catch (Throwable t) {
                                     CardService.this.manageCardExceptionLog(exceptions, t);
@@ -437,6 +438,7 @@ public class CardService {
                         }
                     }
                 }, "CardMonitor");
+                CardService.stop = false;
                 CardService.cardMonitor.setDaemon(true);
                 CardService.cardMonitor.start();
             }
@@ -583,10 +585,10 @@ public class CardService {
         if (listener != null) {
             synchronized(LISTENERS) {
                 LISTENERS.add(listener);
-            }
 
-            if (!running) {
-                this.start();
+                if (!running) {
+                    this.start();
+                }
             }
 
         }
