@@ -1075,7 +1075,7 @@ public class CardUtils {
 				Session = objCard.getSlot().openSession(6, null, null);
 				LoginUser(Session, strPIN);
 
-				if (intSession != 0 && intTemp == 0) {
+				if (Session != null && intTemp == 0) {
 					intTemp = ObjectExists(Session, intTemplate, objTemplate);
 				}
 			} catch (PKCS11Exception ex) {
@@ -3074,7 +3074,7 @@ public class CardUtils {
 											strDN = strDN.substring(2);
 										}
 
-										strDN = strDN.replace("\"", "");
+										strDN = strDN.replace("\\\"", "").replace("\\+", "").replace("\"", "");
 
 										objPrincipal = new X500Principal(formatPlus(strDN));
 
@@ -3718,7 +3718,7 @@ public class CardUtils {
 			// removing from module list.
 			boolean alreadyOpen = false;
 			if (lastCustomOverride != null) {
-				if (!lastCustomOverride.getLib().get(0).equals(setup.getP11Override())) {
+				if (!lastCustomOverride.getLib().get(0).getDrive().equals(setup.getP11Override())) {
 					// different module selected, closing the old module
 					try {
 						lastCustomOverride.getPKCS11(false).libFinalizePublic();
@@ -3998,7 +3998,7 @@ public class CardUtils {
 				throw new IOException(NO_MODULE_LOADED);
 			}
 
-			int numberOfModulesWithDriver = 0;
+			int numberOfModulesWithDriver = mapModule_CardList.size();
 			int numberOfLoadedCard = NativePKCS11.nativeInstancesCount();
 
 			if (numberOfModulesWithDriver == 0) {
