@@ -170,9 +170,14 @@ public class PData {
 			// Cleanup failures are ignored so they cannot replace the result.
 			if (token != null) {
 				try {
-					TokenHelper.logout(token);
-					TokenHelper.destroy(token);
-				} catch (CapiException ex) {}
+					try {
+						TokenHelper.logout(token);
+					} finally {
+						TokenHelper.destroy(token);
+					}
+				} catch (CapiException ex) {
+					logger.debug("PData token cleanup failed", ex);
+				}
 			}
 		}
 
