@@ -109,6 +109,7 @@ public class AthenaDsFsGenerator {
 		logger.debug("Inizio Open Session");
 		/** Apri sessione (CKF_RW_SESSION | CKF_SERIAL_SESSION) */
 		PKCS11Session session = slot.openSession(6, null, null);
+		try {
 
 		/** Login con il puk ricevuto e impostazione di PIN e PUK */
 		logger.debug("Inizio Login");
@@ -124,7 +125,9 @@ public class AthenaDsFsGenerator {
 		logger.debug("InitPIN4 Impostato PIN di FIRMA");
 		// The session is closed before the DF2 control calls, which act on the slot.
 		session.logout();
-		session.close();
+		} finally {
+			session.close();
+		}
 		logger.debug("Chiusa Sessione");
 
 		logger.debug("Inizio Control CONTROL_GET_DF2_SM_ENCRYPTED_KEYS");
