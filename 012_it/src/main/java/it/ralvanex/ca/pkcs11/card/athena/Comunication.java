@@ -7,7 +7,7 @@ import java.io.OutputStreamWriter;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
+import java.util.Base64;
 
 /**
  * Classe di comunicazioni con il server di Ellipa per l'acquisizione delle chiave dinamiche
@@ -53,7 +53,7 @@ public class Comunication {
 
 		// An empty login sends no Proxy-Authorization header, and a null login throws.
 		if (strLogin.equals("") == false) {
-			conn.setRequestProperty("Proxy-Authorization", "Basic " + URLEncoder.encode(strLogin, "UTF-8"));
+			conn.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(strLogin.getBytes("UTF-8")));
 		}
 
 		conn.setDoOutput(true);
@@ -74,6 +74,7 @@ public class Comunication {
 			if (response.startsWith(opName + "out:")) {
 				rsp = response.substring((opName + "out:").length());
 				if (rsp.startsWith("*")) {
+					in.close();
 					throw new Exception(rsp.substring(1));
 				}
 			}
