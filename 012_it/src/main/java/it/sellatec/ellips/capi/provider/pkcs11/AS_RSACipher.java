@@ -92,6 +92,14 @@ public class AS_RSACipher extends CipherSpi {
 	public void engineInit(int opmode, java.security.Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException {
 		logger.debug("engineInit AlgParSpec");
 		engineInit(opmode, key, random);
+		if (useDevice == 2 && params != null) {
+			try {
+				super.engineInit(opmode, key, params, random);
+			} catch (InvalidAlgorithmParameterException e) {
+				logger.debug(e.getMessage(), e);
+				throw new InvalidKeyException("InvalidAlgorithmParameterException: " + e.toString());
+			}
+		}
 	}
 
 	/**
@@ -100,6 +108,14 @@ public class AS_RSACipher extends CipherSpi {
 	public void engineInit(int opmode, java.security.Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException {
 		logger.debug("engineInit AlgParamet");
 		engineInit(opmode, key, random);
+		if (useDevice == 2 && params != null) {
+			try {
+				super.engineInit(opmode, key, params, random);
+			} catch (InvalidAlgorithmParameterException e) {
+				logger.debug(e.getMessage(), e);
+				throw new InvalidKeyException("InvalidAlgorithmParameterException: " + e.toString());
+			}
+		}
 	}
 
 	/**
@@ -136,8 +152,8 @@ public class AS_RSACipher extends CipherSpi {
 		case 2: { // is a normal RSA (BC) key
 			logger.debug("call BouncyCastle engineInit");
 			try {
-				// The caller's parameters are dropped, and the BouncyCastle cipher is initialized
-				// with none.
+				// The BouncyCastle cipher is initialized here with no parameters; the overloads that
+				// receive parameters re-initialize it with them.
 				super.engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
 			} catch (InvalidAlgorithmParameterException e) {
 				logger.debug(e.getMessage(), e);
@@ -234,13 +250,12 @@ public class AS_RSACipher extends CipherSpi {
 
 		logger.debug("engineDoFinal-2");
 		byte[] out1 = engineDoFinal(input, inputOffset, inputLen);
-		// A too-short output buffer surfaces as IllegalBlockSizeException, not
-		// ShortBufferException.
+		// A too-short output buffer surfaces as ShortBufferException.
 		try {
 			System.arraycopy(out1, 0, output, outputOffset, out1.length);
 		} catch (Exception e) {
 			logger.debug(e.getMessage(), e);
-			throw new IllegalBlockSizeException("Buffer to short to hold result.");
+			throw new ShortBufferException("Buffer to short to hold result.");
 		}
 		return out1.length;
 	}
