@@ -90,6 +90,7 @@ class Sellatec_Object {
 							BigInteger modp=p.getBigIntegerAttributeValue(288);
 							if(modprivk.compareTo(modp)==0) {
 								PUBKindex=indice.intValue();
+								objPublic = p;
 								logger.debug("Public Key correctly found and configured. Index "+indice.intValue());
 								break;
 							}
