@@ -275,9 +275,9 @@ final class KeyEntry
     final Object getPubKey() {
         try {
         	logger.debug(new StringBuilder(64).append("getPubKey index=").append(pubKeyIndex).toString());
-        	// Returns the object stored with the first type 2 key. The modulus re-match in
-        	// addObject moves pubKeyIndex only, not this reference.
-        	return this.savedPubKey;
+        	// Returns the type 2 key at pubKeyIndex, which the modulus re-match in addObject may
+        	// have moved away from the first one.
+        	return (pubKeyIndex >= 0) ? this.objects.elementAt(pubKeyIndex) : this.savedPubKey;
         } catch (Exception ex) {
         	logger.debug(ex.getMessage(), ex);
             return (null);
