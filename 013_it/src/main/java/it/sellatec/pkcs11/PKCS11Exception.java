@@ -350,7 +350,7 @@ public int getCode() {
  ** Get a description for the error code.
  **/
 private static String describeError(int code, boolean vendor) {
-    if (vendor && code >= VENDOR_DEFINED) {
+    if (vendor && (code & VENDOR_DEFINED) == VENDOR_DEFINED) {
         return("Vendor defined error (0x" + Integer.toHexString(code) + ")");
     } else {
         // Any code with the sign bit set is reported without its hex value. This check precedes
