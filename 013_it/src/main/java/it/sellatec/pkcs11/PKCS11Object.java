@@ -519,7 +519,7 @@ public abstract class PKCS11Object {
                 case CERTIFICATE_TYPE:
                     ret = certToString((Integer) value);
                     break;
-                // Byte fields are cut off after the first 11 bytes; see bytesToString.
+                // Byte fields are cut off after the first 10 bytes; see bytesToString.
                 case VALUE:
                 case SUBJECT:
                 case ID:
@@ -566,10 +566,10 @@ public abstract class PKCS11Object {
         StringBuffer sb = new StringBuffer(256);
         int p = 0;
         for (int i = 0; i < bytes.length; i++) {
-            // The check is i > maxBytes, so bytes 0..maxBytes are printed: with maxBytes 10, a
-            // 20-byte array shows 11 bytes then " ... (20 bytes)". A negative maxBytes trips at i
+            // The check is i >= maxBytes, so bytes 0..maxBytes-1 are printed: with maxBytes 10, a
+            // 20-byte array shows 10 bytes then " ... (20 bytes)". A negative maxBytes trips at i
             // = 0, giving only the ellipsis.
-            if ((maxBytes != 0) && (i > maxBytes)) {
+            if ((maxBytes != 0) && (i >= maxBytes)) {
                 sb.append(" ... (").append(bytes.length).append(" bytes)");
                 break;
             }
