@@ -86,7 +86,7 @@ public class SCardUtils {
                 if (s_NumberOfTries-- >= 0) atrs = retrieveATR();
             } 
             catch (Exception e1) {
-                logger.error(e.getMessage(), e);
+                logger.error(e1.getMessage(), e1);
             }
             finally{
             	s_NumberOfTries = 1;
