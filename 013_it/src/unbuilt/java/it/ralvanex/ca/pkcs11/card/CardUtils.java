@@ -286,7 +286,9 @@ public class CardUtils {
 			byte[] passwordByteArray = chiave.getBytes("UTF-8");
 			byte[] cipherBytes = Base64.decode(ciphertext.getBytes("UTF-8"));
 			retVal = decrypt(passwordByteArray, cipherBytes);
-			retVal = retVal.substring(0, 5);
+			if (!retVal.startsWith("KO-")) {
+				retVal = retVal.substring(0, 5);
+			}
 		} catch (UnsupportedEncodingException ex) {
 			retVal = "KO-Errore in fase di decifratura: " + ex.getMessage();
 		}
@@ -394,7 +396,7 @@ public class CardUtils {
 		String retVal = "";
 		if (card != null) {
 			try {
-				refreshCard(card);
+				card = refreshedCardOrSame(card);
 				PKCS11Session session = card.getSlot().openSession(6, null, null);
 				if (session != null) {
 					try {
@@ -503,7 +505,7 @@ public class CardUtils {
 	public static boolean changePin(Card card, String currentPIN, String newPIN) throws PKCS11Exception {
 		boolean retVal = false;
 		if (card != null) {
-			refreshCard(card);
+			card = refreshedCardOrSame(card);
 			PKCS11Session session = card.getSlot().openSession(6, null, null);
 			try {
 				try {
@@ -546,7 +548,7 @@ public class CardUtils {
 	public static boolean changePuk(Card card, String currentPUK, String newPUK) throws PKCS11Exception {
 		boolean retVal = false;
 		if (card != null) {
-			refreshCard(card);
+			card = refreshedCardOrSame(card);
 			PKCS11Session session = card.getSlot().openSession(6, null, null);
 			try {
 				try {
@@ -589,7 +591,7 @@ public class CardUtils {
 	public static boolean initPin(Card card, String currentPUK, String newPIN) throws PKCS11Exception {
 		boolean retVal = false;
 		if (card != null) {
-			refreshCard(card);
+			card = refreshedCardOrSame(card);
 			PKCS11Session session = card.getSlot().openSession(6, null, null);
 			try {
 				try {
@@ -674,7 +676,7 @@ public class CardUtils {
 		String retVal = "";
 		if (card != null) {
 			try {
-				refreshCard(card);
+				card = refreshedCardOrSame(card);
 				PKCS11Session session = card.getSlot().openSession(6, null, null);
 				if (session != null) {
 					try {
@@ -994,10 +996,14 @@ public class CardUtils {
 	private static String stripPlusSigns(String str) {
 		char[] charStr = str.toCharArray();
 		String newStr = "";
+		boolean escaped = false;
 		for (int i = 0; i <= charStr.length - 1; i++) {
 			if (charStr[i] != '+') {
 				newStr += charStr[i];
+			} else if (escaped) {
+				newStr = newStr.substring(0, newStr.length() - 1);
 			}
+			escaped = charStr[i] == '\\' && !escaped;
 		}
 		return newStr;
 	}
@@ -1965,6 +1971,8 @@ public class CardUtils {
 									} catch (UnsupportedEncodingException ex) {
 										error = "KO-Errore in fase di creazione file dati personali: " + ex.getMessage();
 									}
+								} else {
+									error = "KO-I dati forniti son malformati";
 								}
 							} else {
 								// Errore: oggetto già presente
@@ -2490,7 +2498,7 @@ public class CardUtils {
 				// Apre la sessione
 				PKCS11Session session = null;
 				try {
-					refreshCard(card);
+					card = refreshedCardOrSame(card);
 					session = card.getSlot().openSession(6, null, null);
 				} catch (PKCS11Exception pkcsEx) {
 					logger.debug(pkcsEx.getMessage() + " code: " + pkcsEx.getCode());
@@ -2869,7 +2877,7 @@ public class CardUtils {
 				// Apre la sessione
 				PKCS11Session session = null;
 				try {
-					refreshCard(card);
+					card = refreshedCardOrSame(card);
 					session = card.getSlot().openSession(6, null, null);
 				} catch (PKCS11Exception pkcsEx) {
 					logger.debug(pkcsEx.getMessage() + " code: " + pkcsEx.getCode());
@@ -3194,6 +3202,11 @@ public class CardUtils {
 		session.login(false, pin);
 	}
 
+	private static Card refreshedCardOrSame(Card card) {
+		Card refreshed = refreshCard(card);
+		return refreshed != null ? refreshed : card;
+	}
+
 	private static List<CardFamilyMatch> identifyModules2(CardUtilsConfig config, List<ATR> atrList, boolean createCustomFamilyObject) {
 		List<CardFamilyMatch> retVal = null;
 		CardFamilyMatch tmpRegister = null;
@@ -3282,6 +3295,7 @@ public class CardUtils {
 			}
 			logger.info("Forzo caricamento modulo AK su lista moduli preesistente");
 			cardService.getCardStore().getCardFamilies().add(cf);
+			if (retVal == null) retVal = new ArrayList<>();
 			retVal.add(cfm);
 		}
 		logger.debug("identifyModules() end");
