@@ -125,12 +125,14 @@ public class AthenaDsFsGenerator {
 		
 		// 6 is CKF_SERIAL_SESSION (4) plus CKF_RW_SESSION (2).
 		PKCS11Session session = slot.openSession(6, null, null);
+		try {
 
 		/**
 		 * Login via utente PUK
 		 */
 		logger.debug("Inizio Login");
 		session.login(true, parameters.getPuk());
+		try {
 
 		/**
 		 * InitPIN (Imposta PIN per DFCNS)
@@ -150,14 +152,18 @@ public class AthenaDsFsGenerator {
 		native1.initPIN4(parameters.getPuk(), parameters.getPin(), (byte) 3, (byte) 0);
 		logger.debug("InitPIN4 Impostato PIN di FIRMA");
 
+		} finally {
 		/**
 		 * Logut
 		 */
 		session.logout();
+		}
+		} finally {
 		/**
 		 * CloseSession
 		 */
 		session.close();
+		}
 		logger.debug("Chiusa Sessione");
 		/**
 		 * Control CONTROL_GET_DF2_SM_ENCRYPTED_KEYS DF Doc Firma
