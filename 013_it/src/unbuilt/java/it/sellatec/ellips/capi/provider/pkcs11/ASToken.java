@@ -144,6 +144,7 @@ public class ASToken extends ServerToken {
             }
         } catch (Throwable t) {
             // a failed initialization may be retried
+            TokenSpi.removeProvider(ASProvider.NAME);
             initStatus = null;
             // Only CapiException and unchecked throwables get here, so rethrowing needs no wider
             // throws clause.
