@@ -139,7 +139,7 @@ public class AS_RSACipher extends CipherSpi {
                     logger.debug("call BouncyCastle engineInit");
                     // BouncyCastle gets no algorithm parameters. Its parameter error is rethrown
                     // as InvalidKeyException, the only checked exception this method declares.
-                    super.engineInit(opmode, key, null, random);
+                    super.engineInit(opmode, key, (AlgorithmParameterSpec) null, random);
                 } catch (InvalidAlgorithmParameterException e) {
                     logger.debug(e.getMessage(), e);
                     throw (new InvalidKeyException("InvalidAlgorithmParameterException: " +
@@ -262,7 +262,7 @@ public class AS_RSACipher extends CipherSpi {
             return block.length;
         } catch (Exception ex) {
             logger.debug(ex.getMessage(), ex);
-            throw (new IllegalBlockSizeException("Buffer to short to hold result."));
+            throw (new ShortBufferException("Buffer to short to hold result."));
         }
     } // engineDoFinal
 
