@@ -542,8 +542,8 @@ public class PKCS11Token extends TokenSpi {
                 throw new CapiException("Internal error", 10040);
             }
         } finally {
-            // only an already open user session is closed here
-            if (!newSession) {
+            // only a session opened here is closed here
+            if (newSession) {
                 closeSession();
             }
         }
@@ -1621,16 +1621,17 @@ public class PKCS11Token extends TokenSpi {
 
             logger.debug("generated keypair");
 
-            byte[] bid = null;
+            byte[] bid = Util.getBytes(alias);
             try {
                 // The final CKA_ID is derived from the modulus hash, made unique, and written to
                 // both keys so they stay paired. If this fails, for instance because the key has
-                // no CKA_MODULUS, the pair keeps the alias bytes as its ID and bid stays null.
+                // no CKA_MODULUS, the pair keeps the alias bytes as its ID, and so does bid.
                 modulus = tokenKeys[0].getBigIntegerAttributeValue(288);
                 logger.debug("get modulus key pair");
-                bid = generateUniqueId(hash((modulus).toByteArray()));
-                tokenKeys[0].setAttributeValue(258, bid);
-                tokenKeys[1].setAttributeValue(258, bid);
+                byte[] newBid = generateUniqueId(hash((modulus).toByteArray()));
+                tokenKeys[0].setAttributeValue(258, newBid);
+                tokenKeys[1].setAttributeValue(258, newBid);
+                bid = newBid;
                 logger.debug("set ID key pair");
 
             } catch (Exception e) {
@@ -1996,7 +1997,7 @@ public class PKCS11Token extends TokenSpi {
             }
         } catch (PKCS11Exception e) {
             logger.debug(new StringBuilder().append(e.getMessage()).append(" code: ").append(e.getCode()).toString());
-            e.toCapiException();
+            throw e.toCapiException();
         }
         throw new CapiException("RSA not supported", 11013);
     }
@@ -2018,7 +2019,7 @@ public class PKCS11Token extends TokenSpi {
             }
         } catch (PKCS11Exception e) {
             logger.debug(new StringBuilder().append(e.getMessage()).append(" code: ").append(e.getCode()).toString());
-            e.toCapiException();
+            throw e.toCapiException();
         }
         throw new CapiException("RSA not supported", 11013);
     }
@@ -2218,7 +2219,7 @@ public class PKCS11Token extends TokenSpi {
                 session.decryptInit(1, null, prv);
             }
             int outLen = session.decrypt(buffer, 0, buffer.length, outBuffer, 0);
-            logger.debug(new StringBuilder().append("decrypted len=").append(outLen).append(" message: ").append(PKCS11Object.bytesToString(outBuffer, 0)).toString());
+            logger.debug(new StringBuilder().append("decrypted len=").append(outLen).toString());
             logger.debug("decrypt OK");
             byte[] result = new byte[outLen];
             System.arraycopy(outBuffer, 0, result, 0, outLen);
@@ -2835,7 +2836,7 @@ public class PKCS11Token extends TokenSpi {
         try {
             kInfo = new SubjectPublicKeyInfo(
                     new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE),
-                    key.getEncoded());
+                    SubjectPublicKeyInfo.getInstance(key.getEncoded()).getPublicKeyData().getBytes());
             reqInfo = new CertificationRequestInfo(subject, kInfo, null);
         } catch (Exception e) {
             throw new IllegalArgumentException("can't encode public key");
