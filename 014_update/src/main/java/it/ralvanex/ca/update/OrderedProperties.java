@@ -24,4 +24,16 @@ final class OrderedProperties extends Properties {
 		return super.put(name, value);
 	}
 	
+	@Override
+	public final Object remove(Object name) {
+		this.orderedKeys.remove(name);
+		return super.remove(name);
+	}
+	
+	@Override
+	public final void clear() {
+		this.orderedKeys.clear();
+		super.clear();
+	}
+	
 }
