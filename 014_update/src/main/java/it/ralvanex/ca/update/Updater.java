@@ -568,7 +568,7 @@ public class Updater {
         	// Si tenta l'aggiornamento del software
     		
     		hasInstallerUpdatedVersion = UpdaterUtils.haveNewInstallerVersion(this.appsPath, this.appsUrl,this.conf);
-    		// Unlike performUpdate, the application check further down runs even after an
+    		// As in performUpdate, the application check further down is skipped once an
     		// installer update has started. Each branch builds its own worker in turn.
     		if (hasInstallerUpdatedVersion) {
 
@@ -647,7 +647,7 @@ public class Updater {
 			}
     		
     		// Si tenta l'aggiornamento del software
-    		hasSoftwareUpdatedVersion = UpdaterUtils.haveNewVersion(this.appsPath, this.appsUrl,this.conf,disabledList);
+    		hasSoftwareUpdatedVersion = !hasInstallerUpdatedVersion && UpdaterUtils.haveNewVersion(this.appsPath, this.appsUrl,this.conf,disabledList);
     		if (hasSoftwareUpdatedVersion) {
     			if (! updaterUpdated) {
     				final int answ = JOptionPane.showConfirmDialog(this.parent,
@@ -726,10 +726,10 @@ public class Updater {
 			}
 		}
 		
-		// The installer result is not counted, so an installer-only update reports UPD_NONE.
+		// The installer result is counted as well.
 		// UPD_DONE means an update was found and its worker started; it does not report the
 		// worker's outcome.
-		if (hasUpdaterUpdatedVersion || hasSoftwareUpdatedVersion)
+		if (hasUpdaterUpdatedVersion || hasInstallerUpdatedVersion || hasSoftwareUpdatedVersion)
 			return UpdateResult.UPD_DONE;
 		else
 			return UpdateResult.UPD_NONE;		
@@ -771,7 +771,8 @@ public class Updater {
 	
 	/**
 	 * Makes up to three attempts; only IOException is retried. Returns false only when the user
-	 * refuses a further try after the last failure, and the download folder is emptied first.
+	 * refuses a further try after the last failure, and the download folder, unless it is the
+	 * home folder, is emptied first.
 	 */
 	public boolean downloadFileFromURL(UpdaterUtils.DownloadFile resource,DownloadProgressNotifier cb) {
 		int MAX_FAIL = 3;
@@ -800,7 +801,8 @@ public class Updater {
 		    			continue;
 		    		}
 		        	log.info("Eliminazione della cartella "+this.downloadPath);
-		    		if (! FileUtils.emptyDir(new File(this.downloadPath), false))
+		    		if (! new File(this.downloadPath).equals(new File(System.getProperty("user.home")))
+		    				&& ! FileUtils.emptyDir(new File(this.downloadPath), false))
 		            	log.error("Errore nell'eliminazione della cartella update di download!");
 		    		res = false;
 		    	}
