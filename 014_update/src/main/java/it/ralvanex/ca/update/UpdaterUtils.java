@@ -52,11 +52,17 @@ public class UpdaterUtils {
 		private final String strUrl;
 		private final File target;
 		private final long size;
+		private final String sha256;
 
 		public DownloadFile(String strUrl, File target, long size) {
+			this(strUrl, target, size, null);
+		}
+
+		DownloadFile(String strUrl, File target, long size, String sha256) {
 			this.strUrl = strUrl;
 			this.target = target;
 			this.size = size;
+			this.sha256 = sha256;
 		}
 
 		public String getStrUrl() {
@@ -126,7 +132,7 @@ public class UpdaterUtils {
 		Map<String, DownloadFile> map = new LinkedHashMap<>();
 		for (StringListEntry e : readList(url, UPDATE_LIST, conf))
 			if (!isCurrent(new File(path, e.name), e))
-				map.put(e.name, new DownloadFile(join(url, e.name), new File(downloadPath, e.name), size(e)));
+				map.put(e.name, new DownloadFile(join(url, e.name), new File(downloadPath, e.name), size(e), e.values.get(0)));
 		return map;
 	}
 
@@ -137,7 +143,7 @@ public class UpdaterUtils {
 		if (!remote.isEmpty()) {
 			StringListEntry last = remote.get(remote.size() - 1);
 			installerName = last.name;
-			map.put(last.name, new DownloadFile(join(url, last.name), new File(downloadPath, last.name), size(last)));
+			map.put(last.name, new DownloadFile(join(url, last.name), new File(downloadPath, last.name), size(last), last.values.get(0)));
 		}
 		return map;
 	}
@@ -159,6 +165,11 @@ public class UpdaterUtils {
 		if (!"OK".equals(ret.getStatus())) {
 			target.delete();
 			throw new IOException("download of " + resource.getStrUrl() + " failed: " + ret.getStatusMessage());
+		}
+		if ((resource.size > 0 && target.length() != resource.size)
+				|| (resource.sha256 != null && !isCurrent(target, new StringListEntry(target.getName(), Arrays.asList(resource.sha256))))) {
+			target.delete();
+			throw new IOException("download of " + resource.getStrUrl() + " does not match the update list");
 		}
 	}
 
