@@ -33,7 +33,7 @@ public class FrmDownloading extends JDialog implements PropertyChangeListener {
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
         setAlwaysOnTop(true);
-        setModal(true);
+        setModal(modal);
 
         setUndecorated(true);
         setResizable(false);
