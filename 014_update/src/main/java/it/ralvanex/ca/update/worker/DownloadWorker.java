@@ -35,8 +35,8 @@ public class DownloadWorker extends SwingWorker<Void, Void> implements DownloadP
         if (showProgress) {
             downloadingDialog = new FrmDownloading(frame, true);
             this.addPropertyChangeListener(downloadingDialog);
-            this.execute();
         }
+        this.execute();
         setDialogVisible(true);
 
         logger.debug("... fine Attesa.apri()");
@@ -47,7 +47,8 @@ public class DownloadWorker extends SwingWorker<Void, Void> implements DownloadP
     }
 
     private void setDialogVisible(boolean visible) {
-        downloadingDialog.setVisible(visible);
+        if (downloadingDialog != null)
+            downloadingDialog.setVisible(visible);
     }
 
     public void progressToBack() {
@@ -88,7 +89,8 @@ public class DownloadWorker extends SwingWorker<Void, Void> implements DownloadP
                         i++;
 
                         String txt = "Download file " + i + "/" + map.values().size();
-                        downloadingDialog.setFilesLabelText(txt);
+                        if (downloadingDialog != null)
+                            downloadingDialog.setFilesLabelText(txt);
 
 
                         boolean res = updater.downloadFileFromURL(df, this);
@@ -129,7 +131,8 @@ public class DownloadWorker extends SwingWorker<Void, Void> implements DownloadP
     @Override
     protected void done() {
         setDialogVisible(false);
-        downloadingDialog.dispose();
+        if (downloadingDialog != null)
+            downloadingDialog.dispose();
     }
 
 
