@@ -68,6 +68,8 @@ public class UpdaterWorker extends SwingWorker<Void, Void> {
                         }
 
                     } catch (Exception ex) {
+                        ex.printStackTrace();
+                        JOptionPane.showMessageDialog(frame, "Errore durante il riavvio del software.\n" + ex.getMessage());
                     }
                 }
             }
