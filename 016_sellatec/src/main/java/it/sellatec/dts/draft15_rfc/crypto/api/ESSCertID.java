@@ -253,8 +253,9 @@ public class ESSCertID {
       if (debugFlag) print("issue: "+issuerFlag);
       if (issuerFlag) {
         // add the IssuerSerial object
-        issuerSerial = new IssuerSerial(certificates[i]);
-        vec.add(issuerSerial.toASN1Object());
+        IssuerSerial is = new IssuerSerial(certificates[i]);
+        if (i==0) issuerSerial = is;
+        vec.add(is.toASN1Object());
       }
       
       // create the sequence
