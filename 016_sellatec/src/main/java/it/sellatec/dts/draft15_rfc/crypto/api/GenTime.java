@@ -37,7 +37,7 @@ public class GenTime {
 
   /**
    * Creates a new GenTime object with a string wrapping
-   * the actual UTC time.
+   * the given date, in UTC.
    *
    * @param d the date object to be wrapped
    */
@@ -67,8 +67,8 @@ public class GenTime {
 
   // creates the asn1 object from the given string
   private void create() throws Exception {
-    time = getTimeObjString();
-    // The time is captured on the first toString or toASN1Object call and cached, so later calls
+    time = stringDate(d) + "Z";
+    // The time string is built on the first toString or toASN1Object call and cached, so later calls
     // return the same value.
     asn1Obj = new DERGeneralizedTime(time);
   }
@@ -92,8 +92,14 @@ public class GenTime {
 
   // creates a string with the current date/time
   private static String stringDate() {
+    return stringDate(new Date());
+  }
+
+  // creates a string with the given date/time
+  private static String stringDate(Date when) {
     // GMT is used so the trailing Z matches the zone whatever the JVM default is.
     Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+    cal.setTime(when);
     String year = String.valueOf(cal.get(Calendar.YEAR));
     // Calendar months run from 0 to 11, hence the +1.
     String month = String.valueOf(cal.get(Calendar.MONTH ) + 1);
