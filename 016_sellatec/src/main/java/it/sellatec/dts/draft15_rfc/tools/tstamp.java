@@ -433,7 +433,7 @@ public class tstamp {
     try {
       // The token also goes to the log file when one is configured.
       System.out.print(new String(token));
-      if (pw!=null) pw.print(new String(token));
+      if (pw!=null) { pw.print(new String(token)); pw.flush(); }
     }
     catch (Exception ex) {
       if (verbose) ex.printStackTrace();
