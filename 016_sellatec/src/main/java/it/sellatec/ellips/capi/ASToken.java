@@ -511,6 +511,10 @@ public class ASToken extends ServerToken {
 			}
 			ok = true;
 
+		} catch (CapiException e) {
+			if (debug)
+				Trace.print(e);
+			throw e;
 		} catch (PKCS11Exception e) {
 			if (debug)
 				Trace.print(e);
