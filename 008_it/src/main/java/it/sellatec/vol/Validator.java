@@ -2664,6 +2664,7 @@ public class Validator {
             try {
                 boolean c=true;
                 File inputFile = File.createTempFile("vol", ".tmp", tmpdir);//crea un nuovo File e lo restituisce in "inputFile"
+                tmpToDelete.add(inputFile);
                 fileOutputStream = new FileOutputStream(inputFile);
                 Utils.inputStreamToOutputStream(inputStream, fileOutputStream);//passa il file da inputStream a fileOutputStream
                 inputStream.close();
@@ -2702,15 +2703,15 @@ public class Validator {
             }
         } catch(IOException e){
             throw new VolException("Impossibile aprire firme multiple", e);
+        } finally {
+			for (int i=0; i<tmpToDelete.size(); i++) {
+				tmpToDelete.get(i).delete();
+			}
         }
 
         if (signatureBeanList.size()==0) {
             throw new VolException("Il documento non e' firmato");
         }
-
-			for (int i=0; i<tmpToDelete.size(); i++) {
-				tmpToDelete.get(i).delete();
-			}
 
 			return signatureBeanList;
     }
@@ -2725,6 +2726,7 @@ public class Validator {
         try {
         	outputFile = File.createTempFile("vol", ".tmp", tmpdir);//crea un nuovo File e lo restituisce in outputfile
             inputFile = File.createTempFile("vol", ".tmp", tmpdir);//crea un nuovo File e lo restituisce in inputfile
+            tmpToDelete.add(inputFile);
             FileOutputStream fileOutputStream = new FileOutputStream(inputFile);
             Utils.inputStreamToOutputStream(inputStream, fileOutputStream);//passa il file da inputStream a fileOutputStream
             inputStream.close();
@@ -2751,9 +2753,18 @@ public class Validator {
                 tmpToDelete.add(outputFile);
             }
         } catch (IOException e) {
+            if (outputFile != null) {
+                outputFile.delete();
+            }
+            if (inputFile != null) {
+                inputFile.delete();
+            }
             throw new VolException("Impossibile aprire firme multiple", e);
         }
         if (signatureBeanList.size() == 0) {
+            for (int i = 0; i < tmpToDelete.size(); i++) {
+                tmpToDelete.get(i).delete();
+            }
             throw new VolException("Il documento non e' firmato");
         }
 
