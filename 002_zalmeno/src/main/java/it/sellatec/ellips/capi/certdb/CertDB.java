@@ -765,8 +765,10 @@ public class CertDB {
 			}
 			else{
 					
-				if(objCert.hasUnsupportedCriticalExtension())
+				if(objCert.hasUnsupportedCriticalExtension()) {
 					logger.debug("hasUnsupportedCritExt");
+					statusItself = setStatusItself(82113, statusItself);
+				}
 				
 				if (certItem != null) {
 					logger.debug("verify: cert is already in CertDB");
@@ -817,8 +819,11 @@ public class CertDB {
 			}
 			Certificate newc = new Certificate(item_verified.getCert(false));
 			// An issuer equal to the current certificate is self-signed, so the walk stops rather
-			// than verifying it against itself.
+			// than verifying it against itself; reached without a trusted item, the chain has no anchor.
 			if (newc.equals(objCert)) {
+				if (tmp_index >= 0) {
+					setStatus(tmp_index, 82111, tmpStatus);
+				}
 				end = true;
 			} else {
 				objCert = newc;
@@ -1007,12 +1012,12 @@ public class CertDB {
 			case 82100:
 			case 82112:
 				logger.debug("status ex-valid set to "+newStatus);
-				tmpStatus.insertElementAt(new Integer(newStatus).toString(), pos);
+				tmpStatus.setElementAt(new Integer(newStatus).toString(), pos);
 				return;
 			case 82101:
 				if (newStatus != 82100) {
 					logger.debug("status ex-valid set to "+newStatus);
-					tmpStatus.insertElementAt(new Integer(newStatus).toString(), pos);
+					tmpStatus.setElementAt(new Integer(newStatus).toString(), pos);
 					return;
 				}
 				// newStatus 82100 falls through and is not taken
@@ -1023,7 +1028,7 @@ public class CertDB {
 					break;
 				}
 				logger.debug("status ex-! set to "+newStatus);
-				tmpStatus.insertElementAt(new Integer(newStatus).toString(), pos);
+				tmpStatus.setElementAt(new Integer(newStatus).toString(), pos);
 				return;
 		    case 82113:
 				if (newStatus == 82112 ||
@@ -1033,7 +1038,7 @@ public class CertDB {
 					break;
 				}
 				logger.debug("status ex-! set to "+newStatus);
-				tmpStatus.insertElementAt(new Integer(newStatus).toString(), pos);
+				tmpStatus.setElementAt(new Integer(newStatus).toString(), pos);
 				return;
 			default:
 				if (newStatus == 82112 ||
@@ -1044,7 +1049,7 @@ public class CertDB {
 					break;
 				}
 				logger.debug("status ex-X set to "+newStatus);
-				tmpStatus.insertElementAt(new Integer(newStatus).toString(), pos);
+				tmpStatus.setElementAt(new Integer(newStatus).toString(), pos);
 				return;
 			}
 			logger.debug("status value ="+status);
