@@ -396,7 +396,9 @@ class CadesSignedDataGeneratorProxy
 						CMSTypedStream cmsTypedS 					= parser.getSignedContent();
 						// The parser is sequential, so the signed content has to be consumed
 						// before certificates, revocation data and signer infos can be reached.
-						cmsTypedS.drain();
+						// A detached envelope carries no content.
+						if (cmsTypedS != null)
+							cmsTypedS.drain();
 						// The inner proxy copies certificates, CRLs, OCSP data and signers from
 						// the first envelope. It adds the extras with the plain add methods, so
 						// its own additional lists stay empty and the recursion stops after one
