@@ -8,6 +8,7 @@ import it.sellatec.vol.utils.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 import org.slf4j.Logger;
 
@@ -54,10 +55,11 @@ public abstract class CloudInputHandler extends InputHandler{
 		InputStream ret = null;
 		try {
 			// Every call returns a new slave stream over the shared cache. On IOException the
-			// error is only logged and null is returned.
+			// error is logged and rethrown unchecked to the caller.
 			ret = clonerStream.getSlaveInputStream(clonedStream.getCache());
 		} catch (IOException ex) {
 			logger.error(ex.getMessage(),ex);
+			throw new UncheckedIOException(ex);
 		}
 		return ret;
 	}
