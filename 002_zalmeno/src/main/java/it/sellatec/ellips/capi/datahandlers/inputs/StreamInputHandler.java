@@ -53,11 +53,11 @@ public class StreamInputHandler extends InputHandler{
 		InputStream ret=null;
 		
 		try {
-			// On IOException the error is only logged and null is returned, which the base class
-			// then logs again.
+			// On IOException the error is logged and reported to the caller.
 			ret = this.clonerStream.getSlaveInputStream(this.clonedStream.getCache());
 		} catch (IOException ex) {
 			logger.error(ex.getMessage(),ex);
+			throw new IllegalStateException("Unable to create a new input stream", ex);
 		}
 		
 		return ret;
