@@ -36,7 +36,7 @@ public class SOAPConnection {
 		String strReturn = "";
 		try {
 			byte[] arrReturn = URLUtils.downloadUrl(strUrl, strXml.getBytes("UTF8"), objConf, type, action);
-			strReturn = new String(arrReturn);
+			strReturn = new String(arrReturn, "UTF8");
 		} catch (Exception ex) {
 			SOAPConnection.logger.error(ex.getMessage(), ex);
 		}
@@ -74,7 +74,7 @@ public class SOAPConnection {
 
 			UrlReturn ret = objClient.downloadUrl(strUrl, rdata, cred);
 			if (ret.getStatus().startsWith("OK"))
-				strReturn = new String(ret.getData());
+				strReturn = new String(ret.getData(), "UTF8");
 			else
 				SOAPConnection.logger.error(ret.getStatusMessage());
 
@@ -105,7 +105,7 @@ public class SOAPConnection {
 
 			UrlReturn ret = objClient.downloadUrl(strUrl, rdata, cred);
 			if (ret.getStatus().startsWith("OK"))
-				strReturn = new String(ret.getData());
+				strReturn = new String(ret.getData(), "UTF8");
 			else
 				SOAPConnection.logger.error(ret.getStatusMessage());
 
