@@ -63,7 +63,7 @@ public class SOAPConnection{
 			
 			ret = objClient.downloadUrl(strUrl, rdata, cred);
 			if (ret.getStatus().startsWith("OK") == true) {
-				strReturn = new String(ret.getData());
+				strReturn = new String(ret.getData(), "UTF8");
 			} else {
 				logger.error(ret.getStatusMessage());
 			}
@@ -85,7 +85,7 @@ public class SOAPConnection{
   			rdata.setType("SOAP");
   			ret = objClient.downloadUrl(strUrl, rdata, cred);
   			if (ret.getStatus().startsWith("OK") == true) {
-  				strReturn = new String(ret.getData());
+  				strReturn = new String(ret.getData(), "UTF8");
   			} else {
   				logger.error(ret.getStatusMessage());
   			}
