@@ -16,6 +16,8 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
@@ -84,6 +86,23 @@ class CertDBTest {
 		CertDBItem[] chain = loaded.verify(userDer);
 		assertTrue(chain.length >= 1);
 		assertEquals(new Certificate(rootDer).getSubjectDN(), chain[chain.length - 1].getCertificate().getSubjectDN());
+	}
+
+	@Test
+	void certificateWithAnUnknownCriticalExtensionDoesNotVerify() throws Exception {
+		KeyPair rootKp = rsa();
+		String root = "CN=Test Root CA,O=Test,C=IT";
+		byte[] rootDer = cert(root, rootKp.getPublic(), root, rootKp.getPrivate(), true);
+		long now = System.currentTimeMillis();
+		X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(root), BigInteger.valueOf(now),
+				new Date(now - 60000), new Date(now + 86400000L), new X500Name("CN=Mario Rossi,O=Test,C=IT"),
+				rsa().getPublic());
+		b.addExtension(new ASN1ObjectIdentifier("1.3.6.1.4.1.99999.1"), true, DERNull.INSTANCE);
+		byte[] userDer = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(rootKp.getPrivate())).getEncoded();
+
+		CertDB cdb = new CertDB(dir.resolve("cert.cdb").toString(), PWD, true);
+		cdb.add(cdb.canImport(rootDer));
+		assertThrows(CertDBException.class, () -> cdb.verify(userDer));
 	}
 
 	@Test
