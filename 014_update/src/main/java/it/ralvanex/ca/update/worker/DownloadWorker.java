@@ -52,12 +52,14 @@ public class DownloadWorker extends SwingWorker<Void, Void> implements DownloadP
     }
 
     public void progressToBack() {
-        downloadingDialog.toBack();
+        if (downloadingDialog != null)
+            downloadingDialog.toBack();
     }
 
 
     public void progressToFront() {
-        downloadingDialog.toFront();
+        if (downloadingDialog != null)
+            downloadingDialog.toFront();
     }
 
 
