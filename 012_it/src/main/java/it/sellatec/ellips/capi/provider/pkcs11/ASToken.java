@@ -478,6 +478,9 @@ public class ASToken extends ServerToken {
 			if (debug)
 				print("get alias:" + thealias);
 			done = true;
+		} catch (CapiException e) {
+			logger.debug(e.getMessage(), e);
+			throw e;
 		} catch (PKCS11Exception e) {
 			logger.debug(e.getMessage() + " code: " + e.getCode(), e);
 			throw e.toCapiException(false, true);
