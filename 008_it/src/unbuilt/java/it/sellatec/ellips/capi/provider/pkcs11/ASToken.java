@@ -439,7 +439,10 @@ public class ASToken extends ServerToken {
             done = true;
         }
         // if something goes wrong
-        catch (PKCS11Exception e3) {
+        catch (CapiException e4) {
+            logger.debug(null, e4);
+            throw e4;
+        } catch (PKCS11Exception e3) {
             logger.debug(null, e3);
             throw e3.toCapiException(false, true);
         } catch (Exception e5) {
