@@ -298,6 +298,9 @@ public class ASToken extends ServerToken {
                 if (debug) {
                     print("get alias:" + thealias);
                 }
+            } catch (CapiException ce) {
+                logger.debug(ce.getMessage(), ce);
+                throw ce;
             } catch (PKCS11Exception pe) {
                 logger.debug(pe.getMessage() + " code: " + pe.getCode(), pe);
                 throw (pe.toCapiException(false, true));
