@@ -107,11 +107,11 @@ public class GenTime
   }
 
 
-  /** Rebuilds the String and ASN.1 representations from the current time.
+  /** Rebuilds the String and ASN.1 representations from the given date.
   */
 
   private void refresh () throws Exception
-    { timeString = getTimeObjString();
+    { timeString = formatTimestamp(date) + "";
       asn1Object =  new DERGeneralizedTime(timeString);
     }
 
@@ -122,7 +122,7 @@ public class GenTime
 
   public static String getTimeObjString()
 
-  { return (formatTimestamp() + ""); }
+  { return (formatTimestamp(new Date()) + ""); }
 
     private static String padZero(String num) {
         return !TSException.guard && num.length() == 1 ? new StringBuilder().append("").append(num).toString() : num;
@@ -131,10 +131,11 @@ public class GenTime
   /**  return formatted time object string
    */
 
-  private static String formatTimestamp()
+  private static String formatTimestamp(Date when)
   {
   	Calendar cal =
     Calendar.getInstance(TimeZone.getTimeZone(messages[4]));
+  	cal.setTime(when);
 
   	String year = String.valueOf(cal.get(Calendar.YEAR));
 
@@ -207,10 +208,10 @@ public class GenTime
           if(!TSException.guard)
           {
               if(this.asn1Object == null)
-                  refresh(); // build from the current time
+                  refresh(); // build from the given date
           }
           else
-              refresh(); // build from the current time
+              refresh(); // build from the given date
       }
 
       catch(Exception e)
@@ -237,10 +238,10 @@ public class GenTime
           if(!TSException.guard)
           {
               if(this.asn1Object == null)
-                  refresh(); // build from the current time
+                  refresh(); // build from the given date
           }
           else
-              refresh(); // build from the current time
+              refresh(); // build from the given date
       }
       catch(Exception e)
       {
