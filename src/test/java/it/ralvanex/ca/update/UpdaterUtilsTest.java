@@ -52,6 +52,22 @@ class UpdaterUtilsTest {
     }
 
     @Test
+    void aDownloadThatDiffersFromTheListIsNotKept(@TempDir File dir) throws Exception {
+        File served = new File(dir, "server"), apps = new File(dir, "apps"), download = new File(dir, "update");
+        write(new File(served, "app.jar"), "version 2");
+        ConfigParameter conf = new ConfigParameter(1, LoggerFactory.getLogger("test"), dir);
+        UpdateServer server = new UpdateServer(served, 0);
+        try {
+            write(new File(served, "app.jar"), "version 3, not the listed one");
+            String url = "http://127.0.0.1:" + server.getPort() + "/";
+            assertThrows(IOException.class, () -> UpdaterUtils.prepareImage(apps.getPath(), download.getPath(), url, conf));
+            assertFalse(new File(download, "app.jar").exists());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     void anUnreachableServerIsAnError(@TempDir File dir) {
         ConfigParameter conf = new ConfigParameter(1, LoggerFactory.getLogger("test"), dir);
         assertThrows(IOException.class, () -> UpdaterUtils.haveNewVersion(dir.getPath(), "http://127.0.0.1:9/", conf, null));
