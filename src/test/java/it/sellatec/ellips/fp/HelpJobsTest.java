@@ -3,6 +3,7 @@ package it.sellatec.ellips.fp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.ralvanex.ca.update.Updater;
 import it.ralvanex.ca.utils.CompilationOption;
@@ -84,6 +85,40 @@ class HelpJobsTest {
 			check = PaneAnswerer.start(() -> frame.checkUpdateFP(false));
 			assertEquals(Updater.UpdateResult.UPD_ERROR, check.get(20, TimeUnit.SECONDS));
 		} finally {
+			CompilationOption.test = false;
+			CompilationOption.testUpdatePath = null;
+			appsServer.stop();
+			updaterServer.stop();
+		}
+	}
+
+	@Test
+	void aFailedInstallerDownloadLeavesTheHomeFolderAlone(@TempDir File dir) throws Exception {
+		FPMainFrame frame = StartDriver.session();
+		File served = new File(dir, "server/apps"), servedUpdater = new File(dir, "server/updater");
+		File apps = new File(dir, "install/apps"), updater = new File(dir, "install/updater"), home = new File(dir, "home");
+		write(new File(served, "FileProtector.jar"), "version 1");
+		write(new File(served, "installer.lst"), "setup.exe=00;10\n"); // listed but not served
+		write(new File(servedUpdater, "updater.sh"), "updater 1");
+		write(new File(apps, "FileProtector.jar"), "version 1");
+		write(new File(updater, "updater.sh"), "updater 1");
+		write(new File(home, "notes.txt"), "the user's own file");
+		UpdateServer appsServer = new UpdateServer(served, 0), updaterServer = new UpdateServer(servedUpdater, 0);
+		write(new File(apps, "update.conf"), "http://127.0.0.1:" + appsServer.getPort() + "/\n"
+				+ "http://127.0.0.1:" + updaterServer.getPort() + "/\nprofile=0\n");
+		CompilationOption.test = true;
+		CompilationOption.testUpdatePath = new File(apps, "FileProtector.jar").getPath();
+		String userHome = System.getProperty("user.home");
+		System.setProperty("user.home", home.getPath()); // the installer is downloaded into the home folder
+		try {
+			Future<Updater.UpdateResult> check = PaneAnswerer.start(() -> frame.checkUpdateFP(false));
+			PaneAnswerer.answer(JOptionPane.YES_OPTION, 20_000); // update now?
+			PaneAnswerer.answer(JOptionPane.NO_OPTION, 30_000); // download failed: try again?
+			Updater.UpdateResult ret = check.get(20, TimeUnit.SECONDS);
+			assertTrue(new File(home, "notes.txt").isFile());
+			assertEquals(Updater.UpdateResult.UPD_DONE, ret);
+		} finally {
+			System.setProperty("user.home", userHome);
 			CompilationOption.test = false;
 			CompilationOption.testUpdatePath = null;
 			appsServer.stop();
