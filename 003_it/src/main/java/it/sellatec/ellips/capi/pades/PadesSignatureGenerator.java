@@ -70,6 +70,9 @@ import org.apache.pdfbox.io.RandomAccessRead;
 import org.apache.pdfbox.io.ScratchFile;
 import org.apache.pdfbox.pdfparser.PDFParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
@@ -434,9 +437,9 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
                                     apparence.setPosY(emptyPDsig.getWidgets().get(0).getRectangle().getUpperRightY());
                                     apparence.setWidth(emptyPDsig.getWidgets().get(0).getRectangle().getWidth());
                                     apparence.setHeight(emptyPDsig.getWidgets().get(0).getRectangle().getHeight());
-                                    // Page numbers are 1-based here. A widget whose page is not in
+                                    // Page numbers are 1-based here. A widget found on no page of
                                     // the page tree yields 0, which fails the page check below.
-                                    apparence.setPage(document.getPages().indexOf(emptyPDsig.getWidgets().get(0).getPage()) + 1);
+                                    apparence.setPage(widgetPageIndex(document, emptyPDsig.getWidgets().get(0)) + 1);
                                     options.setApparence(apparence);
 
                                 }
@@ -453,6 +456,7 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
                     } catch (IOException e) {
 
                         e.printStackTrace();
+                        throw e;
                     }
                     break;
                 }
@@ -575,14 +579,16 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
             }
 
             // Adds the DSS for the signature selected by the option's signature path. It then
-            // declares ADBE extension level 5 on base 1.7 in the catalog, replacing any existing
-            // Extensions entry as a whole.
+            // declares ADBE extension level 5 on base 1.7 in the catalog, keeping the other entries
+            // of an existing Extensions dictionary.
             updateSignature(option.getInput(), document, option);
             //Declare the ADBE extension level in the catalog
 
             COSDictionary root = (COSDictionary) document.getDocument().getTrailer().getDictionaryObject(COSName.ROOT);
 
-            COSDictionary extensions = new COSDictionary();
+            COSBase existingExtensions = root.getDictionaryObject("Extensions");
+            COSDictionary extensions = existingExtensions instanceof COSDictionary ? (COSDictionary) existingExtensions : new COSDictionary();
+            extensions.setNeedToBeUpdated(true);
             COSDictionary ADBE = new COSDictionary();
             extensions.setItem("ADBE", ADBE);
             root.setItem("Extensions", extensions);
@@ -654,6 +660,22 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
         }
 
 
+    }
+
+    private int widgetPageIndex(PDDocument document, PDAnnotationWidget widget) throws IOException {
+        if (widget.getPage() != null) {
+            return document.getPages().indexOf(widget.getPage());
+        }
+        int i = 0;
+        for (PDPage page : document.getPages()) {
+            for (PDAnnotation annot : page.getAnnotations()) {
+                if (annot.getCOSObject() == widget.getCOSObject()) {
+                    return i;
+                }
+            }
+            i++;
+        }
+        return -1;
     }
 
     private void addDigitalSecureStore(PDDocument document, PadesSignatureInformation sign, LTResourceResolver resolver)
