@@ -2472,6 +2472,8 @@ public class SignedEnvelope {
                     logger.debug(e.getMessage(), e);
                     throw new CapiException("Internal error", 50050);
                 }
+                // The DN, certificate and verify vectors are rebuilt from the merged envelope.
+                parseEnvelope(message);
                 logger.debug("signer info and certificates added...");
             } else {
                 System.out.println("-- contenuti non uguali --");
