@@ -99,17 +99,20 @@ public class Crypto_ISO9796d2PSSSigner{
 			signer.init(false, pubParameters, pk);
 			byte[] block = new byte[blocksize];
 			int nread=0;
-			while ((nread=input.read(block))!=-1) {
-				if (nread==0) continue;
-				// Passing offset and length lets short reads go in without the copy used in
-				// Crypto.hash.
-				if (nread==block.length) signer.update(block,0,block.length);
-				else {
-					logger.debug("Crypto: hash last block read;len =" + nread);
-					signer.update(block,0,nread);
+			try {
+				while ((nread=input.read(block))!=-1) {
+					if (nread==0) continue;
+					// Passing offset and length lets short reads go in without the copy used in
+					// Crypto.hash.
+					if (nread==block.length) signer.update(block,0,block.length);
+					else {
+						logger.debug("Crypto: hash last block read;len =" + nread);
+						signer.update(block,0,nread);
+					}
 				}
+			} finally {
+				input.close();
 			}
-			input.close();
 			result=signer.verifySignature(signature);
 			if(result) {
 				logger.debug("signature successfully verified");
@@ -192,14 +195,17 @@ public class Crypto_ISO9796d2PSSSigner{
 			signer.init(true, privParameters, sk);
 			byte[] block = new byte[blocksize];
 			int nread=0;
-			while ((nread=input.read(block))!=-1) {
-				if (nread==0) continue;
-				if (nread==block.length) signer.update(block,0,block.length);
-				else {
-					signer.update(block,0,nread);
+			try {
+				while ((nread=input.read(block))!=-1) {
+					if (nread==0) continue;
+					if (nread==block.length) signer.update(block,0,block.length);
+					else {
+						signer.update(block,0,nread);
+					}
 				}
+			} finally {
+				input.close();
 			}
-			input.close();
 			byte[] signature=signer.generateSignature();
 			return signature;
 		} catch (CapiException ce) {
