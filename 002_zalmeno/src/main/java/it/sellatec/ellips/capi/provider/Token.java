@@ -1880,12 +1880,20 @@ public class Token {
 			    			
 			    			tryInit(p11lib[n]);
 			    			// Reading the serial number checks that a card really answers. If it
-			    			// throws, the attempt counts as failed and the next library is tried.
+			    			// throws, the attempt counts as failed, its token is destroyed and the
+			    			// next library is tried.
 			    			logger.info("Carta inserita e verificata - SerialNumber" + getSerialNumber());
 
 			    			return;
 				    } catch (Exception e) {
 			        	logger.debug(e.getMessage(), e);
+			        	if(tk!=null){
+			        		try {
+			        			destroy();
+			        		} catch (CapiException de) {
+			        			logger.debug(de.getMessage(), de);
+			        		}
+			        	}
  				    }
 			    	}
 			    }
