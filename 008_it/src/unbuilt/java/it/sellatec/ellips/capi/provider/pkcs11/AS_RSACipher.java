@@ -110,6 +110,15 @@ public class AS_RSACipher extends CipherSpi {
 			SecureRandom random) throws InvalidKeyException {
 		logger.debug("engineInit AlgParamet");
 		engineInit(opmode, key, random);
+		if (useDevice == 2 && params != null) {
+			try {
+				super.engineInit(opmode, key, params, random);
+			} catch (InvalidAlgorithmParameterException e) {
+				logger.debug(null, e);
+				throw new InvalidKeyException(
+						"InvalidAlgorithmParameterException: " + e.toString());
+			}
+		}
 	}
 
 	public void engineInit(int opmode, Key key, SecureRandom random)
