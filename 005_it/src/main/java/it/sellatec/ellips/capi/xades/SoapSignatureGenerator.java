@@ -50,10 +50,10 @@ public class SoapSignatureGenerator extends SignatureGenerator<XadesSignatureOpt
                     + "</wsu:Timestamp>"
                     + "</wsse:Security>"
                     + "\t</soapenv:Header>"
-                    + new String(bodyToSign)
+                    + new String(bodyToSign, "UTF-8").replaceFirst("^\\uFEFF?\\s*<\\?xml[^>]*\\?>", "")
                     + "</soapenv:Envelope>";
 
-            InputHandler byteInputHandler = new ByteInputHandler(xml.getBytes());
+            InputHandler byteInputHandler = new ByteInputHandler(xml.getBytes("UTF-8"));
 
             doc = new XadesDocument(byteInputHandler);
 
