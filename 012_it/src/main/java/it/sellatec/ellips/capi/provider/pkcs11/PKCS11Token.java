@@ -474,7 +474,7 @@ public class PKCS11Token extends TokenSpi {
             throw new CapiException("Internal error", 10040);
         }
         finally {
-            if (!toBeClosed) {
+            if (toBeClosed) {
                 this.closeSession();
             }
         }
@@ -572,8 +572,10 @@ public class PKCS11Token extends TokenSpi {
             logger.debug(e2.getMessage());
             throw new CapiException("Internal error", 10040);
         }
+        finally {
+            this.closeSession();
+        }
         logger.debug("unblocking PIN done");
-        this.closeSession();
     }
 
     /**
@@ -584,6 +586,9 @@ public class PKCS11Token extends TokenSpi {
             if (this.slot != slotz) {
                 this.slot = slotz;
                 this.getTokenSlot();
+            }
+            if (this.session != null) {
+                this.session.close();
             }
             logger.debug("before openSession");
             // Flags 6 are CKF_SERIAL_SESSION and CKF_RW_SESSION, so every session is read/write.
@@ -607,7 +612,7 @@ public class PKCS11Token extends TokenSpi {
         catch (PKCS11Exception pkcs11_e) {
             // A failed open leaves no session. toCapiException is told whether the login was as
             // security officer.
-            this.session = null;
+            this.closeSession();
             logger.debug(pkcs11_e.getMessage() + " code: " + pkcs11_e.getCode());
             throw pkcs11_e.toCapiException(asSecurityOfficier);
         }
@@ -708,7 +713,13 @@ public class PKCS11Token extends TokenSpi {
             this.session = this.tokenslot.openSession(6, null, null);
             applySessionConfig((NativePKCS11Session) this.session);
             logger.debug("before login");
-            this.session.loginAuthPath(asSecurityOfficier);
+            try {
+                this.session.loginAuthPath(asSecurityOfficier);
+            }
+            catch (PKCS11Exception login_e) {
+                this.closeSession();
+                throw login_e;
+            }
             if (!asSecurityOfficier) {
                 logger.debug(this.session.getInfo().toString());
                 logger.debug("after openSession loading objects");
@@ -1451,7 +1462,7 @@ public class PKCS11Token extends TokenSpi {
             }
             logger.debug("generated keypair");
             BigInteger objmod = null;
-            byte[] objid = null;
+            byte[] objid = Util.getBytes(alias);
             try {
                 final BigInteger mod = newobj[0].getBigIntegerAttributeValue(288);
                 objmod = mod;
@@ -1498,9 +1509,13 @@ public class PKCS11Token extends TokenSpi {
             final int[] ai = {0, 258, 3};
             final Object[] aobj = {pkcs11Object, Util.getBytes(alias), alias};
             session.findObjectsInit(ai, aobj);
-            obj = session.findObject();
-            obj.destroy();
-            session.findObjectsFinal();
+            try {
+                obj = session.findObject();
+                obj.destroy();
+            }
+            finally {
+                session.findObjectsFinal();
+            }
         }
         catch (Exception delEx) {
             logger.debug(delEx.getMessage());
@@ -1806,7 +1821,7 @@ public class PKCS11Token extends TokenSpi {
         }
         catch (PKCS11Exception pkcs11_e) {
             logger.debug(pkcs11_e.getMessage() + " code: " + pkcs11_e.getCode());
-            pkcs11_e.toCapiException();
+            throw pkcs11_e.toCapiException();
         }
         throw new CapiException("RSA not supported", 11013);
     }
@@ -1827,7 +1842,7 @@ public class PKCS11Token extends TokenSpi {
         }
         catch (PKCS11Exception pkcs11_e) {
             logger.debug(pkcs11_e.getMessage() + " code: " + pkcs11_e.getCode());
-            pkcs11_e.toCapiException();
+            throw pkcs11_e.toCapiException();
         }
         throw new CapiException("RSA not supported", 11013);
     }
@@ -1922,6 +1937,7 @@ public class PKCS11Token extends TokenSpi {
                         try {
                             this.session.sign(digest, 0, digest.length, signed2, 0);
                             logger.debug("sign OK");
+                            ex = null;
                         } catch (PKCS11Exception ex2) {
                             if (ex2.getCode() == 257) {
                                 ex = ex2;
@@ -1931,20 +1947,22 @@ public class PKCS11Token extends TokenSpi {
                     // From here only code 257 (user not logged in) is handled, and only when the
                     // middleware's own PIN GUI is off. The callback supplies the signature PIN,
                     // and a null PIN ends with the error. A context-specific login comes before
-                    // the final sign.
-                    if (ex.getCode() != 257) {
-                        throw ex;
+                    // the final sign. A successful retry above leaves ex null and skips this.
+                    if (ex != null) {
+                        if (ex.getCode() != 257) {
+                            throw ex;
+                        }
+                        if (!canBit4IdCallBack()) {
+                            throw ex;
+                        }
+                        String dsPin = dsPinCallBack.getPin();
+                        if (dsPin == null) {
+                            throw ex;
+                        }
+                        ((NativePKCS11Session) this.session).loginContextSpecific(dsPin);
+                        this.session.sign(digest, 0, digest.length, signed2, 0);
+                        logger.debug("sign OK");
                     }
-                    if (!canBit4IdCallBack()) {
-                        throw ex;
-                    }
-                    String dsPin = dsPinCallBack.getPin();
-                    if (dsPin == null) {
-                        throw ex;
-                    }
-                    ((NativePKCS11Session) this.session).loginContextSpecific(dsPin);
-                    this.session.sign(digest, 0, digest.length, signed2, 0);
-                    logger.debug("sign OK");
                 }
                 if (mode == 3) { //externalSign
                     return signed2;
@@ -2491,7 +2509,7 @@ public class PKCS11Token extends TokenSpi {
             Util.secureRandom.nextBytes(orig);
         }
         id = (mcccompatibilitymode ? Util.base64EncodeStr(orig).substring(0, 8) : new String(Hex.encode(orig)));
-        while (this.objectsID.containsKey(id)) {
+        while (this.objectsID.containsKey(mcccompatibilitymode ? new String(Hex.encode(id.getBytes())) : id)) {
             logger.debug("getUniqueID: generating random");
             Util.secureRandom.nextBytes(orig);
             id = (mcccompatibilitymode ? Util.base64EncodeStr(orig).substring(0, 8) : new String(Hex.encode(orig)));
