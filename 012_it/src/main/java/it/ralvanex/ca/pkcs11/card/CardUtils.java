@@ -3484,7 +3484,7 @@ public class CardUtils {
 										strDN = strDN.substring(2);
 									}
 
-									strDN = strDN.replace("\"", "");
+									strDN = strDN.replace("\\\"", "").replace("\\+", "").replace("\"", "");
 
 									objPrincipal = new X500Principal(formatPlus(strDN));
 
