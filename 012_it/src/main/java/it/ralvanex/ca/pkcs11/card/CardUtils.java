@@ -294,8 +294,10 @@ public class CardUtils {
 		String strReturn = "";
 
 		try {
-			strReturn = Decode(CodiceBusta.getBytes("UTF-8"), Base64.decode(CodiceUtente.getBytes("UTF-8"))).substring(0,
-					8);
+			strReturn = Decode(CodiceBusta.getBytes("UTF-8"), Base64.decode(CodiceUtente.getBytes("UTF-8")));
+			if (!strReturn.startsWith("KO-")) {
+				strReturn = strReturn.substring(0, 8);
+			}
 		} catch (UnsupportedEncodingException ex) {
 			strReturn = "KO-Errore in fase di decifratura: " + ex.getMessage();
 		}
@@ -314,7 +316,10 @@ public class CardUtils {
 		String strReturn = "";
 
 		try {
-			strReturn = Decode(CodiceBusta.getBytes("UTF-8"), Base64.decode(PIN.getBytes("UTF-8"))).substring(0, 5);
+			strReturn = Decode(CodiceBusta.getBytes("UTF-8"), Base64.decode(PIN.getBytes("UTF-8")));
+			if (!strReturn.startsWith("KO-")) {
+				strReturn = strReturn.substring(0, 5);
+			}
 		} catch (UnsupportedEncodingException ex) {
 			strReturn = "KO-Errore in fase di decifratura: " + ex.getMessage();
 		}
@@ -333,7 +338,10 @@ public class CardUtils {
 		String strReturn = "";
 
 		try {
-			strReturn = Decode(CodiceBusta.getBytes("UTF-8"), Base64.decode(PUK.getBytes("UTF-8"))).substring(0, 8);
+			strReturn = Decode(CodiceBusta.getBytes("UTF-8"), Base64.decode(PUK.getBytes("UTF-8")));
+			if (!strReturn.startsWith("KO-")) {
+				strReturn = strReturn.substring(0, 8);
+			}
 		} catch (UnsupportedEncodingException ex) {
 			strReturn = "KO-Errore in fase di decifratura: " + ex.getMessage();
 		}
@@ -434,7 +442,7 @@ public class CardUtils {
 
 		if (objCard != null) {
 			try {
-				refreshCard(objCard);
+				objCard = refreshedCardOrSame(objCard);
 
 				PKCS11Session Session = objCard.getSlot().openSession(6, null, null);
 				if (Session != null) {
@@ -584,7 +592,7 @@ public class CardUtils {
 		boolean blnReturn = false;
 
 		if (objCard != null) {
-			refreshCard(objCard);
+			objCard = refreshedCardOrSame(objCard);
 
 			PKCS11Session Session = objCard.getSlot().openSession(6, null, null);
 			try {
@@ -631,7 +639,7 @@ public class CardUtils {
 		boolean blnReturn = false;
 
 		if (objCard != null) {
-			refreshCard(objCard);
+			objCard = refreshedCardOrSame(objCard);
 
 			PKCS11Session Session = objCard.getSlot().openSession(6, null, null);
 			try {
@@ -679,7 +687,7 @@ public class CardUtils {
 		boolean blnReturn = false;
 
 		if (objCard != null) {
-			refreshCard(objCard);
+			objCard = refreshedCardOrSame(objCard);
 
 			PKCS11Session Session = objCard.getSlot().openSession(6, null, null);
 			try {
@@ -762,7 +770,7 @@ public class CardUtils {
 
 		if (objCard != null) {
 			try {
-				refreshCard(objCard);
+				objCard = refreshedCardOrSame(objCard);
 
 				PKCS11Session Session = objCard.getSlot().openSession(6, null, null);
 				if (Session != null) {
@@ -1970,7 +1978,7 @@ public class CardUtils {
 
 		try {
 			if (objCard != null) {
-				refreshCard(objCard);
+				objCard = refreshedCardOrSame(objCard);
 
 				PKCS11Session Session = null;
 				try {
@@ -2047,7 +2055,7 @@ public class CardUtils {
 
 		try {
 			if (objCard != null) {
-				refreshCard(objCard);
+				objCard = refreshedCardOrSame(objCard);
 
 				PKCS11Session Session = null;
 				try {
@@ -2845,7 +2853,7 @@ public class CardUtils {
 			if (objCard != null) {
 				PKCS11Session Session = null;
 				try {
-					refreshCard(objCard);
+					objCard = refreshedCardOrSame(objCard);
 
 					Session = objCard.getSlot().openSession(6, null, null);
 				} catch (PKCS11Exception ex) {
@@ -3302,7 +3310,7 @@ public class CardUtils {
 			PKCS11Session Session = null;
 
 			try {
-				refreshCard(objCard);
+				objCard = refreshedCardOrSame(objCard);
 				Session = objCard.getSlot().openSession(6, null, null);
 			} catch (PKCS11Exception ex) {
 				logger.debug(ex.getMessage() + " code: " + ex.getCode());
@@ -3675,6 +3683,11 @@ public class CardUtils {
 		bobjReturn = sha256hash;
 
 		return bobjReturn;
+	}
+
+	private static Card refreshedCardOrSame(Card card) {
+		Card refreshed = refreshCard(card);
+		return refreshed != null ? refreshed : card;
 	}
 
 	private static void LoginUser(PKCS11Session Session, String pin) throws PKCS11Exception {
