@@ -157,10 +157,12 @@ public class ASToken extends ServerToken {
 			throw new CapiException("initialization failure", 10040);
 
 		} finally {
-			// Any failure after the flag was claimed clears it again. A failed init leaves the
-			// token uninitialized, so init can be called again.
-			if (!initdone)
+			// Any failure after the flag was claimed clears it again and removes the provider it
+			// added. A failed init leaves the token uninitialized, so init can be called again.
+			if (!initdone) {
+				TokenSpi.removeProvider(ASProvider.NAME);
 				initk = null;
+			}
 		}
 	}
 
