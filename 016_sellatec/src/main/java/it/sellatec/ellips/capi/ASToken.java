@@ -141,6 +141,7 @@ public class ASToken extends ServerToken {
 					10040);
 		} finally {
 			if (!checked) {
+				TokenSpi.removeProvider("SELLATEC");
 				initk = null; // allow subsequent invocation
 			}
 		}
