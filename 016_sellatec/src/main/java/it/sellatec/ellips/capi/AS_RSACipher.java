@@ -11,6 +11,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
 
 import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.jcajce.provider.asymmetric.rsa.CipherSpi;
@@ -74,7 +75,7 @@ if ( debug )print("engineSetPadding device: " + name);
 	}
 
 	/**
-	 * The parameter spec is discarded.
+	 * The parameter spec reaches BouncyCastle only; the token path ignores it.
 	 */
 	@Override
 	public void engineInit(int mode, Key key, AlgorithmParameterSpec paramSpec,
@@ -82,16 +83,32 @@ if ( debug )print("engineSetPadding device: " + name);
 		if ( debug)
 			print("engineInit AlgParSpec");
 		engineInit(mode, key, random);
+		if (useDevice == 2 && paramSpec != null) {
+			try {
+				super.engineInit(mode, key, paramSpec, random);
+			} catch (InvalidAlgorithmParameterException e) {
+				if (debug) Trace.print(e);
+				throw new InvalidKeyException("InvalidAlgorithmParameterException: " + e.toString());
+			}
+		}
 	}
 
 	/**
-	 * The parameters are discarded, as in the overload above.
+	 * The parameters reach BouncyCastle only, as in the overload above.
 	 */
 	public void engineInit(int mode, Key key, AlgorithmParameters paramSpec,
 			SecureRandom random) throws InvalidKeyException {
 		if ( debug)
 			print("engineInit AlgParamet");
 		engineInit(mode, key, random);
+		if (useDevice == 2 && paramSpec != null) {
+			try {
+				super.engineInit(mode, key, paramSpec, random);
+			} catch (InvalidAlgorithmParameterException e) {
+				if (debug) Trace.print(e);
+				throw new InvalidKeyException("InvalidAlgorithmParameterException: " + e.toString());
+			}
+		}
 	}
 
 	public void engineInit(int mode, Key key, SecureRandom random)
@@ -121,7 +138,8 @@ if ( debug )print("engineSetPadding device: " + name);
 		case 2:
 			if (debug) print("call BouncyCastle engineInit");
 			try  {
-				// BouncyCastle is always initialised without algorithm parameters.
+				// BouncyCastle is initialised here without algorithm parameters; the overloads that
+				// receive parameters initialise it again with them.
 				super.engineInit(mode, key, (AlgorithmParameterSpec) null, random);
 			} catch (InvalidAlgorithmParameterException e) {
 				if (debug) Trace.print(e);
@@ -221,7 +239,7 @@ if ( debug)	print("engineDoFinal: BouncyCastle inpLen=" + inputLen);
 	@Override
 	public int engineDoFinal(byte[] input, int inputOffset, int inputLen,
 			byte[] output, int outputOffset) throws BadPaddingException,
-			IllegalBlockSizeException {
+			IllegalBlockSizeException, ShortBufferException {
 
 		if (useDevice == 2) {
 			if (debug) print("engineDoFinal-2: BouncyCastle");
@@ -232,11 +250,11 @@ if ( debug)	print("engineDoFinal: BouncyCastle inpLen=" + inputLen);
 			
 			byte[] ret = this.engineDoFinal(input, inputOffset, inputLen);
 			try {
-				// Too small an output array, or a null one, surfaces as IllegalBlockSizeException.
+				// Too small an output array, or a null one, surfaces as ShortBufferException.
 				System.arraycopy(ret, 0, output, outputOffset, ret.length);
 			} catch (Exception e) {
 				if (debug) Trace.print(e);
-				throw new IllegalBlockSizeException("Buffer to short to hold result.");
+				throw new ShortBufferException("Buffer to short to hold result.");
 			}
 			return ret.length;
 		} else {
