@@ -674,9 +674,10 @@ public class PKCS11Token extends TokenSpi {
 			if (debug)	Trace.print(e);
 			throw new CapiException("Internal error",
 					10040);
+		} finally {
+			closeSession();
 		}
 		if (debug)	print("unblocking PIN done");
-		closeSession();
 	}
 
 	// --------------------------------------------------------------------
@@ -691,12 +692,14 @@ public class PKCS11Token extends TokenSpi {
 	 */
 	void openSession(boolean forSO, String pin, int slotnumber) throws CapiException {
 		try {
-			// The slot is reacquired only when it changes. Unlike the other overload, this neither
-			// checks for a token nor closes existing sessions.
+			// The slot is reacquired only when it changes. Unlike the other overload, this does not
+			// check for a token, and it closes only the session this token holds.
 			if (slot != slotnumber) {
 				slot = slotnumber;
 				getTokenSlot();
 			}
+			if (session != null)
+				session.close();
 			if (debug)	print("before openSession");
 			session = tokenslot.openSession(6, null, null);
 			if (debug)	print(session.getInfo().toString());
@@ -712,7 +715,7 @@ public class PKCS11Token extends TokenSpi {
 			if (!forSO)	loadObjects();
 			if (debug)	print("after openSession loaded objects");
 		} catch (PKCS11Exception e) {
-			session = null;
+			closeSession();
 			if (debug)	Trace.print(e);
 			throw CapiException.convert(e,forSO);
 		}
@@ -836,7 +839,12 @@ public class PKCS11Token extends TokenSpi {
 			session = tokenslot.openSession(6, null, null);
 
 			if (debug)	print("before login");
-			session.loginAuthPath(forSO);
+			try {
+				session.loginAuthPath(forSO);
+			} catch (PKCS11Exception e) {
+				closeSession();
+				throw e;
+			}
 
 			if (!forSO) {
 				if (debug)	print(session.getInfo().toString());
@@ -1651,9 +1659,12 @@ public class PKCS11Token extends TokenSpi {
 				    Util.getBytes(label), 
 				    label} 
 			 );
-		PKCS11Object obj0_pubr_c = session2.findObject();
-		obj0_pubr_c.destroy();
-		session2.findObjectsFinal();
+		try {
+			PKCS11Object obj0_pubr_c = session2.findObject();
+			obj0_pubr_c.destroy();
+		} finally {
+			session2.findObjectsFinal();
+		}
 	} catch (Exception e1) {
 		e1.printStackTrace();				}
 	}
@@ -2142,8 +2153,7 @@ public class PKCS11Token extends TokenSpi {
 				session.decryptInit(1, null, privkey); // CKM_RSA_PKCS
 
 			int len2 = session.decrypt(crypt, 0, crypt.length, clear2, 0);
-			if (debug)	print("decrypted len=" + len2 + " message: "
-					+ PKCS11Object.bytesToString(clear2, 0));
+			if (debug)	print("decrypted len=" + len2);
 			if(debug)	print("decrypt OK");
 
 			// The buffer is sized to the key length, but only the len2 bytes the token reports as
@@ -2666,7 +2676,7 @@ public class PKCS11Token extends TokenSpi {
 			ids = new String(Hex.encode(id));
 		// While the candidate is already a key in objectsID, random bytes overwrite id, keeping
 		// its length, and the candidate is rebuilt.
-		while (objectsID.containsKey(ids)) {
+		while (objectsID.containsKey(mcccompatibilitymode ? new String(Hex.encode(ids.getBytes())) : ids)) {
 			if (debug)	print("getUniqueID: generating random");
 			new Random().nextBytes(id);
 			if (mcccompatibilitymode)
