@@ -144,6 +144,24 @@ class PKCS11TokenSoftHsmTest {
 		}
 	}
 
+	/** A PIN change keeps the session the user logged in, and closes the one it opened itself. */
+	@Test
+	void changingThePinKeepsOnlyTheUsersSession() throws Exception {
+		Token token = new Token();
+		token.init("PKCS11Token", new String[] { SoftHsmToken.MODULE, "-1", "0", "0" });
+		try {
+			token.login(SoftHsmToken.PIN);
+			token.changePIN(SoftHsmToken.PIN, "11223344");
+			boolean kept = token.isLogged();
+			token.logout();
+			token.changePIN("11223344", SoftHsmToken.PIN);
+			assertTrue(kept);
+			assertFalse(token.isLogged());
+		} finally {
+			token.destroy();
+		}
+	}
+
 	@Test
 	void theSecurityOfficerPinUnblocksTheUserPin() throws Exception {
 		Token token = new Token();
