@@ -21,7 +21,10 @@ import java.util.Date;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -145,5 +148,30 @@ class SignedPDFTest {
 		CapiException e = assertThrows(CapiException.class, () -> read.verify(0));
 		assertEquals(3010, e.getErrorCode());
 		read.close();
+	}
+
+	@Test
+	void emptyFieldWhoseWidgetNamesNoPageIsSigned() throws Exception {
+		byte[] pdf;
+		try (PDDocument doc = new PDDocument()) {
+			PDPage page = new PDPage(PDRectangle.A4);
+			doc.addPage(page);
+			PDAcroForm form = new PDAcroForm(doc);
+			doc.getDocumentCatalog().setAcroForm(form);
+			PDSignatureField field = new PDSignatureField(form);
+			field.setPartialName("Firma1");
+			PDAnnotationWidget widget = field.getWidgets().get(0);
+			widget.setRectangle(new PDRectangle(50, 100, 200, 60));
+			page.getAnnotations().add(widget); // the widget's /P is optional and left out
+			form.getFields().add(field);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			doc.save(out);
+			pdf = out.toByteArray();
+		}
+		SignedPDF spdf = new SignedPDF(pdf);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		spdf.addSignatureRevision("signer", out, "Firma1");
+		spdf.close();
+		assertSignedBySigner(out.toByteArray());
 	}
 }

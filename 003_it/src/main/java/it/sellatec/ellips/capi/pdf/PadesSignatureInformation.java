@@ -99,14 +99,15 @@ public class PadesSignatureInformation {
 	private boolean hasRFC5652_SignedAttrDER=true;
 	private FeaInfo fea_info=null;
 	/**
-	 * A field with no /V value leaves the object empty: every other field keeps its default, and
+	 * A field with no /V value leaves the object empty: only the field itself is kept (its name is
+	 * listed among the blank signature fields), every other field keeps its default, and
 	 * verify() then returns false. The casts below expect /T to be a string and /V a dictionary
 	 * holding /Contents as a string.
 	 */
 	public PadesSignatureInformation(PDSignatureField signature_field, PadesDssInfo padesDssInfo) {
+		this.signature_field=signature_field;
 		if (signature_field.getValue() != null) {
 			this.empty=false;
-			this.signature_field=signature_field;
 			fieldDictionary = signature_field.getCOSObject();
 			subFilter = null;
 			detectedReason = null;
