@@ -61,11 +61,13 @@ public abstract class CAService
         {
             CAService.trace("proxyuser defined ... (" + this.proxyuser + ")");
             // This installs a JVM-wide default Authenticator. It replaces any earlier one and
-            // answers every java.net authentication request with these credentials.
+            // answers only proxy authentication requests with these credentials.
             Authenticator.setDefault(new Authenticator()
             {
                 protected PasswordAuthentication getPasswordAuthentication()
                 {
+                    if (getRequestorType() != RequestorType.PROXY)
+                        return null;
                     return new PasswordAuthentication(CAService.this.proxyuser, CAService.this.proxypwd.toCharArray());
                 }
             });
