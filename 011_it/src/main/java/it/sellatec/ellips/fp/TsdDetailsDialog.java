@@ -789,7 +789,7 @@ public class TsdDetailsDialog extends EscapeDialog {
 
         int returnVal = 0;
 
-        returnVal = fd.showOpenDialog(this);
+        returnVal = fd.showSaveDialog(this);
 
         try {
             if (FPMainFrame.bForceFileChooserNimbus) {
