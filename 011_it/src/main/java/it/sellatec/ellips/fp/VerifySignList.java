@@ -588,10 +588,20 @@ public void setValue(Object value) {
 	                InputStream is = null;
 	                for (int rv=0; rv < revNames.length; rv++) {
 	                    is = pdf.getPreviousSignatureRevision(revNames[rv]);
-	                    SignedPDF newPdf = new SignedPDF(is);
+	                    SignedPDF newPdf = null;
+	                    try {
+	                        newPdf = new SignedPDF(is);
 	                
-	                    // Aggiungo le informazioni nell'albero (link al child node)
-	                    alberoFirme.createTree(alberoFirme.getRoot().getLastLeaf(), newPdf, true,i+1);
+	                        // Aggiungo le informazioni nell'albero (link al child node)
+	                        alberoFirme.createTree(alberoFirme.getRoot().getLastLeaf(), newPdf, true,i+1);
+	                    } finally {
+	                        if (newPdf != null) {
+	                            try { newPdf.close(); } catch (Exception ex) { trace("[createModel] Cannot close revision: "+ex.getMessage()); }
+	                        }
+	                        if (is != null) {
+	                            try { is.close(); } catch (IOException ex) { trace("[createModel] Cannot close revision stream: "+ex.getMessage()); }
+	                        }
+	                    }
 	                }
 
 	            } // end if
