@@ -407,6 +407,33 @@ class VerifyJobsTest {
 		}
 	}
 
+	/** The folder dialog of the legacy UI: Save of a .p7m row writes its signed content, not the envelope. */
+	@Test
+	void saveTheContentOfAFolderRow() throws Exception {
+		File folder = new File(dir, "legacy");
+		folder.mkdirs();
+		Files.copy(p7m.toPath(), new File(folder, "a.txt.p7m").toPath());
+		boolean legacy = FPMainFrame.bLegacyUI;
+		FPMainFrame.bLegacyUI = true;
+		try {
+			SwingUtilities.invokeLater(frame::verifyDirectory);
+			chooseFile(folder);
+			VerifyDirDialog d = folderVerified(1);
+			try {
+				SwingUtilities.invokeAndWait(() -> d.treeTable.setRowSelectionInterval(0, 0));
+				SwingUtilities.invokeLater(TokenJobsTest.button(d, "VerifyDialog.ButtonSave.label")::doClick);
+				File saved = new File(dir, "a-saved.txt");
+				chooseFile(saved);
+				answerMessage(); // saved
+				assertArrayEquals(DATA, Files.readAllBytes(saved.toPath()));
+			} finally {
+				close(d);
+			}
+		} finally {
+			FPMainFrame.bLegacyUI = legacy;
+		}
+	}
+
 	/** A folder that does not exist: a warning, no folder dialog. */
 	@Test
 	void missingFolderIsReported() throws Exception {
