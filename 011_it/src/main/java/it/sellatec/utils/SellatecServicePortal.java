@@ -101,7 +101,8 @@ public class SellatecServicePortal
                 trace("XmlRpcException executing command " + ex.code + " " + ex.getMessage());
                 // Proxy authentication failure is recognised only by the message text containing
                 // both "proxy" and "407", in any case. It is mapped to CapiException code 91006.
-                if (ex.getMessage().toLowerCase().indexOf("proxy") != -1
+                if (ex.getMessage() != null
+                    && ex.getMessage().toLowerCase().indexOf("proxy") != -1
                     && ex.getMessage().toLowerCase().indexOf("407") != -1)
                 {
                     trace("Proxy authentication required...");
