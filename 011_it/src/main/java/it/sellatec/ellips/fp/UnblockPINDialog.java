@@ -224,6 +224,7 @@ public class UnblockPINDialog extends JDialog implements FPWizard {
             }
                 
             // Sblocca il PIN PKCS#11
+            disableNextOperation();
             unblockpinWK = new UnblockPINDialogWK(this, oldUnblockPin, newPin);
             unblockpinWK.start();            
             return;
