@@ -466,7 +466,7 @@ public class SignPDFDialog extends JDialog implements FPWizard {
                 getContentPane().removeAll();
                 getContentPane().add(jPanelSignDialog);
                 this.pack();
-                String filename = "";
+                String filename = currentFileName;
                 // Both separators are checked, so Windows and Unix paths both work; when both
                 // appear, the part after the last "/" wins because it is tested second.
                 if (currentFileName.indexOf("\\") != -1) {
