@@ -396,6 +396,7 @@ public class IniFile {
     public boolean renameObject(String oldName, String newName) {
         Hashtable obj = (Hashtable) table.get(oldName);
         if (obj == null) return false;
+        if (oldName.equals(newName)) return true;
         // An existing object named newName is replaced.
         table.put(newName, obj);
         return removeObject(oldName);
