@@ -292,6 +292,24 @@ class CipherJobsTest {
 		assertFalse(dir.resolve("altri.txt").toFile().exists());
 	}
 
+	/** An envelope whose extension is in capitals is decrypted beside it and is kept. */
+	@Test
+	void envelopeWithCapitalExtensionIsKeptInTheFolderRun() throws Exception {
+		byte[] data = "verbale".getBytes(StandardCharsets.UTF_8);
+		CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+		gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(recipient));
+		byte[] envelope = gen.generate(new CMSProcessableByteArray(data),
+				new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
+		File p7e = dir.resolve("verbale.txt.P7E").toFile();
+		Files.write(p7e.toPath(), envelope);
+
+		SwingUtilities.invokeLater(() -> frame.decryptDirectory(dir.toString(), false));
+		String summary = answer();
+		assertTrue(summary.endsWith(" 1\n"), summary);
+		assertArrayEquals(data, Files.readAllBytes(dir.resolve("verbale.txt")));
+		assertArrayEquals(envelope, Files.readAllBytes(p7e.toPath()));
+	}
+
 	/** A single envelope opened through Verify is decrypted with the token's key. */
 	@Test
 	void envelopeOpenedThroughVerifyIsDecrypted() throws Exception {
