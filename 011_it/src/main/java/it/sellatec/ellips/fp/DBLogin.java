@@ -307,7 +307,7 @@ public class DBLogin extends JFrame {
     this.getRootPane().setDefaultButton(jButtonOK);
         
     //Center the window
-    Dimension dlgSize = getPreferredSize();
+    Dimension dlgSize = getSize();
     Dimension scrSize = Toolkit.getDefaultToolkit().getScreenSize();
     Point loc = new Point(0, 0);
     setLocation((scrSize.width - dlgSize.width)/2 + loc.x, (scrSize.height - dlgSize.height)/2 + loc.y);
