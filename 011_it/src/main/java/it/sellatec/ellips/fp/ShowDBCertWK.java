@@ -2823,7 +2823,7 @@ public class ShowDBCertWK extends FPWorker{
 					String proxyuser = FPMainFrame.cfg.getElement(FPConfigFile.PROXY_USER);
 					String proxypwd = SettingsProxy.getClearPassword(FPConfigFile.PROXY_PWD, true);
 					String proxydomain = FPMainFrame.cfg.getElement(FPConfigFile.PROXY_USERDOMAIN, null);
-					hc.setProxyCredentials(proxyuser, proxypwd, null);
+					hc.setProxyCredentials(proxyuser, proxypwd, proxydomain);
 				}
 				else{
 
