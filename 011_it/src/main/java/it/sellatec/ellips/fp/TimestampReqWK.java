@@ -243,10 +243,11 @@ public class TimestampReqWK extends FPWorker {
 				trace("Parsing timestamp returned from TSA...");
 				TimeStampToken tk = new TimeStampToken(res2);
 				trace("Verifying timestamp status code...");
-				// Only status 0 leaves errorMsg null; every other status, including 1, is reported
-				// to the user as an error.
+				// Status 0 (granted) and 1 (granted with modifications) leave errorMsg null; every
+				// other status is reported to the user as an error.
 				switch (tk.getStatus()) {
 				case 0:
+				case 1:
 					break;
 				case 2:
 					errorMsg = FPMainFrame.dictionary
