@@ -1347,10 +1347,11 @@ public class SignXMLVerifyList extends JPanel {
       if(importMessage == null) {
         continue;
       }
-      // An answer of 1 (No) skips only this certificate; the remaining ones are still offered.
+      // Any answer but Yes (No or a closed dialog) skips only this certificate; the remaining ones
+      // are still offered.
       if(Utils.showConfirmDialog (this, prepareImportMsg(certToImport[i]),
         FPMainFrame.dictionary.getString("SignList.ImportCert.title"), JOptionPane.YES_NO_OPTION,
-        JOptionPane.WARNING_MESSAGE) == 1){
+        JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION){
         continue;
       }
       Point onScreenLocation = getLocationOnScreen();
