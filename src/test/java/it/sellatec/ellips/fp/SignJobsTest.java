@@ -244,6 +244,35 @@ class SignJobsTest {
 	}
 
 	/**
+	 * Job 6 on a PDF already signed (its name has the signed tag, so it is signed in place): a
+	 * refusal before signing (the key is shorter than the minimum set) leaves the file there.
+	 */
+	@Test
+	void signPdfInPlaceRefusedKeepsTheFile() throws Exception {
+		File pdf = new File(dir, "again" + FPMainFrame.dictionary.getString("MainFrame.signed.tag") + ".pdf");
+		Files.write(pdf.toPath(), TestPki.pdf());
+		int minKeyLen = FPMainFrame.cfg.getIntElement(FPConfigFile.SIGN_MIN_KEY_LEN, FPConfigFile.DEF_SIGN_MIN_KEY_LEN);
+		FPMainFrame.cfg.setIntElement(FPConfigFile.SIGN_MIN_KEY_LEN, 4096);
+		try {
+			new Thread(() -> frame.signPDFWizard(pdf.getPath(), false)).start();
+			String[] out = { null };
+			List<String> messages = drive(() -> out[0] != null && showing(SignPDFDialog.class) == null, null, () -> {
+				SignPDFDialog d = showing(SignPDFDialog.class);
+				if (d != null && out[0] == null && d.jPanelSignersList.jButtonAddSigner.isEnabled()) {
+					out[0] = d.jPanelSignersList.jTextFieldSEPath.getText();
+					d.jPanelSignersList.jRadioButtonInvisible.setSelected(true);
+					d.jPanelSignersList.jButtonAddSigner.doClick();
+				}
+			});
+			assertEquals(pdf.getPath(), out[0]);
+			assertTrue(messages.contains(FPMainFrame.dictionary.getString("Signer.keylen.less.than") + " 4096"), messages.toString());
+			assertTrue(pdf.isFile());
+		} finally {
+			FPMainFrame.cfg.setIntElement(FPConfigFile.SIGN_MIN_KEY_LEN, minKeyLen);
+		}
+	}
+
+	/**
 	 * Job 7: sign XML from the menu: the file chosen, the signer added, a detached XAdES signature
 	 * (the default) saved; with the time-stamp setting on, it carries the TSA's time-stamp.
 	 */
@@ -364,6 +393,25 @@ class SignJobsTest {
 		assertEquals(1, messages.size(), messages.toString());
 		List<String> uris = xmlReferences(new File(in, "signature.xml"), in);
 		assertTrue(uris.stream().anyMatch(uri -> uri.endsWith("a.txt")) && uris.stream().anyMatch(uri -> uri.endsWith("b.bin")), uris.toString());
+	}
+
+	/** Job 9 with "fingerprints" checked, in a folder whose name has a space. */
+	@Test
+	void signDirectoryFingerprintsInAFolderWithASpace() throws Exception {
+		File in = new File(dir, "my hashes");
+		assertTrue(in.mkdir());
+		Files.write(new File(in, "a.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
+		SwingUtilities.invokeLater(() -> frame.signDirectory(in.getPath(), false));
+		boolean[] started = { false };
+		List<String> messages = drive(() -> answered.size() == 1 && showing(JDialog.class) == null, null, () -> {
+			SignDirDialog d = showing(SignDirDialog.class);
+			if (d == null || started[0] || !d.okButton.isEnabled()) return;
+			started[0] = true;
+			checkBox(d, FPMainFrame.dictionary.getString("SignDialog.Directory.Fingerprint.Option")).doClick();
+			d.okButton.doClick();
+		});
+		assertEquals(1, messages.size(), messages.toString());
+		assertTrue(xmlReferences(new File(in, "signature.xml"), in).stream().anyMatch(uri -> uri.endsWith("a.txt")));
 	}
 
 	static javax.swing.JCheckBox checkBox(java.awt.Container c, String text) {
