@@ -48,13 +48,18 @@ class CertDBJobsTest {
 		}
 	}
 
+	/** The import's confirmation has its own options (Utils.showConfirmDialog): its Yes is a label. */
+	private static Object yes() {
+		return FPMainFrame.dictionary.getString("Utils.ConfirmDialog.YES.label");
+	}
+
 	private static List<String> importFile(CertDBDialog db, File cer, String last) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			ImportCDBCertDialog imp = new ImportCDBCertDialog(db);
 			imp.textFieldInputFile.setText(cer.getPath());
 			imp.importCertificate();
 		});
-		return PaneAnswerer.answerUntil(last, JOptionPane.YES_OPTION, 30_000);
+		return PaneAnswerer.answerUntil(last, yes(), 30_000);
 	}
 
 	@Test
@@ -98,7 +103,7 @@ class CertDBJobsTest {
 		SwingUtilities.invokeAndWait(() -> d[0] = new ImportCDBFromEnvDialog(FPMainFrame.parentFrame, null));
 		try {
 			new ImportCDBCertWK(d[0], new Certificate(ca.getEncoded())).start();
-			PaneAnswerer.answerUntil(FPMainFrame.dictionary.getString("ImportCDBCertWK.Information.message"), JOptionPane.YES_OPTION, 30_000);
+			PaneAnswerer.answerUntil(FPMainFrame.dictionary.getString("ImportCDBCertWK.Information.message"), yes(), 30_000);
 			assertNotNull(FPMainFrame.cdb.contains(ca.getEncoded()));
 		} finally {
 			remove(ca.getEncoded());

@@ -51,16 +51,22 @@ final class PaneAnswerer {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (System.currentTimeMillis() < end) {
 			String[] text = {null};
+			JOptionPane[] found = {null};
 			SwingUtilities.invokeAndWait(() -> {
 				for (Window w : Window.getWindows()) {
 					JOptionPane pane = w.isShowing() && w instanceof JDialog ? StartDriver.find(w, JOptionPane.class) : null;
 					if (pane == null) continue;
 					text[0] = String.valueOf(pane.getMessage());
-					pane.setValue(value);
+					found[0] = pane;
 					return;
 				}
 			});
-			if (text[0] != null) return text[0];
+			if (found[0] != null) {
+				// answered in a later turn of the event queue: the window's "shown" event, which
+				// resets the pane's value, has run by then, so the answer is not read as "closed"
+				SwingUtilities.invokeAndWait(() -> found[0].setValue(value));
+				return text[0];
+			}
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no message window within " + timeoutMs + " ms");

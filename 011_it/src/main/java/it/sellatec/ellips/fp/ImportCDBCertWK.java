@@ -138,7 +138,7 @@ public class ImportCDBCertWK extends FPWorker{
             // A null message means the type needs no confirmation, so the import proceeds without
             // asking.
             if(importMessage!=null){
-              if(Utils.showConfirmDialog(parentDialog,importMessage,FPMainFrame.dictionary.getString("SignList.ImportCert.title"),JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE)==JOptionPane.NO_OPTION){
+              if(Utils.showConfirmDialog(parentDialog,importMessage,FPMainFrame.dictionary.getString("SignList.ImportCert.title"),JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE)!=JOptionPane.YES_OPTION){
                 abort_operation=true;
                 execute(STOP_EXEC);
                 return;
@@ -177,7 +177,7 @@ public class ImportCDBCertWK extends FPWorker{
               certItem.setTrust(2);
               importMessage=prepareImportMsg(certItem.getCertificate(),certItem.getType());
               if(importMessage!=null){
-                if(Utils.showConfirmDialog(parentDialog,importMessage,FPMainFrame.dictionary.getString("SignList.ImportCert.title"),JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE)==JOptionPane.NO_OPTION){
+                if(Utils.showConfirmDialog(parentDialog,importMessage,FPMainFrame.dictionary.getString("SignList.ImportCert.title"),JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE)!=JOptionPane.YES_OPTION){
                   abort_operation=true;
                   execute(STOP_EXEC);
                   return;
