@@ -920,10 +920,10 @@ public class SignDialog extends CiphDialog {
 			trace("status: LIST_SIGNERS");
 
 			enableNextOperation();
-			String filename = "";
+			String filename = currentFileName;
 
 			// The "/" check runs second, so when a path holds both separators the text after the
-			// last "/" wins. With neither separator, filename stays empty.
+			// last "/" wins. With neither separator, the whole name is kept.
 			if(currentFileName.indexOf("\\") != -1)
 				filename = currentFileName.substring(currentFileName.lastIndexOf("\\") + 1);
 			if(currentFileName.indexOf("/") != -1)
@@ -973,7 +973,7 @@ public class SignDialog extends CiphDialog {
 		//
 		case 7: {	// list recipients
 
-			String filename = "";
+			String filename = currentFileName;
 
 			// Same name extraction as step 1. The "/" check runs second and overrides the "\\"
 			// result.
