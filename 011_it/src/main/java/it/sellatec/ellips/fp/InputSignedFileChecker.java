@@ -344,7 +344,7 @@ public class InputSignedFileChecker extends FPWorker {
 					{
 						try
 						{
-							baseURI = parentDir.toURL().toString();
+							baseURI = parentDir.toURI().toURL().toString();
 						}
 						catch(Exception e)
 						{

@@ -989,7 +989,7 @@ public class SignMultiChecker extends FPWorker
 		     	// resolve against it. If it cannot be built, the envelope is created without one.
 		     	if ((parentDir = file.getParentFile()) != null)
 		     		try {
-		     			baseURI = parentDir.toURL().toString();
+		     			baseURI = parentDir.toURI().toURL().toString();
 		     		} catch (Exception e) {
 		     			trace("Exception getting parent directory x baseURI: " + e.getMessage());
 		     			baseURI = null;

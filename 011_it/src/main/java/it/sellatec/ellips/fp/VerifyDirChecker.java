@@ -666,7 +666,7 @@ public class VerifyDirChecker extends FPWorker {
 			String baseURI = null;
 			if ((parentDir = f.getParentFile()) != null) {
 		    	try {
-					baseURI = parentDir.toURL().toString();
+					baseURI = parentDir.toURI().toURL().toString();
 		    	} catch (Exception e) {
 					trace("[verifyXML] Exception getting parent directory x baseURI: "+ e.getMessage());
 					baseURI = null;
