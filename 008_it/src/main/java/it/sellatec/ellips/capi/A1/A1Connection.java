@@ -74,8 +74,8 @@ public class A1Connection {
 
     public void useProxy(String proxyHost, String proxyPort, String proxyUsername, String proxyPassword) {
         useProxy(proxyHost, proxyPort);
-        // Authenticator.setDefault is JVM-wide. It replaces any earlier default and answers every
-        // authentication challenge in the process, not only the proxy's.
+        // Authenticator.setDefault is JVM-wide. It replaces any earlier default; it answers only
+        // proxy authentication challenges.
         Authenticator.setDefault(new StaticAuthenticator(proxyUsername, proxyPassword));
     }
 
@@ -563,7 +563,7 @@ public class A1Connection {
 
         @Override
         protected PasswordAuthentication getPasswordAuthentication() {
-            return pa;
+            return getRequestorType() == RequestorType.PROXY ? pa : null;
         }
 
     }

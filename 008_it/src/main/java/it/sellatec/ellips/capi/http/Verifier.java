@@ -1581,10 +1581,16 @@ public class Verifier {
                 logger.debug("PROXY_SOCKS_LDAP: setting authentication parameters");
                 // Authenticator.setDefault replaces the JVM-wide default authenticator, which
                 // affects every later connection in the process. The anonymous class reads
-                // ldapProxyUser and ldapProxyPwd each time it is asked, not when it is set.
+                // ldapProxyUser and ldapProxyPwd each time it is asked, not when it is set, and
+                // answers only the SOCKS proxy's own request.
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
+                        if (!"SOCKS5".equalsIgnoreCase(getRequestingProtocol())
+                            || !ldapProxyHost.equalsIgnoreCase(getRequestingHost())
+                            || getRequestingPort() != ldapProxyPort) {
+                            return null;
+                        }
                         PasswordAuthentication p = new PasswordAuthentication(ldapProxyUser, ldapProxyPwd.toCharArray());
                         return p;
                     }
