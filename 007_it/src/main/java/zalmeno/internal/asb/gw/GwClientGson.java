@@ -216,10 +216,10 @@ public class GwClientGson extends GwClientI {
 
 			// String results skip JSON parsing and return the raw body.
 			if (String.class.equals(classType))
-				return (T) new String(restResp.getResponseData());
+				return (T) new String(restResp.getResponseData(), "UTF-8");
 
-			// The body is decoded with the platform default charset.
-			InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(restResp.getResponseData()));
+			// The body is decoded as UTF-8, the charset the request is sent in.
+			InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(restResp.getResponseData()), "UTF-8");
 			
 			result = mapper.readValue(reader, classType);
 			
