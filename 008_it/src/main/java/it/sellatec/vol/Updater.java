@@ -174,21 +174,17 @@ public class Updater {
         }
         catch (XMLStreamException e) {
             logger.error(I.d() + e.getMessage());
-            f.delete();
             return false;
         } catch (CapiException e) {
             logger.error(I.d() + e.getMessage());
-            f.delete();
             return false;
         } catch (FileNotFoundException e) {
             logger.error(I.d() + e.getMessage());
-            f.delete();
             return false;
         } finally {
             closeQuietly(fr);
             f.delete();
         }
-        f.delete();
         return true;
     }
 

@@ -541,10 +541,6 @@ throws CapiException, CRLRetrieverException
                   catch (CapiException Exc)
                   {
                       ce = Exc;
-                      if (Exc.getErrorCode() == 31000)
-                      {
-                          continue;
-                      }
                       continue;
                   }
                }
