@@ -1325,15 +1325,11 @@ public class Validator {
 			inputStream.close();
 			fileOutputStream.close();
 			if(!Utils.checkPdf(inputFile.getAbsolutePath())){
-				inputFile.delete();
 				throw new VolException("Documento PDF non valido");
 			}else{
                 tempIs = new FileInputStream(inputFile);
 				spdf = new SignedPDF(tempIs);
                 signatureBeans = verifyPDFSignatures(spdf, validationDate, bCheckValidity);
-                spdf.close();
-                spdf = null;
-				inputFile.delete();
 			}
 		} catch (CapiException e) {
 			logger.error(I.d()+e.getMessage());

@@ -1,7 +1,6 @@
 package it.sellatec.ellips.capi.cms;
 
 import it.sellatec.ellips.capi.core.CRL;
-import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.signature.SignatureMode;
 import it.sellatec.ellips.capi.util.CacheOutputStream;
@@ -304,7 +303,6 @@ class CadesSignedDataGeneratorProxy {
                     return finalSignedData;
                 }
             } else {
-                try {
                     // Streaming path: ClonerInputStream keeps a copy of the content in cache while
                     // it feeds the signer stream, and the finished envelope collects in
                     // cache_busta. Both start with 64000 bytes.
@@ -371,16 +369,6 @@ class CadesSignedDataGeneratorProxy {
                                 signatureOutputStream);
                         signatureOutputStream.flush();
                     }
-
-                } catch (IOException ex) {
-                    throw ex;
-                } catch (CapiException ex) {
-                    throw ex;
-                } catch (Exception ex) {
-                    throw ex;
-                } catch (Error er) {
-                    throw er;
-                }
 
             // The streaming path always returns null, and only the in-memory path returns the
             // CMSSignedData.

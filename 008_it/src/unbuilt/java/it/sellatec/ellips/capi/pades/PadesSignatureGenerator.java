@@ -265,9 +265,6 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
             os.flush();
             os.close();
             document.close();
-            // The visual signature template must stay open until the document has been saved, so
-            // it is not closed before this point.
-            IOUtils.closeQuietly(sig_options);
 
         } catch (IOException ex) {
             // SignatureInterfaceImpl.sign can only throw IOException, so it wraps CapiException.

@@ -2380,8 +2380,6 @@ public class SignedEnvelope {
             throw new CapiException("Parameter is wrong", 1002);
         } else {
             // The contents are compared byte by byte and must be equal.
-            String s1 = new String(dataor1);
-            String s2 = new String(dataor2);
             if (Arrays.equals(dataor1, dataor2)) {
 
                 try {

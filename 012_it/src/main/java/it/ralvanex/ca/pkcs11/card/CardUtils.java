@@ -1074,7 +1074,6 @@ public class CardUtils {
 	public static int existObject(Card objCard, int[] intTemplate, Object[] objTemplate, String strPIN) {
 		int intReturn = 0;
 		int intTemp = 0;
-		long intSession = 0;
 
 		try {
 			PKCS11Session Session = null;

@@ -48,6 +48,7 @@ class Sellatec_Object {
 		if (this.type == WRONG) {
 			//qualora si aggiunga un oggetto, ma risulta gi√† settato un tipo WRONG, 
 			//l'oggetto va aggiunto ad un insieme
+			// Only the set is made here; the switch below adds the object to it.
 			if (objs == null) {
 				objs = new Vector();
 			}
