@@ -182,8 +182,7 @@ public class CiphLdapSearchCertWK extends FPWorker {
            trace("[doWork] closing ldap search");
            //close all Ldap connections
            if (ldapClients!=null){
-               // Runs on normal exit, on the early returns and after caught errors, closing every
-               // non-null client.
+               // Runs on normal exit and after caught errors, closing every non-null client.
                for(int iC=0;iC<ldapClients.size();iC++){
                    if (ldapClients.get(iC)!=null)
                       ((LdapClient)ldapClients.get(iC)).close();

@@ -241,7 +241,6 @@ public class CipherList extends JPanel {
     jTableRecipientsList.setRowSelectionAllowed(true);
     jTableRecipientsList.getTableHeader().setReorderingAllowed(false);
     jTableRecipientsList.getTableHeader().setFont(FPMainFrame.currentFont);
-    jTableRecipientsList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     jTableRecipientsList.setSelectionModel(new DefaultListSelectionModel());
     jTableRecipientsList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 

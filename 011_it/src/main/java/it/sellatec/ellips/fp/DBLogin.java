@@ -26,8 +26,6 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -198,11 +196,6 @@ public class DBLogin extends JFrame {
         jButtonOK.setFont(FPMainFrame.currentFont);
         jButtonOK.setText(FPMainFrame.dictionary.getString(
                         "DBLogin.buttonOK.label"));
-        jButtonOK.addMouseListener(new MouseAdapter(){
-            public void mouseClicked(MouseEvent e) {
-            	// the in-progress guard is handled in actionPerformed
-            }
-        });
         jButtonOK.addActionListener(new ActionListener(){
            public void actionPerformed(ActionEvent e) {
             	if (operatioInProgress)
@@ -216,11 +209,6 @@ public class DBLogin extends JFrame {
         jButtonNewProfile .setFont(FPMainFrame.currentFont);
         jButtonNewProfile .setText(FPMainFrame.dictionary.getString(
                         "DBLogin.buttonNewProfile.label"));
-        jButtonNewProfile .addMouseListener(new MouseAdapter(){
-            public void mouseClicked(MouseEvent e) {
-            	// the in-progress guard is handled in actionPerformed
-            }
-        });
         jButtonNewProfile .addActionListener(new ActionListener(){
            public void actionPerformed(ActionEvent e) {
             	if (operatioInProgress)

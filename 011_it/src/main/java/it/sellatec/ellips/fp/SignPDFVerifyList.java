@@ -1296,7 +1296,6 @@ public class SignPDFVerifyList extends JPanel {
                     blankSigName = sEnv.getBlankSignatureNames();
                 } catch (CapiException e) {
                     trace("Capi Exception getting blank signature names: " + e.getErrorCode() + ": " + e.getMessage());
-                    blankSigName = null;
                 }
                 if (blankSigName != null) {
                     // Names are appended to whatever the combo already holds.

@@ -1155,7 +1155,8 @@ public class VerifyDialog extends JDialog implements FPWizard, SelectionDialog {
 				trace("[saveFileToTemp] " + e.getMessage());
 			}
 		}
-		// null when the name is empty, the stream is null, or the temp file cannot be created.
+		// null when the name is empty, the stream is null, or the temp file cannot be created or
+		// written.
 		return file;
 	}
 	
