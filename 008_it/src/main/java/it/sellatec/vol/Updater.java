@@ -5,6 +5,7 @@ import it.sellatec.ellips.capi.certdb.CertDBException;
 import it.sellatec.ellips.capi.certdb.CertDBItem;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
+import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.vol.bean.DateSource;
 import it.sellatec.vol.bean.SignatureBean;
 import it.sellatec.vol.bean.ValidationDate;
@@ -17,7 +18,6 @@ import it.sellatec.vol.utils.Constants;
 import it.sellatec.vol.utils.I;
 import it.sellatec.vol.utils.Utils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -182,7 +182,7 @@ public class Updater {
             logger.error(I.d() + e.getMessage());
             return false;
         } finally {
-            closeQuietly(fr);
+            Util.closeQuietly(fr);
             f.delete();
         }
         return true;
@@ -255,8 +255,8 @@ public class Updater {
             }
         } catch (Exception e) {
             logger.error(I.d() + "Impossibile verificare la firma del file");
-            closeQuietly(fis);
-            closeQuietly(fos);
+            Util.closeQuietly(fis);
+            Util.closeQuietly(fos);
             f.delete();
             return false;
         }
@@ -301,7 +301,7 @@ public class Updater {
                 cdb.store();
             } catch (CertDBException e) {
                 logger.error(I.d() + "Impossibile salvare il certDB " + e.getMessage());
-                closeQuietly(zipFile);
+                Util.closeQuietly(zipFile);
                 f.delete();
                 return false;
             }
@@ -383,7 +383,7 @@ public class Updater {
                 baos.write(zipSigned);
                 baos.close();
             } catch (IOException e) {
-                closeQuietly(baos);
+                Util.closeQuietly(baos);
                 file.delete();
                 throw e;
             }
@@ -436,15 +436,6 @@ public class Updater {
     }
 
     
-    private static void closeQuietly(Closeable c) {
-        if (c == null)
-            return;
-        try {
-            c.close();
-        } catch (IOException e) {
-        }
-    }
-
     public String currdate() {
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
         return df.format(new Date());

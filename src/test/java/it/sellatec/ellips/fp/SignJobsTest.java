@@ -380,6 +380,21 @@ class SignJobsTest {
 		assertTrue(in.mkdir());
 		Files.write(new File(in, "a.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(in, "b.bin").toPath(), new byte[] { 1, 2, 3 });
+		List<String> uris = signFingerprints(in);
+		assertTrue(uris.stream().anyMatch(uri -> uri.endsWith("a.txt")) && uris.stream().anyMatch(uri -> uri.endsWith("b.bin")), uris.toString());
+	}
+
+	/** Job 9 with "fingerprints" checked, in a folder whose name has a space. */
+	@Test
+	void signDirectoryFingerprintsInAFolderWithASpace() throws Exception {
+		File in = new File(dir, "my hashes");
+		assertTrue(in.mkdir());
+		Files.write(new File(in, "a.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
+		assertTrue(signFingerprints(in).stream().anyMatch(uri -> uri.endsWith("a.txt")));
+	}
+
+	/** Signs the folder with "fingerprints" checked and gives the references of its signature.xml. */
+	private List<String> signFingerprints(File in) throws Exception {
 		SwingUtilities.invokeLater(() -> frame.signDirectory(in.getPath(), false));
 		boolean[] started = { false };
 		List<String> messages = drive(() -> answered.size() == 1 && showing(JDialog.class) == null, null, () -> {
@@ -391,27 +406,7 @@ class SignJobsTest {
 			d.okButton.doClick();
 		});
 		assertEquals(1, messages.size(), messages.toString());
-		List<String> uris = xmlReferences(new File(in, "signature.xml"), in);
-		assertTrue(uris.stream().anyMatch(uri -> uri.endsWith("a.txt")) && uris.stream().anyMatch(uri -> uri.endsWith("b.bin")), uris.toString());
-	}
-
-	/** Job 9 with "fingerprints" checked, in a folder whose name has a space. */
-	@Test
-	void signDirectoryFingerprintsInAFolderWithASpace() throws Exception {
-		File in = new File(dir, "my hashes");
-		assertTrue(in.mkdir());
-		Files.write(new File(in, "a.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
-		SwingUtilities.invokeLater(() -> frame.signDirectory(in.getPath(), false));
-		boolean[] started = { false };
-		List<String> messages = drive(() -> answered.size() == 1 && showing(JDialog.class) == null, null, () -> {
-			SignDirDialog d = showing(SignDirDialog.class);
-			if (d == null || started[0] || !d.okButton.isEnabled()) return;
-			started[0] = true;
-			checkBox(d, FPMainFrame.dictionary.getString("SignDialog.Directory.Fingerprint.Option")).doClick();
-			d.okButton.doClick();
-		});
-		assertEquals(1, messages.size(), messages.toString());
-		assertTrue(xmlReferences(new File(in, "signature.xml"), in).stream().anyMatch(uri -> uri.endsWith("a.txt")));
+		return xmlReferences(new File(in, "signature.xml"), in);
 	}
 
 	static javax.swing.JCheckBox checkBox(java.awt.Container c, String text) {

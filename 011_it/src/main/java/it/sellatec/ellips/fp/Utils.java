@@ -15,7 +15,6 @@ import it.sellatec.ellips.capi.provider.Token;
 import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -508,24 +507,15 @@ public abstract class Utils {
 		} catch (Exception ex) {
 			if (SaveOutput.isLogginActive())
 				ex.printStackTrace();
-			closeQuietly(fos);
+			Util.closeQuietly(fos);
 			delFile(fileRenamed);
 			throw new EnvelopeException("Error copying file", 50024);
 		} finally {
-			closeQuietly(fos);
-			closeQuietly(fis);
+			Util.closeQuietly(fos);
+			Util.closeQuietly(fis);
 		}
 	}
 
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			trace("close failed: " + e.getMessage());
-		}
-	}
 
 	private static void delFile(String fileToDelete) {
 		if (fileToDelete == null)

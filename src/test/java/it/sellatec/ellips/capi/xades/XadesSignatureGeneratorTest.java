@@ -144,33 +144,27 @@ class XadesSignatureGeneratorTest {
 
 	@Test
 	void soapBodyWithOnlyAWsuIdIsSigned() throws Exception {
-		XadesSignatureOptions options = new XadesSignatureOptions();
-		options.setKeyStore(keyStore);
-		options.setAlias("signer");
-		options.setKeyStorePassword(PWD);
-		options.setInput(new ByteInputHandler(("<soapenv:Body xmlns:wsu=\"http://docs.oasis-open.org/wss/2004/01/"
-				+ "oasis-200401-wss-wssecurity-utility-1.0.xsd\" wsu:Id=\"body\"><order/></soapenv:Body>")
-				.getBytes(StandardCharsets.UTF_8), "body.xml"));
-		ByteOutputHandler out = new ByteOutputHandler("soap.xml");
-		options.setOutput(out);
-		options.setDigestAlgorithm(DigestAlgorithm.SHA256);
-		new SoapSignatureGenerator().sign(options);
-		assertTrue(new String(out.getData(), StandardCharsets.UTF_8).contains("URI=\"#body\""));
+		assertTrue(signSoapBody("").contains("URI=\"#body\""));
 	}
 
 	@Test
 	void soapBodyWithItsXmlDeclarationIsSigned() throws Exception {
+		assertTrue(signSoapBody("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").contains("URI=\"#body\""));
+	}
+
+	/** Signs a SOAP body that has only a wsu:Id, after prolog, and gives the signed envelope. */
+	private String signSoapBody(String prolog) throws Exception {
 		XadesSignatureOptions options = new XadesSignatureOptions();
 		options.setKeyStore(keyStore);
 		options.setAlias("signer");
 		options.setKeyStorePassword(PWD);
-		options.setInput(new ByteInputHandler(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Body xmlns:wsu=\"http://docs.oasis-open.org/wss/2004/01/"
+		options.setInput(new ByteInputHandler((prolog + "<soapenv:Body xmlns:wsu=\"http://docs.oasis-open.org/wss/2004/01/"
 				+ "oasis-200401-wss-wssecurity-utility-1.0.xsd\" wsu:Id=\"body\"><order/></soapenv:Body>")
 				.getBytes(StandardCharsets.UTF_8), "body.xml"));
 		ByteOutputHandler out = new ByteOutputHandler("soap.xml");
 		options.setOutput(out);
 		options.setDigestAlgorithm(DigestAlgorithm.SHA256);
 		new SoapSignatureGenerator().sign(options);
-		assertTrue(new String(out.getData(), StandardCharsets.UTF_8).contains("URI=\"#body\""));
+		return new String(out.getData(), StandardCharsets.UTF_8);
 	}
 }

@@ -70,9 +70,6 @@ import org.apache.pdfbox.io.RandomAccessRead;
 import org.apache.pdfbox.io.ScratchFile;
 import org.apache.pdfbox.pdfparser.PDFParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
@@ -439,7 +436,7 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
                                     apparence.setHeight(emptyPDsig.getWidgets().get(0).getRectangle().getHeight());
                                     // Page numbers are 1-based here. A widget found on no page of
                                     // the page tree yields 0, which fails the page check below.
-                                    apparence.setPage(widgetPageIndex(document, emptyPDsig.getWidgets().get(0)) + 1);
+                                    apparence.setPage(PadesUtils.widgetPageIndex(document, emptyPDsig.getWidgets().get(0)) + 1);
                                     options.setApparence(apparence);
 
                                 }
@@ -660,22 +657,6 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
         }
 
 
-    }
-
-    private int widgetPageIndex(PDDocument document, PDAnnotationWidget widget) throws IOException {
-        if (widget.getPage() != null) {
-            return document.getPages().indexOf(widget.getPage());
-        }
-        int i = 0;
-        for (PDPage page : document.getPages()) {
-            for (PDAnnotation annot : page.getAnnotations()) {
-                if (annot.getCOSObject() == widget.getCOSObject()) {
-                    return i;
-                }
-            }
-            i++;
-        }
-        return -1;
     }
 
     private void addDigitalSecureStore(PDDocument document, PadesSignatureInformation sign, LTResourceResolver resolver)

@@ -61,11 +61,9 @@ import org.apache.pdfbox.io.RandomAccessRead;
 import org.apache.pdfbox.io.ScratchFile;
 import org.apache.pdfbox.pdfparser.PDFParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureInterface;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
@@ -1754,7 +1752,7 @@ public class SignedPDF implements SignatureInterface {
                                     app.setHeight(emptyPDsig.getWidgets().get(0).getRectangle().getHeight());
                                     // CapiPDFApparence pages are 1-based, so the 0-based page
                                     // index is shifted by one.
-                                    app.setPage(widgetPageIndex(emptyPDsig.getWidgets().get(0)) + 1);
+                                    app.setPage(PadesUtils.widgetPageIndex(document, emptyPDsig.getWidgets().get(0)) + 1);
                                     app.setVisibleLabel(String.format("Signed by %s", name));
                                     app.setScaleFont(true);
                                     app.setPDFASignature(bPDFA_signature);
@@ -2038,21 +2036,6 @@ public class SignedPDF implements SignatureInterface {
         }
     }
 
-    private int widgetPageIndex(PDAnnotationWidget widget) throws IOException {
-        if (widget.getPage() != null) {
-            return document.getPages().indexOf(widget.getPage());
-        }
-        int i = 0;
-        for (PDPage page : document.getPages()) {
-            for (PDAnnotation annot : page.getAnnotations()) {
-                if (annot.getCOSObject() == widget.getCOSObject()) {
-                    return i;
-                }
-            }
-            i++;
-        }
-        return -1;
-    }
 
     private void discardSignedFile(OutputStream fos, File pdf_signed, SignatureOptions options) {
         IOUtils.closeQuietly(fos);

@@ -65,6 +65,7 @@ import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
@@ -95,6 +96,27 @@ public class PadesUtils {
 	 * every appearance iteration and read by both rotation switches in that same iteration.
 	 */
 	private static int pageRotation;
+
+	/**
+	 * The 0-based index of the widget's page: its /P entry when present (the entry is optional),
+	 * else the page whose annotations hold it; -1 when no page does.
+	 */
+	public static int widgetPageIndex(PDDocument document, PDAnnotationWidget widget) throws IOException {
+		if (widget.getPage() != null) {
+			return document.getPages().indexOf(widget.getPage());
+		}
+		int i = 0;
+		for (PDPage page : document.getPages()) {
+			for (PDAnnotation annot : page.getAnnotations()) {
+				if (annot.getCOSObject() == widget.getCOSObject()) {
+					return i;
+				}
+			}
+			i++;
+		}
+		return -1;
+	}
+
 	/**
 	 * The flag is set only after a successful registerFont call. A FontFormatException leaves it
 	 * false, so the next call tries again.
