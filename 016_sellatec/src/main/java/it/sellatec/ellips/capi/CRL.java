@@ -261,11 +261,11 @@ public class CRL {
 
 			// check if the certificate DP match.
 			//
-			// if the certificate is a user certificate then the crl IssuingDP must have the field
-			// onlyContainsUserCerts set to true.
+			// if the crl IssuingDP has the field onlyContainsUserCerts set to true then the
+			// certificate must be a user certificate.
 			//
-			// if the certificate is a ca certificate then the crl IssuingDP must have the field
-			// onlyContainsCACerts set to true.
+			// if the crl IssuingDP has the field onlyContainsCACerts set to true then the
+			// certificate must be a ca certificate.
 			if ((issuingDP.onlyContainsUserCerts()) && (isCACertificate==false))
 			{
 				if (debug)
@@ -276,7 +276,7 @@ public class CRL {
 				if (debug)
 					print("CRL Issuing DP contains only CA certificate match CA certificate ");
 			}
-			else
+			else if ((issuingDP.onlyContainsUserCerts()) || (issuingDP.onlyContainsCACerts()))
 			{
 				if (debug)
 					print("CRL not valid: CRL Issuing DP onlyContainsUserCerts is "+
@@ -753,6 +753,11 @@ public class CRL {
 			// the cast fails and gives 31000.
 			DEREnumerated reason = (DEREnumerated) X509ExtensionUtil.fromExtensionValue(ext);
 			return reason.getValue().intValue(); // ok the cert has been revoked with reason code
+		}
+		catch (CapiException ex) {
+			if (debug)
+				Trace.print(ex);
+			throw ex;
 		}
 		catch (Exception ex) {
 			if (debug)
