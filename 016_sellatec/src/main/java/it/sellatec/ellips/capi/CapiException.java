@@ -16,7 +16,7 @@ public class CapiException extends Exception {
    */
   private int errorCode = 0;
   /**
-   * -1 means no detail reason. setDetailReason is the only method in this class that changes it.
+   * -1 means no detail reason. Only the constructor and setDetailReason in this class change it.
    */
   private int detailReason = -1;
   /**
@@ -275,6 +275,7 @@ public class CapiException extends Exception {
   public CapiException(String message, int errorCode, int detailReason) {
     super(message);
     this.errorCode = errorCode;
+    this.detailReason = detailReason;
     if (debug)
       print("" + errorCode + ": " + message + "(" + detailReason + ")");
   }
