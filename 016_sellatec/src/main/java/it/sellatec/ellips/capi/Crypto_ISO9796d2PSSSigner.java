@@ -111,6 +111,7 @@ public class Crypto_ISO9796d2PSSSigner {
 			int len = 0;
 			// BLOCK_LEN must be positive. Only the first len bytes of each read are passed to the
 			// signer.
+			try {
 			while ((len = inputStream.read(block)) != -1) {
 				if (len == 0)
 					continue;
@@ -123,8 +124,10 @@ public class Crypto_ISO9796d2PSSSigner {
 				}
 
 			}
-			// Closed only after a complete read, so callers must not reuse the stream.
+			} finally {
+			// Closed after reading, even when reading fails, so callers must not reuse the stream.
 			inputStream.close();
+			}
 			ok = iso9796d2PSSSigner.verifySignature(signature);
 			if (ok) {
 				if (debug) print("signature successfully verified");
@@ -244,6 +247,7 @@ public class Crypto_ISO9796d2PSSSigner {
 			byte[] block = new byte[BLOCK_LEN];
 			int len = 0;
 
+			try {
 			while ((len = inputStream.read(block)) != -1) {
 				if (len == 0)
 					continue;
@@ -256,7 +260,9 @@ public class Crypto_ISO9796d2PSSSigner {
 				}
 
 			}
+			} finally {
 			inputStream.close();
+			}
 
 			byte[] s = iso9796d2PSSSigner.generateSignature();
 
