@@ -120,6 +120,8 @@ public class HTTP_URLConnection {
             }
             se.printStackTrace();
             throw se;
+        } finally {
+            dis.close();
         }
     }
 
