@@ -154,8 +154,8 @@ public class RemoteSignatureToken extends TokenSpi {
 			identity.setUserPWD(password);
 		}else if(delegated_password != null){
 			identity.setDelegated_user(delegated_user);
-			identity.setDelegated_user(delegated_domain);
-			identity.setDelegated_user(delegated_password);
+			identity.setDelegated_domain(delegated_domain);
+			identity.setDelegated_password(delegated_password);
 		}else {
 			throw new CapiException("Wrong Password", 1002);
 		}
@@ -170,6 +170,8 @@ public class RemoteSignatureToken extends TokenSpi {
 				if(cert_resp == null) {
 					throw new CapiException("Network Error", -2147483136);
 				}
+			} catch (CapiException e) {
+				throw e;
 			} catch (IOException e) {
 				throw new CapiException("Network Error", -2147483136);
 			} catch (Exception e) {
@@ -193,6 +195,8 @@ public class RemoteSignatureToken extends TokenSpi {
 					}else {
 						throw new CapiException("Network Error", -2147483136);
 					}
+				} catch (CapiException e) {
+					throw e;
 				} catch (IOException e) {
 					throw new CapiException("Network Error", -2147483136);
 				} catch (Exception e) {
@@ -204,7 +208,7 @@ public class RemoteSignatureToken extends TokenSpi {
 		}
 		else{
 			// An IOException from app1 is only traced, so that app2 still gets a try. If both
-			// servers fail this way, cert_resp stays null.
+			// servers fail, a network error is thrown.
 			try {
 				cert_resp =  client.certlistop(app1_url, creq);
 			}catch (IOException e) {
@@ -221,8 +225,11 @@ public class RemoteSignatureToken extends TokenSpi {
 						}else {
 							throw new CapiException("Network Error", -2147483136);
 						}
+					} catch (CapiException e) {
+						throw e;
 					} catch (IOException e) {
 						if (debug) Trace.print(e);
+						throw new CapiException("Network Error", -2147483136);
 					} catch (Exception e) {
 						throw new CapiException("Cannot Initialize Remote Token "+e.getMessage(), 1002);
 					}
@@ -508,6 +515,9 @@ public class RemoteSignatureToken extends TokenSpi {
 			srcl.setIdentity(identity);
 			// Requires a successful openSession before this call, because session_resp supplies
 			// the temporary password. The shared identity keeps it as its OTP afterwards.
+			if (session_resp == null) {
+				throw new CapiException("Session not opened", 10013);
+			}
 			identity.setOtpPwd(session_resp.getTmppwd());
 			srcl.setCertID(keyID);
 			srcl.setDataToSign(digestInfo.getDigest());
