@@ -92,11 +92,19 @@ public class Sellatec_RSACipher extends CipherSpi
    }
 
     /**
-     * Parameters are dropped, and BouncyCastle is always initialized with a null spec.
+     * Parameters are passed to BouncyCastle for software keys and ignored for device keys.
      */
     public void engineInit(int mode, Key key, AlgorithmParameterSpec parameterSpec,SecureRandom secureRandom) throws InvalidKeyException {
     	if (debug) print("engineInit AlgParSpec");
     	engineInit(mode,key,secureRandom);
+    	if (useDevice==2 && parameterSpec!=null) {
+    		try {
+    			super.engineInit(mode,key,parameterSpec,secureRandom);
+    		} catch (InvalidAlgorithmParameterException e) {
+    			if (debug) Trace.print(e);
+    			throw new InvalidKeyException("InvalidAlgorithmParameterException: "+e.toString());
+    		}
+    	}
     }
     public void engineInit(int mode, Key key, AlgorithmParameters parameters,SecureRandom secureRandom) throws InvalidKeyException {
     	if (debug) print("engineInit AlgParamet");
