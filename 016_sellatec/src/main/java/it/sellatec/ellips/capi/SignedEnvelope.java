@@ -2974,11 +2974,14 @@ public class SignedEnvelope {
             if (debug) {
                 print("pkcs7SignedDataGen.addSigner done.");
             }
-            // add certificates (not chain ... only signer's certificate)
+            // add certificates (signer's certificate and those attached through addCertificate)
             java.util.Vector<X509Certificate> list = new java.util.Vector<X509Certificate>();
-            // Only the signer's own certificate is embedded, not its chain. Extra certificates go
-            // through addCertificate.
-            list.add(cert);
+            // The signer's own certificate is embedded together with the certificates already
+            // attached through addCertificate.
+            list.addAll(certsVector);
+            if (!list.contains(cert)) {
+                list.add(cert);
+            }
             JcaCertStore store = new JcaCertStore(list);
             pkcs7SignedDataGen.addCertificates(store);
             if (debug) {
@@ -3104,8 +3107,8 @@ public class SignedEnvelope {
                 if (cSpecificTemp.isEmpty()) // new certificates arrived
                 {
 
-                    // All certificates of the temporary envelope, which here is only the new
-                    // signer's certificate.
+                    // All certificates of the temporary envelope: the new signer's certificate and
+                    // the attached ones.
                     Collection<X509CertificateHolder> cAll = pkcs7SignedDataTemp
                             .getCertificates().getMatches(null);
 
@@ -3113,7 +3116,11 @@ public class SignedEnvelope {
 
                     // The union of old and new certificates is written back. CRLs are not carried
                     // over.
-                    lstCa.addAll(cAll);
+                    for (X509CertificateHolder h : cAll) {
+                        if (!lstCa.contains(h)) {
+                            lstCa.add(h);
+                        }
+                    }
 
                     JcaCertStore newStore = new JcaCertStore(lstCa);
                     // ADD THE CERTS
@@ -3222,10 +3229,12 @@ public class SignedEnvelope {
         }
 
         // ...add signer
-        addSigner(cert, privateKey, null); // throws CapiException
-
-        // Released only after addSigner has used the private key.
-        ast.releaseRSACred();
+        try {
+            addSigner(cert, privateKey, null); // throws CapiException
+        } finally {
+            // Released only after addSigner has used the private key.
+            ast.releaseRSACred();
+        }
 
         try {
             signerDnVector.addElement(new Certificate(cert.getEncoded()).getSubjectDN());
@@ -3274,9 +3283,9 @@ public class SignedEnvelope {
         String[] signers_d2 = this.listSigners();
 
         if ((d1 != null) && (d2 != null)) {
-            // Contents are compared as Strings built with the platform charset. A missing content
+            // Contents are compared byte by byte. A missing content
             // on either side is rejected as 1002.
-            if (new String(d1).compareTo(new String(d2)) != 0) {
+            if (!Arrays.equals(d1, d2)) {
                 System.out.println("-- contenuti non uguali --");
                 throw new CapiException("Parameter is wrong", // invalid parameter
                         1002);
@@ -3302,6 +3311,10 @@ public class SignedEnvelope {
             v.addAll(vTemp);
 
             pkcs7SignedData = CMSSignedData.replaceSigners(pkcs7SignedData,new SignerInformationStore(v));
+
+            signerDnVector.addAll(env.signerDnVector);
+            signerCertVector.addAll(env.signerCertVector);
+            signerVerifyVector.addAll(env.signerVerifyVector);
 
             // get certificates for the signers
             Collection<X509CertificateHolder> cspecfic= pkcs7SignedData.getCertificates().getMatches(null);
