@@ -239,7 +239,15 @@ public class SignedPDF {
             // is wrong.
             throw new CapiException("Input is not a PDF or supplied password is wrong", 50023);
           }
-          initialize(password);
+          boolean initialized = false;
+          try {
+              initialize(password);
+              initialized = true;
+          }
+          finally {
+              if (!initialized)
+                  pdfReader.close();
+          }
           // Keeping the path lets a visual signature hand the file to the appearance viewer
           // without copying it.
           this.filePDF = filePDF;
@@ -402,11 +410,12 @@ public class SignedPDF {
      * or if the document is encrypted and the password is wrong, or if nested exceptions occur.
      */
     public SignedPDF(InputStream is, byte[] password) throws CapiException {
+        FileChannel fc = null;
         try {
             // The stream is copied to a temporary file because the reader needs random access. The
             // copy is kept in temporaryPDFenv for visual signing and deleted by close().
             String filename = getTmpFile(is);
-            FileChannel fc = new RandomAccessFile(filename, "r").getChannel();
+            fc = new RandomAccessFile(filename, "r").getChannel();
             FileChannelRandomAccessSource clraf = new FileChannelRandomAccessSource(fc);
             RandomAccessFileOrArray raf = new RandomAccessFileOrArray(clraf);
 
@@ -414,6 +423,12 @@ public class SignedPDF {
           }
           catch (Exception e) {
             if (debug) Trace.print(e);
+            try {
+                fc.close();
+            }
+            catch (Exception ee) {
+                if (debug) Trace.print(ee);
+            }
             throw new CapiException("Input is not a PDF or supplied password is wrong", 50023);
           }
           initialize(password);
@@ -526,7 +541,7 @@ public class SignedPDF {
         if (!hasPreviousSignatureRevisions())
             return null;
         else {
-            if (name != this.name)
+            if (this.name == null || !this.name.equals(name))
                 try {
                     return af.extractRevision(name);
                 }
@@ -826,7 +841,12 @@ public class SignedPDF {
                 temporaryPDFenv = f;
                 f.deleteOnExit();
                 FileOutputStream fos = new FileOutputStream(f);
-                fos.write(temporaryPDFData,0,temporaryPDFData.length);
+                try {
+                    fos.write(temporaryPDFData,0,temporaryPDFData.length);
+                }
+                finally {
+                    fos.close();
+                }
                 if (debug) print("bytearray saved in: " + f.getAbsolutePath());
                 inputFilePDF = temporaryPDFenv.getAbsolutePath();
             }
@@ -1758,7 +1778,7 @@ public class SignedPDF {
             sig.put(PdfName.DA, new PdfString("/Helv 0 Tf 0 g"));
             sig.setFieldName(t);
             sig.setPage(numPage);
-            stp.addAnnotation(sig, 1);
+            stp.addAnnotation(sig, numPage);
             stp.close();
 
             if (debug) print("Empty visible signature field added.");
