@@ -543,14 +543,29 @@ public class SoftToken extends TokenSpi {
 		String[] keys=listObjects(null, (byte)12);
 		// Keys are rewrapped in memory first. The file is written once, below, under the new
 		// password. If that write fails the file keeps the old PIN.
-		for (int i=0;i<keys.length;i++) {
-			recipherPrivateKey(keys[i], oldPassword, newPassword);
-		}
-		try {	
-			ini.store(fullPath,Util.getBytes(newPassword));
-		} catch (Exception ex) {	
-			if (debug) Trace.print(ex);
-			throw new CapiException("Error writing file", 12004);
+		try {
+			for (int i=0;i<keys.length;i++) {
+				recipherPrivateKey(keys[i], oldPassword, newPassword);
+			}
+			try {	
+				ini.store(fullPath,Util.getBytes(newPassword));
+			} catch (Exception ex) {	
+				if (debug) Trace.print(ex);
+				throw new CapiException("Error writing file", 12004);
+			}
+		} catch (CapiException ex) {
+			// Drops the partly rewrapped in-memory keys and reloads the token under the PIN of the
+			// session that was open.
+			String sessionPin = pin;
+			closeSession();
+			if (close) {
+				try {
+					openSession(false, sessionPin);
+				} catch (CapiException ex2) {
+					if (debug) Trace.print(ex2);
+				}
+			}
+			throw ex;
 		}
 		pin=newPassword;
 		if (!close) {
