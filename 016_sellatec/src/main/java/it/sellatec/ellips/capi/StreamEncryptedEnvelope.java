@@ -354,6 +354,10 @@ public class StreamEncryptedEnvelope {
 		    print("Envelope saved.");
 	    } else
 		throw new CapiException("Factory is null ?", 51002);
+	} catch (CapiException ce) {
+	    if (debug)
+		Trace.print(ce);
+	    throw ce;
 	} catch (Exception ce) {
 	    if (debug)
 		Trace.print(ce);
@@ -431,7 +435,7 @@ public class StreamEncryptedEnvelope {
      * Returns the encryption algorithm used for content encryption
      */
     public String getEncryptionAlgorithm() {
-	if (status == ST_CREATE || status == ST_CIPH_ADDING)
+	if (status == ST_CREATE || status == ST_CIPH_ADDING || status == ST_CIPH)
 	    return contentEA.getId();
 	else
 	    return envelopedData.getEncryptionAlgOID();
