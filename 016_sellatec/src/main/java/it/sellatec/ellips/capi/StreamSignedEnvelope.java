@@ -306,7 +306,7 @@ public class StreamSignedEnvelope
             if (debug) 
                 Trace.print("[isSignedData] Checking if content is a DER Signed Data ...");
 
-            ASN1StreamParser parser = new ASN1StreamParser(in);
+            ASN1StreamParser parser = new ASN1StreamParser(in, Integer.MAX_VALUE);
             ASN1SequenceParser s = (ASN1SequenceParser)parser.readObject();
 
             ASN1Encodable doe = s.readObject();
@@ -368,7 +368,7 @@ public class StreamSignedEnvelope
             // because isDERSignedData stops after the content-type OID at the start of the
             // structure.
             if (firstLine != null && firstLine.length() > 40) {
-                byte[] firstBytes = Base64.decode(firstLine.substring(0,39));
+                byte[] firstBytes = Base64.decode(firstLine.substring(0,40));
                 return isDERSignedData(new ByteArrayInputStream(firstBytes));
             }
         } catch (FileNotFoundException ex) {
@@ -377,8 +377,8 @@ public class StreamSignedEnvelope
             Trace.print(ex);
         } finally {
             try { in.close(); } catch (IOException ex) {}
-            try { bin.close(); } catch (IOException ex) {}
-            try { reader.close(); } catch (IOException ex) {}
+            try { if (bin != null) bin.close(); } catch (IOException ex) {}
+            try { if (reader != null) reader.close(); } catch (IOException ex) {}
         }
         return false;
     }
@@ -1111,6 +1111,16 @@ public class StreamSignedEnvelope
         return signingTime;
     }
 
+    private boolean isPreviousSigner(SignerInformation si) throws CMSException
+    {
+        if (pkcs7SignedData == null)
+            return false;
+        for (Object o : pkcs7SignedData.getSignerInfos().getSigners())
+            if (Arrays.equals(((SignerInformation) o).getSignature(), si.getSignature()))
+                return true;
+        return false;
+    }
+
     
     /*****************************************************************/
     /**
@@ -1554,11 +1564,13 @@ public class StreamSignedEnvelope
                     si = (SignerInformation) signerInformVector.elementAt(i);
                     Date signTime = getSignatureTime(si);
                     // The new signer is found by comparing Date.toString() text, which always
-                    // prints whole seconds. The date read back from the attribute therefore
+                    // prints whole seconds, among the signers not already in the envelope. The
+                    // date read back from the attribute therefore
                     // matches the string captured when the attribute was built, whatever
                     // milliseconds the original Date had. Matching stops at the first equal signer
                     // in getSigners() order.
-                    if (signTime != null && signTime.toString().compareToIgnoreCase(signingTime_value) == 0)
+                    if (signTime != null && signTime.toString().compareToIgnoreCase(signingTime_value) == 0
+                        && !isPreviousSigner(si))
                     {
                         // ok: we've found one
                         if (debug)
@@ -1806,14 +1818,17 @@ public class StreamSignedEnvelope
 
             // A single pass both backs up and digests, so the caller's stream is read only once.
             // The loop ends at the first read that returns 0 or -1.
-            int dataRead = content.read(contentBuffer);
-            while (dataRead > 0)
-            {
-                fos.write(contentBuffer,0,dataRead);
-                digest.update(contentBuffer, 0, dataRead);
-                dataRead = content.read(contentBuffer);
+            try {
+                int dataRead = content.read(contentBuffer);
+                while (dataRead > 0)
+                {
+                    fos.write(contentBuffer,0,dataRead);
+                    digest.update(contentBuffer, 0, dataRead);
+                    dataRead = content.read(contentBuffer);
+                }
+            } finally {
+                fos.close();
             }
-            fos.close();
             
             if (debug)
                 print("end of back up ...");
@@ -2531,6 +2546,7 @@ public class StreamSignedEnvelope
             }
 
             FileInputStream fin = new FileInputStream(scratchRef1);
+            try {
 
             byte[] contentBuffer = new byte[1024];
                 
@@ -2555,6 +2571,9 @@ public class StreamSignedEnvelope
 
             // Closing the generator stream writes the signer infos after the content.
             sigDataGenOut.close();
+            } finally {
+                fin.close();
+            }
             
             if (debug)
                 print("Signer added and envelope saved.");
@@ -2651,7 +2670,7 @@ public class StreamSignedEnvelope
             }
             
             
-            CMSProcessableFile file = new CMSProcessableFile(new File("prova"));
+            CMSAbsentContent file = new CMSAbsentContent();
 
             CMSSignedData signedData = sigDataGen.generate(
                 file, false);
