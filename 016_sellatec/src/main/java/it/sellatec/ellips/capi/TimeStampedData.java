@@ -119,7 +119,7 @@ public class TimeStampedData {
 		status = ST_PARSED;
 	}
 
-	// Returns the index in tClasses of the exact class of obj, or -1 if none matches.
+	// Returns the index of the first class in tClasses that obj is an instance of, or -1 if none matches.
 	private int checkObj(Object obj, Class[] tClasses) {
 		Class classTemp;
 		int rc = -1;
@@ -129,7 +129,7 @@ public class TimeStampedData {
 			if (debug) {
 				print("[checkObj] obj class is:  " + classTemp.getName());
 			}
-			if (classTemp.equals(tClasses[i])) {
+			if (tClasses[i].isInstance(obj)) {
 				if (debug) {
 					print("[checkObj] found  " + tClasses[i].getName());
 				}
@@ -346,6 +346,7 @@ public class TimeStampedData {
 							break;
 						case 2:
 							a = (ASN1Set) metaObj;
+							break;
 						default:
 							throw new CapiException("Invalid MetaData SEQUENCE. Found an invalid element after HashProtected", 50040);
 					}
@@ -484,10 +485,12 @@ public class TimeStampedData {
 				throw new CapiException("Missing content: TimeStampedData", 50040);
 			}
 		} catch (CapiException ce) {
+			free();
 			throw ce;
 		}
 		catch (Exception e) {
 			Trace.print(e);
+			free();
 			throw new CapiException("TimeStampedData parsing exception: " + e.getMessage(), 50040);
 		}
 	}
