@@ -997,8 +997,8 @@ public final void generateRSAKeyPair(String alias, int usage, int size, int mode
 				}
 			}
 			catch (Exception e) {
-					// the invalid pair is deleted and no error is raised
-					fail = false;
+					// the invalid pair is deleted and generation is retried
+					fail = true;
 					if (debug) print(alias+": keypair invalid");
 					try {
 						tk.deleteObject(alias);
@@ -2517,6 +2517,8 @@ try {
 			p11list.put("lib."+nInP11List+".descr", libs[i].getDescription());
 
 			p11list.put("lib."+nInP11List+".p11lib", libs[i].getp11lib());
+			if (OSName!=null && !OSName.startsWith("Win"))
+				p11list.put("lib."+nInP11List+".p11lib."+OSName, libs[i].getp11lib());
 			p11list.put("lib."+nInP11List+".slot", libs[i].getslot() );
 
 			p11list.put("lib."+nInP11List+".flags", libs[i].getflags() );
@@ -2648,6 +2650,8 @@ public final void init()
 		if (debug) Trace.print(e);
 		throw new CapiException("Internal error",  1003);
 	} //catch
+	// Reached when the main library fails with no backup entry, or the ATR is unknown.
+	throw new CapiException("No smartcard", 10000);
 }//init
 
 
