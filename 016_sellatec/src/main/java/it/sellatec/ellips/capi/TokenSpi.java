@@ -177,7 +177,7 @@ public abstract class TokenSpi
          // The algorithm identifier is always rsaEncryption, whatever type publicKey is.
          pubInfo = new SubjectPublicKeyInfo(
                  new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE),
-	             publicKey.getEncoded()) ;
+	             SubjectPublicKeyInfo.getInstance(publicKey.getEncoded()).getPublicKeyData().getBytes()) ;
 
          requestInfo = new CertificationRequestInfo(subject, pubInfo, null);
       }
@@ -349,9 +349,9 @@ public abstract class TokenSpi
 			{
 				if (debug) Trace.print("found Provider " + name + " at idx " + i + ". Comparing to requested position " + pos) ;
 				// getProviders is 0-based while insertProviderAt positions are 1-based. Index i is
-				// position i+1, so with pos 2 a provider found at index 2 (position 3) still
+				// position i+1, so with pos 2 a provider found at index 1 (position 2) or above
 				// counts as present.
-				if (i <= pos)
+				if (i < pos)
             {
 					if (debug) Trace.print("already present Provider name = " + name + " at position " + pos) ;
 					return ;
