@@ -147,6 +147,7 @@ public class Trace
 
 		out.println("<Li>Not reached: " + s + "<p>");
 		new Error().printStackTrace(out);
+		out.flush();
 	}
 
 }
