@@ -305,7 +305,8 @@ public class Certificate {
 			// X500Principal.toString separates RDNs with ", ", and removing the space gives text
 			// like "CN=MyCA,C=IT". A value that contains an escaped comma followed by a space
 			// loses that space too.
-			return name.replaceAll(", ", ",");
+			return name.replaceAll(", ", ",").replaceAll("\\+ ", "\\+")
+					.replaceAll(" \\+", "\\+");
 		} catch (Exception e) {
 			// an issuer name that cannot be read gives null
 			if (debug)
@@ -369,7 +370,9 @@ public class Certificate {
 					AttributeTypeAndValue ava[] = rdn[i].getTypesAndValues();
 					if (ava != null && ava.length != 0) {
 						for (int j = 0; j < ava.length; j++) {
-							v.add(IETFUtils.valueToString(ava[j].getValue()));
+							if (ava[j].getType().getId()
+									.compareToIgnoreCase(id) == 0)
+								v.add(IETFUtils.valueToString(ava[j].getValue()));
 						}
 					}
 				}
@@ -1231,7 +1234,7 @@ public class Certificate {
 								if (nn != null) {
 									for (int k = 0; k < nn.length; k++)
 										text.append(" "
-												+ ((DERInteger) nn[k]).getValue());
+												+ nn[k].getValue());
 								}
 								text.append(separator);
 							}
@@ -1379,6 +1382,11 @@ public class Certificate {
 			return internalCert.equals(c.internalCert);
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return internalCert != null ? internalCert.hashCode() : 0;
 	}
 
 	/**
