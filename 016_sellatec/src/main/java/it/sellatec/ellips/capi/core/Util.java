@@ -120,10 +120,13 @@ public class Util
 	public static boolean isDerSequence (final String filename) throws IOException {
 		boolean found = false;
 		final FileInputStream in = new FileInputStream(filename);
-		// 0x30 is the DER tag of a SEQUENCE. An empty file reads -1 and gives false.
-		if (in.read() == 0x30)
-			found=true;
-		in.close();
+		try {
+			// 0x30 is the DER tag of a SEQUENCE. An empty file reads -1 and gives false.
+			if (in.read() == 0x30)
+				found=true;
+		} finally {
+			in.close();
+		}
 		return found;
 	}
 	
@@ -348,8 +351,11 @@ public class Util
 		try {
 			// Overwrites any existing file.
 			final FileOutputStream out = new FileOutputStream(filename);
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 
 		} catch (final Exception ex) {
 			if(debug)
@@ -1071,7 +1077,9 @@ public class Util
 	 * does not stand under base.
 	 */
 	public static String getRelativePath(final String file, final String base, final String separator) {
-		if (file.startsWith(base)) {
+		if (file.startsWith(base) && (file.length() == base.length() || base.endsWith(separator)
+				|| base.endsWith(File.separator) || file.startsWith(separator, base.length())
+				|| file.startsWith(File.separator, base.length()))) {
 			String rel = file.substring(base.length());
 			while (rel.startsWith(separator) || rel.startsWith(File.separator))
 				rel = rel.substring(1);
