@@ -2,6 +2,7 @@ package it.sellatec.ellips.capi.dts;
 
 import it.sellatec.ellips.capi.dts.util.IllegalParamException;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -22,11 +23,11 @@ public class DTSClientFactory {
 
     private DTSClientFactory() {
         cfg = new Properties();
-        try {
+        try (InputStream in = getClass().getResourceAsStream(
+                getClass().getSimpleName() + ".properties")) {
             // The file is looked up as DTSClientFactory.properties in this class's package. If it
             // is missing or unreadable, the exception is swallowed and cfg stays empty.
-            cfg.load(getClass().getResourceAsStream(
-                    getClass().getSimpleName() + ".properties"));
+            cfg.load(in);
         } catch (final Exception e) { /* do nothing */
         }
     }
