@@ -36,7 +36,7 @@ public class tstamp {
 		int j = 0;
 		for (i = 0; i < args.length; i++) {
 			if (args[i].equals("-version")) {
-				if (i >= args.length) {
+				if (i + 1 >= args.length) {
 					System.err.println("\ntstamp: -version ignored");
 					return 0;
 				}//if
