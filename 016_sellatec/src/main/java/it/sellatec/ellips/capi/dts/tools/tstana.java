@@ -41,7 +41,7 @@ public class tstana {
 		int j = 0;
 		for (i = 0; i < args.length; i++) {
 			if (args[i].equals("-version")) {
-				if (i >= args.length) {
+				if (i + 1 >= args.length) {
 					System.err.println("\ntstana: -version unsupported");
 					return 0;
 				}//if
