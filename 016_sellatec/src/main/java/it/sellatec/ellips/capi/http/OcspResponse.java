@@ -364,7 +364,11 @@ public class OcspResponse {
 	public CrlID getCrlID() throws IOException {
 		// Like the archive cutoff, the value is an OCTET STRING whose octets hold the DER CrlID
 		// sequence.
-		byte[] octets = singleResponse.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_crl).getExtnValue().getEncoded();
+		Extension crlExtension = singleResponse.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_crl);
+		if (crlExtension == null) {
+			return null;
+		}
+		byte[] octets = crlExtension.getExtnValue().getEncoded();
 		if (octets == null) {
 			return null;
 		}
@@ -381,6 +385,9 @@ public class OcspResponse {
 	 */
 	public byte[] getNonce() {
 		Extension noncevalue = basicOCSPResponse.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+		if (noncevalue == null) {
+			return null;
+		}
 		try {
 			// Returns the encoding of the whole OCTET STRING, with its tag and length, not only
 			// the raw nonce bytes.
@@ -401,7 +408,8 @@ public class OcspResponse {
 		if (certificateStatus == CertificateStatus.GOOD) {
 			return null;
 		} else if (certificateStatus instanceof RevokedStatus) {
-			switch (((RevokedStatus) certificateStatus).getRevocationReason()) {
+			switch (((RevokedStatus) certificateStatus).hasRevocationReason()
+					? ((RevokedStatus) certificateStatus).getRevocationReason() : -1) {
 			case CRLReason.unspecified:
 				reasonCode = "unspecified";
 				break;
@@ -454,7 +462,8 @@ public class OcspResponse {
 		if (certificateStatus == CertificateStatus.GOOD) {
 			return -1;
 		} else if (certificateStatus instanceof RevokedStatus) {
-			return ((RevokedStatus) certificateStatus).getRevocationReason();
+			return ((RevokedStatus) certificateStatus).hasRevocationReason()
+					? ((RevokedStatus) certificateStatus).getRevocationReason() : -1;
 
 		} else if (certificateStatus instanceof UnknownStatus) {
 			return -1;
