@@ -7,6 +7,7 @@ import it.sellatec.ellips.capi.certdb.CertDB;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
@@ -21,8 +22,6 @@ import javax.security.cert.X509Certificate;
 
 import org.apache.commons.httpclient.ConnectTimeoutException;
 import org.apache.commons.httpclient.params.HttpConnectionParams;
-import org.apache.commons.httpclient.protocol.ControllerThreadSocketFactory;
-import org.apache.commons.httpclient.protocol.ReflectionSocketFactory;
 import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
 
 /**
@@ -109,8 +108,8 @@ implements SecureProtocolSocketFactory {
 
 	/**
 	 * Creates an SSL Socket from the given factory.
-	 * Works like DefaultSSLProtocolSocketFactory but returns null
-	 * in case of hostname not verified. 
+	 * Works like DefaultSSLProtocolSocketFactory but closes the socket and throws
+	 * SSLPeerUnverifiedException in case of hostname not verified. 
 	 * 
 	 * @see org.apache.commons.httpclient.protocol.ProtocolSocketFactory#createSocket(java.lang.String, int, java.net.InetAddress, int)
 	 */
@@ -120,10 +119,7 @@ implements SecureProtocolSocketFactory {
 
 		SSLSocketFactory factory = getActSSLSocketFactory();
 		SSLSocket sslSocket = (SSLSocket) factory.createSocket(host, port, clientHost, clientPort);
-		boolean valid = verifyHostname(sslSocket);
-		if (!valid) {
-			return null;
-		}//if
+		verifyHostnameOrClose(sslSocket);
 		return sslSocket;
 	}//createSocket
 
@@ -150,8 +146,8 @@ implements SecureProtocolSocketFactory {
 
 	/**
 	 * Creates an SSL Socket from the given factory.
-	 * Works like DefaultSSLProtocolSocketFactory but returns null
-	 * in case of hostname not verified. 
+	 * Works like DefaultSSLProtocolSocketFactory but closes the socket and throws
+	 * SSLPeerUnverifiedException in case of hostname not verified. 
 	 * 
 	 * @see org.apache.commons.httpclient.protocol.ProtocolSocketFactory#createSocket(java.lang.String, int, java.net.InetAddress, int, org.apache.commons.httpclient.params.HttpConnectionParams)
 	 */
@@ -170,18 +166,10 @@ implements SecureProtocolSocketFactory {
 		if (timeout == 0) {
 			return createSocket(host, port, clientHost, clientPort);
 		} else {
-			Socket socket = ReflectionSocketFactory.createSocket(
-					"javax.net.ssl.SSLSocketFactory", host, port, 
-					clientHost, clientPort, timeout);
-			if (socket == null) {
-				socket = ControllerThreadSocketFactory
-				.createSocket(this, host, port,
-						clientHost, clientPort, timeout);
-			}
-			boolean valid = verifyHostname((SSLSocket)socket);
-			if (!valid) {
-				return null;
-			}//if
+			Socket socket = getActSSLSocketFactory().createSocket();
+			socket.bind(new InetSocketAddress(clientHost, clientPort));
+			socket.connect(new InetSocketAddress(host, port), timeout);
+			verifyHostnameOrClose((SSLSocket)socket);
 			return socket;
 		}
 
@@ -211,6 +199,25 @@ implements SecureProtocolSocketFactory {
 		}//if
 		return sslSocket;
 	}//createSocket
+
+	/**
+	 * Runs verifyHostname and closes the socket when the check fails or the application declines.
+	 * @param sslSocket SSLSocket connected
+	 * @throws SSLPeerUnverifiedException if the application says FALSE
+	 */
+	private void verifyHostnameOrClose(SSLSocket sslSocket) throws IOException
+	{
+		boolean valid = false;
+		try {
+			valid = verifyHostname(sslSocket);
+		}//try
+		finally {
+			if (!valid)
+				sslSocket.close();
+		}//finally
+		if (!valid)
+			throw new SSLPeerUnverifiedException("HTTPS server not accepted by the application");
+	}//verifyHostnameOrClose
 
 	/**
 	 * Check hostname using SSL Session time and compare it with certificate common name.
