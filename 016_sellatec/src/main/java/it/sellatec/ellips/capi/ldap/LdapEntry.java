@@ -105,7 +105,9 @@ public class LdapEntry {
 		if (debug)
 			print ("getEmailAddress");	
 		try {	
-			return getAttribute ("mail");
+			String mail = getAttribute ("mail");
+			if (mail != null)
+				return mail;
 		} catch (LdapException e) {
 			if (debug)
 				Trace.getLogger("LDAP").debug(e.getMessage(), e);	
@@ -152,7 +154,9 @@ public class LdapEntry {
 		LDAPAttribute a = new LDAPAttribute ("userCertificate");
 		for (int i=0; i<cchain.length; i++) 
 			a.addValue ((byte[]) cchain[i]);
-		LDAPAttributeSet s = new LDAPAttributeSet ();
+		LDAPAttributeSet s = (LDAPAttributeSet) entry.getAttributeSet ().clone ();
+		s.remove ("userCertificate");
+		s.remove ("userCertificate;binary");
 		s.add (a);
 		entry = new LDAPEntry (dn, s);
 	}
