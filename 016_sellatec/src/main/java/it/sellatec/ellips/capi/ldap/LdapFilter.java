@@ -107,7 +107,7 @@ public class LdapFilter {
     
     public boolean addCondition (String attribute, int op, String value) {
             try {
-                filter = filter+op1[op]+attribute+op2[op]+value+op3[op];
+                filter = filter+op1[op]+attribute+op2[op]+escapeValue(value)+op3[op];
             } catch (Exception e) {
                 if (debug)
                     Trace.getLogger("LDAP").debug(e.getMessage(), e);
@@ -125,6 +125,24 @@ public class LdapFilter {
         return filter+")";
     }
         
+    private static String escapeValue (String value) {
+        if (value == null)
+            return value;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            switch (c) {
+                case '\\': sb.append("\\5c"); break;
+                case '*':  sb.append("\\2a"); break;
+                case '(':  sb.append("\\28"); break;
+                case ')':  sb.append("\\29"); break;
+                case '\0': sb.append("\\00"); break;
+                default:   sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     private static void  print (String msg) {
             Trace.getLogger("LDAP").debug("[LdapFilter] "+msg);
     }
