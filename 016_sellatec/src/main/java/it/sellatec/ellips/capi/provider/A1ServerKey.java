@@ -2,6 +2,7 @@ package it.sellatec.ellips.capi.provider;
 
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Trace;
+import it.sellatec.ellips.capi.core.Util;
 
 import it.sellatec.ellips.capi.http.HTTP;
 import it.sellatec.ellips.capi.http.HttpClientPool;
@@ -9,6 +10,7 @@ import it.sellatec.ellips.capi.util.StringEncrypter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -245,15 +247,22 @@ public class A1ServerKey extends AbstractSWKey {
      */
     private void initConfig() {
           this.cfg = new Properties();
+          InputStream in = null;
           try {
-        cfg.load(this.getClass().getResourceAsStream(this.getAlias() +
-                ".properties"));
+        in = this.getClass().getResourceAsStream(this.getAlias() +
+                ".properties");
+        cfg.load(in);
           } catch (Exception e) {
+            Util.closeQuietly(in);
+            in = null;
             try {
-                cfg.load(this.getClass().getResourceAsStream(this.getClass().getSimpleName() +
-                ".properties"));
+                in = this.getClass().getResourceAsStream(this.getClass().getSimpleName() +
+                ".properties");
+                cfg.load(in);
             } catch (Exception ex) {
             }
+          } finally {
+            Util.closeQuietly(in);
           }
     }
 
