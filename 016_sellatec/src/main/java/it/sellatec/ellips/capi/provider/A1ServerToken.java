@@ -253,7 +253,7 @@ public class A1ServerToken extends TokenSpi
     Sellatec_PrivateKey key = new Sellatec_PrivateKey(keyLabel);
     key.setCryptoDev(this);
 
-    return new Sellatec_PrivateKey(keyLabel);
+    return key;
   }
 
   public PublicKey getPublicKey(String key_id) throws CapiException {
