@@ -445,7 +445,7 @@ public class IniFile {
         char ris[] = new char[2 * sfd.length];
         int i = 0;
         for (int j = 0; j < sfd.length; j++) {
-            if (sfd[j] == '\r' && sfd[j + 1] == '\n') {
+            if (sfd[j] == '\r' && j + 1 < sfd.length && sfd[j + 1] == '\n') {
                 ris[i++] = '\\';
             }
             ris[i++] = sfd[j];
