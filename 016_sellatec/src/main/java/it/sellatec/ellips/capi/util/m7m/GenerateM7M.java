@@ -39,14 +39,17 @@ public class GenerateM7M
 		}
 
 		String outputPath = p7m.getAbsolutePath();
-		// The extension is cut at the last dot of the whole absolute path, so "/docs/a.pdf.p7m"
-		// becomes "/docs/a.pdf.m7m". With no dot the index is -1, and substring throws before any
-		// file is created.
-		int index = outputPath.lastIndexOf('.');
+		// The extension is cut at the last dot of the file name, so "/docs/a.pdf.p7m" becomes
+		// "/docs/a.pdf.m7m". With no dot in the file name the index is -1, and substring throws
+		// before any file is created.
+		int index = outputPath.lastIndexOf('.') > outputPath.lastIndexOf(File.separatorChar) ? outputPath.lastIndexOf('.') : -1;
 		outputPath = outputPath.substring(0, index) + ".m7m";
 
 		// An existing file at this path is overwritten.
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(outputPath));
+		boolean written = false;
+		try
+		{
 		String boundary = "EllipsBoundary";
 
 		// writeBytes keeps only the low byte of each char, so header text and file names are
@@ -71,8 +74,16 @@ public class GenerateM7M
 		copyStream(new FileInputStream(tst), out);
 		out.writeBytes("\n");
 		out.writeBytes("--" + boundary + "--");
-
-		out.close();
+		written = true;
+		}
+		finally
+		{
+			out.close();
+			if (!written)
+			{
+				new File(outputPath).delete();
+			}
+		}
 		return new File(outputPath);
 	}
 
@@ -81,10 +92,17 @@ public class GenerateM7M
 	 */
 	private static void copyStream(InputStream in, OutputStream out) throws IOException
 	{
-		int buf = 0;
-		while ((buf = in.read()) != -1)
+		try
 		{
-			out.write(buf);
+			int buf = 0;
+			while ((buf = in.read()) != -1)
+			{
+				out.write(buf);
+			}
+		}
+		finally
+		{
+			in.close();
 		}
 	}
 
