@@ -139,6 +139,7 @@ public class ParseM7M
 				// 0: decode mode
 				os = new Base64.OutputStream(fos, 0);
 				reader.getPartData(os);
+				os.close();
 			}
 			else
 			{
