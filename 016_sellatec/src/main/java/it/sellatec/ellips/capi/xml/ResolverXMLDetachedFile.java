@@ -2,6 +2,7 @@ package it.sellatec.ellips.capi.xml;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
@@ -86,6 +87,7 @@ public class ResolverXMLDetachedFile extends ResourceResolverSpi {
 			}
 
 		XMLSignatureInput result = null;
+		FileInputStream is = null;
 
 		try {
 
@@ -103,9 +105,12 @@ public class ResolverXMLDetachedFile extends ResourceResolverSpi {
 
 				print("[engineResolve] uri to string: " + destinationUri.toString());
 
-				decodeduri = URLDecoder.decode(destinationUri.toString(), "UTF-8");
+				decodeduri = URLDecoder.decode(destinationUri.toString().replace("+", "%2B"), "UTF-8");
 
 				filename = decodeduri.substring(FILE_URI_LENGTH);
+				if (!filename.startsWith("/") && filename.indexOf(':') != 1) {
+					filename = "/" + filename;
+				}
 			} catch (UnsupportedEncodingException ex) {
 				log.debug(ex.getMessage(), ex);
 				throw new ResourceResolverException("URISyntaxException", ex, uri.getNodeValue(),
@@ -114,7 +119,7 @@ public class ResolverXMLDetachedFile extends ResourceResolverSpi {
 
 			print("[engineResolve] uri filename: " + filename);
 
-            FileInputStream is = new FileInputStream(filename);
+            is = new FileInputStream(filename);
             BufferedInputStream fileInputStream = new BufferedInputStream(is);
             fileInputStream.mark(0);
 
@@ -133,6 +138,9 @@ public class ResolverXMLDetachedFile extends ResourceResolverSpi {
 		if (progressMonitor != null) {
 			if (progressMonitor.isCanceled()) {
 				print("[engineResolve] progressMonitor interrupted ...");
+				try {
+					is.close();
+				} catch (IOException ex) { }
 				throw new RuntimeException("Interrupted by user");
 			}
 		}
@@ -193,7 +201,7 @@ public class ResolverXMLDetachedFile extends ResourceResolverSpi {
 		String uriNodeValue = uri.getNodeValue();
 
 		if (uriNodeValue.equals("") || (uriNodeValue.charAt(0) == '#') ||
-				uriNodeValue.startsWith("http:")) {
+				uriNodeValue.startsWith("http:") || uriNodeValue.startsWith("https:")) {
 			print("[engineCanResolve] engineCanResolve return false.");
 			return false;
 		}
