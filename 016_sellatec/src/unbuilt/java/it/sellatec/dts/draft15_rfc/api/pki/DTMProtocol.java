@@ -129,12 +129,13 @@ public class DTMProtocol
 // *********************************************************************************************
 
     /**
-     * Copy the given bytes into the existing data array.
+     * Set the data to a copy of the given bytes.
      * @param b  the new data
      */
 
     public void setData( byte[] b )
     {
+        data= new byte[b.length];
         System.arraycopy(b,0,data,0,b.length);
     }
 
