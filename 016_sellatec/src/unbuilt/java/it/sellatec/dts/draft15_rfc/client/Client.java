@@ -104,6 +104,7 @@ public class Client
     {
       this.serverAddr=serverAddr;
       this.serverPort=serverPort;
+      this.http=null;
 
       if( this.serverAddr==null || this.serverAddr.length()<=0 )
         throw new IllegalParamException("serverAddr", this.serverAddr);
@@ -504,7 +505,7 @@ public class Client
                        dt.join(timeout);
             if (dt.isAlive())
             {
-                               dt.stop();
+                               dt.interrupt();
                       throw new InterruptedException( "Server timeout: " +timeout);
             }
             return new TimeStampToken(dt.getData());
