@@ -61,7 +61,7 @@ public class MessageImprint {
 
   /**
    * This stays null until setDigestInfo() runs or the ASN.1 constructor parses it. The getters
-   * check for null, but toString() and toASN1Primitive() read it directly.
+   * and toString() check for null, but toASN1Primitive() reads it directly.
    */
   private org.bouncycastle.asn1.tsp.MessageImprint di;
   /**
@@ -262,6 +262,8 @@ public class MessageImprint {
    */
   @Override
   public String toString() {
+    if (di == null)
+      return hashAlgorithm + " = null";
     byte[] ti = Util.base64Encode(di.getHashedMessage());
     String ti64 = new String(ti);
     // The name is looked up by OID. A SHA-1 imprint prints as "SHA = ..." because fillHT() maps
