@@ -126,7 +126,7 @@ public class PKIStatusInfo {
         print("parse: skipping free text");
 
       // failInfo is null when absent, and checkValues() accepts that.
-      failInfo = (PKIFailureInfo) asn1Obj.getFailInfo();
+      failInfo = asn1Obj.getFailInfo() == null ? null : new PKIFailureInfo(asn1Obj.getFailInfo());
       if (debugFlag)
         print("parse: failInfo is " + failInfo);
 
@@ -274,8 +274,8 @@ public class PKIStatusInfo {
     retStr += ", failureInfo = ";
     // Only indices listed in PKI_FAIL_VALUES get a name; any other set index adds nothing.
     byte[] failBits = failInfo.getBytes();
-    for (int i = 0; i < failBits.length; i++) {
-      if (failBits[i] != 0) {
+    for (int i = 0; i < failBits.length * 8; i++) {
+      if ((failBits[i / 8] & (0x80 >> (i % 8))) != 0) {
         switch (i) {
           case 0:
             retStr += "badAlg (0)";
@@ -352,9 +352,9 @@ public class PKIStatusInfo {
       print("checking failInfo value " + getFailInfo());
 
     byte[] failureBytes = failInfo.getBytes();
-    for (int i = 0; i < failureBytes.length; i++) {
-      if (failureBytes[i] != 0) {
-        // At most one byte may be non-zero.
+    for (int i = 0; i < failureBytes.length * 8; i++) {
+      if ((failureBytes[i / 8] & (0x80 >> (i % 8))) != 0) {
+        // At most one bit may be set.
         if (found)
           throw new TSParamException("found multiple PKI failureInfo", getFailInfo());
         for (int j = 0; j < PKI_FAIL_LEN; j++) {
@@ -364,8 +364,8 @@ public class PKIStatusInfo {
               print("found failure " + i);
           }
         }
-        // A non-zero byte must sit at an index in PKI_FAIL_VALUES. For example, bytes {0,0,1} pass
-        // as index 2, while {0,1} fail as index 1.
+        // A set bit must sit at a position in PKI_FAIL_VALUES. For example, bit 2 passes,
+        // while bit 1 fails.
         if (!found)
           throw new TSParamException("PKI failureInfo not allowed", String.valueOf(i));
       }
