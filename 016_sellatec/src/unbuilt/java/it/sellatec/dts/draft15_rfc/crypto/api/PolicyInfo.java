@@ -7,6 +7,7 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
 
@@ -56,7 +57,7 @@ public PolicyInfo(String id) {
     ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier(id);
 
     // qualifInfo is null when no qualifier was given.
-    internalPI = new PolicyInformation(oid, ASN1Sequence.getInstance(qualifInfo));
+    internalPI = new PolicyInformation(oid, qualifInfo == null ? null : new DERSequence(qualifInfo));
   }
 
   /**
