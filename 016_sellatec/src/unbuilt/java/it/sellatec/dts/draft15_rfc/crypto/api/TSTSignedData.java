@@ -31,6 +31,7 @@ import java.util.Vector;
 
 import javax.crypto.Cipher;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -41,6 +42,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.ess.ESSCertIDv2;
@@ -124,7 +126,17 @@ public class TSTSignedData {
   }
 
   private void create() throws Exception {
-    ContentInfo encap = new ContentInfo(E_CONTENT_TYPE, tstInfoObj);
+    ContentInfo encap = new ContentInfo(E_CONTENT_TYPE, new DEROctetString(tstInfo));
+    if (certSet == null && certificates != null) {
+      ASN1EncodableVector certV = new ASN1EncodableVector();
+      for (int i = 0; i < certificates.length; i++) {
+        certV.add(ASN1Primitive.fromByteArray(certificates[i].getEncoded()));
+      }
+      certSet = new DERSet(certV);
+    }
+    if (digestAlgorithms == null) {
+      digestAlgorithms = new DERSet(signerInfo.getDigestAlgorithm());
+    }
 
     asn1Obj = new SignedData(
         new ASN1Integer(version), 
@@ -132,7 +144,7 @@ public class TSTSignedData {
         encap, 
         certSet, 
         null,
-        ASN1Set.getInstance(signerInfo)
+        new DERSet(signerInfo)
     );
   }
 
@@ -582,7 +594,7 @@ public class TSTSignedData {
       return hasSigningCertificateV2(signerInfo, tsaX509);
     } catch (Exception e) {
       if (debugFlag) Trace.print(e);
-      return false;
+      throw new TSException("Invalid signing certificate v2 attribute", 5);
     }
   }
   
@@ -602,7 +614,7 @@ public class TSTSignedData {
       return getSigningCertificateV2HashAlg(signerInfo, tsaX509);
     } catch (Exception e) {
       if (debugFlag) Trace.print(e);
-      return null;
+      throw new TSException("Invalid signing certificate v2 attribute", 5);
     }
   }
   
@@ -622,7 +634,7 @@ public class TSTSignedData {
       return hasSigningCertificate(signerInfo, tsaX509);
     } catch (Exception e) {
       if (debugFlag) Trace.print(e);
-      return false;
+      throw new TSException("Invalid signing certificate attribute", 5);
     }
   }  
 
@@ -927,10 +939,12 @@ public class TSTSignedData {
     CertificateFactory cf = null;
     try {
       cf = CertificateFactory.getInstance("X.509");
+      FileInputStream caIn = null;
       try {
+        caIn = new FileInputStream(caCertPath);
         caCertX509 =
                 (X509Certificate) cf.generateCertificate(
-                        new FileInputStream(caCertPath));
+                        caIn);
       } catch (FileNotFoundException cex) {
         if (debugFlag) {
           Trace.print(cex);
@@ -938,11 +952,15 @@ public class TSTSignedData {
         throw new TSException(
                 "FileNotFoundException for CA certificate",
                 5);
+      } finally {
+        closeQuietly(caIn);
       }
     } catch (CertificateException cexb64) {
       byte[] tmpCert = null;
+      FileInputStream caIn = null;
       try {
-        tmpCert = Streams.readAll(new FileInputStream(caCertPath));
+        caIn = new FileInputStream(caCertPath);
+        tmpCert = Streams.readAll(caIn);
       } catch (FileNotFoundException b) {
         if (debugFlag) {
           b.printStackTrace();
@@ -957,6 +975,8 @@ public class TSTSignedData {
         throw new TSException(
                 "IOException for CA certificate",
                 5);
+      } finally {
+        closeQuietly(caIn);
       }
       try {
         tmpCert = Util.base64Decode(tmpCert);
@@ -1134,6 +1154,15 @@ public class TSTSignedData {
 
   private void print(String message) {
     Trace.print("[TSTSignedData] " + message);
+  }
+
+  private static void closeQuietly(FileInputStream in) {
+    if (in != null) {
+      try {
+        in.close();
+      } catch (IOException ignored) {
+      }
+    }
   }
 
   private void fillHT() {
