@@ -9,6 +9,7 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERObjectIdentifier;
@@ -141,7 +142,7 @@ public class TSToken {
             // The result is discarded. This only requires the encapsulated content to be an OCTET
             // STRING holding a TSTInfo sequence. Absent content or another type fails the cast and
             // falls to the generic catch.
-            org.bouncycastle.asn1.tsp.TSTInfo.getInstance((ASN1Sequence) new ASN1InputStream(((DEROctetString) aEnc).getOctets()).readObject());
+            org.bouncycastle.asn1.tsp.TSTInfo.getInstance((ASN1Sequence) new ASN1InputStream(((ASN1OctetString) aEnc).getOctets()).readObject());
 
             // after these tests can be created the token object from bc
             signedData = new TSTSignedData(ss.toASN1Primitive());
