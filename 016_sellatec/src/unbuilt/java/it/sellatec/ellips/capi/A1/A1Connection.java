@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterOutputStream;
 
 public class A1Connection
 {
@@ -76,15 +77,14 @@ public class A1Connection
 	public A1Connection(final String url, final String user, final int connectionTimeout)
 	{
 		this.user=user;
-		// The whole URL is lowercased, path and query included. This lets the exact "http" test in
-		// open() also accept "HTTP".
-		this.urlString= url.toLowerCase();
+		// The URL is kept as given. open() lowercases only the scheme, so "HTTP" is accepted too.
+		this.urlString= url;
 		this.connectionTimeout=connectionTimeout;
 	}
 	
 	public A1Connection(HTTP http,final String url)
 	{
-		this.urlString= url.toLowerCase();
+		this.urlString= url;
 		this.http=http;
 	}
 
@@ -126,7 +126,7 @@ public class A1Connection
 			int posDiv = urlString.indexOf( ':' );
 			// With no ':' in the URL, posDiv is -1 and substring throws. The catch below turns
 			// that into CapiException 91003.
-			String type= urlString.substring( 0, posDiv );
+			String type= urlString.substring( 0, posDiv ).toLowerCase();
 			
 			if(!type.equals("http") && !type.equalsIgnoreCase("https"))
 			{
@@ -505,10 +505,12 @@ public class A1Connection
 		   
 		 B64DecoderOutputStream out = new B64DecoderOutputStream(os);
 		 OutputStream o=out;
+		 InflaterOutputStream inf=null;
 		 
 		 if (isCompressed)
 		 {	 
-		   o = new B64DecoderOutputStream(os);
+		   inf = new InflaterOutputStream(os);
+		   o = new B64DecoderOutputStream(inf);
 		 }
 		 int c;
 		 
@@ -523,6 +525,7 @@ public class A1Connection
 				 o.write(c);
 		 }
 		 o.close();
+		 if(inf!=null)inf.close();
 		 
 		 return os.toByteArray();
 	}
