@@ -155,7 +155,7 @@ public class A1Request
     
     public void setReturnEncoding(final String returnEncoding) throws CapiException
     {
-    	if(dataEncoding.equals(A1Request.ENCODING_BASE64))
+    	if(returnEncoding.equals(A1Request.ENCODING_BASE64))
     		this.returnEncoding = returnEncoding;
     	else
     	{
