@@ -859,13 +859,13 @@ public class CertDB {
         case 82112:
         case 82100:
 	        	if (debug) print("status ex-valid set to "+value);
-        		tmpStatus.insertElementAt(new Integer(value).toString(), idx);
+        		tmpStatus.setElementAt(new Integer(value).toString(), idx);
             	overwritten=true;
           break;
         case 82101:
             if(value!=82100){
 	        	if (debug) print("status ex-valid set to "+value);
-        		tmpStatus.insertElementAt(new Integer(value).toString(), idx);
+        		tmpStatus.setElementAt(new Integer(value).toString(), idx);
                 overwritten=true;
             }
             if(!overwritten){
@@ -881,7 +881,7 @@ public class CertDB {
                 value!=82101
                 ) {
 	        	if (debug) print("status ex-! set to "+value);
-        		tmpStatus.insertElementAt(new Integer(value).toString(), idx);
+        		tmpStatus.setElementAt(new Integer(value).toString(), idx);
                 overwritten=true;
             }
             if(!overwritten){
@@ -896,7 +896,7 @@ public class CertDB {
                value!=82101)
               {
 	        	if (debug) print("status ex-! set to "+value);
-        		tmpStatus.insertElementAt(new Integer(value).toString(), idx);
+        		tmpStatus.setElementAt(new Integer(value).toString(), idx);
                 overwritten=true;
             }
             if(!overwritten){
@@ -915,7 +915,7 @@ public class CertDB {
                 )
               {
 	        	if (debug) print("status ex-X set to "+value);
-        		tmpStatus.insertElementAt(new Integer(value).toString(), idx);
+        		tmpStatus.setElementAt(new Integer(value).toString(), idx);
                 overwritten=true;
             }
             if(!overwritten){
