@@ -104,11 +104,11 @@ public class CertDBItem implements Comparable {
     // Entries are copied by reference into a new table. ID and parent are not copied and stay 0
     // and null.
     ht = new Hashtable();
-    ht.put(LBL_SUBJ, item.ht.get(LBL_SUBJ));
-    ht.put(LBL_ISS, item.ht.get(LBL_ISS));
-    ht.put(LBL_CERT, item.ht.get(LBL_CERT));
+    copyEntry(item, LBL_SUBJ);
+    copyEntry(item, LBL_ISS);
+    copyEntry(item, LBL_CERT);
     // if something wrong, then name==null
-    ht.put(LBL_NAME, item.ht.get(LBL_NAME));
+    copyEntry(item, LBL_NAME);
     try {
       // A null name makes setNameUTF throw, caught below, so the copy then has no name.utf entry.
       setNameUTF((String)item.ht.get(LBL_NAME));
@@ -123,8 +123,8 @@ public class CertDBItem implements Comparable {
     } catch (Exception e) {
       if (debug) Trace.print(e);
     }
-    ht.put(LBL_TRUST, item.ht.get(LBL_TRUST));
-    ht.put(LBL_TYPE, item.ht.get(LBL_TYPE));
+    copyEntry(item, LBL_TRUST);
+    copyEntry(item, LBL_TYPE);
     try {
       // copy revoked only if equal to 1
       String revoked = (String)item.ht.get(LBL_REVOKED);
@@ -563,8 +563,8 @@ public class CertDBItem implements Comparable {
   public int getUsage() throws CertDBException {
     String usage = (String)ht.get(LBL_USAGE);
     try {
-      // Same lazy fill as in the copy constructor. If evaluation fails, usage stays null or "" and
-      // parseInt below throws NumberFormatException.
+      // Same lazy fill as in the copy constructor. If evaluation fails, a CertDBException is
+      // thrown.
       if (usage==null || usage.equals("")) {
         if (debug) print("evaluating usage value ...");
         int usa = evalUsageType();
@@ -575,6 +575,7 @@ public class CertDBItem implements Comparable {
       ht.put(LBL_USAGE, usage);
     } catch (Exception e) {
       if (debug) Trace.print(e);
+      throw new CertDBException(e.getMessage(), 80000);
     }
     return Integer.parseInt(usage);
   }
@@ -843,5 +844,12 @@ public class CertDBItem implements Comparable {
    */
   private void print(String s) {
     Trace.print("[CertDBItem] " + s);  
+  }
+  /**
+   * Copies one entry from the given item, skipping it when absent.
+   */
+  private void copyEntry(CertDBItem item, String key) {
+    Object value = item.ht.get(key);
+    if (value != null) ht.put(key, value);
   }
 }
