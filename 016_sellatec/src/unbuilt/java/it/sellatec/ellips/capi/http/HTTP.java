@@ -315,6 +315,7 @@ public class HTTP {
     }
 
     if (rc != HttpStatus.SC_OK) {
+      method.releaseConnection();
       if (i == 3) {
         if (hasProxy == true && isProxyHost(url))
           throw new CapiException("Unaspected proxy error during HTTP GET", 91008);
@@ -338,6 +339,7 @@ public class HTTP {
       // test fail.
       if (!contentType.trim().endsWith(this.getContentCheck.trim())) {
         if (httpdebug) print("Content-type: " + contentType + " different from " + this.getContentCheck);
+        method.releaseConnection();
         throw new CapiException("HTTP ContentTypeMismatch", 91007);
       }
     }
@@ -351,6 +353,7 @@ public class HTTP {
       ret = method.getResponseBody();
     }
     catch (IOException ioe) {
+      method.releaseConnection();
       throw new CapiException("FailedIO during HTTP GET", 91003);
     }
 
@@ -456,11 +459,13 @@ public class HTTP {
       // Only 200 is accepted. Status 407 maps to 91006, and every other status maps to 91007 with
       // the status line in the message.
       if (statusCode != HttpStatus.SC_OK) {
+        String statusLine = method.getStatusLine().toString();
+        method.releaseConnection();
         if (statusCode == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED)
           throw new CapiException("HTTP Invalid or required proxy credentials",
                                   91006);
-        if (httpdebug) print("Unexpected failure: " + method.getStatusLine().toString());
-        throw new CapiException("HTTP Post failure: " + method.getStatusLine().toString(),
+        if (httpdebug) print("Unexpected failure: " + statusLine);
+        throw new CapiException("HTTP Post failure: " + statusLine,
                                 91007);
       }
       ret = method.getResponseBody();
