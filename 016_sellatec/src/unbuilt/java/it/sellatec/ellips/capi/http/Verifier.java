@@ -229,6 +229,8 @@ public class Verifier {
 				if (debug) print("making CRL dir: " + crlDirPath);
 				dir.mkdirs();
 			}
+		} catch (CapiException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new CapiException("cannot create crlDirPath",
 					1002);
@@ -1245,6 +1247,7 @@ public class Verifier {
 					if(cdpArray[i] != null && crl.checkIssuingDistributionPoint(cdpArray[i],
 						certificate.getBasicConstraints())) 
 							return;
+					crl = null;
 				} catch (CapiException e) {
 						if (debug) {
 							print("[findCRL] Exception reading or verifying OFFLINE CRL: "
@@ -1396,10 +1399,11 @@ public class Verifier {
 				print("downloaded from URL LDAP: " + url);
 			}
 			byte[] crl = crlEntry.getBinAttribute(0, ldapAttribute);
-			ldap.close();
 			return crl;
 		} catch (CapiException e) {
 			throw e;
+		} finally {
+			if (ldap != null) ldap.close();
 		}
 	}
 
