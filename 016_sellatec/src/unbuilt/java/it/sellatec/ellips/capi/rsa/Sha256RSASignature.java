@@ -146,6 +146,7 @@ public class Sha256RSASignature extends Signature {
 			
 			cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		    cipher.init(Cipher.DECRYPT_MODE, pubKey);
+		    hash.reset();
 	    } catch (InvalidKeyException e) {
 	        throw e;
 	    } catch (Exception e) {
@@ -166,6 +167,7 @@ public class Sha256RSASignature extends Signature {
 				  print("engineInitSign: RSA/ECB/PKCS1Padding");
 	    	
 		    cipher.init(Cipher.ENCRYPT_MODE, privKey);
+		    hash.reset();
 			if (debug)
 				print("engineInitSign: ok");
 	    } catch (InvalidKeyException e) {
