@@ -128,6 +128,7 @@ public class ShaRSASignature extends Signature {
 			
 			cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		    cipher.init(Cipher.DECRYPT_MODE, pubKey);
+		    hash.reset();
 	    } catch (InvalidKeyException e) {
 	        throw e;
 	    } catch (Exception e) {
@@ -148,6 +149,7 @@ public class ShaRSASignature extends Signature {
 				  print("engineInitSign: RSA/ECB/PKCS1Padding: return instance: " + cipher.getClass().getName());
 	    	
 		    cipher.init(Cipher.ENCRYPT_MODE, privKey);
+		    hash.reset();
 			if (debug)
 				print("engineInitSign: ok");
 	    } catch (InvalidKeyException e) {
