@@ -220,6 +220,11 @@ public class TSL {
 	    xmlServiceDigitalIdentity = p + xmlServiceDigitalIdentity;
 	    xmldigitalId = p + xmldigitalId;
 	    xmlX509Certificate = p +xmlX509Certificate;
+	    xmlPointersToOtherTSL = p + xmlPointersToOtherTSL;
+	    xmlOtherTSLPointer = p + xmlOtherTSLPointer;
+	    xmlTSLLocation = p + xmlTSLLocation;
+	    xmlAdditionalInformation = p + xmlAdditionalInformation;
+	    xmlOtherInformation = p + xmlOtherInformation;
 	}
 	if ((n == null)
 		|| (n.getNodeName().compareToIgnoreCase(xmlroot) != 0)) {
@@ -381,7 +386,7 @@ public class TSL {
 		for (int k=0; k<OI.size(); k++) // valid mimetype is enough
 		{
 		    Node n1=null;
-		    n1 = getChild((Node)OI.elementAt(k), "ns3:MimeType");
+		    n1 = getChildByLocalName((Node)OI.elementAt(k), "MimeType");
 		    if (n1 == null) continue;
 		    String m = n1.getFirstChild().getNodeValue();
 		    print("mymeType is: " + m);
@@ -568,6 +573,16 @@ public class TSL {
 	return null;
     }
 
+    private static Node getChildByLocalName(Node n, String name) {
+	NodeList l = n.getChildNodes();
+	for (int i = 0; i < l.getLength(); i++) {
+	    Node l1 = l.item(i);
+	    if (name.equalsIgnoreCase(l1.getLocalName()))
+		return l1;
+	}
+	return null;
+    }
+
     /**
      * Retrieve all nodes having name xml in enclosed in n
      * 
@@ -710,9 +725,11 @@ public class TSL {
 	if (proxy != null)
 	    this.proxy = proxy;
 
+	boolean loaded = false;
 	try {
 	    print("loadingDocument " + url);
 	    loadDocument(url,cl,trustAll);
+	    loaded = true;
 	} catch (CapiException ce) {
 	    throw ce;
 	} catch (ParserConfigurationException e) {
@@ -728,6 +745,9 @@ public class TSL {
 	} catch (Exception e) {
 	    throw new CapiException("Exception " + e.getMessage() + " loading "
 		    + url, 50040);
+	} finally {
+	    if (!loaded && tslTemporaryFileName != null)
+		new File(tslTemporaryFileName).delete();
 	}
 
 	try {
@@ -751,6 +771,9 @@ public class TSL {
 	    print("Exception: " + e.getMessage());
 	    Trace.print(e);
 	    throw new CapiException(e.getMessage(), 50040);
+	} finally {
+	    if (tslTemporaryFileName != null)
+		new File(tslTemporaryFileName).delete();
 	}
     }
 
