@@ -389,7 +389,6 @@ public class TSLParserFactory {
 					if (((TSPService) vsvc.elementAt(i)).getStatus().compareToIgnoreCase(toUntrustState[si]) == 0) {
 						vcert = ((TSPService) vsvc.elementAt(i)).getCertificates();
 						if (vcert != null) {
-							importedCert += vcert.size();
 							print("[parse] TSL service accreditationrevoked certificate: found " + vcert.size() + " certificates");
 							CertDBItem cdbi;
 							for (int iCert = 0; iCert < vcert.size(); iCert++) {
@@ -418,7 +417,6 @@ public class TSLParserFactory {
 					if (((TSPService) vsvc.elementAt(i)).getStatus().compareToIgnoreCase(toRemoveState[si]) == 0) {
 						vcert = ((TSPService) vsvc.elementAt(i)).getCertificates();
 						if (vcert != null) {
-							importedCert += vcert.size();
 							print("[parse] TSL service accreditationceased certificate: found " + vcert.size() + " certificates");
 							CertDBItem cdbi;
 							for (int iCert = 0; iCert < vcert.size(); iCert++) {
