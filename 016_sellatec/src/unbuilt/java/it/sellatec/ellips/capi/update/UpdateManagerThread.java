@@ -529,7 +529,7 @@ public class UpdateManagerThread extends Thread {
 			targetDir = targetDir + System.getProperty("file.separator");
 
 		Enumeration entries;
-		ZipFile zipFile;
+		ZipFile zipFile = null;
 
 		try {
 
@@ -579,6 +579,13 @@ public class UpdateManagerThread extends Thread {
 		} catch (IOException ioe) {
 			Trace.print(ioe);
 			throw new Exception("IOException " + ioe.getMessage() + " unzipping " + sourcePathname);
+		} finally {
+			if(zipFile != null) {
+				try {
+					zipFile.close();
+				}
+				catch(IOException e) {}
+			}
 		}
 	}
 	
@@ -597,11 +604,17 @@ public class UpdateManagerThread extends Thread {
 	throws IOException {
 		byte[] buffer = new byte[1024];
 		int len;
-		while((len = in.read(buffer)) >= 0) {
-			out.write(buffer, 0, len);
+		try {
+			while((len = in.read(buffer)) >= 0) {
+				out.write(buffer, 0, len);
+			}
+		} finally {
+			try {
+				in.close();
+			} finally {
+				out.close();
+			}
 		}
-		in.close();
-		out.close();
 	}
 	
 	private void installResources () throws Exception
@@ -645,6 +658,15 @@ public class UpdateManagerThread extends Thread {
 			Trace.print(e);
 		} catch (IOException e) {
 			Trace.print(e);
+		} finally {
+			if(fOut != null) {
+				try {
+					fOut.close();
+				}
+				catch(IOException e) {
+					Trace.print(e);
+				}
+			}
 		}
 	}
 	
