@@ -116,7 +116,7 @@ public class SignedIniFile extends IniFile{
 		int k=0;
 		int[] pos = new int[]{-1,-1};
 		while (k<raw.length){
-			if (raw[k] == '\r' && raw[k+1] == '\n') {
+			if (raw[k] == '\r' && k+1 < raw.length && raw[k+1] == '\n') {
 				pos[i+1] = k;
 				// this is the second EOL found
 				if (++i == 1) break;
@@ -157,10 +157,13 @@ public class SignedIniFile extends IniFile{
 		File filedescr = new File(filename);
 		// The buffer is sized to the file length, with the length cast to int.
 		byte[] buf = new byte[(int) filedescr.length()];
-		new FileInputStream(filedescr);
+		new FileInputStream(filedescr).close();
 		FileInputStream in = new FileInputStream(filedescr);
-		in.read(buf);
-		in.close();
+		try {
+			in.read(buf);
+		} finally {
+			in.close();
+		}
 		return buf;
 	}
 
@@ -206,6 +209,7 @@ public class SignedIniFile extends IniFile{
         if (debug) print("storing new hmac " + new String(newhMac,"ISO8859_1"));
         // Any existing file is truncated here.
         FileOutputStream out = new FileOutputStream(filename);
+		try {
 		
 		// write tkid
 		try {
@@ -230,7 +234,9 @@ public class SignedIniFile extends IniFile{
 		// write data
 		out.write('\r');out.write('\n');
 		out.write(data);
-		out.close();
+		} finally {
+			out.close();
+		}
         if (debug) print("closed output file.");
 		// Keeping the new HMAC lets the next store's header check match the file just written.
 		loadhMac = newhMac;
@@ -255,7 +261,7 @@ public class SignedIniFile extends IniFile{
 		int k=0;
 		int[] pos = new int[]{-1,-1};
 		while (k<raw.length){
-			if (raw[k] == '\r' && raw[k+1] == '\n') {
+			if (raw[k] == '\r' && k+1 < raw.length && raw[k+1] == '\n') {
 				pos[i+1] = k;
 				// this is the second EOL found
 				if (++i == 1) break;
