@@ -79,12 +79,12 @@ public class ATR {
 		      if ( readerSle != null ) {
 		        try {
 		          readerIdx = Integer.parseInt( readerSle );
-		          if ( readerIdx > readers.length ) {
+		          if ( readerIdx >= readers.length || readerIdx < -1 ) {
 		            if ( verbose )
 		              System.out.println("[getATRusingJPCSC] No reader detected." + readerSle);
 		            throw new ATRException("No pcsc reader found");
 		          }
-		        } catch ( Throwable t ) {}
+		        } catch ( NumberFormatException t ) {}
 		      }
 
 		      // Wait for a card to be inserted
