@@ -140,7 +140,7 @@ public class PKCS11Exception  extends RuntimeException {
   public int getCode() { return code; }
 
   static String errorMessage( int code, boolean vendorDefinedMessage ) {
-    if ( vendorDefinedMessage && code >= VENDOR_DEFINED )
+    if ( vendorDefinedMessage && (code & VENDOR_DEFINED) == VENDOR_DEFINED )
       return( "Vendor defined error (0x" + Integer.toHexString( code ) +")");
     
     // Any code with the high bit set, e.g. 0x80000001, stops here and is never looked up in the
