@@ -74,11 +74,12 @@ public abstract class HttpClient<R extends HttpRequest, S extends HttpResponse> 
 				info = StatisticsInfoUtils.getAdditionalInfo();
 			}
 
-			correlationId = info.getCorrelationId();
+			correlationId = info != null ? info.getCorrelationId() : null;
 
 			if (correlationId == null || correlationId.isEmpty()) {
 				correlationId = UUID.randomUUID().toString();
-				info.setCorrelationId(correlationId);
+				if (info != null)
+					info.setCorrelationId(correlationId);
 			}
 
 			Parameters param = new Parameters("CorrelationId", correlationId);
