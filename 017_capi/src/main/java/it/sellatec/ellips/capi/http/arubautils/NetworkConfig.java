@@ -51,9 +51,9 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter {
 
 	private boolean automaticProxyDiscover = false;
 
-	private ProxySelector defaultproxyselector = null;
+	private volatile ProxySelector defaultproxyselector = null;
 
-	private boolean proxyselectorinprogress = false;
+	private volatile boolean proxyselectorinprogress = false;
 
 	private String providername;
 
@@ -111,7 +111,8 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-
+				Thread.currentThread().interrupt();
+				break;
 			}
 			maxRetry--;
 		}
@@ -172,6 +173,8 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter {
 			try {
 				if (preferBasic)
 					System.setProperty("http.auth.preference", "BASIC");
+				else if (defaultSchema == null)
+					System.clearProperty("http.auth.preference");
 				else
 					System.setProperty("http.auth.preference", defaultSchema);
 				this.preferBasic = preferBasic;
@@ -230,7 +233,7 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter {
 	public void setLdapProxy(String ldapProxy) {
 		// a "scheme://host" value also sets the proxy type
 		if (ldapProxy != null && !ldapProxy.isEmpty()) {
-			if (ldapProxy.startsWith("http") || ldapProxy.startsWith("socks")) {
+			if ((ldapProxy.startsWith("http") || ldapProxy.startsWith("socks")) && ldapProxy.contains("://")) {
 				String type = ldapProxy.substring(0, ldapProxy.indexOf(":"));
 				ldapProxy = ldapProxy.substring(ldapProxy.indexOf("//") + 2);
 				setLdapProxyType(type);
@@ -269,7 +272,7 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter {
 
 	public void setProxy(String proxy) {
 		if (proxy != null && !proxy.isEmpty()) {
-			if (proxy.startsWith("http") || proxy.startsWith("socks")) {
+			if ((proxy.startsWith("http") || proxy.startsWith("socks")) && proxy.contains("://")) {
 				String type = proxy.substring(0, proxy.indexOf(":"));
 				proxy = proxy.substring(proxy.indexOf("//") + 2);
 				setProxyType(type);
