@@ -72,6 +72,9 @@ public abstract class HTTPProvider {
     }
     public void setSslTrustAllRoot(boolean sslTrustAllRoot) {
             defaultSocketFactory=null;
+            if (!sslTrustAllRoot && tm==nullTrustManager){
+                    tm=null;
+            }
             this.sslTrustAllRoot = sslTrustAllRoot;
     }
     protected SSLSocketFactory getDefaultSF(){
@@ -106,6 +109,7 @@ public abstract class HTTPProvider {
     public void setTrustStore(KeyStore store){
         boolean createTM=false;
     	if (trustmanagermap.get(store)!=null){
+    		defaultSocketFactory=null;
     		tm=trustmanagermap.get(store);
     		return;
     	}
