@@ -34,6 +34,7 @@ public class LdapClient {
 	private LdapContext ctx;
 	private String baseDN = null;
 	private String baseUrl = null;
+	private final String threadKey = "" + Thread.currentThread().getId();
 
 	public NetworkConfig getConfig() {
 		return config;
@@ -282,6 +283,7 @@ public class LdapClient {
 						}
 
 					}
+					lstName.close();
 
 					if (pagesize > 0)
 						if (objReturn.size() >= pagesize) {
@@ -356,8 +358,8 @@ public class LdapClient {
 			ctx.close();
 
 		if (CapiSocketFactory.getThreadNetworkConfig()
-				.containsKey(String.valueOf(Thread.currentThread().getId())))
-			CapiSocketFactory.getThreadNetworkConfig().remove(String.valueOf(Thread.currentThread().getId()));
+				.containsKey(threadKey))
+			CapiSocketFactory.getThreadNetworkConfig().remove(threadKey);
 	}
 
 	@Override
