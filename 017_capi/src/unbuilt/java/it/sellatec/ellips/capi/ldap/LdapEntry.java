@@ -2,6 +2,7 @@ package it.sellatec.ellips.capi.ldap;
 
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 
 /**
@@ -115,9 +116,11 @@ public class LdapEntry {
 	 */
 	public void resetX509Certificates(Object[] attrValues) throws LdapException {
 		BasicAttributes attributes = new BasicAttributes();
+		BasicAttribute certificates = new BasicAttribute("userCertificate", true);
 		for (int i = 0; i < attrValues.length; i++) {
-			attributes.put("userCertificate", (byte[]) attrValues[i]);
+			certificates.add((byte[]) attrValues[i]);
 		}
+		attributes.put(certificates);
 		this.attrs = attributes;
 	}
 
