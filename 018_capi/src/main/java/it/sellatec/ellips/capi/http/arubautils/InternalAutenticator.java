@@ -42,7 +42,7 @@ public class InternalAutenticator extends Authenticator {
     private Logger logger = defaultLogger;
 
     @Override
-    protected PasswordAuthentication getPasswordAuthentication() {
+    protected synchronized PasswordAuthentication getPasswordAuthentication() {
         if (getRequestorType() == RequestorType.SERVER) {
             URL url = getRequestingURL();
             URLCredentials cred = url == null ? null : credentilas.get(Thread.currentThread().getName()
@@ -92,7 +92,7 @@ public class InternalAutenticator extends Authenticator {
             if (conf.getProxy() != null && !conf.getProxy().isEmpty() && (conf.getProxy().equals(getRequestingHost()) || (getRequestingSite() != null && conf.getProxy().equals(getRequestingSite().getHostAddress()))) && conf.getProxyPort().equals(String.valueOf(getRequestingPort())) ) {
                 logger.debug("Richiesta Credenziali Per Proxy http");
                 if (conf.getUserProxy() != null && !conf.getUserProxy().equals("")) {
-                    objReturn = new PasswordAuthentication(conf.getUserProxy(), conf.getPasswordProxy().toCharArray());
+                    objReturn = new PasswordAuthentication(conf.getUserProxy(), conf.getPasswordProxy() == null ? new char[0] : conf.getPasswordProxy().toCharArray());
                     URL url = this.getRequestingURL();
                     PasswordAuthentication oldpa = null;
                     if (url != null) {
@@ -150,7 +150,7 @@ public class InternalAutenticator extends Authenticator {
             } else if (conf.getLdapProxy() != null && !conf.getLdapProxy().isEmpty() && ( conf.getLdapProxy().equals(getRequestingHost()) || (getRequestingSite() != null && conf.getLdapProxy().equals(getRequestingSite().getHostAddress()))) && conf.getLdapProxyPort().equals(String.valueOf(getRequestingPort())) ) {
                 logger.debug("Richiesta Credenziali Per Proxy ldap");
                 if (conf.getLdapUserProxy() != null && !conf.getLdapUserProxy().equals("")) {
-                    objReturn = new PasswordAuthentication(conf.getLdapUserProxy(), conf.getLdapPasswordProxy().toCharArray());
+                    objReturn = new PasswordAuthentication(conf.getLdapUserProxy(), conf.getLdapPasswordProxy() == null ? new char[0] : conf.getLdapPasswordProxy().toCharArray());
                     URL url = this.getRequestingURL();
                     PasswordAuthentication oldpa = null;
                     if (url != null) {
@@ -223,7 +223,7 @@ public class InternalAutenticator extends Authenticator {
 
     //imposto la config del proxy per l'host
     //proxyHost key
-    public void setProxyConfig(String proxyHost, NetworkConfig config) {
+    public synchronized void setProxyConfig(String proxyHost, NetworkConfig config) {
         // The first config for a host is kept. It is replaced only when a stored non-null user or
         // password differs from the new one, so a change to the port or the authenticator alone is
         // ignored.
@@ -241,7 +241,7 @@ public class InternalAutenticator extends Authenticator {
     }
     
     //cancello la config del proxy per l'host
-    public void removeProxyConfig(String proxyHost) {
+    public synchronized void removeProxyConfig(String proxyHost) {
         // After removal, requests from this host get no credentials.
         config_forproxy.remove(proxyHost);
     }
