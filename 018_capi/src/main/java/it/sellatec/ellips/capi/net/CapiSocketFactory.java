@@ -44,11 +44,12 @@ public class CapiSocketFactory
             throws IOException {
         NetworkConfig networkConfig = threadNetworkConfig.get(String.valueOf(Thread.currentThread().getId()));
         Proxy proxy = null;
-        // A proxy is used when either host or port is non-empty; the port must then parse as a
-        // decimal int.
+        // A proxy is used when either host or port is non-empty and the type is http or socks; the
+        // port must then parse as a decimal int.
         if (networkConfig != null &&
             ((networkConfig.getLdapProxy() != null && !networkConfig.getLdapProxy().isEmpty()) ||
-             (networkConfig.getLdapProxyPort() != null && !networkConfig.getLdapProxyPort().isEmpty())) ) {
+             (networkConfig.getLdapProxyPort() != null && !networkConfig.getLdapProxyPort().isEmpty())) &&
+            getType(networkConfig.getLdapProxyType()) != Proxy.Type.DIRECT) {
             proxy = new Proxy(getType(networkConfig.getLdapProxyType()),
                               new InetSocketAddress(networkConfig.getLdapProxy(), Integer.parseInt(networkConfig.getLdapProxyPort())));
         } else {
@@ -65,7 +66,8 @@ public class CapiSocketFactory
         Proxy proxy = null;
         if (networkConfig != null &&
             ((networkConfig.getLdapProxy() != null && !networkConfig.getLdapProxy().isEmpty()) ||
-             (networkConfig.getLdapProxyPort() != null && !networkConfig.getLdapProxyPort().isEmpty())) ) {
+             (networkConfig.getLdapProxyPort() != null && !networkConfig.getLdapProxyPort().isEmpty())) &&
+            getType(networkConfig.getLdapProxyType()) != Proxy.Type.DIRECT) {
             proxy = new Proxy(getType(networkConfig.getLdapProxyType()),
                               new InetSocketAddress(networkConfig.getLdapProxy(), Integer.parseInt(networkConfig.getLdapProxyPort())));
         } else {
@@ -83,7 +85,8 @@ public class CapiSocketFactory
         Proxy proxy = null;
         if (networkConfig != null &&
             ((networkConfig.getLdapProxy() != null && !networkConfig.getLdapProxy().isEmpty()) ||
-             (networkConfig.getLdapProxyPort() != null && !networkConfig.getLdapProxyPort().isEmpty())) ) {
+             (networkConfig.getLdapProxyPort() != null && !networkConfig.getLdapProxyPort().isEmpty())) &&
+            getType(networkConfig.getLdapProxyType()) != Proxy.Type.DIRECT) {
             proxy = new Proxy(getType(networkConfig.getLdapProxyType()),
                               new InetSocketAddress(networkConfig.getLdapProxy(), Integer.parseInt(networkConfig.getLdapProxyPort())));
         } else {
