@@ -100,6 +100,8 @@ public class HTTP_URLConnection {
             logger.debug("Exception reading server response in a bytearray :" + e.getMessage());
             e.printStackTrace();
             throw e;
+        } finally {
+            in.close();
         }
     }
 
