@@ -160,9 +160,12 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter {
                 if (preferBasic) {
                     System.setProperty("http.auth.preference", "BASIC");
                 } else {
-                    // If the saved value is null, setProperty throws. The catch then leaves
-                    // preferBasic false.
-                    System.setProperty("http.auth.preference", defaultSchema);
+                    // If the saved value is null, the property was unset and is cleared again.
+                    if (defaultSchema == null) {
+                        System.clearProperty("http.auth.preference");
+                    } else {
+                        System.setProperty("http.auth.preference", defaultSchema);
+                    }
                 }
                 this.preferBasic = preferBasic;
             } catch (Exception ex) {
@@ -218,7 +221,7 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter {
     }
 
     public void setLdapProxy(String ldapProxy) {
-        if (ldapProxy != null && !ldapProxy.isEmpty() && (ldapProxy.startsWith("http") || ldapProxy.startsWith("socks"))) {
+        if (ldapProxy != null && !ldapProxy.isEmpty() && ldapProxy.contains(":") && (ldapProxy.startsWith("http") || ldapProxy.startsWith("socks"))) {
             String type = ldapProxy.substring(0, ldapProxy.indexOf(":"));
             ldapProxy = ldapProxy.substring(ldapProxy.indexOf("//")+2);
             setLdapProxyType(type);
