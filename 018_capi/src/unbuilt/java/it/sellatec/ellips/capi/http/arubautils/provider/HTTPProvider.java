@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
 public abstract class HTTPProvider {
 	public static final String CRLF = "\r\n";
 	protected NetworkConfig conf;
-	protected static Logger logger;
+	protected Logger logger;
 	
 	protected static final NullTrustManager nullManager=new NullTrustManager();
 	protected static final TrustManager[]nullTrustManager={nullManager};
@@ -106,6 +106,8 @@ public abstract class HTTPProvider {
 			tm=nullTrustManager;
 			sc.init(null,tm, null);
 		}else{			
+			if(tm==nullTrustManager)
+				tm=null;
 			sc.init(null,tm, null);
 		}
 		return sc;
@@ -120,8 +122,13 @@ public abstract class HTTPProvider {
 	public void setTrustStore(KeyStore store){
 		boolean createTM=false;
 		
-		if(trustmanagermap.get(store)!=null) {
-			tm=trustmanagermap.get(store);
+		TrustManager[] cached;
+		synchronized(trustmanagermap){
+			cached=trustmanagermap.get(store);
+		}
+		if(cached!=null) {
+			tm=cached;
+			defaultSocketFactory=null;
 			return;
 		}
 			
@@ -141,10 +148,14 @@ public abstract class HTTPProvider {
 					createTM=true;
 				} catch (Exception ex2) {
 					logger.error(ex2.getMessage(),ex2);
+					throw new IllegalArgumentException(ex2.getMessage(),ex2);
 				}
 			}
-		if(createTM)
-			trustmanagermap.put(store,tm);
+		if(createTM){
+			synchronized(trustmanagermap){
+				trustmanagermap.put(store,tm);
+			}
+		}
 	}
 	
 	public  UrlReturn downloadHttp(URL url,RequestData rdate,URLCredentials credentials)throws MalformedURLException,IOException,KeyStoreException,NoSuchAlgorithmException,NoSuchProviderException,CertificateException,UnrecoverableKeyException,KeyManagementException,URISyntaxException{
@@ -220,10 +231,14 @@ public abstract class HTTPProvider {
 	
 	
 	protected SSLSocketFactory getSocketFactory(TrustManager[] tm){
-		return sfactorymap.get(tm);
+		synchronized(sfactorymap){
+			return sfactorymap.get(tm);
+		}
 	}
 	protected void setSocketFactory(TrustManager[] tm,SSLSocketFactory sf){
-		sfactorymap.put(tm, sf);
+		synchronized(sfactorymap){
+			sfactorymap.put(tm, sf);
+		}
 	}
 	
 	
