@@ -55,6 +55,7 @@ public class LdapClient {
 	private LdapContext ctx;
 	private String baseDN = null;
 	private String baseUrl = null;
+	private final String threadId = String.valueOf(Thread.currentThread().getId());
 
 	public LdapClient(String host, int port, String baseDN) throws LdapException
 	{
@@ -193,7 +194,7 @@ public class LdapClient {
 	private static boolean objExists(DirContext ctx, String name) throws NamingException  { 
 		boolean blnReturn = true; 
 		try  { 
-			ctx.search(name,null);
+			ctx.search(name,null).close();
 		} catch (NameNotFoundException e)  {  
 			blnReturn = false; 
 		} catch (NamingException ne) {throw ne;} 
@@ -232,7 +233,7 @@ public class LdapClient {
 						// whole search.
 						if (maxEntries > 0 && objReturn.size() >= maxEntries) break;
 					}
-					if (maxEntries > 0 && objReturn.size() >= maxEntries) break;
+					if (maxEntries > 0 && objReturn.size() >= maxEntries) { lstName.close(); break; }
 
 					//Examine the paged results control response
 					Control[] controls = ctx.getResponseControls();
@@ -291,16 +292,17 @@ public class LdapClient {
 	}
 
 	/**
-	 * Closes the context and removes the current thread's entry from the network config map.
+	 * Closes the context and removes the creating thread's entry from the network config map.
 	 */
 	private void close() throws NamingException
 	{
 		if(ctx != null)
 			ctx.close();
 			
-		if(CapiSocketFactory.getThreadNetworkConfig().containsKey(String.valueOf(Thread.currentThread().getId())))
+		if(CapiSocketFactory.getThreadNetworkConfig().containsKey(threadId)
+				&& CapiSocketFactory.getThreadNetworkConfig().get(threadId) == config)
 		{
-			CapiSocketFactory.getThreadNetworkConfig().remove(String.valueOf(Thread.currentThread().getId()));
+			CapiSocketFactory.getThreadNetworkConfig().remove(threadId);
 		}
 	}
 	
