@@ -2,6 +2,7 @@ package it.sellatec.ellips.capi.ldap;
 
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 
 /**
@@ -42,7 +43,7 @@ public class LdapEntry {
 			else if (obj.equalsIgnoreCase(ca_objcl) || 
 					obj.equalsIgnoreCase(ca_objcl2)) 
 				return CA_TYPE; 
-			obj = getAttribute(++i, "objectclass"); 
+			obj = (++i < attrs.get("objectclass").size()) ? getAttribute(i, "objectclass") : null; 
 		}
 
 		return -1;
@@ -99,8 +100,10 @@ public class LdapEntry {
 	 */
 	public void resetX509Certificates(Object[] attrValues) throws LdapException {
 		BasicAttributes attributes = new BasicAttributes();
+		BasicAttribute certAttr = new BasicAttribute("userCertificate", true);
 		for(int i=0; i<attrValues.length; i++)
-			attributes.put("userCertificate", (byte[])(byte[])attrValues[i]);
+			certAttr.add((byte[])(byte[])attrValues[i]);
+		attributes.put(certAttr);
 
 		attrs = attributes;
 	}
