@@ -39,6 +39,7 @@ public class LdapException extends Exception
 	public LdapException(String message, int errorCode, int reason, Throwable innerException) {
 		super(message, innerException);
 		this.errorCode = errorCode;
+		this.detailReason = reason;
 	}
 
 	public int getErrorCode() {
