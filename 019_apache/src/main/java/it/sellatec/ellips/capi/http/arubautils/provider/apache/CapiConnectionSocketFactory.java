@@ -27,13 +27,14 @@ public class CapiConnectionSocketFactory implements ConnectionSocketFactory {
     @Override
     public Socket createSocket(HttpContext context) throws IOException {
         Proxy proxy = null;
-        // A non-empty host or a non-empty port is enough to use a proxy. The port must then parse
-        // as an integer, and the proxy type must be non-null.
+        // A non-empty host or a non-empty port is enough to use a proxy, unless its type is
+        // direct. The port must then parse as an integer, and the proxy type must be non-null.
         if (config != null && ((config.getProxy() != null && !config.getProxy().isEmpty()) ||
                 (config.getProxyPort() != null && !config.getProxyPort().isEmpty()))) {            
             InetSocketAddress addr = new InetSocketAddress(config.getProxy(),
                     Integer.parseInt(config.getProxyPort()));
-            proxy = new Proxy(getType(config.getProxyType()), addr);
+            Proxy.Type type = getType(config.getProxyType());
+            proxy = type == Proxy.Type.DIRECT ? Proxy.NO_PROXY : new Proxy(type, addr);
         }
         else {
             proxy = Proxy.NO_PROXY;
