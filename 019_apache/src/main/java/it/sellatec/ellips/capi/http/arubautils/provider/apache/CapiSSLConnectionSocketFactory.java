@@ -39,13 +39,14 @@ public class CapiSSLConnectionSocketFactory extends SSLConnectionSocketFactory {
     @Override
     public Socket createSocket(HttpContext context) throws IOException {
         Proxy proxy = null;
-        // Either a non-empty host or a non-empty port selects a proxy. The port must then be
-        // numeric.
-        if (config != null && ((config.getProxy() != null && !config.getProxy().isEmpty()) ||
+        // A non-empty host together with a non-empty port selects a proxy, unless its type is
+        // direct. The port must then be numeric.
+        if (config != null && ((config.getProxy() != null && !config.getProxy().isEmpty()) &&
                 (config.getProxyPort() != null && !config.getProxyPort().isEmpty()))) {            
             InetSocketAddress addr = new InetSocketAddress(config.getProxy(),
                     Integer.parseInt(config.getProxyPort()));
-            proxy = new Proxy(getType(config.getProxyType()), addr);
+            Proxy.Type type = getType(config.getProxyType());
+            proxy = type == Proxy.Type.DIRECT ? Proxy.NO_PROXY : new Proxy(type, addr);
         }
         else {
             proxy = Proxy.NO_PROXY;
