@@ -33,7 +33,7 @@ class CloseClientInputStream extends BufferedInputStream {
     public void close() throws IOException {
         super.close();
         // The stream closes first. Any failure closing the client is swallowed.
-        try {client.close();} catch (Throwable t) {}
+        try {if (client != null) client.close();} catch (Throwable t) {}
         if (connection != null) {
             connection.disconnect();
         }
