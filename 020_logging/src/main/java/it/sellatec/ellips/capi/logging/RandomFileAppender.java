@@ -195,7 +195,8 @@ public class RandomFileAppender extends FileAppender {
 					// Both helpers read through the shared writer and leave its position at the
 					// end. The truncate below also moves that position back to zero, so later
 					// writes start at the beginning.
-					zipFile(backupFile);
+					if (!zipFile(backupFile))
+						throw new IOException("Unable to compress the backup: " + backupFile.getPath());
 				}	else	{
 					copyFile(backupFile);
 				}
@@ -270,8 +271,8 @@ public class RandomFileAppender extends FileAppender {
 					fos.close();
 			} catch (IOException ex) {
 				System.err.println(ex.getMessage());
-				// A failure while closing is reported as false, not as an exception; backup does
-				// not check the return value.
+				// A failure while closing is reported as false, not as an exception; backup
+				// checks the return value.
 				return false;
 			}
 		}
