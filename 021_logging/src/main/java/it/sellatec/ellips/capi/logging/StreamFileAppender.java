@@ -46,7 +46,7 @@ public class StreamFileAppender extends FileAppender {
 			unlock();
 			logOutPutStream.close();
 			lockFile.close();
-			new File(appenderPath + ".lck").delete();
+			new File(System.getProperty("java.io.tmpdir") + File.separator + new File(appenderPath).getName() + ".lck").delete();
 			appenderPath = "";
 		}
 	}
@@ -145,7 +145,8 @@ public class StreamFileAppender extends FileAppender {
 				fileCreated = true;
 				if (compress)
 				{
-					zipFile(backupFile);
+					if (!zipFile(backupFile))
+						throw new IOException("Unable to compress the backup: " + backupFile.getPath());
 				}
 				else
 					copyFile(backupFile);
