@@ -68,7 +68,7 @@ public final class EllipsLoggerFactory {
 	 * @return the existing logger, or a new one created with the master logger's pattern, level and config
 	 * (null ones if there is no master logger)
 	 */
-	public static EllipsLogger getLogger(String name) {
+	public static synchronized EllipsLogger getLogger(String name) {
 		EllipsLogger logger = hmapLogger.get(name);
 		// An unknown name creates and registers a logger on the spot, so this returns null only if
 		// that creation fails.
@@ -109,7 +109,7 @@ public final class EllipsLoggerFactory {
 		// NewOnly leaves existing loggers untouched; only loggers created later through getLogger
 		// copy the master. All pushes the master's config and level to every other logger; any
 		// other mode updates only loggers still on their default config.
-		if (mode.equals(MasterLoggerMode.NewOnly))
+		if (mode.equals(MasterLoggerMode.NewOnly) || masterLogger == null)
 			return;
 		for (Object value : hmapLogger.values()) {
 			EllipsLogger curLogger = (EllipsLogger) value;
