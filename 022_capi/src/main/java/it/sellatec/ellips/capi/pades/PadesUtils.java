@@ -91,11 +91,6 @@ public class PadesUtils {
 	public static final String FONT_REGULAR_RESOURCE = "/font/Lato-Regular.ttf";
 	public static final String FONT_BOLD_RESOURCE = "/font/Lato-Bold.ttf";
 	public static final String FONT_NAME = "lato";
-	/**
-	 * This holds the rotation of the page currently being processed. It is written at the start of
-	 * every appearance iteration and read by both rotation switches in that same iteration.
-	 */
-	private static int pageRotation;
 
 	/**
 	 * The 0-based index of the widget's page: its /P entry when present (the entry is optional),
@@ -385,7 +380,7 @@ public class PadesUtils {
 
 			// Mode 1 stretches the image over the whole cell. Mode 2 centres it. Mode 3 pushes it
 			// right ("H") or centres it at the top ("V"). Mode 4 pins it left ("H") or to the
-			// bottom of the full box ("V"). Any other mode leaves it at the top-left corner with y
+			// top of the full box ("V"). Any other mode leaves it at the top-left corner with y
 			// growing downwards.
 			if (mode == 1) {
 				sx = weight;
@@ -414,7 +409,7 @@ public class PadesUtils {
 					deltaY = (resize_height - sy) / 2;
 				} else {
 					deltaX = (resize_width - sx) / 2;
-					deltaY = (resize_height * 2) - sy;
+					deltaY = 0;
 				}
 
 			}
@@ -440,7 +435,7 @@ public class PadesUtils {
 				if (resizeW.equals("H")) {
 					// For "H" the text box starts right after the image and runs over the full
 					// height. For "V" it takes what is left below the image.
-					rect = new FixedRectangle((float) (r.getX() + r.getWidth()), 0, (r.getX() + r.getWidth()), height);
+					rect = new FixedRectangle((float) (r.getX() + r.getWidth()), 0, width - (r.getX() + r.getWidth()), height);
 				} else {
 					rect = new FixedRectangle(0, (r.getY() + r.getHeight()), width, height - (r.getY() + r.getHeight()));
 				}
@@ -574,6 +569,9 @@ public class PadesUtils {
 		// document, we will both copy those and each apparence dict too
 		// into the main document
 		InputStream inputStream = buildAppearancePdf(document, apparences);
+		if (inputStream == null) {
+			throw new IOException("Unable to build the appearance PDF");
+		}
 
 		// The parser buffers up to 10,000,000 bytes in memory and spills the rest to a scratch
 		// file.
@@ -593,6 +591,7 @@ public class PadesUtils {
 			}
 		} catch (IOException e) {
 			LOGGER.error(e.getMessage(), e);
+			throw e;
 		}
 	}
 
@@ -611,7 +610,7 @@ public class PadesUtils {
 				// for the apparence page we have to consider the original
 				// document page ..
 				PDPage page = originalDocument.getPage(apparence.getPage() - 1);
-				pageRotation = page.getRotation();
+				int pageRotation = page.getRotation();
 
 				PDRectangle mediaBox = page.getMediaBox();
 
@@ -893,6 +892,7 @@ public class PadesUtils {
 						// A text-only box starts at its top edge, y = height, for the same reason.
 						r = new FixedRectangle(0, height, width, height);
 						writeText(sToDraw, apparence.getFontSize(), apparence.isScaleFont(), r, cs, pdDocument);
+						cs.restoreGraphicsState();
 					}
 				}
 
@@ -1189,7 +1189,8 @@ public class PadesUtils {
 				// Opaque images keep their type on a white background. Images with alpha go onto a
 				// transparent ARGB canvas.
 				if (image.getColorModel().hasAlpha() == false)
-					outImage = new BufferedImage(Math.round(weight), Math.round(height_w), image.getType());
+					outImage = new BufferedImage(Math.round(weight), Math.round(height_w),
+							image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_RGB : image.getType());
 				else
 					outImage = new BufferedImage(Math.round(weight), Math.round(height_w), BufferedImage.TYPE_INT_ARGB);
 
@@ -1392,6 +1393,7 @@ public class PadesUtils {
 			LOGGER.debug("getPDVisibleSigProperties done");
 		} catch (IOException e) {
 			LOGGER.error(e.getMessage());
+			visibleSigProperties = null;
 
 		}
 		return visibleSigProperties;
