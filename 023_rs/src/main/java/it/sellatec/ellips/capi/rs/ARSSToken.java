@@ -370,7 +370,9 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
          if (ret != null) {
             sr.setReturn_code(ret.getReturn_code());
             sr.setStatus(ret.getStatus());
-            sr.setSignData(Base64.decode(ret.getSignature()));
+            if (ret.getSignature() != null) {
+               sr.setSignData(Base64.decode(ret.getSignature()));
+            }
             sr.setCert_id(ret.getCertID());
             sr.setDescription(ret.getDescription());
          }
@@ -774,6 +776,8 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
                   throw new CapiException("Internal Error", 1003);
                }
             }
+         } catch (CapiException e) {
+            throw e;
          } catch (Exception e) {
             logger.error(e.getMessage(), e);
          }
@@ -895,6 +899,8 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
                   ret.add(methods.item(i).getTextContent());
                }
             }
+         } catch (CapiException e) {
+            throw new IOException(e);
          } catch (Exception e) {
             logger.error(e.getMessage(), e);
          }
@@ -1276,6 +1282,9 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
             ret = this.changePasswordSoap(selected_url, req);
          }
          
+         if (ret == null || ret.getReturn_code() == null) {
+            throw new IOException("Network Error");
+         }
          logger.debug("return_code" + ret.getReturn_code());
          // Any code other than "0000" is mapped through ArssResultEnum to a specific CapiException
          // code. Codes not listed fall through to 1003.
