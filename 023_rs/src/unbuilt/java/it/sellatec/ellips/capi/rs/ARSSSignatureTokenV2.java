@@ -115,10 +115,11 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
                 String user = completeUser.substring(0, userSeparator);
                 String password = remHsmParams.getIdentity().getPassword();
 
-                // Slots 0 and 1 get the same chosen address. Slots 2 (forced url) and 6 (OTP) stay
-                // null, so doLogin does its own endpoint selection.
+                // Slot 0 gets the chosen address and slot 1 the other one (url1 again when url2 is
+                // unset). Slots 2 (forced url) and 6 (OTP) stay null, so doLogin does its own
+                // endpoint selection.
                 args[0] = url;
-                args[1] = url;
+                args[1] = url.equals(remHsmParams.getUrl1()) && remHsmParams.getUrl2() != null ? remHsmParams.getUrl2() : remHsmParams.getUrl1();
                 args[3] = user;
                 args[4] = domain;
                 args[5] = password;
@@ -190,7 +191,7 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
             }
 
         } catch (MalformedURLException e) {
-            throw new CapiException("Not valid URL: \"" + args[2] + "\"", 1002);
+            throw new CapiException("Not valid URL: \"" + args[1] + "\"", 1002);
         }
 
         try {
@@ -410,9 +411,10 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
             } else if (openSession.startsWith("KO-0024")) {
                 // KO-0024: la sessione resta valida
             } else if (openSession.startsWith("KO-")) {
+                String errorCode = openSession;
                 openSession = null;
                 sessionOtp = null;
-                throw new CapiException("Error" + openSession, 0x80000200);
+                throw new CapiException("Error" + errorCode, 0x80000200);
             }
         } catch (IOException e) {
             // On IOException openSession keeps its previous value and sessionOtp stays set.
@@ -430,6 +432,9 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
     @Override
     public PrivateKey getPrivateKey(String fingerprint) throws CapiException {
 
+        if (login == null) {
+            throw new CapiException("Login not available", 2026);
+        }
         // se la ho presa in passato non ricontatto certlist
         if (login.getResp() != null) {
             PrivateKey key;
@@ -480,10 +485,13 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
             identity.setOtpPwd(sessionOtp);
             sign_req.setCertID(alias);
             sign_req.setDataToSign(digest);
+            if (login == null) {
+                throw new CapiException("Login not available", 2026);
+            }
             SignResponse sign_resp = signop(login.getSelectedUrl(), sign_req);
             logger.debug("return_code" + sign_resp.getReturn_code());
             // "0002" keeps the cached login. "0003" with "Unable to get certificate" and "0035"
-            // clear it and throw 2026. Any other code clears it and returns null.
+            // clear it and throw 2026. Any other code clears it and throws 2026.
             if (sign_resp.getReturn_code().equals("0000")) {
                 return sign_resp.getSignData();
             } else if (sign_resp.getReturn_code().equals("0002")) {
@@ -505,11 +513,13 @@ public class ARSSSignatureTokenV2 extends ARSSToken {
 
             } else {
                 clearLogin();
+                throw new CapiException(sign_resp.getDescription(),
+                        2026);
             }
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
         }
-        return null;
+        throw new CapiException("Network Error", 0x80000200);
     }
 
     public String getOpenSessionId() {
