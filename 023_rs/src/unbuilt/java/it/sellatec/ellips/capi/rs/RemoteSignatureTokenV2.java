@@ -269,7 +269,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 		} else {
 			String delegated = parameters.getIdentity().getDelegatedBy().getUserid();
 			int delegateddelimiter = delegated.lastIndexOf("@");
-			if (delegateddelimiter == -1 && positionAt > 1) {
+			if (delegateddelimiter == -1) {
 				throw new CapiException("Invalid delegated user domain, @ expected", 2012);
 			}
 			delegatedDomain = delegated.substring(delegateddelimiter + 1);
@@ -292,6 +292,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 		 */
 		if (parameters.isIgnoreCache()) {
 			session = loadSession(url1, keyRef, url2, auth, parameters);
+			cacheKey = buildCacheKey(user, domain, url1.get(), auth);
 		} else {
 			session = loadSessionCached(url1, keyRef, url2, auth, parameters);
 		}
@@ -835,6 +836,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 		} catch (Throwable e) {
 			evictSession();
 			logger.error(e.getMessage(), e);
+			throw new CapiException("Network Error", -2147483136);
 		}
 		return null;
 
@@ -1598,6 +1600,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 
 		if (url2 != null) {
 			cacheKey = buildCacheKey(user, domain, url2, auth);
+			localSession = null;
 			if ((certlist = fetchCertList(url2, auth, gwClient)) != null) {
 				failedUrlCache.invalidate(url2);
 				// the response is checked only if the first url did not answer
@@ -1662,8 +1665,10 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 						}
 					}
 				}
-				localSession = new CachedSession(certlist, methods, url2, key, certlist.getUsage());
-				sessionCache.put(cacheKey, localSession);
+				if (certlist.getReturn_code() == null || certlist.getReturn_code().equals("0000")) {
+					localSession = new CachedSession(certlist, methods, url2, key, certlist.getUsage());
+					sessionCache.put(cacheKey, localSession);
+				}
 			} else {
 				if (failedUrlCache.getIfPresent(url2) == null) {
 					failedUrlCache.put(url2, new FailedUrl(url2));
@@ -1774,8 +1779,11 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 			
 			JsonWebKey jsonWebKey = JsonWebKey.Factory.newJwk(signingKey);
 			jsonWebKey.setAlgorithm("HS256");
-			X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509", ProvUtils.bcProvider)
-					.generateCertificate(RemoteSignatureTokenV2.class.getResourceAsStream("/it/sellatec/ellips/capi/rs/signFEEncrypt.cer"));
+			X509Certificate x509;
+			try (InputStream certStream = RemoteSignatureTokenV2.class.getResourceAsStream("/it/sellatec/ellips/capi/rs/signFEEncrypt.cer")) {
+				x509 = (X509Certificate) CertificateFactory.getInstance("X.509", ProvUtils.bcProvider)
+						.generateCertificate(certStream);
+			}
 			PublicKey publicKey = x509.getPublicKey();
 			
 			// Il Key id è l'impronta sha-256 della chiave pubblica del certificato
