@@ -58,9 +58,8 @@ public class SecretStore {
         boolean bflag = false;
         try {   
             byte[] mainKey = PassPharseUtils.deriveKey(strPassword.getBytes(), "Northwind".getBytes(), 1024, 32);
-            FileOutputStream objOutF = new FileOutputStream(strPath);
-
             byte[] raw = Base64.decode(key);
+            FileOutputStream objOutF = new FileOutputStream(strPath);
 
             PaddedBufferedBlockCipher aes = new PaddedBufferedBlockCipher(new AESEngine());
             KeyParameter par = new KeyParameter(mainKey);
@@ -287,12 +286,12 @@ public class SecretStore {
 
 	private static KeyParameter getKeyPrameter(String Password, String Salt) {
 		
-		KeyParameter params = param_cache.get(Password + Salt);
+		KeyParameter params = param_cache.get(Password.length() + ":" + Password + Salt);
 		if (params == null) {
 			PBEParametersGenerator generator = new PKCS5S2ParametersGenerator();				
 			generator.init(PBEParametersGenerator.PKCS5PasswordToUTF8Bytes(Password.toCharArray()),Salt.getBytes(),1000);
 			params = (KeyParameter)generator.generateDerivedParameters(128);
-			param_cache.put(Password + Salt, params);
+			param_cache.put(Password.length() + ":" + Password + Salt, params);
 		}
 		
 		return params;
