@@ -21,7 +21,7 @@ public class Versione {
             Properties p = new Properties();
             InputStream is = (Versione.class).getClassLoader().getResourceAsStream("version.properties");
             if (is != null) {
-                p.load(is);
+                try { p.load(is); } finally { is.close(); }
                 version = p.getProperty("application.version", "");
                 build = p.getProperty("application.build", "");
             }
@@ -32,9 +32,9 @@ public class Versione {
         // Try to retrieve from maven properties file
         try {
             Properties p = new Properties();
-            InputStream is = Versione.class.getClassLoader().getResourceAsStream(MAVEN_PROPERTIES_FILE_PATH);
+            InputStream is = version != null ? null : Versione.class.getClassLoader().getResourceAsStream(MAVEN_PROPERTIES_FILE_PATH);
             if (is != null) {
-                p.load(is);
+                try { p.load(is); } finally { is.close(); }
                 version = p.getProperty(PARAMETER_VERSION, DEFAULT_VERSION);
             }
         } catch (Exception e) {
