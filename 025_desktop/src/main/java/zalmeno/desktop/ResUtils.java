@@ -34,7 +34,7 @@ public class ResUtils {
      * Class logger.
      */
     private static final Logger logger = LoggerFactory.getLogger(ResUtils.class);
-    private static final Pattern CSS_IMPORT_PATTERN = Pattern.compile("@import \".+\";");
+    private static final Pattern CSS_IMPORT_PATTERN = Pattern.compile("@import \"[^\"]+\";");
     private static final Pattern CSS_IMPORT_PATTERN_ALT = Pattern.compile("@import url\\(\".+\"\\);");
 
     private static Map<String, String> cssVariables = null;
@@ -255,7 +255,7 @@ public class ResUtils {
             if (!styles.contains(res)) {
                 InputStream is = ResUtils.class.getResourceAsStream(res);
                 if (is != null) {
-                    styles.add(cssFilePath);
+                    styles.add(res);
                     String text = ResUtils.toString(is, true);
                     resolveCssImport(text, res, styles, html);
                 }
@@ -277,7 +277,7 @@ public class ResUtils {
             if (!styles.contains(res)) {
                 InputStream is = ResUtils.class.getResourceAsStream(res);
                 if (is != null) {
-                    styles.add(cssFilePath);
+                    styles.add(res);
                     String text = ResUtils.toString(is, true);
                     resolveCssImport(text, res, styles, html);
                 }
@@ -285,14 +285,16 @@ public class ResUtils {
             lastIndex = matcher.end();
             toRemove.add(new AbstractMap.SimpleImmutableEntry<>(matcher.start(), lastIndex));
         }
-        // Offsets refer to the unmodified css. Deleting from the end of the list keeps the earlier
-        // ranges of the same pattern in place.
+        // Offsets refer to the unmodified css. Sorted by start, deleting from the end of the list
+        // keeps the earlier ranges in place.
+        toRemove.sort((a, b) -> Integer.compare(a.getKey(), b.getKey()));
         for (int i = toRemove.size() - 1; i >= 0; --i) {
             output.delete(toRemove.get(i).getKey(), toRemove.get(i).getValue());
         }
         Element newCss = html.head().appendElement("style");
         newCss.attr("id", cssFilePath);
         newCss.appendChild(DataNode.createFromEncoded(output.toString(), ""));
+        styles.add(cssFilePath);
     }
 
     private static String replaceCssVariables(String css) {
