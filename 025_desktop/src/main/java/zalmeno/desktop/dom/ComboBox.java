@@ -193,7 +193,7 @@ public class ComboBox extends DOMElement {
     }
 
     public void clearSelect() {
-        view.execute(new StringBuilder(id.length() + "clearSelect(\"\");".length()).append("clearSelect(\"").append(id).append("\");").toString());
+        view.execute(new StringBuilder(id.length() + "clearSelect(\"\");".length()).append("clearSelect(\"").append(JsUtils.escapeJs(id)).append("\");").toString());
     }
 
 }
