@@ -40,7 +40,7 @@ public class LdapFilter {
 		try{
 		// addCondition("cn", OP_START_WITH, "Ro") appends "(cn=Ro*)"; an op outside 0 to 8 returns
 		// false and leaves the filter unchanged.
-		filter += op1[op] + attrName + op2[op] + attrValue + op3[op];
+		filter += op1[op] + attrName + op2[op] + escapeValue(attrValue) + op3[op];
 		
 		}catch(Exception e){return false;}
 		
@@ -52,6 +52,24 @@ public class LdapFilter {
 		String f = filter + ")";
 		
 		return f;
+	}
+	
+	private static String escapeValue(String value) {
+		if (value == null)
+			return value;
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+				case '\\': sb.append("\\5c"); break;
+				case '*': sb.append("\\2a"); break;
+				case '(': sb.append("\\28"); break;
+				case ')': sb.append("\\29"); break;
+				case '\0': sb.append("\\00"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	private String filter = null; 
