@@ -583,13 +583,15 @@ public class VerifyXMLSigResource extends JDialog {
 
          // decode URL-encoded file paths
          try{
-            fileName = URLDecoder.decode(uriNewNoFrag.toString(), "UTF-8");
+            fileName = URLDecoder.decode(uriNewNoFrag.toString().replace("+", "%2B"), "UTF-8");
          }catch(UnsupportedEncodingException e){
             e.printStackTrace();
             throw e;
          }
 
          fileName = fileName.substring(ResolverXMLDetachedFile.FILE_URI_LENGTH);
+         if (!fileName.startsWith("/") && fileName.indexOf(':') != 1)
+            fileName = "/" + fileName;
          trace("uri filename: "+fileName);
 
          referencedInputStream[i]=new FileInputStream(fileName);
