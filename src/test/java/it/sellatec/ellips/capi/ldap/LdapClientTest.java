@@ -52,6 +52,8 @@ class LdapClientTest {
 		ds.add(new Entry("cn=Mario Rossi," + BASE, new Attribute("objectClass", "person", "inetOrgPerson"),
 				new Attribute("cn", "Mario Rossi"), new Attribute("sn", "Rossi"), new Attribute("mail", "mario.rossi@example.org"),
 				new Attribute("userCertificate;binary", user.getEncoded())));
+		ds.add(new Entry("cn=Anna Bianchi," + BASE, new Attribute("objectClass", "person"),
+				new Attribute("cn", "Anna Bianchi"), new Attribute("sn", "Bianchi"), new Attribute("rfc822mailbox", "anna.bianchi@example.org")));
 		ds.add(new Entry("cn=Test CA," + BASE, new Attribute("objectClass", "certificationAuthority"),
 				new Attribute("cn", "Test CA"), new Attribute("certificateRevocationList;binary", ca.crl())));
 		ds.startListening();
@@ -73,6 +75,24 @@ class LdapClientTest {
 		byte[] der = entry.getX509Certificate(0);
 		assertArrayEquals(user.getEncoded(), der);
 		cli.close();
+	}
+
+	@Test
+	void emailFallsBackToRfc822mailbox() throws Exception {
+		LdapClient cli = new LdapClient("127.0.0.1", ds.getListenPort(), BASE, 5000);
+		assertEquals("anna.bianchi@example.org", cli.getEntry("cn=Anna Bianchi," + BASE).getEmailAddress());
+		cli.close();
+	}
+
+	@Test
+	void resetCertificatesKeepsTheOtherAttributes() throws Exception {
+		LdapClient cli = new LdapClient("127.0.0.1", ds.getListenPort(), BASE, 5000);
+		LdapEntry entry = cli.getEntry("cn=Mario Rossi," + BASE);
+		cli.close();
+		entry.resetX509Certificates(new Object[] { user.getEncoded() });
+		assertEquals("mario.rossi@example.org", entry.getEmailAddress());
+		assertEquals(LdapEntry.USER_TYPE, entry.getType());
+		assertArrayEquals(user.getEncoded(), entry.getX509Certificate(0));
 	}
 
 	@Test
