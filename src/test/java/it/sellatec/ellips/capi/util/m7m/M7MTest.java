@@ -80,6 +80,16 @@ class M7MTest {
 	}
 
 	@Test
+	void truncatedBase64PartIsAnError() {
+		String b64 = Base64.getEncoder().encodeToString(binary(5));
+		assertThrows(Exception.class, () -> ParseM7M.parse(mime(
+				"Content-Type: application/timestamp-reply\nContent-Transfer-Encoding: base64\n"
+						+ "Content-Disposition: attachment; filename=\"marca.tsr\"\n\n"
+						+ b64.substring(0, b64.length() - 2)),
+				dir.toFile()));
+	}
+
+	@Test
 	void envelopeWithoutAttachmentsIsRejected() {
 		assertThrows(Exception.class, () -> ParseM7M.parse(mime(), dir.toFile()));
 		assertThrows(Exception.class, () -> ParseM7M.parse(mime(
