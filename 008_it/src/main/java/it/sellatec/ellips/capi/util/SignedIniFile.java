@@ -93,7 +93,7 @@ public class SignedIniFile extends IniFile
     	// locate the CRLF ending the token id line and the one ending the HMAC line
     	for(int i=0; i< content.length; i++)
     	{
-    		if(content[i]==13 && content[i+1]==10)
+    		if(content[i]==13 && i+1<content.length && content[i+1]==10)
     		{
     			index[n++]=i;
     			if(n==2)
@@ -145,8 +145,14 @@ public class SignedIniFile extends IniFile
     	// The whole file is held in memory, and its length is narrowed to int.
     	byte []content=new byte[(int)file.length()];
     	FileInputStream fis=new FileInputStream(file);
-    	fis.read(content);
-    	fis.close();
+    	try
+    	{
+    		fis.read(content);
+    	}
+    	finally
+    	{
+    		fis.close();
+    	}
     	return(content);
     }
 
@@ -189,6 +195,8 @@ public class SignedIniFile extends IniFile
 		FileOutputStream fos=new FileOutputStream(fileName);
 		try
 		{
+		try
+		{
 			fos.write(Util.getBytes("#"));
 		}
 		catch(CapiException e)
@@ -216,7 +224,11 @@ public class SignedIniFile extends IniFile
    		fos.write(10);
    		// Store contents after blank line.
    		fos.write(content);
-		fos.close();
+		}
+		finally
+		{
+			fos.close();
+		}
 		logger.debug("closed output file.");
 		// Keeps the new HMAC so the next store's header check accepts the file written here.
 		loadhMac=newhMac;
@@ -239,7 +251,7 @@ public class SignedIniFile extends IniFile
 
     	for(int i=0; i< content.length; i++)
     	{
-    		if(content[i]==13 && content[i+1]==10)
+    		if(content[i]==13 && i+1<content.length && content[i+1]==10)
     		{
     			index[n++]=i;
     			if(n==2)
