@@ -101,8 +101,11 @@ public class SignedIniFile extends IniFile
 			File file=new File(fileName);
 		    byte[] content=new byte[(int)file.length()];
 		    FileInputStream fis = new FileInputStream(file);
-		    fis.read(content);
-		    fis.close();
+		    try {
+		      fis.read(content);
+		    } finally {
+		      fis.close();
+		    }
 		    return content;
 		  }
 
@@ -127,6 +130,7 @@ public class SignedIniFile extends IniFile
 	    logger.debug("storing new hmac " + new String(newhMac,"ISO8859_1"));
 	    FileOutputStream fos = new FileOutputStream(fileName);
 	    try {
+	    try {
         fos.write(Util.getBytes("#"));
       } catch (CapiException e) {
     	  logger.debug(e.getMessage(), e);
@@ -147,7 +151,9 @@ public class SignedIniFile extends IniFile
 	    fos.write((byte)13);
 	    fos.write((byte)10);
 	    fos.write(content);
-	    fos.close();
+	    } finally {
+	      fos.close();
+	    }
 	    logger.debug("closed output file.");
 	    loadhMac=newhMac;
 	    logger.debug("storhmac:" + new String(loadhMac,"ISO8859_1"));
