@@ -34,4 +34,12 @@ class SignedIniFileTest {
 				StandardCharsets.ISO_8859_1).replace("value", "other").getBytes(StandardCharsets.ISO_8859_1));
 		assertThrows(UnrecoverableKeyException.class, () -> new SignedIniFile(file, pin));
 	}
+
+	@Test
+	void truncatedHeaderIsReportedAsMissingHmac() throws Exception {
+		Path file = dir.resolve("cut.ini");
+		Files.write(file, "#tk\r".getBytes(StandardCharsets.ISO_8859_1));
+		assertThrows(IniFileException.class,
+				() -> new SignedIniFile(file.toString(), "passchv2".getBytes(StandardCharsets.ISO_8859_1)));
+	}
 }
