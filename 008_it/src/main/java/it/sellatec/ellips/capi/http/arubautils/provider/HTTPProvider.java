@@ -41,7 +41,7 @@ public abstract class HTTPProvider {
     public static final String CRLF = "\r\n";
 
     protected NetworkConfig conf;
-    protected static Logger logger;
+    protected Logger logger;
     private static final Logger logger2 = Trace.getLogger("HTTP");
 	 
     protected SSLSocketFactory defaultSocketFactory = null; 
@@ -58,9 +58,9 @@ public abstract class HTTPProvider {
     public HTTPProvider(NetworkConfig conf, Logger logger) {
         this.conf = conf;
         if(logger == null){
-        	HTTPProvider.logger = logger2;
+        	this.logger = logger2;
         }else{
-        	HTTPProvider.logger = logger;
+        	this.logger = logger;
         }
     }
 
@@ -136,12 +136,16 @@ public abstract class HTTPProvider {
 
 
     protected SSLSocketFactory getSocketFactory(TrustManager[] tm) {
-    	return sfactorymap.get(tm);
+    	synchronized (sfactorymap) {
+    		return sfactorymap.get(tm);
+    	}
     }
     
     protected void setSocketFactory(TrustManager[] tm, SSLSocketFactory sf) {
     	
-    	sfactorymap.put(tm, sf);
+    	synchronized (sfactorymap) {
+    		sfactorymap.put(tm, sf);
+    	}
     	
     }
     
@@ -182,6 +186,7 @@ public abstract class HTTPProvider {
 
 			} catch (Exception ex2) {
 				logger.error(null, ex2);
+				throw new IllegalArgumentException(ex2.getMessage(), ex2);
 			}
 		}
 	}
