@@ -37,7 +37,7 @@ public abstract class HTTPProvider {
 
 	public static final String CRLF = "\r\n";
 	protected NetworkConfig conf;
-	protected static Logger logger;
+	protected Logger logger;
 	protected static final	NullTrustManager nullManager=new NullTrustManager();
 	protected static final TrustManager[] nullTrustManager={nullManager};
 	private static final Logger logger2=LoggerFactory.getLogger(HTTPProvider.class);
@@ -108,9 +108,13 @@ public abstract class HTTPProvider {
     }
     public void setTrustStore(KeyStore store){
         boolean createTM=false;
-    	if (trustmanagermap.get(store)!=null){
+    	TrustManager[] cached;
+    	synchronized(trustmanagermap){
+    		cached=trustmanagermap.get(store);
+    	}
+    	if (cached!=null){
     		defaultSocketFactory=null;
-    		tm=trustmanagermap.get(store);
+    		tm=cached;
     		return;
     	}
         TrustManagerFactory tmf=null;
@@ -129,10 +133,14 @@ public abstract class HTTPProvider {
                 createTM=true;
             } catch (Exception ex2){
     			logger.error(ex2.getMessage(), ex2);
+    			throw new IllegalArgumentException(ex2.getMessage(), ex2);
             }
         }
-        if (createTM)
-        	trustmanagermap.put(store,tm);
+        if (createTM){
+        	synchronized(trustmanagermap){
+        		trustmanagermap.put(store,tm);
+        	}
+        }
     }
 
 
@@ -255,9 +263,13 @@ public abstract class HTTPProvider {
 		    UnrecoverableKeyException, URISyntaxException;
 
     protected SSLSocketFactory getSocketFactory(TrustManager[] tm){
-    	return sfactorymap.get(tm);
+    	synchronized(sfactorymap){
+    		return sfactorymap.get(tm);
+    	}
     }
     protected void setSocketFactory(TrustManager[] tm,SSLSocketFactory sf){
-    	sfactorymap.put(tm, sf);
+    	synchronized(sfactorymap){
+    		sfactorymap.put(tm, sf);
+    	}
     }
 }
