@@ -97,7 +97,7 @@ public final class EllipsLoggerFactory {
 	 * @param name The unique name of the logger
 	 * @return An {@link EllipsLogger} instance
 	 */
-	public static EllipsLogger getLogger(String name)	{
+	public static synchronized EllipsLogger getLogger(String name)	{
 		EllipsLogger logger = null;
 		
 		logger = hmapLogger.get(name);
