@@ -252,10 +252,10 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
                 String user = userId.substring(0, indexTok);
                 String password = hsmParams.getIdentity().getPassword();
 
-                // Slots 0 and 1 both get the chosen URL, so the fallback in the private
-                // initializeLib goes to the same host.
+                // Slot 0 gets the chosen URL and slot 1 the other one (url1 again when there is no
+                // url2), so the fallback in the private initializeLib goes to the other host.
                 localArgs[0] = selectedUrl;
-                localArgs[1] = selectedUrl;
+                localArgs[1] = selectedUrl.equals(hsmParams.getUrl1()) && hsmParams.getUrl2() != null ? hsmParams.getUrl2() : hsmParams.getUrl1();
                 localArgs[3] = user;
                 localArgs[4] = domain;
                 localArgs[5] = password;
