@@ -1339,7 +1339,7 @@ public class RemoteSignatureTokenV2 extends TokenSpi implements VerifiedSignatur
                 String delegateId = hsmParams.getIdentity().getDelegatedBy().getUserid();
                 int indexTok2 = delegateId.lastIndexOf("@");
 
-                if ((indexTok2 == -1) && (indexTok > 1)) {
+                if (indexTok2 == -1) {
                     throw new CapiException("Invalid delegated user domain, @ expected", 2012);
                 }
 
