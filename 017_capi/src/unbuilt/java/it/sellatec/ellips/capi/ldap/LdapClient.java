@@ -235,7 +235,7 @@ public class LdapClient {
 	private static boolean objExists(DirContext ctx, String objName) throws NamingException {
 		boolean blnReturn = true;
 		try {
-			ctx.search(objName, null);
+			ctx.search(objName, null).close();
 		} catch (NameNotFoundException ex) {
 			blnReturn = false;
 		} catch (NamingException ex) {
