@@ -258,7 +258,7 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter {
     }
 
     public void setProxy(String proxy) {
-        if (proxy != null && !proxy.isEmpty() && (proxy.startsWith("http") || proxy.startsWith("socks"))) {
+        if (proxy != null && !proxy.isEmpty() && proxy.contains(":") && (proxy.startsWith("http") || proxy.startsWith("socks"))) {
             String type = proxy.substring(0, proxy.indexOf(":"));
             proxy = proxy.substring(proxy.indexOf("//")+2);
             setProxyType(type);
