@@ -19,7 +19,7 @@ public class PKCS11Exception extends RuntimeException
 
 	public PKCS11Exception(int errorCode,boolean vendorHex)
 	{
-		// Passing vendorHex as true formats every code as a vendor hex code. The single-argument
+		// Passing vendorHex as true formats a vendor code with its hex value. The single-argument
 		// constructor passes false.
 		super(errorMessage(errorCode,vendorHex));
 		this.code = errorCode;
@@ -53,11 +53,11 @@ public class PKCS11Exception extends RuntimeException
 	{ return code; }
 	
 	/**
-	 * With vendorHex set the comparison holds for every int, so standard codes also get the hex
-	 * form. For example, 0x80000200 gives "Vendor defined error (0x80000200)".
+	 * With vendorHex set, a code with the top bit set gets the hex form. For example, 0x80000200
+	 * gives "Vendor defined error (0x80000200)".
 	 */
 	static String errorMessage( int errorCode,boolean vendorHex ) {
-		if( vendorHex && errorCode>=Integer.MIN_VALUE ) {
+		if( vendorHex && (errorCode&Integer.MIN_VALUE)==Integer.MIN_VALUE ) {
 			return "Vendor defined error (0x"+Integer.toHexString(errorCode)+")";
 		}
 		else {
