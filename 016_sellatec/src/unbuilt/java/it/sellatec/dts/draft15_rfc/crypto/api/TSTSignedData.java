@@ -207,7 +207,7 @@ public class TSTSignedData {
 
       tstInfoObj = org.bouncycastle.asn1.tsp.TSTInfo.getInstance(
               (ASN1Sequence) (
-                      new ASN1InputStream(((DEROctetString)encapContentInfo.getContent()).getOctets())
+                      new ASN1InputStream(((ASN1OctetString)encapContentInfo.getContent()).getOctets())
                       .readObject()));
       if (debugFlag) {
         print("tstInfo Message imprint hash: " + new String(Hex.encode(tstInfoObj.getMessageImprint().getHashedMessage())));
@@ -227,7 +227,7 @@ public class TSTSignedData {
       }
       
            
-      tstInfo = ((DEROctetString)encapContentInfo.getContent()).getOctets();
+      tstInfo = ((ASN1OctetString)encapContentInfo.getContent()).getOctets();
       if (debugFlag) {
         print("tstInfo=" + new String(Hex.encode(tstInfo)));
       }
