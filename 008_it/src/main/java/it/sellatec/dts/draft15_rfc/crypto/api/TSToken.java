@@ -9,9 +9,9 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.SignedData;
@@ -176,7 +176,7 @@ public class TSToken
 			ASN1Encodable content = sd.getContentInfo().getContent();
 			// The encapsulated content must be an octet string holding an encoded sequence. Any
 			// other type fails the casts and maps to error code 5.
-			seq = new ASN1InputStream(((DEROctetString) content).getOctets());
+			seq = new ASN1InputStream(((ASN1OctetString) content).getOctets());
 			ASN1Sequence readObject = (ASN1Sequence) seq.readObject();
 			// checks that the encapsulated content is a valid TSTInfo
 			org.bouncycastle.asn1.tsp.TSTInfo.getInstance(readObject);
