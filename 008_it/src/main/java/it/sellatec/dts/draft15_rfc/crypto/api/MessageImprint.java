@@ -205,7 +205,8 @@ public class MessageImprint {
 
 	@Override
 	public String toString() {
-		// Needs the digest structure, so call this only after a hash has been set or parsed.
+		if (this.di == null)
+			return this.hashAlgorithm + " = null";
 		byte[] hashb64 = Util.base64Encode(this.di.getHashedMessage());
 		String hashStr = new String(hashb64);
 		// SHA-1 prints as "SHA" because fillHT stores that name last for its identifier.
