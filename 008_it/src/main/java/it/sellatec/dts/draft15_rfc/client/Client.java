@@ -95,6 +95,7 @@ public class Client {
     // exception.
     this.serverAddr = addr;
     this.serverPort = port;
+    this.http = null;
     
     // check parametros    
     if ( this.serverAddr == null || this.serverAddr.length() <= 0 ) {
@@ -108,8 +109,8 @@ public class Client {
   }
 
   /**
-   * setServer(String, int) never clears http. After this call, the socket settings are ignored by
-   * socketTransport.
+   * After this call, the socket settings are ignored by socketTransport until setServer(String,
+   * int) clears http again.
    */
   public void setServer( String url, HTTP http ) {
     
