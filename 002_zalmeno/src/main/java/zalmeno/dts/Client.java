@@ -111,6 +111,7 @@ public class Client extends DTSClient {
     public void setServer(String serverAddr, int serverPort) {
         this.serverAddr = serverAddr;
         this.serverPort = serverPort;
+        this.http = null;
     }
 
     /**
