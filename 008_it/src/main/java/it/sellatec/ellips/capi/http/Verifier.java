@@ -418,6 +418,8 @@ public class Verifier {
                 if (logger.isDebugEnabled()) logger.debug("making CRL dir: " + crlDirPath);
                 dir.mkdirs();
             }
+        } catch (CapiException e) {
+            throw e;
         } catch (Exception e) {
             throw new CapiException("cannot create crlDirPath", 1002);
         }
@@ -1443,6 +1445,7 @@ public class Verifier {
                                 // revocation status.
                                 if (urls[i] != null
                                         && crl.checkIssuingDistributionPoint(urls[i], certificate.getBasicConstraints())) return;
+                                crl = null;
                             }
                         } catch (CapiException e) {
                             if (logger.isDebugEnabled()) logger.debug("[findCRL] Exception reading or verifying OFFLINE CRL: "
