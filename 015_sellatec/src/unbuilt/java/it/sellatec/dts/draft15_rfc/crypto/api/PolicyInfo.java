@@ -40,7 +40,7 @@ public class PolicyInfo
 		}
 		
 		org.bouncycastle.asn1.ASN1ObjectIdentifier oId = new org.bouncycastle.asn1.ASN1ObjectIdentifier(policyId);
-		this.policyInformation = new PolicyInformation( oId , ASN1Sequence.getInstance(pQualifier));
+		this.policyInformation = new PolicyInformation( oId , pQualifier == null ? null : new org.bouncycastle.asn1.DERSequence(pQualifier));
 	};
 	
 	/**
