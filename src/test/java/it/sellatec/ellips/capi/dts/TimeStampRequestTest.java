@@ -19,6 +19,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
 
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.BEROctetString;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.SignedData;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -107,6 +111,35 @@ class TimeStampRequestTest {
             assertEquals(0, tk.getStatus());
             assertTrue(tk.compare(DOC, false, "SHA-256"));
         }
+    }
+
+    /** A client moved from a TSA URL back to a host and port asks that host over TCP. */
+    @Test
+    void hostAndPortAfterUrlGoesOverTcp() throws Exception {
+        int closed;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        Client client = new Client();
+        client.setServer("http://localhost:" + closed + "/tsa", new HTTP());
+        client.setServer("localhost", tsa.getTcpPort());
+        TimeStampToken tk = client.timeStamp(null, "SHA-256", new ByteArrayInputStream(DOC), null, true);
+        assertTrue(tk.compare(DOC, false, "SHA-256"));
+    }
+
+    /** A token whose time-stamp content is a BER (indefinite-length) octet string is read too. */
+    @Test
+    void berEncodedTokenIsRead() throws Exception {
+        ContentInfo ci = ContentInfo.getInstance(request(DOC, null).toByteArray(false, true));
+        SignedData sd = SignedData.getInstance(ci.getContent());
+        ContentInfo enc = sd.getEncapContentInfo();
+        byte[] tstInfo = ASN1OctetString.getInstance(enc.getContent()).getOctets();
+        SignedData ber = new SignedData(sd.getDigestAlgorithms(),
+                new ContentInfo(enc.getContentType(), new BEROctetString(tstInfo)),
+                sd.getCertificates(), sd.getCRLs(), sd.getSignerInfos());
+        TimeStampToken tk = new TimeStampToken(new ContentInfo(ci.getContentType(), ber).getEncoded());
+        assertTrue(tk.compare(DOC, false, "SHA-256"));
+        assertTrue(tk.verifySignature(tsa.getCertificate().getEncoded()));
     }
 
     /** Only a token with the ETSI qualified time-stamp statement counts as eIDAS compliant. */
