@@ -3,6 +3,7 @@ package it.sellatec.ellips.capi.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import it.sellatec.ellips.capi.certdb.CertDB;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
 import it.sellatec.ellips.capi.http.arubautils.RequestData;
@@ -10,17 +11,31 @@ import it.sellatec.ellips.capi.http.arubautils.UrlClient;
 import it.sellatec.ellips.capi.http.arubautils.UrlReturn;
 
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.IssuingDistributionPoint;
+import org.bouncycastle.cert.X509v2CRLBuilder;
 
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
 import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import stubs.pki.OcspCrlServer;
 
@@ -33,11 +48,14 @@ class OcspResponseTest {
 
 	static X509Certificate caCert;
 
+	static PrivateKey caPrivateKey;
+
 	@BeforeAll
 	static void start() throws Exception {
 		Object[] caKey = OcspCrlServer.newCa("CN=Test CA,O=Stand-in,C=IT");
 		caCert = (X509Certificate) caKey[0];
-		ca = new OcspCrlServer(caCert, (PrivateKey) caKey[1]);
+		caPrivateKey = (PrivateKey) caKey[1];
+		ca = new OcspCrlServer(caCert, caPrivateKey);
 		ca.start(0);
 	}
 
@@ -86,5 +104,24 @@ class OcspResponseTest {
 		byte[] req = new OCSPReqBuilder().addRequest(id(BigInteger.valueOf(5))).build().getEncoded();
 		CapiException other = assertThrows(CapiException.class, () -> new OcspResponse(post(req), id(BigInteger.valueOf(6))));
 		assertEquals(31008, other.getErrorCode());
+	}
+
+	/** With cached CRLs only, the CA's CRL for another distribution point is not taken for the certificate's. */
+	@Test
+	void cachedCrlOfAnotherDistributionPointIsNotUsed(@TempDir Path dir) throws Exception {
+		X509Certificate user = (X509Certificate) ca.issue("CN=Anna Bianchi,O=Stand-in,C=IT", BigInteger.valueOf(22))[0];
+		X509v2CRLBuilder b = new X509v2CRLBuilder(new JcaX509CertificateHolder(caCert).getSubject(), new Date());
+		b.setNextUpdate(new Date(System.currentTimeMillis() + 86400000L));
+		GeneralName other = new GeneralName(GeneralName.uniformResourceIdentifier, "http://localhost/other.crl");
+		b.addExtension(Extension.issuingDistributionPoint, true, new IssuingDistributionPoint(
+				new DistributionPointName(new GeneralNames(other)), false, false));
+		byte[] crl = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(caPrivateKey)).getEncoded();
+		// the cache names a CRL by the SHA-1 (upper-case hex) of the certificate's distribution point
+		String name = Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(ca.getCrlUrl().getBytes())).toUpperCase();
+		Files.write(dir.resolve(name + ".crl"), crl);
+		Verifier v = new Verifier(new HttpsClient((CertDB) null));
+		v.setCRLDirPath(dir.toString());
+		CapiException e = assertThrows(CapiException.class, () -> v.retriveCRL(user, caCert, Verifier.CRL_OFFLINE_ONLY_MODE));
+		assertEquals(31005, e.getErrorCode());
 	}
 }
