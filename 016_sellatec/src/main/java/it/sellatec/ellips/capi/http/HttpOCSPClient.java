@@ -233,8 +233,9 @@ public class HttpOCSPClient extends HttpsClient
         throw new OCSPException("OCSP responder error: status " + responseStatusString + " (" + responseStatus + ")");
       }
 
-      // Must be stored before verifyOCSPResponse, which reads this.ocspResponse and
+      // Must be stored before verifyOCSPResponse, which reads this.ocspRequest, this.ocspResponse and
       // this.basicOCSPResponse instead of taking them as arguments.
+      this.ocspRequest = ocspRequest;
       this.ocspResponse = new OcspResponse(ocspResponse, reqCert);
       if (httpdebug) { print("Successful OCSP response: -------->"); }
 
@@ -371,7 +372,7 @@ public class HttpOCSPClient extends HttpsClient
     if (httpdebug) { print("done..."); }
 
     CertificateID respCertificateID = singleResponse.getCertID();
-    // Reads the request held in the ocspRequest field, which sendOCSPRequest sets before posting.
+    // Reads the request held in the ocspRequest field, which parseOCSPResponse sets before calling this.
     CertificateID reqCertificateID = this.ocspRequest.getReqCert();
 
     // Without this check, a valid response about a different certificate would be accepted.
@@ -496,7 +497,7 @@ public class HttpOCSPClient extends HttpsClient
     byte [] ocspReq = (byte []) ocspRequest.getEncodedOCSPReq();
 
     // Request and response names share one timestamp, so a saved pair can be matched.
-    String pattern = "yyyy.MM.dd_hh.mm.ss";
+    String pattern = "yyyy.MM.dd_HH.mm.ss";
     Date now = new Date();
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
     String fileName = null;
