@@ -126,8 +126,8 @@ implements SecureProtocolSocketFactory {
 
 	/**
 	 * Creates an SSL Socket from the given factory.
-	 * Works like DefaultSSLProtocolSocketFactory but returns null
-	 * in case of hostname not verified. 
+	 * Works like DefaultSSLProtocolSocketFactory but closes the socket and throws
+	 * SSLPeerUnverifiedException in case of hostname not verified. 
 	 * 
 	 * @see org.apache.commons.httpclient.protocol.ProtocolSocketFactory#createSocket(java.lang.String, int)
 	 */
@@ -137,10 +137,7 @@ implements SecureProtocolSocketFactory {
 
 		SSLSocketFactory factory = getActSSLSocketFactory();
 		SSLSocket sslSocket = (SSLSocket) factory.createSocket(host, port);
-		boolean valid = verifyHostname(sslSocket);
-		if (!valid) {
-			return null;
-		}//if
+		verifyHostnameOrClose(sslSocket);
 		return sslSocket;
 	}//createSocket
 
@@ -179,8 +176,8 @@ implements SecureProtocolSocketFactory {
 
 	/**
 	 * Creates an SSL Socket from the socket passed.
-	 * Works like DefaultSSLProtocolSocketFactory but returns null
-	 * in case of hostname not verified. 
+	 * Works like DefaultSSLProtocolSocketFactory but closes the socket and throws
+	 * SSLPeerUnverifiedException in case of hostname not verified. 
 	 * 
 	 * @see org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory#createSocket(java.net.Socket, java.lang.String, int, boolean)
 	 */
@@ -193,10 +190,7 @@ implements SecureProtocolSocketFactory {
 
 		SSLSocketFactory factory = getActSSLSocketFactory();
 		SSLSocket sslSocket = (SSLSocket) factory.createSocket(socket, host, port, autoClose);
-		boolean valid = verifyHostname(sslSocket);
-		if (!valid) {
-			return null;
-		}//if
+		verifyHostnameOrClose(sslSocket);
 		return sslSocket;
 	}//createSocket
 
