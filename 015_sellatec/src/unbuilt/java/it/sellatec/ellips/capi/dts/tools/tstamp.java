@@ -57,7 +57,7 @@ public class tstamp {
 			if (!found) {
 				modArgs[count++] = args[i];
 			} else {
-				if (i >= args.length) {
+				if (i + 1 >= args.length) {
 					System.err.println(strings[1]);
 					return exitCode;
 				}
