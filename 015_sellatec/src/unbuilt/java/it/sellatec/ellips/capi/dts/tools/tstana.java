@@ -63,7 +63,7 @@ public class tstana {
 			if (!found) {
 				modArgs[count++] = args[i];
 			} else {
-				if (i >= args.length) {
+				if (i + 1 >= args.length) {
 					System.err.println(strings[2]);
 					return exitCode;
 				}
