@@ -2,6 +2,7 @@ package it.sellatec.ellips.capi.dts;
 
 import it.sellatec.ellips.capi.dts.util.IllegalParamException;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -55,8 +56,8 @@ public class DTSClientFactory {
     private DTSClientFactory() {
         
         properties = new Properties();
-        try {
-            properties.load(getClass().getResourceAsStream(getClass().getSimpleName() + PROPERTY_FILE));
+        try (InputStream in = getClass().getResourceAsStream(getClass().getSimpleName() + PROPERTY_FILE)) {
+            properties.load(in);
         } catch (Exception ex) {
             // No properties available
         }
