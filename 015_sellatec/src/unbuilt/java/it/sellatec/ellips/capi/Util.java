@@ -138,8 +138,12 @@ public class Util {
 
     public static boolean isDerSequence(String filename) throws IOException {
         FileInputStream fis = new FileInputStream(filename);
-        int x = fis.read();
-        fis.close();
+        int x;
+        try {
+            x = fis.read();
+        } finally {
+            fis.close();
+        }
         // 48 (0x30) is the DER SEQUENCE tag
         if (!Trace.altMode)
             x = (x == 48) ? 1 : 0;
@@ -404,8 +408,11 @@ public class Util {
             throw new CapiException(strings[(0)], (1001));
         try {
             FileOutputStream out = new FileOutputStream(fname);
-            out.write(buffer);
-            out.close();
+            try {
+                out.write(buffer);
+            } finally {
+                out.close();
+            }
         }
         catch (Exception e) {
             if (Util.debug)
