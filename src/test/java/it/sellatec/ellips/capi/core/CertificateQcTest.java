@@ -15,6 +15,9 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.Security;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -27,16 +30,25 @@ import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.DisplayText;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.NoticeReference;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.PolicyQualifierId;
+import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
+import org.bouncycastle.asn1.x509.UserNotice;
 import org.bouncycastle.asn1.x509.qualified.Iso4217CurrencyCode;
 import org.bouncycastle.asn1.x509.qualified.MonetaryValue;
 import org.bouncycastle.asn1.x509.qualified.QCStatement;
 import org.bouncycastle.asn1.x509.qualified.SemanticsInformation;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.jupiter.api.Test;
+
+import stubs.pki.OcspCrlServer;
 
 /**
  * The QC statements of a qualified certificate as the validator and the report read them, and
@@ -47,6 +59,10 @@ class CertificateQcTest {
 	private static final String ETSI = "0.4.0.1862.1.";
 
 	private static byte[] certificate(QCStatement... statements) throws Exception {
+		return certificate(statements.length > 0 ? Extension.qCStatements : null, new DERSequence(statements));
+	}
+
+	private static byte[] certificate(ASN1ObjectIdentifier extension, org.bouncycastle.asn1.ASN1Encodable value) throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
 		KeyPair kp = kpg.generateKeyPair();
@@ -54,8 +70,8 @@ class CertificateQcTest {
 		long now = System.currentTimeMillis();
 		X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(now - 60000),
 				new Date(now + 86400000L), name, kp.getPublic());
-		if (statements.length > 0)
-			b.addExtension(Extension.qCStatements, false, new DERSequence(statements));
+		if (extension != null)
+			b.addExtension(extension, false, value);
 		return b.build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded();
 	}
 
@@ -118,5 +134,30 @@ class CertificateQcTest {
 		assertArrayEquals(der, Util.getBytesFromPemOrBase64(pem));
 		assertArrayEquals(der, Util.getBytesFromPemOrBase64(b64.getBytes(StandardCharsets.US_ASCII)));
 		assertTrue(Arrays.equals(der, new Certificate(pem).getDerEncoded()));
+	}
+
+	@Test
+	void policyUserNoticeWithNoticeNumbersIsRead() throws Exception {
+		ASN1EncodableVector numbers = new ASN1EncodableVector();
+		numbers.add(new ASN1Integer(1));
+		numbers.add(new ASN1Integer(2));
+		UserNotice notice = new UserNotice(new NoticeReference("Test CA", numbers), new DisplayText("Firma"));
+		Certificate cert = new Certificate(certificate(Extension.certificatePolicies, new DERSequence(new PolicyInformation(
+				new ASN1ObjectIdentifier("1.3.76.1.1"), new DERSequence(new PolicyQualifierInfo(PolicyQualifierId.id_qt_unotice, notice))))));
+		assertArrayEquals(new String[] { "1.3.76.1.1;organization: Test CA 1 2;displayText: Firma;" }, cert.getPolicies(';'));
+	}
+
+	@Test
+	void certificateIssuedUnderAMultiValuedNameVerifies() throws Exception {
+		Security.addProvider(new BouncyCastleProvider());
+		Object[] ca = OcspCrlServer.newCa("CN=Test CA+OU=Firma,O=Test,C=IT");
+		X509Certificate caCert = (X509Certificate) ca[0];
+		Certificate user;
+		try (OcspCrlServer pki = new OcspCrlServer(caCert, (PrivateKey) ca[1])) {
+			pki.start(0);
+			user = new Certificate(((X509Certificate) pki.issue("CN=Mario Rossi,O=Test,C=IT", BigInteger.TEN)[0]).getEncoded());
+		}
+		user.verify(caCert.getEncoded());
+		assertArrayEquals(new String[] { "Test CA" }, user.getIssuerDNAttribute("commonName"));
 	}
 }
