@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -30,6 +31,7 @@ import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.AfterAll;
@@ -38,6 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.pki.OcspCrlServer;
+import zalmeno.validator.x509status.ocsp.OCSPRequest;
 
 /**
  * OCSP answers of the local responder stand-in, posted through UrlClient and read by OcspResponse.
@@ -123,5 +126,15 @@ class OcspResponseTest {
 		v.setCRLDirPath(dir.toString());
 		CapiException e = assertThrows(CapiException.class, () -> v.retriveCRL(user, caCert, Verifier.CRL_OFFLINE_ONLY_MODE));
 		assertEquals(31005, e.getErrorCode());
+	}
+
+	@Test
+	void parseOcspResponseChecksTheRequestItIsGiven() throws Exception {
+		Security.addProvider(new BouncyCastleProvider());
+		X509Certificate user = (X509Certificate) ca.issue("CN=Anna Verdi,O=Stand-in,C=IT", BigInteger.valueOf(31))[0];
+		HttpOCSPClient client = new HttpOCSPClient((it.sellatec.ellips.capi.certdb.CertDB) null);
+		OCSPRequest req = client.createOCSPRequest(user, caCert, false, false);
+		OcspResponse resp = client.parseOCSPResponse(req, post((byte[]) req.getEncodedOCSPReq()).getEncoded());
+		assertEquals(OcspResponse.GOOD, resp.getCertStatus());
 	}
 }
