@@ -899,6 +899,10 @@ public class CRL
 			ASN1Enumerated reasonCode = (ASN1Enumerated)X509ExtensionUtil.fromExtensionValue(reason);
 			return reasonCode.getValue().intValue();
 		}
+		catch (CapiException e) {
+			logger.debug(e.getMessage(),e);
+			throw e;
+		}
 		catch (Exception e){
 			logger.debug(e.getMessage(),e);
 			throw new CapiException("CRL format alert", 31000);
