@@ -26,7 +26,7 @@ public class CapiException extends Exception {
 	}
 
 	/**
-	 * The reason is passed on only to be logged. It is not stored as the detail reason.
+	 * The reason is stored as the detail reason.
 	 */
 	public CapiException(String msg, int errorCode, int reason) {
 		this(msg, errorCode, reason, null);
@@ -48,8 +48,8 @@ public class CapiException extends Exception {
 		// exception. A null cause simply leaves the chain empty.
 		super(msg, cause);
 		// Field initializers have already run by this point, so this overwrites the default 0.
-		// detailReason is not touched and stays -1.
 		this.errorCode = errorCode;
+		this.detailReason = reason;
 		// Runs on every construction, even if the exception is never thrown. The string is built
 		// whatever the log level is. For example, code 1002, message "bad input" and the default
 		// reason log as "1002: bad input(-1)". A null message prints as "null".
@@ -69,16 +69,16 @@ public class CapiException extends Exception {
 	}
 
 	/**
-	 * Stays -1 unless setDetailReason has been called. The reason argument of the constructors
-	 * does not reach this field.
+	 * The reason given to the constructor, -1 if none was given, unless setDetailReason has been
+	 * called since.
 	 */
 	public int getDetailReason() {
 		return detailReason;
 	}
 
 	/**
-	 * The only way to set the detail reason. It can change after construction, so readers may see
-	 * a value set after the exception was created.
+	 * Sets the detail reason after construction, so readers may see a value set after the
+	 * exception was created.
 	 */
 	public void setDetailReason(int reason) {
 		this.detailReason = reason;
