@@ -28,6 +28,7 @@ public class CapiException extends Exception {
 	public CapiException(String string, int code, int reason) {
 		super(string);
 		errorCode = code;
+		detailReason = reason;
 		if(traceEnabled)
 			trace(""+code+messages[48]+string+""+reason+"");
 	}
