@@ -662,6 +662,9 @@ public class RemoteSignatureToken extends TokenSpi {
 			if (debug) Trace.print("signerinfo:"+new String(org.bouncycastle.util.encoders.Base64.encode(dataToBeSigned)));
 			SignRequest srcl=new SignRequest();
 			srcl.setIdentity(identity);
+			if (session_resp == null) {
+				throw new CapiException("Session not opened", 10013);
+			}
 			identity.setOtpPwd(session_resp.getTmppwd());
 			srcl.setCertID(certFriendlyIO);
 			srcl.setDataToSign(dataToBeSigned);
