@@ -732,6 +732,9 @@ public class RemoteSignatureToken extends TokenSpi implements VerifiedSignatureT
 
 			// Requires a prior openSession or overrideSessionPin, since the temporary password is
 			// read from session_resp.
+			if (session_resp == null) {
+				throw new CapiException("Session not opened", 10013);
+			}
 			identity.setOtpPwd(session_resp.getTmppwd());
 			req.setIdentity(identity);
 			req.setCertID(label);
@@ -915,6 +918,9 @@ public class RemoteSignatureToken extends TokenSpi implements VerifiedSignatureT
 				logger.debug("signerinfo:" + new String(Base64.encode(digest)));
 			}
 			SignRequest req = new SignRequest();
+			if (session_resp == null) {
+				throw new CapiException("Session not opened", 10013);
+			}
 			// The digest is sent unchanged with the "P7M_SINFO" mechanism. Only code 0003 is
 			// mapped to an error; other non-zero codes return null.
 			identity.setOtpPwd(session_resp.getTmppwd());
@@ -956,6 +962,9 @@ public class RemoteSignatureToken extends TokenSpi implements VerifiedSignatureT
 			}
 
 			SignRequest req = new SignRequest();
+			if (session_resp == null) {
+				throw new CapiException("Session not opened", 10013);
+			}
 			identity.setOtpPwd(session_resp.getTmppwd());
 			req.setIdentity(identity);
 			req.setCertID(label);
