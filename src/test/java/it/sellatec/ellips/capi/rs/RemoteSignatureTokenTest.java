@@ -78,6 +78,18 @@ class RemoteSignatureTokenTest {
 	}
 
 	@Test
+	void signingWithOnlyThePublicSessionIsRefused() throws Exception {
+		String url = gw.getBaseUrl();
+		// the program opens a public session after the certificate list, before the OTP login
+		RemoteSignatureToken tk = init(args(url, url, url, "password1", "N"));
+		tk.openPublicSession();
+		byte[] digest = MessageDigest.getInstance("SHA-256").digest("documento".getBytes("UTF-8"));
+		byte[] dinfo = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), digest).getEncoded("DER");
+		CapiException e = assertThrows(CapiException.class, () -> tk.doSign(dinfo, SignGateway.CERT_ID, 0));
+		assertEquals(10013, e.getErrorCode());
+	}
+
+	@Test
 	void gatewayErrorsBecomeCapiExceptions() throws Exception {
 		String url = gw.getBaseUrl();
 		// wrong password: the gateway's 0002 on certlistop
