@@ -109,6 +109,14 @@ public class Sellatec_RSACipher extends CipherSpi
     public void engineInit(int mode, Key key, AlgorithmParameters parameters,SecureRandom secureRandom) throws InvalidKeyException {
     	if (debug) print("engineInit AlgParamet");
     	engineInit(mode,key,secureRandom);
+    	if (useDevice==2 && parameters!=null) {
+    		try {
+    			super.engineInit(mode,key,parameters,secureRandom);
+    		} catch (InvalidAlgorithmParameterException e) {
+    			if (debug) Trace.print(e);
+    			throw new InvalidKeyException("InvalidAlgorithmParameterException: "+e.toString());
+    		}
+    	}
  }
 
 
