@@ -431,7 +431,15 @@ public class SignedPDF {
             }
             throw new CapiException("Input is not a PDF or supplied password is wrong", 50023);
           }
-          initialize(password);
+          boolean initialized = false;
+          try {
+              initialize(password);
+              initialized = true;
+          }
+          finally {
+              if (!initialized)
+                  pdfReader.close();
+          }
     }
 
     private String getTmpFile(InputStream is) throws CapiException   {
