@@ -712,14 +712,26 @@ public class SoftToken extends TokenSpi  {
     }
     // deal with keys  changing pin
     String[] all_keys = listObjects(null, (byte) 12);
+    // the keys as wrapped under the old PIN, put back if a rewrap or the store fails
+    String[] old_keys = new String[all_keys.length];
     for (int i = 0; i < all_keys.length; i++) {
-        recipherPrivateKey(all_keys[i], oldPin, newPin);
+        old_keys[i] = this.ini.getProperty(all_keys[i], PROP_KEYS);
     }
     try {
-        this.ini.store(fullPath, Util.getBytes(newPin));
-    } catch (Exception e) {
-        logger.debug(e.getMessage(), e);
-        throw new CapiException("Error writing file", 12004);
+        for (int i = 0; i < all_keys.length; i++) {
+            recipherPrivateKey(all_keys[i], oldPin, newPin);
+        }
+        try {
+            this.ini.store(fullPath, Util.getBytes(newPin));
+        } catch (Exception e) {
+            logger.debug(e.getMessage(), e);
+            throw new CapiException("Error writing file", 12004);
+        }
+    } catch (CapiException e) {
+        for (int i = 0; i < all_keys.length; i++) {
+            if (old_keys[i] != null) this.ini.setProperty(all_keys[i], PROP_KEYS, old_keys[i]);
+        }
+        throw e;
     }
     pin = newPin;
     // A session opened here only to change the PIN is closed again. A session the caller already
