@@ -2341,10 +2341,12 @@ public class SignedEnvelope {
 
 			logger.debug("pkcs7SignedDataGen.addSigner done.");
 			
-			Vector<X509Certificate> v = new Vector<X509Certificate>();
-			v.addElement(x509Cert);
+			Vector<X509Certificate> v = new Vector<X509Certificate>(certsVector);
+			if (!v.contains(x509Cert))
+				v.addElement(x509Cert);
 			Store cStore = new JcaCertStore(v);
-			// Only the signer's own certificate is placed in the generated SignedData.
+			// The signer's own certificate and those attached through addCertificate are placed in
+			// the generated SignedData.
 			pkcs7SignedDataGen.addCertificates(cStore);
 
 			logger.debug("pkcs7SignedDataGen.generate ...");
@@ -2437,7 +2439,9 @@ public class SignedEnvelope {
 							.getMatches(null);
 					Collection oldCertificates = oldCertColl.getMatches(null);
 
-					oldCertificates.addAll(newCertificates);
+					for (Object newCertificate : newCertificates)
+						if (!oldCertificates.contains(newCertificate))
+							oldCertificates.add(newCertificate);
 
 					Store newStore = new JcaCertStore(oldCertificates);
 
