@@ -562,9 +562,9 @@ public class PKCS11Token extends TokenSpi {
 			if (debug)	Trace.print(e);
 			throw new CapiException("Internal error",
 					10040);
+		} finally {
+			if (!session_opened)	closeSession();
 		}
-
-		if (!session_opened)	closeSession();
 	}
 
 	// -------------------------------------------------------
@@ -1308,8 +1308,8 @@ public class PKCS11Token extends TokenSpi {
 		// The ID is derived from the hash of the certificate's RSA modulus, the same derivation
 		// genKeyPair and impCred use, so the certificate joins the matching key group. The
 		// certificate's public key must be RSA.
-		setCert(label, aac, keepMode, getUniqueID(hash(((RSAKey) aac
-				.getPublicKey()).getModulus().toByteArray())), ckaPrivate);
+		byte[] certid = hash(((RSAKey) aac.getPublicKey()).getModulus().toByteArray());
+		setCert(label, aac, keepMode, mcccompatibilitymode ? Util.base64EncodeStr(certid).substring(0, 8).getBytes() : certid, ckaPrivate);
 	}
 
 	// ------------------------------------
@@ -1527,15 +1527,15 @@ public class PKCS11Token extends TokenSpi {
 		// CKA_WRAP, CKA_ID, CKA_MODULUS_BITS, CKA_PUBLIC_EXPONENT, CKA_LABEL
 		int[] types1 = { 1, 2, 260, 266, 267, 262, 258, 289, 290, 3 };
 
+		boolean pubkPrivate = ckaprivate;
 		if ((flags & 0x200) > 0) {
-			// This sets the static ckaprivate field. It stays true for later calls, and for other
-			// instances, until initializeLib resets it.
-			ckaprivate = true;
+			// Flag 0x200 marks the public key CKA_PRIVATE for this instance only.
+			pubkPrivate = true;
 		}
 
 		Object[] values1 = {
 				Boolean.TRUE,
-				ckaprivate ? Boolean.TRUE : Boolean.FALSE,
+				pubkPrivate ? Boolean.TRUE : Boolean.FALSE,
 
 				is_ciph ? Boolean.TRUE : Boolean.FALSE,
 				is_sign ? Boolean.TRUE : Boolean.FALSE,
@@ -2496,9 +2496,14 @@ public class PKCS11Token extends TokenSpi {
 				if (debug) 	print("added  object ID ");
 				if (objectsID.containsKey(CKA_ID)) {
 					Sellatec_Object pkcs11obj1 = (Sellatec_Object) objectsID.get(CKA_ID);
-					// Joining an existing group does not add a new label; the label passed in is
-					// returned as it is.
+					// Joining an existing group does not add a new label; the label the group is
+					// stored under is returned.
 					pkcs11obj1.addObj(type1, pkcs11obj, label);
+					Enumeration en = objects.keys();
+					while (en.hasMoreElements()) {
+						String key = (String) en.nextElement();
+						if (objects.get(key) == pkcs11obj1)	return key;
+					}
 					return label;
 				} else {
 					Sellatec_Object pkcs11obj1 = new Sellatec_Object(type1, pkcs11obj, CKA_ID, label);
