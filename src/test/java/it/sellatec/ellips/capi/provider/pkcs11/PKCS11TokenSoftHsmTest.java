@@ -144,6 +144,30 @@ class PKCS11TokenSoftHsmTest {
 		}
 	}
 
+	/** A certificate imported for a key already on the token (ImportDataWK) joins that key. */
+	@Test
+	void anImportedCertificateJoinsItsKey() throws Exception {
+		Token token = new Token();
+		token.init("PKCS11Token", new String[] { SoftHsmToken.MODULE, "-1", "0", "0" });
+		try {
+			token.login(SoftHsmToken.PIN);
+			token.generateRSAKeyPair("requested", 1, 2048, 0);
+			RSAPublicKey pub = (RSAPublicKey) token.getPublicKey("requested");
+			KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+			gen.initialize(2048);
+			KeyPair ca = gen.generateKeyPair();
+			long now = System.currentTimeMillis();
+			byte[] der = new JcaX509v3CertificateBuilder(new X500Name("CN=Test CA"), BigInteger.valueOf(now),
+					new Date(now - 60000), new Date(now + 86400000L), new X500Name("CN=Signer"), pub)
+					.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())).getEncoded();
+			token.setCertificate("issued", der, 0);
+			assertArrayEquals(der, Base64.getMimeDecoder().decode(token.getCertificate("requested")));
+			token.deleteObject("requested");
+		} finally {
+			token.destroy();
+		}
+	}
+
 	/** A PIN change keeps the session the user logged in, and closes the one it opened itself. */
 	@Test
 	void changingThePinKeepsOnlyTheUsersSession() throws Exception {
