@@ -9,6 +9,12 @@ import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.ProvUtils;
 import it.sellatec.ellips.capi.provider.Token;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
+import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Path;
@@ -130,6 +136,23 @@ class SignedPDFTest {
 		try (PDDocument doc = PDDocument.load(signed)) {
 			assertEquals(1, doc.getPage(0).getAnnotations().size());
 			assertTrue(doc.getPage(0).getAnnotations().get(0).getRectangle().getWidth() > 0);
+		}
+	}
+
+	/** A stamp image of no standard type (as a 16-bit RGB PNG reads) still gives the visible signature. */
+	@Test
+	void visibleSignatureWithA16BitImage() throws Exception {
+		ColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false,
+				Transparency.OPAQUE, DataBuffer.TYPE_USHORT);
+		BufferedImage image = new BufferedImage(cm, cm.createCompatibleWritableRaster(40, 20), false, null);
+		SignedPDF spdf = new SignedPDF(blankPdf());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		spdf.addSignatureRevision(Token.getTokenSpi("signer"), true, "signer", out, "Signature1", 1, 50, 100, 200, 60,
+				image, "Firmato da Mario Rossi", 10);
+		spdf.close();
+		assertSignedBySigner(out.toByteArray());
+		try (PDDocument doc = PDDocument.load(out.toByteArray())) {
+			assertEquals(1, doc.getPage(0).getAnnotations().size());
 		}
 	}
 
