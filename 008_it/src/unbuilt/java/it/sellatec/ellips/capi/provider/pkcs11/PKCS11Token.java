@@ -1221,7 +1221,8 @@ public class PKCS11Token extends TokenSpi
 	public void setCert(String alias, byte[] cert, int mode, boolean ckapriv) throws CapiException
 	{
 		Certificate c = new Certificate(cert);
-		byte[] id = getUniqueID(hash(((RSAKey) c.getPublicKey()).getModulus().toByteArray()));
+		byte[] modHash = hash(((RSAKey) c.getPublicKey()).getModulus().toByteArray());
+		byte[] id = mcccompatibilitymode ? Util.base64EncodeStr(modHash).substring(0, 8).getBytes() : modHash;
 		setCert(alias, c, mode, id, ckapriv);
 	}
 
@@ -1428,13 +1429,13 @@ public class PKCS11Token extends TokenSpi
 		// CKA_TOKEN, CKA_PRIVATE, CKA_ENCRYPT, CKA_VERIFY, CKA_VERIFY_RECOVER, CKA_WRAP, CKA_ID,
 		// CKA_MODULUS_BITS, CKA_PUBLIC_EXPONENT, CKA_LABEL
 		int[] PUBattrtypes = { 1, 2, 260, 266, 267, 262, 258, 289, 290, 3 };
-		// This sets the static ckaprivate, so it stays true for later calls on any instance until
-		// initializeLib resets it.
+		// Flag 0x200 marks the public key CKA_PRIVATE for this instance only.
+		boolean pubkPrivate = ckaprivate;
 		if ((flags & 0x200) > 0)
 		{
-			ckaprivate = true;
+			pubkPrivate = true;
 		}
-		Object[] PUBattrvalues = { Boolean.TRUE, (ckaprivate ? Boolean.TRUE : Boolean.FALSE), (ciph ? Boolean.TRUE : Boolean.FALSE), (sign ? Boolean.TRUE : Boolean.FALSE),
+		Object[] PUBattrvalues = { Boolean.TRUE, (pubkPrivate ? Boolean.TRUE : Boolean.FALSE), (ciph ? Boolean.TRUE : Boolean.FALSE), (sign ? Boolean.TRUE : Boolean.FALSE),
 				(sign ? Boolean.TRUE : Boolean.FALSE), (ciph ? Boolean.TRUE : Boolean.FALSE), Util.getBytes(alias), new Integer(bits), new BigInteger("65537"), alias };
 
 		try
@@ -1543,9 +1544,9 @@ public class PKCS11Token extends TokenSpi
 			{ pkcs11Object, Util.getBytes(alias), alias };
 			session.findObjectsInit(ai, aobj);
 			PKCS11Object obj = session.findObject();
-
-			obj.destroy();
 			session.findObjectsFinal();
+			if (obj != null)
+				obj.destroy();
 		}
 		catch (Exception delEx)
 		{
@@ -2408,6 +2409,14 @@ public class PKCS11Token extends TokenSpi
 
 
 					temp.addObj(type, obj, label);
+					// the label the group is stored under
+					Enumeration en = objects.keys();
+					while (en.hasMoreElements())
+					{
+						String key = (String) en.nextElement();
+						if (objects.get(key) == temp)
+							return key;
+					}
 					return label;
 				}
 				else
