@@ -140,7 +140,7 @@ public class PKCS11Token extends TokenSpi {
     private int dummyLabelCounter = 0;
     /**
      * Static, so the value is shared by every token in the process. initializeLib resets it from
-     * parameter 5, and genKeyPair sets it to true when flag 0x200 is set.
+     * parameter 5; flag 0x200 adds it in genKeyPair for its own instance.
      */
     private static boolean ckaPrivateAttribute = false;
 
@@ -1261,7 +1261,8 @@ public class PKCS11Token extends TokenSpi {
      */
     public void setCert(String alias, byte[] cert, int mode, boolean privateCka) throws CapiException {
         Certificate sslCrt = new Certificate(cert); //to be sure I have the cert is a good one.
-        byte[] bid = generateUniqueId(hash(((RSAKey) sslCrt.getPublicKey()).getModulus().toByteArray()));
+        byte[] modHash = hash(((RSAKey) sslCrt.getPublicKey()).getModulus().toByteArray());
+        byte[] bid = mcccompatibilitymode ? Util.base64EncodeStr(modHash).substring(0, 8).getBytes() : modHash;
         setCert(alias, sslCrt, mode, bid, privateCka);
     }
 
@@ -1465,8 +1466,9 @@ public class PKCS11Token extends TokenSpi {
             }
 
             //Controllo se imposta il comportamento del FLAGS CKA_PRIVATE
+            boolean pubkPrivate = ckaPrivateAttribute;
             if ((flags & 0x200) > 0) {
-                ckaPrivateAttribute = true;
+                pubkPrivate = true;
             }
 
             List<Integer> pubIntTypeList = new ArrayList();
@@ -1531,7 +1533,7 @@ public class PKCS11Token extends TokenSpi {
                 pubIntTypeList.add(2); // CKA_PRIVATE
                 pubIntTypeList.add(267); // CKA_VERIFY_RECOVER
                 pubIntTypeList.add(290); // CKA_PUBLIC_EXPONENT
-                pubObjTypeList.add(ckaPrivateAttribute ? Boolean.TRUE : Boolean.FALSE);
+                pubObjTypeList.add(pubkPrivate ? Boolean.TRUE : Boolean.FALSE);
 
                 pubObjTypeList.add(sign ? Boolean.TRUE : Boolean.FALSE);
                 pubObjTypeList.add(new BigInteger("65537")); // 0x10001
@@ -1672,9 +1674,10 @@ public class PKCS11Token extends TokenSpi {
                     new Object[]{class_name, Util.getBytes(label), label});
 
             PKCS11Object tmpObj = session.findObject();
-
-            tmpObj.destroy();
             session.findObjectsFinal();
+            if (tmpObj != null) {
+                tmpObj.destroy();
+            }
         } catch (Exception ee) {
             logger.debug(ee.getMessage());
             ee.printStackTrace();
@@ -2566,6 +2569,12 @@ public class PKCS11Token extends TokenSpi {
             if (objectsById.containsKey(idStr)) {
                 KeyEntry ke = objectsById.get(idStr);
                 ke.addObject(class_name, object, label);
+                // the label the entry is stored under
+                for (Map.Entry<String, KeyEntry> e : objectsByLabel.entrySet()) {
+                    if (e.getValue() == ke) {
+                        return e.getKey();
+                    }
+                }
                 return label;
             } else {
                 KeyEntry ke = new KeyEntry(class_name, object, idStr, label);
