@@ -27,9 +27,9 @@ public class CapiConnectionSocketFactory implements ConnectionSocketFactory {
     @Override
     public Socket createSocket(HttpContext context) throws IOException {
         Proxy proxy = null;
-        // A non-empty host or a non-empty port is enough to use a proxy, unless its type is
+        // A non-empty host together with a non-empty port selects a proxy, unless its type is
         // direct. The port must then parse as an integer, and the proxy type must be non-null.
-        if (config != null && ((config.getProxy() != null && !config.getProxy().isEmpty()) ||
+        if (config != null && ((config.getProxy() != null && !config.getProxy().isEmpty()) &&
                 (config.getProxyPort() != null && !config.getProxyPort().isEmpty()))) {            
             InetSocketAddress addr = new InetSocketAddress(config.getProxy(),
                     Integer.parseInt(config.getProxyPort()));
