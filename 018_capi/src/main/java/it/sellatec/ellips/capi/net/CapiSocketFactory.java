@@ -44,10 +44,10 @@ public class CapiSocketFactory
             throws IOException {
         NetworkConfig networkConfig = threadNetworkConfig.get(String.valueOf(Thread.currentThread().getId()));
         Proxy proxy = null;
-        // A proxy is used when either host or port is non-empty and the type is http or socks; the
+        // A proxy is used when both host and port are non-empty and the type is http or socks; the
         // port must then parse as a decimal int.
         if (networkConfig != null &&
-            ((networkConfig.getLdapProxy() != null && !networkConfig.getLdapProxy().isEmpty()) ||
+            ((networkConfig.getLdapProxy() != null && !networkConfig.getLdapProxy().isEmpty()) &&
              (networkConfig.getLdapProxyPort() != null && !networkConfig.getLdapProxyPort().isEmpty())) &&
             getType(networkConfig.getLdapProxyType()) != Proxy.Type.DIRECT) {
             proxy = new Proxy(getType(networkConfig.getLdapProxyType()),
@@ -65,7 +65,7 @@ public class CapiSocketFactory
         NetworkConfig networkConfig = threadNetworkConfig.get(String.valueOf(Thread.currentThread().getId()));
         Proxy proxy = null;
         if (networkConfig != null &&
-            ((networkConfig.getLdapProxy() != null && !networkConfig.getLdapProxy().isEmpty()) ||
+            ((networkConfig.getLdapProxy() != null && !networkConfig.getLdapProxy().isEmpty()) &&
              (networkConfig.getLdapProxyPort() != null && !networkConfig.getLdapProxyPort().isEmpty())) &&
             getType(networkConfig.getLdapProxyType()) != Proxy.Type.DIRECT) {
             proxy = new Proxy(getType(networkConfig.getLdapProxyType()),
@@ -84,7 +84,7 @@ public class CapiSocketFactory
         NetworkConfig networkConfig = threadNetworkConfig.get(String.valueOf(Thread.currentThread().getId()));
         Proxy proxy = null;
         if (networkConfig != null &&
-            ((networkConfig.getLdapProxy() != null && !networkConfig.getLdapProxy().isEmpty()) ||
+            ((networkConfig.getLdapProxy() != null && !networkConfig.getLdapProxy().isEmpty()) &&
              (networkConfig.getLdapProxyPort() != null && !networkConfig.getLdapProxyPort().isEmpty())) &&
             getType(networkConfig.getLdapProxyType()) != Proxy.Type.DIRECT) {
             proxy = new Proxy(getType(networkConfig.getLdapProxyType()),
