@@ -71,7 +71,7 @@ public class FPAuthenticator extends InternalAutenticator
 		else{
 			NetworkConfig conf = FPMainFrame.getArubaSignConf().getNetConf();
 			super.getConfig_forthread().put(Thread.currentThread().getId()+"", FPMainFrame.getArubaSignConf().getNetConf());
-			return new PasswordAuthentication(conf.getUserProxy(),conf.getPasswordProxy().toCharArray());
+			return new PasswordAuthentication(conf.getUserProxy(),conf.getPasswordProxy() == null ? new char[0] : conf.getPasswordProxy().toCharArray());
 		}
 	}
 }
