@@ -38,7 +38,7 @@ public class SimpleAutenticator extends Authenticator{
 			if (this.getRequestorType().toString().toUpperCase().equals("PROXY")==true){
 				if ((conf.getUserProxy()!=null)  && ( conf.getUserProxy().equals("")==false)){
 					objReturn =
-						new PasswordAuthentication(conf.getUserProxy(),conf.getPasswordProxy().toCharArray());
+						new PasswordAuthentication(conf.getUserProxy(),conf.getPasswordProxy() == null ? new char[0] : conf.getPasswordProxy().toCharArray());
 				}
 			}
 			else{
