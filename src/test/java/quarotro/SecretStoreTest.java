@@ -1,6 +1,7 @@
 package quarotro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,5 +39,21 @@ class SecretStoreTest {
         String crypted = SecretStore.CryptByPassword("user", "salt", "certdb-password");
         assertEquals("certdb-password", SecretStore.DecryptByPassword("user", "salt", crypted));
         assertNotEquals("certdb-password", SecretStore.DecryptByPassword("user", "other", crypted));
+    }
+
+    @Test
+    void pairsWithTheSameConcatenationDoNotShareAKey() {
+        String crypted = SecretStore.CryptByPassword("user", "salt", "certdb-password");
+        assertNotEquals("certdb-password", SecretStore.DecryptByPassword("users", "alt", crypted));
+    }
+
+    @Test
+    void aKeyThatIsNotBase64LeavesTheStoreAsItWas(@TempDir File dir) throws Exception {
+        String path = new File(dir, "secret.store").getPath();
+        assertTrue(SecretStore.initStore(path, "store-password"));
+        String crypted = new SecretStore(path, "store-password").Crypt("proxy-secret");
+
+        assertFalse(SecretStore.newPasswordStore(path, "store-password", "not base64!"));
+        assertEquals("proxy-secret", new SecretStore(path, "store-password").Decrypt(crypted));
     }
 }
