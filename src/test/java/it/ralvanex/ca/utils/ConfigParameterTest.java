@@ -60,6 +60,14 @@ class ConfigParameterTest {
 	}
 
 	@Test
+	void aProxyHostWhoseNameBeginsWithHttpIsKeptAsTheHost() throws Exception {
+		ConfigParameter conf = new ConfigParameter(1, null, dir.resolve("user").toFile());
+		conf.setProxy("httpproxy.local");
+		conf.setProxyPort("3128");
+		assertEquals("httpproxy.local", conf.getNetConf().getProxy());
+	}
+
+	@Test
 	void aSecondLockOnTheSameFileIsRefused() {
 		String lock = dir.resolve("use.lck").toString();
 		assertTrue(LockApplication.lockInstance(lock));
