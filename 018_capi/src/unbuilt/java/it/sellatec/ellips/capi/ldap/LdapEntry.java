@@ -3,7 +3,6 @@ package it.sellatec.ellips.capi.ldap;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
-import javax.naming.directory.BasicAttributes;
 
 /**
  * Wraps the attributes and DN of one directory entry.
@@ -65,14 +64,14 @@ public class LdapEntry {
 	}
 
 	/**
-	 * Falls back to rfc822mailbox only when reading mail throws; a missing mail attribute returns
-	 * null.
+	 * Falls back to rfc822mailbox when mail is missing or cannot be read.
 	 */
 	public String getEmailAddress() throws LdapException
 	{
 		try
 		{
-			return getAttribute("mail");
+			String mail = getAttribute("mail");
+			return mail != null ? mail : getAttribute("rfc822mailbox");
 		}
 		catch (LdapException e)
 		{
@@ -96,10 +95,12 @@ public class LdapEntry {
 	}
 
 	/**
-	 * Replaces all attributes with only userCertificate values; each element must be a byte[].
+	 * Replaces the userCertificate values, keeping the other attributes; each element must be a byte[].
 	 */
 	public void resetX509Certificates(Object[] attrValues) throws LdapException {
-		BasicAttributes attributes = new BasicAttributes();
+		Attributes attributes = (Attributes) attrs.clone();
+		attributes.remove("userCertificate");
+		attributes.remove("userCertificate;binary");
 		BasicAttribute certAttr = new BasicAttribute("userCertificate", true);
 		for(int i=0; i<attrValues.length; i++)
 			certAttr.add((byte[])(byte[])attrValues[i]);
