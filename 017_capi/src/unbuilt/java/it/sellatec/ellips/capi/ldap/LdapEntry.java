@@ -3,7 +3,6 @@ package it.sellatec.ellips.capi.ldap;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
-import javax.naming.directory.BasicAttributes;
 
 /**
  * Rappresenta un oggetto Certificate restituito dal server.
@@ -115,7 +114,9 @@ public class LdapEntry {
 	 * @exception LdapException
 	 */
 	public void resetX509Certificates(Object[] attrValues) throws LdapException {
-		BasicAttributes attributes = new BasicAttributes();
+		Attributes attributes = (Attributes) attrs.clone();
+		attributes.remove("userCertificate");
+		attributes.remove("userCertificate;binary");
 		BasicAttribute certificates = new BasicAttribute("userCertificate", true);
 		for (int i = 0; i < attrValues.length; i++) {
 			certificates.add((byte[]) attrValues[i]);
