@@ -205,7 +205,7 @@ public class StreamSignedEnvelope {
 		try {
 			logger.debug("[isSignedData] Checking if content is a DER Signed Data ...");
 			ASN1StreamParser in;
-			in = new ASN1StreamParser(derEncoded);
+			in = new ASN1StreamParser(derEncoded, Integer.MAX_VALUE);
 			asn1seq = (ASN1SequenceParser)in.readObject();
 			Object obj = asn1seq.readObject();
 			if ((obj == null) || ! (obj instanceof ASN1ObjectIdentifier))
@@ -255,7 +255,7 @@ public class StreamSignedEnvelope {
 			if ((line != null) && (line.length() > 40)) {
 				// Only a leading part of the line is decoded. The outer header and the contentType
 				// OID sit at the start, which is all isDERSignedData reads.
-				byte[] data = Base64.decode(line.substring(0, 39));
+				byte[] data = Base64.decode(line.substring(0, 40));
 				return isDERSignedData(new ByteArrayInputStream(data));
 			}
 		}
@@ -849,6 +849,15 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 		return result;
 	}
 
+	private boolean isPreviousSigner(SignerInformation si) throws CMSException {
+		if (pkcs7SignedData == null)
+			return false;
+		for (Object o : pkcs7SignedData.getSignerInfos().getSigners())
+			if (Arrays.equals(((SignerInformation) o).getSignature(), si.getSignature()))
+				return true;
+		return false;
+	}
+
 	private Date getSignatureTime(SignerInformation signer) {
 		AttributeTable atab = signer.getSignedAttributes();
 		Date result = null;
@@ -1273,6 +1282,9 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			CMSSignedData signedData = pkcs7SignedDataGen.generate(new CMSAbsentContent(), false);
 
 			SignerInformation currentSi = signedData.getSignerInfos().getSigners().iterator().next();
+			for (Object o : signedData.getSignerInfos().getSigners())
+				if (!isPreviousSigner((SignerInformation) o))
+					currentSi = (SignerInformation) o;
 			byte[] currentSignature = currentSi.getSignature();
 
 			// Signature Time Stamp Token
@@ -2934,7 +2946,8 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 						// Date.toString() has whole-second precision in the default time zone, and
 						// the encoded signingTime keeps whole seconds, so both sides compare equal
 						// for the signer just added.
-						if ((date != null) && (date.toString().compareToIgnoreCase(savedDate) == 0)) {
+						if ((date != null) && (date.toString().compareToIgnoreCase(savedDate) == 0)
+								&& !isPreviousSigner(sigInfo)) {
 							// get the token
 							byte[] ts = getTimeStamp(sigInfo.getSignature());
 							TimeStampToken tsk = new TimeStampToken(ts);
@@ -3129,6 +3142,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 		}
 		finally {
 			try { data.close(); } catch (Exception ex) {};
+			try { if (dataBkApp != null) dataBkApp.close(); } catch (Exception ex) {};
 		}
 		return savedDate;
 	}
