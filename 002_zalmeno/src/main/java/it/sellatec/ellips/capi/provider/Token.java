@@ -2170,6 +2170,8 @@ public class Token {
 		    p11list.put("lib." + nlib + ".ID", toAdd[i].getID());
 		    p11list.put("lib." + nlib + ".descr", toAdd[i].getDescription());
 		    p11list.put("lib." + nlib + ".p11lib", toAdd[i].getp11lib());
+		    if (Token.OSName != null && !Token.OSName.startsWith("Win"))
+			p11list.put("lib." + nlib + ".p11lib." + Token.OSName, toAdd[i].getp11lib());
 		    p11list.put("lib." + nlib + ".slot", toAdd[i].getslot());
 		    p11list.put("lib." + nlib + ".flags", toAdd[i].getflags());
 		    p11list.put("lib." + nlib + ".timeout", toAdd[i].gettimeout());
