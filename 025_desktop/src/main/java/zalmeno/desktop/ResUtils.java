@@ -35,7 +35,7 @@ public class ResUtils {
      */
     private static final Logger logger = LoggerFactory.getLogger(ResUtils.class);
     private static final Pattern CSS_IMPORT_PATTERN = Pattern.compile("@import \"[^\"]+\";");
-    private static final Pattern CSS_IMPORT_PATTERN_ALT = Pattern.compile("@import url\\(\".+\"\\);");
+    private static final Pattern CSS_IMPORT_PATTERN_ALT = Pattern.compile("@import url\\(\"[^\"]+\"\\);");
 
     private static Map<String, String> cssVariables = null;
     private static Pattern cssVariablePatterns = null;
