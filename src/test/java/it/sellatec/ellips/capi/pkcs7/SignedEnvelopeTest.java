@@ -11,6 +11,7 @@ import it.sellatec.ellips.capi.core.ProvUtils;
 import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.provider.Token;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +25,7 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -189,5 +191,18 @@ class SignedEnvelopeTest {
 				Files.readAllBytes(saveDer(second, "b.p7m")));
 		assertEquals(2, merged.listSigners().length);
 		assertArrayEquals(signerCert.getEncoded(), merged.verify(1).getDerEncoded());
+	}
+
+	@Test
+	void pemOfADefiniteLengthEnvelopeIsSignedData() throws Exception {
+		SignedEnvelope se = new SignedEnvelope(SignedEnvelope.IMPLICIT);
+		se.setData(DATA);
+		se.addSigner(Token.getTokenSpi("signer"), "signer");
+		byte[] der = ASN1Primitive.fromByteArray(Files.readAllBytes(saveDer(se, "doc.txt.p7m"))).getEncoded("DER");
+		String pem = "-----BEGIN PKCS7-----\n"
+				+ java.util.Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(der)
+				+ "\n-----END PKCS7-----\n";
+
+		assertTrue(StreamSignedEnvelope.isPEMSignedData(new ByteArrayInputStream(pem.getBytes(StandardCharsets.US_ASCII))));
 	}
 }
