@@ -57,9 +57,6 @@ import org.apache.pdfbox.io.RandomAccessRead;
 import org.apache.pdfbox.io.ScratchFile;
 import org.apache.pdfbox.pdfparser.PDFParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureInterface;
@@ -453,7 +450,7 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
                                     apparence.setHeight(emptyPDsig.getWidgets().get(0).getRectangle().getHeight());
                                     // Converted to a 1-based page number. A widget on the first
                                     // page gives 1.
-                                    apparence.setPage(widgetPageIndex(document, emptyPDsig.getWidgets().get(0)) + 1);
+                                    apparence.setPage(PadesUtils.widgetPageIndex(document, emptyPDsig.getWidgets().get(0)) + 1);
                                     options.setApparence(apparence);
                                     break;
                                 }
@@ -792,22 +789,6 @@ public class PadesSignatureGenerator extends SignatureGenerator<PadesSignatureOp
             return os.toByteArray();
 
         }
-    }
-
-    private int widgetPageIndex(PDDocument document, PDAnnotationWidget widget) throws IOException {
-        if (widget.getPage() != null) {
-            return document.getPages().indexOf(widget.getPage());
-        }
-        int i = 0;
-        for (PDPage page : document.getPages()) {
-            for (PDAnnotation annot : page.getAnnotations()) {
-                if (annot.getCOSObject() == widget.getCOSObject()) {
-                    return i;
-                }
-            }
-            i++;
-        }
-        return -1;
     }
 
     /**
