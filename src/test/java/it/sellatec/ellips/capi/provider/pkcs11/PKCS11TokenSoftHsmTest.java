@@ -127,14 +127,7 @@ class PKCS11TokenSoftHsmTest {
 			assertEquals(2048, pub.getModulus().bitLength());
 
 			// its certificate, issued by a test CA, goes onto the token next to the key
-			KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-			gen.initialize(2048);
-			KeyPair ca = gen.generateKeyPair();
-			long now = System.currentTimeMillis();
-			X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=Test CA"),
-					BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 86400000L), new X500Name("CN=Signer"), pub);
-			builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.nonRepudiation));
-			byte[] der = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())).getEncoded();
+			byte[] der = certificateFor(pub);
 			token.installCertificate("generated", der, true);
 			assertTrue(Arrays.asList(token.listObjects(null, CERTIFICATES)).contains("generated"));
 			assertArrayEquals(der, Base64.getMimeDecoder().decode(token.getCertificate("generated")));
@@ -142,6 +135,18 @@ class PKCS11TokenSoftHsmTest {
 		} finally {
 			token.destroy();
 		}
+	}
+
+	/** A signing certificate for the key, issued by a throwaway test CA. */
+	private static byte[] certificateFor(RSAPublicKey pub) throws Exception {
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		KeyPair ca = gen.generateKeyPair();
+		long now = System.currentTimeMillis();
+		X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=Test CA"),
+				BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 86400000L), new X500Name("CN=Signer"), pub);
+		builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.nonRepudiation));
+		return builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())).getEncoded();
 	}
 
 	/** A certificate imported for a key already on the token (ImportDataWK) joins that key. */
@@ -152,14 +157,7 @@ class PKCS11TokenSoftHsmTest {
 		try {
 			token.login(SoftHsmToken.PIN);
 			token.generateRSAKeyPair("requested", 1, 2048, 0);
-			RSAPublicKey pub = (RSAPublicKey) token.getPublicKey("requested");
-			KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-			gen.initialize(2048);
-			KeyPair ca = gen.generateKeyPair();
-			long now = System.currentTimeMillis();
-			byte[] der = new JcaX509v3CertificateBuilder(new X500Name("CN=Test CA"), BigInteger.valueOf(now),
-					new Date(now - 60000), new Date(now + 86400000L), new X500Name("CN=Signer"), pub)
-					.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())).getEncoded();
+			byte[] der = certificateFor((RSAPublicKey) token.getPublicKey("requested"));
 			token.setCertificate("issued", der, 0);
 			assertArrayEquals(der, Base64.getMimeDecoder().decode(token.getCertificate("requested")));
 			token.deleteObject("requested");
