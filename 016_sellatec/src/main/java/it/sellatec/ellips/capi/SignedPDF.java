@@ -239,15 +239,7 @@ public class SignedPDF {
             // is wrong.
             throw new CapiException("Input is not a PDF or supplied password is wrong", 50023);
           }
-          boolean initialized = false;
-          try {
-              initialize(password);
-              initialized = true;
-          }
-          finally {
-              if (!initialized)
-                  pdfReader.close();
-          }
+          initializeOrClose(password);
           // Keeping the path lets a visual signature hand the file to the appearance viewer
           // without copying it.
           this.filePDF = filePDF;
@@ -274,6 +266,19 @@ public class SignedPDF {
 
     public static String getLastCustomStamp(){
         return lastCustomStamp;
+    }
+
+    /** initialize, closing the reader when it fails. */
+    private void initializeOrClose(byte[] password) throws CapiException {
+        boolean initialized = false;
+        try {
+            initialize(password);
+            initialized = true;
+        }
+        finally {
+            if (!initialized)
+                pdfReader.close();
+        }
     }
 
     private void initialize(byte[] password) throws CapiException {
@@ -431,15 +436,7 @@ public class SignedPDF {
             }
             throw new CapiException("Input is not a PDF or supplied password is wrong", 50023);
           }
-          boolean initialized = false;
-          try {
-              initialize(password);
-              initialized = true;
-          }
-          finally {
-              if (!initialized)
-                  pdfReader.close();
-          }
+          initializeOrClose(password);
     }
 
     private String getTmpFile(InputStream is) throws CapiException   {
