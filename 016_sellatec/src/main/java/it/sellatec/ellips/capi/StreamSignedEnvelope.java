@@ -1563,12 +1563,11 @@ public class StreamSignedEnvelope
                 {
                     si = (SignerInformation) signerInformVector.elementAt(i);
                     Date signTime = getSignatureTime(si);
-                    // The new signer is found by comparing Date.toString() text, which always
-                    // prints whole seconds, among the signers not already in the envelope. The
-                    // date read back from the attribute therefore
-                    // matches the string captured when the attribute was built, whatever
-                    // milliseconds the original Date had. Matching stops at the first equal signer
-                    // in getSigners() order.
+                    // The new signer is found, among the signers not already in the envelope, by
+                    // comparing Date.toString() text, which always prints whole seconds. The date
+                    // read back from the attribute therefore matches the string captured when the
+                    // attribute was built, whatever milliseconds the original Date had. Matching
+                    // stops at the first equal signer in getSigners() order.
                     if (signTime != null && signTime.toString().compareToIgnoreCase(signingTime_value) == 0
                         && !isPreviousSigner(si))
                     {
