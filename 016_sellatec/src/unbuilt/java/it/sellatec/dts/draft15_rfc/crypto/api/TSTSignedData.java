@@ -953,7 +953,7 @@ public class TSTSignedData {
                 "FileNotFoundException for CA certificate",
                 5);
       } finally {
-        closeQuietly(caIn);
+        it.sellatec.ellips.capi.core.Util.closeQuietly(caIn);
       }
     } catch (CertificateException cexb64) {
       byte[] tmpCert = null;
@@ -976,7 +976,7 @@ public class TSTSignedData {
                 "IOException for CA certificate",
                 5);
       } finally {
-        closeQuietly(caIn);
+        it.sellatec.ellips.capi.core.Util.closeQuietly(caIn);
       }
       try {
         tmpCert = Util.base64Decode(tmpCert);
@@ -1154,15 +1154,6 @@ public class TSTSignedData {
 
   private void print(String message) {
     Trace.print("[TSTSignedData] " + message);
-  }
-
-  private static void closeQuietly(FileInputStream in) {
-    if (in != null) {
-      try {
-        in.close();
-      } catch (IOException ignored) {
-      }
-    }
   }
 
   private void fillHT() {
