@@ -25,7 +25,7 @@ import stubs.tsl.TslServer;
 import zalmeno.validator.TestPki;
 
 /**
- * Job 27, "Update CA DB from the TSL": the desktop program builds a RootUpdater on its certificate
+ * "Update CA DB from the TSL": the desktop program builds a RootUpdater on its certificate
  * store and runs it; the national trusted list comes from the trusted-list stand-in on localhost
  * (the program's list address is pointed there), signed by its key, which the updater is given as
  * the list's signer.

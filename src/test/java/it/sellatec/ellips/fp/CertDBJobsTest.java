@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.pki.OcspCrlServer;
 
 /**
- * Job 26, CertDB management: import from a file and from an envelope's certificate, export, the
+ * CertDB management: import from a file and from an envelope's certificate, export, the
  * status check over a CRL from the PKI stand-in, and the password change (and back).
  */
 @Timeout(120)

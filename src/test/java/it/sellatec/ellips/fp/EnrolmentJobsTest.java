@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 25, key manager, online enrolment: with the default settings the key manager's certificate
+ * Key manager, online enrolment: with the default settings the key manager's certificate
  * request offers the service portal (SellatecServicePortal, XML-RPC); the portal address points
  * at the stand-in stubs.ca.ServicePortalServer on localhost.
  */

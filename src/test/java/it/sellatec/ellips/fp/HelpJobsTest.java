@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.update.UpdateServer;
 
-/** Job 30, Help: About, and the update check (menu Help > Updates) against the update stand-in. */
+/** Help: About, and the update check (menu Help > Updates) against the update stand-in. */
 @Timeout(90)
 class HelpJobsTest {
 

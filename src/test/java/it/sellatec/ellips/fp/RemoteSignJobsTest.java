@@ -32,7 +32,7 @@ import it.sellatec.utils.RemoteSignatureCredDialog;
 import stubs.signgw.SignGateway;
 
 /**
- * Job 8, remote signing: the gateway stand-in over HTTPS on localhost (remote.sign.server1/2),
+ * Remote signing: the gateway stand-in over HTTPS on localhost (remote.sign.server1/2),
  * trusted through the JSSE trust store settings the program reads for the remote services.
  */
 class RemoteSignJobsTest {
@@ -164,7 +164,7 @@ class RemoteSignJobsTest {
 		return f;
 	}
 
-	/** Job 8 from the menu: the chosen file is signed by the gateway's key into a .p7m. */
+	/** Remote signing from the menu: the chosen file is signed by the gateway's key into a .p7m. */
 	@Test
 	void remoteSignP7m() throws Exception {
 		File doc = text("remote.txt");

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Job 29, Settings: each tab saves what the user set to the profile's fp.cfg. */
+/** Settings: each tab saves what the user set to the profile's fp.cfg. */
 @Timeout(90)
 class SettingsJobsTest {
 	private FPMainFrame frame;

@@ -29,7 +29,7 @@ import it.sellatec.ellips.capi.core.ProvUtils;
 import zalmeno.validator.TestPki;
 
 /**
- * The signing jobs of the desktop program (notes/gui.md §2: 4, 5, 6, 7, 9, 10, 16 and the options
+ * The signing jobs of the desktop program (and the command-line options
  * -P7SIGN, -PDFSIGN, -SIGNDIR, -SIGNMULTI, -PDFSIGNMULTI, -XMLSIGNMULTI), driven through the
  * program's own windows and workers. The device is the session's software token (token.path =
  * the profile folder, file Ellips.tok): logged in with {@link #PIN}, it gets a TestPki signer
@@ -163,7 +163,7 @@ class SignJobsTest {
 		return uris;
 	}
 
-	/** Job 4: a file dropped on the main window is signed with the token's key into a .p7m. */
+	/** A file dropped on the main window is signed with the token's key into a .p7m. */
 	@Test
 	void signP7m() throws Exception {
 		File doc = text("doc.txt");
@@ -175,7 +175,7 @@ class SignJobsTest {
 	}
 
 	/**
-	 * Job 5: sign + time-stamp (toolbar), and a plain signature with the time-stamp inclusion
+	 * Sign + time-stamp (toolbar), and a plain signature with the time-stamp inclusion
 	 * setting on: the signature carries a time-stamp token of the TSA over it.
 	 */
 	@Test
@@ -211,7 +211,7 @@ class SignJobsTest {
 	}
 
 	/**
-	 * Job 6: a PDF dropped on the main window gets an invisible PAdES signature; with time-stamp
+	 * A PDF dropped on the main window gets an invisible PAdES signature; with time-stamp
 	 * inclusion on, its signature carries the TSA's token.
 	 */
 	@Test
@@ -244,7 +244,7 @@ class SignJobsTest {
 	}
 
 	/**
-	 * Job 6 on a PDF already signed (its name has the signed tag, so it is signed in place): a
+	 * A PDF already signed (its name has the signed tag, so it is signed in place): a
 	 * refusal before signing (the key is shorter than the minimum set) leaves the file there.
 	 */
 	@Test
@@ -273,7 +273,7 @@ class SignJobsTest {
 	}
 
 	/**
-	 * Job 7: sign XML from the menu: the file chosen, the signer added, a detached XAdES signature
+	 * Sign XML from the menu: the file chosen, the signer added, a detached XAdES signature
 	 * (the default) saved; with the time-stamp setting on, it carries the TSA's time-stamp.
 	 */
 	@Test
@@ -304,7 +304,7 @@ class SignJobsTest {
 		}
 	}
 
-	/** Job 16: time-stamp request (toolbar): the chosen file's .tsr holds the TSA's response over it. */
+	/** Time-stamp request (toolbar): the chosen file's .tsr holds the TSA's response over it. */
 	@Test
 	void timestampRequest() throws Exception {
 		File doc = text("stamp.txt");
@@ -324,7 +324,7 @@ class SignJobsTest {
 		}
 	}
 
-	/** Job 16 in envelope mode (RFC 5544): the .tsd holds the file, the TSA's token over it and the TSA's CRL. */
+	/** Time-stamp request in envelope mode (RFC 5544): the .tsd holds the file, the TSA's token over it and the TSA's CRL. */
 	@Test
 	void timestampRequestEnvelope() throws Exception {
 		File doc = text("envelope.txt");
@@ -350,7 +350,7 @@ class SignJobsTest {
 		}
 	}
 
-	/** Job 9: a dropped directory is signed file by file into the output directory chosen. */
+	/** A dropped directory is signed file by file into the output directory chosen. */
 	@Test
 	void signDirectory() throws Exception {
 		File in = new File(dir, "in"), out = new File(dir, "out");
@@ -373,7 +373,7 @@ class SignJobsTest {
 		verifiedSigner(new File(out, "b.txt.p7m"), b);
 	}
 
-	/** Job 9 with "fingerprints" checked: one XML signature over all the folder's files, in the folder. */
+	/** Folder signing with "fingerprints" checked: one XML signature over all the folder's files, in the folder. */
 	@Test
 	void signDirectoryFingerprints() throws Exception {
 		File in = new File(dir, "hashes");
@@ -384,7 +384,7 @@ class SignJobsTest {
 		assertTrue(uris.stream().anyMatch(uri -> uri.endsWith("a.txt")) && uris.stream().anyMatch(uri -> uri.endsWith("b.bin")), uris.toString());
 	}
 
-	/** Job 9 with "fingerprints" checked, in a folder whose name has a space. */
+	/** Folder signing with "fingerprints" checked, in a folder whose name has a space. */
 	@Test
 	void signDirectoryFingerprintsInAFolderWithASpace() throws Exception {
 		File in = new File(dir, "my hashes");
@@ -421,7 +421,7 @@ class SignJobsTest {
 	}
 
 	/**
-	 * Job 10: multi-sign of a folder's files as P7M, PDF and XML: each run signs them into the
+	 * Multi-sign of a folder's files as P7M, PDF and XML: each run signs them into the
 	 * output folder and writes its report*.multisign.log.
 	 */
 	@Test
@@ -526,7 +526,7 @@ class SignJobsTest {
 	}
 
 	/**
-	 * Job 4, a signed file dropped: the sign-mode question comes up; "internal" adds a second
+	 * A signed file dropped: the sign-mode question comes up; "internal" adds a second
 	 * signer to the same envelope, "external" wraps the envelope in a new one.
 	 */
 	@Test

@@ -49,7 +49,7 @@ import stubs.pki.OcspCrlServer;
 import stubs.tsa.TsaServer;
 
 /**
- * The time-stamp, hash and M7M jobs of the desktop program (notes/gui.md §2, jobs 17-19): a .tsr
+ * The time-stamp, hash and M7M jobs of the desktop program: a .tsr
  * and an RFC 5544 .tsd of the time-stamp stand-in are verified from the menu and with -VTS
  * (TimestampVerifyDialog/WK, TstDetailsDialog, TsdDetailsDialog) and the .tsd gets a further
  * time-stamp from the stand-in over HTTP (TimeStampedDataAddEvidenceWK), a file's SHA-256 is shown
@@ -173,7 +173,7 @@ class TimestampJobsTest {
 		return tsd;
 	}
 
-	/** Menu Hash (job 18): the SHA-256 of the chosen file. */
+	/** Menu Hash: the SHA-256 of the chosen file. */
 	@Test
 	void hashOfAFile() throws Exception {
 		File f = new File(dir, "hash.txt");
@@ -190,7 +190,7 @@ class TimestampJobsTest {
 	}
 
 	/**
-	 * Menu Parse M7M (job 19): the .m7m is split next to it, the time-stamp of the .p7m is shown
+	 * Menu Parse M7M: the .m7m is split next to it, the time-stamp of the .p7m is shown
 	 * valid, then the .p7m is verified.
 	 */
 	@Test

@@ -74,7 +74,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Jobs 20-25 of the desktop program (token login/logout, choose the device, token info, token
+ * The token jobs of the desktop program (token login/logout, choose the device, token info, token
  * certificate, PIN change/unblock, key manager), driven through its dialogs and workers on the
  * shared session. Each test works on a device of its own and the session's software token is put
  * back at the end.
@@ -112,7 +112,7 @@ class TokenJobsTest {
 
 	// ---------------------------------------------------------------- the jobs
 
-	/** Job 21 (software token) + 20: choose a software token folder, log in (the token file is made), log out. */
+	/** Choose a software token folder, log in (the token file is made), log out. */
 	@Test
 	void chooseSoftTokenThenLoginCreatesTokenAndLogout() throws Exception {
 		File dir = Files.createTempDirectory("softtoken").toFile();
@@ -128,7 +128,7 @@ class TokenJobsTest {
 	}
 
 	/**
-	 * Job 20, token.login.bio: bit 1 logs in with an empty PIN and no dialog (a software token
+	 * Login, token.login.bio: bit 1 logs in with an empty PIN and no dialog (a software token
 	 * refuses it: a warning, still logged out), bit 4 takes PIN change and unblock away.
 	 */
 	@Test
@@ -158,7 +158,7 @@ class TokenJobsTest {
 		}
 	}
 
-	/** Job 21, detect: with no card reader the device finder reads no ATR and says so. */
+	/** Device choice, detect: with no card reader the device finder reads no ATR and says so. */
 	@Test
 	void detectDeviceWithoutReaderFindsNoAtr() throws Exception {
 		boolean soft = "SoftToken".equals(FPMainFrame.cfg.getElement("token.type"));
@@ -173,7 +173,7 @@ class TokenJobsTest {
 		waitFor(() -> !chooser.isShowing());
 	}
 
-	/** Job 22: the token information of a software token; the ATR, with no card reader here, is not read. */
+	/** The token information of a software token; the ATR, with no card reader here, is not read. */
 	@Test
 	void tokenInfoOfSoftTokenAndAtrWithoutReader() throws Exception {
 		File dir = Files.createTempDirectory("softtoken").toFile();
@@ -195,7 +195,7 @@ class TokenJobsTest {
 		waitFor(() -> !atr.isShowing());
 	}
 
-	/** Job 21 (smart card) + 23 + 20: choose the SoftHSM2 token, log in (a wrong PIN first), show its certificate. */
+	/** Choose the SoftHSM2 token, log in (a wrong PIN first), show its certificate. */
 	@Test
 	void chooseSoftHsmAndShowItsCertificate() throws Exception {
 		chooseSoftHsm();
@@ -228,7 +228,7 @@ class TokenJobsTest {
 		waitFor(() -> !again.isShowing());
 	}
 
-	/** Job 24: change the PIN and the PUK, unblock the PIN with the PUK, on the SoftHSM2 token. */
+	/** Change the PIN and the PUK, unblock the PIN with the PUK, on the SoftHSM2 token. */
 	@Test
 	void changePinChangePukAndUnblockPinOnSoftHsm() throws Exception {
 		chooseSoftHsm();
@@ -284,7 +284,7 @@ class TokenJobsTest {
 	}
 
 	/**
-	 * Job 25, key manager: generate a key pair, write its PKCS#10 request, install the certificate
+	 * Key manager: generate a key pair, write its PKCS#10 request, install the certificate
 	 * issued for it, rename the credential, delete it, on a software token.
 	 */
 	@Test
@@ -372,7 +372,7 @@ class TokenJobsTest {
 		}
 	}
 
-	/** Job 25, key manager: import a PKCS#12 credential, export it again to a PKCS#12 file. */
+	/** Key manager: import a PKCS#12 credential, export it again to a PKCS#12 file. */
 	@Test
 	void keyManagerImportsAndExportsAPkcs12Credential() throws Exception {
 		chooseSoftToken(Files.createTempDirectory("softtoken").toFile());
@@ -440,7 +440,7 @@ class TokenJobsTest {
 	}
 
 	/**
-	 * Job 21 (network device): the A1 server (stand-in, HTTPS on localhost) gives the certificate of
+	 * Network device: the A1 server (stand-in, HTTPS on localhost) gives the certificate of
 	 * a credential it keeps; the program makes a network token holding it and switches to it.
 	 */
 	@Test
@@ -514,7 +514,7 @@ class TokenJobsTest {
 		}
 	}
 
-	/** Job 25, option -KMAN: a start with it opens the key manager alone, after the profile login. */
+	/** Key manager, option -KMAN: a start with it opens the key manager alone, after the profile login. */
 	@Test
 	void kmanOptionOpensTheKeyManager() throws Exception {
 		File home = Files.createTempDirectory("kman").toFile(), log = new File(home, "driver.log");

@@ -21,7 +21,7 @@ import stubs.tsl.TslServer;
 import zalmeno.validator.TestPki;
 
 /**
- * Job 27, "Update CA DB from the TSL" (menu): getTSL runs vol.RootUpdater with its progress
+ * "Update CA DB from the TSL" (menu): getTSL runs vol.RootUpdater with its progress
  * window on the profile's store; the trusted lists are served on localhost by the trusted-list
  * stand-in (the library's list addresses are pointed there).
  */

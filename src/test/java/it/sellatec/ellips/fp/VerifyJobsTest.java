@@ -71,7 +71,7 @@ import zalmeno.validator.TestPki;
 import stubs.tsa.TsaServer;
 
 /**
- * The verify jobs of the desktop program (notes/gui.md §2, jobs 1-3): a CAdES .p7m signed with a key
+ * The verify jobs of the desktop program: a CAdES .p7m signed with a key
  * of a test CA kept in the profile's certificate store (the CA's CRL/OCSP stand-in on localhost) is verified from the menu (VerifyDialog, InputSignedFileChecker,
  * TreeSign), from the command line (-V, -VDIR), its PDF report is written (ReportWK,
  * ReportPDFGenerate), and a folder is verified (VerifyDirDialog, VerifyDirChecker,
@@ -353,7 +353,7 @@ class VerifyJobsTest {
 		waitFor(() -> !showing(VerifyDialog.class), "the verify dialog to close");
 	}
 
-	/** Menu Verify fingerprints (job 2): the chosen file goes to the verify dialog. */
+	/** Menu Verify fingerprints: the chosen file goes to the verify dialog. */
 	@Test
 	void verifyFingerprints() throws Exception {
 		SwingUtilities.invokeLater(frame::verifyFingerprints);
@@ -367,7 +367,7 @@ class VerifyJobsTest {
 	}
 
 	/**
-	 * Menu Verify folder (job 3) and -VDIR: each signed file of the folder gets its row from
+	 * Menu Verify folder and -VDIR: each signed file of the folder gets its row from
 	 * vol.Validator.verifyMultipleV3; a changed one and one of a revoked certificate are not valid,
 	 * a file that is not signed has no validity, a XAdES file gets its signer.
 	 */

@@ -25,7 +25,7 @@ import it.sellatec.ellips.capi.core.ProvUtils;
 import zalmeno.validator.TestPki;
 
 /**
- * Job 6 with a visible signature: SignPDFChecker goes to SignedPDF.addVisualRenderedSignatureRevision,
+ * PDF signing with a visible signature: SignPDFChecker goes to SignedPDF.addVisualRenderedSignatureRevision,
  * which asks the PDF viewer plug-in (the stand-in arubasign.pdf.PDFViewer: a fixed box on page 1)
  * where the signature goes. The device is the session's software token, given a TestPki signer as
  * SignJobsTest does; the signature is checked against the certificate it carries.
@@ -48,7 +48,7 @@ class VisiblePdfSignJobsTest {
 	}
 
 	/**
-	 * Job 6, visible, without and with a default stamp image: the signed PDF verifies, covers the
+	 * PDF signing, visible, without and with a default stamp image: the signed PDF verifies, covers the
 	 * whole file, carries the reason and place typed in the dialog and shows the viewer's box
 	 * (lower-left 50,50, upper-right 250,130 in points) on page 1.
 	 */
