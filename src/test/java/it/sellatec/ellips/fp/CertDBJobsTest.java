@@ -65,7 +65,7 @@ class CertDBJobsTest {
 	@Test
 	void importFromFileThenExportAndAgainIsRefused(@TempDir File dir) throws Exception {
 		FPMainFrame frame = StartDriver.session();
-		X509Certificate ca = (X509Certificate) OcspCrlServer.newCa("CN=R10 Import CA,O=Test,C=IT")[0];
+		X509Certificate ca = (X509Certificate) OcspCrlServer.newCa("CN=Import CA,O=Test,C=IT")[0];
 		File cer = new File(dir, "ca.cer");
 		Files.write(cer.toPath(), ca.getEncoded());
 		CertDBDialog db = certDbDialog(frame);
@@ -98,7 +98,7 @@ class CertDBJobsTest {
 	@Test
 	void importFromAnEnvelopesCertificate() throws Exception {
 		StartDriver.session();
-		X509Certificate ca = (X509Certificate) OcspCrlServer.newCa("CN=R10 Envelope CA,O=Test,C=IT")[0];
+		X509Certificate ca = (X509Certificate) OcspCrlServer.newCa("CN=Envelope CA,O=Test,C=IT")[0];
 		ImportCDBFromEnvDialog[] d = {null};
 		SwingUtilities.invokeAndWait(() -> d[0] = new ImportCDBFromEnvDialog(FPMainFrame.parentFrame, null));
 		try {
@@ -114,15 +114,15 @@ class CertDBJobsTest {
 	@Test
 	void statusCheckReadsTheCrlOfThePkiStandIn() throws Exception {
 		StartDriver.session();
-		Object[] ca = OcspCrlServer.newCa("CN=R10 CRL CA,O=Test,C=IT");
+		Object[] ca = OcspCrlServer.newCa("CN=CRL CA,O=Test,C=IT");
 		X509Certificate caCert = (X509Certificate) ca[0];
 		String[] keys = {"prefs.crl.accessMode", "prefs.ocsp.accessMode", FPConfigFile.CRL_PROT_HTTP, FPConfigFile.CRL_PROT_LDAP};
 		String[] before = new String[keys.length];
 		for (int i = 0; i < keys.length; i++) before[i] = FPMainFrame.cfg.getElement(keys[i], "");
 		try (OcspCrlServer pki = new OcspCrlServer(caCert, (PrivateKey) ca[1])) {
 			pki.start(0);
-			X509Certificate good = (X509Certificate) pki.issue("CN=R10 Good,O=Test,C=IT", BigInteger.valueOf(21))[0];
-			X509Certificate revoked = (X509Certificate) pki.issue("CN=R10 Revoked,O=Test,C=IT", BigInteger.valueOf(22))[0];
+			X509Certificate good = (X509Certificate) pki.issue("CN=CRL Good,O=Test,C=IT", BigInteger.valueOf(21))[0];
+			X509Certificate revoked = (X509Certificate) pki.issue("CN=CRL Revoked,O=Test,C=IT", BigInteger.valueOf(22))[0];
 			pki.revoke(BigInteger.valueOf(22));
 			for (X509Certificate c : new X509Certificate[] {caCert, good, revoked}) {
 				FPMainFrame.cdb.add(FPMainFrame.cdb.canImport(c.getEncoded()));
@@ -138,7 +138,7 @@ class CertDBJobsTest {
 			assertTrue(new File(FPMainFrame.user_home, "crl").list().length > 0, "the CRL is kept in the profile");
 		} finally {
 			for (int i = 0; i < keys.length; i++) FPMainFrame.cfg.setElement(keys[i], before[i]);
-			for (String dn : new String[] {"R10 Good", "R10 Revoked"}) {
+			for (String dn : new String[] {"CRL Good", "CRL Revoked"}) {
 				for (CertDBItem i : FPMainFrame.cdb.list(0)) if (i.getName().contains(dn)) FPMainFrame.cdb.delete(i);
 			}
 			remove(caCert.getEncoded());
@@ -152,13 +152,13 @@ class CertDBJobsTest {
 	@Test
 	void statusCheckAsksTheOcspResponderOfThePkiStandIn() throws Exception {
 		StartDriver.session();
-		Object[] ca = OcspCrlServer.newCa("CN=R19 OCSP CA,O=Test,C=IT");
+		Object[] ca = OcspCrlServer.newCa("CN=OCSP CA,O=Test,C=IT");
 		X509Certificate caCert = (X509Certificate) ca[0];
 		String[] keys = {"prefs.crl.accessMode", "prefs.ocsp.accessMode"};
 		String[] before = {FPMainFrame.cfg.getElement(keys[0], ""), FPMainFrame.cfg.getElement(keys[1], "")};
 		try (OcspCrlServer pki = new OcspCrlServer(caCert, (PrivateKey) ca[1])) {
 			pki.start(0);
-			X509Certificate revoked = (X509Certificate) pki.issue("CN=R19 Revoked,O=Test,C=IT", BigInteger.valueOf(23))[0];
+			X509Certificate revoked = (X509Certificate) pki.issue("CN=OCSP Revoked,O=Test,C=IT", BigInteger.valueOf(23))[0];
 			pki.revoke(BigInteger.valueOf(23));
 			for (X509Certificate c : new X509Certificate[] {caCert, revoked}) {
 				FPMainFrame.cdb.add(FPMainFrame.cdb.canImport(c.getEncoded()));
@@ -170,7 +170,7 @@ class CertDBJobsTest {
 			assertTrue(check(revoked).isRevoked());
 		} finally {
 			for (int i = 0; i < keys.length; i++) FPMainFrame.cfg.setElement(keys[i], before[i]);
-			for (CertDBItem i : FPMainFrame.cdb.list(0)) if (i.getName().contains("R19 Revoked")) FPMainFrame.cdb.delete(i);
+			for (CertDBItem i : FPMainFrame.cdb.list(0)) if (i.getName().contains("OCSP Revoked")) FPMainFrame.cdb.delete(i);
 			remove(caCert.getEncoded());
 		}
 	}

@@ -65,7 +65,7 @@ class UpdateCdbJobsTest {
 	@Test
 	void theMenuUpdateImportsTheListedCaIntoTheProfileStore() throws Exception {
 		FPMainFrame frame = StartDriver.session();
-		TestPki pki = new TestPki("R10 Listed");
+		TestPki pki = new TestPki("Listed");
 		Files.write(new File(lists, "ca.cer").toPath(), pki.caCert.getEncoded());
 		// the stand-in's list signer is trusted as the national list's signer
 		File signers = File.createTempFile("signers", ".cdb");
