@@ -1,6 +1,8 @@
 package zalmeno.validator.steps;
 
-import it.ralvanex.ca.utils.Rebound;
+import org.reflections.Reflections;
+import org.reflections.util.ConfigurationBuilder;
+import org.reflections.util.FilterBuilder;
 
 import java.util.LinkedList;
 import java.util.Set;
@@ -15,8 +17,11 @@ public class CoreValidationStepStore implements ValidationStepStore {
 	@Override
 	public LinkedList<ValidationStep> getSteps() {
 		LinkedList<ValidationStep> objReturn = new LinkedList<ValidationStep>();
-		Rebound ref = new Rebound("zalmeno.validator.steps.core", ValidationStep.class.getClassLoader());
-		Set<Class<? extends ValidationStep>> subTypes = ref.getSubClassesOf(ValidationStep.class);
+		Reflections ref = new Reflections(new ConfigurationBuilder()
+				.forPackage("zalmeno.validator.steps.core", ValidationStep.class.getClassLoader())
+				.addClassLoaders(ValidationStep.class.getClassLoader())
+				.filterInputsBy(new FilterBuilder().includePackage("zalmeno.validator.steps.core")));
+		Set<Class<? extends ValidationStep>> subTypes = ref.getSubTypesOf(ValidationStep.class);
 		for (Class classType : subTypes) {
 			// The trailing dot keeps packages that merely share the name prefix out of the list.
 			if (classType.getName().startsWith("zalmeno.validator.steps.core.")) {

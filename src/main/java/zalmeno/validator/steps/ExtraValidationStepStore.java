@@ -1,6 +1,8 @@
 package zalmeno.validator.steps;
 
-import it.ralvanex.ca.utils.Rebound;
+import org.reflections.Reflections;
+import org.reflections.util.ConfigurationBuilder;
+import org.reflections.util.FilterBuilder;
 
 import java.util.LinkedList;
 import java.util.Set;
@@ -14,8 +16,11 @@ public class ExtraValidationStepStore implements ExtraStepStore {
 	@Override
 	public LinkedList<ValidationStep> getSteps() {
 		LinkedList<ValidationStep> objReturn = new LinkedList<ValidationStep>();
-		Rebound ref = new Rebound("zalmeno.validator.steps.extra", ValidationStep.class.getClassLoader());
-		Set<Class<? extends ValidationStep>> subTypes = ref.getSubClassesOf(ValidationStep.class);
+		Reflections ref = new Reflections(new ConfigurationBuilder()
+				.forPackage("zalmeno.validator.steps.extra", ValidationStep.class.getClassLoader())
+				.addClassLoaders(ValidationStep.class.getClassLoader())
+				.filterInputsBy(new FilterBuilder().includePackage("zalmeno.validator.steps.extra")));
+		Set<Class<? extends ValidationStep>> subTypes = ref.getSubTypesOf(ValidationStep.class);
 		for (Class classType : subTypes) {
 			// The trailing dot keeps packages that merely share the name prefix out of the list.
 			if (classType.getName().startsWith("zalmeno.validator.steps.extra.")) {

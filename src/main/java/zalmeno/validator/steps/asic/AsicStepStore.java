@@ -4,7 +4,9 @@ import zalmeno.validator.steps.ValidationStep;
 import zalmeno.validator.steps.ValidationStepStore;
 import zalmeno.validator.steps.ValidationSubStep;
 
-import it.ralvanex.ca.utils.Rebound;
+import org.reflections.Reflections;
+import org.reflections.util.ConfigurationBuilder;
+import org.reflections.util.FilterBuilder;
 
 import java.util.LinkedList;
 import java.util.Set;
@@ -15,8 +17,11 @@ public class AsicStepStore implements ValidationStepStore {
 	public LinkedList<ValidationStep> getSteps() {
 
 		LinkedList<ValidationStep> steps = new LinkedList<ValidationStep>();
-		Rebound r = new Rebound("zalmeno.validator.steps.asic", ValidationStep.class.getClassLoader());
-		Set<Class<? extends ValidationStep>> vSteps = r.getSubClassesOf(ValidationStep.class);
+		Reflections r = new Reflections(new ConfigurationBuilder()
+				.forPackage("zalmeno.validator.steps.asic", ValidationStep.class.getClassLoader())
+				.addClassLoaders(ValidationStep.class.getClassLoader())
+				.filterInputsBy(new FilterBuilder().includePackage("zalmeno.validator.steps.asic")));
+		Set<Class<? extends ValidationStep>> vSteps = r.getSubTypesOf(ValidationStep.class);
 
 		for (Class<? extends ValidationStep> vs : vSteps) {
 			try {

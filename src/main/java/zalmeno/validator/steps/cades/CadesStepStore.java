@@ -6,7 +6,9 @@ import zalmeno.validator.steps.ValidationSubStep;
 
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.vol.utils.Constants;
-import it.ralvanex.ca.utils.Rebound;
+import org.reflections.Reflections;
+import org.reflections.util.ConfigurationBuilder;
+import org.reflections.util.FilterBuilder;
 
 import java.util.LinkedList;
 import java.util.Set;
@@ -27,10 +29,13 @@ public class CadesStepStore implements ValidationStepStore {
 		LinkedList<ValidationStep> steps = new LinkedList<ValidationStep>();
 
 		/* Utilizzo la Reflection per recuperare gli step del modulo corrente */
-		Rebound reflections = new Rebound("zalmeno.validator.steps.cades", ValidationStep.class.getClassLoader());
+		Reflections reflections = new Reflections(new ConfigurationBuilder()
+				.forPackage("zalmeno.validator.steps.cades", ValidationStep.class.getClassLoader())
+				.addClassLoaders(ValidationStep.class.getClassLoader())
+				.filterInputsBy(new FilterBuilder().includePackage("zalmeno.validator.steps.cades")));
 		// Seleziono tutte le sottoclassi dell'interfaccia ValidationStep per recuperare
 		// tutti gli step anche se implementano direttamente l'interfaccia
-		Set<Class<? extends ValidationStep>> subTypes = reflections.getSubClassesOf(ValidationStep.class);
+		Set<Class<? extends ValidationStep>> subTypes = reflections.getSubTypesOf(ValidationStep.class);
 
 		/*
 		 * Ciclo su tutte le classi trovate

@@ -4,7 +4,9 @@ import zalmeno.validator.steps.ValidationStep;
 import zalmeno.validator.steps.ValidationStepStore;
 import zalmeno.validator.steps.ValidationSubStep;
 
-import it.ralvanex.ca.utils.Rebound;
+import org.reflections.Reflections;
+import org.reflections.util.ConfigurationBuilder;
+import org.reflections.util.FilterBuilder;
 
 import java.util.LinkedList;
 import java.util.Set;
@@ -20,8 +22,11 @@ public class PadesStepStore implements ValidationStepStore
     public LinkedList<ValidationStep> getSteps()
     {
         LinkedList<ValidationStep> objReturn=new LinkedList<ValidationStep>();
-        Rebound ref=new Rebound("zalmeno.validator.steps.pades",ValidationStep.class.getClassLoader());
-        Set<Class<? extends ValidationStep>> subTypes = ref.getSubClassesOf(ValidationStep.class);
+        Reflections ref=new Reflections(new ConfigurationBuilder()
+                .forPackage("zalmeno.validator.steps.pades", ValidationStep.class.getClassLoader())
+                .addClassLoaders(ValidationStep.class.getClassLoader())
+                .filterInputsBy(new FilterBuilder().includePackage("zalmeno.validator.steps.pades")));
+        Set<Class<? extends ValidationStep>> subTypes = ref.getSubTypesOf(ValidationStep.class);
 		for (Class classType : subTypes)
         {
 			try

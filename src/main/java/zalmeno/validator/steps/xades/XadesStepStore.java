@@ -4,7 +4,9 @@ import zalmeno.validator.steps.ValidationStep;
 import zalmeno.validator.steps.ValidationStepStore;
 import zalmeno.validator.steps.ValidationSubStep;
 
-import it.ralvanex.ca.utils.Rebound;
+import org.reflections.Reflections;
+import org.reflections.util.ConfigurationBuilder;
+import org.reflections.util.FilterBuilder;
 
 import java.util.LinkedList;
 import java.util.Set;
@@ -17,8 +19,11 @@ public class XadesStepStore implements ValidationStepStore {
     @Override
     public LinkedList<ValidationStep> getSteps() {
         LinkedList<ValidationStep> objReturn=new LinkedList<ValidationStep>();
-        Rebound ref=new Rebound("zalmeno.validator.steps.xades", ValidationStep.class.getClassLoader());
-        Set<Class<? extends ValidationStep>> subTypes=ref.getSubClassesOf(ValidationStep.class);
+        Reflections ref=new Reflections(new ConfigurationBuilder()
+                .forPackage("zalmeno.validator.steps.xades", ValidationStep.class.getClassLoader())
+                .addClassLoaders(ValidationStep.class.getClassLoader())
+                .filterInputsBy(new FilterBuilder().includePackage("zalmeno.validator.steps.xades")));
+        Set<Class<? extends ValidationStep>> subTypes=ref.getSubTypesOf(ValidationStep.class);
         for (Class classType:subTypes) {
             try {
                 if (classType.getName().startsWith("zalmeno.validator.steps.xades.")) {

@@ -4,7 +4,9 @@ import zalmeno.validator.steps.ValidationStep;
 import zalmeno.validator.steps.ValidationStepStore;
 import zalmeno.validator.steps.ValidationSubStep;
 
-import it.ralvanex.ca.utils.Rebound;
+import org.reflections.Reflections;
+import org.reflections.util.ConfigurationBuilder;
+import org.reflections.util.FilterBuilder;
 
 import java.util.LinkedList;
 import java.util.Set;
@@ -18,12 +20,13 @@ public class PadesStepStore implements ValidationStepStore{
 	public LinkedList<ValidationStep> getSteps() {
 		LinkedList<ValidationStep> toRet = new LinkedList<ValidationStep>();
 
-		Rebound rebound = new Rebound(
-				"zalmeno.validator.steps.pades",
-				ValidationStep.class.getClassLoader());
+		Reflections reflections = new Reflections(new ConfigurationBuilder()
+				.forPackage("zalmeno.validator.steps.pades", ValidationStep.class.getClassLoader())
+				.addClassLoaders(ValidationStep.class.getClassLoader())
+				.filterInputsBy(new FilterBuilder().includePackage("zalmeno.validator.steps.pades")));
 
-		Set<Class<? extends ValidationStep>> subClasses = rebound
-				.getSubClassesOf(ValidationStep.class);
+		Set<Class<? extends ValidationStep>> subClasses = reflections
+				.getSubTypesOf(ValidationStep.class);
 
 		for (Class<? extends ValidationStep> subClass : subClasses) {
 			try {

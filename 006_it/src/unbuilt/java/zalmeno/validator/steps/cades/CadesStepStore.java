@@ -6,7 +6,9 @@ import zalmeno.validator.steps.ValidationSubStep;
 
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.vol.utils.Constants;
-import it.ralvanex.ca.utils.Rebound;
+import org.reflections.Reflections;
+import org.reflections.util.ConfigurationBuilder;
+import org.reflections.util.FilterBuilder;
 
 import java.util.LinkedList;
 import java.util.Set;
@@ -17,8 +19,11 @@ public class CadesStepStore implements ValidationStepStore {
 	public LinkedList<ValidationStep> getSteps() {
 		LinkedList<ValidationStep> steps = new LinkedList<>();
 		// Finds every ValidationStep subclass under the cades package.
-		Rebound r = new Rebound("zalmeno.validator.steps.cades", ValidationStep.class.getClassLoader());
-		Set<Class<? extends ValidationStep>> classes = r.getSubClassesOf(ValidationStep.class);
+		Reflections r = new Reflections(new ConfigurationBuilder()
+				.forPackage("zalmeno.validator.steps.cades", ValidationStep.class.getClassLoader())
+				.addClassLoaders(ValidationStep.class.getClassLoader())
+				.filterInputsBy(new FilterBuilder().includePackage("zalmeno.validator.steps.cades")));
+		Set<Class<? extends ValidationStep>> classes = r.getSubTypesOf(ValidationStep.class);
 		for (Class<? extends ValidationStep> clazz : classes) {
 			try {
 				// The trailing dot keeps sibling packages whose names only begin with "cades" out

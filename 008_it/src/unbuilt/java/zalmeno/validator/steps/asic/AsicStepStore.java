@@ -4,7 +4,9 @@ import zalmeno.validator.steps.ValidationStep;
 import zalmeno.validator.steps.ValidationStepStore;
 import zalmeno.validator.steps.ValidationSubStep;
 
-import it.ralvanex.ca.utils.Rebound;
+import org.reflections.Reflections;
+import org.reflections.util.ConfigurationBuilder;
+import org.reflections.util.FilterBuilder;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -18,9 +20,12 @@ public class AsicStepStore implements ValidationStepStore{
 		
 	public LinkedList<ValidationStep> getSteps() {
 		LinkedList<ValidationStep> objReturn=new LinkedList<ValidationStep>();
-		Rebound rebound = new Rebound("zalmeno.validator.steps.asic",ValidationStep.class.getClassLoader());
+		Reflections reflections = new Reflections(new ConfigurationBuilder()
+				.forPackage("zalmeno.validator.steps.asic", ValidationStep.class.getClassLoader())
+				.addClassLoaders(ValidationStep.class.getClassLoader())
+				.filterInputsBy(new FilterBuilder().includePackage("zalmeno.validator.steps.asic")));
 		 @SuppressWarnings({ "unchecked" })
-		Set<Class<? extends ValidationStep>> subTypes = rebound.getSubClassesOf(ValidationStep.class);
+		Set<Class<? extends ValidationStep>> subTypes = reflections.getSubTypesOf(ValidationStep.class);
 		 @SuppressWarnings("unchecked")
 		 Iterator<Class> it = (Iterator)subTypes.iterator();
 		 Class classType;

@@ -4,7 +4,9 @@ import zalmeno.validator.steps.ValidationStep;
 import zalmeno.validator.steps.ValidationStepStore;
 import zalmeno.validator.steps.ValidationSubStep;
 
-import it.ralvanex.ca.utils.Rebound;
+import org.reflections.Reflections;
+import org.reflections.util.ConfigurationBuilder;
+import org.reflections.util.FilterBuilder;
 
 import java.util.LinkedList;
 import java.util.Set;
@@ -19,8 +21,11 @@ public class XadesStepStore implements ValidationStepStore {
 	public LinkedList<ValidationStep> getSteps() {
 	    LinkedList<ValidationStep> list=new LinkedList();
             ClassLoader contestCL = ValidationStep.class.getClassLoader();
-            Rebound rebound = new Rebound("zalmeno.validator.steps.xades", contestCL);
-            Set<Class<? extends ValidationStep>> classes = rebound.getSubClassesOf(ValidationStep.class);
+            Reflections reflections = new Reflections(new ConfigurationBuilder()
+                    .forPackage("zalmeno.validator.steps.xades", contestCL)
+                    .addClassLoaders(contestCL)
+                    .filterInputsBy(new FilterBuilder().includePackage("zalmeno.validator.steps.xades")));
+            Set<Class<? extends ValidationStep>> classes = reflections.getSubTypesOf(ValidationStep.class);
             for (Class clazz : classes) {
                 try {
                     // The trailing dot limits matches to this package and its subpackages, not
