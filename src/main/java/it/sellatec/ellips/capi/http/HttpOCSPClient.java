@@ -494,7 +494,7 @@ public class HttpOCSPClient extends HttpsClient
       throw new OCSPException("Ocsp Request creation failed");
     }
 
-    byte [] ocspReq = (byte []) ocspRequest.getEncodedOCSPReq();
+    byte [] ocspReq = ocspRequest.getEncodedOCSPReq();
 
     // Request and response names share one timestamp, so a saved pair can be matched.
     String pattern = "yyyy.MM.dd_HH.mm.ss";

@@ -359,7 +359,7 @@ public class LdapClient {
 				try {
 					logger.debug(tot + " getting next entry");
 
-					findEntry = (LDAPEntry) res.next();
+					findEntry = res.next();
 
 					String dn = findEntry.getDN();
 
@@ -408,7 +408,7 @@ public class LdapClient {
 		logger.debug(n + " found entries");
 		String[] r = new String[n];
 		for (int i = 0; i < n; i++)
-			r[i] = (String) results.elementAt(i);
+			r[i] = results.elementAt(i);
 		return r;
 	}
 
@@ -451,7 +451,7 @@ public class LdapClient {
 				try {
 					logger.debug(tot + " getting next entry");
 
-					findEntry = (LDAPEntry) res.next();
+					findEntry = res.next();
 
 					// if maxEntries is specified keep only the first maxEntries
 					// results
@@ -497,7 +497,7 @@ public class LdapClient {
 		logger.debug(n + " found entries");
 		LdapEntry[] r = new LdapEntry[n];
 		for (int i = 0; i < n; i++)
-			r[i] = new LdapEntry((LDAPEntry) results.elementAt(i));
+			r[i] = new LdapEntry(results.elementAt(i));
 		return r;
 	}
 

@@ -1065,7 +1065,7 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
             url += "/signhash";
         }
         try {
-            SignHashReturn response = (SignHashReturn) simplerest.post(url)
+            SignHashReturn response = simplerest.post(url)
                     .body(request, "application/json")
                     .auth(cred)
                     .asObject(SignHashReturn.class);
@@ -1237,7 +1237,7 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
             url += "/listCert";
         }
         try {
-            UserCertList response = (UserCertList) simplerest.post(url)
+            UserCertList response = simplerest.post(url)
                     .body(request, "application/json")
                     .auth(cred)
                     .asObject(UserCertList.class);
@@ -1402,7 +1402,7 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
         }
         try {
 
-            ArssReturn response = (ArssReturn) simplerest.post(url)
+            ArssReturn response = simplerest.post(url)
                     .body(request, "application/json")
                     .auth(cred)
                     .asObject(ArssReturn.class);
@@ -1520,7 +1520,7 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
         }
         try {
 
-            AuthMethodsReturn response = (AuthMethodsReturn) simplerest.post(url)
+            AuthMethodsReturn response = simplerest.post(url)
                     .body(request, "application/json")
                     .auth(cred)
                     .asObject(AuthMethodsReturn.class);
@@ -1664,7 +1664,7 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
         String ret = null;
 
         try {
-            ret = (String) simplerest.post(url)
+            ret = simplerest.post(url)
                     .body(request, "application/json")
                     .auth(cred)
                     .asObject(String.class);

@@ -1140,7 +1140,7 @@ public class RemoteSignatureTokenV2 extends TokenSpi implements VerifiedSignatur
             while (alias.hasMoreElements()) {
                 keyId = alias.nextElement();
                 if (store.isKeyEntry(keyId)) {
-                    Key tokenKey = (Key) store.getKey(keyId, keystorePassword.toCharArray());
+                    Key tokenKey = store.getKey(keyId, keystorePassword.toCharArray());
                     byte[] arrKey = Base64.decode(encryptedPin);
                     Cipher objChip = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                     objChip.init(Cipher.DECRYPT_MODE, tokenKey);

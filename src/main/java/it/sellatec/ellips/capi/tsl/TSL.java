@@ -954,7 +954,7 @@ public class TSL {
 		if (children <= 0)
 			return null;
 		for (int i = 0; i < children; i++) {
-			Node currNode = (Node) childrenList.item(i);
+			Node currNode = childrenList.item(i);
 			if (currNode.getNodeName().equalsIgnoreCase(childNamePrefix)
 					|| currNode.getNodeName().equalsIgnoreCase(childName))
 				return currNode;
@@ -972,7 +972,7 @@ public class TSL {
 		if (children <= 0)
 			return null;
 		for (int i = 0; i < children; i++) {
-			Node currNode = (Node) childrenList.item(i);
+			Node currNode = childrenList.item(i);
 	
 			Pattern p = Pattern.compile(regEX, Pattern.CASE_INSENSITIVE);
 			Matcher m = p.matcher(currNode.getNodeName());
@@ -1000,7 +1000,7 @@ public class TSL {
 		if (children <= 0)
 			return null;
 		for (int i = 0; i < children; i++) {
-			Node currNode = (Node) childrenList.item(i);
+			Node currNode = childrenList.item(i);
 			if (currNode.getNodeName().equalsIgnoreCase(childNamePrefix)
 					|| currNode.getNodeName().equalsIgnoreCase(childName))
 				v.add(currNode);

@@ -121,7 +121,7 @@ public class PKCSComponents
         	// modulus and the public exponent.
         	byte[] byteStringData = derBitString.getBytes();
 	    	ASN1InputStream byteAsn1InStream = new ASN1InputStream(byteStringData);
-	    	ASN1Primitive byteAsn1Primitive = (ASN1Primitive)byteAsn1InStream.readObject();
+	    	ASN1Primitive byteAsn1Primitive = byteAsn1InStream.readObject();
 	    	ASN1Sequence subAsn1Seq = ASN1Sequence.getInstance(byteAsn1Primitive);
             ASN1Encodable subAsn1Enc = subAsn1Seq.getObjectAt(0);
             if(subAsn1Enc.toASN1Primitive()instanceof ASN1Integer)

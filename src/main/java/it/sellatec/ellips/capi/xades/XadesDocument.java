@@ -1443,7 +1443,7 @@ public class XadesDocument {
 
             for (int i = 0; i < options.getDetachedURI().size(); i++) {
                 final Reference r =
-                        fac.newReference((String) options.getDetachedURI().get(i),
+                        fac.newReference(options.getDetachedURI().get(i),
                                 fac.newDigestMethod(
                                         options.getDigestAlgorithm().getXadesID(),
                                         null),
@@ -1987,7 +1987,7 @@ public class XadesDocument {
             // Search the XMLObject holding the QualifyingProperties.
             for (int i = 0; i < objectSize; i++) {
                 XMLObject xmlobject =
-                        (XMLObject) fac.getObjects().get(i);
+                        fac.getObjects().get(i);
                 List contentList = xmlobject.getContent();
                 for (Iterator contentIt = contentList.iterator();
                         contentIt.hasNext();) {

@@ -110,7 +110,7 @@ public class IniFile {
 		String newLine = new String(c);
 
 		for (Map.Entry<String,IniSerializableObject> entry : table.entrySet()) {
-			printLine(os, "[" + (String) entry.getKey() + "]");
+			printLine(os, "[" + entry.getKey() + "]");
 			HashMap<String,String> map = entry.getValue().getAsStringHashMap();
 			for (Map.Entry<String, String> sectionEntry : map
 					.entrySet()) {
@@ -132,7 +132,7 @@ public class IniFile {
 	@SuppressWarnings("unchecked")
 	public void setProperty(String object, String key, String value) {
 		if (table.containsKey(object)) {
-			IniSerializableObject childTable = (IniSerializableObject) table
+			IniSerializableObject childTable = table
 					.get(object);
 			childTable.put(key, value);
 			table.put(object,childTable);
@@ -150,7 +150,7 @@ public class IniFile {
 		String[] res = new String[table.size()];
 		int i = 0;
 		for (Map.Entry<String,IniSerializableObject> entry : table.entrySet()) {
-			res[i++] = (String) entry.getKey();
+			res[i++] = entry.getKey();
 		}
 		return res;
 	}
@@ -161,7 +161,7 @@ public class IniFile {
 
 		Vector tmp = new Vector();
 		for (Map.Entry<String, IniSerializableObject> entry : table.entrySet()) {
-			if (value.equals(getProperty((String)entry.getKey(), property))) {
+			if (value.equals(getProperty(entry.getKey(), property))) {
 				tmp.addElement(entry.getKey());
 			}
 		}
@@ -173,16 +173,16 @@ public class IniFile {
 	}
 
 	public IniSerializableObject getObject(String object) {
-		return (IniSerializableObject) table.get(object);
+		return table.get(object);
 	}
 
 	@SuppressWarnings("unchecked")
 	public String getProperty(String object, String key) {
-		IniSerializableObject childTable = (IniSerializableObject) table.get(object);
+		IniSerializableObject childTable = table.get(object);
 		if (childTable == null) {
 			return null;
 		}
-		return (String) childTable.getIniPropertyStringValue(key);		
+		return childTable.getIniPropertyStringValue(key);		
 	}
 
 	public Enumeration getPropertyKeyList(String object) {
@@ -203,7 +203,7 @@ public class IniFile {
 
 	@SuppressWarnings("unchecked")
 	public String removeProperty(String object, String key) {
-		IniSerializableObject childTable =  (IniSerializableObject) table.get(object);
+		IniSerializableObject childTable =  table.get(object);
 		if (childTable == null)
 			return null;
 
@@ -241,7 +241,7 @@ public class IniFile {
 			return false;
 
 		for (Map.Entry<String, IniSerializableObject> entry : table.entrySet()) {
-			String val = (String) entry.getValue().getIniPropertyStringValue(property);
+			String val = entry.getValue().getIniPropertyStringValue(property);
 			if (val!=null && value.equals(val)) {
 				return true;
 			}

@@ -207,7 +207,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 		UrlReturn ret = new UrlReturn ();
 		ret.setStatus("KO");
 		try{
-			httpclient = (CloseableHttpClient) initProvider(connectionTimeOut, readTimeOut,url, credentials);
+			httpclient = initProvider(connectionTimeOut, readTimeOut,url, credentials);
 			response = retriveResponse(httpclient,method, url, rdate, credentials);
 			long size = response.getEntity() != null ? response.getEntity().getContentLength() : -1;
 			long currentSize = 0;

@@ -128,9 +128,9 @@ public class URLUtils {
         } else {
             URLConnection objConn = null;
             if (proxy == null) {
-                objConn = (URLConnection) objDownload.openConnection();
+                objConn = objDownload.openConnection();
             } else {
-                objConn = (URLConnection) objDownload.openConnection(proxy);
+                objConn = objDownload.openConnection(proxy);
             }
             objIn = objConn.getInputStream();
         }
@@ -173,9 +173,9 @@ public class URLUtils {
         } else {
             URLConnection objConn = null;
             if (proxy == null) {
-                objConn = (URLConnection) objDownload.openConnection();
+                objConn = objDownload.openConnection();
             } else {
-                objConn = (URLConnection) objDownload.openConnection(proxy);
+                objConn = objDownload.openConnection(proxy);
             }
 
             for (String strKey : lstProperty.keySet()) {
@@ -238,9 +238,9 @@ public class URLUtils {
         URLConnection objConn = null;
 
         if (proxy == null) {
-            objConn = (URLConnection) objDownload.openConnection();
+            objConn = objDownload.openConnection();
         } else {
-            objConn = (URLConnection) objDownload.openConnection(proxy);
+            objConn = objDownload.openConnection(proxy);
         }
 
         HttpURLConnection httpConn;
