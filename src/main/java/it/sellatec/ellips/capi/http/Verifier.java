@@ -1594,8 +1594,7 @@ public class Verifier {
                             || getRequestingPort() != ldapProxyPort) {
                             return null;
                         }
-                        PasswordAuthentication p = new PasswordAuthentication(ldapProxyUser, ldapProxyPwd.toCharArray());
-                        return p;
+                        return new PasswordAuthentication(ldapProxyUser, ldapProxyPwd.toCharArray());
                     }
                 });
             }

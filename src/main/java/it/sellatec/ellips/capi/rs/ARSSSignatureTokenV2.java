@@ -1916,9 +1916,7 @@ public class ARSSSignatureTokenV2 extends TokenSpi implements VerifiedSignatureT
         // the cache key. The bytes come from the platform default charset.
         String message2 = "SALT_PLACEHOLDER" + message;
 
-        String fp = Util.dumpHex(Util.digestStreams(Constants.SHA256, new InputStream[]{new ByteArrayInputStream(message2.getBytes())}));
-
-        return fp;
+        return Util.dumpHex(Util.digestStreams(Constants.SHA256, new InputStream[]{new ByteArrayInputStream(message2.getBytes())}));
     }
 
     private void invalidaCache() {

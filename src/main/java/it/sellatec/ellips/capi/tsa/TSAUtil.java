@@ -248,8 +248,7 @@ public class TSAUtil {
 		if (logger.isDebugEnabled()) {
 			logger.debug("Hash da marcare: " + Hex.getHex(bytes));
 		}
-		TimeStampRequest objReq = generateMarkRequest("SHA-256", null, bytes, policy, certReq);
-		return objReq;
+		return generateMarkRequest("SHA-256", null, bytes, policy, certReq);
 	}
 
 	@Deprecated

@@ -57,8 +57,7 @@ public class TimeStampAndCRL
                 asnObj = ASN1Primitive.fromByteArray(crl);
                 tEv.add(asnObj);
             }
-            DERSequence seq = new DERSequence(tEv);
-            return seq;
+            return new DERSequence(tEv);
         } catch (IOException e) {
             throw new CapiException("IOException getting TimeStampToken", 50040);
         }

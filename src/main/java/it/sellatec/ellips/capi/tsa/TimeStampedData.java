@@ -855,9 +855,7 @@ public class TimeStampedData {
 			// The returned array is new but holds the same TimeStampAndCRL instances.
 			Collections.addAll(list, timeStampandCRLarray);
 
-			TimeStampAndCRL[] returnArray = list.toArray(new TimeStampAndCRL[0]);
-
-			return returnArray;
+			return list.toArray(new TimeStampAndCRL[0]);
 		}
 
 		return null;

@@ -17,8 +17,7 @@ public class SimpleAuthenticator extends Authenticator {
 
 	@Override
 	protected PasswordAuthentication getPasswordAuthentication() {
-		PasswordAuthentication pa = new PasswordAuthentication(username, password.toCharArray());
-		return pa;
+		return new PasswordAuthentication(username, password.toCharArray());
 	}
 
 }

@@ -1066,8 +1066,7 @@ public class TSL {
 		documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-		Document document = documentBuilder.parse(tempTSLFile);
-		return document;
+		return documentBuilder.parse(tempTSLFile);
 	}
 
 	/**
@@ -1082,8 +1081,7 @@ public class TSL {
 		documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-		Document document = documentBuilder.parse(docuri);
-		return document;
+		return documentBuilder.parse(docuri);
 	}
 
 	/**

@@ -142,8 +142,7 @@ public class TSLParserFactory {
 				Util.closeQuietly(tslInputStream);
 			}
 
-			String strHash = new String(Hex.encode(hash));
-			return strHash;
+			return new String(Hex.encode(hash));
 		}
 		catch (Exception ex) {
 			logger.error(String.format("error evaluating TSL hash: %s", ex.getMessage()));

@@ -53,9 +53,7 @@ public class ECUtils {
 			X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(os2.toByteArray());
 
 			KeyFactory factory = KeyFactory.getInstance(id.getName());
-			PublicKey ec = factory.generatePublic(pubKeySpec);
-
-			return ec;
+			return factory.generatePublic(pubKeySpec);
 		
 		} else {
 			// Curves other than P-256, P-384 and P-521 are rejected.

@@ -279,8 +279,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
     HttpURLConnection httpConn = initProvider(connectionTimeOut, readTimeOut, url, credentials, null);
     httpConn.setRequestMethod("HEAD");
     httpConn.connect();
-    Date lastModified = new Date(httpConn.getLastModified());
-    return lastModified;
+    return new Date(httpConn.getLastModified());
   }
   
   
@@ -602,8 +601,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
       KeyManagementException, URISyntaxException {
     
     HttpURLConnection httpConn = initProvider(connectionTimeOut, readTimeOut, url, credentials, null);
-    InputStream objIn = retriveInputStream(httpConn, null, null, credentials);
-    return objIn;
+    return retriveInputStream(httpConn, null, null, credentials);
     
   }
 
@@ -613,8 +611,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
       NoSuchAlgorithmException, UnrecoverableKeyException,
       KeyManagementException, URISyntaxException {
     HttpURLConnection httpConn = initProvider(connectionTimeOut, readTimeOut, url, credentials, null);
-    MultipartWrapper msw = new HttpURLConnectionMultipartWrapper(httpConn);
-    return msw;
+    return new HttpURLConnectionMultipartWrapper(httpConn);
   }
 
   @Override
