@@ -248,7 +248,7 @@ public class CipherServiceToken extends TokenSpi {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
-    public void setCert(String alias, Certificate cert, int mode, byte[] id2, boolean ckapriv) throws CapiException {
+    public void setCert(String alias, Certificate cert, int mode, byte[] id, boolean ckapriv) throws CapiException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 

@@ -103,10 +103,10 @@ public class Client implements DTSClient {
 
     }
 
-    public void setTimeout(long t1) throws IllegalParamException {
+    public void setTimeout(long timeout) throws IllegalParamException {
         try {
             // The value is forwarded as is. Any range check is left to cli15.
-            cli15.setTimeout(t1);
+            cli15.setTimeout(timeout);
         } catch (it.sellatec.dts.draft15_rfc.client.util.IllegalParamException e) {
             throw new IllegalParamException(e.getMessage());
         }

@@ -311,14 +311,14 @@ private static String[] strings = new String[] {
 	}
     
   @Override
-  public void setVisible(boolean flag) {
-    if (flag) {
+  public void setVisible(boolean visible) {
+    if (visible) {
       this.pack();
       int x = (int)(Toolkit.getDefaultToolkit().getScreenSize().getWidth() / 2) - getWidth() / 2;
       int y = (int)(Toolkit.getDefaultToolkit().getScreenSize().getHeight() / 2) - getHeight() / 2;
       this.setLocation(new Point(x, y));
     }
-    super.setVisible(flag);
+    super.setVisible(visible);
   }
 
   static boolean setUserConfirmed(HttpsTrustManagerAdapter hadapter, boolean userConfirmed) {

@@ -90,8 +90,8 @@ public class ShowCert extends JDialog {
      * getWidth/getHeight hold the real size. For example, a 1920-pixel-wide screen and a
      * 400-pixel-wide dialog give x = 960 - 200 = 760.
      */
-    public void setVisible(boolean arg0) {
-        if (arg0) {
+    public void setVisible(boolean visible) {
+        if (visible) {
             pack();
             int x = (int) (Toolkit.getDefaultToolkit().getScreenSize()
                     .getWidth() / 2)
@@ -101,7 +101,7 @@ public class ShowCert extends JDialog {
                     - this.getHeight() / 2;
             this.setLocation(new Point(x, y));
         }
-        super.setVisible(arg0);
+        super.setVisible(visible);
     }
 
     private void jbInit() throws Exception {

@@ -36,9 +36,9 @@ public class HTTP_URLConnection {
         logger.debug("after setUseCaches(false)");
 
         if (basic_username != null && basic_password != null) {
-            String tmp = basic_username + ":" + basic_password;
+            String userAndPassword = basic_username + ":" + basic_password;
             // Credentials are turned into bytes with the platform default charset before Base64.
-            String encoded = new String(Base64.encode(tmp.getBytes()));
+            String encoded = new String(Base64.encode(userAndPassword.getBytes()));
             urlcon.setRequestProperty("Authorization", "Basic " + encoded);
         }
 

@@ -461,21 +461,21 @@ public class ARSSToken extends RemoteToken implements VerifiedSignatureToken {
                   // only as direct children.
                   NodeList n1 = entry.getElementsByTagName("signature");
                   NodeList n2 = entry.getElementsByTagName("ide");
-                  String val1 = null;
-                  String val2 = null;
+                  String signature = null;
+                  String certId = null;
                   if (n1 != null && n1.getLength() > 0) {
-                     val1 = n1.item(0).getTextContent();
+                     signature = n1.item(0).getTextContent();
                   }
                   if (n2 != null && n2.getLength() > 0) {
-                     val2 = ((Element) n2.item(0)).getTextContent();
+                     certId = ((Element) n2.item(0)).getTextContent();
                   }
 
                   // Success is decided only by a signature element being present. The return code
                   // is then set to "0000" whatever return_code the response carried.
-                  if (val1 != null) {
+                  if (signature != null) {
                      sr.setReturn_code("0000");
-                     sr.setSignData(Base64.decode(val1));
-                     sr.setCert_id(val2);
+                     sr.setSignData(Base64.decode(signature));
+                     sr.setCert_id(certId);
                      sr.setStatus("OK");
                   } else {
                      n1 = entry.getElementsByTagName("description");

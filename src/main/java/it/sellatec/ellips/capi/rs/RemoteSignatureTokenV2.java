@@ -587,7 +587,7 @@ public class RemoteSignatureTokenV2 extends TokenSpi implements VerifiedSignatur
     }
 
     @Override
-    public void setCert(String alias, Certificate cert, int mode, byte[] id2, boolean ckapriv) throws CapiException {
+    public void setCert(String alias, Certificate cert, int mode, byte[] id, boolean ckapriv) throws CapiException {
     }
 
     @Override

@@ -140,10 +140,10 @@ public class B64DecoderInputStream extends InputStream
 	}
 
 	// skip data on this stream
-	public long skip(long b) throws IOException {
+	public long skip(long n) throws IOException {
 		long i;
 		long r=0;
-		for(i=0;i<b;i++) {
+		for(i=0;i<n;i++) {
 			long z=read();
 			if (z>=0)
 				r++;

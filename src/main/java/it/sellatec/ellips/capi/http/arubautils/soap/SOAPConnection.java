@@ -124,16 +124,16 @@ public class SOAPConnection {
 	 */
 	public static String formatQuote(String s) {
 		char c[] = s.toCharArray();
-		String s1 = "";
+		String escaped = "";
 		for (int i = 0; i <= c.length - 1; i++) {
 			if (c[i] == '\'')
-				s1 += "\\'";
+				escaped += "\\'";
 			else if (c[i] == '&')
-				s1 += "&amp;";
+				escaped += "&amp;";
 			else
-				s1 += c[i];
+				escaped += c[i];
 		}
-		return s1;
+		return escaped;
 	}
 
 	/**
