@@ -674,7 +674,7 @@ public class LdapClient {
 	private String baseDN = null;
 
 	private String host = null;
-	private int port = 389;
+	private int port = LDAPv2.DEFAULT_PORT;
 
 	private Integer timeout = null;
 

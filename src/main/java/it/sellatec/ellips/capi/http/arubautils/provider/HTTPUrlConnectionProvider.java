@@ -228,7 +228,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
     } catch (IOException ex) {
       logger.debug("IOException nella chiamata all'url "+url.toString() + " : " + ex.getMessage(), ex);
       
-      if(httpConn.getResponseCode() != 200 && httpConn.getResponseCode() != -1) {
+      if(httpConn.getResponseCode() != HttpURLConnection.HTTP_OK && httpConn.getResponseCode() != -1) {
         
         InputStream inerr = null;
         try {
