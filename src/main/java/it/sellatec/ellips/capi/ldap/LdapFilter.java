@@ -20,7 +20,7 @@ public class LdapFilter {
     
     private String filter = null;
   
-    private String[] op1 = {  
+    private String[] prefixes = {  
     	"(",         	
         "(!(",
         "(",         	
@@ -32,7 +32,7 @@ public class LdapFilter {
         "("
         };
 
-    private String[] op2 = {  
+    private String[] operators = {  
     	"=", 
     	"=", 
     	"=*", 
@@ -44,7 +44,7 @@ public class LdapFilter {
     	"<=" 
         };
         
-        private String[] op3 = {  
+        private String[] suffixes = {  
     	")", 
     	"))", 
     	"*)", 
@@ -107,7 +107,7 @@ public class LdapFilter {
     
     public boolean addCondition (String attribute, int op, String value) {
             try {
-                filter = filter+op1[op]+attribute+op2[op]+escapeValue(value)+op3[op];
+                filter = filter+prefixes[op]+attribute+operators[op]+escapeValue(value)+suffixes[op];
             } catch (Exception e) {
                 if (debug)
                     Trace.getLogger("LDAP").debug(e.getMessage(), e);

@@ -40,7 +40,7 @@ public class LdapFilter {
 		try{
 		// addCondition("cn", OP_START_WITH, "Ro") appends "(cn=Ro*)"; an op outside 0 to 8 returns
 		// false and leaves the filter unchanged.
-		filter += op1[op] + attrName + op2[op] + escapeValue(attrValue) + op3[op];
+		filter += prefixes[op] + attrName + operators[op] + escapeValue(attrValue) + suffixes[op];
 		
 		}catch(Exception e){return false;}
 		
@@ -75,7 +75,7 @@ public class LdapFilter {
 	private String filter = null; 
 	
 	//filter syntax
-	private String op1[] = {"(", "(!(", "(", "(!(", "(", "(", "(", "(", "("};
-	private String op2[] = {"=", "=", "=*", "=*", "=*", "=", "~=", ">=", "<="};
-	private String op3[] = {")", "))", "*)", "*))",")", "*)", ")", ")", ")"}; 	
+	private String prefixes[] = {"(", "(!(", "(", "(!(", "(", "(", "(", "(", "("};
+	private String operators[] = {"=", "=", "=*", "=*", "=*", "=", "~=", ">=", "<="};
+	private String suffixes[] = {")", "))", "*)", "*))",")", "*)", ")", ")", ")"}; 	
 }
