@@ -126,10 +126,10 @@ public class A1Request {
 	}
 
 	/**
-	 * @param credencial String
+	 * @param credential String
 	 */
-	public void setCredential(String credencial) {
-		this.credential = credencial;
+	public void setCredential(String credential) {
+		this.credential = credential;
 	}
 	
 	/**

@@ -179,7 +179,7 @@ public class Verifier {
 
     private boolean useHTTP = false;
 
-    private boolean ocspFisrt = false;
+    private boolean ocspFirst = false;
 
     private boolean alwaysCertRevocationCkeck = false;
 
@@ -464,7 +464,7 @@ public class Verifier {
      *            If true, the OCSP checking is performed before CRL checking
      */
     public void setOCSPFirst(boolean on) {
-        this.ocspFisrt = on;
+        this.ocspFirst = on;
     }
 
     /**
@@ -602,10 +602,10 @@ public class Verifier {
         // that passes isRootCA. For those, the revocation status stays CERT_NOT_VERIFIED.
         if (!isRoot && !isRootCA(crt)) {
             CapiException o = null;
-            // Up to three attempts run in a fixed order: OCSP first (only when ocspFisrt), then
-            // CRL, then OCSP last (only when not ocspFisrt). The first attempt that does not throw
+            // Up to three attempts run in a fixed order: OCSP first (only when ocspFirst), then
+            // CRL, then OCSP last (only when not ocspFirst). The first attempt that does not throw
             // returns at once. A failure only records the exception and falls through.
-            if (useOCSP && ocspFisrt) try {
+            if (useOCSP && ocspFirst) try {
                 tryOCSP();
                 return new int[] { certificateStatus, certificateRevocationStatus };
             } catch (CapiException e) {
@@ -623,7 +623,7 @@ public class Verifier {
                 o = e;
             }
 
-            if (useOCSP && !ocspFisrt) try {
+            if (useOCSP && !ocspFirst) try {
                 tryOCSP();
                 return new int[] { certificateStatus, certificateRevocationStatus };
             } catch (CapiException e) {

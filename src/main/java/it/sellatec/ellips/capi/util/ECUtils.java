@@ -34,7 +34,7 @@ public class ECUtils {
 			// The point bytes move unchanged from the OCTET STRING into the BIT STRING of the key
 			// info.
 			DEROctetString ocs = (DEROctetString)DEROctetString.fromByteArray(points);
-			DERBitString bitStirng = new DERBitString(ocs.getOctets());
+			DERBitString bitString = new DERBitString(ocs.getOctets());
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			DERSequenceGenerator genSeq = new DERSequenceGenerator(os);
 			// id-ecPublicKey, with the curve OID as its parameter, forms the AlgorithmIdentifier.
@@ -46,7 +46,7 @@ public class ECUtils {
 			ByteArrayOutputStream os2 = new ByteArrayOutputStream();
 			DERSequenceGenerator seq2 = new DERSequenceGenerator(os2);			
 			seq2.addObject(seq);
-			seq2.addObject(bitStirng);
+			seq2.addObject(bitString);
 			seq2.close();
 			// The key factory name is taken from that AlgorithmIdentifier rather than hard-coded.
 			AlgorithmId id = AlgorithmId.parse(new DerValue(seq.getEncoded()));
