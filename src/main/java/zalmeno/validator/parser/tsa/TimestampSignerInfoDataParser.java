@@ -55,7 +55,7 @@ public class TimestampSignerInfoDataParser extends SignerInfoDataParser {
 			}
 
 			// Only the first signer is used; a token with no signers yields null.
-			SignerInformation sigInfo = (SignerInformation) signerInformVector.elementAt(0);
+			SignerInformation sigInfo = signerInformVector.elementAt(0);
 
 			SignerInfo si = new SignerInfo(
 					(ASN1Sequence) ASN1Sequence.fromByteArray(sigInfo.toASN1Structure().getEncoded()));

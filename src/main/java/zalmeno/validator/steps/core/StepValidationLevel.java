@@ -4,7 +4,6 @@ import zalmeno.dts.TimeStampToken;
 import zalmeno.validator.DateSource;
 import zalmeno.validator.ValidationDate;
 import zalmeno.validator.bean.LevelValidation;
-import zalmeno.validator.bean.SignatureInformation;
 import zalmeno.validator.constants.SignatureFormat;
 import zalmeno.validator.steps.SignatureValidationStep;
 import zalmeno.validator.steps.ValidationContextParameters;
@@ -66,7 +65,7 @@ public class StepValidationLevel extends SignatureValidationStep {
                 }
                 else if (param.getSignature().getTimeStampTokens() != null && param.getSignature().getTimeStampTokens().size() > 0){
                     if (param.getSignature().getTimeStampTokens().get(0) != null){
-                        TimeStampToken tsToken = new TimeStampToken(((SignatureInformation) param.getSignature().getTimeStampTokens().get(0)).getSignatureInfo());
+                        TimeStampToken tsToken = new TimeStampToken(param.getSignature().getTimeStampTokens().get(0).getSignatureInfo());
                         Certificate tsaCert = tsToken.getTSACert();
                         // Without a TSA certificate no level is computed. The date falls back to
                         // the caller's date, or else the current time.
@@ -93,7 +92,7 @@ public class StepValidationLevel extends SignatureValidationStep {
                         // database, matched by encoded form.
                         LinkedList<CertDBItem> rootsDBItems = new LinkedList<CertDBItem>();
                         for (int iCert = 0 ; iCert < param.getLstCert().size() ; iCert++){
-                            CertDBItem dbItem = param.getCertDB().contains(((X509Certificate) param.getLstCert().get(iCert)).getEncoded());
+                            CertDBItem dbItem = param.getCertDB().contains(param.getLstCert().get(iCert).getEncoded());
                             if (dbItem != null){
                                 rootsDBItems.add(dbItem);
                             }

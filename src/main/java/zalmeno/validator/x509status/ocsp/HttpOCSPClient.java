@@ -149,7 +149,7 @@ public class HttpOCSPClient {
 
             byte[] respondNonce = this.ocspResponse.getNonce();
             if (respondNonce != null) {
-                byte[] requestNonce = (byte[]) this.ocspRequest.getNonce();
+                byte[] requestNonce = this.ocspRequest.getNonce();
                 if (requestNonce == null) {// this should never happens!
                     logger.warn("why null nonce into the request?");
                     throw new CapiException("null nonce into the OCSP request", 31008);
@@ -381,7 +381,7 @@ public class HttpOCSPClient {
             logger.debug("[sendOCSPRequest] OCSP Download error: " + e.getMessage());
             throw new OCSPException("Ocsp Request creation failed");
         }
-        byte[] ocspRequestArray = (byte[]) ocspRequest.getEncodedOCSPReq();
+        byte[] ocspRequestArray = ocspRequest.getEncodedOCSPReq();
 
         logger.debug("doPost request to " + responderUrl);
         String contentType = "application/ocsp-request";
