@@ -333,9 +333,7 @@ public class Client extends DTSClient {
             logger.debug(null, e);
             throw new CapiException(e.getMessage(), 50040);
         }
-        TimeStampToken tst = socketTransport(tsReqArray);
-
-        return tst;
+        return socketTransport(tsReqArray);
     }
 
     private TimeStampToken socketTransport(byte[] tsReq) throws IOException, InterruptedException, CapiException {

@@ -533,8 +533,7 @@ public class TimeStampToken {
 			SimpleDateFormat tstDF = new SimpleDateFormat("yyyyMMddHHmmss");
 			tstDF.setTimeZone(tz);
 
-			Date st = tstDF.parse(time.trim());
-			return st;
+			return tstDF.parse(time.trim());
 		} catch (Exception e) {
 			// Any parsing failure is reported as null instead of an exception.
 			return null;

@@ -1391,8 +1391,7 @@ public class RootUpdater implements Runnable{
        try
        {
            Preferences prefs = new IniPreferences(new Ini(indexHashFile));
-           String localHash = prefs.node("TSL").get(tslUrlKey, "");
-           return localHash;
+           return prefs.node("TSL").get(tslUrlKey, "");
 
        }catch (IOException ex) {
            logger.warn("local hash for " + tslUrl + " not found");

@@ -662,8 +662,7 @@ public class Validator {
 
 		StreamSignedEnvelope sse=instanceSignedEnvelope(input,outputStream);
 		SignedEnvelopeI signedEnvelope = new StreamSignedEnvelopeAdapter(sse);
-		List<SignatureBean> signatureBeanList = verifySignedEnvelope (signedEnvelope, validationDate, checkValidity, false);
-		return signatureBeanList;
+		return verifySignedEnvelope (signedEnvelope, validationDate, checkValidity, false);
 	}
 
 	public List<SignatureBean> verifyP7MAttached(InputStream input, OutputStream outputStream, ValidationDate validationDate, boolean checkValidity,boolean graphometric_context) throws VolException {
@@ -671,8 +670,7 @@ public class Validator {
 
 		StreamSignedEnvelope sse=instanceSignedEnvelope(input,outputStream);
 		SignedEnvelopeI signedEnvelope = new StreamSignedEnvelopeAdapter(sse);
-		List<SignatureBean> signatureBeanList = verifySignedEnvelope (signedEnvelope, validationDate, checkValidity, false);
-		return signatureBeanList;
+		return verifySignedEnvelope (signedEnvelope, validationDate, checkValidity, false);
 	}
 
 	/**
@@ -714,8 +712,7 @@ public class Validator {
 
 		StreamSignedEnvelope sse=instanceSignedEnvelope(f,outputStream);
 		SignedEnvelopeI signedEnvelope = new StreamSignedEnvelopeAdapter(sse);
-		List<SignatureBean> signatureBeanList = verifySignedEnvelope (signedEnvelope, validationDate, checkValidity, false);
-		return signatureBeanList;
+		return verifySignedEnvelope (signedEnvelope, validationDate, checkValidity, false);
 	}
 
 	public List<SignatureBean> verifyP7MAttached(File f, OutputStream outputStream, ValidationDate validationDate, boolean checkValidity,StreamSignedEnvelope sse) throws VolException {
@@ -725,8 +722,7 @@ public class Validator {
 			sse=instanceSignedEnvelope(f,outputStream);
 		}
 		SignedEnvelopeI signedEnvelope = new StreamSignedEnvelopeAdapter(sse);
-		List<SignatureBean> signatureBeanList = verifySignedEnvelope (signedEnvelope, validationDate, checkValidity, false);
-		return signatureBeanList;
+		return verifySignedEnvelope (signedEnvelope, validationDate, checkValidity, false);
 	}
 
 	/**
@@ -741,8 +737,7 @@ public class Validator {
 
 		StreamSignedEnvelope sse=instanceSignedEnvelope(input,orig);
 		SignedEnvelopeI signedEnvelope = new StreamSignedEnvelopeAdapter(sse);
-		List<SignatureBean> signatureBeanList = verifySignedEnvelope (signedEnvelope, validationDate, checkValidity, false);
-		return signatureBeanList;
+		return verifySignedEnvelope (signedEnvelope, validationDate, checkValidity, false);
 	}
 
 	/**
@@ -1417,8 +1412,7 @@ public class Validator {
 	 */
 	public List<SignatureBean> verifyPDF(SignedPDF spdf, ValidationDate validationDate, boolean bCheckValidity) throws VolException {
 		logger.debug(I.d() + "VerifyPDF con classe SignedPDF");
-		List<SignatureBean> signatureBeanList = verifyPDFSignatures(spdf, validationDate, bCheckValidity);
-		return signatureBeanList;
+		return verifyPDFSignatures(spdf, validationDate, bCheckValidity);
 	}
 
 	private List<SignatureBean> verifyPDFSignatures(SignedPDF spdf, ValidationDate validationDate, boolean checkValidity) throws VolException {

@@ -54,8 +54,7 @@ public class HsmLigthwareClient {
 			rdate.setType("JSON");
 			resCertId = client.urlRequest(createUrl(baseUrl,"HsmBEService/webresources/hsmutils/token_certs"), "POST", rdate,creds);
 			// The bytes are decoded with the platform default charset.
-			HsmCertificate[] certs = mapper.readValue(new String(resCertId.getData()),HsmCertificate[].class);
-			return certs;
+			return mapper.readValue(new String(resCertId.getData()),HsmCertificate[].class);
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
 		}

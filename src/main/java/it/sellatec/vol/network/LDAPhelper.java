@@ -102,8 +102,7 @@ public class LDAPhelper implements Helper {
 				cli = new LdapClient(parsedurl[0], port, "",timeout);
 			}
 			final LdapEntry entry = cli.getEntry(parsedurl[2]);
-			final byte[] result = entry.getBinAttribute(0, parsedurl[3]);
-			return result;
+			return entry.getBinAttribute(0, parsedurl[3]);
 		} catch (LdapException e) {
 			throw new NetworkException(e);
 		}

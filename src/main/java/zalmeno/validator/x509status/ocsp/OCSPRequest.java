@@ -108,9 +108,7 @@ public class OCSPRequest {
             oscpBuilder.setRequestExtensions(extensions);
         }  // else (extNonce == null && extAB == null) no extensions
 
-        OCSPReq req = oscpBuilder.build();
-
-        return req;
+        return oscpBuilder.build();
     }
 
 }

@@ -174,15 +174,11 @@ public class OCSPResponse {
 	
 	public String getName(){
 		
-		String retString = responderID.toASN1Primitive().toASN1Primitive().toString();
-		
-		return retString;
+		return responderID.toASN1Primitive().toASN1Primitive().toString();
 	}
 	
 	public byte[] getKeyHash() throws IOException {
-		byte[] retbarray = responderID.toASN1Primitive().toASN1Primitive().getEncoded();
-		
-		return retbarray;
+		return responderID.toASN1Primitive().toASN1Primitive().getEncoded();
 
 	}
 	
@@ -219,9 +215,7 @@ public class OCSPResponse {
 				return null;
 			}
 			
-			Date date = gentime.getDate();
-			
-			return date;
+			return gentime.getDate();
 			
 			
 			
@@ -375,11 +369,8 @@ public class OCSPResponse {
 				oct.getOctets()));
 		
 		
-		CrlID crlId = CrlID.getInstance(ASN1Sequence.getInstance(extIn
+		return CrlID.getInstance(ASN1Sequence.getInstance(extIn
 				.readObject()));
-		
-		
-		return crlId;
 		
 		
 		
@@ -468,8 +459,7 @@ public class OCSPResponse {
 		} else if (status instanceof RevokedStatus) {
 			
 			
-			int reason = ((RevokedStatus)status).hasRevocationReason() ? ((RevokedStatus)status).getRevocationReason() : -1;
-			return reason;
+			return ((RevokedStatus)status).hasRevocationReason() ? ((RevokedStatus)status).getRevocationReason() : -1;
 			
 		} else if (status instanceof UnknownStatus) {
 			return -1;
