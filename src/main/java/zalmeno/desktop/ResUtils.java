@@ -136,7 +136,7 @@ public class ResUtils {
     public static Document composeHtml(BaseController controller, boolean inline, List<String> styles) throws IOException {
         // The three tag lists are taken before any change. jsoup returns them as lists, so
         // removing a link or appending style elements does not shift the indices being walked.
-        String mainReource = controller.getMainResource();
+        String mainResource = controller.getMainResource();
         Document html = controller.getHtmlDocument();
 
         Elements scripts = html.getElementsByTag("script");
@@ -145,26 +145,26 @@ public class ResUtils {
 
         for (int i = 0; i < scripts.size(); i++) {
             Element script = scripts.get(i);
-            composeScript(script, controller, inline, mainReource);
+            composeScript(script, controller, inline, mainResource);
         }
 
         for (int i = 0; i < csss.size(); i++) {
             Element css = csss.get(i);
-            composeCss(html, css, controller, inline, mainReource, styles);
+            composeCss(html, css, controller, inline, mainResource, styles);
         }
 
         for (int i = 0; i < imgs.size(); i++) {
             Element img = imgs.get(i);
-            composeImg(img, controller, inline, mainReource);
+            composeImg(img, controller, inline, mainResource);
         }
 
         return html;
     }
 
-    private static void composeScript(Element script, BaseController controller, boolean inline, String mainReource) throws UnsupportedEncodingException {
+    private static void composeScript(Element script, BaseController controller, boolean inline, String mainResource) throws UnsupportedEncodingException {
         String src = script.attributes().get("src");
         if (src != null && !src.isEmpty()) {
-            String resolvedResource = resolveRelativePathForResource(mainReource, src);
+            String resolvedResource = resolveRelativePathForResource(mainResource, src);
             // Inline scripts are looked up on disk first and then on the classpath. When neither
             // gives a stream, the tag is left unchanged.
             if (inline) {
@@ -196,10 +196,10 @@ public class ResUtils {
         }
     }
 
-    private static void composeCss(Document html, Element css, BaseController controller, boolean inline, String mainReource, List<String> styles) throws UnsupportedEncodingException {
+    private static void composeCss(Document html, Element css, BaseController controller, boolean inline, String mainResource, List<String> styles) throws UnsupportedEncodingException {
         String href = css.attributes().get("href");
         if (href != null && !href.isEmpty()) {
-            String resolvedResource = resolveRelativePathForResource(mainReource, href);
+            String resolvedResource = resolveRelativePathForResource(mainResource, href);
             // A stylesheet already emitted as a style block is skipped, and its link is left as it
             // is.
             if (styles.contains(resolvedResource)) {
@@ -313,11 +313,11 @@ public class ResUtils {
         return css;
     }
 
-    private static void composeImg(Element img, BaseController controller, boolean inline, String mainReource) throws IOException {
+    private static void composeImg(Element img, BaseController controller, boolean inline, String mainResource) throws IOException {
         String src = img.attributes().get("src");
         // Images already given as data URIs are left as they are.
         if (src != null && !src.isEmpty() && !src.startsWith("data:image/")) {
-            String resolvedResource = resolveRelativePathForResource(mainReource, src);
+            String resolvedResource = resolveRelativePathForResource(mainResource, src);
             if (inline) {
                 URL res = ResUtils.class.getResource(resolvedResource);
                 if (res != null) {

@@ -230,16 +230,16 @@ public class Validator {
         // Unsigned documents run every extra step, whatever its type, with no signature in the
         // parameters.
         if (!inputDoc.isSigned()) {
-            for (ValidationStep contraint : lstExtraConstraint) {
+            for (ValidationStep constraint : lstExtraConstraint) {
                 LinkedList<ValidatorMessage> messages = new LinkedList<>();
                 ValidationContextParameters parms = prepareStepParam(inputDoc, null, null, null, null);
-                if (contraint instanceof SingleValidationStep) {
-                    ValidatorMessage message = ((SingleValidationStep) contraint).check(parms);
+                if (constraint instanceof SingleValidationStep) {
+                    ValidatorMessage message = ((SingleValidationStep) constraint).check(parms);
                     if (message != null) {
                         messages.add(message);
                     }
                 } else {
-                    messages.addAll(((MultipleValidationStep) contraint).checks(parms));
+                    messages.addAll(((MultipleValidationStep) constraint).checks(parms));
                 }
                 if (!messages.isEmpty()) {
                     validatedDoc.setMessages(messages);
@@ -248,19 +248,19 @@ public class Validator {
         } else {
             // Signed documents run only DOCUMENT steps, once per signature. Messages of one step
             // accumulate across all signatures.
-            for (ValidationStep contraint : lstConstraint) {
-                if (contraint.getType() == ValidationType.DOCUMENT) {
+            for (ValidationStep constraint : lstConstraint) {
+                if (constraint.getType() == ValidationType.DOCUMENT) {
                     LinkedList<ValidatorMessage> messages = new LinkedList<>();
                     for (SignatureInformation si : sis) {
 
                         ValidationContextParameters parms = prepareStepParam(inputDoc, si, null, null, null);
-                        if (contraint instanceof SingleValidationStep) {
-                            ValidatorMessage message = ((SingleValidationStep) contraint).check(parms);
+                        if (constraint instanceof SingleValidationStep) {
+                            ValidatorMessage message = ((SingleValidationStep) constraint).check(parms);
                             if (message != null) {
                                 messages.add(message);
                             }
                         } else {
-                            messages.addAll(((MultipleValidationStep) contraint).checks(parms));
+                            messages.addAll(((MultipleValidationStep) constraint).checks(parms));
                         }
 
                         if (!messages.isEmpty()) {
@@ -489,10 +489,10 @@ public class Validator {
         if (order == null || order.order() != 0) {
             if (context != null) {
                 if (parms.getSignature() != null) {
-                    for (ValidationSignatureFormats tagert : context.formats()) {
-                        if (tagert.getFormat() != null && tagert.getFormat() == parms.getSignature().getFormat()) {
+                    for (ValidationSignatureFormats target : context.formats()) {
+                        if (target.getFormat() != null && target.getFormat() == parms.getSignature().getFormat()) {
                             applica = true;
-                        } else if (tagert.getFormat() == null && tagert == ValidationSignatureFormats.ALL_SIGNATURE_FORMATS) {
+                        } else if (target.getFormat() == null && target == ValidationSignatureFormats.ALL_SIGNATURE_FORMATS) {
                             applica = true;
 
                         }
@@ -506,18 +506,18 @@ public class Validator {
     }
 
     private ValidatedCertificate validateCert(ValidatedCertificate cert, ValidationContextParameters parms) {
-        for (ValidationStep contraint : lstConstraint) {
-            if (contraint.getType() == ValidationType.CERTIFICATE && isUsableStep(contraint, parms)) {
+        for (ValidationStep constraint : lstConstraint) {
+            if (constraint.getType() == ValidationType.CERTIFICATE && isUsableStep(constraint, parms)) {
                 LinkedList<ValidatorMessage> messages = new LinkedList<>();
-                if (contraint instanceof SingleValidationStep) {
-                    ValidatorMessage message = ((SingleValidationStep) contraint).check(parms);
+                if (constraint instanceof SingleValidationStep) {
+                    ValidatorMessage message = ((SingleValidationStep) constraint).check(parms);
                     if (message != null) {
                         if (message.getProfile() == ValidationProfile.ALL_PROFILES || message.getProfile() == parms.getProfile()) {
                             messages.add(message);
                         }
                     }
                 } else {
-                    messages.addAll(((MultipleValidationStep) contraint).checks(parms));
+                    messages.addAll(((MultipleValidationStep) constraint).checks(parms));
                 }
                 StepsUtils.filterMessageByProfile(messages, parms.getProfile());
                 if (cert != null && !messages.isEmpty()) {
@@ -635,18 +635,18 @@ public class Validator {
         }
         // Signer messages are rebuilt from scratch for the new date.
         signer.getMessages().clear();
-        for (ValidationStep contraint : lstConstraint) {
-            if (contraint.getType() == ValidationType.SIGNATURE && isUsableStep(contraint, parm)) {
+        for (ValidationStep constraint : lstConstraint) {
+            if (constraint.getType() == ValidationType.SIGNATURE && isUsableStep(constraint, parm)) {
                 LinkedList<ValidatorMessage> messages = new LinkedList<>();
-                if (contraint instanceof SingleValidationStep) {
-                    ValidatorMessage message1 = ((SingleValidationStep) contraint).check(parm);
+                if (constraint instanceof SingleValidationStep) {
+                    ValidatorMessage message1 = ((SingleValidationStep) constraint).check(parm);
                     if (message1 != null) {
                         if (message1.getProfile() == ValidationProfile.ALL_PROFILES || message1.getProfile() == profile) {
                             messages.add(message1);
                         }
                     }
                 } else {
-                    messages.addAll(((MultipleValidationStep) contraint).checks(parm));
+                    messages.addAll(((MultipleValidationStep) constraint).checks(parm));
                 }
                 if (!messages.isEmpty()) {
                     signer.setMessages(messages);

@@ -4,8 +4,8 @@ import it.sellatec.ellips.capi.core.CapiException;
 
 public class ValidationStepException extends CapiException {
 
-	public ValidationStepException(SingleValidationStepImpl orign, Throwable innerException) {
+	public ValidationStepException(SingleValidationStepImpl origin, Throwable innerException) {
 		// The message carries the concrete class name of the failing step.
-		super("Constraint Unexpected Error " + orign.getClass().getName(), 1003, innerException);
+		super("Constraint Unexpected Error " + origin.getClass().getName(), 1003, innerException);
 	}
 }

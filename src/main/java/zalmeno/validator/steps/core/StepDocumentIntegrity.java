@@ -28,7 +28,7 @@ public class StepDocumentIntegrity extends SingleValidationStepImpl {
 	}
 
 	@Override
-	protected ValidatorMessage innerCheck(LinkedList<ValidatorMessage> subMessag, ValidationContextParameters param) {
+	protected ValidatorMessage innerCheck(LinkedList<ValidatorMessage> subMessage, ValidationContextParameters param) {
 		// Controllo che l'hash del documento corrisponda con quello
 		// nella firma
 		try {

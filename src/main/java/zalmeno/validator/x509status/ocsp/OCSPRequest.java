@@ -72,8 +72,8 @@ public class OCSPRequest {
                 this.subjectCert.getSerialNumber()
         );
 
-        OCSPReqBuilder oscpBuilder = new OCSPReqBuilder();
-        oscpBuilder.addRequest(certID);
+        OCSPReqBuilder ocspBuilder = new OCSPReqBuilder();
+        ocspBuilder.addRequest(certID);
 
         //set nonce extension
         Extension extNonce = null;
@@ -99,16 +99,16 @@ public class OCSPRequest {
         Extensions extensions = null;
         if (extNonce != null && extAB != null) {
             extensions = new Extensions(new Extension[] {extNonce, extAB});
-            oscpBuilder.setRequestExtensions(extensions);
+            ocspBuilder.setRequestExtensions(extensions);
         } else if (extNonce == null && extAB != null) {
             extensions = new Extensions(new Extension[] { extAB});
-            oscpBuilder.setRequestExtensions(extensions);
+            ocspBuilder.setRequestExtensions(extensions);
         } else if (extNonce != null && extAB == null) {
             extensions = new Extensions(new Extension[] { extNonce});
-            oscpBuilder.setRequestExtensions(extensions);
+            ocspBuilder.setRequestExtensions(extensions);
         }  // else (extNonce == null && extAB == null) no extensions
 
-        return oscpBuilder.build();
+        return ocspBuilder.build();
     }
 
 }

@@ -152,7 +152,7 @@ public class StepX509ExtensionsCheck extends MultipleValidationSubStepImpl
       /* Revocation data section */
       String ocspUrl = null;
       // Read failures leave these null, which the revocation test treats as absent.
-      String[] crlDistribuitionPoint = null;
+      String[] crlDistributionPoint = null;
       try
       {
         ocspUrl = param.getSignerCertificate().getCert().getOcspUrl();
@@ -162,7 +162,7 @@ public class StepX509ExtensionsCheck extends MultipleValidationSubStepImpl
       }
       try
       {
-        crlDistribuitionPoint = param.getSignerCertificate().getCert().getCdpURLs();
+        crlDistributionPoint = param.getSignerCertificate().getCert().getCdpURLs();
       }
       catch ( final CapiException e )
       {
@@ -172,7 +172,7 @@ public class StepX509ExtensionsCheck extends MultipleValidationSubStepImpl
       // that is absent or empty; later entries are not looked at.
       if ( ocspUrl == null )
       {
-        if ( crlDistribuitionPoint == null || crlDistribuitionPoint.length == 0 || crlDistribuitionPoint[ 0 ] == null || crlDistribuitionPoint[ 0 ].isEmpty() )
+        if ( crlDistributionPoint == null || crlDistributionPoint.length == 0 || crlDistributionPoint[ 0 ] == null || crlDistributionPoint[ 0 ].isEmpty() )
         {
           // Missing revocation data is an ERROR, unlike the WARNINGs above.
           ocspMsg = new ValidatorMessage( param.getConfig().getMessageFactory(), MessageLevel.ERROR, ValidatorMessageEnum.EC0021_OCSP_AND_CRL_INFORMATION_NOT_PRESENT, ValidationProfile.QUALIFIED_ELECTRONIC_SIGNATURE_PROFILE );
