@@ -378,12 +378,12 @@ public class Updater {
                 
 
             byte[] zipSigned = h.retrieveData(url2);
-            FileOutputStream baos = new FileOutputStream(file);
+            FileOutputStream fos = new FileOutputStream(file);
             try {
-                baos.write(zipSigned);
-                baos.close();
+                fos.write(zipSigned);
+                fos.close();
             } catch (IOException e) {
-                Util.closeQuietly(baos);
+                Util.closeQuietly(fos);
                 file.delete();
                 throw e;
             }
@@ -404,14 +404,14 @@ public class Updater {
         
         Helper h = new HTTPShelper(conf, logger);
         byte[] tslList;
-        FileOutputStream baos = null;
+        FileOutputStream fos = null;
         File file = null;
         
         try {
             tslList = h.retrieveData(url);
             file = File.createTempFile("IT_TSL_signed", "xml");
-            baos = new FileOutputStream(file);
-            baos.write(tslList);
+            fos = new FileOutputStream(file);
+            fos.write(tslList);
             logger.info(I.d() + "File correttamente salvato");
             return file;
         }
@@ -423,9 +423,9 @@ public class Updater {
             logger.error(I.d() + "Errore: " + e.getMessage());
             if (file != null && file.exists()) file.delete();
         } finally {
-            if (baos != null) {
+            if (fos != null) {
                 try {
-                    baos.close();
+                    fos.close();
                 } catch (IOException e) {
                     logger.error(e.getMessage(), e);
                 }

@@ -2819,8 +2819,8 @@ public class Validator {
         return verData;
     }
 
-    public VerifyData verifyMultipleV3(File fileIn, OutputStream outputStream, ValidationDate validationDate, boolean bCheckRevocation, EventFileSelector fsptmp) throws VolException {
-        return verifyMultipleV3(fileIn, outputStream, validationDate, bCheckRevocation, fsptmp, false);
+    public VerifyData verifyMultipleV3(File fileIn, OutputStream outputStream, ValidationDate validationDate, boolean bCheckRevocation, EventFileSelector eventFileSelector) throws VolException {
+        return verifyMultipleV3(fileIn, outputStream, validationDate, bCheckRevocation, eventFileSelector, false);
     }
     
     public VerifyData verifyMultipleV3(File fileIn, OutputStream outputStream , ValidationDate validationDate, boolean bCheckRevocation, boolean ignoreKeyUsage) throws VolException {

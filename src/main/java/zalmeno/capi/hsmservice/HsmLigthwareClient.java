@@ -47,14 +47,14 @@ public class HsmLigthwareClient {
 	 * throws inside the try.
 	 */
 	public HsmCertificate[] tokenCert(URLCredentials creds,String baseUrl, HsmTokenCert request) {
-		UrlReturn resCertId = null;
+		UrlReturn reply = null;
 		try {
-            RequestData rdate = new RequestData();
-            rdate.setPostdata(mapper.writeValueAsBytes(request));
-			rdate.setType("JSON");
-			resCertId = client.urlRequest(createUrl(baseUrl,"HsmBEService/webresources/hsmutils/token_certs"), "POST", rdate,creds);
+            RequestData requestData = new RequestData();
+            requestData.setPostdata(mapper.writeValueAsBytes(request));
+			requestData.setType("JSON");
+			reply = client.urlRequest(createUrl(baseUrl,"HsmBEService/webresources/hsmutils/token_certs"), "POST", requestData,creds);
 			// The bytes are decoded with the platform default charset.
-			return mapper.readValue(new String(resCertId.getData()),HsmCertificate[].class);
+			return mapper.readValue(new String(reply.getData()),HsmCertificate[].class);
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
 		}
@@ -67,14 +67,14 @@ public class HsmLigthwareClient {
 		HsmUtilsReturn objReturn = new HsmUtilsReturn();
 	  	objReturn.setCode("0001");
 		objReturn.setMsg("General Error");
-		UrlReturn resCertId = null;
+		UrlReturn reply = null;
 		try {
-            RequestData rdate = new RequestData();
-            rdate.setPostdata(mapper.writeValueAsBytes(request));
-			rdate.setType("JSON");
-			resCertId = client.urlRequest(createUrl(baseUrl,"HsmBEService/webresources/hsmutils/validate_credentials"), "POST", rdate,creds);
-			if (resCertId.getData()!=null)
-				return mapper.readValue(new String(resCertId.getData()),HsmUtilsReturn.class);
+            RequestData requestData = new RequestData();
+            requestData.setPostdata(mapper.writeValueAsBytes(request));
+			requestData.setType("JSON");
+			reply = client.urlRequest(createUrl(baseUrl,"HsmBEService/webresources/hsmutils/validate_credentials"), "POST", requestData,creds);
+			if (reply.getData()!=null)
+				return mapper.readValue(new String(reply.getData()),HsmUtilsReturn.class);
 			// Reached only when the request completed but returned no data; the code stays "0001".
 			objReturn.setMsg("Network Error");	
 		} catch (Exception ex) {
@@ -91,14 +91,14 @@ public class HsmLigthwareClient {
 		HsmOpenSessionReturn objReturn = new HsmOpenSessionReturn();
 	  	objReturn.setCode("0001");
 		objReturn.setMsg("General Error");
-		UrlReturn resCertId = null;
+		UrlReturn reply = null;
 		try {
-            RequestData rdate = new RequestData();
-            rdate.setPostdata(mapper.writeValueAsBytes(request));
-			rdate.setType("JSON");
-			resCertId = client.urlRequest(createUrl(baseUrl,"HsmBEService/webresources/hsmutils/open_session"), "POST", rdate,creds);
-			if (resCertId.getData()!=null)
-				return mapper.readValue(new String(resCertId.getData()),HsmOpenSessionReturn.class);
+            RequestData requestData = new RequestData();
+            requestData.setPostdata(mapper.writeValueAsBytes(request));
+			requestData.setType("JSON");
+			reply = client.urlRequest(createUrl(baseUrl,"HsmBEService/webresources/hsmutils/open_session"), "POST", requestData,creds);
+			if (reply.getData()!=null)
+				return mapper.readValue(new String(reply.getData()),HsmOpenSessionReturn.class);
 			objReturn.setMsg("Network Error");	
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
@@ -114,14 +114,14 @@ public class HsmLigthwareClient {
 		HsmUtilsReturn objReturn = new HsmUtilsReturn();
 	  	objReturn.setCode("0001");
 		objReturn.setMsg("General Error");
-		UrlReturn resCertId = null;
+		UrlReturn reply = null;
 		try {
-            RequestData rdate = new RequestData();
-            rdate.setPostdata(mapper.writeValueAsBytes(request));
-			rdate.setType("JSON");
-			resCertId = client.urlRequest(createUrl(baseUrl,"HsmBEService/webresources/hsmutils/close_session"), "POST", rdate,creds);
-			if (resCertId.getData()!=null)
-				return mapper.readValue(new String(resCertId.getData()),HsmUtilsReturn.class);
+            RequestData requestData = new RequestData();
+            requestData.setPostdata(mapper.writeValueAsBytes(request));
+			requestData.setType("JSON");
+			reply = client.urlRequest(createUrl(baseUrl,"HsmBEService/webresources/hsmutils/close_session"), "POST", requestData,creds);
+			if (reply.getData()!=null)
+				return mapper.readValue(new String(reply.getData()),HsmUtilsReturn.class);
 			objReturn.setMsg("Network Error");	
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
@@ -137,14 +137,14 @@ public class HsmLigthwareClient {
 		HsmSignReturn objReturn = new HsmSignReturn();
 	  	objReturn.setCode("0001");
 		objReturn.setMsg("General Error");
-		UrlReturn resCertId = null;
+		UrlReturn reply = null;
 		try {
-            RequestData rdate = new RequestData();
-            rdate.setPostdata(mapper.writeValueAsBytes(request));
-			rdate.setType("JSON");
-			resCertId = client.urlRequest(createUrl(baseUrl,"HsmBEService/webresources/hsmutils/sign"), "POST", rdate,creds);
-			if (resCertId.getData()!=null)
-				return mapper.readValue(new String(resCertId.getData()),HsmSignReturn.class);
+            RequestData requestData = new RequestData();
+            requestData.setPostdata(mapper.writeValueAsBytes(request));
+			requestData.setType("JSON");
+			reply = client.urlRequest(createUrl(baseUrl,"HsmBEService/webresources/hsmutils/sign"), "POST", requestData,creds);
+			if (reply.getData()!=null)
+				return mapper.readValue(new String(reply.getData()),HsmSignReturn.class);
 			objReturn.setMsg("Network Error");	
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
@@ -160,14 +160,14 @@ public class HsmLigthwareClient {
 		HsmDecryptReturn objReturn = new HsmDecryptReturn();
 	  	objReturn.setCode("0001");
 		objReturn.setMsg("General Error");
-		UrlReturn resCertId = null;
+		UrlReturn reply = null;
 		try {
-            RequestData rdate = new RequestData();
-            rdate.setPostdata(mapper.writeValueAsBytes(request));
-			rdate.setType("JSON");
-			resCertId = client.urlRequest(createUrl(baseUrl,"HsmBEService/webresources/hsmutils/decrypt"), "POST", rdate,creds);
-			if (resCertId.getData()!=null)
-				return mapper.readValue(new String(resCertId.getData()),HsmDecryptReturn.class);
+            RequestData requestData = new RequestData();
+            requestData.setPostdata(mapper.writeValueAsBytes(request));
+			requestData.setType("JSON");
+			reply = client.urlRequest(createUrl(baseUrl,"HsmBEService/webresources/hsmutils/decrypt"), "POST", requestData,creds);
+			if (reply.getData()!=null)
+				return mapper.readValue(new String(reply.getData()),HsmDecryptReturn.class);
 			objReturn.setMsg("Network Error");	
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);

@@ -82,8 +82,8 @@ public class ValidatedSigner extends ValidatedBean {
 		return signatureDate;
 	}
 
-	public void setSignatureDate(Date signatureData) {
-		this.signatureDate = signatureData;
+	public void setSignatureDate(Date signatureDate) {
+		this.signatureDate = signatureDate;
 	}
 
 	public ValidationDate getVerificationDate() {

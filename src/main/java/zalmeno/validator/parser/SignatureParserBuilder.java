@@ -119,18 +119,18 @@ public abstract class SignatureParserBuilder implements Comparable<SignaturePars
 	/**
 	 * Retrieve order annotation.
 	 *
-	 * @param contr
-	 *            the contr
+	 * @param builder
+	 *            the builder
 	 * @return the parser builder order
 	 */
-	public static ParserBuilderOrder retrieveOrderAnnotation(SignatureParserBuilder contr) {
+	public static ParserBuilderOrder retrieveOrderAnnotation(SignatureParserBuilder builder) {
 		ParserBuilderOrder objReturn = null;
 
 		// Annotations are read from the runtime class of the builder; the first ParserBuilderOrder
 		// found wins.
-		if (contr.getClass().getAnnotations().length > 0) {
+		if (builder.getClass().getAnnotations().length > 0) {
 
-			for (Annotation anno : contr.getClass().getAnnotations()) {
+			for (Annotation anno : builder.getClass().getAnnotations()) {
 				if (anno instanceof ParserBuilderOrder) {
 					objReturn = (ParserBuilderOrder) anno;
 					break;

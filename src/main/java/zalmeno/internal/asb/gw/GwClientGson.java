@@ -53,7 +53,7 @@ import org.slf4j.LoggerFactory;
  */
 public class GwClientGson extends GwClientI {
 
-	private static final Logger logger2 = LoggerFactory.getLogger(GwClientGson.class.getName());
+	private static final Logger defaultLogger = LoggerFactory.getLogger(GwClientGson.class.getName());
 	private Logger logger = null;
 
 	UrlClient client;
@@ -67,7 +67,7 @@ public class GwClientGson extends GwClientI {
 	 * mode on.
 	 */
 	public GwClientGson(UrlClient client) throws CertDBException {
-		this(client, logger2, null, null, false, true);
+		this(client, defaultLogger, null, null, false, true);
 	}
 
 	public GwClientGson(UrlClient client, Logger log, URLCredentials cred, KeyStore store, boolean ignorecert,
@@ -77,7 +77,7 @@ public class GwClientGson extends GwClientI {
 		if (log != null)
 			logger = log;
 		else
-			logger = logger2;
+			logger = defaultLogger;
 
 		this.cred = cred;
 		this.enforcemode = enforcemode;
