@@ -450,7 +450,7 @@ public class Validator {
                 // basic constraints. Otherwise a standalone item with source 6 is created.
                 if (myCert == null || !signingCertificate.getBasicConstraints()) {
                     myCert = new CertDBItem(null, signingCertificate.getInternalCert().getEncoded());
-                    myCert.setSource(6);
+                    myCert.setSource(CertDBItem.SOURCE_TYPE_SIGNER_CERTIFICATE);
                 }
                 completeChain.add(myCert);
             }

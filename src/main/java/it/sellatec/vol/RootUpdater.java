@@ -814,7 +814,7 @@ public class RootUpdater implements Runnable{
                     // Certificates already in the database are keyed by their encoding. Each
                     // national parse removes the certificates it found, so what remains afterwards
                     // came from no parsed list.
-                    CertDBItem[] certDBItems = cDB.list(7);
+                    CertDBItem[] certDBItems = cDB.list(CertDBItem.ALL);
                     //copy in a map to search quickly
                     this.initCertsDB = new HashMap<>();
                     for (CertDBItem certDBItm : certDBItems) {
@@ -957,7 +957,7 @@ public class RootUpdater implements Runnable{
                             unparsedCertDbItem.getCertificate().isValid();
                         } catch (CertificateExpiredException e) {
                             //mark them as untrusted if expired
-                            unparsedCertDbItem.setTrust(0);
+                            unparsedCertDbItem.setTrust(CertDBItem.UNTRUSTED);
                             this.cDB.update(unparsedCertDbItem);
                         }
                     }
@@ -990,7 +990,7 @@ public class RootUpdater implements Runnable{
                 try {
                     int updatedCDBItems = 0;
                     int skippedCDBItems = 0;
-                    CertDBItem[] certDbItems = cDB.list(7);
+                    CertDBItem[] certDbItems = cDB.list(CertDBItem.ALL);
 
                     logger.debug("Founded "+certDbItems.length + " items inside cDB");
                     for(CertDBItem certDBItem: certDbItems){
@@ -1139,9 +1139,9 @@ public class RootUpdater implements Runnable{
            if(!outFile.exists() || !outFile.canWrite())
                bPrintOut = false;
 
-           CertDBItem[] rootEnt = cDB.list(4);
-           CertDBItem[] intermediateEnt = cDB.list(2);
-           CertDBItem[] endEnt = cDB.list(1);
+           CertDBItem[] rootEnt = cDB.list(CertDBItem.ROOT_CA);
+           CertDBItem[] intermediateEnt = cDB.list(CertDBItem.INTERMEDIATE_CA);
+           CertDBItem[] endEnt = cDB.list(CertDBItem.END_ENTITY);
 
            nCertListed = rootEnt.length + intermediateEnt.length + endEnt.length;
 

@@ -151,7 +151,7 @@ public class Updater {
                         Certificate c = new Certificate(bytes);
                         if (cdb.contains(bytes) == null) {
                             CertDBItem certDBItem = new CertDBItem(c.getName(), bytes);
-                            certDBItem.setType(4);
+                            certDBItem.setType(CertDBItem.ROOT_CA);
                             cdb.add(certDBItem);
                             logger.info(I.d() + "Aggiunto: " + c.getSubjectDN());                            
                             updated = true;
@@ -289,7 +289,7 @@ public class Updater {
                     if (cdb.contains(bytes) == null) {
                         logger.info(I.d() + "Aggiungo certificato: " + c.getSubjectCommonName());                          
                         CertDBItem certDBItem = new CertDBItem(c.getName(), bytes);
-                        certDBItem.setType(4);
+                        certDBItem.setType(CertDBItem.ROOT_CA);
                         cdb.add(certDBItem);
                     }
                 }
@@ -323,7 +323,7 @@ public class Updater {
             if (cdb.contains(bytes) == null) {
                 System.out.println("Aggiugno....");
                 CertDBItem certDBItem = new CertDBItem(c.getName(), bytes);
-                certDBItem.setType(4);
+                certDBItem.setType(CertDBItem.ROOT_CA);
                 cdb.add(certDBItem);                
             }
         } catch (Exception e) {

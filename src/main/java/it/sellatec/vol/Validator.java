@@ -1719,7 +1719,7 @@ public class Validator {
 				// Controllo il certificato per la revoca
 				Certificate certificateCa = caCerts[j].getCertificate();
 				// Controllare trust radici
-				if (caCerts[j].getTrust() == 0) {
+				if (caCerts[j].getTrust() == CertDBItem.UNTRUSTED) {
 					certificateBean.setCerTrust(false);
 				}
 

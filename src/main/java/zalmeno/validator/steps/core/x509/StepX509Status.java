@@ -122,7 +122,7 @@ public class StepX509Status extends MultipleValidationSubStepImpl {
                         CertDBItem dbItem = cdb.contains(vCert.getCert().getEncoded().getBytes());
                         // Warnings are raised unless CertDB holds the certificate with source 1
                         // and a status outside the untrusted and removed groups.
-                        if (dbItem == null || dbItem.getSource() != 1
+                        if (dbItem == null || dbItem.getSource() != CertDBItem.SOURCE_TYPE_TSL
                                 || TSLStatus.isStatusIn(TSLStatus.StatusGroup.UNTRUSTED, dbItem.getStatus())
                                 || TSLStatus.isStatusIn(TSLStatus.StatusGroup.REMOVED, dbItem.getStatus())) {
 

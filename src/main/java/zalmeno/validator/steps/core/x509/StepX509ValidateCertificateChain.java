@@ -79,8 +79,8 @@ public class StepX509ValidateCertificateChain extends MultipleValidationSubStepI
 			// never trusted.
 			boolean isInCdb = true;
 			// Verifica della sorgente del primo elemento della catena
-			if (certificateChain[0].getSource() == 4
-					|| certificateChain[0].getSource() == 6) {
+			if (certificateChain[0].getSource() == CertDBItem.SOURCE_TYPE_CAISSUER
+					|| certificateChain[0].getSource() == CertDBItem.SOURCE_TYPE_SIGNER_CERTIFICATE) {
 				if (isRoot) {
 					isInCdb = false;
 
