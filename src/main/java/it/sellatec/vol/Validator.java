@@ -109,6 +109,7 @@ import org.bouncycastle.asn1.ASN1StreamParser;
 import org.bouncycastle.asn1.BERTaggedObjectParser;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.tsp.TimeStampResp;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPException;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -3569,7 +3570,7 @@ public class Validator {
 						certificateBean.setCertRevoked(true);
 						certificateBean.setInvalidityReason("");
 						certificateBean.setRevocationDate(status.getRevocationDate().toString());
-						if (status.getReasonCode() == 6) {
+						if (status.getReasonCode() == CRLReason.certificateHold) {
 							certificateBean.setRevocationReason("6");
 						}
 					}

@@ -8,6 +8,7 @@ import it.sellatec.vol.bean.CertificateBean;
 import it.sellatec.vol.exception.VolException;
 import it.sellatec.vol.utils.ConfigFile;
 
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.slf4j.Logger;
 
 /**
@@ -123,7 +124,7 @@ public abstract class CertificateHelper {
 			bean.setRevocationReason(String.valueOf(verifier.getRevReason()));
 			if (verifier.getRevTime() != null)
 				bean.setRevocationDate(verifier.getRevTime().toString());
-			invalid(bean, verifier.getRevReason() == 6 ? "Suspended" : "Revoked");
+			invalid(bean, verifier.getRevReason() == CRLReason.certificateHold ? "Suspended" : "Revoked");
 			break;
 		case Verifier.CERT_NOT_REVOKED_AT_SIGNTIME_REVOKED_NOW:
 			bean.setCrlStatus("OCSP_CHECK");

@@ -30,6 +30,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.util.encoders.Base64;
 import org.xml.sax.SAXException;
@@ -462,38 +463,38 @@ public class Utils {
 	 */
 	public static int translateReasonToRevocation(String rcAsString) {
 		if (rcAsString == null)
-			return 0; // if revocation code was not specified we consider it as
+			return CRLReason.unspecified; // if revocation code was not specified we consider it as
 						// "Unspecified"
 
 		if (rcAsString.equalsIgnoreCase(""))
-			return 0; // if revocation code was not specified we consider it as
+			return CRLReason.unspecified; // if revocation code was not specified we consider it as
 						// "Unspecified"
 
 		if (rcAsString.equals("AffiliationChanged"))
-			return 3;
+			return CRLReason.affiliationChanged;
 
 		if (rcAsString.equals("CACompromise"))
-			return 2;
+			return CRLReason.cACompromise;
 
 		if (rcAsString.equals("CertificateHold"))
-			return 6;
+			return CRLReason.certificateHold;
 
 		if (rcAsString.equals("CessationOfOperation"))
-			return 5;
+			return CRLReason.cessationOfOperation;
 
 		if (rcAsString.equals("KeyCompromise"))
-			return 1;
+			return CRLReason.keyCompromise;
 
 		if (rcAsString.equals("RemoveFromCRL"))
-			return 8;
+			return CRLReason.removeFromCRL;
 
 		if (rcAsString.equals("Superseded"))
-			return 4;
+			return CRLReason.superseded;
 
 		if (rcAsString.equals("Unspecified"))
-			return 0;
+			return CRLReason.unspecified;
 
-		return 0; // if revocation code was not valid we consider it as
+		return CRLReason.unspecified; // if revocation code was not valid we consider it as
 					// "Unspecified"
 	}
 

@@ -43,6 +43,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
@@ -343,34 +344,34 @@ public class CRLUtils {
 	static String reasonCodeToCapiString(int rc) {
 		String revstr = null;
 		switch (rc) {
-		case 0:
+		case CRLReason.unspecified:
 			revstr = "Unspecified";
 			break;
-		case 1:
+		case CRLReason.keyCompromise:
 			revstr = "KeyCompromise";
 			break;
-		case 2:
+		case CRLReason.cACompromise:
 			revstr = "CACompromise";
 			break;
-		case 3:
+		case CRLReason.affiliationChanged:
 			revstr = "AffiliationChanged";
 			break;
-		case 4:
+		case CRLReason.superseded:
 			revstr = "Superseded";
 			break;
-		case 5:
+		case CRLReason.cessationOfOperation:
 			revstr = "CessationOfOperation";
 			break;
-		case 6:
+		case CRLReason.certificateHold:
 			revstr = "CertificateHold";
 			break;
-		case 8:
+		case CRLReason.removeFromCRL:
 			revstr = "RemoveFromCRL";
 			break;
-		case 9:
+		case CRLReason.privilegeWithdrawn:
 			revstr = "PrivilegeWithdrawn";
 			break;
-		case 10:
+		case CRLReason.aACompromise:
 			revstr = "AACompromise";
 			break;
 		default:

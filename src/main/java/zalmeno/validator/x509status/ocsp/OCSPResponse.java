@@ -26,6 +26,7 @@ import org.bouncycastle.asn1.ocsp.CrlID;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateID;
@@ -400,36 +401,36 @@ public class OCSPResponse {
 			switch (reason) {
 			
 			
-			case 0:
+			case CRLReason.unspecified:
 				name = "unspecified";
 				break;
-			case 1:
+			case CRLReason.keyCompromise:
 				name = "keyCompromise";
 				break;
-			case 2:
+			case CRLReason.cACompromise:
 				name = "cACompromise";
 				break;
 				
-			case 3:
+			case CRLReason.affiliationChanged:
 				name = "affiliationChanged";
 				break;
-			case 4:
+			case CRLReason.superseded:
 				name = "superseded";
 				break;
-			case 5:
+			case CRLReason.cessationOfOperation:
 				name = "cessationOfOperation";
 				break;
 				
-			case 6:
+			case CRLReason.certificateHold:
 				name = "certificateHold";
 				break;
-			case 8:
+			case CRLReason.removeFromCRL:
 				name = "removeFromCRL";
 				break;
-			case 9:
+			case CRLReason.privilegeWithdrawn:
 				name = "privilegeWithdrawn";
 				break;
-			case 10:
+			case CRLReason.aACompromise:
 				name = "aACompromise";
 				break;
 

@@ -19,6 +19,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.slf4j.Logger;
 
 public class OCSPX509StatusValidator implements X509StatusValidator {
@@ -155,43 +156,43 @@ public class OCSPX509StatusValidator implements X509StatusValidator {
 
 		switch (rc) {
 
-		case 0:
+		case CRLReason.unspecified:
 			revstr = "Unspecified";
 			break;
 
-		case 1:
+		case CRLReason.keyCompromise:
 			revstr = "KeyCompromise";
 			break;
 
-		case 2:
+		case CRLReason.cACompromise:
 			revstr = "CACompromise";
 			break;
 
-		case 3:
+		case CRLReason.affiliationChanged:
 			revstr = "AffiliationChanged";
 			break;
 
-		case 4:
+		case CRLReason.superseded:
 			revstr = "Superseded";
 			break;
 
-		case 5:
+		case CRLReason.cessationOfOperation:
 			revstr = "CessationOfOperation";
 			break;
 
-		case 6:
+		case CRLReason.certificateHold:
 			revstr = "CertificateHold";
 			break;
 
-		case 8:
+		case CRLReason.removeFromCRL:
 			revstr = "RemoveFromCRL";
 			break;
 
-		case 9:
+		case CRLReason.privilegeWithdrawn:
 			revstr = "PrivilegeWithdrawn";
 			break;
 
-		case 10:
+		case CRLReason.aACompromise:
 			revstr = "AACompromise";
 			break;
 
