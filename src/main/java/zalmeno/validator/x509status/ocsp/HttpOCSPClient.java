@@ -128,7 +128,7 @@ public class HttpOCSPClient {
             }
             int responseStatus = ocspR.getStatus();
             String statusName = OCSPResponse.getResponseStatusName(responseStatus);
-            if (responseStatus != 0) {
+            if (responseStatus != OCSPResp.SUCCESSFUL) {
                 logger.debug("Not successful; got response status: " + statusName);
                 throw new OCSPException("OCSP responder error: status " + statusName + " (" + responseStatus + ")");
             }

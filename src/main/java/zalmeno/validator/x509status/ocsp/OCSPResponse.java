@@ -102,22 +102,22 @@ public class OCSPResponse {
 		String name = null;
 
 		switch (status) {
-		case 0:
+		case OCSPResp.SUCCESSFUL:
 			name = "successful";
 			break;
-		case 1:
+		case OCSPResp.MALFORMED_REQUEST:
 			name = "malformedRequest";
 			break;
-		case 2:
+		case OCSPResp.INTERNAL_ERROR:
 			name = "internalError";
 			break;
-		case 3:
+		case OCSPResp.TRY_LATER:
 			name = "tryLater";
 			break;
-		case 5:
+		case OCSPResp.SIG_REQUIRED:
 			name = "sigRequired";
 			break;
-		case 6:
+		case OCSPResp.UNAUTHORIZED:
 			name = "unauthorized";
 			break;
 		default:
@@ -290,7 +290,7 @@ public class OCSPResponse {
 	public int getCertStatus() {
 		
 		if (singleResponse.getCertStatus() == CertificateStatus.GOOD) {
-			return 0;							// OCSP GOOD
+			return GOOD;							// OCSP GOOD
 
 				
 		} else {
@@ -300,15 +300,15 @@ public class OCSPResponse {
 				logger.info("OCSP certificate status: OCSP status revoked");
 				logger.info("OCSP Revocation time:" + ((RevokedStatus)singleResponse.getCertStatus()).getRevocationTime());
 				
-					return 1; //OCSP REVOKED
+					return REVOKED; //OCSP REVOKED
 			} 
 			else if (singleResponse.getCertStatus() instanceof UnknownStatus) {
 				logger.info("OCSP status unknown");
 				
-					return 2; // OCSP STATUS UNKNOWN
+					return UNKNOWN; // OCSP STATUS UNKNOWN
 			} 
 			
-				return 2; // OCSP STATUS UNKNOWN
+				return UNKNOWN; // OCSP STATUS UNKNOWN
 		}
 	}
 	
