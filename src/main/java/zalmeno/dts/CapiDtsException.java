@@ -14,7 +14,7 @@ public class CapiDtsException extends CapiException {
      */
     public CapiDtsException(String message) {
         // Without an explicit code, every DTS error carries 93000.
-        super(message, 93000);
+        super(message, CapiException.DTS_ERROR);
     }
 
     /**

@@ -168,7 +168,7 @@ public class Client extends DTSClient {
             return socketTransport(tsReqArray);
 
         } catch (Exception ex) {
-            throw new CapiException(ex.getMessage(), 1003);
+            throw new CapiException(ex.getMessage(), CapiException.INTERNAL_ERR);
         }
     }
 
@@ -219,7 +219,7 @@ public class Client extends DTSClient {
 
         } catch (Exception e) {
             logger.debug(null, e);
-            throw new CapiException(e.getMessage(), 1003);
+            throw new CapiException(e.getMessage(), CapiException.INTERNAL_ERR);
         }
     }
 
@@ -230,7 +230,7 @@ public class Client extends DTSClient {
             byte[] tsReqArray = createTimeStampReq(policy, algorithm, message, nonce, certReq, false, false);
             tst = socketTransport(tsReqArray);
         } catch (Exception ex) {
-            throw new CapiException(ex.getMessage(), 1003);
+            throw new CapiException(ex.getMessage(), CapiException.INTERNAL_ERR);
         }
 
         return tst;
@@ -264,7 +264,7 @@ public class Client extends DTSClient {
             byte[] tsReqArray = createTimeStampReq(policy, algorithm, hash, nonce, certReq, true, false);
             tst = socketTransport(tsReqArray);
         } catch (InterruptedException ex) {
-            throw new CapiException(ex.getMessage(), 1003);
+            throw new CapiException(ex.getMessage(), CapiException.INTERNAL_ERR);
         }
         return tst;
     }
@@ -331,7 +331,7 @@ public class Client extends DTSClient {
             tsReqArray = tsr.getEncoded();
         } catch (Exception e) {
             logger.debug(null, e);
-            throw new CapiException(e.getMessage(), 50040);
+            throw new CapiException(e.getMessage(), CapiException.ENV_FATAL);
         }
         return socketTransport(tsReqArray);
     }
@@ -344,7 +344,7 @@ public class Client extends DTSClient {
                 res = http.doPost(tsaUrl, "application/timestamp-query", new ByteArrayInputStream(tsReq), null);
             } catch (CapiException e) {
                 logger.debug(null, e);
-                throw new CapiException("Capi Error: " + e.getMessage(), 50040);
+                throw new CapiException("Capi Error: " + e.getMessage(), CapiException.ENV_FATAL);
             }
             return new TimeStampToken(res);
         } else {
@@ -365,10 +365,10 @@ public class Client extends DTSClient {
                 return new TimeStampToken(dtmpt.getData());
             } catch (DTMPException e) {
                 logger.debug(null, e);
-                throw new CapiException("Protocol Error: " + e.getMessage(), 50040);
+                throw new CapiException("Protocol Error: " + e.getMessage(), CapiException.ENV_FATAL);
             } catch (CapiException e) {
                 logger.debug(null, e);
-                throw new CapiException("Capi Error: " + e.getMessage(), 50040);
+                throw new CapiException("Capi Error: " + e.getMessage(), CapiException.ENV_FATAL);
             }
         }
     }

@@ -104,11 +104,11 @@ public class TimeStampToken {
 				// If the fallback also fails, the error reported and rethrown is the first parse
 				// failure, not the fallback's.
 				logger.error(e.getMessage(), e);
-				throw new CapiException(e.getMessage(), 50040);
+				throw new CapiException(e.getMessage(), CapiException.ENV_FATAL);
 			}
 		}
 		if (tst == null)
-			throw new CapiException("TimeStamp token not present in response", 50040);
+			throw new CapiException("TimeStamp token not present in response", CapiException.ENV_FATAL);
 		try {
 			// The signer certificate is found by matching the token's SID. The full certificate
 			// list is filled only when that certificate is embedded, so lstCert stays empty for
@@ -125,7 +125,7 @@ public class TimeStampToken {
 			}
 		} catch (IOException ex) {
 			logger.error(ex.getMessage(), ex);
-			throw new CapiException(ex.getMessage(), 50040);
+			throw new CapiException(ex.getMessage(), CapiException.ENV_FATAL);
 		}
 		// The eIDAS flag is looked for only when the TSTInfo has both an accuracy field and
 		// extensions; otherwise it stays false.
@@ -247,7 +247,7 @@ public class TimeStampToken {
 			// The response encoding exists only when the constructor parsed a full
 			// TimeStampResponse.
 			if (tsr == null)
-				throw new CapiException("Crypto Exception: TSResp toByteArray from a TST", 50040);
+				throw new CapiException("Crypto Exception: TSResp toByteArray from a TST", CapiException.ENV_FATAL);
 			arrReturn = tsr.getEncoded();
 		}
 		if (base64)
@@ -279,7 +279,7 @@ public class TimeStampToken {
 			else
 				return new Certificate(certHolders.get(0).getEncoded());
 		} catch (CapiException | IOException | StoreException e) {
-			throw new CapiException(e.getMessage(), 50040);
+			throw new CapiException(e.getMessage(), CapiException.ENV_FATAL);
 		}
 	}
 
@@ -351,7 +351,7 @@ public class TimeStampToken {
 		// Signature checks need the signer certificate embedded in the token; it is never fetched
 		// from elsewhere.
 		if (tsaCert == null) {
-			throw new CapiException("TSA certificate not present.", 50010);
+			throw new CapiException("TSA certificate not present.", CapiException.ENV_INVALID_SIGNER);
 		} else {
 			try {
 				logger.debug("tsaCert not null");
@@ -362,7 +362,7 @@ public class TimeStampToken {
 				return tst.isSignatureValid(ver);
 			} catch (OperatorCreationException | TSPException e) {
 				logger.error(e.getMessage(), e);
-				throw new CapiException("Crypto Exception verifying SignerInfo signature: " + e.getMessage(), 50010);
+				throw new CapiException("Crypto Exception verifying SignerInfo signature: " + e.getMessage(), CapiException.ENV_INVALID_SIGNER);
 			}
 		}
 	}
@@ -399,7 +399,7 @@ public class TimeStampToken {
 	 */
 	public boolean hasSigningCertificate() throws CapiException {
 		if (tsaCert == null) {
-			throw new CapiException("TSA certificate not present.", 50010);
+			throw new CapiException("TSA certificate not present.", CapiException.ENV_INVALID_SIGNER);
 		} else {
 			return hasSigningCertificate(tsaCert.getInternalCert());
 		}
@@ -427,7 +427,7 @@ public class TimeStampToken {
 				logger.debug("Validating the first ESSCertID ...");
 				DerParserUtils.validateESSCertID(cid, c);
 			} catch (CapiException e) {
-				throw new CapiException("Cannot parse ESSCertID", 3010, e);
+				throw new CapiException("Cannot parse ESSCertID", CapiException.INVALID_SIGNATURE, e);
 			}
 			logger.debug("ESSCertID V1 successfully validated.");
 			return true;
@@ -445,7 +445,7 @@ public class TimeStampToken {
 	 */
 	public boolean hasSigningCertificateV2() throws CapiException {
 		if (tsaCert == null) {
-			throw new CapiException("TSA certificate not present.", 50010);
+			throw new CapiException("TSA certificate not present.", CapiException.ENV_INVALID_SIGNER);
 		} else {
 			// Presence is inferred from a non-null hash algorithm. A present attribute that does
 			// not match the certificate throws rather than returning false.
@@ -461,7 +461,7 @@ public class TimeStampToken {
 	 */
 	public String getSigningCertificateV2HashAlg() throws CapiException {
 		if (tsaCert == null) {
-			throw new CapiException("TSA certificate not present.", 50010);
+			throw new CapiException("TSA certificate not present.", CapiException.ENV_INVALID_SIGNER);
 		} else {
 			return getSigningCertificateV2HashAlg(tsaCert.getInternalCert());
 		}
@@ -502,7 +502,7 @@ public class TimeStampToken {
 					} else
 						certID = ESSCertIDv2.getInstance(ESSv2);
 				} else
-					throw new CapiException("Cannot parse ESSCertIDv2", 3010);
+					throw new CapiException("Cannot parse ESSCertIDv2", CapiException.INVALID_SIGNATURE);
 			}
 			if (certID != null) {
 				logger.debug("Validating the first ESSCertID ...");
@@ -511,7 +511,7 @@ public class TimeStampToken {
 				// Returns the dotted OID; for example, SHA-256 yields 2.16.840.1.101.3.4.2.1.
 				return certID.getHashAlgorithm().getAlgorithm().getId();
 			} else
-				throw new CapiException("Cannot parse ESSCertIDv2", 3010);
+				throw new CapiException("Cannot parse ESSCertIDv2", CapiException.INVALID_SIGNATURE);
 		} else {
 			logger.debug("No signing certificate attribute V2 found.");
 			return null;

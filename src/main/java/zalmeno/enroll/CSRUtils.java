@@ -114,12 +114,12 @@ public class CSRUtils {
 						name2 = new GeneralName(GeneralName.registeredID, name.getValue());
 					}
 					if (name2 == null) {
-						throw new CapiException("Unsupported subject name: " + name.getName(), 1003);
+						throw new CapiException("Unsupported subject name: " + name.getName(), CapiException.INTERNAL_ERR);
 					}
 				}
 				catch (Exception ex) {
 					String msg = String.format("Unable to generate GeneralName from (%s, %s)", name.getName(), name.getValue());
-					throw new CapiException(msg, 1003, ex);
+					throw new CapiException(msg, CapiException.INTERNAL_ERR, ex);
 				}
 				general_names.add(name2);
 			}

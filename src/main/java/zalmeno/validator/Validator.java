@@ -117,14 +117,14 @@ public class Validator {
         try {
             cdb_epc = it.sellatec.ellips.capi.certdb.CertDB.getInstance(name, pwd, false, true);
         } catch (CertDBException e) {
-            throw new CapiException("Unable to initialize the cdb", 1003, e);
+            throw new CapiException("Unable to initialize the cdb", CapiException.INTERNAL_ERR, e);
         }
         // The second cert DB is opened only when its file key is configured.
         if (name_grp != null) {
             try {
                 cdb_grp = it.sellatec.ellips.capi.certdb.CertDB.getInstance(name_grp, pwd_grp, false, true);
             } catch (CertDBException e) {
-                throw new CapiException("Unable to initialize graphometric cdb", 1003, e);
+                throw new CapiException("Unable to initialize graphometric cdb", CapiException.INTERNAL_ERR, e);
             }
         }
         statusService = X509StatusService.getInstance(config, logger);
@@ -162,7 +162,7 @@ public class Validator {
             } catch (CapiException ex) {
                 // Error 30007 marks the certificate as corrupted. Every chain error is still
                 // logged here.
-                if (ex.getErrorCode() == 30007) {
+                if (ex.getErrorCode() == CapiException.CERT_ALTERED) {
                     alteredCertificate = true;
                 }
                 logger.error("Errore nella costruzione della catena di certificati", ex);
@@ -376,7 +376,7 @@ public class Validator {
             } catch (CapiException ex) {
                 // Error 30007 marks the certificate as corrupted instead of logging. The chain
                 // keeps whatever was added before the failure.
-                if (ex.getErrorCode() == 30007) {
+                if (ex.getErrorCode() == CapiException.CERT_ALTERED) {
                     cert.setCertCorrupted(true);
                 } else {
                     logger.error("Errore nella costruzione della catena di certificati", ex);
@@ -618,7 +618,7 @@ public class Validator {
                 try {
                     buildCertificateChain(parm.getLevelValidation(), cert.getCert(), chain);
                 } catch (CapiException ex) {
-                    if (ex.getErrorCode() == 30007) {
+                    if (ex.getErrorCode() == CapiException.CERT_ALTERED) {
                         cert.setCertCorrupted(true);
                     } else {
                         logger.error("Errore nella costruzione della catena di certificati", ex);
@@ -683,7 +683,7 @@ public class Validator {
             }
         } catch (CertificateEncodingException ex) {
             // Encoding failures are reported as CapiException with code 30002.
-            throw new CapiException("Error during certificate chain building", 30002,
+            throw new CapiException("Error during certificate chain building", CapiException.CERT_FORMAT,
                     ex);
         }
     }

@@ -338,7 +338,7 @@ public class ValidatorConfig {
             certDB = CertDB.getInstance(name, pwd, false, true);
             return certDB;
         } catch (CertDBException e) {
-            throw new CapiException("Impossibile trovare il certdb", 1003, e);
+            throw new CapiException("Impossibile trovare il certdb", CapiException.INTERNAL_ERR, e);
         }
     }
 }

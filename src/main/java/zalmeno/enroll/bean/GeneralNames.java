@@ -78,6 +78,6 @@ public class GeneralNames {
 
 		// Any name outside the nine choices fails with code 1003.
 		if (!admitted)
-			throw new CapiException("Unsupported subject name: " + name, 1003);
+			throw new CapiException("Unsupported subject name: " + name, CapiException.INTERNAL_ERR);
 	}
 }

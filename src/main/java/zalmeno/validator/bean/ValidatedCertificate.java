@@ -120,7 +120,7 @@ public class ValidatedCertificate extends ValidatedBean {
 		if (this.certStatus == null)
 			throw new CapiException(
 					"Undefined certificate status. CRL/OCSPHelper was not called",
-					30005);
+					CapiException.CERT_INTERNAL_ERR);
 		return this.certStatus.getCertRevoked();
 	}
 
@@ -138,7 +138,7 @@ public class ValidatedCertificate extends ValidatedBean {
 		if (this.certStatus == null)
 			throw new CapiException(
 					"Undefined certificate status. CRL/OCSPHelper was not called",
-					30005);
+					CapiException.CERT_INTERNAL_ERR);
 		return this.certStatus.getCertTimeValid();
 	}
 
@@ -152,7 +152,7 @@ public class ValidatedCertificate extends ValidatedBean {
 		if (this.certStatus == null)
 			throw new CapiException(
 					"Undefined certificate status. CRL/OCSPHelper was not called",
-					30005);
+					CapiException.CERT_INTERNAL_ERR);
 		return this.certStatus.getCertCorrupted();
 	}
 
@@ -166,7 +166,7 @@ public class ValidatedCertificate extends ValidatedBean {
 		if (this.certStatus == null)
 			throw new CapiException(
 					"Undefined certificate status. CRL/OCSPHelper was not called",
-					30005);
+					CapiException.CERT_INTERNAL_ERR);
 		return this.certStatus.getCertTrusted();
 	}
 
@@ -180,7 +180,7 @@ public class ValidatedCertificate extends ValidatedBean {
 		if (this.certStatus == null)
 			throw new CapiException(
 					"Undefined certificate status. CRL/OCSPHelper was not called",
-					30005);
+					CapiException.CERT_INTERNAL_ERR);
 		return this.certStatus.getCertValid();
 	}
 
@@ -206,7 +206,7 @@ public class ValidatedCertificate extends ValidatedBean {
 		if (this.certStatus == null)
 			throw new CapiException(
 					"Undefined certificate status. CRL/OCSPHelper was not called",
-					30005);
+					CapiException.CERT_INTERNAL_ERR);
 		return this.certStatus.getRevocationDate();
 	}
 
@@ -220,7 +220,7 @@ public class ValidatedCertificate extends ValidatedBean {
 		if (this.certStatus == null)
 			throw new CapiException(
 					"Undefined certificate status. CRL/OCSPHelper was not called",
-					30005);
+					CapiException.CERT_INTERNAL_ERR);
 		return this.certStatus.getRevocationReason();
 	}
 
@@ -250,7 +250,7 @@ public class ValidatedCertificate extends ValidatedBean {
 		if (this.certStatus == null)
 			throw new CapiException(
 					"Undefined certificate status. CRL/OCSPHelper was not called",
-					30005);
+					CapiException.CERT_INTERNAL_ERR);
 		return this.certStatus.getCrlStatus();
 	}
 
@@ -264,7 +264,7 @@ public class ValidatedCertificate extends ValidatedBean {
 		if (this.certStatus == null)
 			throw new CapiException(
 					"Undefined certificate status. CRL/OCSPHelper was not called",
-					30005);
+					CapiException.CERT_INTERNAL_ERR);
 		return this.certStatus.getVerificationType();
 	}
 
@@ -278,7 +278,7 @@ public class ValidatedCertificate extends ValidatedBean {
 		if (this.certStatus == null)
 			throw new CapiException(
 					"Undefined certificate status. CRL/OCSPHelper was not called",
-					30005);
+					CapiException.CERT_INTERNAL_ERR);
 		return this.certStatus.getCrlBean();
 	}
 
@@ -292,7 +292,7 @@ public class ValidatedCertificate extends ValidatedBean {
 		if (this.certStatus == null)
 			throw new CapiException(
 					"Undefined certificate status. CRL/OCSPHelper was not called",
-					30005);
+					CapiException.CERT_INTERNAL_ERR);
 		return this.certStatus.isCheckAnotherHelper();
 	}
 

@@ -6,6 +6,6 @@ public class ValidationStepException extends CapiException {
 
 	public ValidationStepException(SingleValidationStepImpl origin, Throwable innerException) {
 		// The message carries the concrete class name of the failing step.
-		super("Constraint Unexpected Error " + origin.getClass().getName(), 1003, innerException);
+		super("Constraint Unexpected Error " + origin.getClass().getName(), CapiException.INTERNAL_ERR, innerException);
 	}
 }

@@ -93,18 +93,18 @@ public abstract class CmdLineParser {
     protected String getParamValue(String[] args,int iVal) throws CapiException{
         if ((args == null)||(args.length == 0)) {
               throw new CapiException("empty command line param",
-                              1003);
+                              CapiException.INTERNAL_ERR);
         }
         if ((iVal >= 0)&&(iVal < args.length)) {
               String value = args[iVal];
               if (value.startsWith("--")) {
                     throw new CapiException("missing value: another parameter found",
-                                    1003);
+                                    CapiException.INTERNAL_ERR);
               }
               return value.trim();
         }
         throw new CapiException("command line value out of bound",
-                        1003);
+                        CapiException.INTERNAL_ERR);
     }
 
     public String decryptRC2(String encryptedHex,String sharedKey) throws CapiException {
@@ -128,17 +128,17 @@ public abstract class CmdLineParser {
             decrypted = padded.substring(0,padded.length()-pCount);
 
         } catch (NoSuchAlgorithmException ex) {
-            throw new CapiException(ex.getMessage(),3103);
+            throw new CapiException(ex.getMessage(),CapiException.CIPH_ERROR);
         } catch (NoSuchPaddingException ex) {
-            throw new CapiException(ex.getMessage(),3103);
+            throw new CapiException(ex.getMessage(),CapiException.CIPH_ERROR);
         } catch (InvalidKeyException ex) {
-            throw new CapiException(ex.getMessage(),3103);
+            throw new CapiException(ex.getMessage(),CapiException.CIPH_ERROR);
         } catch (IllegalBlockSizeException ex) {
-            throw new CapiException(ex.getMessage(),3103);
+            throw new CapiException(ex.getMessage(),CapiException.CIPH_ERROR);
         } catch (BadPaddingException ex) {
-            throw new CapiException(ex.getMessage(),3103);
+            throw new CapiException(ex.getMessage(),CapiException.CIPH_ERROR);
         } catch (InvalidCipherTextException ex) {
-            throw new CapiException(ex.getMessage(),3103);
+            throw new CapiException(ex.getMessage(),CapiException.CIPH_ERROR);
         }
 
         return decrypted;

@@ -119,7 +119,7 @@ public class X509StatusService {
             helpers = new X509StatusValidator[1];
             helpers[0] = new CRLX509StatusValidator(curConfig, crlCacheManager, X509StatusService.logger);
         } else {
-            throw new CapiException("Invalid verify.mode", 1003);
+            throw new CapiException("Invalid verify.mode", CapiException.INTERNAL_ERR);
         }
 
         return helpers;

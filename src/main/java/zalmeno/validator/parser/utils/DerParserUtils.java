@@ -221,7 +221,7 @@ public class DerParserUtils {
 					MessageDigest.getInstance("SHA-1", ProvUtils.bcProvider)
 							.digest(cert.getEncoded()))) {
 				throw new CapiException("ESSCertIDv1 certificate hash does not match certID hash",
-						30003);
+						CapiException.CERT_VERIFY);
 			}
 
 			// The issuer-serial part is optional. When present, both the serial and one
@@ -230,7 +230,7 @@ public class DerParserUtils {
 				if (!certID.getIssuerSerial().getSerial().getValue().equals(cert.getSerialNumber())) {
 					throw new CapiException(
 							"ESSCertIDv1 certificate serial number does not match certID serial number",
-							30003);
+							CapiException.CERT_VERIFY);
 				}
 
 				GeneralName[] names = certID.getIssuerSerial().getIssuer().getNames();
@@ -253,7 +253,7 @@ public class DerParserUtils {
 				if (!found) {
 					throw new CapiException(
 							"ESSCertIDv1 certificate Issuer Name does not match certID Issuer Name",
-							30003);
+							CapiException.CERT_VERIFY);
 				}
 			}
 		} catch (Exception ex) {
@@ -262,7 +262,7 @@ public class DerParserUtils {
 			if (ex instanceof CapiException) {
 				throw new CapiException(ex.getMessage(), ((CapiException) ex).getErrorCode(), ex);
 			} else {
-				throw new CapiException(ex.getMessage(), 3010, ex);
+				throw new CapiException(ex.getMessage(), CapiException.INVALID_SIGNATURE, ex);
 			}
 		}
 	}
@@ -285,14 +285,14 @@ public class DerParserUtils {
 					.getInstance(certID.getHashAlgorithm().getAlgorithm().getId(), ProvUtils.bcProvider)
 					.digest(cert.getEncoded()))) {
 				throw new CapiException("ESSCertIDv2 certificate hash does not match certID hash",
-						30003);
+						CapiException.CERT_VERIFY);
 			}
 
 			if (certID.getIssuerSerial() != null) {
 				if (!certID.getIssuerSerial().getSerial().getValue().equals(cert.getSerialNumber())) {
 					throw new CapiException(
 							"ESSCertIDv2 certificate serial number does not match certID serial number",
-							30003);
+							CapiException.CERT_VERIFY);
 				}
 
 				// Same issuer rule as for ESSCertID: at least one directoryName entry must equal
@@ -315,14 +315,14 @@ public class DerParserUtils {
 				if (!found) {
 					throw new CapiException(
 							"ESSCertIDv2 certificate Issuer Name does not match certID Issuer Name",
-							30003);
+							CapiException.CERT_VERIFY);
 				}
 			}
 		} catch (Exception ex) {
 			if (ex instanceof CapiException) {
 				throw new CapiException(ex.getMessage(), ((CapiException) ex).getErrorCode(), ex);
 			} else {
-				throw new CapiException(ex.getMessage(), 3010, ex);
+				throw new CapiException(ex.getMessage(), CapiException.INVALID_SIGNATURE, ex);
 			}
 		}
 	}

@@ -260,13 +260,13 @@ public class CRLUtils {
 			Date nextUpdate = df.parse(crl.getNextUpdate("dd/MM/yyyy HH:mm:ss zzz"));
 			if (now.before(thisUpdate))
 				throw new CapiException("crl is not valid because thisUpdate is after current time",
-						31006);
+						CapiException.CRL_EXPIRED);
 			if (validationRefTime.after(nextUpdate))
 				throw new CapiException("crl is not valid because nextUpdate is prior to validation time",
-						31006);
+						CapiException.CRL_EXPIRED);
 			return true;
 		} catch (ParseException e) {
-			throw new CapiException("Error parsing crl date", 31006);
+			throw new CapiException("Error parsing crl date", CapiException.CRL_EXPIRED);
 		}
 	}
 
@@ -440,7 +440,7 @@ public class CRLUtils {
 		} catch (CapiException e) {
 			throw e;
 		} catch (IOException e) {
-			throw new CapiException("Internal Errore", 1003, e);
+			throw new CapiException("Internal Errore", CapiException.INTERNAL_ERR, e);
 		}
 	}
 

@@ -97,7 +97,7 @@ public class DefaultCrlCacheManager implements CRLCacheManager {
 	try {
 	    certDB = CertDB.getInstance(name, pwd, false, true);
 	} catch (CertDBException e) {
-	    throw new CapiException("Impossibile trovare il certdb",1003,e);
+	    throw new CapiException("Impossibile trovare il certdb",CapiException.INTERNAL_ERR,e);
 	}
 
     	String crldirstr = config.getElement("crl.dir");

@@ -64,7 +64,7 @@ public class HttpOCSPClient {
         if(callerLogger != null){ this.logger = callerLogger; }
 
         if(certDB == null) {
-            throw new CapiException("Invalid Cert DB", 1001);
+            throw new CapiException("Invalid Cert DB", CapiException.NULL_ARGS);
         }
         this.certDB = certDB;
     }
@@ -89,7 +89,7 @@ public class HttpOCSPClient {
         try {
             fpOcspRequest = new OCSPRequest(subj, issuer, setAcceptBasic, setNonce);
         } catch (Exception ex) {
-            throw new CapiException("error generating ocsp request: " + ex.getMessage(), 31008, ex);
+            throw new CapiException("error generating ocsp request: " + ex.getMessage(), CapiException.OCSP_FAILED, ex);
         }
 
         logger.debug("Unsigned request created");
@@ -152,20 +152,20 @@ public class HttpOCSPClient {
                 byte[] requestNonce = this.ocspRequest.getNonce();
                 if (requestNonce == null) {// this should never happens!
                     logger.warn("why null nonce into the request?");
-                    throw new CapiException("null nonce into the OCSP request", 31008);
+                    throw new CapiException("null nonce into the OCSP request", CapiException.OCSP_FAILED);
                 }
                 if (!Arrays.areEqual(requestNonce, respondNonce)) {
-                    throw new CapiException("OCSP nonce values do not match!", 31008);
+                    throw new CapiException("OCSP nonce values do not match!", CapiException.OCSP_FAILED);
                 }
             } else {
 
                 boolean relaxed=true;
 
                 if (!relaxed) {
-                    throw new CapiException("OCSP nonce is not present into the response. OCSP server could be vulnerable", 31008);
+                    throw new CapiException("OCSP nonce is not present into the response. OCSP server could be vulnerable", CapiException.OCSP_FAILED);
                 } else {
                     if (!responderUrl.toLowerCase().startsWith("https")) {
-                        throw new CapiException("OCSP nonce is not present into the response. OCSP server could be vulnerable", 31008);
+                        throw new CapiException("OCSP nonce is not present into the response. OCSP server could be vulnerable", CapiException.OCSP_FAILED);
                     }
                     logger.warn("null nonce into the response, but OCSP on https (apply relaxed check)");
                 }
@@ -397,7 +397,7 @@ public class HttpOCSPClient {
             UrlReturn ret = client.downloadUrl(responderUrl, data, null);
             if (ret == null || !ret.getStatus().equals("OK")) {
                 logger.error("Errore richiesta Ocsp Code {}", ret.getStatus_code());
-                throw new CapiException("General exception", 31008);
+                throw new CapiException("General exception", CapiException.OCSP_FAILED);
             }
             responseRaw = ret.getData();
 
@@ -405,11 +405,11 @@ public class HttpOCSPClient {
         catch (SecurityException e) {
             logger.debug(e.getMessage(), e);
             logger.debug("[sendOCSPRequest] SecurityException: " + e.getMessage());
-            throw new CapiException("Security Exception", 31008);
+            throw new CapiException("Security Exception", CapiException.OCSP_FAILED);
         }catch (Exception e) {
             logger.debug(e.getMessage(), e);
             logger.debug("[sendOCSPRequest] Exception: " + e.getMessage());
-            throw new CapiException("General exception", 31008);
+            throw new CapiException("General exception", CapiException.OCSP_FAILED);
         }
         logger.debug("doPost ? Done. ");
 

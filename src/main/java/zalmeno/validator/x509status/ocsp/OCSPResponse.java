@@ -61,7 +61,7 @@ public class OCSPResponse {
 			int s = this.ocspResponse.getStatus();
 			String err = this.getResponseStatusName(s);
 			throw new CapiException("OCSP responder error: status " + err + " ("
-					+ s + ")", 31008);
+					+ s + ")", CapiException.OCSP_FAILED);
 		}
 
 		this.responderID = this.basicOCSPResponse.getResponderId();
@@ -87,7 +87,7 @@ public class OCSPResponse {
 		
 		if (this.singleResponse == null) {
 			throw new CapiException("Not found SingleResp for the specified CertID",
-					31008);
+					CapiException.OCSP_FAILED);
 		}
 
 	}
@@ -267,7 +267,7 @@ public class OCSPResponse {
 				try {
 					crtExpiry = sdf.parse(exp);
 				} catch (ParseException e1) {
-					throw new CapiException("Certificate expiry date parsing exception", 30002);
+					throw new CapiException("Certificate expiry date parsing exception", CapiException.CERT_FORMAT);
 
 				}
 				if (crtExpiry.compareTo(archiveCutoff) >= 0) {

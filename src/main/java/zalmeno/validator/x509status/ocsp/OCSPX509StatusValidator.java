@@ -72,7 +72,7 @@ public class OCSPX509StatusValidator implements X509StatusValidator {
 			try {
 				this.config.getCertDB().onLineVerify(this.config.getNetConfiguration(), cert.getInternalCert().getEncoded(), chain);
 			} catch (CapiException e) {
-				if (e.getErrorCode() == 30007) {
+				if (e.getErrorCode() == CapiException.CERT_ALTERED) {
 					certificateStatus.setCertCorrupted(true);
 				} else {
 					throw e;
@@ -207,7 +207,7 @@ public class OCSPX509StatusValidator implements X509StatusValidator {
 		try {
 			return DigestUtils.calculateHexString(DigestAlgorithm.SHA512,cert.getDerEncoded());
 		} catch (IOException | NoSuchAlgorithmException ex) {
-			throw new CapiException("Unable to calculate cert Identifier", 1003,ex);
+			throw new CapiException("Unable to calculate cert Identifier", CapiException.INTERNAL_ERR,ex);
 		} 
 	}
 
