@@ -2254,7 +2254,7 @@ public class Validator {
                 if (signInfo.getSignerCertificate() != null) {
                     signerCert = signInfo.getSignerCertificate().getEncoded();
                     if (!signInfo.isValidSignature()) {
-                        throw new CapiException("Invalid signature", 3010);
+                        throw new CapiException("Invalid signature", CapiException.INVALID_SIGNATURE);
                     }
 
                     isSignatureValid = true;
@@ -3198,7 +3198,7 @@ public class Validator {
 			return false;
 		} catch (CapiException e) {
 			// l'errore 50000 indica una busta senza contenuto
-			return e.getErrorCode() == 50000;
+			return e.getErrorCode() == CapiException.ENV_NO_DATA;
 		} catch (IOException e) {
 			return false;
 		} finally {
