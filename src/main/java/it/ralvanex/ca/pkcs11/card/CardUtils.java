@@ -1018,7 +1018,7 @@ public class CardUtils {
 								logger.debug("search for created key ID...");
 								ObjectsInfo infoKeyIDsAfter = retrieveKeysIDList(session, true);
 								for (int iAfterId = 0; iAfterId < infoKeyIDsAfter.getIDs().size(); iAfterId++) {
-									String curId = (String) infoKeyIDsAfter.getIDs().get(iAfterId);
+									String curId = infoKeyIDsAfter.getIDs().get(iAfterId);
 									boolean bFound = false;
 									for (int iBeforeId = 0; iBeforeId < infoKeyIDsBefore.getIDs().size();
 											iBeforeId++) {

@@ -157,7 +157,7 @@ public class DTMProtocol {
     for (int i = 0; i < buf.length; i++) {
       // The byte is masked with 0xff before shifting so negative bytes do not sign-extend. Bytes
       // 00 00 01 02 give 258. A first byte of 0x80 or more gives a negative int.
-      value |= (int) (((int) buf[i] & 0xff) << (3 - i) * 8);
+      value |= ((int) buf[i] & 0xff) << (3 - i) * 8;
     }
     return value;
   }

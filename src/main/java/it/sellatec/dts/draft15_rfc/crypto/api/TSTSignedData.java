@@ -177,7 +177,7 @@ public class TSTSignedData {
             // DigestAlgorithmIdentifier
             digestAlgorithms = asn1Obj.getDigestAlgorithms();
             for (int i = 0; i < digestAlgorithms.size(); i++) {
-                ASN1Sequence s = (ASN1Sequence) (ASN1Sequence) digestAlgorithms.getObjectAt(i);
+                ASN1Sequence s = (ASN1Sequence) digestAlgorithms.getObjectAt(i);
                 AlgorithmIdentifier alg = AlgorithmIdentifier.getInstance(s);
                 String id = alg.getAlgorithm().getId();
                 logger.debug("Signed Data Digest Algorithm = " + id);
@@ -221,7 +221,7 @@ public class TSTSignedData {
                     Vector<X509Certificate> vect = new Vector<X509Certificate>(certColl);
                     certificates = new X509Certificate[vect.size()];
                     for (int i = 0; i < vect.size(); i++)
-                        certificates[i] = (X509Certificate) vect.elementAt(i);
+                        certificates[i] = vect.elementAt(i);
                 } catch (CertStoreException e) {
                     throw new CapiException("CertStoreException", 50050);
                 }
@@ -481,7 +481,7 @@ public class TSTSignedData {
         try {
             s += "\nversion: " + version;
             for (int digestIndex = 0; digestIndex < 1; digestIndex++) {
-                ASN1Sequence seq = (ASN1Sequence) (ASN1Sequence) digestAlgorithms.getObjectAt(digestIndex);
+                ASN1Sequence seq = (ASN1Sequence) digestAlgorithms.getObjectAt(digestIndex);
                 AlgorithmIdentifier alg = AlgorithmIdentifier.getInstance(seq);
                 String id = alg.getAlgorithm().getId();
                 s += "\ndigestAlgorithm[" + digestIndex + "]: " + id;
