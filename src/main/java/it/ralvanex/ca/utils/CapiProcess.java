@@ -157,11 +157,9 @@ public class CapiProcess {
   }
   
   private int startAndWaitUnixProcess() {
-    int returnCode = 0;
     try{
       process = Runtime.getRuntime().exec(executablePath + " " + parameters);  
-      returnCode = process.waitFor();
-      return returnCode;
+      return process.waitFor();
     }catch (IOException ex) {
       logger.error(ex.getMessage(),ex);
       return -1;
@@ -172,11 +170,9 @@ public class CapiProcess {
   }
   
   private int startAndWaitOSXProcess() {
-    int returnCode = 0;
     try{
       process = Runtime.getRuntime().exec(executablePath + " " + parameters);  
-      returnCode = process.waitFor();
-      return returnCode;
+      return process.waitFor();
     }catch (IOException ex) {
       logger.error(ex.getMessage(), ex);
       return -1;

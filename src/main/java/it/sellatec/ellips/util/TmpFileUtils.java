@@ -100,8 +100,7 @@ public class TmpFileUtils {
 		}
 		final java.io.File file = java.io.File.createTempFile(prefix, suffix, directory);
 		synchronized (TmpFileUtils.class) { files.add(file.getAbsolutePath()); }
-		File objRet = new File(file.getAbsolutePath());
-		return objRet;
+		return new File(file.getAbsolutePath());
 	}
 	
 	public static File createTempDirectory(String prefix, java.io.File directory) throws IOException {
@@ -110,8 +109,7 @@ public class TmpFileUtils {
 		}
 		final Path tmpDir = Files.createTempDirectory(directory.toPath(), prefix);
 		synchronized (TmpFileUtils.class) { directories.add(tmpDir.toString()); }
-		File objRet = new File(tmpDir.toString());
-		return objRet;
+		return new File(tmpDir.toString());
 	}
 	
 	static void removeFile(java.io.File file) {

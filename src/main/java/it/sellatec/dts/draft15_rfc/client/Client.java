@@ -223,9 +223,7 @@ public class Client {
     // hash=false: the message is digested here. base64=false: the raw DER is sent.
     byte[] tsReqArray = createTimeStampReq( policy, algorithm, message, nonce, certReq, false, false );
     
-    TimeStampToken tst = socketTransport( tsReqArray );
-    
-    return tst;
+    return socketTransport( tsReqArray );
   }    
 
   /**
@@ -253,9 +251,7 @@ public class Client {
     
     byte[] tsReqArray = createTimeStampReq( policy, algorithm, message, nonce, certReq, false, false );
     
-    TimeStampToken tst = socketTransport( tsReqArray );
-    
-    return tst;
+    return socketTransport( tsReqArray );
   }  
 
   
@@ -311,9 +307,7 @@ public class Client {
     // hash=true: the bytes are used as the digest itself and are not hashed again.
     byte[] tsReqArray = createTimeStampReq( policy, algorithm, hash, nonce, certReq, true, false );
     
-    TimeStampToken tst = socketTransport( tsReqArray );
-    
-    return tst;
+    return socketTransport( tsReqArray );
   }      
 
   
@@ -340,9 +334,7 @@ public class Client {
       boolean certReq ) throws IllegalParamException, ApiGeneralException {
     
 	  // base64=true, so the output has the form that sendRequest expects.
-	  byte[] tsReqArray = createTimeStampReq( policy, algorithm, message, nonce, certReq, messageIsHash, true );
-    
-    return tsReqArray;
+	  return createTimeStampReq( policy, algorithm, message, nonce, certReq, messageIsHash, true );
   }
 
   /**
@@ -366,8 +358,7 @@ public class Client {
       BigInteger nonce, 
       boolean certRequest ) throws IllegalParamException, ApiGeneralException {
     
-    byte[] tsReqArray = createTimeStampReq( policyId, hashAlgorithm, message, nonce, certRequest, false, true );
-    return tsReqArray;
+    return createTimeStampReq( policyId, hashAlgorithm, message, nonce, certRequest, false, true );
   }  
   
   
@@ -402,9 +393,7 @@ public class Client {
       throw new ApiGeneralException( e.getMessage() );
     }
       
-    TimeStampToken tst = socketTransport ( tsReqArray );
-
-    return tst;
+    return socketTransport ( tsReqArray );
 
   }  
   
@@ -450,8 +439,7 @@ public class Client {
       
       // base64 selects the output encoding only. The request content is the same either way.
       final TSReq tsr = new TSReq( mi, policyId, nonce, certReq );
-      final byte[] tsrb = tsr.toByteArray( base64 );
-      return tsrb;
+      return tsr.toByteArray( base64 );
       
     } catch (TSException e) {
       // Both catches keep only the message text. The stack trace is visible only in the debug log.

@@ -244,8 +244,7 @@ public class PCSC6 {
 
 	public byte[] sendAPDU(byte[] apdu) throws Exception {
 		ResponseAPDU response = channel.transmit(new CommandAPDU(apdu));
-		byte[] resp = response.getBytes();
-		return resp;
+		return response.getBytes();
 	}
 
 	public void disconnect() {

@@ -116,8 +116,7 @@ public class GenTime {
     sec = getTwoCharFormat(sec);
 
     // concatenate the fields
-    String date = year+month+day+hour+min+sec;
-    return date;
+    return year+month+day+hour+min+sec;
   }
 
   /*

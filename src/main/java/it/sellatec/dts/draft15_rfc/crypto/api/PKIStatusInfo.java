@@ -375,8 +375,7 @@ public class PKIStatusInfo {
 	public byte[] toByteArray() throws TSException {
 		try {
 			ASN1Primitive asn = this.toASN1Primitive();
-			byte[] value = asn.getEncoded("DER");
-			return value;
+			return asn.getEncoded("DER");
 		} catch (TSException e) {
 			logger.debug(null, e);
 			throw e;

@@ -239,8 +239,7 @@ public class TSTInfo
 		{
 			if (tstInfo == null)
 				create();
-			byte[] ret = tstInfo.getEncoded("DER");
-			return ret;
+			return tstInfo.getEncoded("DER");
 		}
 		catch (Exception e)
 		{

@@ -450,8 +450,7 @@ public class TSTSignedData {
     public byte[] toByteArray() throws TSException {
         try {
             ASN1Primitive asn = toASN1Primitive();
-            byte[] value = asn.getEncoded(ASN1Encoding.DER);
-            return value;
+            return asn.getEncoded(ASN1Encoding.DER);
         } catch (Exception e) {
 
             logger.debug(null, e);
