@@ -336,7 +336,7 @@ public PKCS11Exception(String str) {
 	// The caller's text becomes the message. Because the code is VENDOR_DEFINED, toCapiException
 	// maps this exception to the general token error.
 	super(str);
-	this.code = (int)0x80000000;	// VENDOR_DEFINED=(int)0x80000000;
+	this.code = VENDOR_DEFINED;
 }
 
 /**

@@ -244,9 +244,8 @@ public abstract class PKCS11Object {
      * @throws PKCS11Exception - if attr is not of bool type, or some other token error
      */
     public boolean getBoolAttributeValue(int attr) throws PKCS11Exception {
-        // 18 = CKR_ATTRIBUTE_TYPE_INVALID
         if (valueClass(attr) != Boolean.class)
-            throw new PKCS11Exception(18);
+            throw new PKCS11Exception(PKCS11Exception.ATTRIBUTE_TYPE_INVALID);
         // The type check runs before any token access, so an unknown or non-Boolean attribute
         // fails with 18 without reading. A null value from getAttributeValue fails on unboxing
         // with NullPointerException, not PKCS11Exception.
@@ -264,7 +263,7 @@ public abstract class PKCS11Object {
         // Unknown attributes also fail here, because valueClass returns null and null !=
         // Integer.class. A null value fails on unboxing.
         if (valueClass(attr) != Integer.class)
-            throw new PKCS11Exception(18);
+            throw new PKCS11Exception(PKCS11Exception.ATTRIBUTE_TYPE_INVALID);
         return ((Integer) getAttributeValue(attr)).intValue();
     }
 
@@ -280,7 +279,7 @@ public abstract class PKCS11Object {
         // Unlike the boolean and int getters, no unboxing happens, so a null attribute value is
         // returned as null.
         if (valueClass(attr) != String.class)
-            throw new PKCS11Exception(18);
+            throw new PKCS11Exception(PKCS11Exception.ATTRIBUTE_TYPE_INVALID);
         return (String) getAttributeValue(attr);
     }
 
@@ -294,7 +293,7 @@ public abstract class PKCS11Object {
     public byte[] getByteArrayAttributeValue(int attr) throws PKCS11Exception {
         // The returned array is whatever getAttributeValue returned; this method makes no copy.
         if (valueClass(attr) != byte[].class)
-            throw new PKCS11Exception(18);
+            throw new PKCS11Exception(PKCS11Exception.ATTRIBUTE_TYPE_INVALID);
         return (byte[]) getAttributeValue(attr);
     }
 
@@ -309,7 +308,7 @@ public abstract class PKCS11Object {
     public Date getDateAttributeValue(int attr) throws PKCS11Exception {
         // A null value is returned as null.
         if (valueClass(attr) != Date.class)
-            throw new PKCS11Exception(18);
+            throw new PKCS11Exception(PKCS11Exception.ATTRIBUTE_TYPE_INVALID);
         return (Date) getAttributeValue(attr);
     }
 
@@ -325,7 +324,7 @@ public abstract class PKCS11Object {
         // Covers the RSA, DSA and DH number attributes listed as BigInteger in
         // attributeValueClasses.
         if (valueClass(attr) != BigInteger.class)
-            throw new PKCS11Exception(18);
+            throw new PKCS11Exception(PKCS11Exception.ATTRIBUTE_TYPE_INVALID);
         return (BigInteger) getAttributeValue(attr);
     }
 
@@ -360,7 +359,7 @@ public abstract class PKCS11Object {
         // value is autoboxed to Boolean, matching the class checked above, before the abstract
         // setter sees it.
         if (valueClass(attr) != Boolean.class)
-            throw new PKCS11Exception(18);
+            throw new PKCS11Exception(PKCS11Exception.ATTRIBUTE_TYPE_INVALID);
         setAttributeValue(attr, value);
     }
 
@@ -376,7 +375,7 @@ public abstract class PKCS11Object {
     public void setIntAttributeValue(int attr, int value) throws PKCS11Exception {
         // value is autoboxed to Integer before being passed on.
         if (valueClass(attr) != Integer.class)
-            throw new PKCS11Exception(18);
+            throw new PKCS11Exception(PKCS11Exception.ATTRIBUTE_TYPE_INVALID);
         setAttributeValue(attr, value);
     }
 
@@ -395,14 +394,13 @@ public abstract class PKCS11Object {
             String name = typeToString(type);
             Object value = null;
             String s = null;
-            // A PKCS11Exception other than code 17 leaves s null, so that attribute line is
-            // omitted rather than aborting the dump.
+            // A PKCS11Exception other than ATTRIBUTE_SENSITIVE leaves s null, so that attribute
+            // line is omitted rather than aborting the dump.
             try {
                 value = getAttributeValue(type);
                 s = attrToString(type, value);
             } catch (PKCS11Exception ex) {
-                // 17 = CKR_ATTRIBUTE_SENSITIVE
-                if (ex.getCode() == 17)
+                if (ex.getCode() == PKCS11Exception.ATTRIBUTE_SENSITIVE)
                     s = "(ATTRIBUTE_SENSITIVE)";
             }
             // Attributes with a null value still print, as "null", because attrToString maps null

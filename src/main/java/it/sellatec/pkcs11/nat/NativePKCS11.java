@@ -39,8 +39,7 @@ public class NativePKCS11 extends PKCS11 {
             try {
                 pkcs11.libInitializePublic();
             } catch(PKCS11Exception e) {
-                // 401: library already initialized
-                if(e.getCode() != 401) {
+                if(e.getCode() != PKCS11Exception.CRYPTOKI_ALREADY_INITIALIZED) {
                     throw e;
                 }
             }
@@ -97,13 +96,13 @@ public class NativePKCS11 extends PKCS11 {
 			System.loadLibrary("actalisjpkcs11");
 		}
 	    functionList = loadPKCS11Library(libPath);
-	    // An initialization failure is thrown out of the constructor, except code 401, so a second
-	    // instance over the same library still constructs.
+	    // An initialization failure is thrown out of the constructor, except
+	    // CRYPTOKI_ALREADY_INITIALIZED, so a second instance over the same library still
+	    // constructs.
 	    try {
 	        libInitializePublic();
 	    } catch(PKCS11Exception e) {
-	        // 401: library already initialized
-	        if(e.getCode() != 401) {
+	        if(e.getCode() != PKCS11Exception.CRYPTOKI_ALREADY_INITIALIZED) {
 	            throw e;
 	        }
 	    }
@@ -136,8 +135,7 @@ public class NativePKCS11 extends PKCS11 {
             try {
                 libInitializePublic();
             } catch(PKCS11Exception e) {
-                // 401: library already initialized
-                if(e.getCode() != 401) {
+                if(e.getCode() != PKCS11Exception.CRYPTOKI_ALREADY_INITIALIZED) {
                     throw e;
                 }
             }

@@ -166,8 +166,8 @@ public class CardService {
                 }
             }
 
-            // initModule returns null when the library cannot be linked or reports code 401, and
-            // the AK scan is then skipped.
+            // initModule returns null when the library cannot be linked or reports
+            // CRYPTOKI_ALREADY_INITIALIZED, and the AK scan is then skipped.
             NativePKCS11 pkcs11Ak = initModule(akFamily);
             if (pkcs11Ak != null) {
                 try {
@@ -292,9 +292,10 @@ public class CardService {
                                 continue;
                             }
                         } catch (PKCS11Exception ex) {
-                            // Code 225 skips the slot quietly. Any other code is rethrown, then
-                            // logged by the handler below, and the loop moves on to the next slot.
-                            if (ex.getCode() == 225) {
+                            // TOKEN_NOT_RECOGNIZED skips the slot quietly. Any other code is
+                            // rethrown, then logged by the handler below, and the loop moves on to
+                            // the next slot.
+                            if (ex.getCode() == PKCS11Exception.TOKEN_NOT_RECOGNIZED) {
                                 logger.info("skip: found a smartcard that matches with another manufacturer driver");
                                 continue;
                             }
@@ -335,9 +336,9 @@ public class CardService {
     }
 
     /**
-     * Code 401 is ignored and null is returned. A link failure clears the selected library and
-     * also returns null. Other PKCS#11 errors are converted, and anything else is wrapped with
-     * code 11000.
+     * CRYPTOKI_ALREADY_INITIALIZED is ignored and null is returned. A link failure clears the
+     * selected library and also returns null. Other PKCS#11 errors are converted, and anything
+     * else is wrapped with code 11000.
      */
     public static NativePKCS11 initModule(CardFamily cardFamily) throws CapiException {
         logger.debug("initModule() start");
@@ -348,7 +349,7 @@ public class CardService {
             nativePKCS11 = cardFamily.getPKCS11(true);
             logger.debug("initialization done");
         } catch (PKCS11Exception ex) {
-            if (ex.getCode() != 401) {
+            if (ex.getCode() != PKCS11Exception.CRYPTOKI_ALREADY_INITIALIZED) {
                 logger.error(ex.getMessage() + " code: " + ex.getCode(), ex);
                 throw ex.toCapiException();
             }
