@@ -382,61 +382,61 @@ public CapiException toCapiException(boolean puk, boolean vendor) {
 	String code = null;
     int ctCode = getCode();
     // Every path assigns ce, so the result is never null. Codes not listed fall to default with
-    // 10040.
+    // TK_INTERNAL_ERR.
     switch (ctCode) {
 	case PIN_INCORRECT:
 		// puk only switches the PIN cases to their PUK message and number; every other case
 		// ignores it.
 		code = puk?"Wrong PUK":"Wrong PIN";
-		ce = new CapiException(code, (puk?2005:2001));
+		ce = new CapiException(code, (puk?CapiException.PUK_WRONG:CapiException.PIN_WRONG));
 		break;
 	// Invalid characters and an out-of-range length produce the same invalid PIN or PUK result.
 	case PIN_INVALID:
 	case PIN_LEN_RANGE:
 		code = puk?"Invalid PUK":"Invalid PIN";
-		ce = new CapiException(code, (puk?2009:2006));
+		ce = new CapiException(code, (puk?CapiException.PUK_INVALID:CapiException.PIN_INVALID));
     	break;
 	case PIN_LOCKED:
 		code = puk?"Locked PUK":"Locked PIN";
-		ce = new CapiException(code, (puk?2008:2003));
+		ce = new CapiException(code, (puk?CapiException.PUK_BLOCK:CapiException.PIN_BLOCK));
     	break;
 	case PIN_EXPIRED:
 		code = puk?"Expired PUK":"Expired PIN";
-		ce = new CapiException(code, (puk?2010:2007));
+		ce = new CapiException(code, (puk?CapiException.PUK_EXPIRED:CapiException.PIN_EXPIRED));
 		break;
 	// An existing session is reported the same way as an already initialized library.
 	case CRYPTOKI_ALREADY_INITIALIZED:
 	case SESSION_EXISTS:
 		code = "Library already init";
-		ce = new CapiException(code, 10002);
+		ce = new CapiException(code, CapiException.TK_ALREADY_INITED);
     	break;
 	case CRYPTOKI_NOT_INITIALIZED:
 		code = "Library not initialized";
-		ce = new CapiException(code, 10003);
+		ce = new CapiException(code, CapiException.TK_NOT_INITED);
     	break;
 	// A closed or invalid session is reported as not logged in, the same as USER_NOT_LOGGED_IN.
 	case SESSION_CLOSED:
 	case SESSION_HANDLE_INVALID:
 	case USER_NOT_LOGGED_IN:
     	code = "User not logged in";
-    	ce = new CapiException(code, 10013);
+    	ce = new CapiException(code, CapiException.TK_NOT_LOGGED);
     	break;
 	case SLOT_ID_INVALID:
 		code = "Invalid slot";
-		ce = new CapiException(code, 11003);
+		ce = new CapiException(code, CapiException.P11_INVALID_SLOT);
     	break;
 	case TOKEN_NOT_PRESENT:
 		code = "Token not inserted";
-		ce = new CapiException(code, 10011);
+		ce = new CapiException(code, CapiException.TK_NOT_INSERTED);
     	break;
 	case TOKEN_WRITE_PROTECTED:
 	case TOKEN_NOT_RECOGNIZED:
 		code = "Token is not valid";
-		ce = new CapiException(code, 11004);
+		ce = new CapiException(code, CapiException.P11_INVALID_TOKEN);
     	break;
 	case USER_PIN_NOT_INITIALIZED:
 		code = "Token is not initialized";
-		ce = new CapiException(code, 10010);
+		ce = new CapiException(code, CapiException.TK_NOT_INITIALIZED);
     	break;
     case SESSION_COUNT:
     case USER_ALREADY_LOGGED_IN:
@@ -445,55 +445,55 @@ public CapiException toCapiException(boolean puk, boolean vendor) {
 	case USER_TYPE_INVALID:
 		// no login
 		code = "cannot login";
-		ce = new CapiException(code, 11014);
+		ce = new CapiException(code, CapiException.P11_LOGIN_ERROR);
     	break;
 	case KEY_NOT_WRAPPABLE:
     case KEY_UNEXTRACTABLE:
 		code = "Cannot extract key";
-		ce = new CapiException(code, 11012);
+		ce = new CapiException(code, CapiException.P11_KEY_UNEXTRACTABLE);
     	break;
 	case DEVICE_MEMORY:
 		code = "No space on device";
-		ce = new CapiException(code, 10030);
+		ce = new CapiException(code, CapiException.TK_MEMORY_FULL);
     	break;
 	case KEY_SIZE_RANGE:
 		code = "Unsupported key size";
-		ce = new CapiException(code, 10031);
+		ce = new CapiException(code, CapiException.TK_UNSUPPORTED_KEY_LEN);
     	break;
 	case MECHANISM_INVALID:
 	case MECHANISM_PARAM_INVALID:
 		code = "Unsupported mechanism";
-		ce = new CapiException(code, 11013);
+		ce = new CapiException(code, CapiException.P11_INVALID_MECHANISM);
     	break;
 	case ATTRIBUTE_READ_ONLY:
 		code = "Cannot modify label";
-		ce = new CapiException(code, 11010);
+		ce = new CapiException(code, CapiException.P11_ATTR_READ_ONLY);
     	break;
 	case FUNCTION_NOT_SUPPORTED:
 		code = "Function not supported";
-		ce = new CapiException(code, 11002);
+		ce = new CapiException(code, CapiException.P11_NOT_SUPPORTED);
     	break;
 	case DEVICE_ERROR:
 		code = "Problem on device";
-		ce = new CapiException(code, 11001);
+		ce = new CapiException(code, CapiException.P11_DEVICE_ERROR);
     	break;
 	case DEVICE_REMOVED:
 		code = "Token removed";
-		ce = new CapiException(code, 10012);
+		ce = new CapiException(code, CapiException.TK_REMOVED);
     	break;
 	case INFORMATION_SENSITIVE:
 	case ATTRIBUTE_SENSITIVE:
 		code = "Cannot read private data";
-		ce = new CapiException(code, 11011);
+		ce = new CapiException(code, CapiException.P11_ATTR_SENSITIVE);
     	break;
 	case DATA_INVALID:
 		code = "Data is Invalid";
-		ce = new CapiException(code, 10038);
+		ce = new CapiException(code, CapiException.TK_INVALID_USE);
     	break;
-	// This shares number 10038 with DATA_INVALID, so only the message tells the two apart.
+	// This shares TK_INVALID_USE with DATA_INVALID, so only the message tells the two apart.
 	case KEY_FUNCTION_NOT_PERMITTED:
 		code = "Function not permitted for this type of key";
-		ce = new CapiException(code, 10038);
+		ce = new CapiException(code, CapiException.TK_INVALID_USE);
     	break;
 	// vendor codes: reported as such only when vendor is set, else general error
 	case VENDOR_DEFINED+0x200:
@@ -619,7 +619,7 @@ public CapiException toCapiException(boolean puk, boolean vendor) {
 	// Every vendor case also reaches this default when vendor is false.
 	default:
 		code = "General error on Token";
-		ce = new CapiException(code, 10040);
+		ce = new CapiException(code, CapiException.TK_INTERNAL_ERR);
 	}
 	return ce;
 }

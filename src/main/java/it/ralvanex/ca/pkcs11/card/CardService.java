@@ -222,7 +222,7 @@ public class CardService {
         try {
             nativePKCS11 = familyMatch.getFamily().getPKCS11(true);
             if (nativePKCS11 == null) {
-                throw new CapiException("pkcs11 null", 11000);
+                throw new CapiException("pkcs11 null", CapiException.P11_LIBRARY);
             } else {
                 String pkcs11ManId = nativePKCS11.getInfo().manufacturerID();
                 logger.info("Drive manufacturer: " + pkcs11ManId);
@@ -360,7 +360,7 @@ public class CardService {
             logger.error(ex.getMessage());
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
-            throw new CapiException(ex.getMessage(), 11000);
+            throw new CapiException(ex.getMessage(), CapiException.P11_LIBRARY);
         } finally {
             logger.debug("initModule() end");
         }

@@ -173,7 +173,7 @@ public class CardUtils {
 		try {
 			List<Card> objCardList = null;
 			if (card.getSetup() == null && card.getConf() == null) {
-				throw new CapiException("Card without any configuration!", 1003);
+				throw new CapiException("Card without any configuration!", CapiException.INTERNAL_ERR);
 			}
 
 			if (card.getConf() != null) {

@@ -223,7 +223,7 @@ public class TSTSignedData {
                     for (int i = 0; i < vect.size(); i++)
                         certificates[i] = vect.elementAt(i);
                 } catch (CertStoreException e) {
-                    throw new CapiException("CertStoreException", 50050);
+                    throw new CapiException("CertStoreException", CapiException.ENV_INTERNAL_ERR);
                 }
             }
 
@@ -755,7 +755,7 @@ public class TSTSignedData {
                 ASN1Sequence certIDseq = ASN1Sequence.getInstance(seq.getObjectAt(0));
                 // An empty certificate ID sequence fails with code 3010.
                 if (certIDseq.size() <= 0) {
-                    throw new CapiException("Cannot parse ESSCertIDv2", 3010);
+                    throw new CapiException("Cannot parse ESSCertIDv2", CapiException.INVALID_SIGNATURE);
                 }
                 ASN1Sequence ESSv2 = ASN1Sequence.getInstance(certIDseq.getObjectAt(0));
                 // An entry holding a single element is taken as the certificate hash alone. It is
@@ -773,7 +773,7 @@ public class TSTSignedData {
                 DerParserUtils.validateESSCertID(certID, c);
                 return true;
             }
-            throw new CapiException("Cannot parse ESSCertIDv2", 3010);
+            throw new CapiException("Cannot parse ESSCertIDv2", CapiException.INVALID_SIGNATURE);
         }
     }
 
@@ -809,7 +809,7 @@ public class TSTSignedData {
             } catch (Exception e) { // try full parsing
                 ASN1Sequence certIDseq = ASN1Sequence.getInstance(seq.getObjectAt(0));
                 if (certIDseq.size() <= 0) {
-                    throw new CapiException("Cannot parse ESSCertIDv2", 3010);
+                    throw new CapiException("Cannot parse ESSCertIDv2", CapiException.INVALID_SIGNATURE);
                 }
                 ASN1Sequence ESSv2 = ASN1Sequence.getInstance(certIDseq.getObjectAt(0));
                 if (ESSv2.size() == 1) {
@@ -825,7 +825,7 @@ public class TSTSignedData {
                 // fallback built the ID from a bare hash.
                 return certID.getHashAlgorithm().getAlgorithm().getId();
             }
-            throw new CapiException("Cannot parse ESSCertIDv2", 3010);
+            throw new CapiException("Cannot parse ESSCertIDv2", CapiException.INVALID_SIGNATURE);
         }
     }
 
@@ -865,7 +865,7 @@ public class TSTSignedData {
                 return true;
             } catch (Throwable e) {
 
-                throw new CapiException("Cannot parse ESSCertID", 3010);
+                throw new CapiException("Cannot parse ESSCertID", CapiException.INVALID_SIGNATURE);
             }
         }
     }
