@@ -459,8 +459,8 @@ public class CardUtils {
 						}
 
 						int[] intTemplate = new int[2];
-						intTemplate[0] = 0;   // CKA_CLASS
-						intTemplate[1] = 258; // CKA_ID
+						intTemplate[0] = PKCS11Object.CLASS;
+						intTemplate[1] = PKCS11Object.ID;
 
 						Object[] objTemplate = new Object[2];
 						objTemplate[0] = PKCS11Object.CERTIFICATE;
@@ -477,16 +477,16 @@ public class CardUtils {
 
 							if (objX509 != null) {
 								int[] intCertTemplate = new int[10];
-								intCertTemplate[0] = 0;   // CKA_CLASS
-								intCertTemplate[1] = 128; // CKA_CERTIFICATE_TYPE
-								intCertTemplate[2] = 2;   // CKA_PRIVATE
-								intCertTemplate[3] = 1;   // CKA_TOKEN
-								intCertTemplate[4] = 130; // CKA_SERIAL_NUMBER
-								intCertTemplate[5] = 258; // CKA_ID
-								intCertTemplate[6] = 3;   // CKA_LABEL
-								intCertTemplate[7] = 17;  // CKA_VALUE
-								intCertTemplate[8] = 129; // CKA_ISSUER
-								intCertTemplate[9] = 257; // CKA_SUBJECT
+								intCertTemplate[0] = PKCS11Object.CLASS;
+								intCertTemplate[1] = PKCS11Object.CERTIFICATE_TYPE;
+								intCertTemplate[2] = PKCS11Object.PRIVATE;
+								intCertTemplate[3] = PKCS11Object.TOKEN;
+								intCertTemplate[4] = PKCS11Object.SERIAL_NUMBER;
+								intCertTemplate[5] = PKCS11Object.ID;
+								intCertTemplate[6] = PKCS11Object.LABEL;
+								intCertTemplate[7] = PKCS11Object.VALUE;
+								intCertTemplate[8] = PKCS11Object.ISSUER;
+								intCertTemplate[9] = PKCS11Object.SUBJECT;
 
 								Object[] objCertTemplate = new Object[10];
 								objCertTemplate[0] = PKCS11Object.CERTIFICATE;
@@ -862,8 +862,8 @@ public class CardUtils {
 				}
 
 				int[] intTemplate = new int[2];
-				intTemplate[0] = 0;   // CKA_CLASS
-				intTemplate[1] = 258; // CKA_ID
+				intTemplate[0] = PKCS11Object.CLASS;
+				intTemplate[1] = PKCS11Object.ID;
 
 				Object[] objTemplate = new Object[2];
 				objTemplate[0] = PKCS11Object.PRIVATE_KEY;
@@ -919,17 +919,17 @@ public class CardUtils {
 					}
 
 					int[] intPubKeyTemplate = new int[11];
-					intPubKeyTemplate[0] = 0;    // CKA_CLASS
-					intPubKeyTemplate[1] = 258;  // CKA_ID
-					intPubKeyTemplate[2] = 2;    // CKA_PRIVATE
-					intPubKeyTemplate[3] = 1;    // CKA_TOKEN
-					intPubKeyTemplate[4] = 3;    // CKA_LABEL
-					intPubKeyTemplate[5] = 260;  // CKA_ENCRYPT
-					intPubKeyTemplate[6] = 266;  // CKA_VERIFY
-					intPubKeyTemplate[7] = 262;  // CKA_WRAP
-					intPubKeyTemplate[8] = 289;  // CKA_MODULUS_BITS
-					intPubKeyTemplate[9] = 290;  // CKA_PUBLIC_EXPONENT
-					intPubKeyTemplate[10] = 267; // CKA_VERIFY_RECOVER
+					intPubKeyTemplate[0] = PKCS11Object.CLASS;
+					intPubKeyTemplate[1] = PKCS11Object.ID;
+					intPubKeyTemplate[2] = PKCS11Object.PRIVATE;
+					intPubKeyTemplate[3] = PKCS11Object.TOKEN;
+					intPubKeyTemplate[4] = PKCS11Object.LABEL;
+					intPubKeyTemplate[5] = PKCS11Object.ENCRYPT;
+					intPubKeyTemplate[6] = PKCS11Object.VERIFY;
+					intPubKeyTemplate[7] = PKCS11Object.WRAP;
+					intPubKeyTemplate[8] = PKCS11Object.MODULUS_BITS;
+					intPubKeyTemplate[9] = PKCS11Object.PUBLIC_EXPONENT;
+					intPubKeyTemplate[10] = PKCS11Object.VERIFY_RECOVER;
 
 					Object[] objPubKeyTemplate = new Object[11];
 					objPubKeyTemplate[0] = pub;				 		 // class
@@ -945,16 +945,16 @@ public class CardUtils {
 					objPubKeyTemplate[10] = PKCS11Object.TRUE;       // verify_recover
 
 					int[] intPriKeyTemplate = new int[10];
-					intPriKeyTemplate[0] = 0;   // CKA_CLASS
-					intPriKeyTemplate[1] = 258; // CKA_ID
-					intPriKeyTemplate[2] = 2;   // CKA_PRIVATE
-					intPriKeyTemplate[3] = 1;   // CKA_TOKEN
-					intPriKeyTemplate[4] = 3;   // CKA_LABEL
-					intPriKeyTemplate[5] = 259; // CKA_SENSITIVE
-					intPriKeyTemplate[6] = 261; // CKA_DECRYPT
-					intPriKeyTemplate[7] = 264; // CKA_SIGN
-					intPriKeyTemplate[8] = 263; // CKA_UNWRAP
-					intPriKeyTemplate[9] = 265; // CKA_SIGN_RECOVER
+					intPriKeyTemplate[0] = PKCS11Object.CLASS;
+					intPriKeyTemplate[1] = PKCS11Object.ID;
+					intPriKeyTemplate[2] = PKCS11Object.PRIVATE;
+					intPriKeyTemplate[3] = PKCS11Object.TOKEN;
+					intPriKeyTemplate[4] = PKCS11Object.LABEL;
+					intPriKeyTemplate[5] = PKCS11Object.SENSITIVE;
+					intPriKeyTemplate[6] = PKCS11Object.DECRYPT;
+					intPriKeyTemplate[7] = PKCS11Object.SIGN;
+					intPriKeyTemplate[8] = PKCS11Object.UNWRAP;
+					intPriKeyTemplate[9] = PKCS11Object.SIGN_RECOVER;
 
 					Object[] objPriKeyTemplate = new Object[10];
 					objPriKeyTemplate[0] = priv;				// class
@@ -980,9 +980,9 @@ public class CardUtils {
 										intPriKeyTemplate, objPriKeyTemplate);
 
 								logger.debug("generation done. now check consistency");
-								// check modulus bit size is correct (288 = CKA_MODULUS)
-								int nBitsKey0 = objects[0].getBigIntegerAttributeValue(288).bitLength();
-								int nBitsKey1 = objects[1].getBigIntegerAttributeValue(288).bitLength();
+								// check modulus bit size is correct
+								int nBitsKey0 = objects[0].getBigIntegerAttributeValue(PKCS11Object.MODULUS).bitLength();
+								int nBitsKey1 = objects[1].getBigIntegerAttributeValue(PKCS11Object.MODULUS).bitLength();
 								if (nBitsKey0 != Size || nBitsKey1 != Size)
 								{
 									objects[0].destroy();
@@ -993,14 +993,14 @@ public class CardUtils {
 								}
 
 								// check modulus first byte is > zero
-								BigInteger shifted0 = objects[0].getBigIntegerAttributeValue(288).shiftRight(nBitsKey0 - 8);
+								BigInteger shifted0 = objects[0].getBigIntegerAttributeValue(PKCS11Object.MODULUS).shiftRight(nBitsKey0 - 8);
 								if (shifted0.intValue() == 0) {
 									objects[0].destroy();
 									objects[1].destroy();
 									logger.error(String.format("errore %d: La chiave 0 e' lunga %d bit ma il primo byte \u00e8 a zero", iTry, nBitsKey0));
 									continue;
 								}
-								BigInteger shifted1 = objects[1].getBigIntegerAttributeValue(288).shiftRight(nBitsKey1 - 8);
+								BigInteger shifted1 = objects[1].getBigIntegerAttributeValue(PKCS11Object.MODULUS).shiftRight(nBitsKey1 - 8);
 								if (shifted1.intValue() == 0) {
 									objects[0].destroy();
 									objects[1].destroy();
@@ -1199,7 +1199,7 @@ public class CardUtils {
 							LoginUser(Session, PIN);
 
 							int[] intTemplate = new int[1];
-							intTemplate[0] = 0; // CKA_CLASS
+							intTemplate[0] = PKCS11Object.CLASS;
 
 							Object[] objTemplate = new Object[1];
 							objTemplate[0] = PKCS11Object.DATA;
@@ -1259,7 +1259,7 @@ public class CardUtils {
 					Session.findObjectsFinal();
 
 					byte[] value;
-					value = objFound.getByteArrayAttributeValue(17); // CKA_VALUE
+					value = objFound.getByteArrayAttributeValue(PKCS11Object.VALUE);
 					strRet = new String(Base64.encode(value));
 				} else {
 					strRet = "";
@@ -1340,8 +1340,8 @@ public class CardUtils {
 		try {
 			if (objCard != null) {
 				int[] intTemplate = new int[2];
-				intTemplate[0] = 0;   // CKA_CLASS
-				intTemplate[1] = 258; // CKA_ID
+				intTemplate[0] = PKCS11Object.CLASS;
+				intTemplate[1] = PKCS11Object.ID;
 
 				Object[] objTemplate = new Object[2];
 				objTemplate[0] = PKCS11Object.CERTIFICATE;
@@ -1377,8 +1377,8 @@ public class CardUtils {
 							PKCS11Object obj = null;
 							while ((obj = Session.findObject()) != null) {
 								byte[] value;
-								value = obj.getByteArrayAttributeValue(17);     // CKA_VALUE
-								byte[] id = obj.getByteArrayAttributeValue(258); // CKA_ID
+								value = obj.getByteArrayAttributeValue(PKCS11Object.VALUE);
+								byte[] id = obj.getByteArrayAttributeValue(PKCS11Object.ID);
 
 								CertificateInfo objInfo = new CertificateInfo();
 								objInfo.setX509(new String(Base64.encode(value)));
@@ -1424,7 +1424,7 @@ public class CardUtils {
 
 		try {
 			int[] intTemplate = new int[1];
-			intTemplate[0] = 0; // CKA_CLASS
+			intTemplate[0] = PKCS11Object.CLASS;
 
 			Object[] objTemplate = new Object[1];
 			objTemplate[0] = PKCS11Object.PRIVATE_KEY;
@@ -1444,7 +1444,7 @@ public class CardUtils {
 				try {
 					PKCS11Object obj = null;
 					while ((obj = session.findObject()) != null) {
-						String id = new String(obj.getByteArrayAttributeValue(258), "UTF-8"); // CKA_ID
+						String id = new String(obj.getByteArrayAttributeValue(PKCS11Object.ID), "UTF-8");
 						objRet.getIDs().add(id);
 					}
 				} catch (PKCS11Exception ex) {
@@ -1542,7 +1542,7 @@ public class CardUtils {
 							LoginUser(Session, strPIN);
 
 							int[] intTemplate = new int[1];
-							intTemplate[0] = 0; // CKA_CLASS
+							intTemplate[0] = PKCS11Object.CLASS;
 
 							Object[] objTemplate = new Object[1];
 							objTemplate[0] = PKCS11Object.CERTIFICATE;
@@ -1552,7 +1552,7 @@ public class CardUtils {
 
 								PKCS11Object obj = null;
 								while ((obj = Session.findObject()) != null) {
-									String id = new String(obj.getByteArrayAttributeValue(258), "UTF-8"); // CKA_ID
+									String id = new String(obj.getByteArrayAttributeValue(PKCS11Object.ID), "UTF-8");
 									objRet.getIDs().add(id);
 								}
 							} else {
@@ -1613,8 +1613,8 @@ public class CardUtils {
 							PKCS11Object obj = null;
 							while ((obj = Session.findObject()) != null) {
 								byte[] value;
-								value = obj.getByteArrayAttributeValue(17);     // CKA_VALUE
-								byte[] id = obj.getByteArrayAttributeValue(258); // CKA_ID
+								value = obj.getByteArrayAttributeValue(PKCS11Object.VALUE);
+								byte[] id = obj.getByteArrayAttributeValue(PKCS11Object.ID);
 
 								DataFileInfo objInfo = new DataFileInfo();
 								objInfo.setContent(new String(Base64.encode(value)));
@@ -1680,7 +1680,7 @@ public class CardUtils {
 							if (strRet.equals("")) {
 								logger.info("Ricerco PDATA");
 								int[] intTemplate = new int[1];
-								intTemplate[0] = 0; // CKA_CLASS
+								intTemplate[0] = PKCS11Object.CLASS;
 
 								Object[] objTemplate = new Object[1];
 								objTemplate[0] = PKCS11Object.DATA;
@@ -1696,7 +1696,7 @@ public class CardUtils {
 									logger.info("FindObjectsFinal eseguito");
 
 									logger.info("Recupero attributo VALUE");
-									strRet = new String(objFound.getByteArrayAttributeValue(17)); // CKA_VALUE
+									strRet = new String(objFound.getByteArrayAttributeValue(PKCS11Object.VALUE));
 									logger.info("Recupero il valore ottenuto: " + strRet);
 								} else {
 									logger.info("PDATA Assente");
@@ -1776,8 +1776,8 @@ public class CardUtils {
 
 						if (blnGo) {
 							int[] intTemplate = new int[2];
-							intTemplate[0] = 0;   // CKA_CLASS
-							intTemplate[1] = 258; // CKA_ID
+							intTemplate[0] = PKCS11Object.CLASS;
+							intTemplate[1] = PKCS11Object.ID;
 
 							Object[] objTemplate = new Object[2];
 							objTemplate[0] = PKCS11Object.PRIVATE_KEY;
@@ -1794,7 +1794,7 @@ public class CardUtils {
 								PKCS11Object objFound = Session.findObject();
 								Session.findObjectsFinal();
 
-								strRet = new String(Base64.encode(objFound.getByteArrayAttributeValue(288))); // CKA_MODULUS
+								strRet = new String(Base64.encode(objFound.getByteArrayAttributeValue(PKCS11Object.MODULUS)));
 							} else {
 								strRet = "KO-chiave non trovata";
 							}
@@ -1854,8 +1854,8 @@ public class CardUtils {
 
 							logger.info("Verifico presenza certificato");
 							int[] intTemplate = new int[2];
-							intTemplate[0] = 0;   // CKA_CLASS
-							intTemplate[1] = 258; // CKA_ID
+							intTemplate[0] = PKCS11Object.CLASS;
+							intTemplate[1] = PKCS11Object.ID;
 
 							Object[] objTemplate = new Object[2];
 							objTemplate[0] = PKCS11Object.CERTIFICATE;
@@ -2008,8 +2008,8 @@ public class CardUtils {
 					LoginUser(Session, strPIN);
 
 					int[] intTemplate = new int[2];
-					intTemplate[0] = 0;   // CKA_CLASS
-					intTemplate[1] = 258; // CKA_ID
+					intTemplate[0] = PKCS11Object.CLASS;
+					intTemplate[1] = PKCS11Object.ID;
 
 					Object[] objTemplate = new Object[2];
 					objTemplate[0] = PKCS11Object.CERTIFICATE;
@@ -2064,8 +2064,8 @@ public class CardUtils {
 							LoginUser(Session, strPIN);
 
 							int[] intTemplate = new int[2];
-							intTemplate[0] = 0;   // CKA_CLASS
-							intTemplate[1] = 258; // CKA_ID
+							intTemplate[0] = PKCS11Object.CLASS;
+							intTemplate[1] = PKCS11Object.ID;
 
 							Object[] objTemplate = new Object[2];
 							objTemplate[0] = PKCS11Object.PRIVATE_KEY;
@@ -2149,7 +2149,7 @@ public class CardUtils {
 
 							if (strRet.equals("")) {
 								int[] intTemplate = new int[1];
-								intTemplate[0] = 0; // CKA_CLASS
+								intTemplate[0] = PKCS11Object.CLASS;
 
 								Object[] objTemplate = new Object[1];
 								objTemplate[0] = PKCS11Object.DATA;
@@ -2227,8 +2227,8 @@ public class CardUtils {
 												}
 
 												int[] intTemplateCreate = new int[2];
-												intTemplateCreate[0] = 0; // CKA_CLASS
-												intTemplateCreate[1] = 3; // CKA_LABEL
+												intTemplateCreate[0] = PKCS11Object.CLASS;
+												intTemplateCreate[1] = PKCS11Object.LABEL;
 
 												Object[] objTemplateCreate = new Object[2];
 												objTemplateCreate[0] = PKCS11Object.DATA;
@@ -2237,10 +2237,10 @@ public class CardUtils {
 												if (ObjectExists(Session, intTemplateCreate, objTemplateCreate) != 1) {
 													try {
 														int[] intPrivateDataTemplate = new int[4];
-														intPrivateDataTemplate[0] = 0;  // CKA_CLASS
-														intPrivateDataTemplate[1] = 1;  // CKA_TOKEN
-														intPrivateDataTemplate[2] = 3;  // CKA_LABEL
-														intPrivateDataTemplate[3] = 17; // CKA_VALUE
+														intPrivateDataTemplate[0] = PKCS11Object.CLASS;
+														intPrivateDataTemplate[1] = PKCS11Object.TOKEN;
+														intPrivateDataTemplate[2] = PKCS11Object.LABEL;
+														intPrivateDataTemplate[3] = PKCS11Object.VALUE;
 
 														Object[] objPrivateDataTemplate = new Object[4];
 														objPrivateDataTemplate[0] = PKCS11Object.DATA;
@@ -2333,7 +2333,7 @@ public class CardUtils {
 						try {
 							if (strRet.equals("")) {
 								int[] intTemplate = new int[1];
-								intTemplate[0] = 0; // CKA_CLASS
+								intTemplate[0] = PKCS11Object.CLASS;
 
 								Object[] objTemplate = new Object[1];
 								objTemplate[0] = PKCS11Object.DATA;
@@ -2467,7 +2467,7 @@ public class CardUtils {
 
 							if (strRet.equals("")) {
 								int[] intTemplate = new int[1];
-								intTemplate[0] = 0; // CKA_CLASS
+								intTemplate[0] = PKCS11Object.CLASS;
 
 								Object[] objTemplate = new Object[1];
 								objTemplate[0] = PKCS11Object.DATA;
@@ -2488,8 +2488,8 @@ public class CardUtils {
 											}
 
 											int[] intTemplateCreate = new int[2];
-											intTemplateCreate[0] = 0; // CKA_CLASS
-											intTemplateCreate[1] = 3; // CKA_LABEL
+											intTemplateCreate[0] = PKCS11Object.CLASS;
+											intTemplateCreate[1] = PKCS11Object.LABEL;
 
 											Object[] objTemplateCreate = new Object[2];
 											objTemplateCreate[0] = PKCS11Object.DATA;
@@ -2501,10 +2501,10 @@ public class CardUtils {
 												try {
 													logger.info("Definizione template");
 													int[] intPrivateDataTemplate = new int[4];
-													intPrivateDataTemplate[0] = 0;  // CKA_CLASS
-													intPrivateDataTemplate[1] = 1;  // CKA_TOKEN
-													intPrivateDataTemplate[2] = 3;  // CKA_LABEL
-													intPrivateDataTemplate[3] = 17; // CKA_VALUE
+													intPrivateDataTemplate[0] = PKCS11Object.CLASS;
+													intPrivateDataTemplate[1] = PKCS11Object.TOKEN;
+													intPrivateDataTemplate[2] = PKCS11Object.LABEL;
+													intPrivateDataTemplate[3] = PKCS11Object.VALUE;
 
 													Object[] objPrivateDataTemplate = new Object[4];
 													objPrivateDataTemplate[0] = PKCS11Object.DATA;
@@ -2865,8 +2865,8 @@ public class CardUtils {
 					if (strRet.equals("")) {
 						try {
 							int[] intTemplate = new int[2];
-							intTemplate[0] = 0;   // CKA_CLASS
-							intTemplate[1] = 258; // CKA_ID
+							intTemplate[0] = PKCS11Object.CLASS;
+							intTemplate[1] = PKCS11Object.ID;
 
 							Object[] objTemplate = new Object[2];
 							objTemplate[0] = PKCS11Object.PUBLIC_KEY;
@@ -2893,11 +2893,10 @@ public class CardUtils {
 
 									try {
 										try {
-											// 288 = CKA_MODULUS, 290 = CKA_PUBLIC_EXPONENT
 											BigInteger modulus = new ASN1Integer(objFound
-													.getByteArrayAttributeValue(288)).getPositiveValue();
+													.getByteArrayAttributeValue(PKCS11Object.MODULUS)).getPositiveValue();
 											BigInteger exponent = new ASN1Integer(objFound
-													.getBigIntegerAttributeValue(290)).getPositiveValue();
+													.getBigIntegerAttributeValue(PKCS11Object.PUBLIC_EXPONENT)).getPositiveValue();
 
 											RSAPublicKeySpec rsaKeySpec = new RSAPublicKeySpec(modulus, exponent);
 											KeyFactory keyFactory = KeyFactory.getInstance("RSA", "SunJSSE");
@@ -3320,8 +3319,8 @@ public class CardUtils {
 			if (Session != null) {
 				try {
 					int[] intTemplate = new int[2];
-					intTemplate[0] = 0;   // CKA_CLASS
-					intTemplate[1] = 258; // CKA_ID
+					intTemplate[0] = PKCS11Object.CLASS;
+					intTemplate[1] = PKCS11Object.ID;
 
 					Object[] objTemplate = new Object[2];
 					objTemplate[0] = PKCS11Object.PUBLIC_KEY;
@@ -3351,7 +3350,7 @@ public class CardUtils {
 						if (objFound != null) {
 							int x = -1;
 							for (int j = 0; j < objFound.length; j++) {
-								String id = new String(objFound[j].getByteArrayAttributeValue(258), "UTF-8"); // CKA_ID
+								String id = new String(objFound[j].getByteArrayAttributeValue(PKCS11Object.ID), "UTF-8");
 								if (id.equals(KeyID)) {
 									x = j;
 								}
@@ -3364,9 +3363,8 @@ public class CardUtils {
 
 								try {
 									try {
-										// 288 = CKA_MODULUS, 290 = CKA_PUBLIC_EXPONENT
-										BigInteger modulus = new ASN1Integer(objFound[0].getByteArrayAttributeValue(288)).getPositiveValue();
-										BigInteger exponent = new ASN1Integer(objFound[0].getBigIntegerAttributeValue(290)).getPositiveValue();
+										BigInteger modulus = new ASN1Integer(objFound[0].getByteArrayAttributeValue(PKCS11Object.MODULUS)).getPositiveValue();
+										BigInteger exponent = new ASN1Integer(objFound[0].getBigIntegerAttributeValue(PKCS11Object.PUBLIC_EXPONENT)).getPositiveValue();
 
 										RSAPublicKeySpec rsaKeySpec = new RSAPublicKeySpec(modulus, exponent);
 										KeyFactory keyFactory = KeyFactory.getInstance("RSA");
