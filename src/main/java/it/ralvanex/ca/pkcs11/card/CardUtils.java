@@ -8,8 +8,10 @@ import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.ellips.capi.provider.SellatecSingleton;
 import it.sellatec.ellips.util.ATR;
 import it.sellatec.pkcs11.PKCS11Exception;
+import it.sellatec.pkcs11.PKCS11Mechanism;
 import it.sellatec.pkcs11.PKCS11Object;
 import it.sellatec.pkcs11.PKCS11Session;
+import it.sellatec.pkcs11.PKCS11SessionInfo;
 import it.sellatec.pkcs11.PKCS11Slot;
 import it.sellatec.pkcs11.nat.NativePKCS11;
 import com.sun.jna.Platform;
@@ -219,7 +221,7 @@ public class CardUtils {
 			try {
 				objPkcs11 = objCard.getCardFamily().getPKCS11(true);
 
-				PKCS11Session Session = objCard.getSlot().openSession(6, null, null);
+				PKCS11Session Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 				if (Session != null) {
 					try {
 						try {
@@ -444,7 +446,7 @@ public class CardUtils {
 			try {
 				objCard = refreshedCardOrSame(objCard);
 
-				PKCS11Session Session = objCard.getSlot().openSession(6, null, null);
+				PKCS11Session Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 				if (Session != null) {
 					try {
 						try {
@@ -594,7 +596,7 @@ public class CardUtils {
 		if (objCard != null) {
 			objCard = refreshedCardOrSame(objCard);
 
-			PKCS11Session Session = objCard.getSlot().openSession(6, null, null);
+			PKCS11Session Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 			try {
 				try {
 					Session.logout();
@@ -641,7 +643,7 @@ public class CardUtils {
 		if (objCard != null) {
 			objCard = refreshedCardOrSame(objCard);
 
-			PKCS11Session Session = objCard.getSlot().openSession(6, null, null);
+			PKCS11Session Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 			try {
 				try {
 					Session.logout();
@@ -689,7 +691,7 @@ public class CardUtils {
 		if (objCard != null) {
 			objCard = refreshedCardOrSame(objCard);
 
-			PKCS11Session Session = objCard.getSlot().openSession(6, null, null);
+			PKCS11Session Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 			try {
 				try {
 					Session.logout();
@@ -772,7 +774,7 @@ public class CardUtils {
 			try {
 				objCard = refreshedCardOrSame(objCard);
 
-				PKCS11Session Session = objCard.getSlot().openSession(6, null, null);
+				PKCS11Session Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 				if (Session != null) {
 					try {
 
@@ -976,7 +978,7 @@ public class CardUtils {
 							boolean bGenerationBitsOk = false;
 							for (int iTry = 0; iTry < trials; iTry++) {
 								logger.debug("trial " + iTry + "...");
-								PKCS11Object[] objects = session.generateKeyPair(0, null, intPubKeyTemplate, objPubKeyTemplate,
+								PKCS11Object[] objects = session.generateKeyPair(PKCS11Mechanism.RSA_PKCS_KEY_PAIR_GEN, null, intPubKeyTemplate, objPubKeyTemplate,
 										intPriKeyTemplate, objPriKeyTemplate);
 
 								logger.debug("generation done. now check consistency");
@@ -1036,7 +1038,7 @@ public class CardUtils {
 								}
 							}
 						} else {
-							session.generateKeyPair(0, null, intPubKeyTemplate, objPubKeyTemplate,
+							session.generateKeyPair(PKCS11Mechanism.RSA_PKCS_KEY_PAIR_GEN, null, intPubKeyTemplate, objPubKeyTemplate,
 									intPriKeyTemplate, objPriKeyTemplate);
 
 							strRet = ID;
@@ -1079,7 +1081,7 @@ public class CardUtils {
 			PKCS11Session Session = null;
 
 			try {
-				Session = objCard.getSlot().openSession(6, null, null);
+				Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 				LoginUser(Session, strPIN);
 
 				if (Session != null && intTemp == 0) {
@@ -1186,7 +1188,7 @@ public class CardUtils {
 			if (objCard != null) {
 				PKCS11Session Session = null;
 				try {
-					Session = objCard.getSlot().openSession(6, null, null);
+					Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 				} catch (PKCS11Exception ex) {
 					logger.debug(ex.getMessage() + " code: " + ex.getCode());
 
@@ -1290,7 +1292,7 @@ public class CardUtils {
 			if (objCard != null) {
 				PKCS11Session Session = null;
 				try {
-					Session = objCard.getSlot().openSession(6, null, null);
+					Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 				} catch (PKCS11Exception ex) {
 					logger.debug(ex.getMessage() + " code: " + ex.getCode());
 
@@ -1370,7 +1372,7 @@ public class CardUtils {
 			if (objCard != null) {
 				PKCS11Session Session = null;
 				try {
-					Session = objCard.getSlot().openSession(6, null, null);
+					Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 					if (Session != null) {
 						if (ObjectExists(Session, intTemplate, objTemplate) > 0) {
 							Session.findObjectsInit(intTemplate, objTemplate);
@@ -1487,7 +1489,7 @@ public class CardUtils {
 
 				try {
 					objCard = refreshCard(objCard);
-					session = objCard.getSlot().openSession(6, null, null);
+					session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 					if (session != null) {
 						LoginUser(session, strPIN);
 
@@ -1536,7 +1538,7 @@ public class CardUtils {
 				PKCS11Session Session = null;
 
 				try {
-					Session = objCard.getSlot().openSession(6, null, null);
+					Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 					if (Session != null) {
 						try {
 							LoginUser(Session, strPIN);
@@ -1606,7 +1608,7 @@ public class CardUtils {
 			if (objCard != null) {
 				PKCS11Session Session = null;
 				try {
-					Session = objCard.getSlot().openSession(6, null, null);
+					Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 					if (Session != null) {
 						if (ObjectExists(Session, intTemplate, objTemplate) > 0) {
 							Session.findObjectsInit(intTemplate, objTemplate);
@@ -1666,7 +1668,7 @@ public class CardUtils {
 				PKCS11Session Session = null;
 				try {
 					logger.info("Apro sessione");
-					Session = objCard.getSlot().openSession(6, null, null);
+					Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 				} catch (PKCS11Exception ex) {
 					logger.debug(ex.getMessage() + " code: " + ex.getCode());
 
@@ -1761,7 +1763,7 @@ public class CardUtils {
 			if (objCard != null) {
 				PKCS11Session Session = null;
 				try {
-					Session = objCard.getSlot().openSession(6, null, null);
+					Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 					if (Session != null) {
 						boolean blnGo = true;
 
@@ -1839,7 +1841,7 @@ public class CardUtils {
 			if (objCard != null) {
 				PKCS11Session Session = null;
 				try {
-					Session = objCard.getSlot().openSession(6, null, null);
+					Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 				} catch (PKCS11Exception ex) {
 					logger.debug(ex.getMessage() + " code: " + ex.getCode());
 
@@ -1981,7 +1983,7 @@ public class CardUtils {
 
 				PKCS11Session Session = null;
 				try {
-					Session = objCard.getSlot().openSession(6, null, null);
+					Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 					return existsCert(Session, KeyID, strPIN);
 				} catch (PKCS11Exception ex) {
 					logger.debug(ex.getMessage() + " code: " + ex.getCode());
@@ -2058,7 +2060,7 @@ public class CardUtils {
 
 				PKCS11Session Session = null;
 				try {
-					Session = objCard.getSlot().openSession(6, null, null);
+					Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 					if (Session != null) {
 						try {
 							LoginUser(Session, strPIN);
@@ -2135,7 +2137,7 @@ public class CardUtils {
 			if (objCard != null) {
 				PKCS11Session Session = null;
 				try {
-					Session = objCard.getSlot().openSession(6, null, null);
+					Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 				} catch (PKCS11Exception ex) {
 					logger.debug(ex.getMessage() + " code: " + ex.getCode());
 
@@ -2321,7 +2323,7 @@ public class CardUtils {
 			if (objCard != null) {
 				PKCS11Session Session = null;
 				try {
-					Session = objCard.getSlot().openSession(6, null, null);
+					Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 				} catch (PKCS11Exception ex) {
 					logger.debug(ex.getMessage() + " code: " + ex.getCode());
 
@@ -2446,7 +2448,7 @@ public class CardUtils {
 			if (objCard != null) {
 				PKCS11Session Session = null;
 				try {
-					Session = objCard.getSlot().openSession(6, null, null);
+					Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 				} catch (PKCS11Exception ex) {
 					logger.debug(ex.getMessage() + " code: " + ex.getCode());
 
@@ -2854,7 +2856,7 @@ public class CardUtils {
 				try {
 					objCard = refreshedCardOrSame(objCard);
 
-					Session = objCard.getSlot().openSession(6, null, null);
+					Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 				} catch (PKCS11Exception ex) {
 					logger.debug(ex.getMessage() + " code: " + ex.getCode());
 
@@ -3309,7 +3311,7 @@ public class CardUtils {
 
 			try {
 				objCard = refreshedCardOrSame(objCard);
-				Session = objCard.getSlot().openSession(6, null, null);
+				Session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 			} catch (PKCS11Exception ex) {
 				logger.debug(ex.getMessage() + " code: " + ex.getCode());
 				strRet = "KO-Errore in fase di apertura sessione: " + ex.getMessage();
