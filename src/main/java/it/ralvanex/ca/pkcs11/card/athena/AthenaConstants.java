@@ -2,8 +2,6 @@ package it.ralvanex.ca.pkcs11.card.athena;
 
 /**
  * Fields are static but not final, so any class in this package can overwrite them.
- * AthenaDsFsGenerator repeats the 128-byte sizes and the session flags as literals instead of
- * reading these fields.
  */
 public class AthenaConstants {
 	

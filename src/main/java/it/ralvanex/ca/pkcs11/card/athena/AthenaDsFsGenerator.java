@@ -53,8 +53,7 @@ public class AthenaDsFsGenerator {
 
 		/** Attiva Modalita Secure Message */
 		logger.debug("Inizio Control CONTROL_GET_DFDS_SM_ENCRYPTED_KEYS");
-		// The 128 bytes match ENC_0405_SIZE, the size of the encrypted DF-DS keys.
-		byte[] array = new byte[128];
+		byte[] array = new byte[AthenaConstants.ENC_0405_SIZE];
 		slot.control(AthenaConstants.CONTROL_GET_DFDS_SM_ENCRYPTED_KEYS, array, array.length);
 		logger.debug("Control CONTROL_GET_DFDS_SM_ENCRYPTED_KEYS Terminato con successo {}", Hex.toHexString(array));
 
@@ -108,7 +107,7 @@ public class AthenaDsFsGenerator {
 
 		logger.debug("Inizio Open Session");
 		/** Apri sessione (CKF_RW_SESSION | CKF_SERIAL_SESSION) */
-		PKCS11Session session = slot.openSession(6, null, null);
+		PKCS11Session session = slot.openSession(AthenaConstants.CKF_RW_SESSION | AthenaConstants.CKF_SERIAL_SESSION, null, null);
 		try {
 
 		/** Login con il puk ricevuto e impostazione di PIN e PUK */
@@ -116,11 +115,11 @@ public class AthenaDsFsGenerator {
 		session.login(true, param.getPuk());
 		session.initPIN(param.getPin());
 		logger.debug("Impostato PIN CNS");
-		((NativePKCS11Session) session).initPIN4(null, param.getPuk(), (byte) 4, (byte) 0);
-		// Bytes 4 and 3 are CKU_DS_PUK and CKU_DS_PIN. The PUK set by the call above is the first
-		// argument of the call below, so the two must stay in this order.
+		((NativePKCS11Session) session).initPIN4(null, param.getPuk(), (byte) AthenaConstants.CKU_DS_PUK, (byte) 0);
+		// The PUK set by the call above is the first argument of the call below, so the two must
+		// stay in this order.
 		logger.debug("InitPIN4 Impostato PUK di FIRMA");
-		((NativePKCS11Session) session).initPIN4(param.getPuk(), param.getPin(), (byte) 3,
+		((NativePKCS11Session) session).initPIN4(param.getPuk(), param.getPin(), (byte) AthenaConstants.CKU_DS_PIN,
 				(byte) 0);
 		logger.debug("InitPIN4 Impostato PIN di FIRMA");
 		// The session is closed before the DF2 control calls, which act on the slot.
@@ -131,8 +130,7 @@ public class AthenaDsFsGenerator {
 		logger.debug("Chiusa Sessione");
 
 		logger.debug("Inizio Control CONTROL_GET_DF2_SM_ENCRYPTED_KEYS");
-		// The 128 bytes match ENC_4142_SIZE.
-		byte[] array2 = new byte[128];
+		byte[] array2 = new byte[AthenaConstants.ENC_4142_SIZE];
 		slot.control(AthenaConstants.CONTROL_GET_DF2_SM_ENCRYPTED_KEYS, array2, array2.length);
 
 		logger.debug("Control2 CONTROL_GET_DF2_SM_ENCRYPTED_KEYS Terminato con successo {}", Hex.toHexString(array2));
