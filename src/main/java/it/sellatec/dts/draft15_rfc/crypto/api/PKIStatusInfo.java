@@ -297,22 +297,22 @@ public class PKIStatusInfo {
 		String msg = "PKIStatusInfo: status = ";
 		int val = this.getStatusValue();
 		switch (val) {
-		case 0:
+		case PKIStatus.GRANTED:
 			msg += "granted (" + val + ")";
 			break;
-		case 1:
+		case PKIStatus.GRANTED_WITH_MODS:
 			msg += "grantedWithMods (" + val + ")";
 			break;
-		case 2:
+		case PKIStatus.REJECTION:
 			msg += "rejection (" + val + ")";
 			break;
-		case 3:
+		case PKIStatus.WAITING:
 			msg += "waiting (" + val + ")";
 			break;
-		case 4:
+		case PKIStatus.REVOCATION_WARNING:
 			msg += "revocationWarning (" + val + ")";
 			break;
-		case 5:
+		case PKIStatus.REVOCATION_NOTIFICATION:
 			msg += "revocationNotification (" + val + ")";
 			break;
 		default:

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.tsp.TimeStampResp;
 import org.slf4j.Logger;
@@ -183,7 +184,7 @@ public class TSResp {
         logger.debug("parse: pkisi= " + pkisi);
 
         // status 0 (granted) and 1 (granted with mods) require a TimeStampToken
-        if (pkisi == 0 || pkisi == 1) {
+        if (pkisi == PKIStatus.GRANTED || pkisi == PKIStatus.GRANTED_WITH_MODS) {
             if (tot_entries == 1) {
                 throw new TSException("Expected TimeStampToken in TSResp", 5);
             }
@@ -222,13 +223,13 @@ public class TSResp {
     logger.debug("create: ");
     // check data
     int stValue = pkiStatusInfo.getStatusValue();
-    if (stValue != 0 && stValue != 1 && tstoken != null) {
+    if (stValue != PKIStatus.GRANTED && stValue != PKIStatus.GRANTED_WITH_MODS && tstoken != null) {
       throw new TSException(
           "PKIStatus doesn't contain the value 0, 1: TimeStampToken can not be present.");
     }
     // create the ASN.1
     try {
-      if (stValue != 0 && stValue != 1) {
+      if (stValue != PKIStatus.GRANTED && stValue != PKIStatus.GRANTED_WITH_MODS) {
         TimeStampResp tsr = new TimeStampResp(org.bouncycastle.asn1.cmp.PKIStatusInfo.getInstance((ASN1Sequence) pkiStatusInfo.toASN1Primitive()), null);
         asn1Obj = tsr.toASN1Primitive();
         // An error status never carries a token, so any stale reference is dropped.
