@@ -153,7 +153,7 @@ public class CapiProcess {
         new WinBase.STARTUPINFO(), 
         info);
     
-    return Kernel32.INSTANCE.WaitForSingleObject(info.hProcess, -1); // -1 WinBase.INFINITE
+    return Kernel32.INSTANCE.WaitForSingleObject(info.hProcess, WinBase.INFINITE);
   }
   
   private int startAndWaitUnixProcess() {
