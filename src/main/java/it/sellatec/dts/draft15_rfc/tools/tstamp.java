@@ -26,7 +26,7 @@ public class tstamp {
    * Default TCP port for the time-stamp protocol; -port overrides it, and a non-numeric value
    * makes parsing fail.
    */
-  private int         port = 318;
+  private int         port = Client.DEFAULT_PORT;
   /**
    * Passed unchanged to Client.setTimeout; -timeout replaces it with the parsed integer.
    */
