@@ -379,7 +379,7 @@ public CapiException toCapiException(boolean puk) {
 
 public CapiException toCapiException(boolean puk, boolean vendor) {
 	CapiException ce = null;
-	String code = null;
+	String message = null;
     int ctCode = getCode();
     // Every path assigns ce, so the result is never null. Codes not listed fall to default with
     // TK_INTERNAL_ERR.
@@ -387,56 +387,56 @@ public CapiException toCapiException(boolean puk, boolean vendor) {
 	case PIN_INCORRECT:
 		// puk only switches the PIN cases to their PUK message and number; every other case
 		// ignores it.
-		code = puk?"Wrong PUK":"Wrong PIN";
-		ce = new CapiException(code, (puk?CapiException.PUK_WRONG:CapiException.PIN_WRONG));
+		message = puk?"Wrong PUK":"Wrong PIN";
+		ce = new CapiException(message, (puk?CapiException.PUK_WRONG:CapiException.PIN_WRONG));
 		break;
 	// Invalid characters and an out-of-range length produce the same invalid PIN or PUK result.
 	case PIN_INVALID:
 	case PIN_LEN_RANGE:
-		code = puk?"Invalid PUK":"Invalid PIN";
-		ce = new CapiException(code, (puk?CapiException.PUK_INVALID:CapiException.PIN_INVALID));
+		message = puk?"Invalid PUK":"Invalid PIN";
+		ce = new CapiException(message, (puk?CapiException.PUK_INVALID:CapiException.PIN_INVALID));
     	break;
 	case PIN_LOCKED:
-		code = puk?"Locked PUK":"Locked PIN";
-		ce = new CapiException(code, (puk?CapiException.PUK_BLOCK:CapiException.PIN_BLOCK));
+		message = puk?"Locked PUK":"Locked PIN";
+		ce = new CapiException(message, (puk?CapiException.PUK_BLOCK:CapiException.PIN_BLOCK));
     	break;
 	case PIN_EXPIRED:
-		code = puk?"Expired PUK":"Expired PIN";
-		ce = new CapiException(code, (puk?CapiException.PUK_EXPIRED:CapiException.PIN_EXPIRED));
+		message = puk?"Expired PUK":"Expired PIN";
+		ce = new CapiException(message, (puk?CapiException.PUK_EXPIRED:CapiException.PIN_EXPIRED));
 		break;
 	// An existing session is reported the same way as an already initialized library.
 	case CRYPTOKI_ALREADY_INITIALIZED:
 	case SESSION_EXISTS:
-		code = "Library already init";
-		ce = new CapiException(code, CapiException.TK_ALREADY_INITED);
+		message = "Library already init";
+		ce = new CapiException(message, CapiException.TK_ALREADY_INITED);
     	break;
 	case CRYPTOKI_NOT_INITIALIZED:
-		code = "Library not initialized";
-		ce = new CapiException(code, CapiException.TK_NOT_INITED);
+		message = "Library not initialized";
+		ce = new CapiException(message, CapiException.TK_NOT_INITED);
     	break;
 	// A closed or invalid session is reported as not logged in, the same as USER_NOT_LOGGED_IN.
 	case SESSION_CLOSED:
 	case SESSION_HANDLE_INVALID:
 	case USER_NOT_LOGGED_IN:
-    	code = "User not logged in";
-    	ce = new CapiException(code, CapiException.TK_NOT_LOGGED);
+    	message = "User not logged in";
+    	ce = new CapiException(message, CapiException.TK_NOT_LOGGED);
     	break;
 	case SLOT_ID_INVALID:
-		code = "Invalid slot";
-		ce = new CapiException(code, CapiException.P11_INVALID_SLOT);
+		message = "Invalid slot";
+		ce = new CapiException(message, CapiException.P11_INVALID_SLOT);
     	break;
 	case TOKEN_NOT_PRESENT:
-		code = "Token not inserted";
-		ce = new CapiException(code, CapiException.TK_NOT_INSERTED);
+		message = "Token not inserted";
+		ce = new CapiException(message, CapiException.TK_NOT_INSERTED);
     	break;
 	case TOKEN_WRITE_PROTECTED:
 	case TOKEN_NOT_RECOGNIZED:
-		code = "Token is not valid";
-		ce = new CapiException(code, CapiException.P11_INVALID_TOKEN);
+		message = "Token is not valid";
+		ce = new CapiException(message, CapiException.P11_INVALID_TOKEN);
     	break;
 	case USER_PIN_NOT_INITIALIZED:
-		code = "Token is not initialized";
-		ce = new CapiException(code, CapiException.TK_NOT_INITIALIZED);
+		message = "Token is not initialized";
+		ce = new CapiException(message, CapiException.TK_NOT_INITIALIZED);
     	break;
     case SESSION_COUNT:
     case USER_ALREADY_LOGGED_IN:
@@ -444,56 +444,56 @@ public CapiException toCapiException(boolean puk, boolean vendor) {
 	case USER_TOO_MANY_TYPES:
 	case USER_TYPE_INVALID:
 		// no login
-		code = "cannot login";
-		ce = new CapiException(code, CapiException.P11_LOGIN_ERROR);
+		message = "cannot login";
+		ce = new CapiException(message, CapiException.P11_LOGIN_ERROR);
     	break;
 	case KEY_NOT_WRAPPABLE:
     case KEY_UNEXTRACTABLE:
-		code = "Cannot extract key";
-		ce = new CapiException(code, CapiException.P11_KEY_UNEXTRACTABLE);
+		message = "Cannot extract key";
+		ce = new CapiException(message, CapiException.P11_KEY_UNEXTRACTABLE);
     	break;
 	case DEVICE_MEMORY:
-		code = "No space on device";
-		ce = new CapiException(code, CapiException.TK_MEMORY_FULL);
+		message = "No space on device";
+		ce = new CapiException(message, CapiException.TK_MEMORY_FULL);
     	break;
 	case KEY_SIZE_RANGE:
-		code = "Unsupported key size";
-		ce = new CapiException(code, CapiException.TK_UNSUPPORTED_KEY_LEN);
+		message = "Unsupported key size";
+		ce = new CapiException(message, CapiException.TK_UNSUPPORTED_KEY_LEN);
     	break;
 	case MECHANISM_INVALID:
 	case MECHANISM_PARAM_INVALID:
-		code = "Unsupported mechanism";
-		ce = new CapiException(code, CapiException.P11_INVALID_MECHANISM);
+		message = "Unsupported mechanism";
+		ce = new CapiException(message, CapiException.P11_INVALID_MECHANISM);
     	break;
 	case ATTRIBUTE_READ_ONLY:
-		code = "Cannot modify label";
-		ce = new CapiException(code, CapiException.P11_ATTR_READ_ONLY);
+		message = "Cannot modify label";
+		ce = new CapiException(message, CapiException.P11_ATTR_READ_ONLY);
     	break;
 	case FUNCTION_NOT_SUPPORTED:
-		code = "Function not supported";
-		ce = new CapiException(code, CapiException.P11_NOT_SUPPORTED);
+		message = "Function not supported";
+		ce = new CapiException(message, CapiException.P11_NOT_SUPPORTED);
     	break;
 	case DEVICE_ERROR:
-		code = "Problem on device";
-		ce = new CapiException(code, CapiException.P11_DEVICE_ERROR);
+		message = "Problem on device";
+		ce = new CapiException(message, CapiException.P11_DEVICE_ERROR);
     	break;
 	case DEVICE_REMOVED:
-		code = "Token removed";
-		ce = new CapiException(code, CapiException.TK_REMOVED);
+		message = "Token removed";
+		ce = new CapiException(message, CapiException.TK_REMOVED);
     	break;
 	case INFORMATION_SENSITIVE:
 	case ATTRIBUTE_SENSITIVE:
-		code = "Cannot read private data";
-		ce = new CapiException(code, CapiException.P11_ATTR_SENSITIVE);
+		message = "Cannot read private data";
+		ce = new CapiException(message, CapiException.P11_ATTR_SENSITIVE);
     	break;
 	case DATA_INVALID:
-		code = "Data is Invalid";
-		ce = new CapiException(code, CapiException.TK_INVALID_USE);
+		message = "Data is Invalid";
+		ce = new CapiException(message, CapiException.TK_INVALID_USE);
     	break;
 	// This shares TK_INVALID_USE with DATA_INVALID, so only the message tells the two apart.
 	case KEY_FUNCTION_NOT_PERMITTED:
-		code = "Function not permitted for this type of key";
-		ce = new CapiException(code, CapiException.TK_INVALID_USE);
+		message = "Function not permitted for this type of key";
+		ce = new CapiException(message, CapiException.TK_INVALID_USE);
     	break;
 	// vendor codes: reported as such only when vendor is set, else general error
 	case VENDOR_DEFINED+0x200:
@@ -501,125 +501,125 @@ public CapiException toCapiException(boolean puk, boolean vendor) {
 		// vendor case, each if also false, into default. A new vendor case must keep this shape
 		// and stay above default.
 		if (vendor) {
-    		code = "AS_VENDOR_NET_ERR";
+    		message = "AS_VENDOR_NET_ERR";
     		// Vendor cases pass the native code through as the CapiException number instead of a
     		// fixed one.
-    		ce = new CapiException(code, ctCode);
+    		ce = new CapiException(message, ctCode);
     		break;
     	}
 	case VENDOR_DEFINED+0x201:
 		if (vendor) {
-    		code = "AS_VENDOR_NET_UNK";
-    		ce = new CapiException(code, ctCode);
+    		message = "AS_VENDOR_NET_UNK";
+    		ce = new CapiException(message, ctCode);
     		break;
     	}
 	case VENDOR_DEFINED+0x202:
 		if (vendor) {
-    		code = "AS_VENDOR_NET_CONN";
-    		ce = new CapiException(code, ctCode);
+    		message = "AS_VENDOR_NET_CONN";
+    		ce = new CapiException(message, ctCode);
     		break;
     	}
 	case VENDOR_DEFINED+0x203:
 		if (vendor) {
-    		code = "AS_VENDOR_NET_RCV";
-    		ce = new CapiException(code, ctCode);
+    		message = "AS_VENDOR_NET_RCV";
+    		ce = new CapiException(message, ctCode);
     		break;
     	}
 	case VENDOR_DEFINED+0x204:
 		if (vendor) {
-    		code = "AS_VENDOR_NET_SND";
-    		ce = new CapiException(code, ctCode);
+    		message = "AS_VENDOR_NET_SND";
+    		ce = new CapiException(message, ctCode);
     		break;
     	}
 	case VENDOR_DEFINED+0x205:
 		if (vendor) {
-    		code = "AS_VENDOR_NET_NOSOCK";
-    		ce = new CapiException(code, ctCode);
+    		message = "AS_VENDOR_NET_NOSOCK";
+    		ce = new CapiException(message, ctCode);
     		break;
     	}
 	case VENDOR_DEFINED+0x206:
 		if (vendor) {
-    		code = "AS_VENDOR_NET_ARGS";
-    		ce = new CapiException(code, ctCode);
+    		message = "AS_VENDOR_NET_ARGS";
+    		ce = new CapiException(message, ctCode);
     		break;
     	}
 	case VENDOR_DEFINED+0x207:
 		if (vendor) {
-    		code = "AS_VENDOR_NET_LIB";
-    		ce = new CapiException(code, ctCode);
+    		message = "AS_VENDOR_NET_LIB";
+    		ce = new CapiException(message, ctCode);
     		break;
     	}
 	case VENDOR_DEFINED+0x208:
 		if (vendor) {
-    		code = "AS_VENDOR_NET_MEM";
-    		ce = new CapiException(code, ctCode);
+    		message = "AS_VENDOR_NET_MEM";
+    		ce = new CapiException(message, ctCode);
     		break;
     	}
 	case VENDOR_DEFINED+0x209:
 		if (vendor) {
-    		code = "AS_VENDOR_NET_MSGS";
-    		ce = new CapiException(code, ctCode);
+    		message = "AS_VENDOR_NET_MSGS";
+    		ce = new CapiException(message, ctCode);
     		break;
     	}
 	case VENDOR_DEFINED+0x20A:
 		if (vendor) {
-    		code = "AS_VENDOR_NET_TIMEOUT";
-    		ce = new CapiException(code, ctCode);
+    		message = "AS_VENDOR_NET_TIMEOUT";
+    		ce = new CapiException(message, ctCode);
     		break;
     	}
 	case VENDOR_DEFINED+0x20B:
 		if (vendor) {
-    		code = "AS_VENDOR_NET_WND";
-    		ce = new CapiException(code, ctCode);
+    		message = "AS_VENDOR_NET_WND";
+    		ce = new CapiException(message, ctCode);
     		break;
     	}
 	case VENDOR_DEFINED+0x20C:
 		if (vendor) {
-    		code = "AS_VENDOR_NET_AGAIN";
-    		ce = new CapiException(code, ctCode);
+    		message = "AS_VENDOR_NET_AGAIN";
+    		ce = new CapiException(message, ctCode);
     		break;
 		}
 	case VENDOR_DEFINED+0x20D:
 		if (vendor) {
-    		code = "AS_VENDOR_NET_QUIT";
-    		ce = new CapiException(code, ctCode);
+    		message = "AS_VENDOR_NET_QUIT";
+    		ce = new CapiException(message, ctCode);
     		break;
 		}
 	case VENDOR_DEFINED+0x20E:
 		if (vendor) {
-    		code = "AS_VENDOR_NO_SERVER";
-    		ce = new CapiException(code, ctCode);
+    		message = "AS_VENDOR_NO_SERVER";
+    		ce = new CapiException(message, ctCode);
     		break;
     	}
 	case VENDOR_DEFINED+0x20F:
 		if (vendor) {
-			code = "AS_VENDOR_NO_CARD_FOUND";
-    		ce = new CapiException(code, ctCode);
+			message = "AS_VENDOR_NO_CARD_FOUND";
+    		ce = new CapiException(message, ctCode);
     		break;
     	}
 	case VENDOR_DEFINED+0x210:
 		if (vendor) {
-			code = "AS_VENDOR_REMOTE_CALL_ERROR";
-    		ce = new CapiException(code, ctCode);
+			message = "AS_VENDOR_REMOTE_CALL_ERROR";
+    		ce = new CapiException(message, ctCode);
     		break;
     	}
 	// Offsets 0x211 and 0x212 have no case, so they always reach default.
 	case VENDOR_DEFINED+0x213:
 		if (vendor) {
-			code = "AS_VENDOR_INVALID_MAC";
-    		ce = new CapiException(code, ctCode);
+			message = "AS_VENDOR_INVALID_MAC";
+    		ce = new CapiException(message, ctCode);
     		break;
     	}
 	case VENDOR_DEFINED+0x214:
 		if (vendor) {
-			code = "AS_VENDOR_NO_MAC_KEY";
-    		ce = new CapiException(code, ctCode);
+			message = "AS_VENDOR_NO_MAC_KEY";
+    		ce = new CapiException(message, ctCode);
     		break;
     	}
 	// Every vendor case also reaches this default when vendor is false.
 	default:
-		code = "General error on Token";
-		ce = new CapiException(code, CapiException.TK_INTERNAL_ERR);
+		message = "General error on Token";
+		ce = new CapiException(message, CapiException.TK_INTERNAL_ERR);
 	}
 	return ce;
 }
