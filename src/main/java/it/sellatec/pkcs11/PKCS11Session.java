@@ -51,10 +51,10 @@ public abstract class PKCS11Session {
      *
      * @param opState the state.
      * @param encryptionKey the encryption key.
-     * @param authentcationKey the authentication key.
+     * @param authenticationKey the authentication key.
      * @exception PKCS11Exception if the session state cannot be set.
      */
-    public abstract void setOperationState(byte[] opState, PKCS11Object encryptionKey, PKCS11Object authentcationKey) 
+    public abstract void setOperationState(byte[] opState, PKCS11Object encryptionKey, PKCS11Object authenticationKey) 
 	throws PKCS11Exception;
 
     /** Authenticates the user to the token.

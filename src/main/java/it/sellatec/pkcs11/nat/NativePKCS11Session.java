@@ -26,12 +26,12 @@ public class NativePKCS11Session extends PKCS11Session {
     /**
      * Constructor.
      */
-    protected NativePKCS11Session(NativePKCS11Slot s, int n) {
+    protected NativePKCS11Session(NativePKCS11Slot nativeSlot, int handle) {
         /* save object references */
-        slot = s;
+        slot = nativeSlot;
         
         /* save handle */
-        sessionID = n;
+        sessionID = handle;
     }
     
     /**
@@ -198,11 +198,11 @@ public class NativePKCS11Session extends PKCS11Session {
         return getOperationState(getFunctionList());
     }
 
-    public void setOperationState(byte[] opstate, PKCS11Object h1, PKCS11Object h2) throws 
-        PKCS11Exception {
-        // Under PKCS#11, h1 and h2 are the encryption and authentication keys needed to resume the
+    public void setOperationState(byte[] opstate, PKCS11Object encryptionKey,
+        PKCS11Object authenticationKey) throws PKCS11Exception {
+        // Under PKCS#11, these are the encryption and authentication keys needed to resume the
         // saved state. The byte array must come from getOperationState.
-        setOperationState(getFunctionList(), opstate, h1, h2);
+        setOperationState(getFunctionList(), opstate, encryptionKey, authenticationKey);
     }
 
     public void login(boolean user, String pin) throws PKCS11Exception {
