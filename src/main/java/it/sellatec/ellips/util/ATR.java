@@ -25,12 +25,12 @@ public class ATR {
   
   private static String dumpHex(byte value) {
     StringBuffer stringbuffer = new StringBuffer(2);
-    int i = (value & 0xF0) >> 4;
-    int j = value & 0xF;
+    int high = (value & 0xF0) >> 4;
+    int low = value & 0xF;
     // 48 is '0' and 55 + 10 is 'A', so nibbles 10 to 15 become A to F. For example, 0xAF gives
     // "AF".
-    stringbuffer.append(new Character((char)((i <= 9) ? (48 + i) : (55 + i))));
-    stringbuffer.append(new Character((char)((j <= 9) ? (48 + j) : (55 + j))));
+    stringbuffer.append(new Character((char)((high <= 9) ? (48 + high) : (55 + high))));
+    stringbuffer.append(new Character((char)((low <= 9) ? (48 + low) : (55 + low))));
     return stringbuffer.toString();
   }
   
