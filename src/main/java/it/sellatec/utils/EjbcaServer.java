@@ -86,8 +86,8 @@ public Object execute(String command, Vector params) throws CapiException,
         Iterator<Map.Entry<String, String>> it = hm.entrySet().iterator();
         while (it.hasNext()) {
           Map.Entry<String, String> e = (Map.Entry) it.next();
-          String k = (String) e.getKey();
-          String v = (String) e.getValue();
+          String k = e.getKey();
+          String v = e.getValue();
           if(par.equals("")){
             par = par + "?" + k + "=" + v;
           }else{

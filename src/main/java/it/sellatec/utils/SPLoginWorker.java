@@ -148,7 +148,7 @@ public class SPLoginWorker extends FPWorker {
                         // Loop to check if there are certificate valid for the current type of Services Portal request
                         for (int i=0; i< this.parentDialog.parent.userCerts.size(); i++) {
                             EjbcaCertificate temp = (EjbcaCertificate)this.parentDialog.parent.userCerts.elementAt(i);
-                                String status = (String)temp.getCertstatus();
+                                String status = temp.getCertstatus();
                                 trace("ra_cert_status is "+status);
                                 // Only request type 1 marks anything valid, and only AUT
                                 // certificates. For any other type every entry stays false, and

@@ -109,7 +109,7 @@ public class SPPostMessages
             // errDict is null until setLan() succeeds; the resulting NullPointerException is
             // caught below. A key missing from the bundle throws MissingResourceException, which
             // is not caught here.
-            msg=(String)errDict.getString(err);
+            msg=errDict.getString(err);
         }
         catch(NullPointerException e){//se dict e' null vuol dire che setLang
             //e' fallito, quindi non ci sono messaggi

@@ -421,7 +421,7 @@ public class CiphDialog extends JDialog implements FPWizard {
         fd.setDialogTitle(FPMainFrame.dictionary.getString("InputFileToCiph.FileDialog.title"));
         fd.setFont(FPMainFrame.currentFont);
         fd.setCurrentDirectory(new File(currentPath));
-        if ((boolean) FPMainFrame.cfg.getBinElement(FPConfigFile.FILESELECTOR_ACTIVE, false)){
+        if (FPMainFrame.cfg.getBinElement(FPConfigFile.FILESELECTOR_ACTIVE, false)){
 	    	FPFileView fpFV = new FPFileView();
 	    	FPFileSystemView fpSV = new FPFileSystemView();
 	    	FPMainFrame.fileSelector.setFileSystemView(fpSV);

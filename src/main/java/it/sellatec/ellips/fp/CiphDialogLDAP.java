@@ -205,7 +205,7 @@ public class CiphDialogLDAP extends CiphDialog implements FPWizard {
         jPanelStatus.add(jLabelOperation, null);
         jPanelStatus.add(jProgressBarRunning, null);
 
-        jCheckBoxDeleteOrig.setFont((java.awt.Font) FPMainFrame.currentFont);
+        jCheckBoxDeleteOrig.setFont(FPMainFrame.currentFont);
 	    jCheckBoxDeleteOrig.setText(FPMainFrame.dictionary.getString("jCheckBoxDeleteOrig.text"));
 	    jCheckBoxDeleteOrig.setEnabled(false);
         // Deleting the original is preselected but stays disabled until recipients exist or the

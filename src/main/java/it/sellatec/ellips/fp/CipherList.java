@@ -518,7 +518,7 @@ public class CipherList extends JPanel {
 
     // The row data is read before removeRow, and the Vector element before removeElementAt,
     // because both reads use the same index that the removals invalidate.
-    recipientsTableModel.addRow((Vector)certificatesTableModel.getDataVector().elementAt(row));
+    recipientsTableModel.addRow(certificatesTableModel.getDataVector().elementAt(row));
     certificatesTableModel.removeRow(row);
 
     recipients.addElement(certificates.elementAt(row));
@@ -535,7 +535,7 @@ public class CipherList extends JPanel {
 
     // This is the mirror of addRecipient. The certificate goes to the end of the list and does not
     // return to its sorted position.
-    certificatesTableModel.addRow((Vector)recipientsTableModel.getDataVector().elementAt(row));
+    certificatesTableModel.addRow(recipientsTableModel.getDataVector().elementAt(row));
     recipientsTableModel.removeRow(row);
 
     certificates.addElement(recipients.elementAt(row));

@@ -401,7 +401,7 @@ public class CipherListLDAP extends CipherList {
 		String[] ret={null,null};
 		try 
 		{
-			byte[] cert = (byte[]) entry.getX509Certificate(0);
+			byte[] cert = entry.getX509Certificate(0);
 			Certificate x509 = new Certificate(cert);
 			ret[0]= x509.getSubjectCommonName();
 			
@@ -939,7 +939,7 @@ public class CipherListLDAP extends CipherList {
 		
 		// The row's data vector is reused as the recipient row. The table row and the certificate
 		// are read before both are removed at the same index.
-		recipientsTableModel.addRow((Vector)certificatesTableModel.getDataVector().elementAt(row));
+		recipientsTableModel.addRow(certificatesTableModel.getDataVector().elementAt(row));
 		certificatesTableModel.removeRow(row);
 		recipients.addElement(new RecipientEntry((CertDBItem)certificates.elementAt(row), false, null));
 		certificates.removeElementAt(row);
@@ -984,7 +984,7 @@ public class CipherListLDAP extends CipherList {
  			Vector v = new Vector();
 
 			// Always uses the DN-based name, whatever the build profile.
-			String[] parsedDN = parseRetrivedEntry((LdapEntry)entry);
+			String[] parsedDN = parseRetrivedEntry(entry);
 			
 			v.addElement(parsedDN[0]==null?"":parsedDN[0]);
 
@@ -1162,7 +1162,7 @@ public class CipherListLDAP extends CipherList {
 				
 			// Only the entry's first certificate is looked at. An entry without one ends in the
 			// catch below and is printed only when logging is active.
-			byte[] cert = (byte[]) entry.getX509Certificate(0);
+			byte[] cert = entry.getX509Certificate(0);
 			if (cert == null)
 				throw new Exception("Entry has not certificate");															
 		
@@ -1234,7 +1234,7 @@ public class CipherListLDAP extends CipherList {
 		
 		try {
 				
-			byte[] cert = (byte[]) entry.getX509Certificate(0);
+			byte[] cert = entry.getX509Certificate(0);
 			if (cert == null)
 				throw new Exception("Entry has not certificate");															
 		

@@ -494,8 +494,8 @@ public class CreateNewProfileDialog extends EscapeDialog {
 			// 390.
 			pack();
 			
-			int xPos = (int)(Toolkit.getDefaultToolkit().getScreenSize().getWidth()/2)- (int)(getWidth()/2);
-	        int yPos = (int)(Toolkit.getDefaultToolkit().getScreenSize().getHeight()/2)- (int)(getHeight()/2);
+			int xPos = (int)(Toolkit.getDefaultToolkit().getScreenSize().getWidth()/2)- (getWidth()/2);
+	        int yPos = (int)(Toolkit.getDefaultToolkit().getScreenSize().getHeight()/2)- (getHeight()/2);
 	        this.setLocation(new Point(xPos,yPos));
 		}
 		super.setVisible(visible);

@@ -187,7 +187,7 @@ public class DBCertPanelCertificateChain extends JPanel
           // standalone item only to read its type.
           if((certItem=FPMainFrame.cdb.contains(certificate.getEncoded().getBytes()))==null)
            {
-            certItem = (CertDBItem)new CertDBItem(null, certificate.getEncoded().getBytes());
+            certItem = new CertDBItem(null, certificate.getEncoded().getBytes());
            }
 
           // senza catena, un certificato che non e' di tipo 4 (root) non e' verificabile

@@ -61,10 +61,10 @@ class DeleteObjDialog extends JDialog {
 			this.pack();
 			int xPos = ((int) (Toolkit.getDefaultToolkit().getScreenSize()
 					.getWidth()) / 2)
-					- ((int) (this.getWidth() / 2));
+					- (this.getWidth() / 2);
 			int yPos = ((int) (Toolkit.getDefaultToolkit().getScreenSize()
 					.getHeight()) / 2)
-					- ((int) (this.getHeight() / 2));
+					- (this.getHeight() / 2);
 			this.setLocation(new Point(xPos, yPos));
 		}
 

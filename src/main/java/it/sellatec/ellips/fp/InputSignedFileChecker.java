@@ -151,7 +151,7 @@ public class InputSignedFileChecker extends FPWorker {
 
 							Iterator<SignatureBean> it = signatureBeanList.iterator();
 							while (it.hasNext()) {
-								SignatureBean sig = (SignatureBean) it.next();
+								SignatureBean sig = it.next();
 								if (sig.getEnvelopeType().equals("Timestamp")) {
 									// verifyData is created lazily, so an empty signature list
 									// leaves it null and setVerifyData is skipped.

@@ -1009,7 +1009,7 @@ public class KeyManager extends JFrame{
     	// The frame is disabled while the parent runs the PIN or PUK change, then the login state
     	// is re-read from the parent, since the change can affect it.
     	setEnabled(false);
-    	((FPMainFrame)parentFrm).changePin(this, isPUK);
+    	parentFrm.changePin(this, isPUK);
     	setTokenLogged(parentFrm.isTokenLogged);
     	setEnabled(true);
     }
@@ -1029,7 +1029,7 @@ public class KeyManager extends JFrame{
     	// The parent performs the login or logout. Its isTokenLogged flag is what counts
     	// afterwards, so this frame re-syncs from it.
     	setEnabled(false);
-    	((FPMainFrame)parentFrm).loginLogout();
+    	parentFrm.loginLogout();
     	setTokenLogged(parentFrm.isTokenLogged);        
         if(parentFrm.isTokenLogged)
         {

@@ -640,7 +640,7 @@ public class LdapImportCertDialog extends ImportCDBCertInterface
 		StringTokenizer tokenDN = new StringTokenizer(entry.getDistinguishedName(), ",");
 		while (tokenDN.hasMoreTokens())
 		{
-			String currToken = ((String)tokenDN.nextToken()).trim();
+			String currToken = tokenDN.nextToken().trim();
 			if ( currToken.toUpperCase().startsWith(Utils.CN_LABEL.toUpperCase()) )
 			{
 				ret[0] = currToken.substring( Utils.CN_LABEL.length() );

@@ -274,7 +274,7 @@ public class SettingsDTS extends JPanel {
 		// check username and password
 
 		if (jTFUser.getText().length() == 0
-			&& ((char[]) (jPasswordField.getPassword())).length > 0) {
+			&& jPasswordField.getPassword().length > 0) {
 			trace("[checkData] Password without user");
 			JOptionPane.showMessageDialog(
 				parent,

@@ -70,7 +70,7 @@ public class SignDirDeviceChecker extends FPWorker {
                 trace("[swingFunctions]PREPARE_EXEC Done.");
                 break;
             case REQUEST_REMOTE_SIG_CRED:
-                RemoteSignatureCredDialog remoteCred = new RemoteSignatureCredDialog(((SignDirDialog)parentDialog).DSUmf, this);                
+                RemoteSignatureCredDialog remoteCred = new RemoteSignatureCredDialog(parentDialog.DSUmf, this);                
                 remoteCred.setVisible(true);
                 trace("[swingFunctions]Executing REQUEST_REMOTE_SIG_CRED...");
                 break;
@@ -165,7 +165,7 @@ public class SignDirDeviceChecker extends FPWorker {
     private void checkDevice(){
         try{
             // Remote Signature
-            if (((SignDirDialog)parentDialog).isRemoteSign()) {
+            if (parentDialog.isRemoteSign()) {
                 execute(REQUEST_REMOTE_SIG_CRED);
                 if (((FPWorker)this).canceled_by_user) {
                     // Code 1005 goes through the CapiException handler below, so the user sees the
@@ -174,7 +174,7 @@ public class SignDirDeviceChecker extends FPWorker {
                 }
                 trace ("[dowork] initing remote signature .... ");
                 Utils.remoteSignLogin(remote_sign_user,remote_sign_pwd);
-                ((SignDirDialog)parentDialog).loadCredentials();
+                parentDialog.loadCredentials();
 
                 // Remote signing returns here, skipping token login and the isLogged check below.
                 return;
@@ -198,7 +198,7 @@ public class SignDirDeviceChecker extends FPWorker {
             if( FPMainFrame.cps.isLogged() == true ){
                 // Getting credentials list.
                 trace("[checkDevice] credentials");
-                ((SignDirDialog)parentDialog).loadCredentials();
+                parentDialog.loadCredentials();
 
             }else{
                 trace("[checkDevice] Login process failed.");
@@ -268,16 +268,16 @@ public class SignDirDeviceChecker extends FPWorker {
     private boolean checkDirectoryInput(){
         try{
             // Verify if directory is selected.
-            if (((SignDirDialog)parentDialog).currentDirName != null) {
+            if (parentDialog.currentDirName != null) {
                 return true;
                 
             } else {
                 // With no directory set, browsePath is tried once, and getDirName alone decides
                 // the outcome.
                 trace("[checkDirectoryInput] Directory is null.");
-                ((SignDirDialog)parentDialog).browsePath( 1 );
-                if (((SignDirDialog)parentDialog).getDirName() != null) {
-                    ((SignDirDialog)parentDialog).textField2.setText(((SignDirDialog)parentDialog).getDirName());
+                parentDialog.browsePath( 1 );
+                if (parentDialog.getDirName() != null) {
+                    parentDialog.textField2.setText(parentDialog.getDirName());
                     return true;
 
                 }else{
@@ -303,7 +303,7 @@ public class SignDirDeviceChecker extends FPWorker {
             // closes.
             if (!errMsg.equals("nomsg")) {
                 if (!exitOnTermination)
-                    ((SignDirDialog)parentDialog).DSUmf.appendToMsgArea(errMsg);
+                    parentDialog.DSUmf.appendToMsgArea(errMsg);
             }
             // Print error.
             if (!errMsg.equals("nomsg")) {
@@ -318,7 +318,7 @@ public class SignDirDeviceChecker extends FPWorker {
             parentDialog.dispose();
 
             if (exitOnTermination)
-                ((SignDirDialog)parentDialog).DSUmf.exitFP(false);
+                parentDialog.DSUmf.exitFP(false);
 
             trace("STOP Done.");
         }else{

@@ -887,9 +887,9 @@ public class SignMultiDialog extends SignDirDialog {// JDialog
     private boolean manageSignerCredentials( JComboBox jComboBoxCred) {
 		trace("[manageSignerCredentials] more credentials available ...");
 		// devo fare un JoptionPanel per selezionare la firma
-		Object opt[] = new Object[((JComboBox)jComboBoxCred).getItemCount()];
-		for(int i=0; i<((JComboBox)jComboBoxCred).getItemCount(); i++)
-			opt[i] = ((JComboBox)jComboBoxCred).getItemAt(i);
+		Object opt[] = new Object[jComboBoxCred.getItemCount()];
+		for(int i=0; i<jComboBoxCred.getItemCount(); i++)
+			opt[i] = jComboBoxCred.getItemAt(i);
 		
 		Object selectedCredLong = JOptionPane.showInputDialog(
 				null, 
@@ -903,9 +903,9 @@ public class SignMultiDialog extends SignDirDialog {// JDialog
 		if (selectedCredLong != null && selectedCredLong.toString().length() !=0) {
 			trace("[manageSignerCredentials] Selected the credential: "+selectedCredLong.toString());
 			
-			((JComboBox)jComboBoxCred).setSelectedItem(selectedCredLong);
+			jComboBoxCred.setSelectedItem(selectedCredLong);
 			
-			trace("[manageSignerCredentials] Selected the credential idx: "+ ( (JComboBox)jComboBoxCred).getSelectedIndex());
+			trace("[manageSignerCredentials] Selected the credential idx: "+ jComboBoxCred.getSelectedIndex());
 			trace("[manageSignerCredentials] run progress bar..");
 			return true;
 		}		

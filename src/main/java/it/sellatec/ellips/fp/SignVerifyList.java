@@ -913,7 +913,7 @@ public class SignVerifyList extends JPanel
 					trace("[addSignerToTree]add countersignature to: " + treePath.getLastPathComponent());
 					
 					DefaultMutableTreeNode node = (DefaultMutableTreeNode)
-					(DefaultMutableTreeNode) treePath.getLastPathComponent();					
+					treePath.getLastPathComponent();					
 
 					String type = "PKCS7";
     			
@@ -1224,7 +1224,7 @@ public class SignVerifyList extends JPanel
 					trace("[verifySignerCert]TreePath last component: " + treePath.getLastPathComponent());
 
 					DefaultMutableTreeNode node = (DefaultMutableTreeNode)
-						(DefaultMutableTreeNode) treePath.getLastPathComponent();
+						treePath.getLastPathComponent();
 							
 					TreeSign.SignEntry  sEntry = (TreeSign.SignEntry) node;
 					stringCert = sEntry.getCert();

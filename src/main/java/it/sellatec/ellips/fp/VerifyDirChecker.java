@@ -169,12 +169,12 @@ public class VerifyDirChecker extends FPWorker {
                      if (verifyData.getSigner() != null && verifyData.getSigner().size() == 1) {
                          entry = new VerifiedDirEntry(file.getName(), verifyData, '\u0001', verifyData.getErrorMessage());
 
-                         entry.setName(((SignatureBean) verifyData.getSigner().get(0)).getCertificateBean().getCertName());
+                         entry.setName(verifyData.getSigner().get(0).getCertificateBean().getCertName());
 
                          entry.setValid(verifyData.isValid());
                          entry.setDataFile(tempFile.getAbsolutePath());
 
-                         String signDateStr = verifyData.getTimeStamp() != null ? verifyData.getTimeStamp().getSignatureDate() : ((SignatureBean) verifyData.getSigner().get(0)).getSignatureDate();
+                         String signDateStr = verifyData.getTimeStamp() != null ? verifyData.getTimeStamp().getSignatureDate() : verifyData.getSigner().get(0).getSignatureDate();
                          Date signDate = signDateStr != null ? dateFormat.parse(signDateStr) : null;
                          boolean isTs = verifyData.getTimeStamp() != null;
                          if (signDate != null) {

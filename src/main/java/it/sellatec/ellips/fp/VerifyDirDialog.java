@@ -717,7 +717,7 @@ public class VerifyDirDialog extends EscapeDialog
 
             VerifyData envCast = (VerifyData) envelope;
 
-            if (((SignatureBean) envCast.getSigner().get(0)).getEnvelopeType().equals("p7m"))
+            if (envCast.getSigner().get(0).getEnvelopeType().equals("p7m"))
             {
                 trace("[viewOperation] envelope is p7m");
 
@@ -756,7 +756,7 @@ public class VerifyDirDialog extends EscapeDialog
                 return;
 
             }
-            else if (((SignatureBean) envCast.getSigner().get(0)).getEnvelopeType().equals("Xml"))
+            else if (envCast.getSigner().get(0).getEnvelopeType().equals("Xml"))
             {
                 trace("[viewOperation] envelope is xml");
 
@@ -804,8 +804,8 @@ public class VerifyDirDialog extends EscapeDialog
                 return;
 
             }
-            else if (((SignatureBean) envCast.getSigner().get(0)).getEnvelopeType().equals("pdf")
-                    || ((SignatureBean) envCast.getSigner().get(0)).getEnvelopeType().startsWith("padesbasic"))
+            else if (envCast.getSigner().get(0).getEnvelopeType().equals("pdf")
+                    || envCast.getSigner().get(0).getEnvelopeType().startsWith("padesbasic"))
             {
                 trace("[viewOperation] envelope is pdf");
 
@@ -863,7 +863,7 @@ public class VerifyDirDialog extends EscapeDialog
 
             VerifyData envCast = (VerifyData) envelope;
 
-            if (((SignatureBean) envCast.getSigner().get(0)).getEnvelopeType().equals("p7m"))
+            if (envCast.getSigner().get(0).getEnvelopeType().equals("p7m"))
             {
                 trace("[saveOperation] envelope is p7m");
 
@@ -987,14 +987,14 @@ public class VerifyDirDialog extends EscapeDialog
                 return;
 
             }
-            else if (((SignatureBean) envCast.getSigner().get(0)).getEnvelopeType().equals("Xml"))
+            else if (envCast.getSigner().get(0).getEnvelopeType().equals("Xml"))
             {
                 trace("[saveOperation] envelope is xml");
                 return;
 
             }
-            else if (((SignatureBean) envCast.getSigner().get(0)).getEnvelopeType().equals("pdf")
-                    || ((SignatureBean) envCast.getSigner().get(0)).getEnvelopeType().startsWith("padesbasic"))
+            else if (envCast.getSigner().get(0).getEnvelopeType().equals("pdf")
+                    || envCast.getSigner().get(0).getEnvelopeType().startsWith("padesbasic"))
             {
                 trace("[saveOperation] envelope is pdf");
                 return;
@@ -1657,9 +1657,9 @@ public class VerifyDirDialog extends EscapeDialog
             if (selectedEntry.getDetachedFile() != null
                     || envCast.getSigner().size() <= 0
                     || selectedEntry.isMultiSigned()
-                    || ((SignatureBean) envCast.getSigner().get(0)).getEnvelopeType().equals("Xml")
-                    || ((SignatureBean) envCast.getSigner().get(0)).getEnvelopeType().equals("pdf")
-                    || ((SignatureBean) envCast.getSigner().get(0)).getEnvelopeType().startsWith("padesbasic")
+                    || envCast.getSigner().get(0).getEnvelopeType().equals("Xml")
+                    || envCast.getSigner().get(0).getEnvelopeType().equals("pdf")
+                    || envCast.getSigner().get(0).getEnvelopeType().startsWith("padesbasic")
                     || selectedEntry.getFile().toLowerCase().endsWith("asice")
                     || selectedEntry.getFile().toLowerCase().endsWith("asics"))
             {
@@ -1673,9 +1673,9 @@ public class VerifyDirDialog extends EscapeDialog
             if (this.selectedEntry.isMultiSigned())
             {
 
-                if (((SignatureBean) envCast.getSigner().get(0)).getEnvelopeType().equals("Xml")
-                        || ((SignatureBean) envCast.getSigner().get(0)).getEnvelopeType().equals("pdf")
-                        || ((SignatureBean) envCast.getSigner().get(0)).getEnvelopeType().startsWith("padesbasic"))
+                if (envCast.getSigner().get(0).getEnvelopeType().equals("Xml")
+                        || envCast.getSigner().get(0).getEnvelopeType().equals("pdf")
+                        || envCast.getSigner().get(0).getEnvelopeType().startsWith("padesbasic"))
                 {
                     openButton.setEnabled(false);
                 }

@@ -1300,7 +1300,7 @@ public void setSignedFilename(String signedFilename) {
 
 			trace("[verifySignerCert]TreePath last component: "+ treePath.getLastPathComponent());
 			DefaultMutableTreeNode node =
-			(DefaultMutableTreeNode)(DefaultMutableTreeNode)treePath.getLastPathComponent();
+			(DefaultMutableTreeNode)treePath.getLastPathComponent();
 			
 			// The selected node must be a TreeSign.SignEntry, or the cast fails.
 			TreeSign.SignEntry sEntry = (TreeSign.SignEntry)node;
@@ -1456,7 +1456,7 @@ public void setSignedFilename(String signedFilename) {
             
             // now get the Revision name
             DefaultMutableTreeNode node =
-                (DefaultMutableTreeNode)(DefaultMutableTreeNode)treePath.getLastPathComponent();
+                (DefaultMutableTreeNode)treePath.getLastPathComponent();
                 
             TreeSign.SignEntry sEntry = (TreeSign.SignEntry)node;
             revision = sEntry.getRevisionName();
@@ -1583,7 +1583,7 @@ public void setSignedFilename(String signedFilename) {
     			return;
     		}
     		DefaultMutableTreeNode node =
-    		(DefaultMutableTreeNode)(DefaultMutableTreeNode)treePath.getLastPathComponent();
+    		(DefaultMutableTreeNode)treePath.getLastPathComponent();
     		
     		TreeSign.SignEntry sEntry = (TreeSign.SignEntry)node;
             signer = sEntry.getName();
@@ -1793,7 +1793,7 @@ public void setSignedFilename(String signedFilename) {
     			return;
     		}
     		DefaultMutableTreeNode node =
-    		(DefaultMutableTreeNode)(DefaultMutableTreeNode)treePath.getLastPathComponent();
+    		(DefaultMutableTreeNode)treePath.getLastPathComponent();
     		
     		TreeSign.SignEntry sEntry = (TreeSign.SignEntry)node;
             signer = sEntry.getName();
@@ -1905,7 +1905,7 @@ private void verifyPDFTS() {
             
             // now get the Revision name
             DefaultMutableTreeNode node =
-                (DefaultMutableTreeNode)(DefaultMutableTreeNode)treePath.getLastPathComponent();
+                (DefaultMutableTreeNode)treePath.getLastPathComponent();
                 
             TreeSign.SignEntry sEntry = (TreeSign.SignEntry)node;
             revision = sEntry.getRevisionName();
@@ -2098,7 +2098,7 @@ private void verifyAsicTS() {
     
     // now get the verified timestamp of the selected entry
     DefaultMutableTreeNode node =
-        (DefaultMutableTreeNode)(DefaultMutableTreeNode)treePath.getLastPathComponent();
+        (DefaultMutableTreeNode)treePath.getLastPathComponent();
         
     TreeSign.SignEntry sEntry = (TreeSign.SignEntry)node;
     SignatureBean verifiedTimeStamp = null;
@@ -2237,7 +2237,7 @@ private void verifyP7TS() {
         return;
       }
       DefaultMutableTreeNode node =
-          (DefaultMutableTreeNode)(DefaultMutableTreeNode)treePath.getLastPathComponent();
+          (DefaultMutableTreeNode)treePath.getLastPathComponent();
          
       TreeSign.SignEntry sEntry = (TreeSign.SignEntry)node;
       signer = sEntry.getName();

@@ -857,7 +857,7 @@ public class VerifyXMLSigResource extends JDialog {
 
       if(resAlreadySaved[row] != null)
       {
-         String uri = (String)((Vector)resourceListTableModel.getDataVector().elementAt(row)).elementAt(1);
+         String uri = (String)resourceListTableModel.getDataVector().elementAt(row).elementAt(1);
 
          if(uri.startsWith("#") || uri.startsWith("'#xpointer(")|| uri.compareToIgnoreCase(
                FPMainFrame.dictionary.getString("VerifyXMLSigResource.ResourceTable.currentDocumentURI"))==0)
@@ -872,7 +872,7 @@ public class VerifyXMLSigResource extends JDialog {
       }
 
       // get mime Type from resourceListTableModel
-      String mimetype = (String)((Vector)resourceListTableModel.getDataVector().elementAt(row)).elementAt(4);
+      String mimetype = (String)resourceListTableModel.getDataVector().elementAt(row).elementAt(4);
       String ext= null;
 
       if(mimetype.compareToIgnoreCase(" ") != 0 && mimetype.compareToIgnoreCase("text/xml") != 0)
@@ -1062,7 +1062,7 @@ public class VerifyXMLSigResource extends JDialog {
          {
             trace("[showpreview]Saving resource in temporary file...");
 
-            String mimetype = (String)((Vector)resourceListTableModel.getDataVector().elementAt(row)).elementAt(4);
+            String mimetype = (String)resourceListTableModel.getDataVector().elementAt(row).elementAt(4);
             String ext= null;
 
             if(mimetype.compareToIgnoreCase(" ") != 0 && mimetype.compareToIgnoreCase("text/xml") != 0)
