@@ -116,7 +116,7 @@ throws CapiException, CRLRetrieverException
         catch (CapiException e)
         {
            trace("Exception reading offline CRL: "+e.getMessage());
-	       if (e.getErrorCode() == 4002)
+	       if (e.getErrorCode() == CapiException.FILE_NOT_FOUND)
 	         throw new CRLRetrieverException("CRLRetriever.Error.CRLFileNotFound", CRLRetrieverException.CRL_OFFLINE_ERROR);
            else
               throw e;
@@ -381,7 +381,7 @@ throws CapiException, CRLRetrieverException
 				resp = hc.doGet (url, saveToFileName);
 				return resp;
 			}catch(CapiException Exc) {
-				if(Exc.getErrorCode() == 91006) {
+				if(Exc.getErrorCode() == CapiException.HTTP_407) {
 						trace("[communicate] Exception: Invalid proxy credentials");
 						ProxyCredDialog proxyCred = new ProxyCredDialog(null,this);
                         proxyCred.setVisible(true);

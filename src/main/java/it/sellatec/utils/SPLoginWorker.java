@@ -436,7 +436,7 @@ public class SPLoginWorker extends FPWorker {
                 }
                 catch(CapiException e) {
                     // 91006: invalid proxy credentials
-                    if (e.getErrorCode() == 91006) {
+                    if (e.getErrorCode() == CapiException.HTTP_407) {
                         trace("[communicate] Exception: Invalid proxy credentials");
                         execute(REQUEST_PROXY_CRED);
                         // Check to see if we leave this method...

@@ -1126,23 +1126,23 @@ public class SPPersCardWK extends FPWorker {
 		// code number appended to the message.
 		switch(e.getErrorCode())
 		{
-			case 2003:
-			case 2007:
-			case 2008:
-			case 2010:
+			case CapiException.PIN_BLOCK:
+			case CapiException.PIN_EXPIRED:
+			case CapiException.PUK_BLOCK:
+			case CapiException.PUK_EXPIRED:
 				stopStatus = 4;
 				break;
 
-			case 10000:
-			case 10010:
-			case 10011:
-			case 10012:
-			case 10013:
+			case CapiException.TK_NOT_FOUND:
+			case CapiException.TK_NOT_INITIALIZED:
+			case CapiException.TK_NOT_INSERTED:
+			case CapiException.TK_REMOVED:
+			case CapiException.TK_NOT_LOGGED:
 				stopStatus = 10;
 				break;
 				
-			case 10023:
-			case 10025:
+			case CapiException.TK_ALIAS_NOT_EXIST:
+			case CapiException.TK_ALIAS_NOT_KEY_CERT:
 				stopStatus = 8;
 				break;
 				

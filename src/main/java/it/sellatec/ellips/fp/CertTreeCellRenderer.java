@@ -7,6 +7,8 @@ import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 
+import it.sellatec.ellips.capi.core.CapiException;
+
 /*
  * CertTreeCellRenderer
  *
@@ -58,13 +60,13 @@ class CertTreeCellRenderer extends DefaultTreeCellRenderer
             case -14:
             case -13:
             case -10:
-            case 82112:
-            case 82113:
+            case CapiException.CDB_VERIFYSTATUS_NOT_EVAL_OR_INHERIT:
+            case CapiException.CDB_VERIFYSTATUS_UNSUPPORTED_CRIT_EXT:
             	setIcon(imageCertWarn);
             	break;
             // Certificates in OK status
-            case 82100:
-            case 82101:
+            case CapiException.CDB_VERIFYSTATUS_VERIFIED:
+            case CapiException.CDB_VERIFYSTATUS_TRUSTED:
                 setIcon(imageCertOK);
                 break;
             	// Certificates in error status

@@ -284,7 +284,7 @@ public class ChangePINDialog extends JDialog implements FPWizard {
 			// Management on ATR not matching config
 			//
 
-			if (ep.getErrorCode() == 11004 && FPMainFrame.cfg.getBinElement(FPConfigFile.TOKEN_ATR_CHECK, true)
+			if (ep.getErrorCode() == CapiException.P11_INVALID_TOKEN && FPMainFrame.cfg.getBinElement(FPConfigFile.TOKEN_ATR_CHECK, true)
 					&& !FPMainFrame.cfg.getBinElement(FPConfigFile.TOKEN_AUTO_CFG_SILENT, false)) {
 				// Error 11004 is acted on only when the ATR check is on, which is the default.
 				// Without the silent flag the user is warned before the storage is reselected;
@@ -296,7 +296,7 @@ public class ChangePINDialog extends JDialog implements FPWizard {
 				autoSelectProtectedStorage();
 				return;
 
-			} else if (ep.getErrorCode() == 11004 && FPMainFrame.cfg.getBinElement(FPConfigFile.TOKEN_ATR_CHECK, true)
+			} else if (ep.getErrorCode() == CapiException.P11_INVALID_TOKEN && FPMainFrame.cfg.getBinElement(FPConfigFile.TOKEN_ATR_CHECK, true)
 					&& FPMainFrame.cfg.getBinElement(FPConfigFile.TOKEN_AUTO_CFG_SILENT, false)) {
 				autoSelectProtectedStorage();
 				return;

@@ -148,12 +148,12 @@ public class CiphLdapSearchCertWK extends FPWorker {
                         this.errorMsg = ApiMessages.getMsg(le.getErrorCode(), le.getMessage());
                         this.abort_operation=true;
                         //stop searching the servers
-                        if (le.getErrorCode()==90020)
+                        if (le.getErrorCode()==CapiException.LDAP_INTERRUPTED)
                                 break;
                         // This exception is caught by the outer FPGeneralException handler, which
                         // replaces the message set above. For other codes, the partial results are
                         // still published below.
-                        if (le.getErrorCode()==90005)
+                        if (le.getErrorCode()==CapiException.LDAP_CONNECTION)
                                 //the selected server is down
                                 throw new FPGeneralException(FPMainFrame.dictionary.getString("LdapImportCertDialog.ConnetcionError.message"),-1);
                         }

@@ -517,7 +517,7 @@ public class DecryptDirChecker extends FPWorker
                     trace("[doWork] Errore "+e.getErrorCode() + " in fase di decifratura interna: " + e.getMessage());
 
                     // file write error
-                    if(e.getErrorCode() == 4001)
+                    if(e.getErrorCode() == CapiException.FILE_WRITE_ERROR)
                     {
                         // Error 4001, traced as a file write error, aborts the whole directory run
                         // instead of trying more credentials. stopWork then reports an

@@ -227,12 +227,12 @@ public class GetTSLWK extends FPWorker {
 
 		switch (errorCode) {
 
-		case 80000:
-		case 80003:
-		case 80004:
-		case 80005:
-		case 80006:
-		case 80007:
+		case CapiException.CDB_INTERNAL_ERR:
+		case CapiException.CDB_FILE_FORMAT:
+		case CapiException.CDB_FILE_NOT_FOUND:
+		case CapiException.CDB_READ_ERROR:
+		case CapiException.CDB_WRITE_ERROR:
+		case CapiException.CDB_FILE_ALTERED:
 
 			result = true;
 			break;

@@ -152,7 +152,7 @@ public class ImportCDBCertWK extends FPWorker{
           // These codes (see isCriticalError) restore the certificate database before anything
           // else is done.
           if(e!=null && isCriticalError(e.getErrorCode())) CertDBDialog.restoreCDB();
-          if(e.getErrorCode()==80012){
+          if(e.getErrorCode()==CapiException.CDB_UNKNOWN_TYPE){
             try{
               // The retry builds the item directly from the encoded bytes, so its type and trust
               // are set here rather than taken from canImport.
@@ -274,12 +274,12 @@ private String prepareImportMsg(Certificate cert,int itemType){
  */
 private boolean isCriticalError(int ecode){
   switch(ecode){
-    case 80000:
-    case 80003:
-    case 80004:
-    case 80005:
-    case 80006:
-    case 80007: return true;
+    case CapiException.CDB_INTERNAL_ERR:
+    case CapiException.CDB_FILE_FORMAT:
+    case CapiException.CDB_FILE_NOT_FOUND:
+    case CapiException.CDB_READ_ERROR:
+    case CapiException.CDB_WRITE_ERROR:
+    case CapiException.CDB_FILE_ALTERED: return true;
   } //switch()
 
   return false;

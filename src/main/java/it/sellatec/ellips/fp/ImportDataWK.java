@@ -276,7 +276,7 @@ public class ImportDataWK extends FPWorker {
 							// Only error code 10037 leads to a user prompt and a retry with the
 							// last flag set to false. Any other code is rethrown to the outer
 							// catch, which aborts with its message.
-							if(ex.getErrorCode() != 10037) throw ex;
+							if(ex.getErrorCode() != CapiException.TK_WRONG_KEY_USAGE) throw ex;
 							//Asks the user before retrying with the last flag cleared
 							execute(this.MANAGE_KEY_TYPE);
 							if (abort_operation) {
@@ -400,7 +400,7 @@ public class ImportDataWK extends FPWorker {
 						// Same rule as the certificate install: only code 10037 is retried with
 						// the last flag false, and only after the user confirms in
 						// MANAGE_KEY_TYPE. Other codes go to the outer catch.
-						if(ex.getErrorCode() != 10037) throw ex;
+						if(ex.getErrorCode() != CapiException.TK_WRONG_KEY_USAGE) throw ex;
 						//Asks the user before retrying with the last flag cleared
 						execute(this.MANAGE_KEY_TYPE); 						
 						if (abort_operation) {

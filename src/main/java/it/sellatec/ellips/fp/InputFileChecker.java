@@ -91,7 +91,7 @@ public class InputFileChecker extends FPWorker {
                          * true la dialog è mostrata, altrimenti la funzione di
                          * firma della busta PKCS#7 è invocata direttamente.
                          */
-                        if (et.getErrorCode() == 50000) {
+                        if (et.getErrorCode() == CapiException.ENV_NO_DATA) {
                             // se l'input file è una busta PKCS#7 detached, addSign deve
                             // essere a true per fare in modo che si entri nell'if
                             // e si mostri il pannello per richiedere il file con i dati.

@@ -259,7 +259,7 @@ public class InputSignedFileChecker extends FPWorker {
 						trace("[doWork] Errore "+ e.getErrorCode() + " in fase di decifratura interna: " + e.getMessage());
 						// Error 4001, traced as a file write error, stops at once instead of
 						// trying the next credential.
-						if (e.getErrorCode() == 4001)
+						if (e.getErrorCode() == CapiException.FILE_WRITE_ERROR)
 						{
 							trace("[doWork] CapiException.FILE_WRITE_ERROR  in fase di decifratura "+e.getMessage());
 							throw new Exception(FPMainFrame.dictionary.getString("VerifyDialog.CannotSave.error"));
@@ -382,17 +382,17 @@ public class InputSignedFileChecker extends FPWorker {
 					parentDialog.setXMLSignedEnvelope(null);
 					//
 					//errore nella verifica della busta XML
-					if (e.getErrorCode() == 50052)
+					if (e.getErrorCode() == CapiException.ENV_INTERRUPTED)
 					{
 						trace("[doWork] XML envelope verify interrupted by user.");
 						errMsg = FPMainFrame.dictionary.getString("InputSignedFileChecker.Interrupted");
 					}
-					else if (e.getErrorCode() == 50001)
+					else if (e.getErrorCode() == CapiException.ENV_NOT_SIGNED)
 					{
 						trace("[doWork] Found XML not signed");
 						errMsg = (FPMainFrame.dictionary.getString("InputSignedFileChecker.NoSign") + ".\n" + e.getMessage());
 					}
-					else if (e.getErrorCode() == 50051)
+					else if (e.getErrorCode() == CapiException.ENV_RESOURCE_RETRIEVE_ERR)
 					{
 						trace("[doWork] Cannot retrieve XML detached signed resource");
 						errMsg = (FPMainFrame.dictionary.getString("InputSignedFileChecker.ResourceRetriveError") + ".\n" + e.getMessage());
@@ -494,7 +494,7 @@ public class InputSignedFileChecker extends FPWorker {
 				catch(CapiException et)
 				{
 					// chiedo il file originale per eventuale busta detached
-					if (et.getErrorCode() == 50000)
+					if (et.getErrorCode() == CapiException.ENV_NO_DATA)
 					{
 						// Code 50000 leads here. The user picks the data file. With none chosen
 						// the envelope is loaded with false instead of a data file name.

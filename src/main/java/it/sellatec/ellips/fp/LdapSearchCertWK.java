@@ -131,9 +131,9 @@ public class LdapSearchCertWK extends FPWorker
 						errorMsg = ApiMessages.getMsg(e.getErrorCode(),e.getMessage());
 						abort_operation = true;
 						
-						if (e.getErrorCode() == 90020)
+						if (e.getErrorCode() == CapiException.LDAP_INTERRUPTED)
 							return;
-						if (e.getErrorCode() == 90005)
+						if (e.getErrorCode() == CapiException.LDAP_CONNECTION)
 							throw new FPGeneralException(FPMainFrame.dictionary.getString("LdapImportCertDialog.ConnetcionError.message"), -1);
 					}
 				}

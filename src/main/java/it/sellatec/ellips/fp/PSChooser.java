@@ -1284,7 +1284,7 @@ public class PSChooser extends JDialog {
 					}
 				} catch (CapiException e1) {
 					//se il codice di errore e' 10023 prosegui, altrimenti esci con l'errore
-					if(e1.getErrorCode() != 10023) {
+					if(e1.getErrorCode() != CapiException.TK_ALIAS_NOT_EXIST) {
 					    JOptionPane.showMessageDialog(this, "Exception: " + e1.getErrorCode() + " " + e1.getMessage(),
 									  FPMainFrame.dictionary.getString("CreateNewProfileDialog.createProfileDirError.title"),
 									  JOptionPane.ERROR_MESSAGE);

@@ -131,7 +131,7 @@ public class PSNetWK extends FPWorker {
                 byte[] resp = hc.doPost(url, contentType, postFileStream, saveToFileName);
                 return resp;
             } catch (CapiException e) {
-                if (e.getErrorCode() != 91006)
+                if (e.getErrorCode() != CapiException.HTTP_407)
                     throw new CapiException(FPMainFrame.dictionary.getString(
                                 "PSChooser.network.communication.error") + "\n" +
                                             e.getMessage(), e.getErrorCode());

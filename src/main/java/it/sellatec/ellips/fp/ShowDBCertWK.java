@@ -267,10 +267,10 @@ public class ShowDBCertWK extends FPWorker{
 	private int[] caCertsStatus = null;
 
 	/** status */
-	private int certErrorCode = 82100;
+	private int certErrorCode = CapiException.CDB_VERIFYSTATUS_VERIFIED;
 
 	/** status */
-	private int certErrorCodeNow = 82100;
+	private int certErrorCodeNow = CapiException.CDB_VERIFYSTATUS_VERIFIED;
 
 	/** certificato è contenuto nel certDB */
 	private boolean inDB = false;
@@ -496,10 +496,10 @@ public class ShowDBCertWK extends FPWorker{
 			caCertsStatus = new int[caCerts.length];
 			for(int i = 0; i < caCertsStatus.length; i++){
 				if(caCerts[i].getTrust()==2){
-					caCertsStatus[i] = 82101;
+					caCertsStatus[i] = CapiException.CDB_VERIFYSTATUS_TRUSTED;
 				}
 				else{
-					caCertsStatus[i] = 82100;
+					caCertsStatus[i] = CapiException.CDB_VERIFYSTATUS_VERIFIED;
 				}
 			}
 
@@ -585,13 +585,13 @@ public class ShowDBCertWK extends FPWorker{
 					switch (certErrorCode) {
 
 						/** Il certificato è già scaduto */
-						case 30000:
+						case CapiException.CERT_EXPIRED:
 							validity = FPMainFrame.dictionary.getString("ShowDBCertWK.Status.ExpiredAtST");
 
 						break;
 
 						/** Il certificato deve ancora diventare valido */
-						case 30001:
+						case CapiException.CERT_NOT_YET_VALID:
 							validity = FPMainFrame.dictionary.getString("ShowDBCertWK.Status.NotYetValidAtST");
 						break;
 
@@ -616,8 +616,8 @@ public class ShowDBCertWK extends FPWorker{
 				// Only issuers whose status is still 82100 or 82101 get a period check. An issuer
 				// already flagged by the chain verification keeps its status.
 				for(int i=0; i<caCerts.length; i++){
-					int currentCertStatus = 82100;
-					if(caCertsStatus[i]==82100 || caCertsStatus[i]==82101){
+					int currentCertStatus = CapiException.CDB_VERIFYSTATUS_VERIFIED;
+					if(caCertsStatus[i]==CapiException.CDB_VERIFYSTATUS_VERIFIED || caCertsStatus[i]==CapiException.CDB_VERIFYSTATUS_TRUSTED){
 						trace("[doWork] Verifing issuer " + i + " validity period...");
 
 						try{
@@ -631,7 +631,7 @@ public class ShowDBCertWK extends FPWorker{
 							// Set only if nothing set validity before, so the first problem found
 							// stays as the message.
 							if(validity==null || validity==""){
-								validity = ApiMessages.getMsg(80021, e.getMessage());
+								validity = ApiMessages.getMsg(CapiException.CDB_BROKEN_OR_UNTRUSTED_CHAIN, e.getMessage());
 							}
 						}
 
@@ -646,7 +646,7 @@ public class ShowDBCertWK extends FPWorker{
 								caCerts[i].getCertificate().isValid(sdf.format(validationTime), datePattern);
 								// The issuer failed the current-time check but passes at the
 								// validation date; -13 records that combination.
-								if(currentCertStatus != 82100){
+								if(currentCertStatus != CapiException.CDB_VERIFYSTATUS_VERIFIED){
 									caCertsStatus[i] = -13;
 								}
 
@@ -655,12 +655,12 @@ public class ShowDBCertWK extends FPWorker{
 								if (SaveOutput.isLogginActive()) e.printStackTrace();
 
 								if(validity==null || validity==""){
-									validity = ApiMessages.getMsg(80021, e.getMessage());
+									validity = ApiMessages.getMsg(CapiException.CDB_BROKEN_OR_UNTRUSTED_CHAIN, e.getMessage());
 								}
 								// Failed at the validation date. If it also failed now, this
 								// exception's code becomes the status; if it passed now, -14
 								// records valid now but not at that date.
-								if(currentCertStatus != 82100){
+								if(currentCertStatus != CapiException.CDB_VERIFYSTATUS_VERIFIED){
 									caCertsStatus[i] = e.getErrorCode();
 								}
 								else{
@@ -673,7 +673,7 @@ public class ShowDBCertWK extends FPWorker{
 							trace("[doWork] No signTime: verify at now is the general result");
 							// Without a validation date, the current-time failure code, if any,
 							// becomes the issuer status.
-							if(currentCertStatus != 82100){
+							if(currentCertStatus != CapiException.CDB_VERIFYSTATUS_VERIFIED){
 								caCertsStatus[i] = currentCertStatus;
 							}
 						}
@@ -685,7 +685,7 @@ public class ShowDBCertWK extends FPWorker{
 			} else {
 				// An empty chain stops the flow unless the code is 82111 or 82101. Of those two,
 				// only 82101 also passes the next test.
-				if(certErrorCode != 82111 && certErrorCode != 82101) {
+				if(certErrorCode != CapiException.CDB_VERIFYSTATUS_UNTRUSTED && certErrorCode != CapiException.CDB_VERIFYSTATUS_TRUSTED) {
 					trace("[doWork] No issuer in list...Exiting");
 					execute(STOP_EXEC);
 					return;
@@ -694,7 +694,7 @@ public class ShowDBCertWK extends FPWorker{
 
 			// Revocation is checked only for a certificate whose code is still 82100 or 82101; any
 			// failure so far stops before OCSP and CRL.
-			if(certErrorCode != 82100 && certErrorCode != 82101) {
+			if(certErrorCode != CapiException.CDB_VERIFYSTATUS_VERIFIED && certErrorCode != CapiException.CDB_VERIFYSTATUS_TRUSTED) {
 				trace("[doWork] Certificate wrong or untrusted...Exiting without CRL verify");
 				execute(STOP_EXEC);
 				return;
@@ -725,7 +725,7 @@ public class ShowDBCertWK extends FPWorker{
 			revokeVerifyMode(this.cert);
 			// revokeVerifyMode must run before this test, because it sets ocspVerify and crlVerify
 			// from the configuration.
-			if (ocspVerify && certErrorCode!=82111){
+			if (ocspVerify && certErrorCode!=CapiException.CDB_VERIFYSTATUS_UNTRUSTED){
 				checkOcsp(this.cert);
 			}
 
@@ -734,11 +734,11 @@ public class ShowDBCertWK extends FPWorker{
 
 			// These two codes get the same texts that checkOcsp uses for its archive-cutoff
 			// warnings.
-			if(e.getErrorCode() == 31010){
+			if(e.getErrorCode() == CapiException.OCSP_WITHOUT_ARCHIVE_CUTOFF){
 				trace("Certificate expired, no archiveCutoff");
 				validity = FPMainFrame.dictionary.getString("ShowCertDialog.Status.OCSP_WITHOUT_EXPIRED_CERTS");
 			}
-			else	if(e.getErrorCode() == 31011){
+			else	if(e.getErrorCode() == CapiException.OCSP_WITH_ARCHIVE_CUTOFF_CRT_TOO_OLD){
 				trace("Certificate has expired before the date in extension archiveCutoff");
 				validity = FPMainFrame.dictionary.getString("ShowCertDialog.Status.CRL_WITH_EXPIRED_CERTS_CRT_TOO_OLD");
 			}
@@ -761,7 +761,7 @@ public class ShowDBCertWK extends FPWorker{
 			crlVerify = true;
 		}
 
-		if(crlVerify && certErrorCode!=82111){
+		if(crlVerify && certErrorCode!=CapiException.CDB_VERIFYSTATUS_UNTRUSTED){
 			try{
 				byte[] caCert = null;
 				String crlName = null;
@@ -852,7 +852,7 @@ public class ShowDBCertWK extends FPWorker{
 				}
 
 				// se il certificato è valido ora, aggiorna anche lo stato corrente
-				if(certErrorCodeNow==82100){
+				if(certErrorCodeNow==CapiException.CDB_VERIFYSTATUS_VERIFIED){
 					if(reason_number == 6){
 						validityNow=FPMainFrame.dictionary.getString("ShowCertDialog.Status.PCKHoldNow");
 					}
@@ -865,7 +865,7 @@ public class ShowDBCertWK extends FPWorker{
 
 			/** Il certificato è revocato ora ma non alla data di firma */
 			case -10:
-				if(certErrorCodeNow==82100){
+				if(certErrorCodeNow==CapiException.CDB_VERIFYSTATUS_VERIFIED){
 					if(reason_number == 6){
 						validityNow=FPMainFrame.dictionary.getString("ShowCertDialog.Status.PCKHoldNow");
 					}
@@ -1078,17 +1078,17 @@ public class ShowDBCertWK extends FPWorker{
 			switch (certErrorCode) {
 
 				case -10:
-				case 80021:
-				case 82100:
-				case 82101:
-				case 82112:
-				case 82113:
+				case CapiException.CDB_BROKEN_OR_UNTRUSTED_CHAIN:
+				case CapiException.CDB_VERIFYSTATUS_VERIFIED:
+				case CapiException.CDB_VERIFYSTATUS_TRUSTED:
+				case CapiException.CDB_VERIFYSTATUS_NOT_EVAL_OR_INHERIT:
+				case CapiException.CDB_VERIFYSTATUS_UNSUPPORTED_CRIT_EXT:
 					status = 2;
 				break;
 
 				case -7:
-				case 30000:
-				case 30001:
+				case CapiException.CERT_EXPIRED:
+				case CapiException.CERT_NOT_YET_VALID:
 
 					// aggiunge al messaggio la data di verifica e lo stato attuale
 					if(validationTime != null){
@@ -1128,7 +1128,7 @@ public class ShowDBCertWK extends FPWorker{
 
 				// These two codes let signing go on even though validity holds a message. Any
 				// other code is shown on the signer list and the dialog is enabled again.
-				if(certErrorCode==82101 || certErrorCode ==82100){
+				if(certErrorCode==CapiException.CDB_VERIFYSTATUS_TRUSTED || certErrorCode ==CapiException.CDB_VERIFYSTATUS_VERIFIED){
 					if (!abort_sign) panelXMLSignersList.nextStep(2);
 
 				}else{
@@ -1139,7 +1139,7 @@ public class ShowDBCertWK extends FPWorker{
 			else if(usingPDFSignerPanel){
 				trace("set PKCSStatus usingPDFSignerPanel "+ usingPDFSignerPanel);
 
-				if(certErrorCode==82101 || certErrorCode ==82100){
+				if(certErrorCode==CapiException.CDB_VERIFYSTATUS_TRUSTED || certErrorCode ==CapiException.CDB_VERIFYSTATUS_VERIFIED){
 
 					if (!abort_sign) panelPDFSignersList.nextStep(2);
 
@@ -1151,7 +1151,7 @@ public class ShowDBCertWK extends FPWorker{
 			else if(usingSignerPanel){
 				trace("set PKCSStatus usingSignerPanel "+ usingSignerPanel);
 
-				if(certErrorCode==82101 || certErrorCode ==82100){
+				if(certErrorCode==CapiException.CDB_VERIFYSTATUS_TRUSTED || certErrorCode ==CapiException.CDB_VERIFYSTATUS_VERIFIED){
 					if (!abort_sign) panelSignersList.nextStep(2);
 
 				}else{
@@ -1161,7 +1161,7 @@ public class ShowDBCertWK extends FPWorker{
 			}
 			else if(usingCipherPanel){
 				trace("set PKCSStatus usingCipherPanel "+ usingCipherPanel);
-				if(certErrorCode==82101 || certErrorCode ==82100)
+				if(certErrorCode==CapiException.CDB_VERIFYSTATUS_TRUSTED || certErrorCode ==CapiException.CDB_VERIFYSTATUS_VERIFIED)
 					panelRecipientsList.addRecipient();
 				else{
 					this.panelRecipientsList.setPKCStatus(validity,null,status);
@@ -1180,19 +1180,19 @@ public class ShowDBCertWK extends FPWorker{
 		if (validationTime != null)
 			switch (certErrorCode) {
 				case -10:
-				case 82100:
-				case 82101:
+				case CapiException.CDB_VERIFYSTATUS_VERIFIED:
+				case CapiException.CDB_VERIFYSTATUS_TRUSTED:
 					switch(certErrorCodeNow){
-						case 30000:
-						case 30001:
+						case CapiException.CERT_EXPIRED:
+						case CapiException.CERT_NOT_YET_VALID:
 							certErrorCodeChain = -13;
 						break;
 						default:
 							break;
 					}
 				break;
-				case 30000:
-					if (certErrorCodeNow == 82100)
+				case CapiException.CERT_EXPIRED:
+					if (certErrorCodeNow == CapiException.CDB_VERIFYSTATUS_VERIFIED)
 						certErrorCodeChain = -14;
 					break;
 			default: break;
@@ -1799,7 +1799,7 @@ public class ShowDBCertWK extends FPWorker{
 				// Trust 2 sets the code before chain verification, the same mapping doWork uses
 				// for chain elements.
 				if(trust == 2) {
-					certErrorCode = 82101;
+					certErrorCode = CapiException.CDB_VERIFYSTATUS_TRUSTED;
 				}
 
 				int type = this.certItem.getType();
@@ -2590,7 +2590,7 @@ public class ShowDBCertWK extends FPWorker{
 					if(revDate != null){
 						// il certificato era già revocato alla data di firma
 						if(signDate.compareTo(revDate) >= 0){
-							if(certErrorCode == 82100){
+							if(certErrorCode == CapiException.CDB_VERIFYSTATUS_VERIFIED){
 								certErrorCode = -7;
 							}
 							throw new FPGeneralException(FPMainFrame.dictionary.getString("ShowCertDialog.Status.PCKRevoked"),
@@ -2598,7 +2598,7 @@ public class ShowDBCertWK extends FPWorker{
 						}
 						// il certificato non era revocato alla data di firma (revDate > signdate), ma e' revocato ora
 						else{
-							if(certErrorCode == 82100){
+							if(certErrorCode == CapiException.CDB_VERIFYSTATUS_VERIFIED){
 								certErrorCode = -10;
 							}
 							throw new FPGeneralException(FPMainFrame.dictionary.getString("ShowCertDialog.Status.PCKRevoked"),
@@ -2606,7 +2606,7 @@ public class ShowDBCertWK extends FPWorker{
 						}
 					}
 					else{
-						if(certErrorCode == 82100){
+						if(certErrorCode == CapiException.CDB_VERIFYSTATUS_VERIFIED){
 							certErrorCode = -7;
 						}
 
@@ -2617,7 +2617,7 @@ public class ShowDBCertWK extends FPWorker{
 
 				else{
 					// PKC revocato
-					if(certErrorCode == 82100){
+					if(certErrorCode == CapiException.CDB_VERIFYSTATUS_VERIFIED){
 						certErrorCode = -7;
 					}
 					throw new FPGeneralException(FPMainFrame.dictionary.getString("ShowCertDialog.Status.PCKRevoked"),
@@ -2811,7 +2811,7 @@ public class ShowDBCertWK extends FPWorker{
 		        OcspResponse resp =hc.sendOCSPRequest( responderUrl, ocspTimeout,  subjectCert, issuerCert);
 			    return  resp;
 			} catch (CapiException e) {
-				if(e.getErrorCode() == 91006){
+				if(e.getErrorCode() == CapiException.HTTP_407){
 					trace("[communicate] Exception: Invalid proxy credentials");
 					execute(REQUEST_PROXY_CRED);
 					// canceled_by_user is read after the proxy dialog step; if set, the loop stops
@@ -2991,7 +2991,7 @@ public class ShowDBCertWK extends FPWorker{
 						if(revDate != null){
 							// il certificato era già revocato alla data di firma
 							if(signDate.compareTo(revDate) >= 0){
-								if(certErrorCode == 82100){
+								if(certErrorCode == CapiException.CDB_VERIFYSTATUS_VERIFIED){
 									certErrorCode = -7;
 								}
 								throw new FPGeneralException(FPMainFrame.dictionary.getString("ShowCertDialog.Status.PCKRevoked"),
@@ -2999,7 +2999,7 @@ public class ShowDBCertWK extends FPWorker{
 							}
 							// il certificato non era revocato alla data di firma (revDate > signdate), ma e' revocato ora
 							else{
-								if(certErrorCode == 82100){
+								if(certErrorCode == CapiException.CDB_VERIFYSTATUS_VERIFIED){
 									certErrorCode = -10;
 								}
 								throw new FPGeneralException(FPMainFrame.dictionary.getString("ShowCertDialog.Status.PCKRevoked"),
@@ -3007,7 +3007,7 @@ public class ShowDBCertWK extends FPWorker{
 							}
 						}
 						else{
-							if(certErrorCode == 82100){
+							if(certErrorCode == CapiException.CDB_VERIFYSTATUS_VERIFIED){
 								certErrorCode = -7;
 							}
 
@@ -3016,7 +3016,7 @@ public class ShowDBCertWK extends FPWorker{
 						}
 					}
 					else{
-						if(certErrorCode == 82100){
+						if(certErrorCode == CapiException.CDB_VERIFYSTATUS_VERIFIED){
 							certErrorCode = -7;
 						}
 
@@ -3089,7 +3089,7 @@ public class ShowDBCertWK extends FPWorker{
 					// setValidyMessage shows the unknown text, doWork also runs the CRL fallback.
 					crlValidData=FPMainFrame.dictionary.getString("ShowDBCertWK.OCSPValidity.Status.unknown");
 					execute(CRL_MESSAGES_UPDATE);
-					if(certErrorCode==82100) {
+					if(certErrorCode==CapiException.CDB_VERIFYSTATUS_VERIFIED) {
 						certErrorCode = -16;
 					}
 					onlineError=crlValidData;

@@ -291,7 +291,7 @@ public class SignChecker extends FPWorker {
 			trace("[doWork] CapiException " + e.getErrorCode() + " adding signer: " + e.getMessage());
 			e.printStackTrace();
 			isSignValid = false;
-			if (parentDialog.isRemoteSign() && e.getErrorCode() == 2001)
+			if (parentDialog.isRemoteSign() && e.getErrorCode() == CapiException.PIN_WRONG)
 				errMsg = FPMainFrame.dictionary.getString("wrong.otp");
 			else
 				errMsg = ApiMessages.getMsg(e.getErrorCode(), e.getMessage());

@@ -235,7 +235,7 @@ public class SignEnvelope
           // Code 50000 comes only from checkData/checkDataFile and means the DER parse worked but
           // the envelope has no content. That case is rethrown as is. Any other DER failure
           // deletes the partly extracted data and retries the file as PEM or bare Base64.
-          if (capiExc.getErrorCode()!=50000)
+          if (capiExc.getErrorCode()!=CapiException.ENV_NO_DATA)
           {
             // The PEM retry writes to the same data file name, so the partial DER output is
             // removed first.
@@ -291,7 +291,7 @@ public class SignEnvelope
               delFile(dataFileName);
               // If the PEM attempt also found a detached envelope (50000), that result is
               // reported. Otherwise the caller gets the original DER error, not the PEM one.
-              if (capiExc2.getErrorCode()!=50000) throw capiExc;
+              if (capiExc2.getErrorCode()!=CapiException.ENV_NO_DATA) throw capiExc;
               else throw capiExc2;
             }//pem capi exc
             finally
@@ -551,7 +551,7 @@ public class SignEnvelope
       {//PIN exc or other signing exc
         // 2001 is a failed signing PIN. The envelope is rebuilt from the same data file and mode
         // (2 when detached, 1 otherwise) before rethrowing.
-        if (cExc.getErrorCode()==2001)
+        if (cExc.getErrorCode()==CapiException.PIN_WRONG)
         {
           trace("Failed inserting strong signing PIN");
           setData(dataFileName,detached? 2:1);
@@ -561,10 +561,10 @@ public class SignEnvelope
         {
           if (SaveOutput.isLogginActive()) cExc.printStackTrace();
           // connection problems with the time stamp server
-          if ((cExc.getErrorCode()==91007)||
-              (cExc.getErrorCode()==91003)||
-              (cExc.getErrorCode()==91002)||
-              (cExc.getErrorCode()==91001))
+          if ((cExc.getErrorCode()==CapiException.HTTP_ERROR)||
+              (cExc.getErrorCode()==CapiException.HTTP_FAILED_IO)||
+              (cExc.getErrorCode()==CapiException.HTTP_FAILED_CONNECT)||
+              (cExc.getErrorCode()==CapiException.HTTP_FAILED_RECOVER))
             throw new CapiException(
                 FPMainFrame.dictionary.getString("TimestampReqWK.RequestError.message")+
                 FPMainFrame.dictionary.getString("TimestampReqWK.Verify.Server.err"),
@@ -850,7 +850,7 @@ public class SignEnvelope
       }//try
       catch (CapiException cExc)
       {//PIN exc or other signing exc
-        if (cExc.getErrorCode()==2001)
+        if (cExc.getErrorCode()==CapiException.PIN_WRONG)
         {
           trace("Failed inserting strong signing PIN");
           setData(dataFileName,detached? 2:1);

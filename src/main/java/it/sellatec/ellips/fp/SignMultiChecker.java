@@ -171,7 +171,7 @@ public class SignMultiChecker extends FPWorker
     		}
     		catch (CapiException e1) {
     			trace("[setEnvelopeInfo] logging in to remote server");
-    			if (e1.getErrorCode() == 2001)
+    			if (e1.getErrorCode() == CapiException.PIN_WRONG)
     				errMsg = FPMainFrame.dictionary.getString("wrong.otp");
     			else
     				errMsg = ApiMessages.getMsg(e1.getErrorCode(), e1.getMessage());
@@ -447,7 +447,7 @@ public class SignMultiChecker extends FPWorker
 								trace("[createTree] Sign of signer " + signers[i] + " not verified: " + ex.getMessage());
 				    			// 3010 is recorded as an invalid signature; any other verification
 				    			// error as a wrong format.
-				    			if (ex.getErrorCode() == 3010 ) 
+				    			if (ex.getErrorCode() == CapiException.INVALID_SIGNATURE ) 
 							   		processedErrCode[step] = SignMultiDialog.ERR_P7M_INVALID_SIGNATURE;
 				    			else
 							   		processedErrCode[step] = SignMultiDialog.ERR_P7M_WRONG_FORMAT;
@@ -588,7 +588,7 @@ public class SignMultiChecker extends FPWorker
 
 				// 2001 also sets interrupted, so doWork stops after this file. Any other
 				// CapiException fails only this file and the batch goes on.
-				if (e.getErrorCode() == 2001) {
+				if (e.getErrorCode() == CapiException.PIN_WRONG) {
 					interrupted = true;
 					processedErrCode[step] = SignMultiDialog.ERR_WRONG_PIN;
 					return;
@@ -872,7 +872,7 @@ public class SignMultiChecker extends FPWorker
 				errMsg = ApiMessages.getMsg(e.getErrorCode(), e.getMessage());
 				trace("[setEnvelopeInfo] CapiException signing file" + errMsg);
 
-				if (e.getErrorCode() == 2001) {
+				if (e.getErrorCode() == CapiException.PIN_WRONG) {
 					interrupted = true;
 				   	processedErrCode[step] = SignMultiDialog.ERR_WRONG_PIN;
 				}
@@ -1164,7 +1164,7 @@ public class SignMultiChecker extends FPWorker
 				errMsg = ApiMessages.getMsg(e.getErrorCode(), e.getMessage());
 				trace("[setEnvelopeInfo] CapiException signing file" + errMsg);
 
-				if (e.getErrorCode() == 2001) {
+				if (e.getErrorCode() == CapiException.PIN_WRONG) {
 					interrupted = true;
 				   	processedErrCode[step] = SignMultiDialog.ERR_WRONG_PIN;
 				}

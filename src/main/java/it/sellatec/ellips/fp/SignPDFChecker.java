@@ -312,11 +312,11 @@ public class SignPDFChecker extends FPWorker {
 
 			// Code 2001 clears se, so stopWork cancels the whole dialog instead of re-enabling the
 			// add-signer button.
-			if (ce.getErrorCode() == 2001) {
+			if (ce.getErrorCode() == CapiException.PIN_WRONG) {
 				trace("Failed inserting strong signing PIN");
 				se = null;
 
-			} else if (ce.getErrorCode() == 91007 || ce.getErrorCode() == 91003 || ce.getErrorCode() == 91002 || ce.getErrorCode() == 91001) {
+			} else if (ce.getErrorCode() == CapiException.HTTP_ERROR || ce.getErrorCode() == CapiException.HTTP_FAILED_IO || ce.getErrorCode() == CapiException.HTTP_FAILED_CONNECT || ce.getErrorCode() == CapiException.HTTP_FAILED_RECOVER) {
 				ce = new CapiException( (FPMainFrame.dictionary.getString("TimestampReqWK.RequestError.message") + FPMainFrame.dictionary.getString("TimestampReqWK.Verify.Server.err")) , 91007);
 
 			}

@@ -183,7 +183,7 @@ public class SignXMLDirectoryChecker extends FPWorker {
 		} catch (CapiException e) {
 			trace("[signHASH] Exception while adding signer:" + e.getMessage());
 			// 50052: operation interrupted by the user
-			if (e.getErrorCode() == 50052)
+			if (e.getErrorCode() == CapiException.ENV_INTERRUPTED)
 				interrupted = true;
 			else
 				errMsg = ApiMessages.getMsg(e.getErrorCode(), e.getMessage());

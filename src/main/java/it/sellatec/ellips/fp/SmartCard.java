@@ -115,7 +115,7 @@ public class SmartCard extends JPanel {
             inserted = false;
             
             // timeout PKCS#11
-            if( e.getErrorCode() == 10014) {
+            if( e.getErrorCode() == CapiException.TK_SLOT_UNVAILABLE) {
               trace("timeout reached");
               
               SmartCard.this.parent.resetOperation();
@@ -129,7 +129,7 @@ public class SmartCard extends JPanel {
             }
             
             // token PKCS#11 non valido
-            if( e.getErrorCode() == 11004 ) {
+            if( e.getErrorCode() == CapiException.P11_INVALID_TOKEN ) {
               
               trace("P11_INVALID_TOKEN ...");
               

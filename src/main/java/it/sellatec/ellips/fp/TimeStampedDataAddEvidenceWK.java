@@ -304,7 +304,7 @@ public class TimeStampedDataAddEvidenceWK extends FPWorker{
 			}
 			catch (CapiException ce) {
 				// 91006: credenziali proxy non valide
-				if (ce.getErrorCode() == 91006) {
+				if (ce.getErrorCode() == CapiException.HTTP_407) {
 					trace("[communicate] Exception: Invalid proxy credentials");
 					execute(REQUEST_PROXY_CRED);
 					if (canceled_by_user) {

@@ -333,7 +333,7 @@ public class TimestampReqWK extends FPWorker {
     				} catch (CapiException e) {
        					// Reset before the check so that every error except 91006 ends the loop.
        					repeat = false;
-    					if (e.getErrorCode() == 91006) {
+    					if (e.getErrorCode() == CapiException.HTTP_407) {
     						// Invalid credentials exception.
     						trace("[communicate] Exception: Invalid proxy credentials");
     						execute(REQUEST_PROXY_CRED);

@@ -825,7 +825,7 @@ public class TreeSign {
 			}catch(CapiException ex) {
 				trace("[createTree] Sign of signer " + signers[currSign] + " not verified: " + ex.getMessage()); //$NON-NLS-1$
 				isSignValid = false;
-				if (ex.getErrorCode() == 0xBC2)
+				if (ex.getErrorCode() == CapiException.INVALID_SIGNATURE)
 					errMsg = "Invalid signature"; //$NON-NLS-1$
 				else
 					errMsg = "Exception during countersignature verify for csigner" + signers[currSign]; //$NON-NLS-1$
@@ -1138,7 +1138,7 @@ public class TreeSign {
 			}catch(CapiException ex) {
 				trace("[createTree] Sign of signer " + signers[currSign] + " not verified: " + ex.getMessage()); //$NON-NLS-1$
 				isSignValid = false;
-				if (ex.getErrorCode() == 0xBC2)
+				if (ex.getErrorCode() == CapiException.INVALID_SIGNATURE)
 					errMsg = "Invalid signature"; //$NON-NLS-1$
 				else
 					errMsg = "Exception during P7 signature verify for signer" + signers[currSign]; //$NON-NLS-1$
@@ -1296,7 +1296,7 @@ public class TreeSign {
 			}catch(CapiException ex) {
 				trace("[createTree] Sign of signer " + signers[currSign] + " not verified: " + ex.getMessage()); //$NON-NLS-1$
 				isSignValid = false;
-				if (ex.getErrorCode() == 0xBC2)
+				if (ex.getErrorCode() == CapiException.INVALID_SIGNATURE)
 					errMsg = "Invalid signature"; //$NON-NLS-1$
 				else
 					errMsg = "Exception during XML signature verify for signer" + signers[currSign]; //$NON-NLS-1$
@@ -1505,7 +1505,7 @@ public class TreeSign {
 					} catch (CapiException e) {
 						errMsg = errMsg = "Exception during XML signature verify PDF revision " + revisionName; //$NON-NLS-1$
 					}
-					if (ex.getErrorCode() == 0xBC2)
+					if (ex.getErrorCode() == CapiException.INVALID_SIGNATURE)
 						errMsg = "Invalid signature"; //$NON-NLS-1$
 					else
 						errMsg = "Exception during XML signature verify PDF revision " + revisionName; //$NON-NLS-1$
@@ -1626,7 +1626,7 @@ public class TreeSign {
 					} catch (CapiException e) {
 						errMsg = errMsg = "Exception during XML signature verify PDF revision " + revisionName; //$NON-NLS-1$
 					}
-					if (ex.getErrorCode() == 0xBC2)
+					if (ex.getErrorCode() == CapiException.INVALID_SIGNATURE)
 						errMsg = "Invalid signature"; //$NON-NLS-1$
 					else
 						errMsg = "Exception during XML signature verify PDF revision " + revisionName; //$NON-NLS-1$

@@ -234,7 +234,7 @@ public class UnblockPINDialog extends JDialog implements FPWizard {
             // Only error code 11004 with the ATR check enabled (default true) leads to
             // auto-configuration. Any other code, or 11004 with the check disabled, falls through
             // to the generic warning.
-            if(e.getErrorCode() == 11004) {
+            if(e.getErrorCode() == CapiException.P11_INVALID_TOKEN) {
                 boolean doATRCheck = FPMainFrame.cfg.getBinElement(FPConfigFile.TOKEN_ATR_CHECK, true);
                 
                 if(doATRCheck){

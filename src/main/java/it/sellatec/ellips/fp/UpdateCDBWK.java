@@ -79,7 +79,7 @@ public class UpdateCDBWK extends FPWorker {
       }
       catch (CapiException e) {
         // invalid proxy credentials: ask the user for new ones and retry
-        if (e.getErrorCode() == 91006) {
+        if (e.getErrorCode() == CapiException.HTTP_407) {
           trace("[communicate] Exception: Invalid proxy credentials");
           // Opens the credentials dialog through swingFunctions. The new values are then read back
           // from the configuration, so the dialog has to store them there before this point.
@@ -153,7 +153,7 @@ public class UpdateCDBWK extends FPWorker {
     		     certItem = FPMainFrame.cdb.canImport(certsToImp[i].getEncoded().getBytes());
               }
               catch (CapiException e) {
-                if (e.getErrorCode() == 80012) {
+                if (e.getErrorCode() == CapiException.CDB_UNKNOWN_TYPE) {
                   certItem = new CertDBItem(null, certsToImp[i].getEncoded().getBytes());
                   certItem.setType(4);
                   certItem.setTrust(2);
@@ -283,12 +283,12 @@ private boolean isCriticalError(int errorCode) {
 	// it is.
 	boolean is = false;
 	switch (errorCode) {
-	case 80000:
-	case 80003:
-	case 80004:
-	case 80005:
-	case 80006:
-	case 80007:
+	case CapiException.CDB_INTERNAL_ERR:
+	case CapiException.CDB_FILE_FORMAT:
+	case CapiException.CDB_FILE_NOT_FOUND:
+	case CapiException.CDB_READ_ERROR:
+	case CapiException.CDB_WRITE_ERROR:
+	case CapiException.CDB_FILE_ALTERED:
 		is = true;
 	}
 	return is;

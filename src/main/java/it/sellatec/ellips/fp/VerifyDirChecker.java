@@ -348,7 +348,7 @@ public class VerifyDirChecker extends FPWorker {
 		trace("[verifyP7M] envelope added");
 		return;
 	    } catch (CapiException et) {
-		if (et.getErrorCode() != 50000) {
+		if (et.getErrorCode() != CapiException.ENV_NO_DATA) {
 		    throw et;
 		}
 		//it is detached
@@ -684,16 +684,16 @@ public class VerifyDirChecker extends FPWorker {
 			trace("[verifyXML] envelope added");
 			return;
 		} catch (CapiException e) {
-			if (e.getErrorCode() == 50052) {
+			if (e.getErrorCode() == CapiException.ENV_INTERRUPTED) {
 				trace("[verifyXML]  XML envelope verify interrupted by user.");
 				setXMLEntry(null, f.getName(), FPMainFrame.dictionary.getString(
 				"InputSignedFileChecker.Interrupted"));
 				execute(ADD_VERIFIED_SIGNER);
-			} else if (e.getErrorCode() == 50001) {
+			} else if (e.getErrorCode() == CapiException.ENV_NOT_SIGNED) {
 				trace("[verifyXML] Found XML not signed");
 				setXMLEntry(null, f.getName(), "non firmato");
 				execute(ADD_VERIFIED_SIGNER);
-			} else if (e.getErrorCode() == 50051) {
+			} else if (e.getErrorCode() == CapiException.ENV_RESOURCE_RETRIEVE_ERR) {
 				trace("[verifyXML]  Cannot retrieve XML detached signed resource");
 		    	setXMLEntry(null, f.getName(), FPMainFrame.dictionary.getString(
 		    		"InputSignedFileChecker.ResourceRetriveError"));

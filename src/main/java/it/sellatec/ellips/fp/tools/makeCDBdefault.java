@@ -191,7 +191,7 @@ public class makeCDBdefault {
 			// Every failure is reported and skipped, so the loop moves on to the next certificate.
 			switch(ex.getErrorCode()) {
 				// item already present in the DB
-				case 80010:
+				case CapiException.CDB_CANNOT_ADD:
 					error("already contained" + cert_file);
 					return;
 				default:
