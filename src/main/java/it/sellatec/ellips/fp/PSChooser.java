@@ -830,12 +830,12 @@ public class PSChooser extends JDialog {
 				                      FPMainFrame.dictionary.getString("SignVerifyList.Warning.title"), 
 				                      JOptionPane.YES_NO_CANCEL_OPTION);
                     
-                    	if(action < 0 || action == 2) {          
+                    	if(action < 0 || action == JOptionPane.CANCEL_OPTION) {          
                     		trace("[activeChoosedPS]  Annulla o chiusa finestra");
                     		return;
-                    	} else if(action == 0) {
+                    	} else if(action == JOptionPane.YES_OPTION) {
                     		trace("[activeChoosedPS]  Proseguire");
-                    	} else if(action == 1) {           	
+                    	} else if(action == JOptionPane.NO_OPTION) {           	
                     		trace("[activeChoosedPS]  Sostituire");
                     		try {
 		                        //conferma eliminazione configurazione pregressa
@@ -1277,7 +1277,7 @@ public class PSChooser extends JDialog {
 			           												   FPMainFrame.dictionary.getString("PersCardDialog.Overwrite.message"),
 			           												   FPMainFrame.dictionary.getString("ImportCertDialog.AliasOption.Title"), 
 			           												   JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-				    	if(action < 0 || action == 1) {
+				    	if(action < 0 || action == JOptionPane.NO_OPTION) {
 				    		restorePS(t);
 				    		return;
 				    	}

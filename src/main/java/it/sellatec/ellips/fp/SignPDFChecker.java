@@ -412,7 +412,7 @@ public class SignPDFChecker extends FPWorker {
 					if ( Utils.showConfirmDialog ( parent,
 									FPMainFrame.dictionary.getString ("SignVerifyList.Saving.temp.alreadyexist") + " " + parent.getFileName() + ". " + FPMainFrame.dictionary.getString ("SignVerifyList.Saving.temp.override"),
 									FPMainFrame.dictionary.getString ("SignVerifyList.Saving.temp.title"),
-									JOptionPane.YES_NO_OPTION ) != 0 )
+									JOptionPane.YES_NO_OPTION ) != JOptionPane.YES_OPTION )
 					{
 						parentDialog.setEnabled(true);
 						parent.jButtonAddSigner.setEnabled(true);

@@ -928,7 +928,7 @@ public class VerifyDirDialog extends EscapeDialog
                                 DSUmf.dictionary.getString("SaveDataChecker.FileAlreadyExists.message"),
                                 DSUmf.dictionary.getString("SaveDataChecker.FileAlreadyExists.title"),
                                 JOptionPane.YES_NO_OPTION
-                        ) != 0)
+                        ) != JOptionPane.YES_OPTION)
                             return;
                         trace("[saveOperation] overwriting ....");
                     }

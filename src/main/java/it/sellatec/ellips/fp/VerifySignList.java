@@ -1173,7 +1173,7 @@ public void setSignedFilename(String signedFilename) {
 				FPMainFrame.dictionary.getString("VerifySignList.Saving.temp.alreadyexist") + " " + filePath + ". "
 				+ FPMainFrame.dictionary.getString("VerifySignList.Saving.temp.override"),
 				FPMainFrame.dictionary.getString("VerifySignList.Saving.temp.title"),
-				JOptionPane.YES_NO_OPTION) != 0)
+				JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 			{
 				// The flag stays false so deleteFileFromTemp never removes a file this panel did
 				// not write.
