@@ -405,13 +405,13 @@ public class SettingsLAF extends JPanel
       
       String font = FPMainFrame.currentFont.getName();
       int size = FPMainFrame.currentFont.getSize();
-      Font self = new Font(font,0,size);
+      Font self = new Font(font,Font.PLAIN,size);
       String fontsize = jTextField.getText();
       int comma = fontsize.indexOf(",");
 
 			// No comma: the whole text is the font name and the current size is kept.
 			if (comma == -1)
-				self = new Font(fontsize,0,size);
+				self = new Font(fontsize,Font.PLAIN,size);
 			else
 				self = new Font(fontsize.substring(0,comma),Font.PLAIN,Integer.parseInt(fontsize.substring(comma+1)));
 

@@ -343,8 +343,7 @@ public class VerifySignList extends JPanel {
       }
       setText((value == null) ? "----" : sdfInput.format(value));
       
-      // 0 is SwingConstants.CENTER.
-      setHorizontalAlignment(0);
+      setHorizontalAlignment(JLabel.CENTER);
     }
   }
   

@@ -48,6 +48,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.LookAndFeel;
+import javax.swing.ListSelectionModel;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 import javax.swing.plaf.nimbus.NimbusLookAndFeel;
@@ -362,7 +363,7 @@ public class VerifyXMLSigResource extends JDialog {
     jTableSignerList.setRowSelectionAllowed(true);
     jTableSignerList.getTableHeader().setReorderingAllowed(false);
     jTableSignerList.getTableHeader().setFont(FPMainFrame.currentFont);
-    jTableSignerList.setSelectionMode(0);
+    jTableSignerList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     jTableSignerList.setVisible(true);
 
     TableColumn column = jTableSignerList.getColumnModel().getColumn(0);
