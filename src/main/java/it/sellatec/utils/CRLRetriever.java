@@ -276,8 +276,7 @@ throws CapiException, CRLRetrieverException
 						|| getRequestingPort() != socksPort) {
 						return null;
 					}
-					PasswordAuthentication p = new PasswordAuthentication(proxySocksUser, proxySocksPwd.toCharArray());
-					return p;
+					return new PasswordAuthentication(proxySocksUser, proxySocksPwd.toCharArray());
 				 }
 			 });
 		}

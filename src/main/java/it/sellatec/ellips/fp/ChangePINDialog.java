@@ -36,9 +36,7 @@ public class ChangePINDialog extends JDialog implements FPWizard {
 		// need this in order to define jPanelDefault dimension
 		@Override
 		public Insets getInsets() {
-			Insets insets = new Insets(0, 5, 0, 5);
-
-			return insets;
+			return new Insets(0, 5, 0, 5);
 		}
 	};
 	GridBagLayout gridBagLayoutPinOperation = new GridBagLayout();

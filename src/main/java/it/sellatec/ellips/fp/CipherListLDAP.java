@@ -1350,9 +1350,7 @@ public class CipherListLDAP extends CipherList {
 			return null;
 		}
 		
-		CertDBItem cdbi = new CertDBItem(x509.getName(), x509.getEncoded().getBytes());
-		
-		return cdbi;
+		return new CertDBItem(x509.getName(), x509.getEncoded().getBytes());
 	}
 
 	/*

@@ -267,8 +267,7 @@ public class DBCertPanelGeneral extends JPanel {
 			JPanel jpabelBI = new JPanel() {
                 @Override
 				public Insets getInsets() {
-					Insets insets = new Insets(0, 0, 0, 0);
-					return insets;
+					return new Insets(0, 0, 0, 0);
 				}
 			};
 			

@@ -128,8 +128,7 @@ public class PSNetWK extends FPWorker {
                                 String saveToFileName) throws CapiException {
         while (true) {
             try {
-                byte[] resp = hc.doPost(url, contentType, postFileStream, saveToFileName);
-                return resp;
+                return hc.doPost(url, contentType, postFileStream, saveToFileName);
             } catch (CapiException e) {
                 if (e.getErrorCode() != CapiException.HTTP_407)
                     throw new CapiException(FPMainFrame.dictionary.getString(

@@ -2808,8 +2808,7 @@ public class ShowDBCertWK extends FPWorker{
 					}
 				}
 
-		        OcspResponse resp =hc.sendOCSPRequest( responderUrl, ocspTimeout,  subjectCert, issuerCert);
-			    return  resp;
+			    return hc.sendOCSPRequest( responderUrl, ocspTimeout,  subjectCert, issuerCert);
 			} catch (CapiException e) {
 				if(e.getErrorCode() == CapiException.HTTP_407){
 					trace("[communicate] Exception: Invalid proxy credentials");

@@ -801,13 +801,11 @@ public class SignEnvelope
   {
     if (stream)
     {
-      CounterSignedEnvelope cse = sse.getCounterSignature(signerInfoIndex);
-      return cse;
+      return sse.getCounterSignature(signerInfoIndex);
     }
     else
     {
-      CounterSignedEnvelope cse =  se.getCounterSignature(signerInfoIndex);
-      return cse;
+      return se.getCounterSignature(signerInfoIndex);
     }
   }
   public byte[] getSignatureTimeStampToken(int signerInfoIndex) throws CapiException

@@ -299,8 +299,7 @@ public class TimeStampedDataAddEvidenceWK extends FPWorker{
 		// returning a response or throwing.
 		while (true) {
 			try {
-				byte[] resp = hc.doPost(url, contentType, postFileStream, null);
-				return resp;
+				return hc.doPost(url, contentType, postFileStream, null);
 			}
 			catch (CapiException ce) {
 				// 91006: credenziali proxy non valide
@@ -347,8 +346,7 @@ public class TimeStampedDataAddEvidenceWK extends FPWorker{
 				// Non trovata
 				return null;
 			}
-			byte[] ret = crl.getDEREncoded();
-			return ret;
+			return crl.getDEREncoded();
 		} catch (CapiException c) {
 			trace("[getCertificateCRL] CapiException: " + c.getErrorCode() + " " + c.getMessage());
 			return null;

@@ -352,8 +352,7 @@ public class TimestampVerifyWK extends FPWorker
         try
         {
             File f = new File(p);
-            String n = f.getName();
-            return n;
+            return f.getName();
         } catch (Exception ex) {
             return "env.tsd";
         }

@@ -1011,8 +1011,7 @@ public class TreeSign {
 		if (ts == null) return null;
 		try {
 			TimeStampToken tst = new TimeStampToken(ts);
-			Date sTime = getSigningDateFromTStamp(tst);
-			return sTime;
+			return getSigningDateFromTStamp(tst);
 		} catch (Exception e) {
 			// A token that cannot be decoded gives null just like a missing one. Callers then fall
 			// back to the signing time declared in the signature and validate at the current time.
@@ -1032,8 +1031,7 @@ public class TreeSign {
 			// on the formatter.
 			SimpleDateFormat tstDF = new SimpleDateFormat("yyyyMMddHHmmss");
 			tstDF.setTimeZone(tz);
-			Date st = tstDF.parse(time.trim());
-			return st;
+			return tstDF.parse(time.trim());
 		} catch (Exception e) {
 			// Any failure, including a null time string, gives null. Callers treat that the same
 			// as having no timestamp.

@@ -74,8 +74,7 @@ public class UpdateCDBWK extends FPWorker {
         // An empty content check is set before every attempt, so the check configured by doWork
         // does not apply to this GET.
         hc.setGetContentCheck("");
-        byte [] resp = hc.doGet(addr, getDataFilePathname);
-        return resp;     
+        return hc.doGet(addr, getDataFilePathname);
       }
       catch (CapiException e) {
         // invalid proxy credentials: ask the user for new ones and retry

@@ -714,9 +714,7 @@ public abstract class Utils {
 	public static int compare(final String v1, final String v2) {
 		String s1 = normalisedVersion(v1);
 		String s2 = normalisedVersion(v2);
-		int cmp = s1.compareTo(s2);
-
-		return cmp;
+		return s1.compareTo(s2);
 	}
 
 	/**

@@ -58,8 +58,7 @@ class verDirTableModel extends verTableModel
             case 2: // 3^col: validità
                 // This returns the VerifyDate object, not text. getColumnClass reports
                 // VerifyDate.class, so the table picks the renderer registered for that class.
-                VerifyDate date = element.getCreated();
-                return date;
+                return element.getCreated();
 
             case 3: // 4^col: stato
                 return element.isSignValid();
@@ -68,8 +67,7 @@ class verDirTableModel extends verTableModel
             case 5: // 6^col: busta
                 // This returns the EnvelopeInfo object itself, matching EnvelopeInfo.class in
                 // getColumnClass.
-                EnvelopeInfo env = element.getEnvInfo();
-                return env;
+                return element.getEnvInfo();
 
             default:
                 return null;
