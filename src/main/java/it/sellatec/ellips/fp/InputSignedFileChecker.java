@@ -32,7 +32,7 @@ public class InputSignedFileChecker extends FPWorker {
 	/** Valore associato ai valori operating */
 	private final int PREPARE_EXEC       			= 1;
 	/**
-	 * These values must match the literal case labels in swingFunctions (1 to 6), which execType
+	 * These values are the case labels in swingFunctions, which execType
 	 * is switched on.
 	 */
 	private final int CHECK_DEVICE        			= 2;
@@ -637,7 +637,7 @@ public class InputSignedFileChecker extends FPWorker {
 		switch (this.execType) {
 
 			//prendo il path del file da firmare
-		  	case 1:
+		  	case PREPARE_EXEC:
 		  		trace("[swingFunctions]Executing PREPARE_EXEC...");
 
 		  		// The progress bar is started only if the timer exists and is not already running.
@@ -658,7 +658,7 @@ public class InputSignedFileChecker extends FPWorker {
 				break;
 
 			//Controllo il device
-			case 2:
+			case CHECK_DEVICE:
 				// The login dialog is shown here, and checkDevice tests the login state again
 				// after execute returns.
 				trace("[checkDevice]:Launching logging dialog...");
@@ -677,7 +677,7 @@ public class InputSignedFileChecker extends FPWorker {
 				break;
 
 			//Apro un file
-		  	case 3:
+		  	case ASK_DETACH_DATA:
 				trace("[swingFunctions]Executing ASK_DETACH_DATA...");
 
 				if (!parentDialog.getTimer().isRunning())
@@ -703,7 +703,7 @@ public class InputSignedFileChecker extends FPWorker {
 				trace("[swingFunctions]ASK_DETACH_DATA Done.");
 				break;
 
-		  	case 4:
+		  	case PLAIN_SAVED:
 				trace("[swingFunctions]Executing PLAIN_SAVED...");
 
 				JOptionPane.showMessageDialog(parentDialog,
@@ -714,7 +714,7 @@ public class InputSignedFileChecker extends FPWorker {
 
 				trace("[swingFunctions]ASK_OVERWRITE Done.");
 				break;
-			case 5:
+			case DECRIPT:
 				//messaggio di decifratura in corso
 				(this.parentDialog).setOperation(
 						FPMainFrame.dictionary.getString("VerifyDialog.Operation.Decripting")
@@ -722,7 +722,7 @@ public class InputSignedFileChecker extends FPWorker {
 				(this.parentDialog).playProgressBar();
 				break;
 			//Stop
-		  	case 6:
+		  	case STOP_EXEC:
 		  		stopWork();
 				break;
 
