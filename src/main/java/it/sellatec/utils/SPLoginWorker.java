@@ -101,9 +101,9 @@ public class SPLoginWorker extends FPWorker {
                         boolean pending = false;
                         boolean others = false;
                         for (int i=0;i < ejbcacerts.length; i++) {
-                            EjbcaCertificate temp = ejbcacerts[i];
-                            String status = temp.getCertstatus();
-                            String certificateId = temp.getCertificateid();
+                            EjbcaCertificate userCert = ejbcacerts[i];
+                            String status = userCert.getCertstatus();
+                            String certificateId = userCert.getCertificateid();
                             // Only AUT, ISS and PUB certificates are kept. Entries missing a
                             // status or id are dropped without affecting the pending flag.
                             if (status != null && certificateId != null) {
@@ -111,7 +111,7 @@ public class SPLoginWorker extends FPWorker {
                                 // Skip pending
                                 if (status.equalsIgnoreCase("AUT") || status.equalsIgnoreCase("ISS") || status.equalsIgnoreCase("PUB")) {
                                     trace(i+" Adding certificate " + status);
-                                    parentDialog.parent.userCerts.addElement(temp);
+                                    parentDialog.parent.userCerts.addElement(userCert);
                                 }
                                 else {
                                     // Keep track of pending certificates
@@ -147,8 +147,8 @@ public class SPLoginWorker extends FPWorker {
                         boolean foundValidCerts = false;
                         // Loop to check if there are certificate valid for the current type of Services Portal request
                         for (int i=0; i< this.parentDialog.parent.userCerts.size(); i++) {
-                            EjbcaCertificate temp = (EjbcaCertificate)this.parentDialog.parent.userCerts.elementAt(i);
-                                String status = temp.getCertstatus();
+                            EjbcaCertificate userCert = (EjbcaCertificate)this.parentDialog.parent.userCerts.elementAt(i);
+                                String status = userCert.getCertstatus();
                                 trace("ra_cert_status is "+status);
                                 // Only request type 1 marks anything valid, and only AUT
                                 // certificates. For any other type every entry stays false, and
@@ -264,19 +264,19 @@ public class SPLoginWorker extends FPWorker {
                         // requests.
                         KeyManager.session = (String)resp.get("AuthToken");
 			trace("session AuthToken received");
-                        // If the array is missing, obj.length throws below and the generic catch
+                        // If the array is missing, authWordArray.length throws below and the generic catch
                         // reports the failure.
-                        Object [] obj = (Object[])resp.get("ra_auth_word_array");
+                        Object [] authWordArray = (Object[])resp.get("ra_auth_word_array");
 
                         parentDialog.parent.userCerts = new Vector();
-                        trace("User has "+obj.length+" certificates");
+                        trace("User has "+authWordArray.length+" certificates");
                         boolean pending = false;
                         boolean others = false;
-                        for (int i=0;i < obj.length; i++) {
-                            HashMap temp = (HashMap)obj[i];
-                            String authw = (String)temp.get("ra_auth_word");
-                            String status = (String)temp.get("ra_cert_status");
-                            String certificateId = (String)temp.get("ra_certificate_id");
+                        for (int i=0;i < authWordArray.length; i++) {
+                            HashMap userCert = (HashMap)authWordArray[i];
+                            String authw = (String)userCert.get("ra_auth_word");
+                            String status = (String)userCert.get("ra_cert_status");
+                            String certificateId = (String)userCert.get("ra_certificate_id");
                             // Here only the status and the auth word are required. The certificate
                             // id is read but not checked.
                             if (status != null && authw != null) {
@@ -284,7 +284,7 @@ public class SPLoginWorker extends FPWorker {
                                 // Skip pending
                                 if (status.equalsIgnoreCase("AUT") || status.equalsIgnoreCase("ISS") || status.equalsIgnoreCase("PUB")) {
                                     trace(i+" Adding certificate " + status);
-                                    parentDialog.parent.userCerts.addElement(temp);
+                                    parentDialog.parent.userCerts.addElement(userCert);
                                 }
                                 else {
                                     // Keep track of pending certificates
@@ -316,8 +316,8 @@ public class SPLoginWorker extends FPWorker {
                         boolean foundValidCerts = false;
                         // Loop to check if there are certificate valid for the current type of Services Portal request
                         for (int i=0; i< this.parentDialog.parent.userCerts.size(); i++) {
-                            HashMap temp = (HashMap)this.parentDialog.parent.userCerts.elementAt(i);
-                                String status = (String)temp.get("ra_cert_status");
+                            HashMap userCert = (HashMap)this.parentDialog.parent.userCerts.elementAt(i);
+                                String status = (String)userCert.get("ra_cert_status");
                                 trace("ra_cert_status is"+status);
                                 switch (this.parentDialog.parent.getReqType()) {
                                     case 1:
@@ -348,8 +348,8 @@ public class SPLoginWorker extends FPWorker {
                         for (int i=0; (i<this.parentDialog.parent.validCerts.length) && (i<this.parentDialog.parent.userCerts.size()); i++) {
                             if (this.parentDialog.parent.validCerts[i]) {
                                 // Compose token alias
-                                HashMap temp = (HashMap)parentDialog.parent.userCerts.elementAt(i);
-                                String aw = (String)temp.get("ra_auth_word");
+                                HashMap userCert = (HashMap)parentDialog.parent.userCerts.elementAt(i);
+                                String aw = (String)userCert.get("ra_auth_word");
                                 // Control the token type
                                 String tokenType = FPMainFrame.cfg.getElement("token.type","SoftToken");
                                 // Any token type other than PKCS11Token, including the SoftToken

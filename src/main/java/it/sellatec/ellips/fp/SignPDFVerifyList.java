@@ -950,17 +950,17 @@ public class SignPDFVerifyList extends JPanel {
 
     /**
      * save a stream to a file
-     * @param i InputStream
+     * @param in InputStream
      * @param dest saving the stream
      */
-    private void saveInStream(InputStream i, String dest) throws Exception {
+    private void saveInStream(InputStream in, String dest) throws Exception {
         FileOutputStream fos = new FileOutputStream(dest);
         try {
             int c;
-            while ((c = i.read()) != -1) {
+            while ((c = in.read()) != -1) {
                 fos.write(c);
             }
-            i.close();
+            in.close();
             fos.close();
         } catch (FileNotFoundException e) {
             trace("[saveInStream]File non found exception: " + e);

@@ -119,9 +119,9 @@ public class TimeStampedDataAddEvidenceWK extends FPWorker{
 
 			String user   = FPMainFrame.cfg.getElement(FPConfigFile.DTS_USER,   null);
 			
-			String tmp    = FPMainFrame.cfg.getElement(FPConfigFile.DTS_PWD, "");
-			if (tmp.length() == 0) tmp = null;
-			String passwd = Util.newString(Util.base64Decode(Util.getBytes(tmp)));
+			String encPwd = FPMainFrame.cfg.getElement(FPConfigFile.DTS_PWD, "");
+			if (encPwd.length() == 0) encPwd = null;
+			String passwd = Util.newString(Util.base64Decode(Util.getBytes(encPwd)));
 
 			// Controllo se nella richiesta va messo il Nonce
 			boolean certReq = true;

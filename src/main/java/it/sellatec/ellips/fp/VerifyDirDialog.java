@@ -258,7 +258,7 @@ public class VerifyDirDialog extends EscapeDialog
     {
 
         int i = 0;
-        SignEnvelope tmp = null;
+        SignEnvelope signEnv = null;
 
         if (visible)
         {
@@ -281,8 +281,8 @@ public class VerifyDirDialog extends EscapeDialog
             {
                 if (treeTable.getTokenNodeAt(i).getEnv() instanceof SignEnvelope)
                 {
-                    tmp = (SignEnvelope) treeTable.getTokenNodeAt(i).getEnv();
-                    tmp.free();
+                    signEnv = (SignEnvelope) treeTable.getTokenNodeAt(i).getEnv();
+                    signEnv.free();
                 }
             }
             super.setVisible(visible);

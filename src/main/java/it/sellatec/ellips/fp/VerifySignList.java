@@ -1532,14 +1532,14 @@ public void setSignedFilename(String signedFilename) {
 	 * Copies the stream one byte at a time until end of stream, then closes both streams. I/O
 	 * errors are logged and rethrown.
 	 */
-	private void saveInStream(InputStream i, String dest) throws Exception {
+	private void saveInStream(InputStream in, String dest) throws Exception {
 		FileOutputStream fos = new FileOutputStream(dest);
 		int c;
 		try {
-			while ((c = i.read()) != -1) {		      
+			while ((c = in.read()) != -1) {		      
 				fos.write(c);		     
 			}		 
-			i.close();	     
+			in.close();	     
 			fos.close();
 		}
 		catch (FileNotFoundException e) {
