@@ -154,7 +154,7 @@ public class SPLoginWorker extends FPWorker {
                                 // certificates. For any other type every entry stays false, and
                                 // the login stops below with status 12.
                                 switch (this.parentDialog.parent.getReqType()) {
-                                    case 1:
+                                    case SPConst.REQ_TYPE_NEWREQ:
                                         if (!status.equalsIgnoreCase("AUT"))
                                             this.parentDialog.parent.validCerts[i] = false;
                                         else {
@@ -320,7 +320,7 @@ public class SPLoginWorker extends FPWorker {
                                 String status = (String)userCert.get("ra_cert_status");
                                 trace("ra_cert_status is"+status);
                                 switch (this.parentDialog.parent.getReqType()) {
-                                    case 1:
+                                    case SPConst.REQ_TYPE_NEWREQ:
                                         if (!status.equalsIgnoreCase("AUT"))
                                             this.parentDialog.parent.validCerts[i] = false;
                                         else {

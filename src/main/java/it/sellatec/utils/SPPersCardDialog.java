@@ -113,8 +113,8 @@ public class SPPersCardDialog extends EscapeDialog {
 		// Only request types 1 and 2 have the request-generation and request-sending steps, so
 		// only their labels get text.
 		switch (parentDialog.getReqType()) {
-		case 1:
-		case 2:
+		case SPConst.REQ_TYPE_NEWREQ:
+		case SPConst.REQ_TYPE_RENEW:
 			jLabelGenReqStatus.setFont(FPMainFrame.currentFont);
 			jLabelGenReqStatus.setText(FPMainFrame.dictionary.getString("PersCardDialog.jLabelGenReq.text"));
 			jLabelSendReqStatus.setFont(FPMainFrame.currentFont);
@@ -144,8 +144,8 @@ public class SPPersCardDialog extends EscapeDialog {
 					GridBagConstraints.HORIZONTAL, new Insets(2, 5, 1, 1), 100, 20));
 			// This part is displayed only when the request type is 1 or 2
 			switch (parentDialog.getReqType()) {
-			case 1:
-			case 2:
+			case SPConst.REQ_TYPE_NEWREQ:
+			case SPConst.REQ_TYPE_RENEW:
 
 				jPanelPersOperation.add(jLabelGenReqImage,
 						new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0,
@@ -233,8 +233,8 @@ public class SPPersCardDialog extends EscapeDialog {
 		// to be set only for genkey, retrieve and install
 		switch (parentDialog.getReqType()) {
 		// For types 1 and 2 every step code is honored.
-		case 1:
-		case 2:
+		case SPConst.REQ_TYPE_NEWREQ:
+		case SPConst.REQ_TYPE_RENEW:
 			break;
 		// For other types, codes 3 and 4 are ignored because their rows were never given text.
 		default:

@@ -410,7 +410,7 @@ public class SPPersCardWK extends FPWorker {
 		
 		switch (persDialog.parentDialog.getReqType())
 		{
-			case 1 :
+			case SPConst.REQ_TYPE_NEWREQ :
 			{
 				switch (aliasType)
 				{
@@ -423,7 +423,7 @@ public class SPPersCardWK extends FPWorker {
 				break;
 			}
 
-			case 2 :
+			case SPConst.REQ_TYPE_RENEW :
 			{
 				switch (aliasType)
 				{
@@ -436,7 +436,7 @@ public class SPPersCardWK extends FPWorker {
 				break;
 			}
 			
-			case 3 :
+			case SPConst.REQ_TYPE_INSTALL :
 			{
 				switch (aliasType)
 				{
@@ -517,7 +517,7 @@ public class SPPersCardWK extends FPWorker {
 	{
 		switch (persDialog.parentDialog.getReqType())
 		{
-			case 1 :
+			case SPConst.REQ_TYPE_NEWREQ :
 				switch (aliasType)
 				{
 					case 8 :
@@ -529,7 +529,7 @@ public class SPPersCardWK extends FPWorker {
 						throw new Exception("why? alias type is " + aliasType);
 				}
 							
-			case 2 :
+			case SPConst.REQ_TYPE_RENEW :
 				switch (aliasType)
 				{
 					case 8 :
@@ -539,7 +539,7 @@ public class SPPersCardWK extends FPWorker {
 						throw new Exception("why?? alias type is " + aliasType);
 				}
 							
-			case 3 :
+			case SPConst.REQ_TYPE_INSTALL :
 				switch (aliasType)
 				{
 					case 8 :
@@ -604,9 +604,9 @@ public class SPPersCardWK extends FPWorker {
 	private String[] retrieveCertificate(String refNumber) throws CapiException, SPXmlMessages, Exception{
 		switch (persDialog.parentDialog.getReqType())
 		{
-			case 1 :
-			case 2 :
-			case 3 :
+			case SPConst.REQ_TYPE_NEWREQ :
+			case SPConst.REQ_TYPE_RENEW :
+			case SPConst.REQ_TYPE_INSTALL :
 				switch (aliasType)
 				{
 					case 8 :
@@ -690,9 +690,9 @@ public class SPPersCardWK extends FPWorker {
 	private String[] retrieveP12(String key, String val) throws CapiException, SPXmlMessages, Exception{
 		switch (persDialog.parentDialog.getReqType())
 		{
-			case 1 :
-			case 2 :
-			case 3 :
+			case SPConst.REQ_TYPE_NEWREQ :
+			case SPConst.REQ_TYPE_RENEW :
+			case SPConst.REQ_TYPE_INSTALL :
 				switch (aliasType)
 				{
 					case 1 :
@@ -747,9 +747,9 @@ public class SPPersCardWK extends FPWorker {
 	{
 		switch (persDialog.parentDialog.getReqType())
 		{
-			case 1 :
-			case 2 :
-			case 3 :
+			case SPConst.REQ_TYPE_NEWREQ :
+			case SPConst.REQ_TYPE_RENEW :
+			case SPConst.REQ_TYPE_INSTALL :
 				switch (aliasType)
 				{
 					case 8 :
@@ -802,8 +802,8 @@ public class SPPersCardWK extends FPWorker {
 	{
 		switch (persDialog.parentDialog.getReqType())
 		{
-			case 1 :
-			case 2 :
+			case SPConst.REQ_TYPE_NEWREQ :
+			case SPConst.REQ_TYPE_RENEW :
 				switch (aliasType)
 				{
 				    // Type 16 is also the fallback when the alias type cannot be read.
@@ -849,7 +849,7 @@ public class SPPersCardWK extends FPWorker {
 
 			// Request type 3 generates no key and needs the alias to be type 8 already; any other
 			// type throws.
-			case 3 :
+			case SPConst.REQ_TYPE_INSTALL :
 				switch (aliasType)
 				{
 					case 8 :									
@@ -943,7 +943,7 @@ public class SPPersCardWK extends FPWorker {
 		
 		switch (persDialog.parentDialog.getReqType())
 		{
-			case 1 :
+			case SPConst.REQ_TYPE_NEWREQ :
 			{
 				switch (aliasType)
 				{
@@ -987,7 +987,7 @@ public class SPPersCardWK extends FPWorker {
 				break;
 			}
 			
-			case 2 :
+			case SPConst.REQ_TYPE_RENEW :
 			{
 				// controllo ammissibilita' rinnovo
 				// solo se il certificato e' nello stato PUBLISHED
@@ -1019,7 +1019,7 @@ public class SPPersCardWK extends FPWorker {
 				break;						
 			}
 			
-			case 3 :
+			case SPConst.REQ_TYPE_INSTALL :
 			{				
 				if (!((String)userCert.get("ra_cert_status")).equalsIgnoreCase(
 						"PUB"))

@@ -8,6 +8,7 @@ import it.sellatec.utils.SPAlias;
 import it.sellatec.utils.SPCertificateDialog;
 import it.sellatec.utils.SPLoginDialog;
 import it.sellatec.utils.SPPostMessages;
+import it.sellatec.utils.SPConst;
 
 import java.awt.Color;
 import java.awt.Container;
@@ -2161,7 +2162,7 @@ public class KeyManager extends JFrame{
 	 * This is static, so the request type is shared by all KeyManager instances. Values: 0
 	 * unknown, 1 new request, 2 renewal, 3 install.
 	 */
-	private static int reqType = /*NEWREQ*/1;
+	private static int reqType = SPConst.REQ_TYPE_NEWREQ;
 	public Vector userCerts = null;	
 	public boolean validCerts[]=null;
 	public String aliasArray[] = null;
@@ -2172,15 +2173,15 @@ public class KeyManager extends JFrame{
 	protected void setReqType(String val)
 	{
 	    if (val == null)
-	        reqType = 0;
+	        reqType = SPConst.REQ_TYPE_NONE;
 	    else if (val.equalsIgnoreCase("NewReq"))
-	        reqType = /*NEWREQ*/1;
+	        reqType = SPConst.REQ_TYPE_NEWREQ;
 	    else if (val.equalsIgnoreCase("Renew"))
-	        reqType = /*RENEW*/2;
+	        reqType = SPConst.REQ_TYPE_RENEW;
 	    else if (val.equalsIgnoreCase("Install"))
-	        reqType = /*INSTALL*/3;
+	        reqType = SPConst.REQ_TYPE_INSTALL;
 	    else
-	        reqType = 0;
+	        reqType = SPConst.REQ_TYPE_NONE;
 	}
 
 	public int getReqType()
@@ -2203,13 +2204,13 @@ public class KeyManager extends JFrame{
         // chosen.
         case 0:
             switch(this.getReqType()) {
-            case /*NEWREQ*/1:
+            case SPConst.REQ_TYPE_NEWREQ:
             	errdesc = FPMainFrame.dictionary.getString("Applet.message.DoneNewReq");
                 break;
-            case /*RENEW*/2:
+            case SPConst.REQ_TYPE_RENEW:
                 errdesc = FPMainFrame.dictionary.getString("Applet.message.DoneRenew");
                 break;
-            case /*INSTALL*/3:
+            case SPConst.REQ_TYPE_INSTALL:
                 errdesc = FPMainFrame.dictionary.getString("Applet.message.DoneInstall");
             	break;
             default:
