@@ -353,7 +353,7 @@ public class CiphDialog extends JDialog implements FPWizard {
 		try {
 			// Format 1, also used when the key is absent, writes DER; 2 and any other value write
 			// PEM.
-			final int saveFormat = FPMainFrame.cfg.getIntElement("prefs.envelope.saveFormat", 1); 
+			final int saveFormat = FPMainFrame.cfg.getIntElement("prefs.envelope.saveFormat", FPConfigFile.DEF_ENV_SAVE_FORMAT); 
 			switch (saveFormat) {
 				case 1: 
 					trace("saving in DER format");

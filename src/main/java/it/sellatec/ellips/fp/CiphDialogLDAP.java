@@ -298,7 +298,7 @@ public class CiphDialogLDAP extends CiphDialog implements FPWizard {
             FPConfigFile cfg2 = FPMainFrame.cfg;
             
             // A missing key gives 1, which means DER. Value 2 and any unknown value save as PEM.
-            int mode = cfg.getIntElement("prefs.envelope.saveFormat", 1);
+            int mode = cfg.getIntElement("prefs.envelope.saveFormat", FPConfigFile.DEF_ENV_SAVE_FORMAT);
             
             switch( mode ) {
             case 1:

@@ -317,7 +317,7 @@ public class CipherList extends JPanel {
 
     int mode;
     // Only 1 (DER) and 2 (PEM) select a button; any other value leaves neither selected.
-    mode = FPMainFrame.cfg.getIntElement("prefs.envelope.saveFormat", 1);
+    mode = FPMainFrame.cfg.getIntElement("prefs.envelope.saveFormat", FPConfigFile.DEF_ENV_SAVE_FORMAT);
 
     switch (mode) {
     case 1: // DER

@@ -186,7 +186,7 @@ public class DBLogin extends JFrame {
 		if (FPMainFrame.currentFont == null)
 			if (FPMainFrame.cfg != null) {
 				FPMainFrame.currentFont = new Font(FPMainFrame.cfg.getElement(	"prefs.gui.font.name", "Tahoma"),
-						Font.PLAIN, FPMainFrame.cfg.getIntElement("prefs.gui.font.size", 12));
+						Font.PLAIN, FPMainFrame.cfg.getIntElement("prefs.gui.font.size", FPConfigFile.DEF_FONT_SIZE));
 			} else {
 				FPMainFrame.currentFont = new Font("Tahoma", Font.PLAIN, 12);
 			}

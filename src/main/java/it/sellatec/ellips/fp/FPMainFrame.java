@@ -629,7 +629,7 @@ public class FPMainFrame extends UpdateParent
 		// Defaults are Tahoma at 12 points when the preferences do not name a font. Every
 		// setFont(currentFont) below depends on this assignment coming first.
 		currentFont = new Font(cfg.getElement("prefs.gui.font.name", "Tahoma"),
-				Font.PLAIN, cfg.getIntElement("prefs.gui.font.size", 12));
+				Font.PLAIN, cfg.getIntElement("prefs.gui.font.size", FPConfigFile.DEF_FONT_SIZE));
 		// UI defaults only reach components whose UI is installed after this call. The buttons and
 		// items created as fields already exist, which is why each one also gets an explicit
 		// setFont or keeps its own font.
@@ -2700,7 +2700,7 @@ public class FPMainFrame extends UpdateParent
 					currentFont = new Font(
 							cfg.getElement("prefs.gui.font.name", "Tahoma"),
 							Font.PLAIN,
-							cfg.getIntElement("prefs.gui.font.size", 12));
+							cfg.getIntElement("prefs.gui.font.size", FPConfigFile.DEF_FONT_SIZE));
 				}
 				else {
 					currentFont = new Font("Tahoma", Font.PLAIN, 12);
@@ -2757,7 +2757,7 @@ public class FPMainFrame extends UpdateParent
 		}
 
 		if (cfg.getElement(FPConfigFile.LOGIN_ACTION) == null) {
-			cfg.setIntElement(FPConfigFile.LOGIN_ACTION, 0);
+			cfg.setIntElement(FPConfigFile.LOGIN_ACTION, FPConfigFile.DEF_LOGIN_ACTION);
 			saveFile = true;
 		}
 
@@ -3018,22 +3018,22 @@ public class FPMainFrame extends UpdateParent
 
 	void checkLoginAction() {
 		// What to do after operator logs in.
-		int i = cfg.getIntElement(FPConfigFile.LOGIN_ACTION, 0);
+		int i = cfg.getIntElement(FPConfigFile.LOGIN_ACTION, FPConfigFile.DEF_LOGIN_ACTION);
 		// Only values 1 to 4 start a wizard; 0, which is the default, and any other value do
 		// nothing.
 		switch (i) {
-		case 1: // sign
+		case FPConfigFile.SIGN_LOGIN_ACTION: // sign
 			signWizard();
 			break;
-		case 2: // verify
+		case FPConfigFile.VERIFY_LOGIN_ACTION: // verify
 			verifyWizard();
 			break;
 
-		case 3: // encrypt / decrypt
+		case FPConfigFile.CIPH_LOGIN_ACTION: // encrypt / decrypt
 			ciphWizard();
 			break;
 
-		case 4: // sign and encrypt
+		case FPConfigFile.SIGNCIPH_LOGIN_ACTION: // sign and encrypt
 			signCiphWizard();
 			break;
 		default:

@@ -329,7 +329,7 @@ public class FileProtector
         {
           String element = FPMainFrame.cfg.getElement("prefs.gui.font.name", "Tahoma");
           FPMainFrame.currentFont = new Font(element, Font.PLAIN,
-              FPMainFrame.cfg.getIntElement("prefs.gui.font.size", 12));
+              FPMainFrame.cfg.getIntElement("prefs.gui.font.size", FPConfigFile.DEF_FONT_SIZE));
         }
         else FPMainFrame.currentFont = new Font("Tahoma", Font.PLAIN, 12);
       }

@@ -338,7 +338,7 @@ public class KeyManager extends JFrame{
         // The shared font has to be set before any component below calls
         // setFont(FPMainFrame.currentFont). It is static, so it also changes the font for other
         // frames that read it later.
-        FPMainFrame.currentFont = new Font(fontName,  Font.PLAIN, FPMainFrame.cfg.getIntElement("prefs.gui.font.size", 12));
+        FPMainFrame.currentFont = new Font(fontName,  Font.PLAIN, FPMainFrame.cfg.getIntElement("prefs.gui.font.size", FPConfigFile.DEF_FONT_SIZE));
         
         trace("JTreeTable ...");
         // treeTable must exist before setTokenLogged, refresh and populateObjectMenu run, because

@@ -77,7 +77,7 @@ public class SettingsLAF extends JPanel
     jTextField.setEnabled(true);
     jTextField.setColumns(15);
     // Written as "name,size", the format checkData and saveLAF parse.
-    jTextField.setText(FPMainFrame.cfg.getElement("prefs.gui.font.name", "Tahoma")+","+FPMainFrame.cfg.getIntElement("prefs.gui.font.size", 12));
+    jTextField.setText(FPMainFrame.cfg.getElement("prefs.gui.font.name", "Tahoma")+","+FPMainFrame.cfg.getIntElement("prefs.gui.font.size", FPConfigFile.DEF_FONT_SIZE));
 
     jButtonBrowse.setFont(FPMainFrame.currentFont);
     jButtonBrowse.setEnabled(true);

@@ -176,7 +176,7 @@ public class SettingsSign extends JPanel {
         jComboBoxEnvFormat.setFont(currentFont);
         jComboBoxEnvFormat.addItem(dictionary.getString("SignerList.DERRadioButton.label"));
         jComboBoxEnvFormat.addItem(dictionary.getString("SignerList.PEMRadioButton.label"));
-        int mode = cfg.getIntElement("prefs.envelope.saveFormat", 1);
+        int mode = cfg.getIntElement("prefs.envelope.saveFormat", FPConfigFile.DEF_ENV_SAVE_FORMAT);
         String format = dictionary.getString("SignerList.DERRadioButton.label");
 
         // Only mode 2 selects PEM. Any other stored value displays DER, and saveSign then writes

@@ -460,7 +460,7 @@ public class SignDialog extends CiphDialog {
 		int error = 0;
 		try {
 			// mode can be DER (1) or PEM (2)
-			int mode = FPMainFrame.cfg.getIntElement("prefs.envelope.saveFormat", 1);
+			int mode = FPMainFrame.cfg.getIntElement("prefs.envelope.saveFormat", FPConfigFile.DEF_ENV_SAVE_FORMAT);
 
 			// write to file
 			switch (mode) {

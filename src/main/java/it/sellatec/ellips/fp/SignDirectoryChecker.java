@@ -225,7 +225,7 @@ public class SignDirectoryChecker extends FPWorker
         	
         	int mode = FPMainFrame.cfg.getIntElement(
 					"prefs.envelope.saveFormat", 
-					1);
+					FPConfigFile.DEF_ENV_SAVE_FORMAT);
             // Only 1 selects DER. 2 and every other value save as PEM.
             switch(mode)
             {

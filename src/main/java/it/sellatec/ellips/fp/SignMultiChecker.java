@@ -291,7 +291,7 @@ public class SignMultiChecker extends FPWorker
 		
         // set preferred format (DER/PEM)
 		
-		int mode = FPMainFrame.cfg.getIntElement("prefs.envelope.saveFormat", 1);
+		int mode = FPMainFrame.cfg.getIntElement("prefs.envelope.saveFormat", FPConfigFile.DEF_ENV_SAVE_FORMAT);
 		
 		// Mode 2 selects PEM; 1 and any other value select DER.
 		switch(mode)

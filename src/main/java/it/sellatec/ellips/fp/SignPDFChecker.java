@@ -234,7 +234,7 @@ public class SignPDFChecker extends FPWorker {
 				}
 			}
 
-			int fontSize = FPMainFrame.cfg.getIntElement("visible.pdf.label.font.size", 10); 
+			int fontSize = FPMainFrame.cfg.getIntElement("visible.pdf.label.font.size", FPConfigFile.DEF_VISIBLE_PDF_LABEL_FONTSIZE); 
 			boolean showOrganization = FPMainFrame.cfg.getElement("prefs.pdf.visible.organization", "false").equals("true");
 			boolean showTitle = FPMainFrame.cfg.getElement("prefs.pdf.visible.title", "false").equals("true");
 			

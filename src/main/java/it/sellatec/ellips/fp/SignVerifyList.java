@@ -326,7 +326,7 @@ public class SignVerifyList extends JPanel
 			cardLayoutSouth.show(jPanelSouth, "Filler");
 			
 		// 1 selects DER, 2 selects PEM; any other value leaves neither selected.
-		int mode = FPMainFrame.cfg.getIntElement("prefs.envelope.saveFormat", 1);
+		int mode = FPMainFrame.cfg.getIntElement("prefs.envelope.saveFormat", FPConfigFile.DEF_ENV_SAVE_FORMAT);
         		
         switch(mode) {
             case 1:

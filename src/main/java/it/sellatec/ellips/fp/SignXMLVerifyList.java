@@ -134,8 +134,8 @@ public class SignXMLVerifyList extends JPanel {
 	public SignXMLVerifyList(SignXMLDialog parent) {
 
 		// The configuration defaults are format 3, canonicalization 4 and no timestamp.
-		xmlEnvFormat = FPMainFrame.cfg.getIntElement("prefs.XMLEnvelope.format", 3);
-    xmlCanAlg = FPMainFrame.cfg.getIntElement("prefs.XMLEnvelope.canonicalization", 4);
+		xmlEnvFormat = FPMainFrame.cfg.getIntElement("prefs.XMLEnvelope.format", FPConfigFile.DEF_XML_ENV_FORMAT);
+    xmlCanAlg = FPMainFrame.cfg.getIntElement("prefs.XMLEnvelope.canonicalization", FPConfigFile.DEF_XML_CANONICALIZATION);
     includeTimeStamp = FPMainFrame.cfg.getBinElement("prefs.XMLEnvelope.includeTimeStamp", false);
 		transformations = new Vector();
 		

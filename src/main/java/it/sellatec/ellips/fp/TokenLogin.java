@@ -39,7 +39,7 @@ public class TokenLogin extends JDialog implements FPWizard {
         // The timeout is read from configuration (default 20000) when the instance is created,
         // before the constructor body runs. It is compared with timeElapsed, which grows by 210
         // per timer tick.
-        MAX_TIMEOUT = FPMainFrame.cfg.getIntElement("token.max_timeout", 20000);
+        MAX_TIMEOUT = FPMainFrame.cfg.getIntElement("token.max_timeout", FPConfigFile.DEF_TOKEN_MAX_TIMEOUT);
     }
     
 	private SignMultiDialog signMultiDialogPINComponent = null;
