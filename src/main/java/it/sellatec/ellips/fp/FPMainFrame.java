@@ -3018,10 +3018,10 @@ public class FPMainFrame extends UpdateParent
 
 	void checkLoginAction() {
 		// What to do after operator logs in.
-		int i = cfg.getIntElement(FPConfigFile.LOGIN_ACTION, FPConfigFile.DEF_LOGIN_ACTION);
+		int loginAction = cfg.getIntElement(FPConfigFile.LOGIN_ACTION, FPConfigFile.DEF_LOGIN_ACTION);
 		// Only values 1 to 4 start a wizard; 0, which is the default, and any other value do
 		// nothing.
-		switch (i) {
+		switch (loginAction) {
 		case FPConfigFile.SIGN_LOGIN_ACTION: // sign
 			signWizard();
 			break;

@@ -523,11 +523,11 @@ public abstract class Utils {
 
 		trace("deleting file " + fileToDelete);
 		try {
-			File f1 = new File(fileToDelete);
-			if (f1.exists()) {
-				boolean cancelled = f1.delete();
-				if (!cancelled)
-					f1.deleteOnExit();
+			File file = new File(fileToDelete);
+			if (file.exists()) {
+				boolean deleted = file.delete();
+				if (!deleted)
+					file.deleteOnExit();
 			} else
 				trace("file doesn't exist");
 		} catch (Exception ex) {
