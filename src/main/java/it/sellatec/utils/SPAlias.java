@@ -40,13 +40,10 @@ public class SPAlias {
 	}
 
 	public static String getMsg(int c) {
-		String msg = null;
-
 		try {
 			// The key is the code in uppercase hex, for example 255 gives "FF" and -1 gives
 			// "FFFFFFFF".
-			msg = prop.getString(Integer.toHexString(c).toUpperCase());
-			return msg;
+			return prop.getString(Integer.toHexString(c).toUpperCase());
 		} catch (MissingResourceException e) {
 			SaveOutput
 					.println("[SPAlias] MissingResourceException for class: "
