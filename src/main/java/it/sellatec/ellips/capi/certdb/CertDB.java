@@ -660,7 +660,7 @@ public class CertDB {
 		}
 		for(int i = 0; i < items.size(); i++) {
 			try {
-				String dbcert = (String)db.getProperty(items.get(i), "cert");
+				String dbcert = db.getProperty(items.get(i), "cert");
 				Certificate dbcert2 = new Certificate(Util.getBytes(dbcert));
 				if (dbcert2.equals(c)) {
 					return getEntry(items.get(i));
@@ -838,7 +838,7 @@ public class CertDB {
 		CertDBItem[] res = new CertDBItem[tmp.size()];
 		for (int i = 0; i < res.length; i++) {
 			res[i] = tmp.elementAt(i);
-			res_status[i] = Integer.parseInt((String)tmpStatus.elementAt(i));
+			res_status[i] = Integer.parseInt(tmpStatus.elementAt(i));
 		}
 		// Success needs the starting status and every chain status to be 82100 or 82101. An empty
 		// chain is accepted only when the certificate itself is trusted (82101).

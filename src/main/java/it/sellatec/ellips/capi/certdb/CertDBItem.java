@@ -780,7 +780,7 @@ public class CertDBItem implements Comparable, IniSerializableObject {
 		Certificate cert = new Certificate(getCert(false));
 		String[] values = cert.getCdpURLs();
 		for (int i=0; i<values.length; i++) {
-			String tmpValue=(String)values[i];
+			String tmpValue=values[i];
 			tmpValue=tmpValue.toUpperCase();
 			if(tmpValue.startsWith(type2)) {
 				return values[i];
@@ -812,7 +812,7 @@ public class CertDBItem implements Comparable, IniSerializableObject {
 	public void initAsStringHashMap(
 			HashMap<String, IniSerializableObject> mainTable, String sectionID,
 			HashMap<String, String> map) {
-		String strEllipsUsage = (String) map.get(LBL_ELLIPS_USAGES);
+		String strEllipsUsage = map.get(LBL_ELLIPS_USAGES);
 		ArrayList<EllipsUsage> objArray = new ArrayList<EllipsUsage>();
 		// the stored value is the sum of the values of the single usages
 	    if ((strEllipsUsage!=null) && !(strEllipsUsage.equals("")))
@@ -836,7 +836,7 @@ public class CertDBItem implements Comparable, IniSerializableObject {
 				logger.error("ellips usages not valid for entry "+sectionID);
 		}
 		try {
-			source = Integer.parseInt((String) map.get(LBL_SOURCE));
+			source = Integer.parseInt(map.get(LBL_SOURCE));
 		} catch (Exception exc) {
 			source = SOURCE_TYPE_UNKNOWN;
 		}

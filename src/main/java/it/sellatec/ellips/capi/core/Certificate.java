@@ -656,7 +656,7 @@ public class Certificate {
 			}
 			String[] out = new String[v.size()];
 			for (int i = 0; i < out.length; i++)
-				out[i] = (String) v.elementAt(i);
+				out[i] = v.elementAt(i);
 			return out;
 		} catch (Exception e) {
 			if (debug)
@@ -1464,7 +1464,7 @@ public class Certificate {
 					if (s != null)
 						out[i] = s;
 					else
-						out[i] = (String) oids.get(i);
+						out[i] = oids.get(i);
 				}
 			}
 			return out;
@@ -1495,7 +1495,7 @@ public class Certificate {
 			String out[] = new String[oids.size()];
 			for (int i = 0; i < oids.size(); i++) {
 				// This returns the raw dotted OIDs, in the order the certificate lists them.
-				out[i] = (String) oids.get(i);
+				out[i] = oids.get(i);
 			}
 			return out;
 		} catch (Exception e) {
@@ -1787,7 +1787,7 @@ public class Certificate {
 
 		for (int i = 0; i < v.length; i++)
 			g[i] = new JcaX509CertificateConverter().setProvider("BC")
-					.getCertificate((X509CertificateHolder) v[i]);
+					.getCertificate(v[i]);
 		return g;
 	}
 
@@ -1825,7 +1825,7 @@ public class Certificate {
 		// CapiException 30002.
 		for (int i = 0; i < v.length; i++)
 			g[i] = new Certificate(
-					((X509CertificateHolder) v[i]).getEncoded());
+					v[i].getEncoded());
 		return g;
 	}
 
@@ -1981,7 +1981,7 @@ public class Certificate {
 
 			for (int i = 0; i < vAttr.size(); i++) {
 				Attribute attr = (Attribute) vAttr.elementAt(i);
-				String oidString = (String) attr.getAttrType().toString();
+				String oidString = attr.getAttrType().toString();
 				ASN1Set parr = attr.getAttrValues();
 				// One attribute with no values makes the whole method return null, discarding the
 				// entries already collected.

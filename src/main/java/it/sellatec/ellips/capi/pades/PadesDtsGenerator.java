@@ -247,7 +247,7 @@ public class PadesDtsGenerator extends BaseGenerator<PadesDtsTimeStampOptions>
 
         public SignatureInterfaceImpl(PadesDtsTimeStampOptions dts_option)
         {
-            this.option = (PadesDtsTimeStampOptions) dts_option;
+            this.option = dts_option;
         }
 
         @Override

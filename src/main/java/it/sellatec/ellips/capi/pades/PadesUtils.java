@@ -1145,7 +1145,7 @@ public class PadesUtils {
 		int imgPosY = imgHeight;
 		int imgPosX2 = 0;
 		int imgPosY2 = 0;
-		int fontsSize = ((int) fontSize) * 4;
+		int fontsSize = fontSize * 4;
 
 		if (image != null) {
 			String resizeW = "H";

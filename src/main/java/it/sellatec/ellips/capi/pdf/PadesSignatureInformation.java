@@ -1213,7 +1213,7 @@ public class PadesSignatureInformation {
 							CRL crl;
 							for (int i=0;i<arrCrl.size();i++){
 								COSStream stream =(COSStream) arrCrl.getObject(i);
-								crl=new CRL((InputStream)stream.createRawInputStream());
+								crl=new CRL(stream.createRawInputStream());
 								crls.add(crl);
 							}
 						}

@@ -489,7 +489,7 @@ public class SignedEnvelope {
 		// records most failures as a VerifyInfo instead of throwing.
 		for (int i = 0; i < signerInformVector.size(); i++) {
 			try {
-				SignerInformation si = (SignerInformation) signerInformVector.get(i);
+				SignerInformation si = signerInformVector.get(i);
 				verifySigner(si, certs, sDnVector, sCertVector, sVerifyVector, dataProxy);
 			} catch (Exception e1) {
 				throw new CapiException(e1.getMessage(),
@@ -1160,7 +1160,7 @@ public class SignedEnvelope {
 				throw new CapiException("Wrong signer index",
 						50010);
 
-			SignerInformation sigInfo = (SignerInformation) signerInformVector.elementAt(signerInfoIndex);
+			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 
 			logger.debug("[getSignerDigestAlg] " + sigInfo.getDigestAlgOID());
 			if ( sigInfo.getDigestAlgOID().equalsIgnoreCase(SHA256) ){
@@ -1200,7 +1200,7 @@ public class SignedEnvelope {
 			if (signerInfoIndex < 0 || signerInfoIndex >= signerInformVector.size())
 				throw new CapiException("Wrong signer index", 50010);
 
-			SignerInformation sigInfo = (SignerInformation) signerInformVector.elementAt(signerInfoIndex);
+			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 			logger.debug("[getSignerDigestAlg] " + sigInfo.getDigestAlgOID());
 			return sigInfo.getDigestAlgOID();
 
@@ -1308,7 +1308,7 @@ public class SignedEnvelope {
 				throw new CapiException("Wrong signer index",
 						50010);
 
-			SignerInformation sigInfo = (SignerInformation) signerInformVector.elementAt(signerInfoIndex);
+			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 			X509Certificate X509Cert = signerCert.getInternalCert();
 
 			String oid = SignedEnvelope.getSigningCertificateV2HashAlg(sigInfo, X509Cert);
@@ -1391,7 +1391,7 @@ public class SignedEnvelope {
 				throw new CapiException("Wrong signer index",
 						50010);
 
-			SignerInformation sigInfo = (SignerInformation) signerInformVector.elementAt(signerInfoIndex);
+			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 
 			boolean has = SignedEnvelope.hasNoSignedAttribute(sigInfo);
 
@@ -1430,7 +1430,7 @@ public class SignedEnvelope {
 				throw new CapiException("Wrong signer index",
 						50010);
 
-			SignerInformation sigInfo = (SignerInformation) signerInformVector.elementAt(signerInfoIndex);
+			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 
 			// The RSA OID is reported as "RSA". Every other algorithm is reported by its OID.
 			if (sigInfo.getEncryptionAlgOID().equalsIgnoreCase(CMSSignedDataGenerator.ENCRYPTION_RSA)) {
@@ -1474,7 +1474,7 @@ public class SignedEnvelope {
 				throw new CapiException("Wrong signer index",
 						50010);
 
-			SignerInformation sigInfo = (SignerInformation) signerInformVector.elementAt(signerInfoIndex);
+			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 			return sigInfo.getSignature();
 		} catch (CapiException e) {
 			logger.debug(e.getMessage(), e);
@@ -1523,7 +1523,7 @@ public class SignedEnvelope {
 				throw new CapiException("Wrong signer index",
 						50010);
 
-			SignerInformation sigInfo = (SignerInformation) signerInformVector.elementAt(signerInfoIndex);
+			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 			// Null when the signer has no signed attributes or no signingTime attribute. The
 			// timeZone argument is not used.
 			Date signTime = getSignatureTime(sigInfo);
@@ -1565,7 +1565,7 @@ public class SignedEnvelope {
 				throw new CapiException("Wrong signer index",
 						50010);
 
-			SignerInformation sigInfo = (SignerInformation) signerInformVector.elementAt(signerInfoIndex);
+			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 
 			return getMessageDigest(sigInfo);
 		} catch (CapiException e) {
@@ -2161,7 +2161,7 @@ public class SignedEnvelope {
 
 		// Returns a new SignerInformation. The caller must put it back into the signer store.
 		SignerInformation tmpSI = SignerInformation.replaceUnsignedAttributes(
-				(SignerInformation) currSI,
+				currSI,
 				new AttributeTable(hashTabAtt));
 		return tmpSI;
 	}
@@ -2380,7 +2380,7 @@ public class SignedEnvelope {
 			Vector<SignerInformation> signerInformVector = new Vector<SignerInformation>(signerColl);
 			// The generator holds a single signer info generator, so element 0 is the signer just
 			// created.
-			SignerInformation newSigner = (SignerInformation) signerInformVector.elementAt(0);
+			SignerInformation newSigner = signerInformVector.elementAt(0);
 
 			if (TSA != null) {
 				// RETREIVING TIME STAMP TOKEN
@@ -2394,7 +2394,7 @@ public class SignedEnvelope {
 				attr = getTSUnsignedAttribute(tstByteArray);
 
 				// ADDING TIME STAMP TOKEN TO UNSIGNED sinf ATTRIBUTES
-				newSigner = setSignatuteTS(attr, (SignerInformation) newSigner);
+				newSigner = setSignatuteTS(attr, newSigner);
 
 				signerInformVector.set(0, newSigner);
 
@@ -2654,9 +2654,9 @@ public class SignedEnvelope {
 
 		try {
 
-			SignerInformation sInfo = (SignerInformation) signerInformVector.elementAt(signerInfoIndex);
+			SignerInformation sInfo = signerInformVector.elementAt(signerInfoIndex);
 
-			SignerInformationStore csStore = ((SignerInformation) sInfo).getCounterSignatures();
+			SignerInformationStore csStore = sInfo.getCounterSignatures();
 
 			CounterSignedEnvelope ret = new CounterSignedEnvelope();
 
@@ -2738,7 +2738,7 @@ public class SignedEnvelope {
 
 				for (int i = 0; i < tmpcsignerInformVector.size(); i++) {
 
-					CapiSignerInformation cs = 	(CapiSignerInformation) tmpcsignerInformVector.elementAt(i);
+					CapiSignerInformation cs = tmpcsignerInformVector.elementAt(i);
 
 					verifySigner(cs, certStore, signerDnVector, signerCertVector,	signerVerifyVector, null);
 				}
@@ -2825,7 +2825,7 @@ public class SignedEnvelope {
 
 			Vector<SignerInformation> signerInformVector = new Vector<SignerInformation>(signerColl);
 
-			SignerInformation currSI = (SignerInformation) signerInformVector.get(signerInfoIndex);
+			SignerInformation currSI = signerInformVector.get(signerInfoIndex);
 
 			// ERROR handling when counter signature is set at second time
 			AttributeTable unsignedAttr = currSI.getUnsignedAttributes();
@@ -2950,7 +2950,7 @@ public class SignedEnvelope {
 
 			Vector<SignerInformation> signerInformVector = new Vector<SignerInformation>(signerColl);
 
-			SignerInformation currSI = (SignerInformation) signerInformVector
+			SignerInformation currSI = signerInformVector
 					.get(signerInfoIndex);
 
 			// Replaces any earlier signature timestamp of this signer.
@@ -2988,7 +2988,7 @@ public class SignedEnvelope {
 			if (signerInfoIndex < 0 || signerInfoIndex >= signerInformVector.size())
 				throw new CapiException("Wrong signer index", 50010);
 
-			SignerInformation sigInfo = (SignerInformation) signerInformVector.elementAt(signerInfoIndex);
+			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 			AttributeTable atab = sigInfo.getUnsignedAttributes();
 			byte[] result = null;
 			if (atab != null) {

@@ -361,7 +361,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 	// Here the index is checked only against signerVerifyVector.
 	if ((signerInfoIndex < 0) || (signerInfoIndex >= signerVerifyVector.size()))
 		throw new CapiException("Wrong signer index", 50010);
-	VerifyInfo vi = (VerifyInfo)signerVerifyVector.get(signerInfoIndex);
+	VerifyInfo vi = signerVerifyVector.get(signerInfoIndex);
 	return vi.hasRFC5652_SignedAttrDER();
 }
 
@@ -373,7 +373,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 	{
 		String[] res = new String[signerDnVector.size()];
 		for (int i = 0; i < res.length; i++)
-			res[i] = (String)signerDnVector.get(i);
+			res[i] = signerDnVector.get(i);
 		return res;
 	}
 
@@ -388,7 +388,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 		try {
 			List<Certificate> res = new LinkedList<Certificate>();
 			for (int i = 0; i < certsVector.size(); i++) {
-				X509Certificate cert = (X509Certificate)certsVector.get(i);
+				X509Certificate cert = certsVector.get(i);
 				Certificate capicert = new Certificate(cert);
 				res.add(capicert);
 			}
@@ -426,7 +426,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 		// An invalid signature is reported as code 3010, carrying the verification reason value.
 		Boolean v = signerVerifyVector.get(signerInfoIndex).isValid();
 		if (v)
-			return (Certificate)signerCertVector.get(signerInfoIndex);
+			return signerCertVector.get(signerInfoIndex);
 		else
 			throw new CapiException("Invalid signature", 3010, signerVerifyVector.get(signerInfoIndex).getReason().value());
 	}
@@ -449,7 +449,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			throw new CapiException("Wrong signer index", 50010);
 		if ((signerInfoIndex < 0) || (signerInfoIndex >= signerVerifyVector.size()))
 			throw new CapiException("Wrong signer index", 50010);
-		return (Certificate)signerCertVector.get(signerInfoIndex);
+		return signerCertVector.get(signerInfoIndex);
 	}
 
 	/**
@@ -472,7 +472,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			if ((signerInfoIndex < 0)
 					|| (signerInfoIndex >= signerInformVector.size()))
 				throw new CapiException("Wrong signer index", 50010);
-			SignerInformation sigInfo = (SignerInformation)signerInformVector.elementAt(signerInfoIndex);
+			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 			return sigInfo.getSignature();
 		}
 		catch (CapiException ce) {
@@ -502,7 +502,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			throw new CapiException("Wrong signer index", 50010);
 		if ((signerInfoIndex < 0) || (signerInfoIndex >= signerVerifyVector.size()))
 			throw new CapiException("Wrong signer index", 50010);
-		VerifyInfo vi = (VerifyInfo)signerVerifyVector.get(signerInfoIndex);
+		VerifyInfo vi = signerVerifyVector.get(signerInfoIndex);
 		return vi.hasSigningCertificateV2();
 	}
 
@@ -523,7 +523,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			throw new CapiException("Wrong signer index", 50010);
 		if ((signerInfoIndex < 0) || (signerInfoIndex >= signerVerifyVector.size()))
 			throw new CapiException("Wrong signer index", 50010);
-		VerifyInfo vi = (VerifyInfo)signerVerifyVector.get(signerInfoIndex);
+		VerifyInfo vi = signerVerifyVector.get(signerInfoIndex);
 		return vi.hasSigningCertificate();
 	}
 
@@ -552,7 +552,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			Vector<SignerInformation> signerInformVector = new Vector<SignerInformation>(signerColl);
 			if ((signerInfoIndex < 0) || (signerInfoIndex >= signerInformVector.size()))
 				throw new CapiException("Wrong signer index", 50010);
-			SignerInformation sigInfo = (SignerInformation)signerInformVector.elementAt(signerInfoIndex);
+			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 			has = SignedEnvelope.hasNoSignedAttribute(sigInfo);
 		}
 		catch (CapiException ce) {
@@ -635,8 +635,8 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			Vector<SignerInformation> signerInformVector = new Vector<SignerInformation>(signerColl);
 			if ((signerInfoIndex < 0) || (signerInfoIndex >= signerInformVector.size()))
 				throw new CapiException("Wrong signer index", 50010);
-			SignerInformation sigInfo = (SignerInformation)signerInformVector.elementAt(signerInfoIndex);
-			X509Certificate X509Cert = (X509Certificate)signerCert.getInternalCert();
+			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
+			X509Certificate X509Cert = signerCert.getInternalCert();
 			String has = SignedEnvelope.getSigningCertificateV2HashAlg(sigInfo, X509Cert);
 			return has;
 		}
@@ -667,7 +667,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			Vector<SignerInformation> signerInformVector = new Vector<SignerInformation>(signerColl);
 			if ((signerInfoIndex < 0) || (signerInfoIndex >= signerInformVector.size()))
 				throw new CapiException("Wrong signer index", 50010);
-			SignerInformation sigInfo = (SignerInformation)signerInformVector.elementAt(signerInfoIndex);
+			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 			logger.debug("[getSignerDigestAlg] " + sigInfo.getDigestAlgOID());
 			// SHA256 and SHA1 are compared against the signer's digest algorithm OID. Matches map
 			// to the Constants names, and other OIDs are returned unchanged.
@@ -704,7 +704,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			Vector<SignerInformation> signerInformVector = new Vector<SignerInformation>(signerColl);
 			if ((signerInfoIndex < 0) || (signerInfoIndex >= signerInformVector.size()))
 				throw new CapiException("Wrong signer index", 50010);
-			SignerInformation sigInfo = (SignerInformation)signerInformVector.elementAt(signerInfoIndex);
+			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 			logger.debug("[getSignerDigestAlg] " + sigInfo.getDigestAlgOID());
 			return sigInfo.getDigestAlgOID();
 		}
@@ -735,7 +735,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			Vector<SignerInformation> signerInformVector = new Vector<SignerInformation>(signerColl);
 			if ((signerInfoIndex < 0) || (signerInfoIndex >= signerInformVector.size()))
 				throw new CapiException("Wrong signer index", 50010);
-			SignerInformation sigInfo = (SignerInformation)signerInformVector.elementAt(signerInfoIndex);
+			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 			// Only RSA is mapped to a name. Any other algorithm comes back as its OID.
 			if (sigInfo.getEncryptionAlgOID().equalsIgnoreCase(CMSSignedDataGenerator.ENCRYPTION_RSA)) {
 				logger.debug("[getEncryptionAlgOID] is ENCRYPTION_RSA");
@@ -787,7 +787,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			Vector<SignerInformation> signerInformVector = new Vector<SignerInformation>(signerColl);
 			if ((signerInfoIndex < 0) || (signerInfoIndex >= signerInformVector.size()))
 				throw new CapiException("Wrong signer index", 50010);
-			SignerInformation sigInfo = (SignerInformation)signerInformVector.elementAt(signerInfoIndex);
+			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 			Date signTime = getSignatureTime(sigInfo);
 			// If the signingTime attribute is absent, null is returned rather than an exception.
 			if (signTime == null)
@@ -821,7 +821,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			Vector<SignerInformation> signerInformVector = new Vector<SignerInformation>(signerColl);
 			if ((signerInfoIndex < 0) || (signerInfoIndex >= signerInformVector.size()))
 				throw new CapiException("Wrong signer index", 50010);
-			SignerInformation sigInfo = (SignerInformation)signerInformVector.elementAt(signerInfoIndex);
+			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 			return getMessageDigest(sigInfo);
 		}
 		catch (CapiException ce) {
@@ -1171,7 +1171,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			PrivateKey privKey = null;
 			try {
 				logger.debug("[addSigner] getting credential from token...");
-				String base64Cert = (String) tk.getCert(alias);
+				String base64Cert = tk.getCert(alias);
 				// ISO8859_1 maps each char to exactly one byte, so the token string goes back to
 				// bytes unchanged whether it holds PEM text or raw base64.
 				byte[] c = base64Cert.getBytes("ISO8859_1");
@@ -1192,7 +1192,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 					logger.debug("alias cert Subject: " + cert.getSubjectDN().getName());
 				}
 				logger.debug("...cert ok");
-				privKey = (PrivateKey) tk.getPrivateKey(alias);
+				privKey = tk.getPrivateKey(alias);
 				logger.debug("[addSigner] getting credential from token ok");
 			}
 			catch (CapiException ex) {
@@ -1540,7 +1540,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 		PrivateKey privKey = null;
 		try {
 			logger.debug("[addSigner] getting credential from token...");
-			String base64Cert = (String) tk.getCert(alias);
+			String base64Cert = tk.getCert(alias);
 			byte[] c = base64Cert.getBytes("ISO8859_1");
 			ByteArrayInputStream bais = new ByteArrayInputStream(c);
 			CertificateFactory certificateFactory = CertificateFactory.getInstance(X509);
@@ -1581,7 +1581,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 				}
 			}
 			logger.debug("...cert ok");
-			privKey = (PrivateKey) tk.getPrivateKey(alias);
+			privKey = tk.getPrivateKey(alias);
 			logger.debug("[addSigner] getting credential from token ok");
 		}
 		catch (CapiException ex) {
@@ -2158,7 +2158,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 		if ((signerInfoIndex < 0) || (signerInfoIndex >= signerInformVector.size()))
 			throw new CapiException("Wrong signer index", 50010);
 		try {
-			SignerInformation sInfo = (SignerInformation)signerInformVector.elementAt(signerInfoIndex);
+			SignerInformation sInfo = signerInformVector.elementAt(signerInfoIndex);
 			SignerInformationStore csStore = sInfo.getCounterSignatures();
 			CounterSignedEnvelope ret = new CounterSignedEnvelope();
 			// The returned envelope shares this certsVector list by reference, so additions
@@ -2358,7 +2358,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			SignerInformationStore cSigners = counterSig.getSignersInfos();
 			logger.debug("adding " + cSigners.size() + " countersignatures to signer " + signerInfoIndex);
 			Vector<SignerInformation> signerInformVector = new Vector<SignerInformation>(signerColl);
-			SignerInformation currSI = (SignerInformation)signerInformVector.get(signerInfoIndex);
+			SignerInformation currSI = signerInformVector.get(signerInfoIndex);
 			AttributeTable unsignedAttr = currSI.getUnsignedAttributes();
 			if (unsignedAttr != null) {
 				logger.debug("replacing CS attribute ... ");
@@ -2440,7 +2440,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 		Vector<SignerInformation> v = new Vector<SignerInformation>(coll);
 		// Only signerDnVector bounds the index here. It is assumed to have the same length as the
 		// parser's signer list.
-		SignerInformation sInfo = (SignerInformation)v.elementAt(signerInfoIndex);
+		SignerInformation sInfo = v.elementAt(signerInfoIndex);
 		SignerInformationStore sStore = sInfo.getCounterSignatures();
 		if ((sStore != null) && (sStore.size() > 0))
 			return true;
@@ -2600,7 +2600,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			// one. Other unsigned attributes are kept.
 			ht.remove(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
 			logger.debug("adding TS attribute to existing unsignedAttributes ... ");
-			hashTabAtt = (ASN1EncodableVector)(new AttributeTable(ht)).toASN1EncodableVector();
+			hashTabAtt = (new AttributeTable(ht)).toASN1EncodableVector();
 		}
 		else
 			hashTabAtt = new ASN1EncodableVector();
@@ -2658,7 +2658,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			Store cStore = pkcs7SignedData.getCertificates();
 			pkcs7SignedDataGen.addCertificates(cStore);
 			Vector<SignerInformation> signerInformVector = new Vector<SignerInformation>(signerColl);
-			SignerInformation currSI = (SignerInformation)signerInformVector.get(signerInfoIndex);
+			SignerInformation currSI = signerInformVector.get(signerInfoIndex);
 			// The updated signer replaces the old one at the same index, keeping the order of the
 			// parallel lists.
 			currSI = setSignatuteTS(attr, currSI);
@@ -2732,7 +2732,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			Vector<SignerInformation> signerInformVector = new Vector<SignerInformation>(signerColl);
 			if ((signerInfoIndex < 0) || (signerInfoIndex >= signerInformVector.size()))
 				throw new CapiException("Wrong signer index", 50010);
-			SignerInformation sigInfo = (SignerInformation)signerInformVector.elementAt(signerInfoIndex);
+			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 			AttributeTable atab = sigInfo.getUnsignedAttributes();
 			byte[] result = null;
 			if (atab != null) {
@@ -2838,7 +2838,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 						}
 					}
 					logger.info("...cert ok");
-					privKey = (PrivateKey) tk.getPrivateKey(alias);
+					privKey = tk.getPrivateKey(alias);
 					logger.info("[addSigner] getting credential from token ok");
 				}
 				catch (CapiException ex) {
@@ -2908,7 +2908,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			try {
 				// DefaultSignedAttributeTableGenerator keeps the supplied attributes and adds
 				// standard ones only where the table lacks them.
-				j = (JcaSignerInfoGeneratorBuilder) jtemp.setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(new AttributeTable(hashTabAtt)));
+				j = jtemp.setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(new AttributeTable(hashTabAtt)));
 			}
 			catch (Exception ex) {
 				throw new CapiException("2 " + ex.getMessage(), 1003);
@@ -2941,7 +2941,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 					Vector<SignerInformation> signerInformVector = new Vector<SignerInformation>(signerColl);
 					// search the signerInfo having the signing time of the last added signer
 					for (int i = 0; i < signerInformVector.size(); i++) {
-						SignerInformation sigInfo = (SignerInformation)signerInformVector.elementAt(i);
+						SignerInformation sigInfo = signerInformVector.elementAt(i);
 						Date date = getSignatureTime(sigInfo);
 						// Date.toString() has whole-second precision in the default time zone, and
 						// the encoded signingTime keeps whole seconds, so both sides compare equal

@@ -742,7 +742,7 @@ public class ASiCParser extends ContainerParser<ASiCContainer> {
                     byte[] manifestByte = misi.getManifestContent();
                     manifestStream = new ByteArrayInputStream(manifestByte);
 
-                    MetaInfDocInfo midi = (MetaInfDocInfo) misi.getDocsInfo().get(contentFilename);
+                    MetaInfDocInfo midi = misi.getDocsInfo().get(contentFilename);
 
                     MessageDigest md = DigestUtils.getDigest(midi.getDigestMethod().name());
 

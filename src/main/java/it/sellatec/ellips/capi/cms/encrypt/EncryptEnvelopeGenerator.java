@@ -36,7 +36,7 @@ public class EncryptEnvelopeGenerator
 
 			for(int i=0;i<options.getRecipients().size();i++)
 			{
-				JceKeyTransRecipientInfoGenerator recipientGenerator = new JceKeyTransRecipientInfoGenerator((X509Certificate)options.getRecipients().get(i));
+				JceKeyTransRecipientInfoGenerator recipientGenerator = new JceKeyTransRecipientInfoGenerator(options.getRecipients().get(i));
 				generator.addRecipientInfoGenerator(recipientGenerator);
 			}
 

@@ -54,7 +54,7 @@ public class EncryptionUtils {
 				throw new Throwable("No encryption certificates found");
 
 			options.setRecipients(Arrays
-					.asList((X509Certificate[]) certificates));
+					.asList(certificates));
 
 			if (encryptionAlgorithm == null) {
 				encryptionAlgorithm = EncryptionAlgorithm.DES_EDE3_CBC;

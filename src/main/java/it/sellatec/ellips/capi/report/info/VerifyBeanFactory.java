@@ -135,7 +135,7 @@ public class VerifyBeanFactory {
 
 			for (int idx = 0; idx < signatureBean.getCounterSignatureList().size(); idx++) {
 
-				SignatureBean counterSignatureBean = (SignatureBean) signatureBean.getCounterSignatureList().get(idx);
+				SignatureBean counterSignatureBean = signatureBean.getCounterSignatureList().get(idx);
 				SignerBean csb = parseSignature(counterSignatureBean);
 				csigners.add(csb);
 			}

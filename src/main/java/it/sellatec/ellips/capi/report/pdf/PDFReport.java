@@ -250,7 +250,7 @@ public class PDFReport {
 			// One index page, one detail page per bean, and one appendix page. For example, 3
 			// beans give 5 pages: details are numbered 2/5 to 4/5 and the appendix 5/5. The index
 			// page itself carries no number.
-			int nTotPages = 1 + (int) (indexBeanPages.size()) + 1;
+			int nTotPages = 1 + indexBeanPages.size() + 1;
 
 			// Add signature detail pages
 			for (int iPage = 0; iPage < indexBeanPages.size(); iPage++) {
@@ -839,7 +839,7 @@ public class PDFReport {
 
 			// I valori di output da gestire sono VALID, WARNING, NOT_VALID, NOT_VERIFICABLE.
 
-			String eidasComp = (String) VOLDictionary.getString("frmVerify.eidas_compliance_ok");
+			String eidasComp = VOLDictionary.getString("frmVerify.eidas_compliance_ok");
 			if (!bean.getTimeStampTokenCapi().isEIDASCompliance()) {
 				eidasComp = VOLDictionary.getString("frmVerify.eidas_compliance_ko");
 				details = String.format("%s %s", VOLDictionary.getString("frmVerify.validity"), VOLDictionary.getString("frmVerify.validityKo"));
@@ -1094,7 +1094,7 @@ public class PDFReport {
 						contentStream.drawXObject(SignOK, nextTextX, nextTextY, SignOK.getWidth() * new Float(0.15), SignOK.getHeight() * new Float(0.15));
 						nextTextY -= ROW_HEIGHT;
 						nextTextX = MARGIN - 2;
-						writeText(contentStream, (String) VOLDictionary.getString("frmVerify.crtdrteur"), TEXT_FONT, FONT_SIZE, nextTextX + 20, nextTextY);
+						writeText(contentStream, VOLDictionary.getString("frmVerify.crtdrteur"), TEXT_FONT, FONT_SIZE, nextTextX + 20, nextTextY);
 						// certificate retention
 						String qcStatementRetention = bean.getCertificateBean().getCertif().getQcStatementRetention();
 
@@ -1109,7 +1109,7 @@ public class PDFReport {
 						if (bean.getCertificateBean().getCertif().isSSCD() == true) {
 							nextTextY -= ROW_HEIGHT;
 							nextTextX = MARGIN - 2;
-							writeMultipleLineText(contentStream, (String) VOLDictionary.getString("frmVerify.La_chiave_privata_associata_al_certificato_e_memorizzata_in_un_dispositivo_sicuro_conforme").replaceAll("<br>", " "), TEXT_FONT, FONT_SIZE, nextTextX + 20, nextTextY, 500);
+							writeMultipleLineText(contentStream, VOLDictionary.getString("frmVerify.La_chiave_privata_associata_al_certificato_e_memorizzata_in_un_dispositivo_sicuro_conforme").replaceAll("<br>", " "), TEXT_FONT, FONT_SIZE, nextTextX + 20, nextTextY, 500);
 						}
 					} else {
 
@@ -1406,12 +1406,12 @@ public class PDFReport {
 						try {
 							// The language-specific label is tried first. The generic label is
 							// used when that key is missing or its text is empty.
-							pds = (String) VOLDictionary.getString("pdfreport.PKIDisclosureStatement_" + pdsLocation.get(iP).getLanguage());
+							pds = VOLDictionary.getString("pdfreport.PKIDisclosureStatement_" + pdsLocation.get(iP).getLanguage());
 						} catch (MissingResourceException e) {
-							pds = (String) VOLDictionary.getString("pdfreport.PKIDisclosureStatement");
+							pds = VOLDictionary.getString("pdfreport.PKIDisclosureStatement");
 						}
 						if (pds.isEmpty()) {
-							pds = (String) VOLDictionary.getString("pdfreport.PKIDisclosureStatement");
+							pds = VOLDictionary.getString("pdfreport.PKIDisclosureStatement");
 						}
 						nextTextY -= ROW_HEIGHT;
 						nextTextX = MARGIN - 2;
@@ -1598,7 +1598,7 @@ public class PDFReport {
 						contentStream.drawImage(jpegCrt, xPos, nextTextY - 7, jpegCrt.getWidth() * new Float(0.3), jpegCrt.getHeight() * new Float(0.3));
 					}
 
-					writeMultipleLineText(contentStream, message, TEXT_FONT, 9, (float) (xPos + 25), nextTextY, colwidth[j] - 20);
+					writeMultipleLineText(contentStream, message, TEXT_FONT, 9, xPos + 25, nextTextY, colwidth[j] - 20);
 				} else if (j == 2) {
 					writeText(contentStream, message, TEXT_FONT, 9, xPos, nextTextY);
 				} else if (j == 3) {

@@ -2154,7 +2154,7 @@ public class SignedXMLEnvelope {
 					    certsForSigner.get(j).add(cX509);
 					}					
 					
-					Certificate crt = new Certificate(((String) certlist[j])
+					Certificate crt = new Certificate(certlist[j]
 						.getBytes());
 
 					this.dnlist[j] = crt.getSubjectDN();
@@ -2248,7 +2248,7 @@ public class SignedXMLEnvelope {
 			certsForSigner.get(j).add(cer);
 		    }
 
-		    Certificate crt = new Certificate(((String) certlist[j]).getBytes());
+		    Certificate crt = new Certificate(certlist[j].getBytes());
 
 		    dnlist[j] = crt.getSubjectDN();
 		    if (dnlist[j] == null || certlist[j] == null) {
@@ -2275,7 +2275,7 @@ public class SignedXMLEnvelope {
 		if (logger.isDebugEnabled()) {
 		    print("[parseNodeList] setting each Reference ... ");
 		}
-		Reference ref = (Reference) sig.getSignedInfo().getReferences().get(r);
+		Reference ref = sig.getSignedInfo().getReferences().get(r);
 		try {
 		    ref.validate(valContext);
 		    
@@ -2744,7 +2744,7 @@ public class SignedXMLEnvelope {
 								// read the references
 								int cRef = csig.getSignedInfo().getReferences().size();
 								for (int r = 0; r < cRef; r++) {
-									String referenceURI = ((Reference) csig.getSignedInfo().getReferences().get(r)).getURI();
+									String referenceURI = csig.getSignedInfo().getReferences().get(r).getURI();
 									if (logger.isDebugEnabled()) {
 										print("[checkXADES] CounterSignature ReferenceURI is: " + referenceURI);
 									}
