@@ -213,8 +213,7 @@ public class Crypto {
 			if (debug)
 				print("hash getInstance OK for " + algorithm + providerName);
 			md.update(data);
-			byte[] digest = md.digest();
-			return digest;
+			return md.digest();
 		} catch (java.security.NoSuchAlgorithmException ex) {
 			if (debug)
 				Trace.print(ex);
@@ -300,8 +299,7 @@ public class Crypto {
 			// The stream is closed here once fully read, so callers must not reuse it. It is
 			// closed only on this path.
 			inputStream.close();
-			byte[] digest = md.digest();
-			return digest;
+			return md.digest();
 		} catch (java.security.NoSuchAlgorithmException ex) {
 			if (debug)
 				Trace.print(ex);

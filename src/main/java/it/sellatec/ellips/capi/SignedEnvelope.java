@@ -3429,8 +3429,7 @@ public class SignedEnvelope {
         try {
 
 
-            SignerInformationStore counterSigners = pkcs7SignedData.getSignerInfos();
-            return counterSigners;
+            return pkcs7SignedData.getSignerInfos();
 
         } catch (Exception eex) {
             if (debug) {

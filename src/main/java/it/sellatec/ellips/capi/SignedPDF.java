@@ -1374,8 +1374,7 @@ public class SignedPDF {
        try {
        ASN1InputStream asn1is = new ASN1InputStream(new ByteArrayInputStream(tsToken));
         ContentInfo ci = ContentInfo.getInstance(asn1is.readObject());
-        Attribute attr = new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(ci));
-        return attr;
+        return new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(ci));
        }
        catch (Exception e) {
        	if (debug) Trace.print(e);

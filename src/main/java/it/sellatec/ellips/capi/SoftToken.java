@@ -831,8 +831,7 @@ public class SoftToken extends TokenSpi {
 			pkcs8 = Util.base64DecodeStr(ini.getProperty(keyAlias, PROP_KEYS));
 			PKCS8EncodedKeySpec ks = fromPKCS8(pkcs8, pin);
 			KeyFactory kf = KeyFactory.getInstance("RSA");
-			PrivateKey pk = kf.generatePrivate(ks);
-			return pk;
+			return kf.generatePrivate(ks);
 		} catch (CapiException ex) {
 			if (debug) Trace.print(ex);
 			throw ex;

@@ -41,8 +41,7 @@ public class TimeStampAndCRL {
 	    toSeq.add(ASN1Primitive.fromByteArray(this.tst));
 	    if (this.crl != null)
 		toSeq.add(ASN1Primitive.fromByteArray(this.crl));
-	    DERSequence res = new DERSequence(toSeq);
-	    return res;
+	    return new DERSequence(toSeq);
 	} catch (IOException ioe) {
 	}
 	throw new CapiException("IOException getting TimeStampToken", 50040);

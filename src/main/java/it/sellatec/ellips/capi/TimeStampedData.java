@@ -742,8 +742,7 @@ public class TimeStampedData {
 			attrTable = new AttributeTable(hashtableOtherMetaData);
 			avec1.add(new BERSet(attrTable.toASN1EncodableVector()));
 		}
-		BERSequence metadataSeq = new BERSequence(avec1);
-		return metadataSeq;
+		return new BERSequence(avec1);
 	}
 
 	private void toASN1Object(OutputStream os) throws CapiException {

@@ -1151,8 +1151,7 @@ public class CertDB {
 		if(header.contains("[")){
 			header = header.replace("Ellips CertDB v. ", "");
 			int index = header.indexOf("[");
-			String cdbVer = header.substring(0, index).trim();
-			return cdbVer;
+			return header.substring(0, index).trim();
 		}
 		else
 			return null;

@@ -99,8 +99,7 @@ public class CertDBException extends CapiException
 				code = 80003;
 			}
 		}
-		CertDBException ret = new CertDBException(msg,code);
-		return ret;
+		return new CertDBException(msg,code);
 	}
 	
 	private CertDBItem[] chain = null;

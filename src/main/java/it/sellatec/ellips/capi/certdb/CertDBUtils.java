@@ -56,8 +56,7 @@ public class CertDBUtils
 		// differ from the subject string built for the same multi-valued DN.
 		Principal p = cert.getInternalCert().getIssuerX500Principal();
 		String s = p.toString();
-		String newRet = s.replaceAll(", ", ",");
-		return newRet;
+		return s.replaceAll(", ", ",");
 	}
 
 }

@@ -176,8 +176,7 @@ public class CRL {
                 // As in getEncoded, the catch below turns this 31003 into 31000.
                 throw new CapiException("Internal error", 31003);
             }
-            byte[] dercrl = theCRL.getEncoded();
-            return dercrl;
+            return theCRL.getEncoded();
         } catch (Exception e) {
             logger.debug(e.getMessage(), e);
             throw new CapiException("CRL format alert", 31000);
@@ -269,8 +268,7 @@ public class CRL {
             if (gentime == null) {
                 return null;
             }
-            Date date = gentime.getDate();
-            return date;
+            return gentime.getDate();
         } catch (Exception e) {
             logger.debug(e.getMessage(), e);
             throw new CapiException("extension ExpiredCertsOnCRL alert", 31000);

@@ -1155,8 +1155,7 @@ public abstract class TokenSpi {
 			cipher.init(Cipher.DECRYPT_MODE, secretKey, pInfo.getAlgParameters());
 			// The spec holds the unencrypted PKCS#8 encoding; a KeyFactory for the key's algorithm
 			// is still needed to get a PrivateKey.
-			PKCS8EncodedKeySpec keySpec = pInfo.getKeySpec(cipher);
-			return keySpec;
+			return pInfo.getKeySpec(cipher);
 		}
 		catch (Exception ex) {
 			logger.debug(ex.getMessage(), ex);

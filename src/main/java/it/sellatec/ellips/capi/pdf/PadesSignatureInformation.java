@@ -1241,8 +1241,7 @@ public class PadesSignatureInformation {
 	 * The same key used to look up this signature's entry in the DSS VRI dictionary.
 	 */
 	public String getVri() {
-		String vri_id=new String(org.bouncycastle.util.encoders.Hex.encode(vri_sha1)).toUpperCase();
-		return vri_id;
+		return new String(org.bouncycastle.util.encoders.Hex.encode(vri_sha1)).toUpperCase();
 	}
 	/**
 	 * True only when the CMS envelope holds more than one SignerInfo. Timestamp and

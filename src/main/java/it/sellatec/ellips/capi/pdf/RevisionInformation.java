@@ -102,8 +102,7 @@ public class RevisionInformation {
 		RangeRandomAccess rra = new RangeRandomAccess(reader, 0, byteRange[1]);
 		PDFParser parser2 = new PDFParser(rra, scratchFile);
         parser2.parse();
-        PDDocument document2 = parser2.getPDDocument();
-        return document2;
+        return parser2.getPDDocument();
 	}
     public RevisionInformation getNextRevision() {
         return nextRevision;

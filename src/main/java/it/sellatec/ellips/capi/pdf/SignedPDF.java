@@ -1970,8 +1970,7 @@ public class SignedPDF implements SignatureInterface {
         try {
             ASN1InputStream extIn = new ASN1InputStream(new ByteArrayInputStream(tstByteArray));
             ContentInfo ci = ContentInfo.getInstance(extIn.readObject());
-            Attribute attr = new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(ci));
-            return attr;
+            return new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(ci));
         } catch (Exception x) {
             logger.debug(x.getMessage(), x);
             throw new CapiException("Error adding signature Time Stamp Token", 50040);
@@ -2311,8 +2310,7 @@ public class SignedPDF implements SignatureInterface {
      * @return the reason of the signature.
      */
     public String getReason(int signatureIndex) {
-        String tmpReason = this.signatures.get(signatureIndex).getReason();
-        return tmpReason;
+        return this.signatures.get(signatureIndex).getReason();
     }
 
     /**

@@ -67,8 +67,7 @@ public class CompleteRevocationReferenceBuilder {
           new X500Name(crl.getIssuerX500Principal().getName()),
           new ASN1UTCTime(crl.getThisUpdate()));
     }
-    CrlValidatedID crlvid = new CrlValidatedID(hash, crlid);
-    return crlvid;
+    return new CrlValidatedID(hash, crlid);
   }
 
   private OcspResponsesID makeOcspResponsesID(BasicOCSPResp ocspResp)

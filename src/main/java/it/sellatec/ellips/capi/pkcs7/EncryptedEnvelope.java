@@ -279,8 +279,7 @@ public class EncryptedEnvelope {
       PEMWriter pemWriter = new PEMWriter(strWriter);
       pemWriter.writeObject(ci);
       pemWriter.close();
-      String temp = new String(strWriter.getBuffer());
-      return temp;
+      return new String(strWriter.getBuffer());
     } catch (Exception e) {
       logger.debug(e.getMessage(), e);
       throw new CapiException("Error encoding encrypted envelope", 50022);
@@ -561,8 +560,7 @@ public class EncryptedEnvelope {
         case 3:
           ;
         case 4:
-          String s = envelopedData.toString();
-          return s;
+          return envelopedData.toString();
       }
     } catch (Exception e) {
       logger.debug(e.getMessage(), e);

@@ -2620,8 +2620,7 @@ public class SignedEnvelope {
 					50001);
 
 		try {
-			SignerInformationStore sig_infos = pkcs7SignedData.getSignerInfos();
-			return sig_infos;
+			return pkcs7SignedData.getSignerInfos();
 
 		} catch (Exception e) {
 			logger.debug(e.getMessage(), e);

@@ -653,8 +653,7 @@ public class StreamEncryptedEnvelope {
 				return "Envelope not ciphered yet";
 			case ST_CIPH:
 			case ST_PARSE: {
-				String s = envelopedData.toString();
-				return s;
+				return envelopedData.toString();
 			}
 			}
 		} catch (Exception e) {

@@ -637,8 +637,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 				throw new CapiException("Wrong signer index", 50010);
 			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 			X509Certificate X509Cert = signerCert.getInternalCert();
-			String has = SignedEnvelope.getSigningCertificateV2HashAlg(sigInfo, X509Cert);
-			return has;
+			return SignedEnvelope.getSigningCertificateV2HashAlg(sigInfo, X509Cert);
 		}
 		catch (CapiException ce) {
 			logger.error(ce.getMessage(), ce);
@@ -1701,8 +1700,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			}
 			case ST_SIGN_ADDED:
 			case ST_PARSED: {
-				String s = pkcs7SignedData.toString();
-				return s;
+				return pkcs7SignedData.toString();
 			}
 			}
 		}
@@ -2559,8 +2557,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			// The token bytes must decode as a DER ContentInfo. It becomes the single value of a
 			// signatureTimeStampToken unsigned attribute.
 			ContentInfo ci = ContentInfo.getInstance(extIn.readObject());
-			Attribute attr = new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(ci));
-			return attr;
+			return new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(ci));
 		}
 		catch (Exception x) {
 			logger.error(x.getMessage(), x);
@@ -2605,8 +2602,7 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 		else
 			hashTabAtt = new ASN1EncodableVector();
 		hashTabAtt.add(attr);
-		SignerInformation tmpSI = SignerInformation.replaceUnsignedAttributes(currSI, new AttributeTable(hashTabAtt));
-		return tmpSI;
+		return SignerInformation.replaceUnsignedAttributes(currSI, new AttributeTable(hashTabAtt));
 	}
 
 	/**

@@ -206,8 +206,7 @@ public class Crypto_ISO9796d2PSSSigner{
 			} finally {
 				input.close();
 			}
-			byte[] signature=signer.generateSignature();
-			return signature;
+			return signer.generateSignature();
 		} catch (CapiException ce) {
 			throw ce;
 		} catch (Exception e) {

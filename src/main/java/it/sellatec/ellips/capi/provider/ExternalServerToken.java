@@ -405,8 +405,7 @@ public class ExternalServerToken extends TokenSpi {
         // and spki, or the signature will not verify against the request body.
         CertificationRequestInfo cri = new CertificationRequestInfo(subject, spki, null);
         // This identifier must match the SHA1withRSA signature created above.
-        CertificationRequest cr = new CertificationRequest(cri, new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption, DERNull.INSTANCE), new DERBitString(sig.sign()));
-        return cr;
+        return new CertificationRequest(cri, new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption, DERNull.INSTANCE), new DERBitString(sig.sign()));
     }
 
     @Override
@@ -481,8 +480,7 @@ public class ExternalServerToken extends TokenSpi {
             // PEMWriter buffers its output. Closing it flushes the PEM text into strWriter before
             // the buffer is read.
             pemWrt.close();
-            String temp = new String(strWriter.getBuffer());
-            return temp;
+            return new String(strWriter.getBuffer());
         } catch (Exception e) {
             logger.debug(e.getMessage(), e);
             throw new CapiException("Exception saving PEM certificate Requet", 1003);

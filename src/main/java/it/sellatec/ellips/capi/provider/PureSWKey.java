@@ -76,15 +76,13 @@ public class PureSWKey extends AbstractSWKey {
         try {
             PKCS8EncodedKeySpec keySpec = TokenSpi.fromPKCS8(encoded, pin);
             KeyFactory kf = KeyFactory.getInstance("RSA");
-            java.security.PrivateKey pk = kf.generatePrivate(keySpec);
-            return pk;
+            return kf.generatePrivate(keySpec);
         } catch (Exception e) {
             // Not an RSA key: try EC, reporting the RSA failure if both fail
             try {
                 PKCS8EncodedKeySpec keySpec = TokenSpi.fromPKCS8(encoded, pin);
                 KeyFactory kf = KeyFactory.getInstance("EC");
-                java.security.PrivateKey pk = kf.generatePrivate(keySpec);
-                return pk;
+                return kf.generatePrivate(keySpec);
             } catch (Exception e2) {
                 throw new RuntimeException(e);
             }
@@ -114,8 +112,7 @@ public class PureSWKey extends AbstractSWKey {
 
         try {
             KeyFactory kf = KeyFactory.getInstance("RSA");
-            PublicKey pubKey = kf.generatePublic(rsaPubKeySpec);
-            return pubKey;
+            return kf.generatePublic(rsaPubKeySpec);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

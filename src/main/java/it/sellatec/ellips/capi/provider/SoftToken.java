@@ -909,8 +909,7 @@ public class SoftToken extends TokenSpi  {
       // The PKCS#8 blob is decrypted with the PIN and rebuilt as RSA, so only RSA credentials can
       // be exported this way.
       KeyFactory kf = KeyFactory.getInstance("RSA");
-      PrivateKey pk = kf.generatePrivate(keySpec);
-      return pk;
+      return kf.generatePrivate(keySpec);
     } catch (CapiException e) {
         logger.debug(e.getMessage(), e);
         throw e;
@@ -1445,8 +1444,7 @@ public class SoftToken extends TokenSpi  {
 			PEMWriter pemWrt = new PEMWriter(strWriter);
 			pemWrt.writeObject(p10);
 			pemWrt.close();
-			String temp = new String(strWriter.getBuffer());
-			return temp;
+			return new String(strWriter.getBuffer());
 		} catch (Exception e) {
 			logger.debug(e.getMessage(), e);
 			throw new CapiException("Exception saving PEM certificate Requet", 1003);

@@ -2311,8 +2311,7 @@ public class Token {
 		if (atrkey == null || atrkey.length() == 0) {
 		    return true;
 		}
-		boolean ret = verifyATRMatchTokenConfig(atrkey);
-		return ret;
+		return verifyATRMatchTokenConfig(atrkey);
 	} 
 	catch (ATRException e) {
 	    logger.debug(e.getMessage(), e);

@@ -195,8 +195,7 @@ public class InternalKeySelector extends KeySelector {
         if (certDigestList.getLength() == 0) {
             return null;
         }
-        Element certDigest = (Element) certDigestList.item(0);
-        return certDigest;
+        return (Element) certDigestList.item(0);
     }
 
     private String getDigestMethod(Element certDigest) {

@@ -66,8 +66,7 @@ public class ASiCEContainer extends ASiCContainer {
 	public InputStream getContentStream(String filename) throws IOException {
 		// Returns null, not an exception, for a name that is not in the container.
 		if (this.data.containsKey(filename)) {
-			InputStream is = this.data.get(filename).getContentData();
-			return is;
+			return this.data.get(filename).getContentData();
 
 		}
 		return null;

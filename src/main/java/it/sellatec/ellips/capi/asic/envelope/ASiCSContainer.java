@@ -81,8 +81,7 @@ public class ASiCSContainer extends ASiCContainer {
 	public InputStream getContentStream() throws IOException {
 		// Returns null unless object data was added under the same filename as the signature.
 		if (this.data.containsKey(filename)) {
-			InputStream is = this.data.get(filename).getContentData();
-			return is;
+			return this.data.get(filename).getContentData();
 		}
 		return null;
 	}

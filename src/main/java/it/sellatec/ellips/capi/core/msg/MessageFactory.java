@@ -62,7 +62,6 @@ public class MessageFactory {
         	base_message = message.getDefaultMessage();
         }
         // Placeholders are filled in here, so "Page {0}" with 3 gives "Page 3".
-        String strReturn = MessageFormat.format(base_message, args); 
-        return strReturn;
+        return MessageFormat.format(base_message, args);
     }
 }

@@ -304,8 +304,7 @@ public class ASToken extends ServerToken {
 		// cert is null only if the attribute read returned null; that case yields null rather than
 		// an exception.
 		if (cert != null) {
-			String b64cert = Util.base64EncodeStr(cert);
-			return b64cert;
+			return Util.base64EncodeStr(cert);
 		} else
 			return null;
 	}

@@ -2907,8 +2907,7 @@ public class PKCS11Token extends TokenSpi {
             final PEMWriter pemWrt = new PEMWriter(strWriter);
             pemWrt.writeObject(p10);
             pemWrt.close();
-            final String temp = new String(strWriter.getBuffer());
-            return temp;
+            return new String(strWriter.getBuffer());
         }
         catch (Exception e3) {
             logger.debug(e3.getMessage());

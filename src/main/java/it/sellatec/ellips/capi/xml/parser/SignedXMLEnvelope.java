@@ -1638,8 +1638,7 @@ public class SignedXMLEnvelope {
 	try {
 
 	    Element sv = (Element) lookForChild(signatureList.item(signerInfoIndex), "SignatureValue");
-	    byte[] canonicalized = getCanonicalC11N11ElmenteByte(sv);
-	    return canonicalized;
+	    return getCanonicalC11N11ElmenteByte(sv);
 
 	} catch (CapiException e) {
 	    if (logger.isDebugEnabled()) {
