@@ -261,7 +261,7 @@ public class ASToken extends ServerToken {
 		try {
 			// When no credentials are loaded, crtk is null; the resulting NullPointerException is
 			// reported as 10022.
-			return crtk.getByteArrayAttributeValue(17); // CKA_VALUE
+			return crtk.getByteArrayAttributeValue(PKCS11Object.VALUE); // CKA_VALUE
 		} catch (NullPointerException e) {
 			logger.debug(e.getMessage(), e);
 			throw new CapiException("Object not found", 10022);
@@ -522,11 +522,11 @@ public class ASToken extends ServerToken {
 			if (debug)
 				print("getting BigInteger Modulus key...");
 			// CKA_MODULUS
-			mod = pubk.getBigIntegerAttributeValue(288);
+			mod = pubk.getBigIntegerAttributeValue(PKCS11Object.MODULUS);
 			if (debug)
 				print("getting BigInteger PubExponent key...");
 			// CKA_PUBLIC_EXPONENT
-			exp = pubk.getBigIntegerAttributeValue(290);
+			exp = pubk.getBigIntegerAttributeValue(PKCS11Object.PUBLIC_EXPONENT);
 			if (debug)
 				print("RSAPubKey ...");
 			RSAPublicKeySpec keySpec = new RSAPublicKeySpec(mod, exp);

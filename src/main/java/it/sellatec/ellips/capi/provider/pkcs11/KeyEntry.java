@@ -91,11 +91,11 @@ final class KeyEntry
 						.elementAt(privKeyIndex);
 				// 288 is the modulus attribute
 				BigInteger mod = privKey
-						.getBigIntegerAttributeValue(288);
+						.getBigIntegerAttributeValue(PKCS11Object.MODULUS);
 				PKCS11Object pubKey = (PKCS11Object) objects
 						.elementAt(pubKeyIndex);
 				if (mod.compareTo(pubKey
-						.getBigIntegerAttributeValue(288)) != 0) {
+						.getBigIntegerAttributeValue(PKCS11Object.MODULUS)) != 0) {
 					Integer matchIdx = null;
 					for (int i = 0; i < matchingIndexes.size(); i++) {
 						// Indexes at or past objects.size() are skipped. The first candidate whose
@@ -107,7 +107,7 @@ final class KeyEntry
 									.elementAt(matchIdx.intValue());
 							if (mod
 									.compareTo(o
-											.getBigIntegerAttributeValue(288)) == 0) {
+											.getBigIntegerAttributeValue(PKCS11Object.MODULUS)) == 0) {
 								pubKeyIndex = matchIdx.intValue();
 								logger
 										.debug(new StringBuilder(64).append(

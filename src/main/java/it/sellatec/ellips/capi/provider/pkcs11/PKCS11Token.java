@@ -958,9 +958,9 @@ public class PKCS11Token extends TokenSpi {
         }
         try {
             logger.debug("getting BOOL attribute SIGN ");
-            final boolean sign = obj.getBoolAttributeValue(264);
+            final boolean sign = obj.getBoolAttributeValue(PKCS11Object.SIGN);
             logger.debug("get BOOL attribute SIGN ");
-            final boolean ciph = obj.getBoolAttributeValue(261);
+            final boolean ciph = obj.getBoolAttributeValue(PKCS11Object.DECRYPT);
             logger.debug("get BOOL attribute DECRYPT ");
             if (sign && !ciph) {
                 return 1;
@@ -1009,7 +1009,7 @@ public class PKCS11Token extends TokenSpi {
         }
         try {
             logger.debug("getting DATA attribute value");
-            final byte[] pdata = obj.getByteArrayAttributeValue(17);
+            final byte[] pdata = obj.getByteArrayAttributeValue(PKCS11Object.VALUE);
             logger.debug("get DATA attribute value");
             return pdata;
         }
@@ -1058,7 +1058,7 @@ public class PKCS11Token extends TokenSpi {
                 String b64cert = this.getObjectCert(alias);
                 if (b64cert == null) {
                     //null on first call
-                    final byte[] cert = obj.getByteArrayAttributeValue(17);
+                    final byte[] cert = obj.getByteArrayAttributeValue(PKCS11Object.VALUE);
                     logger.debug("getCert Attribute alias=" + alias);
                     if (cert != null) {
                         b64cert = Util.base64EncodeStr(cert);
@@ -1070,14 +1070,14 @@ public class PKCS11Token extends TokenSpi {
                     return null;
                 }
                 //cached cert, return same
-                final String label = obj.getStringAttributeValue(3);
+                final String label = obj.getStringAttributeValue(PKCS11Object.LABEL);
                 if (!alias.equals(label)) {
                     throw new CapiException("alias not found", 10023);
                 }
                 logger.debug("getCert b64 alias=" + alias);
                 return b64cert;
             } else {
-                final byte[] certificate = obj.getByteArrayAttributeValue(17);
+                final byte[] certificate = obj.getByteArrayAttributeValue(PKCS11Object.VALUE);
                 logger.debug("getCert alias=" + alias);
                 if (certificate == null) {
                     return null;
@@ -1132,7 +1132,7 @@ public class PKCS11Token extends TokenSpi {
         try {
             final PKCS11Object obj = this.findObject(pubKeyAlias, 3);
             logger.debug("instCert getting prvkey ID");
-            id = obj.getByteArrayAttributeValue(258);
+            id = obj.getByteArrayAttributeValue(PKCS11Object.ID);
             logger.debug("instCert get prvkey ID");
         }
         catch (PKCS11Exception pkcs11_e) {
@@ -1232,8 +1232,8 @@ public class PKCS11Token extends TokenSpi {
         try {
             this.session.findObjectsInit(null, null);
             while ((obj = this.session.findObject()) != null) {
-                final int objClass = obj.getIntAttributeValue(0);
-                final String objLabel = obj.getStringAttributeValue(3);
+                final int objClass = obj.getIntAttributeValue(PKCS11Object.CLASS);
+                final String objLabel = obj.getStringAttributeValue(PKCS11Object.LABEL);
                 if (objClass == PKCS11Object.PRIVATE_KEY.intValue() && objLabel.equals(label)) {
                     objPrivKey = obj;
                     privKeyFound = true;
@@ -1254,8 +1254,8 @@ public class PKCS11Token extends TokenSpi {
                 logger.debug("Non trovato certificato " + label);
                 return;
             }
-            objCert.setAttributeValue(258, newId);
-            objCert.setAttributeValue(3, newLabel);
+            objCert.setAttributeValue(PKCS11Object.ID, newId);
+            objCert.setAttributeValue(PKCS11Object.LABEL, newLabel);
             logger.debug("ckaId e label changed.");
         }
         catch (Exception e) {
@@ -1288,7 +1288,7 @@ public class PKCS11Token extends TokenSpi {
                 return false;
             }
             logger.debug("canExport: getbool ");
-            final boolean sensitive = obj.getBoolAttributeValue(259);
+            final boolean sensitive = obj.getBoolAttributeValue(PKCS11Object.SENSITIVE);
             logger.debug("canExport: sensitive= " + sensitive);
             if (sensitive) {
                 return false;
@@ -1436,7 +1436,7 @@ public class PKCS11Token extends TokenSpi {
             do {
                 if (algo == KeyAlgo.RSA) {
                     newobj = this.session.generateKeyPair(0, null, PUBattrtypes, PUBattrvalues, PRVattrtypes, PRVattrvalues);
-                    bitLength = newobj[0].getBigIntegerAttributeValue(288).bitLength();
+                    bitLength = newobj[0].getBigIntegerAttributeValue(PKCS11Object.MODULUS).bitLength();
                     if (bitLength != bits) {
                         keyLengthKO = true;
                         logger.debug("keypair length ko: " + bitLength + " bit");
@@ -1465,15 +1465,15 @@ public class PKCS11Token extends TokenSpi {
             BigInteger objmod = null;
             byte[] objid = Util.getBytes(alias);
             try {
-                final BigInteger mod = newobj[0].getBigIntegerAttributeValue(288);
+                final BigInteger mod = newobj[0].getBigIntegerAttributeValue(PKCS11Object.MODULUS);
                 objmod = mod;
                 logger.debug("get modulus key pair");
                 // The final CKA_ID comes from the modulus hash through getUniqueID and is written
                 // to both halves, in the same way imported RSA keys get theirs.
                 final byte[] id = this.getUniqueID(hash(mod.toByteArray()));
                 objid = id;
-                newobj[0].setAttributeValue(258, id);
-                newobj[1].setAttributeValue(258, id);
+                newobj[0].setAttributeValue(PKCS11Object.ID, id);
+                newobj[1].setAttributeValue(PKCS11Object.ID, id);
                 logger.debug("set ID key pair");
             }
             catch (Exception e) {
@@ -1682,17 +1682,17 @@ public class PKCS11Token extends TokenSpi {
             synchronized (obj) {
                 // 0x100 is CKA_KEY_TYPE. ECDSA keys are rebuilt from CKA_EC_PARAMS and
                 // CKA_EC_POINT.
-                if (obj.getIntAttributeValue(0x100) == PKCS11Object.ECDSA.intValue()) {
+                if (obj.getIntAttributeValue(PKCS11Object.KEY_TYPE) == PKCS11Object.ECDSA.intValue()) {
                     byte[] points = null;
                     byte[] params = null;
-                    points = obj.getByteArrayAttributeValue(385);
-                    params = obj.getByteArrayAttributeValue(384);
+                    points = obj.getByteArrayAttributeValue(PKCS11Object.EC_POINT);
+                    params = obj.getByteArrayAttributeValue(PKCS11Object.ECDSA_PARAMS);
                     pk = ECUtils.rebuildPublicKeyFromRawCard(params, points);
                 } else {
                     BigInteger exp = null;
                     BigInteger mod = null;
 
-                    mod = obj.getBigIntegerAttributeValue(288);
+                    mod = obj.getBigIntegerAttributeValue(PKCS11Object.MODULUS);
                     logger.debug("get BigInteger Modulus key");
 
                     try {
@@ -1701,7 +1701,7 @@ public class PKCS11Token extends TokenSpi {
                         if ((this.flags & 0x40) != 0) {
                             exp = new BigInteger("65537");
                         } else {
-                            exp = obj.getBigIntegerAttributeValue(290);
+                            exp = obj.getBigIntegerAttributeValue(PKCS11Object.PUBLIC_EXPONENT);
                         }
                         logger.debug("get BigInteger PublicExponent key " + exp);
                     }
@@ -1759,9 +1759,9 @@ public class PKCS11Token extends TokenSpi {
         }
         try {
             logger.debug("getting modulus");
-            final BigInteger mod = obj.getBigIntegerAttributeValue(288);
+            final BigInteger mod = obj.getBigIntegerAttributeValue(PKCS11Object.MODULUS);
             logger.debug("get modulus");
-            final BigInteger exp = obj.getBigIntegerAttributeValue(291);
+            final BigInteger exp = obj.getBigIntegerAttributeValue(PKCS11Object.PRIVATE_EXPONENT);
             logger.debug("get private exponent");
             final RSAPrivateKeySpec keySpec = new RSAPrivateKeySpec(mod, exp);
             final KeyFactory kf = KeyFactory.getInstance("RSA");
@@ -1872,7 +1872,7 @@ public class PKCS11Token extends TokenSpi {
             try {
                 final PKCS11Object obj = this.findObject(alias, 3);
                 logger.debug("instCert getting prvkey ID");
-                id = obj.getByteArrayAttributeValue(258);
+                id = obj.getByteArrayAttributeValue(PKCS11Object.ID);
                 logger.debug("instCert get prvkey ID");
             }
             catch (PKCS11Exception pkcs11_e) {
@@ -2183,7 +2183,7 @@ public class PKCS11Token extends TokenSpi {
                 logger.debug("after  findobjectsInit");
                 while ((obj = this.session.findObject()) != null) {
                     logger.debug("after obj=session.findobject");
-                    final int type = obj.getIntAttributeValue(0);
+                    final int type = obj.getIntAttributeValue(PKCS11Object.CLASS);
                     logger.debug("after obj.getAttrVal CLASS=" + type);
                     // Classes 0 to 4 are data, certificate, public key, private key and secret
                     // key, the same codes as PKCS11_DATA to PKCS11_SECK. Objects of any other
@@ -2203,21 +2203,21 @@ public class PKCS11Token extends TokenSpi {
                         // placeholder label, and its real label is settled after certificates and
                         // groups are processed.
                         if ((this.flags & 0x100) == 0) {
-                            label = obj.getStringAttributeValue(3);
+                            label = obj.getStringAttributeValue(PKCS11Object.LABEL);
                             logger.debug("after obj.getAttrVal LABEL=" + label);
                         }
 
                         if (type == 0 || type == 4) {
                             // data or secret key
                             if ((this.flags & 0x100) != 0) {
-                                label = obj.getStringAttributeValue(3);
+                                label = obj.getStringAttributeValue(PKCS11Object.LABEL);
                                 logger.debug("after obj.getAttrVal DATA-SECK LABEL=" + label);
                             }
                             final Sellatec_Object temp = new Sellatec_Object(type, obj, null, label);
                             this.insertObject(label, temp);
                             logger.debug("end   PKCS11_DATA || SECK CLASS =" + type);
                         } else {
-                            final String id = new String(Hex.encode(obj.getByteArrayAttributeValue(258)));
+                            final String id = new String(Hex.encode(obj.getByteArrayAttributeValue(PKCS11Object.ID)));
                             logger.debug("after obj.getAttrVal ID   =" + id);
                             if (this.objectsID.containsKey(id)) {
                                 final Sellatec_Object temp = this.objectsID.get(id);
@@ -2248,13 +2248,13 @@ public class PKCS11Token extends TokenSpi {
                     obj = (PKCS11Object) e.nextElement();
                     String label = null;
                     if ((this.flags & 0x100) != 0) {
-                        label = obj.getStringAttributeValue(3);
+                        label = obj.getStringAttributeValue(PKCS11Object.LABEL);
                         logger.debug("after CERT.getAttrVal LABEL=" + label);
                     } else {
-                        label = obj.getStringAttributeValue(3);
+                        label = obj.getStringAttributeValue(PKCS11Object.LABEL);
                         logger.debug("after CERT.getAttrVal LABEL=" + label);
                     }
-                    final String id = new String(Hex.encode(obj.getByteArrayAttributeValue(258)));
+                    final String id = new String(Hex.encode(obj.getByteArrayAttributeValue(PKCS11Object.ID)));
                     logger.debug("after CERT.getAttrVal ID   =" + id);
                     if (this.objectsID.containsKey(id)) {
                         final Sellatec_Object temp = this.objectsID.get(id);
@@ -2284,7 +2284,7 @@ public class PKCS11Token extends TokenSpi {
                             final Object[] objs = temp3.getAllObjects();
                             logger.debug("objectsID n.=" + objs.length);
                             obj = (PKCS11Object) objs[0];
-                            label = obj.getStringAttributeValue(3);
+                            label = obj.getStringAttributeValue(PKCS11Object.LABEL);
                             logger.debug("after obj.getAttrVal PUBK-PRVK LABEL=" + label);
                             temp3.rename(label);
                         }
@@ -2325,14 +2325,14 @@ public class PKCS11Token extends TokenSpi {
             if ((this.flags & 0x80) != 0) {
                 label = alias;
             } else {
-                label = obj.getStringAttributeValue(3);
+                label = obj.getStringAttributeValue(PKCS11Object.LABEL);
             }
             logger.debug("added  object LABEL ");
             int type = 0;
             if ((this.flags & 0x80) != 0) {
                 type = classtype;
             } else {
-                type = obj.getIntAttributeValue(0);
+                type = obj.getIntAttributeValue(PKCS11Object.CLASS);
             }
             logger.debug("added  object CLASS ");
             if (type == 0) {
@@ -2344,7 +2344,7 @@ public class PKCS11Token extends TokenSpi {
             if ((this.flags & 0x80) != 0) {
                 id = new String(Hex.encode(id_obj));
             } else {
-                id = new String(Hex.encode(obj.getByteArrayAttributeValue(258)));
+                id = new String(Hex.encode(obj.getByteArrayAttributeValue(PKCS11Object.ID)));
             }
             logger.debug("added  object ID ");
             // An object whose CKA_ID already has a group joins that group; the label the group is
@@ -2457,7 +2457,7 @@ public class PKCS11Token extends TokenSpi {
     private void renameObject(PKCS11Object obj, String newLabel) throws CapiException {
         try {
             logger.debug("renaming " + newLabel);
-            obj.setAttributeValue(3, newLabel);
+            obj.setAttributeValue(PKCS11Object.LABEL, newLabel);
             logger.debug("renamed  " + newLabel);
         }
         catch (PKCS11Exception pkcs11_e) {

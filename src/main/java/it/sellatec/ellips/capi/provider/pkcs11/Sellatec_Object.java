@@ -77,9 +77,9 @@ class Sellatec_Object {
 				logger.debug("setting the good Public Key ...");
 				// 288 = CKA_MODULUS
 				PKCS11Object privk=(PKCS11Object) objs.elementAt(PRVKindex);
-				BigInteger modprivk=privk.getBigIntegerAttributeValue(288);
+				BigInteger modprivk=privk.getBigIntegerAttributeValue(PKCS11Object.MODULUS);
 				PKCS11Object p1=(PKCS11Object) objs.elementAt(PUBKindex);
-				BigInteger modp1=p1.getBigIntegerAttributeValue(288);
+				BigInteger modp1=p1.getBigIntegerAttributeValue(PKCS11Object.MODULUS);
 				if(modprivk.compareTo(modp1)==0) {
 					logger.debug("Public Key is already good.");
 				} else {
@@ -87,7 +87,7 @@ class Sellatec_Object {
 						Integer indice=(Integer)DUPLICATED_PUBKindex.elementAt(i);
 						if(indice.intValue()<objs.size()) {
 							PKCS11Object p=(PKCS11Object)objs.elementAt(indice);
-							BigInteger modp=p.getBigIntegerAttributeValue(288);
+							BigInteger modp=p.getBigIntegerAttributeValue(PKCS11Object.MODULUS);
 							if(modprivk.compareTo(modp)==0) {
 								PUBKindex=indice.intValue();
 								objPublic = p;
