@@ -1970,11 +1970,11 @@ public class PKCS11Token extends TokenSpi {
                 }
                 //internalSign
                 try {
-                    // Cipher mode 2 is DECRYPT_MODE. Running the signature through the public key
+                    // Running the signature through the public key
                     // recovers the signed block, which must match digest. A mismatch or any cipher
                     // failure becomes 3010.
                     final Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", ProvUtils.bcProvider);
-                    rsa.init(2, pk);
+                    rsa.init(Cipher.DECRYPT_MODE, pk);
                     final byte[] res = rsa.doFinal(signed2);
                     if (!Util.equalsBlock(res, digest)) {
                         logger.debug("hash  : " + new String(Hex.encode(digest)));
