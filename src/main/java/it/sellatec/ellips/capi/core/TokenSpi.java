@@ -632,9 +632,10 @@ public abstract class TokenSpi {
     /**
      * Set CKA-ID attribute of a keypair.
      *
-     * @param ckaId New explicit CKA_ID
+     * @param newLabel New label
+     * @param newId New explicit CKA_ID
      */
-    public abstract void setCkaId(String alias, String ckaId, byte[] idBuffer)
+    public abstract void setCkaId(String label, String newLabel, byte[] newId)
             throws CapiException;
 	
 	/**

@@ -504,7 +504,7 @@ void print(String text) {
   }
 
     @Override
-    public void openSession(boolean bln, String string, int i) throws CapiException {
+    public void openSession(boolean asSO, String pin, int slot) throws CapiException {
     }
 
     @Override
@@ -513,16 +513,16 @@ void print(String text) {
     }
 
     @Override
-    public String getObjectID(String string) throws CapiException {
+    public String getObjectID(String alias) throws CapiException {
         return null;
     }
 
     @Override
-    public void setCert(String string, Certificate certificate, int i, byte[] bytes, boolean bln) throws CapiException {
+    public void setCert(String alias, Certificate cert, int mode, byte[] id, boolean ckapriv) throws CapiException {
     }
 
     @Override
-    public void setCkaId(String string, String string1, byte[] bytes) throws CapiException {
+    public void setCkaId(String label, String newLabel, byte[] newId) throws CapiException {
     }
 
   // The members below complete the provider TokenSpi; the A1 server offers none of them.

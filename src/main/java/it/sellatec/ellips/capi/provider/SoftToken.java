@@ -741,7 +741,7 @@ public class SoftToken extends TokenSpi  {
 
 
   @Override
-  public void changePUK(String oldPin, String newPin) throws CapiException {
+  public void changePUK(String oldPuk, String newPuk) throws CapiException {
     throw new CapiException("Change PUK not supported", 1004);
   }
 
@@ -1270,7 +1270,7 @@ public class SoftToken extends TokenSpi  {
 
     
     @Override
-    public void setCert(String alias, Certificate cert, int mode,byte[] id2,boolean ckapriv) throws CapiException { }
+    public void setCert(String alias, Certificate cert, int mode,byte[] id,boolean ckapriv) throws CapiException { }
 
     
     @Override
