@@ -571,14 +571,14 @@ public class ASiCParser extends ContainerParser<ASiCContainer> {
             NodeList signatureNodes = document.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
             Node signatureNode = null;
             int item = 0;
-            boolean flag = false;
-            while (!flag && item < signatureNodes.getLength()) {
+            boolean found = false;
+            while (!found && item < signatureNodes.getLength()) {
                 signatureNode = signatureNodes.item(item);
                 Node idNode = signatureNode.getAttributes().getNamedItem("Id");
-                flag = idNode != null && idNode.getNodeValue().equals(signatureId);
+                found = idNode != null && idNode.getNodeValue().equals(signatureId);
                 item++;
             }
-            if (!flag) {
+            if (!found) {
                 throw new IllegalArgumentException("Signature element with Id '" + signatureId + "' not found.");
             }
 

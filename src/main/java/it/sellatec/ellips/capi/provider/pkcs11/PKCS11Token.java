@@ -2529,15 +2529,15 @@ public class PKCS11Token extends TokenSpi {
      * minor's second digit when it is 0. 0x0214 gives "2.2", 0x020B gives "2.11" and 0x0205 gives
      * "2.05".
      */
-    public String versionString(int i) {
+    public String versionString(int version) {
         final StringBuffer stringbuffer = new StringBuffer();
-        final int j = i >> 8;
-        final int k = i & 0xFF;
-        stringbuffer.append(j);
+        final int major = version >> 8;
+        final int minor = version & 0xFF;
+        stringbuffer.append(major);
         stringbuffer.append(".");
-        stringbuffer.append(k / 10);
-        if (k % 10 != 0) {
-            stringbuffer.append(k % 10);
+        stringbuffer.append(minor / 10);
+        if (minor % 10 != 0) {
+            stringbuffer.append(minor % 10);
         }
         return stringbuffer.toString();
     }
