@@ -1378,8 +1378,8 @@ public class PKCS11Token extends TokenSpi {
 	 */
 	void setCkaId(String oldname, String newname, byte[] newid)
 			throws CapiException {
-		PKCS11Object obj0 = null;
-		PKCS11Object obj1 = null;
+		PKCS11Object obj = null;
+		PKCS11Object objCert = null;
 		PKCS11Object objk = null;
 		PKCS11Object objp = null;
 
@@ -1391,28 +1391,28 @@ public class PKCS11Token extends TokenSpi {
 			// is oldname is changed; if several match, the last one found wins.
 			session.findObjectsInit(null, null);
 
-			while ((obj0 = session.findObject()) != null) {
+			while ((obj = session.findObject()) != null) {
 
-				int obj0_class = obj0.getIntAttributeValue(0);
-				String label_obj0 = obj0
+				int objClass = obj.getIntAttributeValue(0);
+				String objLabel = obj
 						.getStringAttributeValue(3);
 
-				if (obj0_class == PKCS11Object.PRIVATE_KEY.intValue()
-						&& label_obj0.equals(oldname)) {
+				if (objClass == PKCS11Object.PRIVATE_KEY.intValue()
+						&& objLabel.equals(oldname)) {
 
-					objk = obj0;
+					objk = obj;
 					found0 = true;
 				}
 
-				if (obj0_class == PKCS11Object.PUBLIC_KEY.intValue()
-						&& label_obj0.equals(oldname)) {
-					objp = obj0;
+				if (objClass == PKCS11Object.PUBLIC_KEY.intValue()
+						&& objLabel.equals(oldname)) {
+					objp = obj;
 					found0 = true;
 				}
 
-				if (obj0_class == PKCS11Object.CERTIFICATE.intValue()
-						&& label_obj0.equals(oldname)) {
-					obj1 = obj0;
+				if (objClass == PKCS11Object.CERTIFICATE.intValue()
+						&& objLabel.equals(oldname)) {
+					objCert = obj;
 					found_cert = true;
 					if (debug)	print("trovato certificato " + oldname);
 
@@ -1426,13 +1426,13 @@ public class PKCS11Token extends TokenSpi {
 			
 			// No matching certificate means a silent return. Errors below are printed and not
 			// passed to the caller.
-			if (!found_cert || obj1 == null) {
+			if (!found_cert || objCert == null) {
 				if (debug)	print("Non trovato certificato "
 						+ oldname);
 				return;
 			}
-			obj1.setAttributeValue(258, newid); // CKA_ID
-			obj1.setAttributeValue(3, newname); // CKA_LABEL
+			objCert.setAttributeValue(258, newid); // CKA_ID
+			objCert.setAttributeValue(3, newname); // CKA_LABEL
 
 			if (debug)	print("ckaId e label changed.");
 

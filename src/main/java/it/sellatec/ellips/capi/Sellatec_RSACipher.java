@@ -57,16 +57,16 @@ public class Sellatec_RSACipher extends CipherSpi
      * so BouncyCastle gets the mode in case a software key follows. Once a device key is selected,
      * the mode is ignored.
      */
-    public void engineSetMode(String param1) throws NoSuchAlgorithmException {
+    public void engineSetMode(String mode) throws NoSuchAlgorithmException {
     	switch (useDevice) {
     	case 0 :
-    	   if (debug) print("engineSetMode: "+param1);
+    	   if (debug) print("engineSetMode: "+mode);
     	case 2 :
-    	   if (debug) print("engineSetMode BouncyCastle  :" + param1);   
-    	   super.engineSetMode(param1);
+    	   if (debug) print("engineSetMode BouncyCastle  :" + mode);   
+    	   super.engineSetMode(mode);
     	   break;
     	case 1 :
-    	   if (debug) print("engineSetMode device: " + param1);   
+    	   if (debug) print("engineSetMode device: " + mode);   
     	   break;
     	default :
     	}
@@ -76,16 +76,16 @@ public class Sellatec_RSACipher extends CipherSpi
      * Same fall-through as engineSetMode: padding is handed to BouncyCastle until a device key is
      * selected, then ignored.
      */
-    public void engineSetPadding(String param1) throws NoSuchPaddingException {
+    public void engineSetPadding(String padding) throws NoSuchPaddingException {
        	switch (useDevice) {
     	case 0 :
-     	   if (debug) print("engineSetPadding: "+param1);
+     	   if (debug) print("engineSetPadding: "+padding);
      	case 2 :
-    	   if (debug) print("engineSetPadding BouncyCastle: " + param1);   
-    	   super.engineSetPadding(param1);
+    	   if (debug) print("engineSetPadding BouncyCastle: " + padding);   
+    	   super.engineSetPadding(padding);
     	   break;
     	case 1 :
-    	   if (debug) print("engineSetPadding device: " + param1);   
+    	   if (debug) print("engineSetPadding device: " + padding);   
     	   break;
     	default :
     	}

@@ -574,7 +574,7 @@ public class SoftToken extends TokenSpi {
 	}
 	
 
-	void changePUK(String arg0, String arg1) throws CapiException {
+	void changePUK(String oldPuk, String newPuk) throws CapiException {
 		throw new CapiException("Change PUK not supported", 1004);
 	}
 	
