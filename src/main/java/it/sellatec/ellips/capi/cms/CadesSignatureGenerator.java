@@ -410,8 +410,7 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
 			cms = new CadesSignedDataBuilder(options, counterSigned, cadesSignedDataProxy, updateSignature);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			CapiException ex = new CapiException("Internal error: "+e.getMessage(), 1003, e);
-			throw ex;
+			throw new CapiException("Internal error: "+e.getMessage(), 1003, e);
 		}
 
     	// Update and countersign-outer builders only re-emit existing signers, so no key or
@@ -433,8 +432,7 @@ public class CadesSignatureGenerator extends SignatureGenerator<CadesSignatureOp
         	
         } catch (IOException | CertificateEncodingException | CMSException e) {
         	logger.error(e.getMessage(), e);
-    		CapiException ex = new CapiException("Internal error: "+e.getMessage(), 1003, e);
-    		throw ex;
+    		throw new CapiException("Internal error: "+e.getMessage(), 1003, e);
         }
         
         logger.debug("Pkcs7addSigner ...");

@@ -136,8 +136,7 @@ public class CadesSignatureUpdater {
 		// The signing certificate must already be among the envelope's certificates; otherwise
 		// error 30008.
 		if (signerCert == null) {
-			CapiException ex = new CapiException("Missing signing certificate", 30008);
-			throw ex;
+			throw new CapiException("Missing signing certificate", 30008);
 		}
 		// Chain data goes into the builder's envelope, not into signerInfo, which is left
 		// unchanged.

@@ -45,9 +45,7 @@ public class CompleteRevocationReferenceBuilder {
 
     crl_ocsp_ref[0] = new CrlOcspRef(crlListID, ocspListID, null);
 
-    CompleteRevocationRefs comRevRef = new CompleteRevocationRefs(crl_ocsp_ref);
-
-    return comRevRef;
+    return new CompleteRevocationRefs(crl_ocsp_ref);
   }
 
   private CrlValidatedID makeCrlValidatedID(X509CRL crl) throws NoSuchAlgorithmException, CRLException {

@@ -1311,9 +1311,7 @@ public class SignedEnvelope {
 			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 			X509Certificate X509Cert = signerCert.getInternalCert();
 
-			String oid = SignedEnvelope.getSigningCertificateV2HashAlg(sigInfo, X509Cert);
-
-			return oid;
+			return SignedEnvelope.getSigningCertificateV2HashAlg(sigInfo, X509Cert);
 		} catch (CapiException e) {
 			logger.debug(e.getMessage(), e);
 			return null;
@@ -1393,9 +1391,7 @@ public class SignedEnvelope {
 
 			SignerInformation sigInfo = signerInformVector.elementAt(signerInfoIndex);
 
-			boolean has = SignedEnvelope.hasNoSignedAttribute(sigInfo);
-
-			return has;
+			return SignedEnvelope.hasNoSignedAttribute(sigInfo);
 		} catch (CapiException e) {
 			logger.debug(e.getMessage(), e);
 			// Failures are reported as false, which is the same answer as "has signed attributes".
