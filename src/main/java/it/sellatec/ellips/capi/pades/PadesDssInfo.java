@@ -211,19 +211,19 @@ public class PadesDssInfo
     {
         // Returns the existing array or attaches a new empty one, so whatever the caller adds is
         // kept in the dictionary.
-        COSArray arrReeturn = PadesUtils.parseArray(dic, name);
+        COSArray arrReturn = PadesUtils.parseArray(dic, name);
 
-        if (arrReeturn == null)
+        if (arrReturn == null)
         {
-            arrReeturn = new COSArray();
-            dic.setItem(name, arrReeturn);
+            arrReturn = new COSArray();
+            dic.setItem(name, arrReturn);
         }
         else
         {
-            arrReeturn.setNeedToBeUpdated(true);
+            arrReturn.setNeedToBeUpdated(true);
         }
 
-        return arrReeturn;
+        return arrReturn;
     }
 
     /**

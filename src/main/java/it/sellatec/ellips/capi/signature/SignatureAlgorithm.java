@@ -96,47 +96,47 @@ public enum SignatureAlgorithm {
 	 * hyphen here, unlike the constant names.
 	 */
 	public String getJavaName() {
-		String strRetrun = "";
+		String strReturn = "";
 		switch (this.digestAlgo) {
 		case SHA1:
-			strRetrun = "SHA1with";
+			strReturn = "SHA1with";
 			break;
 		case SHA224:
-			strRetrun = "SHA224with";
+			strReturn = "SHA224with";
 			break;
 		case SHA256:
-			strRetrun = "SHA256with";
+			strReturn = "SHA256with";
 			break;
 		case SHA384:
-			strRetrun = "SHA384with";
+			strReturn = "SHA384with";
 			break;
 		case SHA512:
-			strRetrun = "SHA512with";
+			strReturn = "SHA512with";
 			break;
 		case SHA3_224:
-			strRetrun = "SHA3-224with";
+			strReturn = "SHA3-224with";
 			break;
 		case SHA3_256:
-			strRetrun = "SHA3-256with";
+			strReturn = "SHA3-256with";
 			break;
 		case SHA3_384:
-			strRetrun = "SHA3-384with";
+			strReturn = "SHA3-384with";
 			break;
 		case SHA3_512:
-			strRetrun = "SHA3-512with";
+			strReturn = "SHA3-512with";
 			break;
 		}
 		// A digest not listed above falls back to its enum name followed by "with".
-		if (strRetrun.isEmpty()) {
-			strRetrun = this.digestAlgo.name() + "with";
+		if (strReturn.isEmpty()) {
+			strReturn = this.digestAlgo.name() + "with";
 		}
 		// Any family other than "RSA" (matched ignoring case) is treated as ECDSA.
 		if (this.signatureAlgo.equalsIgnoreCase("RSA")) {
-			strRetrun += "RSAEncryption";
+			strReturn += "RSAEncryption";
 		} else {
-			strRetrun += "ECDSA";
+			strReturn += "ECDSA";
 		}
-		return strRetrun;
+		return strReturn;
 	}
 
 	public String getOid() {

@@ -266,11 +266,11 @@ public class SignedXMLEnvelope {
 
 	    // Namespace-aware pass: it catches SignedProperties in the XAdES 1.3.2 namespace under any
 	    // prefix, which the two name-based passes above can miss.
-	    NodeList listXade3 = parsedDoc.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "SignedProperties");
-	    for (int i = 0; i < listXade3.getLength(); i++) {
-		String aid = ((Element) listXade3.item(i)).getAttribute("Id");
+	    NodeList listXades3 = parsedDoc.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "SignedProperties");
+	    for (int i = 0; i < listXades3.getLength(); i++) {
+		String aid = ((Element) listXades3.item(i)).getAttribute("Id");
 		if (aid != null && !aid.equals(""))
-		    ((Element) listXade3.item(i)).setIdAttribute("Id", true);
+		    ((Element) listXades3.item(i)).setIdAttribute("Id", true);
 
 	    }
 
