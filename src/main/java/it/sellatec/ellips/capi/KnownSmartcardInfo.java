@@ -3,24 +3,24 @@ package it.sellatec.ellips.capi;
 public class KnownSmartcardInfo {
     private String
         atr = null,
-        id1 = null,
-        id2 = null,
+        p11LibraryId = null,
+        backupP11LibraryId = null,
         descr = null;
     
     /**
-     * Parameter order differs from field order: descr comes second, then the primary (id1) and
-     * backup (id2) library IDs. ATR has no setter.
+     * Parameter order differs from field order: descr comes second, then the primary and
+     * backup library IDs. ATR has no setter.
      */
-    public KnownSmartcardInfo(String atr, String descr, String id1, String id2) {
+    public KnownSmartcardInfo(String atr, String descr, String p11LibraryId, String backupP11LibraryId) {
         this.atr = atr;
         this.descr = descr;
-        this.id1 = id1;
-        this.id2 = id2;
+        this.p11LibraryId = p11LibraryId;
+        this.backupP11LibraryId = backupP11LibraryId;
     }
     
     public String getATR() { return atr; }
-    public String getP11LibraryID() { return id1; }
-    public String getBackupP11LibraryID() { return id2; }
+    public String getP11LibraryID() { return p11LibraryId; }
+    public String getBackupP11LibraryID() { return backupP11LibraryId; }
     public String getDescription() { return descr; }
     
     public void setDescription(String descr) {
@@ -28,10 +28,10 @@ public class KnownSmartcardInfo {
     }
     
     public void setP11LibraryID(String id) {
-        this.id1 = id;
+        this.p11LibraryId = id;
     }
     
     public void setBackupP11LibraryID(String id) {
-        this.id2 = id;
+        this.backupP11LibraryId = id;
     }
 }

@@ -13,8 +13,8 @@ public class KnownSmartcardInfo {
 	public KnownSmartcardInfo(String ATR, String description, String IDlib, String IDbackuplib) {
 		this.atr = ATR;
 		this.descr = description;
-		this.id1 = IDlib;
-		id2 = IDbackuplib;
+		this.p11LibraryId = IDlib;
+		backupP11LibraryId = IDbackuplib;
 	}
 
 	public String getATR() {
@@ -22,11 +22,11 @@ public class KnownSmartcardInfo {
 	}
 
 	public String getP11LibraryID() {
-		return id1;
+		return p11LibraryId;
 	}
 
 	public String getBackupP11LibraryID() {
-		return id2;
+		return backupP11LibraryId;
 	}
 
 	public String getDescription() {
@@ -38,18 +38,18 @@ public class KnownSmartcardInfo {
 	}
 
 	public void setP11LibraryID(String P11) {
-		id1 = P11;
+		p11LibraryId = P11;
 	}
 
 	public void setBackupP11LibraryID(String P11) {
-		id2 = P11;
+		backupP11LibraryId = P11;
 	}
 
 	private String atr = null;
 
-	private String id1 = null;
+	private String p11LibraryId = null;
 
-	private String id2 = null;
+	private String backupP11LibraryId = null;
 
 	private String descr = null;
 
