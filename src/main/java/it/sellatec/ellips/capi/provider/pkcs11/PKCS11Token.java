@@ -952,7 +952,7 @@ public class PKCS11Token extends TokenSpi {
      */
     public int getKeyUsage(String alias, boolean testCert) throws CapiException {
         logger.debug("getting key usage alias=" + alias);
-        final PKCS11Object obj = this.findObject(alias, 3);
+        final PKCS11Object obj = this.findObject(alias, PKCS11_PRIVK);
         if (obj == null) {
             throw new CapiException("Object not found", 10021);
         }
@@ -1003,7 +1003,7 @@ public class PKCS11Token extends TokenSpi {
      * Returns CKA_VALUE of the data object under alias, or 10020 if there is none.
      */
     public byte[] getData(String alias) throws CapiException {
-        final PKCS11Object obj = this.findObject(alias, 0);
+        final PKCS11Object obj = this.findObject(alias, PKCS11_DATA);
         if (obj == null) {
             throw new CapiException("Object not found", 10020);
         }
@@ -1047,7 +1047,7 @@ public class PKCS11Token extends TokenSpi {
      * Returns the certificate as Base64, or null when the object has no value.
      */
     public String getCert(String alias) throws CapiException {
-        final PKCS11Object obj = this.findObject(alias, 1);
+        final PKCS11Object obj = this.findObject(alias, PKCS11_CERT);
         if (obj == null) {
             throw new CapiException("Object not found", 10022);
         }
@@ -1130,7 +1130,7 @@ public class PKCS11Token extends TokenSpi {
         //  getting ID
         byte[] id = null;
         try {
-            final PKCS11Object obj = this.findObject(pubKeyAlias, 3);
+            final PKCS11Object obj = this.findObject(pubKeyAlias, PKCS11_PRIVK);
             logger.debug("instCert getting prvkey ID");
             id = obj.getByteArrayAttributeValue(PKCS11Object.ID);
             logger.debug("instCert get prvkey ID");
@@ -1283,7 +1283,7 @@ public class PKCS11Token extends TokenSpi {
         }
         logger.debug("canExport: findObj =" + alias);
         try {
-            final PKCS11Object obj = this.findObject(alias, 3);
+            final PKCS11Object obj = this.findObject(alias, PKCS11_PRIVK);
             if (obj == null) {
                 return false;
             }
@@ -1665,12 +1665,12 @@ public class PKCS11Token extends TokenSpi {
     private PublicKey getPublicKey(String alias, boolean fromPrivateKey) throws CapiException {
         logger.debug("getting public key...");
         PublicKey pk = null;
-        PKCS11Object obj = this.findObject(alias, 2);
+        PKCS11Object obj = this.findObject(alias, PKCS11_PUBK);
         // The private key is used when no public object exists or fromPrivateKey asks for it. It
         // must then expose the modulus and exponent, or the EC params and point.
         if (obj == null || fromPrivateKey) {
             logger.debug("public key not present, trying with private key");
-            obj = this.findObject(alias, 3);
+            obj = this.findObject(alias, PKCS11_PRIVK);
         }
         if (obj == null) {
             logger.debug("private key not present");
@@ -1737,7 +1737,7 @@ public class PKCS11Token extends TokenSpi {
      * private key object.
      */
     public PrivateKey getPrivateKey(String alias) throws CapiException {
-        final PKCS11Object obj = this.findObject(alias, 3);
+        final PKCS11Object obj = this.findObject(alias, PKCS11_PRIVK);
         if (obj == null) {
             throw new CapiException("Object not found", 10021);
         }
@@ -1753,7 +1753,7 @@ public class PKCS11Token extends TokenSpi {
      */
     public PrivateKey expCred(String alias) throws CapiException {
         RSAPrivateKey sk = null;
-        final PKCS11Object obj = this.findObject(alias, 3);
+        final PKCS11Object obj = this.findObject(alias, PKCS11_PRIVK);
         if (obj == null) {
             throw new CapiException("Object not found", 10021);
         }
@@ -1870,7 +1870,7 @@ public class PKCS11Token extends TokenSpi {
             // getting ID
             byte[] id = null;
             try {
-                final PKCS11Object obj = this.findObject(alias, 3);
+                final PKCS11Object obj = this.findObject(alias, PKCS11_PRIVK);
                 logger.debug("instCert getting prvkey ID");
                 id = obj.getByteArrayAttributeValue(PKCS11Object.ID);
                 logger.debug("instCert get prvkey ID");
@@ -1892,7 +1892,7 @@ public class PKCS11Token extends TokenSpi {
      */
     public byte[] doSign(byte[] digest, String alias, int mode) throws CapiException {
         logger.debug("doSign alias=" + alias);
-        final PKCS11Object privkey = this.findObject(alias, 3);
+        final PKCS11Object privkey = this.findObject(alias, PKCS11_PRIVK);
         if (privkey == null) {
             throw new CapiException("Object not found", 10021);
         }
@@ -2006,7 +2006,7 @@ public class PKCS11Token extends TokenSpi {
      */
     public byte[] doDecrypt(final byte[] digest, final String alias, final int mode) throws CapiException {
         logger.debug("doDecrypt alias=" + alias);
-        final PKCS11Object privkey = this.findObject(alias, 3);
+        final PKCS11Object privkey = this.findObject(alias, PKCS11_PRIVK);
         if (privkey == null) {
             throw new CapiException("Object not found", 10021);
         }
@@ -2975,7 +2975,7 @@ public class PKCS11Token extends TokenSpi {
             boolean certFound = false;
             for (final String aliasCert : this.objects.keySet()) {
                 //CERT
-                if (this.findObject(aliasCert, 1) == null) {
+                if (this.findObject(aliasCert, PKCS11_CERT) == null) {
                     continue;
                 }
                 //getcert
