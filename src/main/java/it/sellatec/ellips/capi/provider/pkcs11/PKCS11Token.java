@@ -1026,7 +1026,7 @@ public class PKCS11Token extends TokenSpi {
     public void setData(String alias, byte[] data, int mode) throws CapiException {
         try {
             this.removeObjects(alias, mode);
-            final int[] attrtypes = {0, 1, 2, 16, 3, 17};
+            final int[] attrtypes = {PKCS11Object.CLASS, PKCS11Object.TOKEN, PKCS11Object.PRIVATE, PKCS11Object.APPLICATION, PKCS11Object.LABEL, PKCS11Object.VALUE};
             final Object[] attrvalues = {PKCS11Object.DATA, Boolean.TRUE, Boolean.TRUE, "Ellips", alias, data};
             logger.debug("creating DATA object");
             final PKCS11Object obj = this.session.createObject(attrtypes, attrvalues);
@@ -1164,20 +1164,20 @@ public class PKCS11Token extends TokenSpi {
         try {
             this.removeObjects(alias, mode);
             final ArrayList<Integer> lstPubAttributeType = new ArrayList<Integer>();
-            lstPubAttributeType.add(0);
-            lstPubAttributeType.add(1); //A-TOKEN
-            lstPubAttributeType.add(128); //A-CERTIFICATE_TYPE
-            lstPubAttributeType.add(2); //A-PRIVATE
-            lstPubAttributeType.add(258); //A-ID
-            lstPubAttributeType.add(3); //LABEL
-            lstPubAttributeType.add(257); //A-SUBJECT
-            lstPubAttributeType.add(129); //A-ISSUER
-            lstPubAttributeType.add(130); //A-SERIAL_NUMBER
-            lstPubAttributeType.add(17); //A-VALUE
-            // 0x172 is CKA_DESTROYABLE. With lockGeneratedTokenObject it is set false, so the
-            // token refuses later destroy calls on the object.
+            lstPubAttributeType.add(PKCS11Object.CLASS);
+            lstPubAttributeType.add(PKCS11Object.TOKEN);
+            lstPubAttributeType.add(PKCS11Object.CERTIFICATE_TYPE);
+            lstPubAttributeType.add(PKCS11Object.PRIVATE);
+            lstPubAttributeType.add(PKCS11Object.ID);
+            lstPubAttributeType.add(PKCS11Object.LABEL);
+            lstPubAttributeType.add(PKCS11Object.SUBJECT);
+            lstPubAttributeType.add(PKCS11Object.ISSUER);
+            lstPubAttributeType.add(PKCS11Object.SERIAL_NUMBER);
+            lstPubAttributeType.add(PKCS11Object.VALUE);
+            // With lockGeneratedTokenObject, CKA_DESTROYABLE is set false, so the token refuses
+            // later destroy calls on the object.
             if (this.lockGeneratedTokenObject) {
-                lstPubAttributeType.add(0x172);
+                lstPubAttributeType.add(PKCS11Object.DESTROYABLE);
             }
             final int[] attrtypes = Util.intArrayFromList(lstPubAttributeType);
             final ArrayList<Object> lstPubAttributeValue = new ArrayList<Object>();
@@ -1344,15 +1344,15 @@ public class PKCS11Token extends TokenSpi {
             final ArrayList<Object> lstPubAttributeValue = new ArrayList<Object>();
             final ArrayList<Integer> lstPrivAttributeType = new ArrayList<Integer>();
             final ArrayList<Object> lstPrivAttributeValue = new ArrayList<Object>();
-            lstPubAttributeType.add(1); //A- TOKEN
-            lstPubAttributeType.add(289); //A-MODULUS_BITS
-            lstPubAttributeType.add(262); //A-WRAP
-            lstPubAttributeType.add(266); //A-VERIFY
-            lstPubAttributeType.add(260); //A-ENCRYPT
-            lstPubAttributeType.add(258); //A-ID
-            lstPubAttributeType.add(3); //LABEL
+            lstPubAttributeType.add(PKCS11Object.TOKEN);
+            lstPubAttributeType.add(PKCS11Object.MODULUS_BITS);
+            lstPubAttributeType.add(PKCS11Object.WRAP);
+            lstPubAttributeType.add(PKCS11Object.VERIFY);
+            lstPubAttributeType.add(PKCS11Object.ENCRYPT);
+            lstPubAttributeType.add(PKCS11Object.ID);
+            lstPubAttributeType.add(PKCS11Object.LABEL);
             if (this.lockGeneratedTokenObject) {
-                lstPubAttributeType.add(0x172);
+                lstPubAttributeType.add(PKCS11Object.DESTROYABLE);
             }
             lstPubAttributeValue.add(Boolean.TRUE);
             lstPubAttributeValue.add(new Integer(bits));
@@ -1364,16 +1364,16 @@ public class PKCS11Token extends TokenSpi {
             if (this.lockGeneratedTokenObject) {
                 lstPubAttributeValue.add(Boolean.FALSE);
             }
-            lstPrivAttributeType.add(1); //A-TOKEN
-            lstPrivAttributeType.add(2); //A-PRIVATE
-            lstPrivAttributeType.add(259); //A-SENSITIVE
-            lstPrivAttributeType.add(263); //A-UNWRAP
-            lstPrivAttributeType.add(264); //A-SIGN
-            lstPrivAttributeType.add(261); //A-DECRYPT
-            lstPrivAttributeType.add(258); //A-ID
-            lstPrivAttributeType.add(3); //LABEL
+            lstPrivAttributeType.add(PKCS11Object.TOKEN);
+            lstPrivAttributeType.add(PKCS11Object.PRIVATE);
+            lstPrivAttributeType.add(PKCS11Object.SENSITIVE);
+            lstPrivAttributeType.add(PKCS11Object.UNWRAP);
+            lstPrivAttributeType.add(PKCS11Object.SIGN);
+            lstPrivAttributeType.add(PKCS11Object.DECRYPT);
+            lstPrivAttributeType.add(PKCS11Object.ID);
+            lstPrivAttributeType.add(PKCS11Object.LABEL);
             if (this.lockGeneratedTokenObject) {
-                lstPrivAttributeType.add(0x172);
+                lstPrivAttributeType.add(PKCS11Object.DESTROYABLE);
             }
             lstPrivAttributeValue.add(Boolean.TRUE);
             lstPrivAttributeValue.add(Boolean.TRUE);
@@ -1388,13 +1388,13 @@ public class PKCS11Token extends TokenSpi {
             }
             if (algo == KeyAlgo.RSA) {
                 //RSA
-                lstPubAttributeType.add(2); //A-PRIVATE
-                lstPubAttributeType.add(267); //A-VERIFY_RECOVER
-                lstPubAttributeType.add(290); //A-PUBLIC_EXPONENT
+                lstPubAttributeType.add(PKCS11Object.PRIVATE);
+                lstPubAttributeType.add(PKCS11Object.VERIFY_RECOVER);
+                lstPubAttributeType.add(PKCS11Object.PUBLIC_EXPONENT);
                 lstPubAttributeValue.add(pubkPrivate ? Boolean.TRUE : Boolean.FALSE);
                 lstPubAttributeValue.add(sign ? Boolean.TRUE : Boolean.FALSE);
                 lstPubAttributeValue.add(new BigInteger("65537"));
-                lstPrivAttributeType.add(265); //A-SIGN_RECOVER
+                lstPrivAttributeType.add(PKCS11Object.SIGN_RECOVER);
                 lstPrivAttributeValue.add(sign ? Boolean.TRUE : Boolean.FALSE); //A-SIGN_RECOVER
             } else {
                 ASN1ObjectIdentifier ec_params = null;
@@ -1411,12 +1411,12 @@ public class PKCS11Token extends TokenSpi {
                     throw new CapiException("Unsupported Curve Bits", 10031);
                 }
                 //EC
-                lstPubAttributeType.add(384); //A-EC_PARAMS
-                lstPubAttributeType.add(268); //A-DERIVE
+                lstPubAttributeType.add(PKCS11Object.ECDSA_PARAMS); //A-EC_PARAMS
+                lstPubAttributeType.add(PKCS11Object.DERIVE);
                 lstPubAttributeValue.add(ec_params.getEncoded());
                 lstPubAttributeValue.add(Boolean.FALSE);
-                lstPrivAttributeType.add(384); //A-EC_PARAMS
-                lstPrivAttributeType.add(268); //A-DERIVE
+                lstPrivAttributeType.add(PKCS11Object.ECDSA_PARAMS); //A-EC_PARAMS
+                lstPrivAttributeType.add(PKCS11Object.DERIVE);
                 lstPrivAttributeValue.add(ec_params.getEncoded());
                 lstPrivAttributeValue.add(Boolean.FALSE);
             }
@@ -1507,7 +1507,7 @@ public class PKCS11Token extends TokenSpi {
     private void internalDeletePkcs11Object(PKCS11Session session, String alias, Object pkcs11Object) {
         PKCS11Object obj;
         try {
-            final int[] ai = {0, 258, 3};
+            final int[] ai = {PKCS11Object.CLASS, PKCS11Object.ID, PKCS11Object.LABEL};
             final Object[] aobj = {pkcs11Object, Util.getBytes(alias), alias};
             session.findObjectsInit(ai, aobj);
             try {
@@ -1550,25 +1550,25 @@ public class PKCS11Token extends TokenSpi {
                 // The ID comes from the modulus hash, as for generated pairs.
                 id = this.getUniqueID(hash(((RSAPrivateKey) sk).getModulus().toByteArray()));
                 logger.debug("impcred getUniqueID ");
-                lstPRVAttributeType.add(0);
-                lstPRVAttributeType.add(256);
-                lstPRVAttributeType.add(1); //A-TOKEN
-                lstPRVAttributeType.add(2); //A-PRIVATE
-                lstPRVAttributeType.add(259); //A-SENSITIVE
-                lstPRVAttributeType.add(258); //A-ID
-                lstPRVAttributeType.add(3); //LABEL
-                lstPRVAttributeType.add(261); //A-DECRYPT
-                lstPRVAttributeType.add(264); //A-SIGN
-                lstPRVAttributeType.add(265); //A-SIGN_RECOVER
-                lstPRVAttributeType.add(263); //A-UNWRAP
-                lstPRVAttributeType.add(288); //A-MODULUS
-                lstPRVAttributeType.add(290); //A-PUBLIC_EXPONENT
-                lstPRVAttributeType.add(291); //A-PRIVATE_EXPONENT
-                lstPRVAttributeType.add(292); //A-PRIME_1
-                lstPRVAttributeType.add(293); //A-PRIME_2
-                lstPRVAttributeType.add(294); //A-EXPONENT_1
-                lstPRVAttributeType.add(295); //A-EXPONENT_2
-                lstPRVAttributeType.add(296); //A-COEFFICIENT
+                lstPRVAttributeType.add(PKCS11Object.CLASS);
+                lstPRVAttributeType.add(PKCS11Object.KEY_TYPE);
+                lstPRVAttributeType.add(PKCS11Object.TOKEN);
+                lstPRVAttributeType.add(PKCS11Object.PRIVATE);
+                lstPRVAttributeType.add(PKCS11Object.SENSITIVE);
+                lstPRVAttributeType.add(PKCS11Object.ID);
+                lstPRVAttributeType.add(PKCS11Object.LABEL);
+                lstPRVAttributeType.add(PKCS11Object.DECRYPT);
+                lstPRVAttributeType.add(PKCS11Object.SIGN);
+                lstPRVAttributeType.add(PKCS11Object.SIGN_RECOVER);
+                lstPRVAttributeType.add(PKCS11Object.UNWRAP);
+                lstPRVAttributeType.add(PKCS11Object.MODULUS);
+                lstPRVAttributeType.add(PKCS11Object.PUBLIC_EXPONENT);
+                lstPRVAttributeType.add(PKCS11Object.PRIVATE_EXPONENT);
+                lstPRVAttributeType.add(PKCS11Object.PRIME_1);
+                lstPRVAttributeType.add(PKCS11Object.PRIME_2);
+                lstPRVAttributeType.add(PKCS11Object.EXPONENT_1);
+                lstPRVAttributeType.add(PKCS11Object.EXPONENT_2);
+                lstPRVAttributeType.add(PKCS11Object.COEFFICIENT);
                 lstPRVAttributeValue.add(PKCS11Object.PRIVATE_KEY);
                 lstPRVAttributeValue.add(PKCS11Object.RSA);
                 lstPRVAttributeValue.add(Boolean.TRUE); //A-TOKEN
@@ -1590,17 +1590,17 @@ public class PKCS11Token extends TokenSpi {
                 lstPRVAttributeValue.add(((RSAPrivateCrtKey) sk).getCrtCoefficient());//A-COEFFICIENT
             } else {
                 id = this.getUniqueID(hash(sk.getEncoded()));
-                lstPRVAttributeType.add(258); //A-ID
-                lstPRVAttributeType.add(3); //LABEL
-                lstPRVAttributeType.add(0); //CLASS
-                lstPRVAttributeType.add(256); //A-KEY_TYPE
-                lstPRVAttributeType.add(1); //A-TOKEN
-                lstPRVAttributeType.add(2); //A-PRIVATE
-                lstPRVAttributeType.add(259); //A-SENSITIVE
-                lstPRVAttributeType.add(261); //A-DECRYPT
-                lstPRVAttributeType.add(264); //A-SIGN
-                lstPRVAttributeType.add(17); //A-VALUE
-                lstPRVAttributeType.add(384); //A-EC_PARAMS
+                lstPRVAttributeType.add(PKCS11Object.ID);
+                lstPRVAttributeType.add(PKCS11Object.LABEL);
+                lstPRVAttributeType.add(PKCS11Object.CLASS);
+                lstPRVAttributeType.add(PKCS11Object.KEY_TYPE);
+                lstPRVAttributeType.add(PKCS11Object.TOKEN);
+                lstPRVAttributeType.add(PKCS11Object.PRIVATE);
+                lstPRVAttributeType.add(PKCS11Object.SENSITIVE);
+                lstPRVAttributeType.add(PKCS11Object.DECRYPT);
+                lstPRVAttributeType.add(PKCS11Object.SIGN);
+                lstPRVAttributeType.add(PKCS11Object.VALUE);
+                lstPRVAttributeType.add(PKCS11Object.ECDSA_PARAMS); //A-EC_PARAMS
                 lstPRVAttributeValue.add(id);
                 lstPRVAttributeValue.add(alias);
                 lstPRVAttributeValue.add(PKCS11Object.PRIVATE_KEY);
@@ -1618,7 +1618,7 @@ public class PKCS11Token extends TokenSpi {
                 lstPRVAttributeValue.add(info.getPrivateKeyAlgorithm().getParameters().toASN1Primitive().getEncoded());
             }
             if (this.lockGeneratedTokenObject) {
-                lstPRVAttributeType.add(0x172);
+                lstPRVAttributeType.add(PKCS11Object.DESTROYABLE);
                 lstPRVAttributeValue.add(Boolean.FALSE);
             }
             logger.debug("impcred creating object");
