@@ -1031,7 +1031,7 @@ public class PKCS11Token extends TokenSpi {
             logger.debug("creating DATA object");
             final PKCS11Object obj = this.session.createObject(attrtypes, attrvalues);
             logger.debug("created  DATA object");
-            this.addObject(obj, alias, 0);
+            this.addObject(obj, alias, PKCS11_DATA);
         }
         catch (CapiException e) {
             logger.debug(e.getMessage());
@@ -1198,7 +1198,7 @@ public class PKCS11Token extends TokenSpi {
             logger.debug("creating cert object");
             final PKCS11Object obj = this.session.createObject(attrtypes, attrvalues);
             logger.debug("set cert object");
-            final String aliasNew = this.addObject(obj, alias, 1, id);
+            final String aliasNew = this.addObject(obj, alias, PKCS11_CERT, id);
             logger.debug("setCert addobj done");
             // cache the encoded certificate
             if ((this.flags & 0x80) != 0) {
@@ -1481,9 +1481,9 @@ public class PKCS11Token extends TokenSpi {
                 logger.debug("Unable to change the ID - go on anyway");
             }
             // Index 0 is the public key and index 1 the private key, matching the modulus read
-            // above and the class codes 2 and 3.
-            this.addObject(newobj[0], alias, 2, objid);
-            final String aliasNew = this.addObject(newobj[1], alias, 3, objid);
+            // above and the class codes given here.
+            this.addObject(newobj[0], alias, PKCS11_PUBK, objid);
+            final String aliasNew = this.addObject(newobj[1], alias, PKCS11_PRIVK, objid);
             if ((this.flags & 0x80) != 0) {
                 this.setObjectPublicKeyInfo(aliasNew, this.getPublicKey(aliasNew));
             }
@@ -1628,7 +1628,7 @@ public class PKCS11Token extends TokenSpi {
             //create
             final PKCS11Object newobj = this.session.createObject(PRVattrtypes, PRVattrvalues);
             logger.debug("impcred created object");
-            final String aliasNew = this.addObject(newobj, alias, 3, id);
+            final String aliasNew = this.addObject(newobj, alias, PKCS11_PRIVK, id);
             logger.debug("impcred addobj done ");
             // cache the public key
             if ((this.flags & 0x80) != 0) {
