@@ -18,6 +18,7 @@ import java.io.InputStream;
 
 import javax.swing.JOptionPane;
 
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.util.io.Streams;
 
 /**
@@ -304,16 +305,16 @@ public class ParseM7MWK  extends FPWorker {
 	            {
 	            // Status 0 and 1 (granted, granted with modifications) fall to default, and the
 	            // details are shown.
-	            case 2:
+	            case PKIStatus.REJECTION:
 	                errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label") + " 2 (rejection)";
 	                break;
-	            case 3:
+	            case PKIStatus.WAITING:
 	                errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label") + " 3 (waiting)";
 	                break;
-	            case 4:
+	            case PKIStatus.REVOCATION_WARNING:
 	                errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label") + " 4 (revocationWarning)";
 	                break;
-	            case 5:
+	            case PKIStatus.REVOCATION_NOTIFICATION:
 	                errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label") + " 5 (revocationNotification)";
 	                break;
 	            default:

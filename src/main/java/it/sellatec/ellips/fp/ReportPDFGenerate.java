@@ -37,6 +37,8 @@ import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import org.bouncycastle.asn1.cmp.PKIStatus;
+
 public class ReportPDFGenerate {
 	public static String reportSuffix= "__report.pdf";
 	private static Font titleFont = new Font(Font.FontFamily.HELVETICA, 18, Font.BOLD);
@@ -417,16 +419,16 @@ public class ReportPDFGenerate {
 				trace("[parseTSTEntry] Parsing TimeStampToken ...");
 				String errorMsg = null;
 				switch (tst.getStatus()) {
-				case 2:
+				case PKIStatus.REJECTION:
 					errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label") + " 2 (rejection)";
 					break;
-				case 3:
+				case PKIStatus.WAITING:
 					errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label") + " 3 (waiting)";
 					break;
-				case 4:
+				case PKIStatus.REVOCATION_WARNING:
 					errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label") + " 4 (revocationWarning)";
 					break;
-				case 5:
+				case PKIStatus.REVOCATION_NOTIFICATION:
 					errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label") + " 5 (revocationNotification)";
 					break;
 				default:

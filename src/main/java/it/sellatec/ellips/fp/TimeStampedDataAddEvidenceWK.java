@@ -26,6 +26,8 @@ import java.util.TimeZone;
 
 import javax.swing.JOptionPane;
 
+import org.bouncycastle.asn1.cmp.PKIStatus;
+
 /**
  * Background worker that requests a new timestamp over the last evidence token and appends it to
  * the RFC 5544 envelope file. doWork runs the steps; swingFunctions does the UI side of each step
@@ -205,19 +207,19 @@ public class TimeStampedDataAddEvidenceWK extends FPWorker{
 			// Any status but 0 and 1 (granted) sets errorMsg, which makes stopWork show the warning
 			// instead of the success message; nothing is then added to the envelope.
 			switch (tk.getStatus()) {
-			case 0: // Everything is OK
-			case 1: // Granted with modifications
+			case PKIStatus.GRANTED: // Everything is OK
+			case PKIStatus.GRANTED_WITH_MODS:
 				break;
-			case 2: // Timestamp Reply Denied
+			case PKIStatus.REJECTION: // Timestamp Reply Denied
 				errorMsg = FPMainFrame.dictionary.getString("TimestampReqDialog.StatusCodeError.label") + " 2 (rejection)";
 				break;
-			case 3: // Waiting to be issued
+			case PKIStatus.WAITING: // Waiting to be issued
 				errorMsg = FPMainFrame.dictionary.getString("TimestampReqDialog.StatusCodeError.label") + " 3 (waiting)";
 				break;
-			case 4: // Revocation Warning
+			case PKIStatus.REVOCATION_WARNING:
 				errorMsg = FPMainFrame.dictionary.getString("TimestampReqDialog.StatusCodeError.label") + " 4 (revocationWarning)";
 				break;
-			case 5: // Revocation Notification
+			case PKIStatus.REVOCATION_NOTIFICATION:
 				errorMsg = FPMainFrame.dictionary.getString("TimestampReqDialog.StatusCodeError.label") + " 5 (revocationNotification)";
 				break;
 			default: // Anything else

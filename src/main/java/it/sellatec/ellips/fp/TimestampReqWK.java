@@ -28,6 +28,7 @@ import java.util.Vector;
 
 import javax.swing.JOptionPane;
 
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.util.io.Streams;
 
 public class TimestampReqWK extends FPWorker {
@@ -246,25 +247,25 @@ public class TimestampReqWK extends FPWorker {
 				// Status 0 (granted) and 1 (granted with modifications) leave errorMsg null; every
 				// other status is reported to the user as an error.
 				switch (tk.getStatus()) {
-				case 0:
-				case 1:
+				case PKIStatus.GRANTED:
+				case PKIStatus.GRANTED_WITH_MODS:
 					break;
-				case 2:
+				case PKIStatus.REJECTION:
 					errorMsg = FPMainFrame.dictionary
 							.getString("TimestampReqDialog.StatusCodeError.label")
 							+ " 2 (rejection)";
 					break;
-				case 3:
+				case PKIStatus.WAITING:
 					errorMsg = FPMainFrame.dictionary
 							.getString("TimestampReqDialog.StatusCodeError.label")
 							+ " 3 (waiting)";
 					break;
-				case 4:
+				case PKIStatus.REVOCATION_WARNING:
 					errorMsg = FPMainFrame.dictionary
 							.getString("TimestampReqDialog.StatusCodeError.label")
 							+ " 4 (revocationWarning)";
 					break;
-				case 5:
+				case PKIStatus.REVOCATION_NOTIFICATION:
 					errorMsg = FPMainFrame.dictionary
 							.getString("TimestampReqDialog.StatusCodeError.label")
 							+ " 5 (revocationNotification)";

@@ -16,6 +16,8 @@ import java.net.URL;
 
 import javax.swing.JOptionPane;
 
+import org.bouncycastle.asn1.cmp.PKIStatus;
+
 public class TimestampVerifyWK extends FPWorker
 {
     TimestampVerifyDialog parentDialog;
@@ -250,19 +252,19 @@ public class TimestampVerifyWK extends FPWorker
 	    TimeStampToken tst = new TimeStampToken(tstBytes);
 
 	    switch (tst.getStatus()) {
-		case 2:
+		case PKIStatus.REJECTION:
 		    errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")
 			+ " 2 (rejection)";
 		    break;
-		case 3:
+		case PKIStatus.WAITING:
 		    errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")
 			+ " 3 (waiting)";
 		    break;
-		case 4:
+		case PKIStatus.REVOCATION_WARNING:
 		    errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")
 			+ " 4 (revocationWarning)";
 		    break;
-		case 5:
+		case PKIStatus.REVOCATION_NOTIFICATION:
 		    errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")
 			+ " 5 (revocationNotification)";
 		    break;

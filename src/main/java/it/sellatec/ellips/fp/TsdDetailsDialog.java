@@ -49,6 +49,7 @@ import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
 
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.util.io.Streams;
 
 /**
@@ -921,19 +922,19 @@ public class TsdDetailsDialog extends EscapeDialog {
             switch (tk.getStatus()) {
                 // Statuses 2 to 5 stop the display with a warning; any other value, including 0
                 // and 1, goes on to the details.
-                case 2:
+                case PKIStatus.REJECTION:
                     errorMsg = FPMainFrame.dictionary.getString(
                             "TimestampVerifyDialog.StatusCodeError.label") + " 2 (rejection)";
                     break;
-                case 3:
+                case PKIStatus.WAITING:
                     errorMsg = FPMainFrame.dictionary.getString(
                             "TimestampVerifyDialog.StatusCodeError.label") + " 3 (waiting)";
                     break;
-                case 4:
+                case PKIStatus.REVOCATION_WARNING:
                     errorMsg = FPMainFrame.dictionary.getString(
                             "TimestampVerifyDialog.StatusCodeError.label") + " 4 (revocationWarning)";
                     break;
-                case 5:
+                case PKIStatus.REVOCATION_NOTIFICATION:
                     errorMsg = FPMainFrame.dictionary.getString(
                             "TimestampVerifyDialog.StatusCodeError.label") + " 5 (revocationNotification)";
                     break;

@@ -58,6 +58,7 @@ import javax.swing.border.LineBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.plaf.nimbus.NimbusLookAndFeel;
 
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.util.io.Streams;
 
 /**
@@ -1051,22 +1052,22 @@ public class VerifyDirDialog extends EscapeDialog
             // the details.
             switch (tst.getStatus())
             {
-                case 2:
+                case PKIStatus.REJECTION:
                     errorMsg = DSUmf.dictionary.getString(
                             "TimestampVerifyDialog.StatusCodeError.label")
                             + " 2 (rejection)";
                     break;
-                case 3:
+                case PKIStatus.WAITING:
                     errorMsg = DSUmf.dictionary.getString(
                             "TimestampVerifyDialog.StatusCodeError.label")
                             + " 3 (waiting)";
                     break;
-                case 4:
+                case PKIStatus.REVOCATION_WARNING:
                     errorMsg = DSUmf.dictionary.getString(
                             "TimestampVerifyDialog.StatusCodeError.label")
                             + " 4 (revocationWarning)";
                     break;
-                case 5:
+                case PKIStatus.REVOCATION_NOTIFICATION:
                     errorMsg = DSUmf.dictionary.getString(
                             "TimestampVerifyDialog.StatusCodeError.label")
                             + " 5 (revocationNotification)";
@@ -1200,22 +1201,22 @@ public class VerifyDirDialog extends EscapeDialog
             String errorMsg = null;
             switch (tst.getStatus())
             {
-                case 2:
+                case PKIStatus.REJECTION:
                     errorMsg = DSUmf.dictionary.getString(
                             "TimestampVerifyDialog.StatusCodeError.label")
                             + " 2 (rejection)";
                     break;
-                case 3:
+                case PKIStatus.WAITING:
                     errorMsg = DSUmf.dictionary.getString(
                             "TimestampVerifyDialog.StatusCodeError.label")
                             + " 3 (waiting)";
                     break;
-                case 4:
+                case PKIStatus.REVOCATION_WARNING:
                     errorMsg = DSUmf.dictionary.getString(
                             "TimestampVerifyDialog.StatusCodeError.label")
                             + " 4 (revocationWarning)";
                     break;
-                case 5:
+                case PKIStatus.REVOCATION_NOTIFICATION:
                     errorMsg = DSUmf.dictionary.getString(
                             "TimestampVerifyDialog.StatusCodeError.label")
                             + " 5 (revocationNotification)";

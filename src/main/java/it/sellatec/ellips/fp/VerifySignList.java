@@ -50,6 +50,7 @@ import javax.swing.table.TableColumnModel;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.util.encoders.Hex;
 
 public class VerifySignList extends JPanel {
@@ -1982,16 +1983,16 @@ private void verifyPDFTS() {
 	// Statuses 2 to 5 stop here with a message before the dialog is filled. Any other status falls
 	// through and the token is shown.
 	switch(tst.getStatus()){
-		case 5:
+		case PKIStatus.REVOCATION_NOTIFICATION:
 			errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")+" 5 (revocationNotification)";
 			break;
-		case 4:
+		case PKIStatus.REVOCATION_WARNING:
 			errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")+" 4 (revocationWarning)";
 			break;
-		case 3:
+		case PKIStatus.WAITING:
 			errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")+" 3 (waiting)";
 			break;
-		case 2:
+		case PKIStatus.REJECTION:
 			errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")+" 2 (rejection)";
 			break;
 		default:
@@ -2125,16 +2126,16 @@ trace("[verifyTS]Displaing timestamp verify panel...");
 
 String errorMsg = null;
 switch(tst.getStatus()){
-  case 5:
+  case PKIStatus.REVOCATION_NOTIFICATION:
     errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")+" 5 (revocationNotification)";
     break;
-  case 4:
+  case PKIStatus.REVOCATION_WARNING:
     errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")+" 4 (revocationWarning)";
     break;
-  case 3:
+  case PKIStatus.WAITING:
     errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")+" 3 (waiting)";
     break;
-  case 2:
+  case PKIStatus.REJECTION:
     errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")+" 2 (rejection)";
     break;
   default:
@@ -2272,16 +2273,16 @@ private void verifyP7TS() {
 
   String errorMsg = null;
   switch(tst.getStatus()){
-  case 5:
+  case PKIStatus.REVOCATION_NOTIFICATION:
       errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")+" 5 (revocationNotification)";
       break;
-  case 4:
+  case PKIStatus.REVOCATION_WARNING:
       errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")+" 4 (revocationWarning)";
       break;
-  case 3:
+  case PKIStatus.WAITING:
       errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")+" 3 (waiting)";
       break;
-  case 2:
+  case PKIStatus.REJECTION:
       errorMsg = FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")+" 2 (rejection)";
       break;
   default:

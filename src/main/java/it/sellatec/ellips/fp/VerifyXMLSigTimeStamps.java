@@ -38,6 +38,8 @@ import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableColumn;
 
+import org.bouncycastle.asn1.cmp.PKIStatus;
+
 /**
  * Class for showing Timestamps generated over XML signature involving signer
  * */
@@ -447,19 +449,19 @@ public class VerifyXMLSigTimeStamps extends JDialog {
             // Statuses 0 and 1 pass. Statuses 2 to 5 follow the PKIStatus numbering and block the
             // details. Any other value passes without a message.
             switch (tst[row].getStatus()) {
-                case 0:
-                case 1:
+                case PKIStatus.GRANTED:
+                case PKIStatus.GRANTED_WITH_MODS:
                     break;
-                case 2:
+                case PKIStatus.REJECTION:
                     errorMsg=FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")+" 2 (rejection)";
                     break;
-                case 3:
+                case PKIStatus.WAITING:
                     errorMsg=FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")+" 3 (waiting)";
                     break;
-                case 4:
+                case PKIStatus.REVOCATION_WARNING:
                     errorMsg=FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")+" 4 (revocationWarning)";
                     break;
-                case 5:
+                case PKIStatus.REVOCATION_NOTIFICATION:
                     errorMsg=FPMainFrame.dictionary.getString("TimestampVerifyDialog.StatusCodeError.label")+" 5 (revocationNotification)";
                     break;
                 default:
