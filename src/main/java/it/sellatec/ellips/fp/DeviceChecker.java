@@ -73,13 +73,9 @@ public class DeviceChecker extends FPWorker {
 			// opened.
 			openedPublicSession = true;
 		} catch (CapiException e) {
-			JOptionPane.showMessageDialog(parentDialog, ApiMessages.getMsg(
-					e.getErrorCode(), e.getMessage()),
-					FPMainFrame.dictionary.getString("TokenLogin.login.error"),
-					JOptionPane.WARNING_MESSAGE);
+			// reported once, at the STOP_EXEC that doWork runs after checkDevice
 			errMsg = ApiMessages.getMsg(e.getErrorCode(), e
 					.getMessage());
-			execute(STOP_EXEC);
 			return;
 		}
 	}
@@ -119,6 +115,9 @@ public class DeviceChecker extends FPWorker {
 			if (!parentDialog.DSUmf.cps.isLogged()) {
 				trace("[checkDevice] Device not logged in ... opening public session ...");
 				doOpenPublicSession();
+				if (errMsg != null) {
+					return;
+				}
 				trace("[checkDevice] getting encryption certificate ...");
 
 				// The object filter differs from the one used when already logged in.

@@ -17,6 +17,7 @@ import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -173,6 +174,48 @@ class LdapCipherJobsTest {
 		}
 		assertTrue(plain.exists());
 		assertFalse(dir.resolve("bozza.txt.p7e").toFile().exists());
+	}
+
+	/**
+	 * "Delete original" ticked with the token logged out: the software token opens no public
+	 * session, which is reported once, and nothing is encrypted.
+	 */
+	@Test
+	void tokenWithoutPublicSessionIsReportedOnceAndNothingIsEncrypted() throws Exception {
+		File plain = dir.resolve("nota.txt").toFile();
+		Files.write(plain.toPath(), "nota".getBytes(StandardCharsets.UTF_8));
+		FPMainFrame.cps.logout();
+		CiphDialogLDAP[] wizard = { null };
+		try {
+			SwingUtilities.invokeLater(() -> frame.ciphLDAPWizard(plain.getPath(), false));
+			wizard[0] = CipherJobsTest.await(CiphDialogLDAP.class, w -> w.jPanelRecipientsList.jTextFieldSEPath.getText().endsWith(".p7e"));
+			CipherListLDAP list = wizard[0].jPanelRecipientsList;
+			SwingUtilities.invokeAndWait(() -> {
+				list.jComboBoxCondition1.setSelectedItem(FPMainFrame.dictionary.getString("LdapImportCertDialog.Condition.OP_CONTAIN"));
+				list.jTextFieldCondition1.setText("Verdi");
+				list.jButtonFind.doClick();
+			});
+			CipherJobsTest.await(CiphDialogLDAP.class, w -> list.jTableEntries.getRowCount() == 1);
+			SwingUtilities.invokeAndWait(() -> {
+				list.jTableEntries.setRowSelectionInterval(0, 0);
+				list.jButtonAddLDAP.doClick();
+				assertTrue(wizard[0].jCheckBoxDeleteOrig.isSelected());
+				wizard[0].jButtonSave.doClick();
+			});
+			java.util.List<String> seen = new java.util.ArrayList<>();
+			seen.add(PaneAnswerer.answer(JOptionPane.OK_OPTION, 20_000));
+			try {
+				while (seen.size() < 5) seen.add(PaneAnswerer.answer(JOptionPane.OK_OPTION, 3_000));
+			} catch (AssertionError none) {
+				// no further message
+			}
+			assertEquals(java.util.Arrays.asList(ApiMessages.getMsg(1004, "openPublicSession not supported")), seen);
+		} finally {
+			if (wizard[0] != null) SwingUtilities.invokeAndWait(wizard[0].jButtonCancel::doClick);
+			FPMainFrame.cps.login(CipherJobsTest.PIN);
+		}
+		assertTrue(plain.exists());
+		assertFalse(dir.resolve("nota.txt.p7e").toFile().exists());
 	}
 
 	/** A folder (with a subfolder) encrypted file by file for the directory's recipient. */
