@@ -18,6 +18,7 @@ import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -186,8 +187,8 @@ public class HttpOCSPClient extends HttpsClient
 
   /**
    * Order: parse, require a basic response, require status 0, store, verify signer and certificate
-   * ID, require a single response. Every failure is rethrown as an OCSPException carrying only the
-   * message.
+   * ID, require a single response, require the request's nonce if the response carries one. Every
+   * failure is rethrown as an OCSPException carrying only the message.
    */
   public OcspResponse parseOCSPResponse(OCSPRequest ocspRequest, byte[] ocspResponseBytes) throws OCSPException
   {
@@ -249,6 +250,13 @@ public class HttpOCSPClient extends HttpsClient
       {
         if (httpdebug) { print("No response got for our request!"); }
         throw new OCSPException("OCSP singleResponse not present");
+      }
+      // A responder may leave the nonce out; a nonce other than the request's is an old answer.
+      byte[] responseNonce = this.ocspResponse.getNonce();
+      if (responseNonce != null && ocspRequest.getNonce() != null && !Arrays.equals(responseNonce, ocspRequest.getNonce()))
+      {
+        if (httpdebug) { print("Response nonce doesn't match request nonce"); }
+        throw new OCSPException("OCSP nonce values do not match");
       }
 
 //OK

@@ -19,8 +19,11 @@ import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.IssuingDistributionPoint;
@@ -28,6 +31,7 @@ import org.bouncycastle.cert.X509v2CRLBuilder;
 
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.OCSPException;
 import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -136,5 +140,19 @@ class OcspResponseTest {
 		OCSPRequest req = client.createOCSPRequest(user, caCert, false, false);
 		OcspResponse resp = client.parseOCSPResponse(req, post((byte[]) req.getEncodedOCSPReq()).getEncoded());
 		assertEquals(OcspResponse.GOOD, resp.getCertStatus());
+	}
+
+	/** The answer to a request with another nonce is not taken for the answer to this one. */
+	@Test
+	void responseWithAnotherNonceIsRejected() throws Exception {
+		Security.addProvider(new BouncyCastleProvider());
+		X509Certificate user = (X509Certificate) ca.issue("CN=Luca Neri,O=Stand-in,C=IT", BigInteger.valueOf(32))[0];
+		HttpOCSPClient client = new HttpOCSPClient((CertDB) null);
+		OCSPRequest req = client.createOCSPRequest(user, caCert, true, true);
+		assertEquals(OcspResponse.GOOD, client.parseOCSPResponse(req, post(req.getEncodedOCSPReq()).getEncoded()).getCertStatus());
+		byte[] other = new OCSPReqBuilder().addRequest(req.getReqCert()).setRequestExtensions(new Extensions(new Extension(
+				OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false, new DEROctetString(new byte[] { 1, 2, 3 })))).build().getEncoded();
+		byte[] answer = post(other).getEncoded();
+		assertThrows(OCSPException.class, () -> client.parseOCSPResponse(req, answer));
 	}
 }
