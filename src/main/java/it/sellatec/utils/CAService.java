@@ -61,12 +61,15 @@ public abstract class CAService
         {
             CAService.trace("proxyuser defined ... (" + this.proxyuser + ")");
             // This installs a JVM-wide default Authenticator. It replaces any earlier one and
-            // answers only proxy authentication requests with these credentials.
+            // answers with these credentials only the configured proxy (host and port).
             Authenticator.setDefault(new Authenticator()
             {
                 protected PasswordAuthentication getPasswordAuthentication()
                 {
-                    if (getRequestorType() != RequestorType.PROXY)
+                    if (getRequestorType() != RequestorType.PROXY
+                        || CAService.this.proxyhost == null
+                        || !CAService.this.proxyhost.equalsIgnoreCase(getRequestingHost())
+                        || getRequestingPort() != CAService.this.proxyport)
                         return null;
                     return new PasswordAuthentication(CAService.this.proxyuser, CAService.this.proxypwd.toCharArray());
                 }

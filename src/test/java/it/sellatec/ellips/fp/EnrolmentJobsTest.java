@@ -8,11 +8,15 @@ import static it.sellatec.ellips.fp.TokenJobsTest.waitFor;
 import static it.sellatec.ellips.fp.TokenJobsTest.window;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.net.Authenticator;
+import java.net.Authenticator.RequestorType;
 import java.nio.file.Files;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -31,6 +35,7 @@ import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.utils.SPCertificateDialog;
 import it.sellatec.utils.SPLoginDialog;
 import it.sellatec.utils.SPPostMessages;
+import it.sellatec.utils.SellatecServicePortal;
 import stubs.ca.ServicePortalServer;
 import stubs.pki.OcspCrlServer;
 
@@ -211,5 +216,20 @@ class EnrolmentJobsTest {
 		if (c instanceof Container)
 			for (Component child : ((Container) c).getComponents()) l.addAll(all(child, type));
 		return l;
+	}
+
+	/** The proxy user and password set for the portal are given to the configured proxy only. */
+	@Test
+	void proxyCredentialsGoToTheConfiguredProxyOnly() throws Exception {
+		Authenticator before = Authenticator.getDefault();
+		try {
+			SellatecServicePortal ca = new SellatecServicePortal();
+			ca.proxySettings(true, "proxy.test:3128");
+			ca.setProxyCredentials("puser", "cHBhc3M=");
+			assertNotNull(Authenticator.requestPasswordAuthentication("proxy.test", null, 3128, "http", "", "basic", null, RequestorType.PROXY));
+			assertNull(Authenticator.requestPasswordAuthentication("other.test", null, 3128, "http", "", "basic", null, RequestorType.PROXY));
+		} finally {
+			Authenticator.setDefault(before);
+		}
 	}
 }
