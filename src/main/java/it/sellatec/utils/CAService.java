@@ -114,9 +114,13 @@ public abstract class CAService
     public void setServer(String addr)
     {
         address = addr;
-        Properties sysprops = System.getProperties();
-        sysprops.put("javax.net.debug", "ssl,handshake,data,trustmanager");
-        trace("set javax.net.debug");
+        // TLS debugging is process-wide, so it is switched on only while tracing is on (trace.flag).
+        if (SaveOutput.isTraceOn())
+        {
+            Properties sysprops = System.getProperties();
+            sysprops.put("javax.net.debug", "ssl,handshake,data,trustmanager");
+            trace("set javax.net.debug");
+        }
         // Install an SSL context using the default certificate validation
         try
         {

@@ -232,4 +232,12 @@ class EnrolmentJobsTest {
 			Authenticator.setDefault(before);
 		}
 	}
+
+	/** Naming the portal, with tracing off, turns no TLS debugging on for the whole program. */
+	@Test
+	void portalAddressLeavesTlsDebuggingOff() {
+		System.clearProperty("javax.net.debug");
+		new SellatecServicePortal().setServer(server.getUrl());
+		assertNull(System.getProperty("javax.net.debug"));
+	}
 }
