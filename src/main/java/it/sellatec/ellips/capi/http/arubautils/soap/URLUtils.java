@@ -276,17 +276,17 @@ public class URLUtils {
         if (strType.equals("SOAP2") && httpConn instanceof HttpsURLConnection) {
             try {
                 HttpsURLConnection https = (HttpsURLConnection) httpConn;
-                HostnameVerifier allHostsValid = new HostnameVerifier() {
+                HostnameVerifier hostCheck = new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 };
 
-                // Install the socket factory and the all-accepting host verifier
+                // Install the socket factory and a host verifier that defers to the default check
                 https.setSSLSocketFactory(scf2);
 
-                https.setHostnameVerifier(allHostsValid);
+                https.setHostnameVerifier(hostCheck);
             } catch (Exception ex) {
 
                 logger.error(null, ex);
