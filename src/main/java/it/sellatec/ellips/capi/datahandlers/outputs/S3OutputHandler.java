@@ -43,15 +43,16 @@ public class S3OutputHandler extends CloudOutputHandler
 		@Override
 		public void flush() throws IOException
 		{
-			// if there's nothing new to write because the buffer is empty...
-			if (partBufferIndex <= 0)
+			// if there's nothing new to write because the buffer is empty, or the buffer is not full
+			// and this is not the last part...
+			if (partBufferIndex <= 0 || (partBufferIndex < partBuffer.length && !lastPart))
 			{
 				return;
 			}
 			// A full buffer is sent without copying; otherwise only the first partBufferIndex
 			// bytes are copied out. Example: 1,000 buffered bytes give a 1,000-byte part. S3
 			// accepts a part below MIN_PART_SIZE (5*1024*1024 = 5,242,880 bytes) only as the last
-			// part.
+			// part, so a partial buffer is sent only on closing.
 			byte[] actualArray=(partBufferIndex >= partBuffer.length)?
 					// ... then we can do a full upload as is ...
 					partBuffer
@@ -130,6 +131,9 @@ public class S3OutputHandler extends CloudOutputHandler
 	
 	/**Pointer to the current element of the {@link #partBuffer}.*/
 	protected int partBufferIndex=0;
+	
+	/**Set on closing, when the buffered bytes are the last part and may be below {@link #MIN_PART_SIZE}.*/
+	protected boolean lastPart=false;
 	
 	/**The current file part number.*/
 	protected int partNumber=1;
@@ -265,6 +269,9 @@ public class S3OutputHandler extends CloudOutputHandler
 	@Override
 	protected void finalizeBeforeClosing() throws IOException
 	{
+		// the bytes still buffered are sent as the last part
+		lastPart=true;
+		outputStream.flush();
 		try
 		{
 			CompleteMultipartUploadRequest compRequest=new CompleteMultipartUploadRequest(
