@@ -47,6 +47,12 @@ class ASiCParserTest {
 	private static final byte[] DOC = "<documento>contenuto</documento>".getBytes(StandardCharsets.UTF_8);
 
 	private static byte[] xadesSignatures() throws Exception {
+		ByteArrayOutputStream signature = new ByteArrayOutputStream();
+		signature.write(xadesSignature(null));
+		return ASiCXMLUtils.augmentXadesSignature(signature).toByteArray();
+	}
+
+	private static byte[] xadesSignature(String signerId) throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
 		KeyPair kp = kpg.generateKeyPair();
@@ -69,10 +75,9 @@ class ASiCParserTest {
 		options.setSignatureMode(SignatureMode.DETACHED);
 		options.setSignatureLevel(SignatureLevel.BES);
 		options.setDigestAlgorithm(DigestAlgorithm.SHA256);
+		options.setSignerId(signerId);
 		new XadesSignatureGenerator().sign(options);
-		ByteArrayOutputStream signature = new ByteArrayOutputStream();
-		signature.write(out.getData());
-		return ASiCXMLUtils.augmentXadesSignature(signature).toByteArray();
+		return out.getData();
 	}
 
 	private static byte[] container(byte[] doc, byte[] signatures) throws Exception {
@@ -111,5 +116,21 @@ class ASiCParserTest {
 		ASiCEContainer tampered = (ASiCEContainer) new ASiCParser().parse(new ByteInputHandler(container(changed, signatures), "doc.asice"));
 		SignedXMLEnvelope bad = tampered.getXmlEnvelopes().values().iterator().next();
 		assertFalse(bad.getReferenceIsVerified(0, 0));
+	}
+
+	@Test
+	void everySignatureOfOneSignaturesFileIsKept() throws Exception {
+		ByteArrayOutputStream first = new ByteArrayOutputStream();
+		first.write(xadesSignature("SignerA"));
+		String combined = new String(ASiCXMLUtils.augmentXadesSignature(first).toByteArray(), StandardCharsets.UTF_8);
+		String second = new String(xadesSignature("SignerB"), StandardCharsets.UTF_8).replaceFirst("^<\\?xml[^>]*\\?>", "");
+		int end = combined.lastIndexOf("</asic:XAdESSignatures>");
+		combined = combined.substring(0, end) + second + combined.substring(end);
+
+		ASiCEContainer asice = (ASiCEContainer) new ASiCParser().parse(new ByteInputHandler(container(DOC, combined.getBytes(StandardCharsets.UTF_8)), "doc.asice"));
+		SignedXMLEnvelope envelope = asice.getXmlEnvelopes().values().iterator().next();
+		assertEquals(2, envelope.listSigners().length);
+		assertTrue(envelope.getReferenceIsVerified(0, 0));
+		assertTrue(envelope.getReferenceIsVerified(1, 0));
 	}
 }

@@ -490,6 +490,9 @@ public class ASiCParser extends ContainerParser<ASiCContainer> {
         // Parsing all signatures inside file and extracting their data
         MetaInfSignatureInfo misi;
 
+        // Mapping data objects with their hashes, for all signatures of the file
+        HashMap<String, MetaInfDocInfo> docsMap = new HashMap<String, MetaInfDocInfo>();
+
         for (SignatureType sign : xades.getSignature()) {
             // Retrieving list of references both for continue parsing and for setting filenames
             List<ReferenceType> references = sign.getSignedInfo().getReference();
@@ -509,16 +512,13 @@ public class ASiCParser extends ContainerParser<ASiCContainer> {
                 throw new CapiException("Unable to extract XADES ASiC-E signature '" + sign.getId() + "'.", 3010);
             }
 
-            // Setting related signature content
-            misi.setSignedContent(signatureData);
+            // Setting related signature content: the signature, or the whole file when it holds more than one
+            misi.setSignedContent(xades.getSignature().size() > 1 ? metaInfContentEntry : signatureData);
             // Setting data and signature filenames
             misi.setDataFilename(ze.getName());
             misi.setSignatureFilename(ze.getName());
             // Setting related manifest content (including signature)
             misi.setManifestContent(metaInfContentEntry);
-
-            // Mapping data objects with their hashes
-            HashMap<String, MetaInfDocInfo> docsMap = new HashMap<String, MetaInfDocInfo>();
 
             for (ReferenceType reference : references) {
                 String objReferenceURI;
