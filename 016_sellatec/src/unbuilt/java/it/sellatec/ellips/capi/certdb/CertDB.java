@@ -541,10 +541,12 @@ public class CertDB {
                     //assegna genitore
                     Certificate isCert = new Certificate(issuerAlgorith.getCert(false));
 
-                    //self-signed: the chain ends here
-                    if (isCert.equals(certToVerify))
+                    //self-signed: the chain ends here; reached without a trusted item, it has no anchor
+                    if (isCert.equals(certToVerify)) {
+                            if (idx >= 0)
+                                    setStatus(idx, 82111);
                             end = true;
-                    else{
+                    } else{
                         certToVerify=isCert;
                     }
                     child = issuerAlgorith;
