@@ -4,6 +4,7 @@ import zalmeno.enroll.constants.KeyAlgo;
 
 import it.sellatec.ellips.capi.core.ProvUtils;
 import it.sellatec.ellips.capi.core.TokenSpi;
+import it.sellatec.ellips.capi.util.KeyUtils;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -103,8 +104,15 @@ public class PureSWKey extends AbstractSWKey {
             pkey = decodePrivateKey();
         }
 
-        // Only RSA CRT keys work here; an EC key from decodePrivateKey fails this cast. The public
-        // key is rebuilt from the modulus and public exponent.
+        // An EC key is rebuilt by KeyUtils. An RSA CRT key is rebuilt here from the modulus and
+        // public exponent.
+        if (!(pkey instanceof RSAPrivateCrtKey)) {
+            try {
+                return KeyUtils.rebuildPublicKeyFromPrivate(pkey);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
         BigInteger mod = ((RSAPrivateCrtKey) pkey).getModulus();
         BigInteger exp = ((RSAPrivateCrtKey) pkey).getPublicExponent();
 

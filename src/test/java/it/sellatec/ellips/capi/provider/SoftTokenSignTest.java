@@ -18,6 +18,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPublicKey;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -142,5 +143,14 @@ class SoftTokenSignTest {
 		assertEquals(2000, e.getErrorCode());
 		token.login(PIN);
 		assertTrue(token.getPrivateKey("mykey") instanceof Sellatec_PrivateKey);
+	}
+
+	@Test
+	void softKeyGivesThePublicKeyOfAnEcKey() throws Exception {
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC");
+		kpg.initialize(256);
+		KeyPair kp = kpg.generateKeyPair();
+		PureSWKey key = new PureSWKey("eckey", PIN, kp.getPrivate());
+		assertEquals(((ECPublicKey) kp.getPublic()).getW(), ((ECPublicKey) key.getPublicKey()).getW());
 	}
 }
