@@ -103,7 +103,7 @@ public class Crypto_ISO9796d2PSSSigner {
 			hasFullMessage = false;
 			Sellatec_ISO9796d2PSSSigner iso9796d2PSSSigner = null;
 			iso9796d2PSSSigner = new Sellatec_ISO9796d2PSSSigner(rsaCipher,
-					digest, digest.getDigestSize()
+					digest, digest.getDigestSize(), implicit
 
 					);
 			iso9796d2PSSSigner.init(false, cipherParameters, pubKey);
@@ -239,7 +239,7 @@ public class Crypto_ISO9796d2PSSSigner {
 			hasFullMessage = false;
 			Sellatec_ISO9796d2PSSSigner iso9796d2PSSSigner = null;
 			iso9796d2PSSSigner = new Sellatec_ISO9796d2PSSSigner(rsaCipher,
-					digest, digest.getDigestSize()
+					digest, digest.getDigestSize(), implicit
 
 					);
 			iso9796d2PSSSigner.init(true, cipherParameters, privKey);

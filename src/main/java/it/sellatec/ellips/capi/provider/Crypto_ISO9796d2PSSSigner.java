@@ -95,7 +95,7 @@ public class Crypto_ISO9796d2PSSSigner{
 			RSAKeyParameters pubParameters = new RSAKeyParameters(false, modulus , publicExp );
 			// Every digest chosen above is a GeneralDigest. The third argument is 20 bytes for
 			// SHA-1 and RIPEMD160, and 32 for SHA-256.
-			Sellatec_ISO9796d2PSSSigner signer=new Sellatec_ISO9796d2PSSSigner(aRsaciph, digest, ((GeneralDigest)digest).getDigestSize());
+			Sellatec_ISO9796d2PSSSigner signer=new Sellatec_ISO9796d2PSSSigner(aRsaciph, digest, ((GeneralDigest)digest).getDigestSize(), implicit);
 			signer.init(false, pubParameters, pk);
 			byte[] block = new byte[blocksize];
 			int nread=0;
@@ -191,7 +191,7 @@ public class Crypto_ISO9796d2PSSSigner{
 			// Private parameters use only modulus and private exponent, without CRT values.
 			RSAKeyParameters privParameters = new RSAKeyParameters(true, modulus , privateExp );
 
-			Sellatec_ISO9796d2PSSSigner signer=new Sellatec_ISO9796d2PSSSigner(aRsaciph, digest, ((GeneralDigest)digest).getDigestSize());
+			Sellatec_ISO9796d2PSSSigner signer=new Sellatec_ISO9796d2PSSSigner(aRsaciph, digest, ((GeneralDigest)digest).getDigestSize(), implicit);
 			signer.init(true, privParameters, sk);
 			byte[] block = new byte[blocksize];
 			int nread=0;

@@ -23,12 +23,12 @@ public class Sellatec_ISO9796d2PSSSigner extends ISO9796d2PSSSigner {
 
 	private final RawRSA rsa;
 
-	public Sellatec_ISO9796d2PSSSigner(Sellatec_RSACipher cipher, Digest digest, int saltLength) {
-		this(new RawRSA(cipher), digest, saltLength);
+	public Sellatec_ISO9796d2PSSSigner(Sellatec_RSACipher cipher, Digest digest, int saltLength, boolean implicit) {
+		this(new RawRSA(cipher), digest, saltLength, implicit);
 	}
 
-	private Sellatec_ISO9796d2PSSSigner(RawRSA rsa, Digest digest, int saltLength) {
-		super(rsa, digest, saltLength);
+	private Sellatec_ISO9796d2PSSSigner(RawRSA rsa, Digest digest, int saltLength, boolean implicit) {
+		super(rsa, digest, saltLength, implicit);
 		this.rsa = rsa;
 	}
 

@@ -152,7 +152,7 @@ public class Crypto_ISO9796d2PSSSigner {
       // The third argument is the digest length in bytes: 20 for SHA-1 and RIPEMD160, 32 for
       // SHA-256.
       Sellatec_ISO9796d2PSSSigner signer = new Sellatec_ISO9796d2PSSSigner(
-          aRsaciph, digest, digest.getDigestSize());
+          aRsaciph, digest, digest.getDigestSize(), implicit);
 
       // Init Signer
       signer.init(false, pubParameters, pk);
@@ -299,7 +299,7 @@ public class Crypto_ISO9796d2PSSSigner {
       hasFullMessage = false;
 
       Sellatec_ISO9796d2PSSSigner signer = new Sellatec_ISO9796d2PSSSigner(
-          aRsaciph, digest, digest.getDigestSize());
+          aRsaciph, digest, digest.getDigestSize(), implicit);
 
       // Init Signer
       signer.init(true, privParameters, sk);
