@@ -15,6 +15,7 @@ import it.sellatec.ellips.capi.signature.TimeStampOptions;
 import it.sellatec.vol.utils.Constants;
 import it.ralvanex.ca.utils.UserData;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -97,9 +98,8 @@ public class InfoCertDTSClient extends DTSClient {
 	public TimeStampToken timeStamp(String policy, String algorithm, byte[] message, BigInteger nonce, boolean certReq) throws TSAException {
 
 		try {
-			// The message bytes go to the same generateMarkRequest overload that timeStampHash
-			// uses for a hash.
-			TimeStampRequest tsqRequest = TSAUtil.generateMarkRequest(algorithm, nonce, message, policy, certReq);
+			// The message bytes are hashed first, as ArubaDTSClient does; timeStampHash takes a hash.
+			TimeStampRequest tsqRequest = TSAUtil.generateMarkRequest(new ByteArrayInputStream(message), policy, certReq);
 			TimeStampResponse tsqResponse = TSAUtil.getMarkFromRequest(tsqRequest, requestedUrl, tsaData, netConf, new TSAResponseValidator(){
 				@Override
 				public TSAMessageEnum validateTSAResponse(UrlReturn response) {

@@ -77,6 +77,15 @@ class TSDUtilsTest {
         out.close();
     }
 
+    /** InfoCertDTSClient.timeStamp of a document's bytes: the token covers the document. */
+    @Test
+    void infoCertClientStampsTheDocument() throws Exception {
+        try (TsaServer tsa = new TsaServer(0, -1)) {
+            TimeStampToken tk = new InfoCertDTSClient(tsaData(tsa.getUrl())).timeStamp(TsaServer.DEFAULT_POLICY, "SHA-256", DOC);
+            assertTrue(tk.compare(DOC, false));
+        }
+    }
+
     /** RFC 5544 lets metaData hold only hashProtected and other attributes: such an envelope is read back. */
     @Test
     void envelopeWithOnlyOtherMetaDataIsReadBack() throws Exception {
