@@ -3334,8 +3334,10 @@ public class XadesDocument {
                     final HashMap<String, String> xpathmap =
                             new HashMap<>();
                     xpathmap.put("ds", XMLSignature.XMLNS);
-                    xpathmap.put(t.getNsPrefix(), t
-                            .getNsUri());
+                    if (t.getNsPrefix() != null) {
+                        xpathmap.put(t.getNsPrefix(), t
+                                .getNsUri());
+                    }
                     XPathType.Filter eFilter =
                             XPathType.Filter.SUBTRACT;
 
@@ -3365,7 +3367,7 @@ public class XadesDocument {
                         fac.newTransform(
                                 Transform.XPATH,
                                 new XPathFilterParameterSpec(
-                                        "samlp:AuthnRequest/UserID",
+                                        t.getValue(),
                                         Collections
                                                 .singletonMap("ds", XMLSignature.XMLNS)));
 
