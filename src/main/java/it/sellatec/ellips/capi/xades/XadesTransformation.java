@@ -13,6 +13,14 @@ public class XadesTransformation {
     private String nsPrefix;
     private String nsUri;
 
+    public XadesTransformation(String algorithm, String filter, String value, String nsPrefix, String nsUri) {
+        this.algorithm = algorithm;
+        this.filter = filter;
+        this.value = value;
+        this.nsPrefix = nsPrefix;
+        this.nsUri = nsUri;
+    }
+
     public String getAlgorithm() {
         return algorithm;
     }

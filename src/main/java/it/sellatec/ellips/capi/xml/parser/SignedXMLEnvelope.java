@@ -24,6 +24,7 @@ import it.sellatec.ellips.capi.signature.SignatureLevel;
 import it.sellatec.ellips.capi.signature.SignatureMode;
 import it.sellatec.ellips.capi.xades.XadesDocument;
 import it.sellatec.ellips.capi.xades.XadesSignatureOptions;
+import it.sellatec.ellips.capi.xades.XadesTransformation;
 import it.sellatec.ellips.capi.util.RFC4519InternalStyle;
 import it.sellatec.ellips.capi.xml.DOMSubTreeData;
 import it.sellatec.ellips.capi.xml.InternalKeySelector;
@@ -1144,6 +1145,12 @@ public class SignedXMLEnvelope {
 	options.setCanonicalizerOfSignedInfo(canonicalizerOfSignedInfo);
 	options.setSignatureLevel(SignatureLevel.BES);
 	options.setDigestAlgorithm(DigestAlgorithm.valueFromXadesId(msgDigestToBeUsed));
+	List<XadesTransformation> transforms = new ArrayList<XadesTransformation>();
+	for (int i = 0; i < transformNum; i++) {
+	    transforms.add(new XadesTransformation(transformAlg[i], transformFilter[i], transformExpr[i],
+		    transformFilterNSPrefix[i], transformFilterNSUri[i]));
+	}
+	options.setXmlTransforms(transforms);
 	return options;
     }
 

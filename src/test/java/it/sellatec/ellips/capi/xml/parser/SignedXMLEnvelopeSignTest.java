@@ -109,6 +109,20 @@ class SignedXMLEnvelopeSignTest {
 		assertFalse(changed.getReferenceIsVerified(0, 0));
 	}
 
+	/** a transform set before signing (SignXMLVerifyList's XPath filter 2.0 option) is in the signature */
+	@Test
+	void envelopedSignatureCarriesTheTransformSet() throws Exception {
+		SignedXMLEnvelope se = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED);
+		se.setData("text/xml", "UTF-8");
+		se.setTransfXpathFilter2("intersect", "/order");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		se.addSigner("signer", "Signer-1", null, new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8)), out);
+		assertTrue(out.toString("UTF-8").contains("Filter=\"intersect\""), out.toString("UTF-8"));
+		SignedXMLEnvelope read = new SignedXMLEnvelope(new ByteArrayInputStream(out.toByteArray()));
+		assertSignedBy(read);
+		assertTrue(read.getReferenceIsVerified(0, 0));
+	}
+
 	@Test
 	void detachedSignatureOverAFolderVerifiesAgainstTheFiles() throws Exception {
 		Path data = Files.createDirectories(dir.resolve("in"));
