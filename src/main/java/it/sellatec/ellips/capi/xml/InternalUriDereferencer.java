@@ -14,7 +14,6 @@ import it.sellatec.vol.utils.Constants;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -98,7 +97,7 @@ public class InternalUriDereferencer implements URIDereferencer {
 				// resolved by one of the given resolvers
 			} else if(documents.get(uri) == null) {
 				try {
-					docInputStream = dereferenceFile(uri);
+					docInputStream = dereferenceFile(uri, context.getBaseURI());
 		        } catch (Exception ex) {
 			        if (fileSelector != null) {
 			            docInputStream = dereferenceWithFileSelector(uri);
@@ -201,16 +200,21 @@ public class InternalUriDereferencer implements URIDereferencer {
 		}
 	}
 
-    private InputStream dereferenceFile(String uri) throws CapiException, FileNotFoundException {
+    private InputStream dereferenceFile(String uri, String baseURI) throws CapiException, IOException, URISyntaxException {
+        // with a base URI (the signed document's folder) the reference resolves against it and stays inside it
+        File folder = (baseURI == null) ? null : new File(new URI(baseURI));
         File file;
         try {
             URI parsedUri = new URI(uri);
-            file = new File(parsedUri);
+            file = new File(folder == null ? parsedUri : folder.toURI().resolve(parsedUri));
         } catch (URISyntaxException ex) {
-            file = new File(uri);
+            file = new File(folder, uri);
         }
         if (!file.exists()) {
             throw new CapiException("Unable to find external file", 1003);
+        }
+        if (folder != null && !file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+            throw new CapiException("External file outside the document folder", 1003);
         }
         
         return new FileInputStream(file);

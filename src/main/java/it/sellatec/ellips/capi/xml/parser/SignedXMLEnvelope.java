@@ -2120,6 +2120,10 @@ public class SignedXMLEnvelope {
 		// signature check.
 		valContext.setProperty("org.jcp.xml.dsig.internal.dom.SignatureProvider", ProvUtils.bcProvider);
 		valContext.setURIDereferencer(internalUriDereferencer);
+		// the references to files resolve against the signed document's folder, when given
+		if (baseUri != null && !baseUri.equals("")) {
+		    valContext.setBaseURI(baseUri);
+		}
 
 		sig = fac.unmarshalXMLSignature(valContext);
 	    } catch (Exception ex) {

@@ -149,6 +149,25 @@ class SignedXMLEnvelopeSignTest {
 		assertThrows(ResourceResolverException.class,
 				() -> missing.addSigner("signer", null, true, null, new ByteArrayOutputStream()));
 	}
+	/** as the desktop program verifies (base URI: the signature's folder), a detached file is read only inside that folder */
+	@Test
+	void detachedFileIsReadOnlyInsideTheSignaturesFolder() throws Exception {
+		Path data = Files.createDirectories(dir.resolve("in"));
+		Files.write(data.resolve("note.txt"), "nota".getBytes(StandardCharsets.UTF_8));
+		SignedXMLEnvelope se = new SignedXMLEnvelope(SignedXMLEnvelope.DETACHED);
+		se.setBaseURI(data.toUri().toURL().toString());
+		se.setDetachedURI("note.txt");
+		Path envelope = data.resolve("firma.xml");
+		se.addSigner("signer", null, true, null, new FileOutputStream(envelope.toFile()));
+
+		SignedXMLEnvelope next = new SignedXMLEnvelope(new FileInputStream(envelope.toFile()), data.toUri().toURL().toString());
+		assertTrue(next.getReferenceIsVerified(0, 0));
+		Path other = Files.createDirectories(dir.resolve("other"));
+		Files.copy(envelope, other.resolve("firma.xml"));
+		SignedXMLEnvelope elsewhere = new SignedXMLEnvelope(new FileInputStream(other.resolve("firma.xml").toFile()), other.toUri().toURL().toString());
+		assertFalse(elsewhere.getReferenceIsVerified(0, 0));
+	}
+
 	@Test
 	void coSignatureAndCounterSignatureOfAnEnvelopedDocument() throws Exception {
 		SignedXMLEnvelope se = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED);
