@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import it.sellatec.ellips.capi.datahandlers.inputs.ByteInputHandler;
 import it.sellatec.ellips.capi.datahandlers.inputs.FileInputHandler;
 import it.sellatec.ellips.capi.datahandlers.outputs.FileOutputHandler;
 import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
@@ -28,6 +29,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.tsa.TsaServer;
 import zalmeno.dts.TimeStampToken;
+import zalmeno.validator.bean.TransientDocument;
+import zalmeno.validator.parser.utils.ParserUtils;
 
 /** An RFC 5544 envelope made by TSDUtils through the HTTP DTS client (TSAUtil), from the TSA stand-in. */
 class TSDUtilsTest {
@@ -84,6 +87,31 @@ class TSDUtilsTest {
             TimeStampToken tk = new InfoCertDTSClient(tsaData(tsa.getUrl())).timeStamp(TsaServer.DEFAULT_POLICY, "SHA-256", DOC);
             assertTrue(tk.compare(DOC, false));
         }
+    }
+
+    /** A .tsd whose dataUri names where the data was published is read, offline, from its own content. */
+    @Test
+    void envelopeWithDataUriIsParsedFromItsContent() throws Exception {
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (TsaServer tsa = new TsaServer(0, -1)) {
+            TimeStampedData td = new TimeStampedData();
+            td.setDataURI("http://localhost:" + port + "/minutes.txt");
+            td.setFileName("minutes.txt");
+            td.setHashProtected(false);
+            td.setContent(DOC);
+            TimeStampAndCRL[] evidence = { new TimeStampAndCRL() };
+            evidence[0].setTimeStampToken(TSAUtil.getMarkFromRequest(TSAUtil.generateMarkRequest(new ByteArrayInputStream(DOC),
+                    null, true), tsaData(tsa.getUrl()), new NetworkConfig()).getTimeStampToken().getEncoded());
+            td.setTstEvidence(evidence);
+            td.writeTo(out);
+        }
+        TransientDocument doc = ParserUtils.parseDoc(new ByteInputHandler(out.toByteArray(), "minutes.txt.tsd"), null, new NetworkConfig());
+        assertTrue(doc.isSigned());
+        assertTrue(doc.getSignerInfo().get(0).getTstSpecific().isRelatedToDoc());
     }
 
     /** RFC 5544 lets metaData hold only hashProtected and other attributes: such an envelope is read back. */

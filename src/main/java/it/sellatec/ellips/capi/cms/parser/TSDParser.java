@@ -11,6 +11,7 @@ import zalmeno.validator.parser.utils.TSTUtils;
 
 import it.sellatec.ellips.capi.core.Util;
 import it.sellatec.ellips.capi.datahandlers.builders.DataHandlerBuilder;
+import it.sellatec.ellips.capi.datahandlers.inputs.FileHandler;
 import it.sellatec.ellips.capi.datahandlers.inputs.InputHandler;
 import it.sellatec.ellips.capi.datahandlers.outputs.OutputHandler;
 import it.sellatec.ellips.capi.datahandlers.outputs.TempFileOutputHandler;
@@ -25,7 +26,6 @@ import it.sellatec.vol.utils.Constants;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
@@ -111,13 +111,25 @@ public class TSDParser extends SignatureParser {
 			InputHandler originalDocumentBytes = null;
 			final String id_sub_doc = this.calculateSubDoc(doc.getShortName());
 			/*
-			 * Vado a prendere la sotto busta
+			 * Vado a prendere la sotto busta: dal dataUri solo se indica un file
+			 * nella cartella della busta, altrimenti dal contenuto
 			 */
-			if (timeStampedData.getDataURI() != null) {
+			File dataFile = null;
+			if (timeStampedData.getDataURI() != null && source instanceof FileHandler) {
+				final File folder = ((FileHandler) source).getFile().getAbsoluteFile().getParentFile();
+				try {
+					dataFile = new File(folder.toURI().resolve(timeStampedData.getDataURI()));
+				} catch (IllegalArgumentException e) {
+					dataFile = null;
+				}
+				if (dataFile != null && !dataFile.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+					dataFile = null;
+				}
+			}
+			if (dataFile != null) {
 
 				originalDocumentBytes = DataHandlerBuilder.get()
-						.setUrl(new URL(timeStampedData.getDataURI()))
-						.setUrlNetConf(config).setName(id_sub_doc).buildInput();
+						.setFile(dataFile).setName(id_sub_doc).buildInput();
 			} else {
 				originalDocumentBytes = DataHandlerBuilder.get()
 						.setInputStream(timeStampedData.getContent())
