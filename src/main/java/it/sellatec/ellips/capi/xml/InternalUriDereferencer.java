@@ -201,13 +201,20 @@ public class InternalUriDereferencer implements URIDereferencer {
 	}
 
     private InputStream dereferenceFile(String uri, String baseURI) throws CapiException, IOException, URISyntaxException {
-        // with a base URI (the signed document's folder) the reference resolves against it and stays inside it
+        // with a base URI (the signed document's folder) a relative reference resolves against it and
+        // stays inside it; an absolute one, as folder signatures write them, is read where it points
         File folder = (baseURI == null) ? null : new File(new URI(baseURI));
         File file;
         try {
             URI parsedUri = new URI(uri);
+            if (parsedUri.isAbsolute()) {
+                folder = null;
+            }
             file = new File(folder == null ? parsedUri : folder.toURI().resolve(parsedUri));
         } catch (URISyntaxException ex) {
+            if (new File(uri).isAbsolute()) {
+                folder = null;
+            }
             file = new File(folder, uri);
         }
         if (!file.exists()) {
