@@ -149,23 +149,28 @@ class SignedXMLEnvelopeSignTest {
 		assertThrows(ResourceResolverException.class,
 				() -> missing.addSigner("signer", null, true, null, new ByteArrayOutputStream()));
 	}
-	/** as the desktop program verifies (base URI: the signature's folder), a detached file is read only inside that folder */
+	/**
+	 * as the desktop program verifies (base URI: the signature's folder): a relative reference names
+	 * the file in that folder, an absolute one (as folder signatures write) is read where it points
+	 */
 	@Test
-	void detachedFileIsReadOnlyInsideTheSignaturesFolder() throws Exception {
+	void detachedFileIsReadRelativeToTheSignaturesFolder() throws Exception {
 		Path data = Files.createDirectories(dir.resolve("in"));
 		Files.write(data.resolve("note.txt"), "nota".getBytes(StandardCharsets.UTF_8));
+		String base = data.toUri().toURL().toString();
 		SignedXMLEnvelope se = new SignedXMLEnvelope(SignedXMLEnvelope.DETACHED);
-		se.setBaseURI(data.toUri().toURL().toString());
+		se.setBaseURI(base);
 		se.setDetachedURI("note.txt");
-		Path envelope = data.resolve("firma.xml");
-		se.addSigner("signer", null, true, null, new FileOutputStream(envelope.toFile()));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		se.addSigner("signer", null, true, null, out);
 
-		SignedXMLEnvelope next = new SignedXMLEnvelope(new FileInputStream(envelope.toFile()), data.toUri().toURL().toString());
-		assertTrue(next.getReferenceIsVerified(0, 0));
-		Path other = Files.createDirectories(dir.resolve("other"));
-		Files.copy(envelope, other.resolve("firma.xml"));
-		SignedXMLEnvelope elsewhere = new SignedXMLEnvelope(new FileInputStream(other.resolve("firma.xml").toFile()), other.toUri().toURL().toString());
-		assertFalse(elsewhere.getReferenceIsVerified(0, 0));
+		String relative = out.toString("UTF-8").replace("URI=\"" + base + "note.txt\"", "URI=\"note.txt\"");
+		assertTrue(relative.contains("URI=\"note.txt\""), relative);
+		SignedXMLEnvelope inFolder = new SignedXMLEnvelope(new ByteArrayInputStream(relative.getBytes(StandardCharsets.UTF_8)), base);
+		assertTrue(inFolder.getReferenceIsVerified(0, 0));
+		String other = Files.createDirectories(dir.resolve("other")).toUri().toURL().toString();
+		SignedXMLEnvelope elsewhere = new SignedXMLEnvelope(new ByteArrayInputStream(out.toByteArray()), other);
+		assertTrue(elsewhere.getReferenceIsVerified(0, 0));
 	}
 
 	@Test
