@@ -120,19 +120,9 @@ class LdapCipherJobsTest {
 		byte[] data = "verbale riservato".getBytes(StandardCharsets.UTF_8);
 		File plain = dir.resolve("verbale.txt").toFile();
 		Files.write(plain.toPath(), data);
-		SwingUtilities.invokeLater(() -> frame.ciphLDAPWizard(plain.getPath(), false));
-		CiphDialogLDAP wizard = CipherJobsTest.await(CiphDialogLDAP.class, w -> w.jPanelRecipientsList.jTextFieldSEPath.getText().endsWith(".p7e"));
-		CipherListLDAP list = wizard.jPanelRecipientsList;
+		CiphDialogLDAP wizard = wizardWithTheDirectoryRecipient(plain);
 		SwingUtilities.invokeAndWait(() -> {
-			list.jComboBoxCondition1.setSelectedItem(FPMainFrame.dictionary.getString("LdapImportCertDialog.Condition.OP_CONTAIN"));
-			list.jTextFieldCondition1.setText("Verdi");
-			list.jButtonFind.doClick();
-		});
-		CipherJobsTest.await(CiphDialogLDAP.class, w -> list.jTableEntries.getRowCount() == 1);
-		SwingUtilities.invokeAndWait(() -> {
-			list.jTableEntries.setRowSelectionInterval(0, 0);
-			list.jButtonAddLDAP.doClick();
-			assertEquals(1, list.countRecipients());
+			assertEquals(1, wizard.jPanelRecipientsList.countRecipients());
 			wizard.jButtonSave.doClick();
 		});
 		assertEquals(FPMainFrame.dictionary.getString("CipherList.Saving.ok"), CipherJobsTest.answer());
@@ -187,18 +177,8 @@ class LdapCipherJobsTest {
 		FPMainFrame.cps.logout();
 		CiphDialogLDAP[] wizard = { null };
 		try {
-			SwingUtilities.invokeLater(() -> frame.ciphLDAPWizard(plain.getPath(), false));
-			wizard[0] = CipherJobsTest.await(CiphDialogLDAP.class, w -> w.jPanelRecipientsList.jTextFieldSEPath.getText().endsWith(".p7e"));
-			CipherListLDAP list = wizard[0].jPanelRecipientsList;
+			wizard[0] = wizardWithTheDirectoryRecipient(plain);
 			SwingUtilities.invokeAndWait(() -> {
-				list.jComboBoxCondition1.setSelectedItem(FPMainFrame.dictionary.getString("LdapImportCertDialog.Condition.OP_CONTAIN"));
-				list.jTextFieldCondition1.setText("Verdi");
-				list.jButtonFind.doClick();
-			});
-			CipherJobsTest.await(CiphDialogLDAP.class, w -> list.jTableEntries.getRowCount() == 1);
-			SwingUtilities.invokeAndWait(() -> {
-				list.jTableEntries.setRowSelectionInterval(0, 0);
-				list.jButtonAddLDAP.doClick();
 				assertTrue(wizard[0].jCheckBoxDeleteOrig.isSelected());
 				wizard[0].jButtonSave.doClick();
 			});
@@ -216,6 +196,24 @@ class LdapCipherJobsTest {
 		}
 		assertTrue(plain.exists());
 		assertFalse(dir.resolve("nota.txt.p7e").toFile().exists());
+	}
+
+	/** The encryption wizard for plain, with the recipient found in the directory (Verdi) added. */
+	private static CiphDialogLDAP wizardWithTheDirectoryRecipient(File plain) throws Exception {
+		SwingUtilities.invokeLater(() -> frame.ciphLDAPWizard(plain.getPath(), false));
+		CiphDialogLDAP wizard = CipherJobsTest.await(CiphDialogLDAP.class, w -> w.jPanelRecipientsList.jTextFieldSEPath.getText().endsWith(".p7e"));
+		CipherListLDAP list = wizard.jPanelRecipientsList;
+		SwingUtilities.invokeAndWait(() -> {
+			list.jComboBoxCondition1.setSelectedItem(FPMainFrame.dictionary.getString("LdapImportCertDialog.Condition.OP_CONTAIN"));
+			list.jTextFieldCondition1.setText("Verdi");
+			list.jButtonFind.doClick();
+		});
+		CipherJobsTest.await(CiphDialogLDAP.class, w -> list.jTableEntries.getRowCount() == 1);
+		SwingUtilities.invokeAndWait(() -> {
+			list.jTableEntries.setRowSelectionInterval(0, 0);
+			list.jButtonAddLDAP.doClick();
+		});
+		return wizard;
 	}
 
 	/** A folder (with a subfolder) encrypted file by file for the directory's recipient. */
