@@ -227,7 +227,8 @@ class SignJobsTest {
 				String[] out = { null };
 				drive(() -> out[0] != null && showing(SignPDFDialog.class) == null, null, () -> {
 					SignPDFDialog d = showing(SignPDFDialog.class);
-					if (d != null && out[0] == null && d.jPanelSignersList.jButtonAddSigner.isEnabled()) {
+					if (d != null && out[0] == null && d.jPanelSignersList.jButtonAddSigner.isEnabled()
+							&& !d.jPanelSignersList.jTextFieldSEPath.getText().isEmpty()) {
 						out[0] = d.jPanelSignersList.jTextFieldSEPath.getText();
 						d.jPanelSignersList.jRadioButtonInvisible.setSelected(true);
 						d.jPanelSignersList.jButtonAddSigner.doClick();
@@ -258,7 +259,8 @@ class SignJobsTest {
 			String[] out = { null };
 			List<String> messages = drive(() -> out[0] != null && showing(SignPDFDialog.class) == null, null, () -> {
 				SignPDFDialog d = showing(SignPDFDialog.class);
-				if (d != null && out[0] == null && d.jPanelSignersList.jButtonAddSigner.isEnabled()) {
+				if (d != null && out[0] == null && d.jPanelSignersList.jButtonAddSigner.isEnabled()
+						&& !d.jPanelSignersList.jTextFieldSEPath.getText().isEmpty()) {
 					out[0] = d.jPanelSignersList.jTextFieldSEPath.getText();
 					d.jPanelSignersList.jRadioButtonInvisible.setSelected(true);
 					d.jPanelSignersList.jButtonAddSigner.doClick();

@@ -67,7 +67,8 @@ class VisiblePdfSignJobsTest {
 				String[] out = { null };
 				SignJobsTest.drive(() -> out[0] != null && SignJobsTest.showing(SignPDFDialog.class) == null, null, () -> {
 					SignPDFDialog d = SignJobsTest.showing(SignPDFDialog.class);
-					if (d != null && out[0] == null && d.jPanelSignersList.jButtonAddSigner.isEnabled()) {
+					if (d != null && out[0] == null && d.jPanelSignersList.jButtonAddSigner.isEnabled()
+							&& !d.jPanelSignersList.jTextFieldSEPath.getText().isEmpty()) {
 						out[0] = d.jPanelSignersList.jTextFieldSEPath.getText();
 						d.jPanelSignersList.jComboBoxReason.setSelectedItem("approval");
 						d.jPanelSignersList.jTextFieldLocality.setText("Rome");
