@@ -104,6 +104,10 @@ public class StartDriver {
 					}
 					if (w instanceof DBLogin) {
 						DBLogin d = (DBLogin) w;
+						if (d.jPasswordField == null) { // still being built
+							answered.remove(w);
+							continue;
+						}
 						d.jPasswordField.setText(password);
 						out.println("LOGIN " + d.jComboBoxProfiles.getSelectedItem());
 						loginSent[0] = true;
