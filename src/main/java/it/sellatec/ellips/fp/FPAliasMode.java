@@ -6,6 +6,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
@@ -118,6 +120,11 @@ public class FPAliasMode extends JDialog
 				// Only this flag makes showOptionPane return CANCELLED.
 				abort = true;
 				setVisible(false);
+			}});
+		// Closing the window is a Cancel too.
+		addWindowListener(new WindowAdapter(){
+			public void windowClosing(WindowEvent e) {
+				abort = true;
 			}});
 
 		cbGroup.add(overwrite);

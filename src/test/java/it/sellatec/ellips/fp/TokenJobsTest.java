@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.io.FileInputStream;
@@ -370,6 +371,20 @@ class TokenJobsTest {
 			SwingUtilities.invokeLater(frame::keyManagerDone);
 			waitFor(() -> !km.isShowing());
 		}
+	}
+
+	/**
+	 * The key manager's question on an alias already in use (FPAliasMode) closed with the
+	 * window's close button: a cancel, as the Cancel button, not a new alias left empty.
+	 */
+	@Test
+	void aliasQuestionClosedByTheWindowIsCancelled() throws Exception {
+		AtomicReference<Integer> mode = new AtomicReference<>();
+		SwingUtilities.invokeLater(() -> mode.set(FPAliasMode.showOptionPane(FPMainFrame.parentFrame)));
+		FPAliasMode question = window(FPAliasMode.class);
+		SwingUtilities.invokeLater(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
+		waitFor(() -> mode.get() != null);
+		assertEquals(FPAliasMode.CANCELLED, (int) mode.get());
 	}
 
 	/** Key manager: import a PKCS#12 credential, export it again to a PKCS#12 file. */
