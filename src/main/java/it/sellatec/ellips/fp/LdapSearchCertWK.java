@@ -77,7 +77,7 @@ public class LdapSearchCertWK extends FPWorker
 				trace("[doWork] process interrupted");
 				errorMsg = FPMainFrame.dictionary.getString("LdapImportCertDialog.Interrupted.message");
 				abort_operation = true;
-				return;
+				throw new FPGeneralException(errorMsg, -1);
 			}
 			
 			trace("[doWork] LDAP filter: "+filter.getFilter());
@@ -108,7 +108,7 @@ public class LdapSearchCertWK extends FPWorker
 								trace("[doWork] process interrupted");
 								errorMsg = FPMainFrame.dictionary.getString("LdapImportCertDialog.Interrupted.message");
 								abort_operation = true;
-								return;
+								throw new FPGeneralException(errorMsg, -1);
 							}
 							
 							if (totEntries.size() == maxEntries && maxEntries > 0) break;
@@ -123,16 +123,15 @@ public class LdapSearchCertWK extends FPWorker
 					if (SaveOutput.isLogginActive()) e.printStackTrace();
 					
 					// With a single server, any LdapException aborts the search with its message.
-					// Code 90020 ends the method at once, while the finally block still closes the
-					// clients. Code 90005 is rethrown so the catch below replaces the message with
-					// the connection error.
+					// Code 90020 stops the search of the servers. Code 90005 is rethrown so the
+					// catch below replaces the message with the connection error.
 					if (!bAll) 
 					{
 						errorMsg = ApiMessages.getMsg(e.getErrorCode(),e.getMessage());
 						abort_operation = true;
 						
 						if (e.getErrorCode() == CapiException.LDAP_INTERRUPTED)
-							return;
+							break;
 						if (e.getErrorCode() == CapiException.LDAP_CONNECTION)
 							throw new FPGeneralException(FPMainFrame.dictionary.getString("LdapImportCertDialog.ConnetcionError.message"), -1);
 					}

@@ -17,6 +17,7 @@ import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -40,6 +41,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 
@@ -48,7 +51,8 @@ import com.unboundid.ldap.sdk.Entry;
  * Encryption for a recipient found in an LDAP directory (CiphDialogLDAP, CipherListLDAP,
  * CiphLdapSearchCertWK, CiphChecker): the profile's cipher LDAP server is an in-memory directory
  * on a free localhost port, whose entry holds an encryption certificate of a CA in the session's
- * certificate store; the recipient's key is only in this test, which opens the envelope.
+ * certificate store; the recipient's key is only in this test, which opens the envelope. The
+ * certificate store's search of the same directory (LdapImportCertDialog) is here too.
  */
 class LdapCipherJobsTest {
 
@@ -59,6 +63,8 @@ class LdapCipherJobsTest {
 	static FPMainFrame frame;
 	static KeyPair recipientKeys;
 	static X509Certificate recipient;
+	/** What a test does while the directory takes a search request, if anything. */
+	static volatile Runnable onSearch;
 
 	@TempDir
 	Path dir;
@@ -94,6 +100,13 @@ class LdapCipherJobsTest {
 		InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig(BASE);
 		cfg.setSchema(null);
 		cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+		cfg.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+			@Override
+			public void processSearchRequest(InMemoryInterceptedSearchRequest request) {
+				Runnable r = onSearch;
+				if (r != null) r.run();
+			}
+		});
 		ds = new InMemoryDirectoryServer(cfg);
 		ds.add(new Entry(BASE, new Attribute("objectClass", "organization"), new Attribute("o", "Stand-in")));
 		ds.add(new Entry("cn=Luca Verdi," + BASE, new Attribute("objectClass", "person", "inetOrgPerson"),
@@ -244,5 +257,71 @@ class LdapCipherJobsTest {
 			assertArrayEquals((byte[]) f[1], env.getRecipientInfos().get(new JceKeyTransRecipientId(recipient))
 					.getContent(new JceKeyTransEnvelopedRecipient(recipientKeys.getPrivate())));
 		}
+	}
+
+	/**
+	 * The certificate store's import from the directory (LdapImportCertDialog, LdapSearchCertWK):
+	 * the search stopped while the directory is answering ends in error 90020, which is shown and
+	 * the dialog is reset.
+	 */
+	@Test
+	void importSearchInterruptedWhileTheDirectoryAnswersIsReported() throws Exception {
+		LdapImportCertDialog d = importDialog();
+		onSearch = () -> {
+			d.searchWK.interrupt(); // as the Stop button does
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				// the answer goes sooner
+			}
+		};
+		try {
+			SwingUtilities.invokeAndWait(d.jButtonFind::doClick);
+			// the directory library's text: the messages have none of their own for 90020
+			assertEquals(ApiMessages.getMsg(90020, "Interrupted LDAP operation"), CipherJobsTest.answer());
+			CipherJobsTest.await(LdapImportCertDialog.class, w -> w == d && w.jLabelOperation.getText().trim().isEmpty());
+		} finally {
+			closeImport(d);
+		}
+	}
+
+	/** The same search stopped while the entries found are being added: the stop is shown. */
+	@Test
+	void importSearchInterruptedWhileAddingTheEntriesIsReported() throws Exception {
+		LdapImportCertDialog d = importDialog();
+		LdapSearchCertWK wk = d.searchWK;
+		// the worker's job on a thread of the test: the stop set on the worker reaches its own
+		// checks once the directory has answered, and not the wait for the answer
+		onSearch = wk::interrupt;
+		try {
+			PaneAnswerer.start(() -> {
+				wk.run();
+				return null;
+			});
+			assertEquals(FPMainFrame.dictionary.getString("LdapImportCertDialog.Interrupted.message"), CipherJobsTest.answer());
+			CipherJobsTest.await(LdapImportCertDialog.class, w -> w == d && w.jLabelOperation.getText().trim().isEmpty());
+		} finally {
+			closeImport(d);
+		}
+	}
+
+	/** The import dialog of the certificate store, set to search the test server for "Verdi". */
+	private static LdapImportCertDialog importDialog() throws Exception {
+		SwingUtilities.invokeLater(() -> new LdapImportCertDialog((JDialog) null).setVisible(true));
+		LdapImportCertDialog d = CipherJobsTest.await(LdapImportCertDialog.class, w -> true);
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals(SERVER, d.getSelectedServer());
+			d.jComboBoxCondition1.setSelectedItem(FPMainFrame.dictionary.getString("LdapImportCertDialog.Condition.OP_CONTAIN"));
+			d.jTextFieldCondition1.setText("Verdi");
+		});
+		return d;
+	}
+
+	private static void closeImport(LdapImportCertDialog d) throws Exception {
+		onSearch = null;
+		SwingUtilities.invokeAndWait(() -> {
+			d.jButtonClose.doClick();
+			d.dispose();
+		});
 	}
 }
