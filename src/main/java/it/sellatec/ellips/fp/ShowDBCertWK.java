@@ -2677,7 +2677,7 @@ public class ShowDBCertWK extends FPWorker{
 					if (31009==ce.getErrorCode()){
 						trace("certificate has expired and CRL has not the extension ExpiredCertsOnCRL");
 						CRLvalidity=FPMainFrame.dictionary.getString("ShowCertDialog.Status.CRL_WITHOUT_EXPIRED_CERTS");
-					} else if (31009==ce.getErrorCode()){
+					} else if (31012==ce.getErrorCode()){
 						trace("certificate has expired before the date in extension ExpiredCertsOnCRL");
 						CRLvalidity=FPMainFrame.dictionary.getString("ShowCertDialog.Status.CRL_WITH_EXPIRED_CERTS_CRT_TOO_OLD");
 					} else {

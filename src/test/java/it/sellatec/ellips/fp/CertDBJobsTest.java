@@ -17,10 +17,27 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.List;
+import java.util.function.Function;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -175,12 +192,64 @@ class CertDBJobsTest {
 		}
 	}
 
+	/**
+	 * A certificate checked at a date it was valid but expired since, before the date of the CRL's
+	 * ExpiredCertsOnCRL extension: the CRL result says it is too old for that CRL.
+	 */
+	@Test
+	void crlCheckOfACertificateExpiredBeforeExpiredCertsOnCrl() throws Exception {
+		StartDriver.session();
+		Object[] ca = OcspCrlServer.newCa("CN=Expired CRL CA,O=Test,C=IT");
+		X509Certificate caCert = (X509Certificate) ca[0];
+		ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").build((PrivateKey) ca[1]);
+		Date now = new Date();
+		X509v2CRLBuilder b = new X509v2CRLBuilder(new JcaX509CertificateHolder(caCert).getSubject(), now);
+		b.setNextUpdate(new Date(now.getTime() + 86400000L));
+		b.addExtension(new ASN1ObjectIdentifier("2.5.29.60"), false, new ASN1GeneralizedTime(now)); // ExpiredCertsOnCRL
+		byte[] crl = b.build(signer).getEncoded();
+		String[] keys = {"prefs.crl.accessMode", "prefs.ocsp.accessMode", FPConfigFile.CRL_PROT_HTTP, FPConfigFile.CRL_PROT_LDAP};
+		String[] before = new String[keys.length];
+		for (int i = 0; i < keys.length; i++) before[i] = FPMainFrame.cfg.getElement(keys[i], "");
+		try (OcspCrlServer pki = new OcspCrlServer(caCert, (PrivateKey) ca[1]) {
+			@Override
+			public byte[] crl() {
+				return crl;
+			}
+		}) {
+			pki.start(0);
+			// valid from 30 to 20 seconds ago, checked at 25 seconds ago
+			X509v3CertificateBuilder cb = new JcaX509v3CertificateBuilder(caCert, BigInteger.valueOf(24), new Date(now.getTime() - 30000L),
+					new Date(now.getTime() - 20000L), new X500Name("CN=CRL Expired,O=Test,C=IT"), caCert.getPublicKey());
+			cb.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] {new DistributionPoint(
+					new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, pki.getCrlUrl()))), null, null)}));
+			Certificate expired = new Certificate(cb.build(signer).getEncoded());
+			FPMainFrame.cdb.add(FPMainFrame.cdb.canImport(caCert.getEncoded()));
+			FPMainFrame.cdb.store();
+			FPMainFrame.cfg.setIntElement("prefs.crl.accessMode", 3);
+			FPMainFrame.cfg.setIntElement("prefs.ocsp.accessMode", 0);
+			FPMainFrame.cfg.setBinElement(FPConfigFile.CRL_PROT_HTTP, true);
+			FPMainFrame.cfg.setBinElement(FPConfigFile.CRL_PROT_LDAP, false);
+
+			String status = status(prop -> new ShowDBCertWK(prop, expired, null, -1, new Date(now.getTime() - 25000L)));
+			assertTrue(status.contains(FPMainFrame.dictionary.getString("ShowCertDialog.Status.CRL_WITH_EXPIRED_CERTS_CRT_TOO_OLD")), status);
+		} finally {
+			for (int i = 0; i < keys.length; i++) FPMainFrame.cfg.setElement(keys[i], before[i]);
+			remove(caCert.getEncoded());
+		}
+	}
+
 	/** The status check of CertDBDialog.showCertProperties (legacy view) on the item of cert. */
 	private static CertDBItem check(X509Certificate cert) throws Exception {
 		CertDBItem item = FPMainFrame.cdb.contains(cert.getEncoded());
+		status(prop -> new ShowDBCertWK(prop, item));
+		return item;
+	}
+
+	/** Runs the status check that check makes on a new properties dialog; returns the status shown. */
+	private static String status(Function<ShowDBCertDialog, ShowDBCertWK> check) throws Exception {
 		ShowDBCertDialog[] prop = {null};
 		SwingUtilities.invokeAndWait(() -> prop[0] = new ShowDBCertDialog(FPMainFrame.parentFrame, true));
-		ShowDBCertWK wk = new ShowDBCertWK(prop[0], item);
+		ShowDBCertWK wk = check.apply(prop[0]);
 		wk.start();
 		long end = System.currentTimeMillis() + 30_000;
 		while (wk.isAlive() && System.currentTimeMillis() < end) {
@@ -191,8 +260,12 @@ class CertDBJobsTest {
 			}
 		}
 		assertFalse(wk.isAlive(), "the status check did not end");
-		SwingUtilities.invokeAndWait(prop[0]::dispose);
-		return item;
+		String[] status = {null};
+		SwingUtilities.invokeAndWait(() -> {
+			status[0] = prop[0].getCertPanel().jPanelGeneral.jTextAreaStatus.getText();
+			prop[0].dispose();
+		});
+		return status[0];
 	}
 
 	@Test
