@@ -2110,7 +2110,7 @@ public class ShowDBCertWK extends FPWorker{
 					if((addSignerDialog != null && addSignerDialog.cmdP7SignFile)
 							|| (addPDFSignerDialog != null && addPDFSignerDialog.cmdPDFSignFile)
 							|| (addXMLSignerDialog != null && addXMLSignerDialog.isFromCmd))
-						addSignerDialog.DSUmf.exitFP(false);
+						FPMainFrame.mf.exitFP(false);
 
 					throw new FPGeneralException(FPMainFrame.dictionary.getString("ShowDBCertWK.Device.invalid"),
 								       -3);

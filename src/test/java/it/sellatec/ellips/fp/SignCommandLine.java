@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
 /**
  * Test helper run in a child JVM (the program ends these commands with System.exit): starts the
  * program with the command line given and answers it as a user would: the profile password
- * ({@link StartDriver#PASSWORD}), the device PIN (system property pin), OK on each message (not on the progress monitor), the
+ * ({@link StartDriver#PASSWORD}), the device PIN (system property pin; Cancel when it is empty), OK on each message (not on the progress monitor), the
  * add-signer button of the PDF window (an invisible signature), the directory window's OK, and
  * the multi-sign window's sign button then its OK. Messages are printed as "MESSAGE ...". The
  * exit code is the program's; 99 when it does not end in time.
@@ -45,7 +45,7 @@ public class SignCommandLine {
 						SwingUtilities.invokeLater(((DBLogin) w).jButtonOK::doClick);
 					} else if (w instanceof TokenLogin) {
 						((TokenLogin) w).jPanelSmartCard.jPasswordFieldPIN.setText(System.getProperty("pin"));
-						SwingUtilities.invokeLater(((TokenLogin) w).jButtonOK::doClick);
+						SwingUtilities.invokeLater(System.getProperty("pin").isEmpty() ? ((TokenLogin) w).jButtonCancel::doClick : ((TokenLogin) w).jButtonOK::doClick);
 					} else if (w instanceof SignMultiDialog) {
 						SignMultiDialog d = (SignMultiDialog) w;
 						if (!signed[0] && d.buttonSign.isEnabled()) {

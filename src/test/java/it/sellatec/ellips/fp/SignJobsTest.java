@@ -459,6 +459,11 @@ class SignJobsTest {
 
 	/** The program run in a child JVM on this session's users folder with the given command line: its exit code, then its messages. */
 	static String commandLine(String... args) throws Exception {
+		return commandLineWithPin(PIN, args);
+	}
+
+	/** As commandLine, with pin given at the device login (an empty one cancels the login). */
+	static String commandLineWithPin(String pin, String... args) throws Exception {
 		File log = new File(dir, "child.log");
 		List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"--add-exports=java.base/sun.security.x509=ALL-UNNAMED",
@@ -466,7 +471,7 @@ class SignJobsTest {
 				"--add-exports=java.base/sun.net.www=ALL-UNNAMED",
 				"-Djava.library.path=" + System.getProperty("java.library.path"),
 				"-DalternateUserHome=" + new File(FPMainFrame.user_home).getParent() + File.separator,
-				"-Dpopup.dismissione=false", "-Dpin=" + PIN,
+				"-Dpopup.dismissione=false", "-Dpin=" + pin,
 				"-cp", System.getProperty("java.class.path"), SignCommandLine.class.getName()));
 		cmd.addAll(List.of(args));
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
@@ -525,6 +530,16 @@ class SignJobsTest {
 		String signDir = commandLine("-SIGNDIR", folder.getPath());
 		assertTrue(signDir.startsWith("0\n"), signDir);
 		verifiedSigner(new File(folder, "x.txt.p7m"), x);
+	}
+
+	/** -PDFSIGN with the device login cancelled: the program ends, and nothing is signed. */
+	@Test
+	void signPdfCommandLineLoginCancelled() throws Exception {
+		File pdf = new File(dir, "nologin.pdf");
+		Files.write(pdf.toPath(), TestPki.pdf());
+		String run = commandLineWithPin("", "-PDFSIGN", pdf.getPath());
+		assertTrue(run.startsWith("0\n"), run);
+		assertFalse(new File(dir, "nologin" + FPMainFrame.dictionary.getString("MainFrame.signed.tag") + ".pdf").exists());
 	}
 
 	/**
