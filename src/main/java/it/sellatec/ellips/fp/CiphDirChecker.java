@@ -246,7 +246,7 @@ public class CiphDirChecker extends FPWorker {
 			raf.seek(0);
 			long fp = raf.getFilePointer();
 			byte[] b = new byte[4096];
-			int pos = 0;
+			long pos = 0;
 
 			while (pos < flen) {
 				rnd.nextBytes(b);
