@@ -125,7 +125,7 @@ public class GenTime
   { return (formatTimestamp(new Date()) + ""); }
 
     private static String padZero(String num) {
-        return !TSException.guard && num.length() == 1 ? new StringBuilder().append("").append(num).toString() : num;
+        return !TSException.guard && num.length() == 1 ? new StringBuilder().append("0").append(num).toString() : num;
     }
 
   /**  return formatted time object string
