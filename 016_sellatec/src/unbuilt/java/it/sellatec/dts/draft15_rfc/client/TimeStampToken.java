@@ -588,22 +588,22 @@ public class TimeStampToken {
         return signedData.getSigningCertificateV2HashAlg();
 	}
 
-    // verify signature
-    public boolean verifySignature(byte[] caArg) throws apiGeneralException {
+    // verify signature with the TSA signing certificate
+    public boolean verifySignature(byte[] tsaArg) throws apiGeneralException {
         if(debugFlag) System.err.println("verifySignature...");
         boolean r=false;
         try {
-            // With a null caArg the embedded certificates are used and must exist. Otherwise caArg
+            // With a null tsaArg the embedded certificates are used and must exist. Otherwise tsaArg
             // goes to signedData.verify in the same position where verifyCACert passes the TSA
             // certificate.
-            if(caArg==null) {
+            if(tsaArg==null) {
                 
                 if (this.signedData.getCerts()==null) {
                     throw new apiGeneralException("TSA certificate not present.");
                 }
                 r=signedData.verify();
             } else {
-                r=this.signedData.verify(caArg);
+                r=this.signedData.verify(tsaArg);
             }
         } catch (Exception e) {
             // This trace prints whether or not debugFlag is set, unlike every other catch in this
