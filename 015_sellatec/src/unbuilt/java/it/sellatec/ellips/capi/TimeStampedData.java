@@ -147,7 +147,7 @@ public class TimeStampedData {
     	// Checks if the given object is an instance of any element in the classArray array
     	for(int i = 0 ; i < classArray.length ; i++) {
     		if(debug) logMessage(decodedStrings[8] + obj.getClass().getName());
-    		if(obj.getClass().equals(classArray[i])) {
+    		if(classArray[i].isInstance(obj)) {
     			if(debug) logMessage(decodedStrings[10] + classArray[i].getName());
     			// Keeps trace of the position within the classArray array
     			return i;
@@ -338,6 +338,9 @@ public class TimeStampedData {
 	    				break;
 	    				
 	    			case 2:
+	    				attributeSet = (ASN1Set) firstElement;
+	    				break;
+	    				
 	    			default:
 	    				throw new CapiException(decodedStrings[68], 50040);
 	    		}
