@@ -910,7 +910,7 @@ public class Util {
             gen
                     .addCertificatesAndCRLs(sd.getCertificatesAndCRLs(strings[(17)],
                             strings[(15)]));
-            gen.generate(sc, false, strings[(15)]);
+            pkiSignature.write(gen.generate(sc, false, strings[(15)]).getEncoded());
             return;
         }
         catch (Exception e) {
