@@ -487,7 +487,7 @@ public class CRL {
 			// earlier notAfter falls outside the CRL's coverage.
 			if ((notAfter.compareTo(excpCRL))>=0)
 				return false;
-			throw new CapiException("Certificate has expired before the date in extension ExpiredCertsOnCRL ",31009);
+			throw new CapiException("Certificate has expired before the date in extension ExpiredCertsOnCRL ",31012);
 		}
 		catch (CertificateNotYetValidException ex2){ 
 			// A certificate that is not yet valid and not listed is reported as not revoked.

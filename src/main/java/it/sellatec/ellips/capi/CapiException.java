@@ -145,7 +145,7 @@ public class CapiException extends Exception {
   public static final int OCSP_FAILED = 31008;
 
   public static final int CRL_WITHOUT_EXPIRED_CERTS = 31009;
-  public static final int CRL_WITH_EXPIRED_CERTS_CRT_TOO_OLD = 31009;
+  public static final int CRL_WITH_EXPIRED_CERTS_CRT_TOO_OLD = 31012;
   public static final int OCSP_WITHOUT_ARCHIVE_CUTOFF = 31010;
   public static final int OCSP_WITH_ARCHIVE_CUTOFF_CRT_TOO_OLD = 31011;
 

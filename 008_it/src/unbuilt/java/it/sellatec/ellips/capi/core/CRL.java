@@ -624,7 +624,7 @@ public class CRL
 				if (crtExpiry.compareTo(expiredCertsOnCRL) >= 0)
 					return false;
 				else
-					throw new CapiException("Certificate has expired before the date in extension ExpiredCertsOnCRL ", 31009);
+					throw new CapiException("Certificate has expired before the date in extension ExpiredCertsOnCRL ", 31012);
 			}
 			catch(CertificateNotYetValidException e){
 				// certificate has a date not yet valid (begin after today)

@@ -7,9 +7,8 @@ import org.slf4j.Logger;
  * for arguments, 2000 for PIN and PUK, 3000 for keys and signing, and so on up to 93000. The
  * vendor codes start at 0x80000200, which has the sign bit set, so as an int they are negative:
  * 0x80000200 is -2147483136. A check such as code >= 90000 therefore never matches them.
- * CRL_WITHOUT_EXPIRED_CERTS and CRL_WITH_EXPIRED_CERTS_CRT_TOO_OLD share the value 31009, so a
- * switch can list only one of them. Some codes, such as CRL_NOT_REVOKED and the CDB_VERIFYSTATUS_*
- * values, describe a status and not a failure.
+ * Some codes, such as CRL_NOT_REVOKED and the CDB_VERIFYSTATUS_* values, describe a status and
+ * not a failure.
  */
 public class CapiException extends Exception {
 	/**
@@ -609,8 +608,10 @@ public class CapiException extends Exception {
      * 31009 CRL does not contain expired certificates
      */
     public final static int CRL_WITHOUT_EXPIRED_CERTS = 31009;
-    // Alias of the previous error
-    public final static int CRL_WITH_EXPIRED_CERTS_CRT_TOO_OLD = 31009;
+    /**
+     * 31012 Certificate expired before the date in the CRL extension ExpiredCertsOnCRL
+     */
+    public final static int CRL_WITH_EXPIRED_CERTS_CRT_TOO_OLD = 31012;
 
     /**
      * 31010 OCSP Failed due to not requesting an older expired certificate for archiving policies
