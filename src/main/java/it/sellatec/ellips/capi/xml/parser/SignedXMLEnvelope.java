@@ -40,6 +40,7 @@ import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.math.BigInteger;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.InvalidAlgorithmParameterException;
@@ -829,12 +830,19 @@ public class SignedXMLEnvelope {
     private String encodeURI(String uri) throws CapiException {
 	if (uri == null || uri.equals(""))
 	    return uri;
+	try {
+	    // an absolute URL is kept as it is: resolved against the base it names itself
+	    new URL(uri);
+	    return uri;
+	} catch (MalformedURLException e) {
+	    // a relative path, encoded below
+	}
 
 	try {
-	    // URLEncoder form-encodes, so '+' is turned back into %20. For example "a b/c" gives
-	    // "a%20b%2Fc". Null or empty input is returned unchanged.
+	    // URLEncoder form-encodes, so '+' is turned back into %20, and the path's slashes are kept.
+	    // For example "a b/c" gives "a%20b/c". Null or empty input is returned unchanged.
 	    String encUri = URLEncoder.encode(uri, "UTF-8");
-	    encUri = encUri.replaceAll("\\+", "%20");
+	    encUri = encUri.replaceAll("\\+", "%20").replaceAll("%2F", "/");
 	    return encUri;
 	} catch (UnsupportedEncodingException e) {
 	    throw new CapiException("UnsupportedEncodingException for uri: " + uri, 1002);

@@ -173,6 +173,28 @@ class SignedXMLEnvelopeSignTest {
 		assertTrue(elsewhere.getReferenceIsVerified(0, 0));
 	}
 
+	/** with a base URI, a detached URI in a subfolder or an absolute URL names that very file */
+	@Test
+	void detachedUriInASubfolderOrAbsoluteIsSignedWhereItPoints() throws Exception {
+		Path sub = Files.createDirectories(dir.resolve("in").resolve("sub one"));
+		Files.write(sub.resolve("note.txt"), "nota".getBytes(StandardCharsets.UTF_8));
+		Path memo = Files.write(Files.createDirectories(dir.resolve("other")).resolve("memo.txt"), "memo".getBytes(StandardCharsets.UTF_8));
+		String base = dir.resolve("in").toUri().toURL().toString();
+		SignedXMLEnvelope se = new SignedXMLEnvelope(SignedXMLEnvelope.DETACHED);
+		se.setBaseURI(base);
+		se.setDetachedURI("sub one/note.txt");
+		se.setDetachedURI(memo.toUri().toURL().toString());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		se.addSigner("signer", null, true, null, out);
+
+		String signed = out.toString("UTF-8");
+		assertTrue(signed.contains("URI=\"" + base + "sub%20one/note.txt\""), signed);
+		assertTrue(signed.contains("URI=\"" + memo.toUri().toURL() + "\""), signed);
+		SignedXMLEnvelope read = new SignedXMLEnvelope(new ByteArrayInputStream(out.toByteArray()));
+		for (int i = 0; i < read.getNumReference(0); i++)
+			assertTrue(read.getReferenceIsVerified(0, i), "reference " + i);
+	}
+
 	@Test
 	void coSignatureAndCounterSignatureOfAnEnvelopedDocument() throws Exception {
 		SignedXMLEnvelope se = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED);
