@@ -29,8 +29,8 @@ public class XMLCommonUtils {
         // Declares the XML Signature namespace as the default on the element itself, so it is
         // present even when the element is written on its own.
         xsw.writeNamespace("", "http://www.w3.org/2000/09/xmldsig#");
-        xsw.writeAttribute("Algorithm", method == DigestAlgorithm.SHA1 ? "http://www.w3.org/2000/09/xmldsig#sha1"
-                : "http://www.w3.org/2001/04/xmlenc#" + getXMLEncDigestType(method));
+        // the algorithm's XML identifier, as XAdES signatures write it and the ASiC parser reads it
+        xsw.writeAttribute("Algorithm", method.getXadesID());
         xsw.writeEndElement();
     }
     

@@ -53,8 +53,7 @@ class ASiCGeneratorTest {
 		return opts;
 	}
 
-	@Test
-	void cadesContainerIsMadeAndParsedBack() throws Exception {
+	private static KeyStore signerKeyStore() throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
 		KeyPair kp = kpg.generateKeyPair();
@@ -66,7 +65,12 @@ class ASiCGeneratorTest {
 		KeyStore ks = KeyStore.getInstance("PKCS12", ProvUtils.bcProvider);
 		ks.load(null, null);
 		ks.setKeyEntry("signer", kp.getPrivate(), "pwd".toCharArray(), new X509Certificate[] { cert });
+		return ks;
+	}
 
+	@Test
+	void cadesContainerIsMadeAndParsedBack() throws Exception {
+		KeyStore ks = signerKeyStore();
 		ASiCGeneratorOptions options = new ASiCGeneratorOptions();
 		options.getAsicOpts().setFormat(ASiCConst.ASIC_FORMAT.EXTENDED);
 		options.getAsicOpts().setSignatureType(ASiCConst.ASIC_SIGNATURE_TYPE.CADES);
@@ -86,6 +90,26 @@ class ASiCGeneratorTest {
 		StreamSignedEnvelope signature = parsed.getSignatureEnvelopes().values().iterator().next();
 		assertNotNull(signature.verify(0));
 		assertFalse(parsed.getContentData().containsKey("META-INF/signature.p7s"));
+	}
+
+	/** an entry's digest algorithm other than SHA-256: the manifest's digest is taken with it */
+	@Test
+	void manifestDigestUsesTheEntrysAlgorithm() throws Exception {
+		KeyStore ks = signerKeyStore();
+		for (DigestAlgorithm alg : new DigestAlgorithm[] { DigestAlgorithm.SHA1, DigestAlgorithm.SHA512 }) {
+			ASiCGeneratorOptions options = new ASiCGeneratorOptions();
+			options.getAsicOpts().setFormat(ASiCConst.ASIC_FORMAT.EXTENDED);
+			options.getAsicOpts().setSignatureType(ASiCConst.ASIC_SIGNATURE_TYPE.CADES);
+			SignatureOptions e = entry(ks, "primo documento".getBytes(StandardCharsets.UTF_8), "uno.txt");
+			e.setDigestAlgorithm(alg);
+			options.getSignEntriesOptions().add(e);
+			ByteOutputHandler out = new ByteOutputHandler("docs.asice");
+			options.setOutDoc(out);
+			new ASiCGenerator().pack(options);
+
+			ASiCEContainer parsed = (ASiCEContainer) new ASiCParser().parse(new ByteInputHandler(out.getData(), "docs.asice"));
+			assertTrue(parsed.getContentData().get("uno.txt").isHashValid(), alg.toString());
+		}
 	}
 
 	@Test

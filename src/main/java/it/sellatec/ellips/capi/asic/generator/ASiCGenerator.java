@@ -400,9 +400,9 @@ public class ASiCGenerator extends ContainerGenerator<ASiCGeneratorOptions, Sign
                                 InputHandler doc = DataHandlerBuilder.get()
                                         .setInputStream(inputStream)
                                         .buildInput();
-                                // SHA-256 gives 32 bytes, which appear in the manifest as 44
-                                // Base64 characters.
-                                messageDigest = org.apache.commons.codec.digest.DigestUtils.sha256(doc.getInputAsNewStream());
+                                // taken with the entry's digest algorithm, the one the manifest
+                                // declares (SHA-256 by default: 32 bytes, 44 Base64 characters)
+                                messageDigest = DigestUtils.calculate(entryOpts.getDigestAlgorithm(), doc.getInputAsNewStream());
                                 break;
                             default:
                                 throw new UnsupportedOperationException("Invalid signature type has been specified.");
