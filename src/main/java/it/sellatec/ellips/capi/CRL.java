@@ -284,8 +284,11 @@ public class CRL {
 				return false;
 			}
 
-			// If the extension carries no distributionPoint, or carries a name relative to the
-			// issuer instead of GeneralNames, this throws and is reported as 31000.
+			// With only scope flags and no distributionPoint, the CRL is not split by
+			// distribution point, so it serves any certificate DP. A name relative to the
+			// issuer instead of GeneralNames throws here and is reported as 31000.
+			if (issuingDP.getDistributionPoint()==null)
+				return true;
 			GeneralNames generalNames = (GeneralNames)issuingDP.getDistributionPoint().getName();
 
 			Vector crlDPs = new Vector();

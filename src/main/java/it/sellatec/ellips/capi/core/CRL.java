@@ -210,6 +210,9 @@ public class CRL {
 
             // Get the certificate DPs
             DistributionPointName dpn = issCdp.getDistributionPoint();
+            // An extension carrying only scope flags names no distribution point
+            if (dpn == null)
+                return new LinkedList<String>();
             // Look for URIs in fullName
             GeneralNames gns = (GeneralNames) dpn.getName();
             GeneralName[] vgn = gns.getNames();
@@ -329,6 +332,10 @@ public class CRL {
 
             // Get the certificate DPs
             DistributionPointName dpn = issCdp.getDistributionPoint();
+            // With only scope flags and no distribution point name, the CRL is not split by
+            // distribution point, so it serves any URL once the scope matched
+            if (dpn == null)
+                return true;
             Vector<String> v = new Vector<String>();
             // Look for URIs in fullName
             GeneralNames gns = (GeneralNames) dpn.getName();

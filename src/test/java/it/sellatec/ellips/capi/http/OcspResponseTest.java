@@ -132,6 +132,22 @@ class OcspResponseTest {
 		assertEquals(31005, e.getErrorCode());
 	}
 
+	/** A cached CRL whose issuing distribution point holds only the user-certificates scope, and no name, serves a user certificate. */
+	@Test
+	void cachedCrlScopedOnlyByFlagsIsUsed(@TempDir Path dir) throws Exception {
+		X509Certificate user = (X509Certificate) ca.issue("CN=Paola Gialli,O=Stand-in,C=IT", BigInteger.valueOf(23))[0];
+		X509v2CRLBuilder b = new X509v2CRLBuilder(new JcaX509CertificateHolder(caCert).getSubject(), new Date());
+		b.setNextUpdate(new Date(System.currentTimeMillis() + 86400000L));
+		b.addExtension(Extension.issuingDistributionPoint, true, new IssuingDistributionPoint(null, true, false, null, false, false));
+		byte[] crl = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(caPrivateKey)).getEncoded();
+		String name = Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(ca.getCrlUrl().getBytes())).toUpperCase();
+		Files.write(dir.resolve(name + ".crl"), crl);
+		Verifier v = new Verifier(new HttpsClient((CertDB) null));
+		v.setCRLDirPath(dir.toString());
+		v.retriveCRL(user, caCert, Verifier.CRL_OFFLINE_ONLY_MODE);
+		assertEquals(0, v.getCRL().getIdps().size());
+	}
+
 	@Test
 	void parseOcspResponseChecksTheRequestItIsGiven() throws Exception {
 		Security.addProvider(new BouncyCastleProvider());

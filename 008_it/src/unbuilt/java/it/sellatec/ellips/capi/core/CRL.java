@@ -203,6 +203,9 @@ public class CRL
 				return null;
 
 			DistributionPointName dpn = issCdp.getDistributionPoint();
+			// An extension carrying only scope flags names no distribution point
+			if (dpn == null)
+				return new LinkedList<String>();
 			GeneralNames gns = (GeneralNames) dpn.getName();
 			GeneralName[] vgn = gns.getNames();
 			objReturn = new LinkedList<String>();
@@ -340,9 +343,12 @@ public class CRL
 				}
 			}
 
-			// A missing distributionPoint, or a nameRelativeToCRLIssuer form that is not
-			// GeneralNames, throws here and becomes the 31000 exception.
+			// With only scope flags and no distribution point name, the CRL is not split by
+			// distribution point, so it serves any URL. A nameRelativeToCRLIssuer form that is
+			// not GeneralNames throws here and becomes the 31000 exception.
 			DistributionPointName dpn = issCdp.getDistributionPoint();
+			if (dpn == null)
+				return true;
 
 			GeneralNames gns = (GeneralNames) dpn.getName();
 			GeneralName[] vgn = gns.getNames();
