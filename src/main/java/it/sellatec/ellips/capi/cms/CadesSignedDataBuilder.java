@@ -68,6 +68,9 @@ final class CadesSignedDataBuilder {
 	private LinkedList<BasicOCSPResp> extraBasicOcspResponses = null;
 	private LinkedList<OCSPResp> ocspResponses = null;
 	private CadesSignatureOptions options = null;
+	// Set on the builder that writes out an LTA rebuild, whose signers already hold the archive
+	// time-stamp
+	private boolean archived = false;
 	
 	public CadesSignedDataBuilder(CadesSignatureOptions options, boolean preserveEOL, CadesSignedDataProxy signedProxy, boolean noSigners) throws Exception
 	{
@@ -268,9 +271,10 @@ final class CadesSignedDataBuilder {
 				outStream.flush();
 				ext.flush();
 			}
-			// With no extra certificates, CRLs or basic OCSP responses, the first streamed result
-			// is final and is copied out unchanged.
-			if (extraCertificates.isEmpty() && extraCrls.isEmpty() && extraBasicOcspResponses.isEmpty())
+			// With no extra certificates, CRLs or basic OCSP responses, and no archive time-stamp
+			// still to add, the first streamed result is final and is copied out unchanged.
+			if (extraCertificates.isEmpty() && extraCrls.isEmpty() && extraBasicOcspResponses.isEmpty()
+					&& (archived || !SignatureLevel.LTA.equals(options.getSignatureLevel())))
 			{
 				Util.copyStream(ext.getCache(), os);
 				os.flush();
@@ -304,10 +308,11 @@ final class CadesSignedDataBuilder {
 					addArchiveTimestamp(docSignerInfos, originalSignedDataParser2);
 					SignerInformationStore signerInformationStore = new SignerInformationStore(docSignerInfos) ;
 					
-					// The nested builder gets no signers from the proxy and no extra items. Its
-					// sign() therefore takes the direct-copy branch and recursion stops at one
-					// level.
+					// The nested builder gets no signers from the proxy and no extra items, and is
+					// marked archived. Its sign() therefore takes the direct-copy branch and
+					// recursion stops at one level.
 					CadesSignedDataBuilder builder = new CadesSignedDataBuilder(options, preserveEOL, new CadesSignedDataProxy(originalSignedDataParser2), true) ;
+					builder.archived = true;
 					builder.addSigners(signerInformationStore);
 					// The content is replayed from the cache filled during the first pass.
 					builder.sign(intcos.getCache(), os, !detached);
