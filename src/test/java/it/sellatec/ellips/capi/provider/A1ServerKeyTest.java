@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.sellatec.ellips.capi.ImportNetworkCredential;
+import it.sellatec.ellips.capi.A1.util.B64EncoderOutputStream;
 import it.sellatec.ellips.capi.core.CapiError;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.Certificate;
 import it.sellatec.ellips.capi.core.ProvUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,6 +22,7 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Properties;
 
@@ -119,6 +122,18 @@ class A1ServerKeyTest {
 		// the provider carries the token's CapiException out of Signature.sign in a CapiError
 		CapiError e = assertThrows(CapiError.class, signer::sign);
 		assertEquals(3010, ((CapiException) e.getCause()).getErrorCode());
+	}
+
+	/** The A1 base-64 encoder takes a negative byte, as filter streams pass it, by its low eight bits. */
+	@Test
+	void base64EncoderTakesSignedBytes() throws Exception {
+		byte[] data = "prezzo 5€".getBytes(StandardCharsets.UTF_8);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		B64EncoderOutputStream b64 = new B64EncoderOutputStream(out);
+		for (byte x : data)
+			b64.write(x);
+		b64.padOut();
+		assertEquals(Base64.getEncoder().encodeToString(data), out.toString("US-ASCII"));
 	}
 
 	@Test

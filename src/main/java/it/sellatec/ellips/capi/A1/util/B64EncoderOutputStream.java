@@ -55,9 +55,9 @@ public class B64EncoderOutputStream extends OutputStream {
         throws IOException
     {
 
-        // or on these bits to the left-most at the proper offset in the bits
+        // or on the low 8 bits of b to the left-most at the proper offset in the bits
         // buffer
-        bitBuffer |= b << 8 - bitCount;
+        bitBuffer |= (b & 0xff) << 8 - bitCount;
         bitCount += 8;
 
         for ( ; bitCount >= 6; ) {
