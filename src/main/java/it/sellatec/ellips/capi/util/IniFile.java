@@ -92,8 +92,9 @@ public class IniFile {
             if (debug) {
                 print(tmp);
             }
-            // a trailing backslash continues the line on the next one
-            if (tmp.endsWith("\\")) {
+            // a trailing backslash continues the line on the next one, unless the line ends with
+            // two CRs: that is how store marks a value whose last char is a backslash
+            if (tmp.endsWith("\\") && !(j + 1 < buffer.length && buffer[j] == '\r' && buffer[j + 1] == '\r')) {
                 // The backslash is dropped and "\r\n" put in its place, so "a" plus backslash
                 // followed by "b" yields "a\r\nb". Pending text stays in name until a line without
                 // a trailing backslash completes it.
@@ -199,10 +200,14 @@ public class IniFile {
             while(ENU_KEY.hasMoreElements()) {
                 KEY = (String) ENU_KEY.nextElement();
                 VALUE = (String) ENU_VALUE.nextElement();
-                // Only values holding "\r\n" are escaped, so that load rejoins them into one
-                // value.
+                // Values holding "\r\n" are escaped, so that load rejoins them into one value.
                 if (VALUE.indexOf(LINE) != -1) {
                     VALUE = convertML(VALUE);
+                }
+                // A closing backslash gets an extra CR after it, so that load ends the value there
+                // instead of joining the next line to it.
+                if (VALUE.endsWith("\\")) {
+                    VALUE = VALUE + "\r";
                 }
                 nov = KEY + "=" + VALUE;
                 printLine(buffer, nov);

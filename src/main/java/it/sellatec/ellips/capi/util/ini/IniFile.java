@@ -45,8 +45,9 @@ public class IniFile {
 			} else
 				line = new String(buf, first, next - first, "ISO8859_1");
      
-			// check multiline input
-			if (line.endsWith("\\")) {
+			// check multiline input; a line ending with two CRs is store's mark for a value whose
+			// last char is a backslash
+			if (line.endsWith("\\") && !(next + 1 < buf.length && buf[next] == '\r' && buf[next + 1] == '\r')) {
 				line = line.substring(0, line.length() - 1);
 				if (temp == null)
 					temp = "";
@@ -117,6 +118,9 @@ public class IniFile {
 				String value = sectionEntry.getValue();
 				if (value.indexOf(newLine) != -1)
 					value = convertML(value);
+				// a closing backslash gets an extra CR after it, so that load ends the value there
+				if (value.endsWith("\\"))
+					value = value + "\r";
 				String line = sectionEntry.getKey() + "=" + value;
 				printLine(os, line);
 			}
