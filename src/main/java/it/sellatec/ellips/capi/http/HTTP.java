@@ -251,6 +251,7 @@ public class HTTP {
 		}
 		
 		if (ret!=null && ret.getStatus().equals("OK")){
+			if (ret.getContentType() != null) contentType = ret.getContentType();
 			if (getContentCheck != null && ! contentType.trim().endsWith(getContentCheck.trim())) {
 				logger.debug("Content-type: " + contentType + " different from " + getContentCheck);
 				throw new CapiException("HTTP ContentTypeMismatch", 91007);

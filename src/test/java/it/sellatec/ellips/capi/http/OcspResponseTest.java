@@ -113,6 +113,16 @@ class OcspResponseTest {
 		assertEquals(31008, other.getErrorCode());
 	}
 
+	/** A GET with a content check takes a reply of that type and refuses one of another type. */
+	@Test
+	void getContentCheckComparesTheReplyType() throws Exception {
+		HTTP http = new HTTP(new NetworkConfig());
+		http.setGetContentCheck("application/pkix-crl");
+		assertEquals(0x30, http.doGet(ca.getCrlUrl(), null)[0]);
+		http.setGetContentCheck("application/x-pkcs7-certificates");
+		assertEquals(91007, assertThrows(CapiException.class, () -> http.doGet(ca.getCrlUrl(), null)).getErrorCode());
+	}
+
 	/** With cached CRLs only, the CA's CRL for another distribution point is not taken for the certificate's. */
 	@Test
 	void cachedCrlOfAnotherDistributionPointIsNotUsed(@TempDir Path dir) throws Exception {

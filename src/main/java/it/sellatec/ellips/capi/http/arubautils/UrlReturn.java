@@ -4,7 +4,8 @@ import java.util.List;
 
 /**
  * Result of a request: status "OK" or "KO", a message, the body, the body of an error reply,
- * the HTTP status code of a failed request and the cookies the server set.
+ * the HTTP status code of a failed request, the cookies the server set and the content type of
+ * an HTTP reply.
  */
 public class UrlReturn {
 
@@ -19,6 +20,8 @@ public class UrlReturn {
 	private int status_code = 0;
 
 	private List<String> cookieList = null;
+
+	private String contentType = null;
 
 	public String getStatus() {
 		return status;
@@ -66,5 +69,13 @@ public class UrlReturn {
 
 	public void setCookieList(List<String> cookieList) {
 		this.cookieList = cookieList;
+	}
+
+	public String getContentType() {
+		return contentType;
+	}
+
+	public void setContentType(String contentType) {
+		this.contentType = contentType;
 	}
 }

@@ -248,6 +248,8 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 						}
 					}
 					ret.setCookieList(cookieList);
+					Header type = response.getFirstHeader("Content-Type");
+					ret.setContentType(type != null ? type.getValue() : null);
 					String urlpath = url.getHost()+ url.getPort() + url.getDefaultPort() + url.getProtocol();
 					conf.getAuth().getOldCredential().remove(urlpath);
 					ret.setStatus("OK");

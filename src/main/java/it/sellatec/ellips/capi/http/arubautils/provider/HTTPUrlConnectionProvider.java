@@ -217,6 +217,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
           }
           
           ret.setCookieList(cookieList);
+          ret.setContentType(httpConn.getContentType());
           
           String urlpath = url.getHost() + url.getPort() + url.getDefaultPort() + url.getProtocol();
           conf.getAuth().getOldCredential().remove(urlpath);
