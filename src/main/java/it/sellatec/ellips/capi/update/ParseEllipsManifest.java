@@ -146,7 +146,8 @@ public class ParseEllipsManifest {
 	nl = root.getChildNodes();
 	i = 0;
 	while (i < nodi) {
-	    if (name == null) {
+	    // text nodes (indentation) have no attributes, so neither branch takes them
+	    if (name == null && nl.item(i).getNodeType() == Node.ELEMENT_NODE) {
 		app = parseApplication(nl.item(i));
 		applications.add(app);
 		logMessage(strings[35]);
