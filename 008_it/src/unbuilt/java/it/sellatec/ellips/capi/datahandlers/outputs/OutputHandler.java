@@ -236,7 +236,9 @@ public abstract class OutputHandler extends DataHandler implements Closeable, Fl
 	@Override
 	public void flush() throws IOException
 	{
-		outputStream.flush();
+		// outputStream is still null in a handler that opens it on the first write
+		if (outputStream != null)
+			outputStream.flush();
 	}
 	
 	@Override

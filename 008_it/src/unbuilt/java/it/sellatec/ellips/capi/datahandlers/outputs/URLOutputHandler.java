@@ -154,7 +154,9 @@ public class URLOutputHandler extends StreamOutputHandler
 	protected  void finalizeBeforeClosing () throws IOException
 	{
 		// Flushed first so every section byte precedes the closing of the overall multipart.
-		outputStream.flush();
+		// outputStream is still null here if nothing was ever written.
+		if (outputStream != null)
+			outputStream.flush();
 		multipart.finalizeOverallMultipart();
 	}
 	
