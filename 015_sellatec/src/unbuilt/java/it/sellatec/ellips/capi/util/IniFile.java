@@ -316,7 +316,7 @@ public class IniFile
    */
   public boolean renameObject(String key, String updatedKey) {
     Hashtable h=(Hashtable)objects.get(key);
-    if(h==null) return false; else objects.put(updatedKey,h);
+    if(h==null) return false; else if(key.equals(updatedKey)) return true; else objects.put(updatedKey,h);
     return removeObject(key);
   }
 
