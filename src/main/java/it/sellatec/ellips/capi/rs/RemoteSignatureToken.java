@@ -742,7 +742,7 @@ public class RemoteSignatureToken extends TokenSpi implements VerifiedSignatureT
 			SignResponse resp = client.signop(selected_url, req);
 			logger.debug("return_code" + resp.getReturn_code());
 			// With a non-empty middleware info URL, codes 0002, 0025 and 0003 map to errors.
-			// Otherwise only 0003 does. Any unmapped code returns null.
+			// Otherwise only 0003 does. Any unmapped code is an unknown error.
 			if (client.getInfoMiddlewareUrl() != null && !"".equals(client.getInfoMiddlewareUrl())) {
 				if (resp.getReturn_code().equals("0000")) {
 					return resp.getSignData();
@@ -753,14 +753,14 @@ public class RemoteSignatureToken extends TokenSpi implements VerifiedSignatureT
 				} else if (resp.getReturn_code().equals("0003")) {
 					throw new CapiError("Invalid OTP", 2014);
 				}
-				return null;
+				throw new CapiException("Unknown error", -2147483136);
 			}
 			if (resp.getReturn_code().equals("0000")) {
 				return resp.getSignData();
 			} else if (resp.getReturn_code().equals("0003")) {
 				throw new CapiError("Invalid OTP", 2014);
 			}
-			return null;
+			throw new CapiException("Unknown error", -2147483136);
 		} catch (IOException ex) {
 			logger.error(ex.getMessage(), ex);
 			throw new CapiError("Connection errors", 91002);
@@ -922,7 +922,7 @@ public class RemoteSignatureToken extends TokenSpi implements VerifiedSignatureT
 				throw new CapiException("Session not opened", 10013);
 			}
 			// The digest is sent unchanged with the "P7M_SINFO" mechanism. Only code 0003 is
-			// mapped to an error; other non-zero codes return null.
+			// mapped to its own error; other non-zero codes are an unknown error.
 			identity.setOtpPwd(session_resp.getTmppwd());
 			req.setIdentity(identity);
 			req.setCertID(label);
@@ -935,7 +935,7 @@ public class RemoteSignatureToken extends TokenSpi implements VerifiedSignatureT
 			} else if (resp.getReturn_code().equals("0003")) {
 				throw new CapiError("Invalid OTP", 2014);
 			}
-			return null;
+			throw new CapiException("Unknown error", -2147483136);
 		} catch (IOException ex) {
 			logger.error(ex.getMessage(), ex);
 			throw new CapiError("Connection errors", 91002);
@@ -979,7 +979,7 @@ public class RemoteSignatureToken extends TokenSpi implements VerifiedSignatureT
 			} else if (resp.getReturn_code().equals("0003")) {
 				throw new CapiError("Invalid OTP", 2014);
 			}
-			return null;
+			throw new CapiException("Unknown error", -2147483136);
 		} catch (IOException ex) {
 			logger.error(ex.getMessage(), ex);
 			throw new CapiError("Connection errors", 91002);

@@ -90,6 +90,18 @@ class RemoteSignatureTokenTest {
 	}
 
 	@Test
+	void signingRefusedWithAnUnlistedCodeIsAnError() throws Exception {
+		String url = gw.getBaseUrl();
+		RemoteSignatureToken tk = init(args(url, url, url, "password1", "N"));
+		tk.openSession(false, "123456");
+		byte[] digest = MessageDigest.getInstance("SHA-256").digest("documento".getBytes("UTF-8"));
+		byte[] dinfo = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), digest).getEncoded("DER");
+		// a certificate id the gateway does not hold: it answers 0001
+		assertEquals(-2147483136, assertThrows(CapiException.class, () -> tk.doSign(dinfo, "B2", 0)).getErrorCode());
+		assertEquals(-2147483136, assertThrows(CapiException.class, () -> tk.verifiedSignature(dinfo, "B2")).getErrorCode());
+	}
+
+	@Test
 	void gatewayErrorsBecomeCapiExceptions() throws Exception {
 		String url = gw.getBaseUrl();
 		// wrong password: the gateway's 0002 on certlistop
