@@ -773,9 +773,8 @@ public class FeaSignatureToken extends TokenSpi {
             req.setDocumenthash(dinfo.getDigest());
             SignDocResult resp = client.signDoc(selected_url, req);
             logger.debug("return_code"+ resp.getCode());
-            // Only "0000" returns the signature. "0003" and "1030" throw. Any other code falls
-            // through to return null, as an IOException does, so callers must treat null as
-            // failure.
+            // Only "0000" returns the signature. "0003" and "1030" throw their own errors. Any
+            // other code falls through to an unknown error, and an IOException is a network error.
             if (resp.getCode().equals("0000")) {
                     return (resp.getSignedhash());
             } else if (resp.getCode().equals("0003")) {//Invalid OTP
@@ -787,8 +786,9 @@ public class FeaSignatureToken extends TokenSpi {
             }
         } catch (IOException ex) {
             logger.error(ex.getMessage(),ex);
+            throw new CapiException("Network Error", -2147483136);
         }
-        return null;
+        throw new CapiException("Unknown error", -2147483136);
     }
 
 
