@@ -525,7 +525,7 @@ public class RemoteSignatureToken extends TokenSpi {
 
 			if (debug) Trace.print("return_code"+resp.getReturn_code());
 			// "0000" returns the signature, and "0004" is reported with the same code 2001 as a
-			// rejected PIN. Any other code, or a swallowed IOException, returns null.
+			// rejected PIN. Any other code is an unknown error, and an IOException a network error.
 			if(resp.getReturn_code().equals("0000")) {
 				return resp.getSignData();
 			}
@@ -534,8 +534,9 @@ public class RemoteSignatureToken extends TokenSpi {
 			}
 		} catch (IOException e) {
 			if(debug)Trace.print(e);
+			throw new CapiException("Network Error", -2147483136);
 		}
-		return null;
+		throw new CapiException("Unknown error", -2147483136);
 	}
 
 	@Override
@@ -680,8 +681,9 @@ public class RemoteSignatureToken extends TokenSpi {
 			}
 		} catch (IOException e) {
 			if(debug)Trace.print(e);
+			throw new CapiException("Network Error", -2147483136);
 		}
-		return null;
+		throw new CapiException("Unknown error", -2147483136);
 	}
 
 	public static void setDefaultNetworkConfig(NetworkConfig netConf) {
