@@ -106,6 +106,14 @@ public class S3OutputHandler extends CloudOutputHandler
 				flush();
 			}
 		}
+
+		@Override
+		public void close() throws IOException
+		{
+			// The handler closes this stream once, after completing or aborting the upload, so the
+			// client built for the handler is released here.
+			s3Client.shutdown();
+		}
 	}
 	
 	/**The minimum part size for a multi-part upload, in bytes.*/

@@ -59,4 +59,21 @@ class S3OutputHandlerTest {
 
 		assertEquals(List.of(1500L), parts);
 	}
+
+	@Test
+	void closeShutsTheClientDown() throws Exception {
+		List<String> calls = new ArrayList<String>();
+		S3OutputHandler handler = new S3OutputHandler(AmazonS3ClientBuilder.standard().withRegion("eu-west-1")
+				.withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("id", "secret"))), "bucket", "dir", "doc.p7m");
+		handler.s3Client = (AmazonS3) Proxy.newProxyInstance(AmazonS3.class.getClassLoader(), new Class<?>[] { AmazonS3.class }, (p, m, a) -> {
+			calls.add(m.getName());
+			return m.getName().equals("initiateMultipartUpload") ? new InitiateMultipartUploadResult()
+					: m.getName().equals("uploadPart") ? new UploadPartResult() : null;
+		});
+
+		handler.write(new byte[10]);
+		handler.close();
+
+		assertEquals(List.of("initiateMultipartUpload", "uploadPart", "completeMultipartUpload", "shutdown"), calls);
+	}
 }
