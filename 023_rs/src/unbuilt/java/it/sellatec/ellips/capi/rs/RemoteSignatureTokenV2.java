@@ -812,7 +812,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 				}
 			} else {
 				// In the middleware table any code not listed leaves the switch, and doSign
-				// returns null.
+				// throws an unknown error.
 				switch (resp.getReturn_code()) {
 				case "0000":
 					return resp.getSignData();
@@ -838,7 +838,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 			logger.error(e.getMessage(), e);
 			throw new CapiException("Network Error", -2147483136);
 		}
-		return null;
+		throw new CapiException("Unknown error", -2147483136);
 
 	}
 
@@ -984,8 +984,8 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 			sr.setSignMech("P7M_SINFO");
 			SignResponse tmp_resp = null;
 
-			// Unlike doSign, only 0003 raises an error here. Other codes and IOExceptions return
-			// null and leave the cache untouched.
+			// Unlike doSign, only 0003 has an error of its own here. Other codes are an unknown error,
+			// an IOException a network error, and neither touches the cache.
 			if (session.sessionKey() != null) {
 				identity.setOtpPwd(session.sessionKey());
 				if (logger.isDebugEnabled()) {
@@ -998,7 +998,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 				} else if (tmp_resp.getReturn_code().equals("0003")) {
 					throw new CapiError("Invalid OTP", 2014);
 				} else {
-					return null;
+					throw new CapiException("Unknown error", -2147483136);
 				}
 			} else {
 				SessionSignRequest signSession = new SessionSignRequest();
@@ -1010,14 +1010,14 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 					if (tmp_resp.getReturn_code().equals("0003"))
 						throw new CapiError("Invalid OTP", 2014);
 					else
-						return null;
+						throw new CapiException("Unknown error", -2147483136);
 				}
 				return tmp_resp.getSignData();
 			}
 
 		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
-			return null;
+			throw new CapiException("Network Error", -2147483136);
 		}
 
 	}
@@ -1052,7 +1052,7 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 				} else if (tmp_resp.getReturn_code().equals("0003")) {
 					throw new CapiError("Invalid OTP", 2014);
 				} else {
-					return null;
+					throw new CapiException("Unknown error", -2147483136);
 				}
 			} else {
 				SessionSignRequest signSession = new SessionSignRequest();
@@ -1064,14 +1064,14 @@ public class RemoteSignatureTokenV2 extends RemoteToken implements VerifiedSigna
 					if (tmp_resp.getReturn_code().equals("0003")) {
 						throw new CapiError("Invalid OTP", 2014);
 					} else {
-						return null;
+						throw new CapiException("Unknown error", -2147483136);
 					}
 				}
 				return tmp_resp.getSignData();
 			}
 		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
-			return null;
+			throw new CapiException("Network Error", -2147483136);
 		}
 	}
 
