@@ -1,14 +1,18 @@
 package it.sellatec.ellips.capi.tsl.rootupdater;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,6 +22,8 @@ import com.sun.net.httpserver.HttpServer;
 import it.sellatec.ellips.capi.certdb.CertDB;
 import it.sellatec.ellips.capi.certdb.CertDBItem;
 import it.sellatec.ellips.capi.core.CapiException;
+import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
+import it.sellatec.ellips.capi.tsl.rootupdater.config.RootUpdaterConfigFile;
 import zalmeno.validator.TestPki;
 
 /**
@@ -63,5 +69,19 @@ class RootUpdaterValidateCdbTest {
 		} finally {
 			crlServer.stop(0);
 		}
+	}
+
+	/** The log file is optional: a configuration saved without one is written, with no fileAppender line. */
+	@Test
+	void savesAConfigWithoutALogFile(@TempDir File dir) throws Exception {
+		File cfg = new File(dir, "rootUpdater.cfg");
+		RootUpdaterConfigFile.createConfigFile().withHomeFolder(dir.getPath()).withCertDBFile("cert.cdb")
+				.withCertDBPassword("1234567890AAbbCCdd").setNetworkConfig(new NetworkConfig()).save(cfg);
+		Properties saved = new Properties();
+		try (FileInputStream in = new FileInputStream(cfg)) {
+			saved.load(in);
+		}
+		assertEquals("cert.cdb", saved.getProperty("certdb.file"));
+		assertFalse(saved.containsKey("fileAppender"));
 	}
 }

@@ -147,8 +147,11 @@ public class RootUpdaterConfigFile implements
             ignoreTSLList += url + ";";
         }
         properties.setProperty("ignorelist", ignoreTSLList);
-        // fileAppender defaults to null, so setLoggerFileAppender must be called before save.
-        properties.setProperty("fileAppender", fileAppender.getPath());
+        // fileAppender defaults to null, and then no "fileAppender" line is written (no log file).
+        if (fileAppender != null)
+        {
+            properties.setProperty("fileAppender", fileAppender.getPath());
+        }
         properties.setProperty("level", loggerLevel.name());
         properties.setProperty("consoleAppender", consoleAppender ? "true" : "false");
         // Overwrites the target file. store always adds a timestamp comment line, and
