@@ -795,10 +795,10 @@ public class TimeStampedData {
 			}
 
 			// Parsed metaData is written back as decoded; only a created object builds it from the
-			// individual fields.
+			// individual fields, and one with none of them set is written without metaData.
 			if (metadata != null) {
 				tsd.addObject(metadata);
-			} else {
+			} else if (hashProtected != null || fileName != null || mediaType != null || hashtableOtherMetaData != null) {
 				metadata = metadataASN1Object();
 				tsd.addObject(metadata);
 			}

@@ -728,7 +728,7 @@ public class TimeStampedData {
 			
 			if(this.metaData != null) {
 				containedGen.addObject(this.metaData);
-			} else { 
+			} else if(this.hashProtected != null || this.fileName != null || this.mediaType != null || this.otherMetaData != null) { 
 				this.metaData = encodeMetaData();
 				containedGen.addObject(this.metaData);
 			}

@@ -1088,8 +1088,7 @@ public class TimeStampedData {
 	 */
 	private DERSequence metadataASN1Object() throws CapiException {
 		// hashProtected is the mandatory first MetaData element. Without it metaData cannot be
-		// built, and since toASN1Object always writes metaData for a new object, such an object
-		// cannot be encoded either.
+		// built, and a new object with some other metaData field set cannot be encoded either.
 		if (hashProtected == null) // hashProtected is missing!
 		{
 			throw new CapiException("Undefined hashProtected field", 50000);
@@ -1190,10 +1189,11 @@ public class TimeStampedData {
 
 			// A parsed object writes its parsed metaData sequence as is, or none if it had none.
 			// For a new object the sequence is built once and stored in metadata, so setters called
-			// after the first encoding no longer change the metaData that is written.
+			// after the first encoding no longer change the metaData that is written; a new object
+			// with no metaData field set is written without metaData.
 			if (metadata != null) {
 				envGen.addObject(metadata);
-			} else if (status == ST_CREATE) {
+			} else if (status == ST_CREATE && (hashProtected != null || fileName != null || mediaType != null || hashtableOtherMetaData != null)) {
 				// if metaData is missing, then let's generate it with the metadataASN1Object private function
 				metadata = metadataASN1Object();
 				envGen.addObject(metadata);
@@ -1307,7 +1307,8 @@ public class TimeStampedData {
 	 * @throws CapiException
 	 */
 	public byte[] getMetaData() throws CapiException {
-		// Unlike toASN1Object, an unset hashProtected gives null here rather than an exception.
+		// Unlike toASN1Object with another metaData field set, an unset hashProtected gives null
+		// here rather than an exception.
 		// The bytes are rebuilt from the individual fields, not taken from the parsed metadata
 		// sequence.
 		if (hashProtected == null)

@@ -135,4 +135,20 @@ class TSDUtilsTest {
             assertArrayEquals(DOC, back.getContent().readAllBytes());
         }
     }
+
+    /** metaData is OPTIONAL: an envelope with only content and a time-stamp is written and read back. */
+    @Test
+    void envelopeWithoutMetaDataIsWrittenAndReadBack() throws Exception {
+        try (TsaServer tsa = new TsaServer(0, -1)) {
+            TimeStampedData td = new TimeStampedData();
+            td.setContent(DOC);
+            TimeStampAndCRL[] evidence = { new TimeStampAndCRL() };
+            evidence[0].setTimeStampToken(TSAUtil.getMarkFromRequest(TSAUtil.generateMarkRequest(new ByteArrayInputStream(DOC),
+                    null, true), tsaData(tsa.getUrl()), new NetworkConfig()).getTimeStampToken().getEncoded());
+            td.setTstEvidence(evidence);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            td.writeTo(out);
+            assertArrayEquals(DOC, new TimeStampedData(out.toByteArray()).getContent().readAllBytes());
+        }
+    }
 }
