@@ -583,8 +583,8 @@ public class TimeStampedData {
 		}
 
 		if (otherMetaData != null) {
-			// The Map must be a Hashtable, or the cast throws ClassCastException.
-			hashtableOtherMetaData = (Hashtable) otherMetaData;
+			// Any Map is copied into a new Hashtable.
+			hashtableOtherMetaData = new Hashtable(otherMetaData);
 		} else {
 			throw new CapiException("Null parameter", 1001);
 		}

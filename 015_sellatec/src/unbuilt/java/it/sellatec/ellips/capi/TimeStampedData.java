@@ -966,7 +966,7 @@ public class TimeStampedData {
 		// Checks otherMetaData is not null
 		if(otherMetaData == null) throw new CapiException(decodedStrings[6], 1001);
 		//Sets otherMetaData
-		this.otherMetaData = (Hashtable) otherMetaData;
+		this.otherMetaData = new Hashtable(otherMetaData);
     }
 	
 	/**
