@@ -8,7 +8,9 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.SocketFactory;
 
@@ -23,10 +25,10 @@ public class CapiSocketFactory
      * Keyed by the decimal string of Thread.getId(), e.g. thread 42 is looked up as "42". This
      * class only reads it; entries come in through the map returned by getThreadNetworkConfig().
      */
-    private static HashMap<String, NetworkConfig> threadNetworkConfig;
+    private static Map<String, NetworkConfig> threadNetworkConfig;
 
     static {
-        threadNetworkConfig = new HashMap<String, NetworkConfig>();
+        threadNetworkConfig = Collections.synchronizedMap(new HashMap<String, NetworkConfig>());
     }
 
     /**
@@ -111,7 +113,7 @@ public class CapiSocketFactory
     /**
      * Returns the live shared map, so any change affects every later socket created by any thread.
      */
-    public static HashMap<String, NetworkConfig> getThreadNetworkConfig() {
+    public static Map<String, NetworkConfig> getThreadNetworkConfig() {
         return(threadNetworkConfig);
     }
 
