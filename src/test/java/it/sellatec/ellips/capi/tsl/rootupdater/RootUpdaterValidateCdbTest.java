@@ -22,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 import it.sellatec.ellips.capi.certdb.CertDB;
 import it.sellatec.ellips.capi.certdb.CertDBItem;
 import it.sellatec.ellips.capi.core.CapiException;
-import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
 import it.sellatec.ellips.capi.tsl.rootupdater.config.RootUpdaterConfigFile;
 import zalmeno.validator.TestPki;
 
@@ -71,17 +70,18 @@ class RootUpdaterValidateCdbTest {
 		}
 	}
 
-	/** The log file is optional: a configuration saved without one is written, with no fileAppender line. */
+	/** The log file and the network settings are optional: a configuration saved without them is written. */
 	@Test
-	void savesAConfigWithoutALogFile(@TempDir File dir) throws Exception {
+	void savesAConfigWithoutALogFileOrNetworkSettings(@TempDir File dir) throws Exception {
 		File cfg = new File(dir, "rootUpdater.cfg");
 		RootUpdaterConfigFile.createConfigFile().withHomeFolder(dir.getPath()).withCertDBFile("cert.cdb")
-				.withCertDBPassword("1234567890AAbbCCdd").setNetworkConfig(new NetworkConfig()).save(cfg);
+				.withCertDBPassword("1234567890AAbbCCdd").save(cfg);
 		Properties saved = new Properties();
 		try (FileInputStream in = new FileInputStream(cfg)) {
 			saved.load(in);
 		}
 		assertEquals("cert.cdb", saved.getProperty("certdb.file"));
 		assertFalse(saved.containsKey("fileAppender"));
+		assertEquals("direct", saved.getProperty("proxyType"));
 	}
 }

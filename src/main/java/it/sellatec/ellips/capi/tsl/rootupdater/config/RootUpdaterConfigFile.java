@@ -26,7 +26,7 @@ public class RootUpdaterConfigFile implements
     private String homeFolder;
     private String certDBFilePath;
     private String certDBPassword;
-    private NetworkConfig networkConfig;
+    private NetworkConfig networkConfig = new NetworkConfig();
     private boolean forceHttpsConnection = false;
     private String reportFileName = "LastUpdateReport.txt";
     /**
@@ -100,7 +100,7 @@ public class RootUpdaterConfigFile implements
         properties.setProperty("certdb.file", certDBFilePath);
         properties.setProperty("certdb.pwd", certDBPassword);
         properties.setProperty("reportFileName", reportFileName);
-        // setNetworkConfig must be called before save, or this line throws NullPointerException.
+        // Without setNetworkConfig, the defaults of a new NetworkConfig (no proxy) are written.
         properties.setProperty("proxyType", networkConfig.getProxyType());
         properties.setProperty("proxyHost", networkConfig.getProxy());
         properties.setProperty("proxyPort", networkConfig.getProxyPort());
