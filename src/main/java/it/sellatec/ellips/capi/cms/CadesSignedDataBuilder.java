@@ -20,12 +20,11 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
@@ -368,12 +367,12 @@ final class CadesSignedDataBuilder {
 		// signer must already carry unsigned attributes, otherwise the table is null.
 		SignerInformation i = docSigners.get(0) ;
 		AttributeTable unsAttrTable = i.getUnsignedAttributes() ;
-		Hashtable<ASN1ObjectIdentifier, Attribute> map = unsAttrTable.toHashtable() ;
+		ASN1EncodableVector attrs = unsAttrTable.toASN1EncodableVector() ;
 		Attribute archiveTimeStampV3 = CadesUnSignedAttributeGenerator.generateArchiveTsv3(originalSignedData, options) ;
-		// The Hashtable holds one attribute per OID, so an existing archive-timestamp-v3 on the
-		// signer is replaced rather than duplicated.
-		map.put(ArchiveTimeStampV3.id_aa_ets_archiveTimestampV3, archiveTimeStampV3) ;
-		docSigners.set(0, SignerInformation.replaceUnsignedAttributes(i, new AttributeTable(map)) ) ;
+		// An archive-timestamp-v3 already on the signer is kept, and the new one is added beside
+		// it.
+		attrs.add(archiveTimeStampV3) ;
+		docSigners.set(0, SignerInformation.replaceUnsignedAttributes(i, new AttributeTable(attrs)) ) ;
 	}
 	
 	/**
