@@ -405,13 +405,15 @@ final class CadesSignedDataBuilder {
 			streamGenerator.addCRL(new X509CRLHolder(crl.getInternalCRL().getEncoded()));
 		for (OCSPResp ocspResponse : signedDataProxy.getOCSPResponses())
 			streamGenerator.addOtherRevocationInfo(CMSObjectIdentifiers.id_ri_ocsp_response, ASN1Primitive.fromByteArray(ocspResponse.getEncoded())) ;
+		for (BasicOCSPResp basicOCSPResponse : signedDataProxy.getBasicOCSPResponses())
+			streamGenerator.addOtherRevocationInfo(OCSPObjectIdentifiers.id_pkix_ocsp_basic, ASN1Primitive.fromByteArray(basicOCSPResponse.getEncoded()));
 		// Return stream generator
 		return streamGenerator ;
 	}
 	
 	/**
 	 * Same merge as buildStreamGenerator but without signers, which the caller adds after
-	 * time-stamping. This version also copies the proxy's basic OCSP responses.
+	 * time-stamping.
 	 */
 	private CMSSignedDataGenerator buildGenerator(CadesSignedDataProxy signedDataProxy) throws Exception {
 			// Create new CMSSignedDataGenerator

@@ -19,10 +19,16 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.cms.CMSAttributeTableGenerationException;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataParser;
@@ -65,6 +71,17 @@ class CadesSignedDataBuilderTest {
 			SignerInformation signer = signLta(tsa, null).getSignerInfos().getSigners().iterator().next();
 			assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
 			assertNotNull(signer.getUnsignedAttributes().get(ArchiveTimeStampV3.id_aa_ets_archiveTimestampV3));
+		}
+	}
+
+	/** A basic OCSP response (no certificates embedded) added to a streamed LTA signature is in the output. */
+	@Test
+	void streamedLtaKeepsItsBasicOcspResponse() throws Exception {
+		BasicOCSPResp ocsp = new BasicOCSPRespBuilder(new RespID(name)).addResponse(new CertificateID(
+				new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1), new JcaX509CertificateHolder(cert),
+				cert.getSerialNumber()), CertificateStatus.GOOD).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate()), null, new Date());
+		try (TsaServer tsa = new TsaServer(-1, 0)) {
+			assertEquals(1, signLta(tsa, ocsp).getOtherRevocationInfo(OCSPObjectIdentifiers.id_pkix_ocsp_basic).getMatches(null).size());
 		}
 	}
 
