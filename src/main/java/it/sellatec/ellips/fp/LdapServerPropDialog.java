@@ -353,11 +353,11 @@ public class LdapServerPropDialog extends JDialog
 		
 		try
 		{
-			// The cipher setting in the configuration is touched only after store() succeeds, and
-			// only when editing. For a new server the cipher checkbox has no effect here.
+			// The cipher setting in the configuration is touched only after store() succeeds. For a
+			// new server only a ticked cipher checkbox has an effect here.
 			FPMainFrame.ldapdb.store();
 			
-			if (description != null)
+			if (description != null || jCheckBoxIsCipherLDAP.isSelected())
 			{
 				// controllo se l'attributo cifratura deve essere aggiunto
 				String srv = FPMainFrame.cfg.getElement("ldap.cipher.certificates.server",null);

@@ -58,4 +58,26 @@ class LdapServerJobsTest {
 			SwingUtilities.invokeAndWait(mgr::dispose);
 		}
 	}
+
+	@Test
+	void newServerTickedForCipherSearchBecomesTheCipherServer() throws Exception {
+		FPMainFrame frame = StartDriver.session();
+		SwingUtilities.invokeLater(frame::manageLdap);
+		LdapMgrDialog mgr = CipherJobsTest.await(LdapMgrDialog.class, w -> true);
+		try {
+			SwingUtilities.invokeLater(mgr.addButton::doClick);
+			LdapServerPropDialog prop = CipherJobsTest.await(LdapServerPropDialog.class, w -> true);
+			SwingUtilities.invokeAndWait(() -> prop.jCheckBoxIsCipherLDAP.setSelected(true));
+			fill("Rubrica cifratura", "127.0.0.1", "1389");
+			CipherJobsTest.await(LdapMgrDialog.class, w -> !prop.isShowing() && mgr.serversListModel.contains("Rubrica cifratura"));
+			assertEquals("Rubrica cifratura", FPMainFrame.cfg.getElement("ldap.cipher.certificates.server", null));
+
+			SwingUtilities.invokeAndWait(() -> mgr.serversList.setSelectedValue("Rubrica cifratura", false));
+			SwingUtilities.invokeLater(mgr.delButton::doClick);
+			CipherJobsTest.answer();
+			CipherJobsTest.await(LdapMgrDialog.class, w -> !mgr.serversListModel.contains("Rubrica cifratura"));
+		} finally {
+			SwingUtilities.invokeAndWait(mgr::dispose);
+		}
+	}
 }
