@@ -1488,7 +1488,7 @@ public class CardUtils {
 				PKCS11Session session = null;
 
 				try {
-					objCard = refreshCard(objCard);
+					objCard = refreshedCardOrSame(objCard);
 					session = objCard.getSlot().openSession(PKCS11SessionInfo.RW_SESSION | PKCS11SessionInfo.SERIAL_SESSION, null, null);
 					if (session != null) {
 						LoginUser(session, strPIN);

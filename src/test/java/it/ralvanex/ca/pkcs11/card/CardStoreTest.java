@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,5 +44,19 @@ class CardStoreTest {
 		IOException e = assertThrows(IOException.class,
 				() -> CardStore.getInstance(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8))));
 		assertEquals("No Drive Found --> none", e.getMessage());
+	}
+
+	@Test
+	void keyIdsAreListedOnTheGivenCardWhenNoReaderFindsIt() throws Exception {
+		CardFamily family = CardStore.getInstance().getCardFamilies().get(0);
+		Card card = new Card();
+		card.setCardFamily(family);
+		card.setSlot(family.getPKCS11().getFirstTokenSlot());
+		card.setSerial(card.getSlot().getTokenInfo().serialNumber());
+		card.setSetup(new CardUtilsConfig());
+
+		ObjectsInfo info = CardUtils.retrieveKeysIDList(card, SoftHsmToken.PIN, true);
+		assertEquals("OK", info.getEsito());
+		assertEquals(List.of("\u0001"), info.getIDs());
 	}
 }

@@ -1280,7 +1280,7 @@ public class CardUtils {
 			if (card != null) {
 				PKCS11Session session = null;
 				try {
-					card = refreshCard(card);
+					card = refreshedCardOrSame(card);
 					session = card.getSlot().openSession(6, null, null);
 					if (session != null) {
 						loginSession(session, pw);
