@@ -22,7 +22,6 @@ import java.net.Authenticator;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
-import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.StringTokenizer;
@@ -302,8 +301,7 @@ throws CapiException, CRLRetrieverException
     {
 	    try{
 			 trace("isProxyLdapHost URL: "+url);
-		     URI u = new URI(url);
-		     String host = u.getHost();
+		     String host = LdapClient.parseUrl(url)[0];
 			 trace("URL host:"+host);
 			 for (int i=0 ; i<ldap_socks_proxy_nohosts.length ; i++) {
 				 if(host.equalsIgnoreCase(ldap_socks_proxy_nohosts[i])){

@@ -11,6 +11,7 @@ import it.sellatec.ellips.capi.certdb.CertDB;
 import it.sellatec.ellips.capi.certdb.CertDBException;
 import it.sellatec.ellips.capi.certdb.CertDBItem;
 import it.sellatec.ellips.capi.core.Certificate;
+import it.sellatec.utils.CRLRetriever;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -236,6 +237,13 @@ class CertDBJobsTest {
 			for (int i = 0; i < keys.length; i++) FPMainFrame.cfg.setElement(keys[i], before[i]);
 			remove(caCert.getEncoded());
 		}
+	}
+
+	/** An LDAP distribution point on a host of the SOCKS no-proxy list is reached directly. */
+	@Test
+	void ldapCrlHostInTheNoProxyListSkipsTheSocksProxy() {
+		String[] noProxy = CRLRetriever.toHostArray("ldap.ca.example;other.example");
+		assertFalse(CRLRetriever.isProxyLdapHost("ldap://ldap.ca.example/cn=CRL CA,o=Test,c=IT?certificateRevocationList", noProxy));
 	}
 
 	/** The status check of CertDBDialog.showCertProperties (legacy view) on the item of cert. */
