@@ -16,9 +16,11 @@ import org.junit.jupiter.api.io.TempDir;
 import it.sellatec.ellips.capi.core.msg.ValidatorMessage;
 import it.sellatec.ellips.capi.core.msg.ValidatorMessageEnum;
 import it.sellatec.ellips.capi.datahandlers.builders.DataHandlerBuilder;
+import zalmeno.validator.bean.ParsedTransientDocument;
 import zalmeno.validator.bean.ValidatedDocument;
 import zalmeno.validator.bean.ValidatedSigner;
 import zalmeno.validator.constants.ValidationProfile;
+import zalmeno.validator.parser.utils.ParserUtils;
 
 /**
  * Validator.validate on CAdES and PAdES signatures made with a test CA the validator trusts, and on
@@ -102,5 +104,15 @@ class ValidatorDocumentTest {
 
 		ValidatedDocument xades = validate("tampered.xml", tamper(pki.xades("<doc>contenuto firmato</doc>"), "contenuto"));
 		assertFalse(xades.isOverAllOk(), report(xades));
+	}
+
+	/** A detached CAdES signature read with no content and no one to ask for it is not taken for an unsigned document. */
+	@Test
+	void detachedCadesWithoutItsContentIsNotAnUnsignedDocument() throws Exception {
+		File f = new File(dir, "detached.txt.p7s");
+		Files.write(f.toPath(), pki.cadesDetached("contenuto firmato".getBytes(StandardCharsets.UTF_8)));
+		ParsedTransientDocument doc = (ParsedTransientDocument) ParserUtils.parseDoc(
+				DataHandlerBuilder.get().setFile(f).buildInput(), null, null);
+		assertTrue(doc.isInvalidFormat());
 	}
 }

@@ -92,7 +92,7 @@ public class CadesParser extends SignatureParser {
 				//Non riesce a ottenere il file dal P7M, segnalo di fornirlo
 				if(ex.getErrorCode() == 50000 && handlerSelector!=null) { 
 					// Only error code 50000 with a selector asks the caller for the content; any
-					// other CapiException leaves env null.
+					// other CapiException is thrown on.
 					try {				
 						if(!(handlerSelector instanceof EventHandlerSelectorWithMatcher)) {
 							//Il selector usato e' del vecchio tipo
@@ -149,7 +149,9 @@ public class CadesParser extends SignatureParser {
 					if(handler!=null) {
 						env = new StreamSignedEnvelope(source.getInputAsNewStream(), handler.getInputAsNewStream());
 					}
-				}				
+				} else {
+					throw ex;
+				}
 			}
 			
 			// When env is null, the document is returned with no sub-document, signer or
