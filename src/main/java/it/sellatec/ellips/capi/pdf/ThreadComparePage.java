@@ -91,9 +91,10 @@ public class ThreadComparePage implements Runnable {
                 pages_annot.put(current_index, new_page.getAnnotations());
                     
             } catch (IOException ex) {
-                // An error on one page is logged and that page is skipped; the flags are not
-                // changed for it.
+                // An error on one page is logged and that page counts as changed.
                 logger.error(ex.getMessage(), ex);
+                equalPage = false;
+                equalAnnotation = false;
             }
             
             current_index+=thread_number;

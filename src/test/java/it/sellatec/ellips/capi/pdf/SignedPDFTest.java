@@ -2,6 +2,7 @@ package it.sellatec.ellips.capi.pdf;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,7 +24,11 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -196,5 +201,22 @@ class SignedPDFTest {
 		spdf.addSignatureRevision("signer", out, "Firma1");
 		spdf.close();
 		assertSignedBySigner(out.toByteArray());
+	}
+
+	/** A page whose content cannot be read is not taken for a page unchanged since the last revision. */
+	@Test
+	void unreadablePageIsNotReportedUnchanged() throws Exception {
+		try (PDDocument doc = new PDDocument()) {
+			PDPage page = new PDPage();
+			COSStream contents = doc.getDocument().createCOSStream();
+			contents.setItem(COSName.FILTER, COSName.getPDFName("NoSuchDecode"));
+			page.getCOSObject().setItem(COSName.CONTENTS, contents);
+			doc.addPage(page);
+			HashMap<Integer, byte[]> hashes = new HashMap<>();
+			hashes.put(0, new byte[16]);
+			ThreadComparePage compare = new ThreadComparePage(hashes, 0, 1, doc, doc, new LinkedHashMap<>());
+			compare.run();
+			assertFalse(compare.isEqualPage());
+		}
 	}
 }
