@@ -1736,8 +1736,8 @@ public class StreamSignedEnvelope
 
 
             // Existing signers and the accumulated certsVector, plus this signer's certificate,
-            // are carried into the new envelope. Otherwise only the signer's own certificate is
-            // included.
+            // are carried into the new envelope. Otherwise the certificates added so far and the
+            // signer's own certificate are included.
             if (pkcs7SignedData != null && pkcs7SignedData.getSignerInfos().size() > 0)
             {
                 // other signers could have been set already
@@ -1758,8 +1758,9 @@ public class StreamSignedEnvelope
             }
             else
             {
-                Vector<X509Certificate> certsArray = new Vector<X509Certificate>();
-                certsArray.addElement(x509Cert);
+                Vector<X509Certificate> certsArray = new Vector<X509Certificate>(certsVector);
+                if (!certsArray.contains(x509Cert))
+                    certsArray.addElement(x509Cert);
 
                 JcaCertStore cstore = new JcaCertStore(certsArray);
                 

@@ -1430,10 +1430,11 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 					((CMSSignedDataStreamGenerator)sd).addCertificates(cStore);
 			}
 			else {
-				// For the first signer, the certificate store holds only that signer's
-				// certificate.
-				Vector<X509Certificate> v = new Vector<X509Certificate>();
-				v.addElement(x509Cert);
+				// For the first signer, the certificate store holds the certificates added so far
+				// and that signer's certificate.
+				Vector<X509Certificate> v = new Vector<X509Certificate>(certsVector);
+				if (!v.contains(x509Cert))
+					v.addElement(x509Cert);
 				Store cStore = new JcaCertStore(v);
 				if (sd instanceof CMSSignedDataGenerator) 
 					((CMSSignedDataGenerator) sd).addCertificates(cStore);
@@ -3067,8 +3068,9 @@ public boolean hasRFC5652_SignedAttrDER(int signerInfoIndex)
 			}
 			else {
 				try {
-					Vector<X509Certificate> v = new Vector<X509Certificate>();
-					v.addElement(x509Cert);
+					Vector<X509Certificate> v = new Vector<X509Certificate>(certsVector);
+					if (!v.contains(x509Cert))
+						v.addElement(x509Cert);
 					Store cStore = new JcaCertStore(v);
 					if (sd instanceof CMSSignedDataGenerator)                       
 						((CMSSignedDataGenerator)sd).addCertificates(cStore);

@@ -178,6 +178,22 @@ class SignedEnvelopeTest {
 		assertArrayEquals(DATA, content.toByteArray());
 	}
 
+	/** A certificate added before the first signer, as the program adds the chain, is in the envelope written. */
+	@Test
+	void streamEnvelopeKeepsACertificateAddedBeforeTheSigner() throws Exception {
+		Path doc = Files.write(dir.resolve("doc.txt"), DATA);
+		StreamSignedEnvelope sse = new StreamSignedEnvelope(StreamSignedEnvelope.IMPLICIT);
+		sse.addCertificate(coSignerCert.getEncoded());
+		try (InputStream in = Files.newInputStream(doc)) {
+			sse.addSigner("signer", null, in);
+		}
+		ByteArrayOutputStream p7m = new ByteArrayOutputStream();
+		try (InputStream in = Files.newInputStream(doc)) {
+			sse.getEncoded(in, p7m, false);
+		}
+		assertEquals(2, new CMSSignedData(p7m.toByteArray()).getCertificates().getMatches(null).size());
+	}
+
 	@Test
 	void mergedEnvelopesReportTheSignersOfBoth() throws Exception {
 		SignedEnvelope first = new SignedEnvelope();
