@@ -95,6 +95,7 @@ public class OcspRequest {
             OCSPObjectIdentifiers.id_pkix_ocsp_nonce,
             false,
             new DEROctetString(nonce.toByteArray()));
+        this.nonce = nonceExtension.getExtnValue().getEncoded();
       }
 
       // sequence holding the basic OCSP response type
