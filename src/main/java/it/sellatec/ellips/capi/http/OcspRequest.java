@@ -29,13 +29,14 @@ public class OcspRequest {
   private static String[] constants = { "", "" };
 
   public OcspRequest(X509Certificate subjectCert, X509Certificate issuerCert,
-      boolean addExtension, boolean addNonce) {
+      boolean addExtension, boolean addNonce) throws Exception {
     this.subjectCert = subjectCert;
     this.issuerCert = issuerCert;
 
     try {
       ocspReq = buildRequest(addExtension, addNonce);
     } catch (Exception e) {
+      throw e;
     }
   }
 

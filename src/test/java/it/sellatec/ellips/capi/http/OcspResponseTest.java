@@ -1,6 +1,7 @@
 package it.sellatec.ellips.capi.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import it.sellatec.ellips.capi.certdb.CertDB;
@@ -180,5 +181,18 @@ class OcspResponseTest {
 				OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false, new DEROctetString(new byte[] { 1, 2, 3 })))).build().getEncoded();
 		byte[] answer = post(other).getEncoded();
 		assertThrows(OCSPException.class, () -> client.parseOCSPResponse(req, answer));
+	}
+
+	/** An OcspRequest whose request cannot be built says so, and is not left without a request. */
+	@Test
+	void ocspRequestIsBuiltOrRefused() throws Exception {
+		X509Certificate user = (X509Certificate) ca.issue("CN=Sara Blu,O=Stand-in,C=IT", BigInteger.valueOf(33))[0];
+		OcspRequest req;
+		try {
+			req = new OcspRequest(user, caCert, false, true);
+		} catch (Exception e) {
+			return;
+		}
+		assertNotNull(req.getOCSPReq());
 	}
 }
