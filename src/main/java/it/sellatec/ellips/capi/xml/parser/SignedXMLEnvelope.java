@@ -2451,7 +2451,7 @@ public class SignedXMLEnvelope {
 	try {
 	    // look for ds:Object
 	    ItemList objects = lookForChilds(signature, "ds:Object");
-	    for (int i = 0; i < objects.getLength(); i++) {
+	    for (int i = 0; qp == null && i < objects.getLength(); i++) {
 		Element obj = (Element) objects.item(i);
 		// look for SigningTime
 		if (logger.isDebugEnabled()) {
@@ -2609,7 +2609,7 @@ public class SignedXMLEnvelope {
 	    throw new CapiException("SigningTime encoding error", 50025);
 	}
 
-	// qp holds the QualifyingProperties lookup from the last ds:Object examined. Unsigned
+	// qp holds the QualifyingProperties of the first ds:Object that has one. Unsigned
 	// properties are read only when that lookup succeeded.
 	if (qp == null) {
 	    return;

@@ -21,19 +21,45 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.Date;
+import java.util.TimeZone;
 
+import javax.xml.crypto.dom.DOMStructure;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.apache.xml.security.c14n.Canonicalizer;
 import org.apache.xml.security.utils.resolver.ResourceResolverException;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponse;
+import org.bouncycastle.util.encoders.Base64;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
+import it.sellatec.ellips.capi.datahandlers.inputs.ByteInputHandler;
 import stubs.tsa.TsaServer;
+import zalmeno.validator.parser.utils.ParserUtils;
 
 /**
  * XAdES through SignedXMLEnvelope as the desktop program signs XML (SignXMLVerifyList.doSignature
@@ -51,12 +77,13 @@ class SignedXMLEnvelopeSignTest {
 
 	private final Token token = new Token();
 	private X509Certificate cert;
+	private KeyPair kp;
 
 	@BeforeEach
 	void tokenWithKey() throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
-		KeyPair kp = kpg.generateKeyPair();
+		kp = kpg.generateKeyPair();
 		X500Name name = new X500Name("CN=Mario Rossi,O=Test,C=IT");
 		long now = System.currentTimeMillis();
 		cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
@@ -222,5 +249,30 @@ class SignedXMLEnvelopeSignTest {
 		CounterSignedXMLEnvelope read = counterSigned.getCounterSignature(0);
 		assertEquals(new Certificate(cert.getEncoded()).getInternalCert(),
 				new Certificate(read.verify(0).getBytes()).getInternalCert());
+	}
+
+	private byte[] signEnveloped(String xml, TsaServer tsa) throws Exception {
+		SignedXMLEnvelope se = new SignedXMLEnvelope(SignedXMLEnvelope.ENVELOPED);
+		se.setData("text/xml", "UTF-8");
+		se.setDigestAlg("SHA-256");
+		if (tsa != null)
+			se.setSignatureTimeStampParams(tsa.getUrl(), "SHA-256", TsaServer.DEFAULT_POLICY, true, null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		se.addSigner("signer", "Signer-1", null, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), out);
+		return out.toByteArray();
+	}
+
+	/** another ds:Object after the one holding the XAdES properties */
+	@Test
+	void signatureTimeStampIsReadWhenAnotherObjectFollows() throws Exception {
+		byte[] signed;
+		try (TsaServer tsa = new TsaServer(0, -1)) {
+			signed = signEnveloped(XML, tsa);
+		}
+		String more = new String(signed, StandardCharsets.UTF_8).replace("</ds:Signature>",
+				"<ds:Object Id=\"note\">nota</ds:Object></ds:Signature>");
+		SignedXMLEnvelope read = new SignedXMLEnvelope(new ByteArrayInputStream(more.getBytes(StandardCharsets.UTF_8)));
+		assertSignedBy(read);
+		assertEquals(1, read.getNumSignatureTimeStamp(0));
 	}
 }
