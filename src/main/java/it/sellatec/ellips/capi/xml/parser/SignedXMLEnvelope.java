@@ -641,7 +641,7 @@ public class SignedXMLEnvelope {
 		signerId = "Signer-N-" + signerIndexToBeCSigned;
 		elemSig.setAttributeNS(null, "Id", signerId);
 	    }
-	    ItemList objList = lookForChilds(elemSig, "ds:Object");
+	    ItemList objList = lookForChilds(elemSig, "Object");
 	    int nObj = objList.getLength();
 	    for (int obj = 0; obj < nObj; obj++) {
 		qp = (Element) lookForChild(objList.item(obj), "QualifyingProperties");
@@ -2450,7 +2450,7 @@ public class SignedXMLEnvelope {
 
 	try {
 	    // look for ds:Object
-	    ItemList objects = lookForChilds(signature, "ds:Object");
+	    ItemList objects = lookForChilds(signature, "Object");
 	    for (int i = 0; qp == null && i < objects.getLength(); i++) {
 		Element obj = (Element) objects.item(i);
 		// look for SigningTime

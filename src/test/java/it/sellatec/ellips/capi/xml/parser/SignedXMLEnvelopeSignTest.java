@@ -275,4 +275,33 @@ class SignedXMLEnvelopeSignTest {
 		assertSignedBy(read);
 		assertEquals(1, read.getNumSignatureTimeStamp(0));
 	}
+
+	/** a XAdES signature written with xmldsig as the default namespace */
+	@Test
+	void xadesPropertiesAreReadWithoutTheDsPrefix() throws Exception {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8)));
+		String xades = "http://uri.etsi.org/01903/v1.3.2#";
+		Element qp = doc.createElementNS(xades, "xades:QualifyingProperties");
+		qp.appendChild(doc.createElementNS(xades, "xades:SignedProperties"))
+				.appendChild(doc.createElementNS(xades, "xades:SignedSignatureProperties"))
+				.appendChild(doc.createElementNS(xades, "xades:SigningTime")).setTextContent("2024-05-02T10:00:00Z");
+		XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+		KeyInfoFactory kif = fac.getKeyInfoFactory();
+		fac.newXMLSignature(fac.newSignedInfo(
+				fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+				fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
+				Collections.singletonList(fac.newReference("", fac.newDigestMethod(DigestMethod.SHA256, null),
+						Collections.singletonList(fac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null))),
+				kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Collections.singletonList(cert)))),
+				Collections.singletonList(fac.newXMLObject(Collections.singletonList(new DOMStructure(qp)), null, null, null)),
+				"Signer-1", null).sign(new DOMSignContext(kp.getPrivate(), doc.getDocumentElement()));
+		ByteArrayOutputStream signed = new ByteArrayOutputStream();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(signed));
+
+		SignedXMLEnvelope read = new SignedXMLEnvelope(new ByteArrayInputStream(signed.toByteArray()));
+		assertSignedBy(read);
+		assertEquals("2024-05-02T10:00:00Z", read.getSigningTime(0));
+	}
 }
