@@ -1586,12 +1586,12 @@ public class SignedXMLEnvelope {
 
 	    // DIGEST CHECK
 	    TimeStampToken tst = new TimeStampToken(tstampDER);
-	    // The time stamp is checked against the C14N 1.1 (with comments) form of this signer's
-	    // ds:SignatureValue element. It is taken from the top-level signature list at the same
-	    // index.
+	    // The time stamp is checked against this signer's ds:SignatureValue element in the
+	    // canonical form it declares (C14N 1.1 with comments when none). It is taken from the
+	    // top-level signature list at the same index.
 	    Element sv = (Element) lookForChild(signatureList.item(signerInfoIndex), "SignatureValue");
 
-	    byte[] canonicalized = getCanonicalC11N11ElmenteByte(sv);
+	    byte[] canonicalized = getCanonicalC11N11ElmenteByte(sv, canonic);
 
 	    if (!tst.compare(canonicalized, false)) {
 		if (logger.isDebugEnabled()) {
@@ -1653,7 +1653,7 @@ public class SignedXMLEnvelope {
 	try {
 
 	    Element sv = (Element) lookForChild(signatureList.item(signerInfoIndex), "SignatureValue");
-	    return getCanonicalC11N11ElmenteByte(sv);
+	    return getCanonicalC11N11ElmenteByte(sv, "http://www.w3.org/2006/12/xml-c14n11#WithComments");
 
 	} catch (CapiException e) {
 	    if (logger.isDebugEnabled()) {
@@ -3315,11 +3315,12 @@ public class SignedXMLEnvelope {
 
 
 	/**
-	 * Canonicalizes the element subtree with C14N 1.1 with comments. These bytes are what the
-	 * signature time stamp is compared against and what getSignature returns.
+	 * Canonicalizes the element subtree with the given algorithm (getSignature gives C14N 1.1 with
+	 * comments). These bytes are what the signature time stamp is compared against and what
+	 * getSignature returns.
 	 */
-	private byte[] getCanonicalC11N11ElmenteByte(final Element node) throws IOException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, TransformException {
-		final TransformService service = TransformService.getInstance("http://www.w3.org/2006/12/xml-c14n11#WithComments", "DOM");
+	private byte[] getCanonicalC11N11ElmenteByte(final Element node, String algorithm) throws IOException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, TransformException {
+		final TransformService service = TransformService.getInstance(algorithm, "DOM");
 		final DOMCryptoContext context = new DOMValidateContext(new InternalKeySelector(null), node);
 		service.init(new DOMStructure(node), null);
 		final Data data = service.transform(new DOMSubTreeData(node, false), context);

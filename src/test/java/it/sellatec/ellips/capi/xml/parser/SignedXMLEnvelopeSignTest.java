@@ -2,6 +2,7 @@ package it.sellatec.ellips.capi.xml.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -303,5 +304,33 @@ class SignedXMLEnvelopeSignTest {
 		SignedXMLEnvelope read = new SignedXMLEnvelope(new ByteArrayInputStream(signed.toByteArray()));
 		assertSignedBy(read);
 		assertEquals("2024-05-02T10:00:00Z", read.getSigningTime(0));
+	}
+
+	/** a signature time-stamp over the SignatureValue in exclusive canonical XML, as it declares */
+	@Test
+	void signatureTimeStampIsCheckedWithItsDeclaredCanonicalization() throws Exception {
+		String signed = new String(signEnveloped("<order xmlns:x=\"urn:x\"><item>book</item></order>", null),
+				StandardCharsets.UTF_8);
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		Element value = (Element) dbf.newDocumentBuilder().parse(new ByteArrayInputStream(signed.getBytes(StandardCharsets.UTF_8)))
+				.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0);
+		ByteArrayOutputStream c14n = new ByteArrayOutputStream();
+		org.apache.xml.security.Init.init();
+		Canonicalizer.getInstance(CanonicalizationMethod.EXCLUSIVE).canonicalizeSubtree(value, c14n);
+		byte[] token;
+		try (TsaServer tsa = new TsaServer(0, -1)) {
+			token = new TimeStampResponse(tsa.respond(new TimeStampRequestGenerator().generate(TSPAlgorithms.SHA256,
+					java.security.MessageDigest.getInstance("SHA-256").digest(c14n.toByteArray())).getEncoded()))
+					.getTimeStampToken().getEncoded();
+		}
+		String stamped = signed.replace("</xades:SignedProperties>", "</xades:SignedProperties><xades:UnsignedProperties>"
+				+ "<xades:UnsignedSignatureProperties><xades:SignatureTimeStamp><ds:CanonicalizationMethod Algorithm=\""
+				+ CanonicalizationMethod.EXCLUSIVE + "\"/><xades:EncapsulatedTimeStamp Encoding=\"http://uri.etsi.org/01903/v1.2.2#DER\">" + Base64.toBase64String(token)
+				+ "</xades:EncapsulatedTimeStamp></xades:SignatureTimeStamp></xades:UnsignedSignatureProperties>"
+				+ "</xades:UnsignedProperties>");
+		SignedXMLEnvelope read = new SignedXMLEnvelope(new ByteArrayInputStream(stamped.getBytes(StandardCharsets.UTF_8)));
+		assertEquals(1, read.getNumSignatureTimeStamp(0), stamped);
+		assertNotNull(read.getSignatureTimeStamp(0, 0));
 	}
 }
