@@ -34,12 +34,11 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
 
 import javax.xml.crypto.dsig.Reference;
+import javax.xml.datatype.DatatypeFactory;
 
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cms.CMSException;
@@ -172,12 +171,11 @@ public class XadesParserHelper {
 						
 						if(env.getSigningTime(iSig)!=null){
 							try {
-								// The pattern has no zone and DateFormat.parse ignores trailing
-								// text. Fractional seconds and any offset are therefore dropped,
-								// and the time is read in the JVM default zone.
-								Date sigDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(env.getSigningTime(iSig));
+								// xsd:dateTime: its offset or Z is applied; a time without one is
+								// read in the JVM default zone.
+								Date sigDate = DatatypeFactory.newInstance().newXMLGregorianCalendar(env.getSigningTime(iSig)).toGregorianCalendar().getTime();
 								info.setSignatureDate(df.format(sigDate));
-							} catch (ParseException ex) {
+							} catch (Exception ex) {
 								logger.error(ex.getMessage(), ex);
 							}
 						}
@@ -311,7 +309,7 @@ public class XadesParserHelper {
 				newInfo.setContainsGraphometricInfo(false);
 				if(env.getSigningTime(i)!=null){
 					try {
-						Date sigDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(env.getSigningTime(i));
+						Date sigDate = DatatypeFactory.newInstance().newXMLGregorianCalendar(env.getSigningTime(i)).toGregorianCalendar().getTime();
 						newInfo.setSignatureDate(df.format(sigDate));
 					} catch (Exception ex) {
 						logger.error(ex.getMessage(), ex);

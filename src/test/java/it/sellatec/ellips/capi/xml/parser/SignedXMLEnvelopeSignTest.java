@@ -333,4 +333,24 @@ class SignedXMLEnvelopeSignTest {
 		assertEquals(1, read.getNumSignatureTimeStamp(0), stamped);
 		assertNotNull(read.getSignatureTimeStamp(0, 0));
 	}
+
+	/** the validator's signing date is the instant written with its zone, wherever it is read */
+	@Test
+	void signingDateDoesNotDependOnTheReadersZone() throws Exception {
+		byte[] signed = signEnveloped(XML, null);
+		TimeZone zone = TimeZone.getDefault();
+		String[] dates = new String[2];
+		String[] zones = { "Asia/Tokyo", "America/New_York" };
+		try {
+			for (int i = 0; i < 2; i++) {
+				TimeZone.setDefault(TimeZone.getTimeZone(zones[i]));
+				dates[i] = ParserUtils.parseDoc(new ByteInputHandler(signed, "order.xml"), null, null).getSignerInfo().get(0)
+						.getSignatureDate();
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertNotNull(dates[0], new String(signed, StandardCharsets.UTF_8));
+		assertEquals(dates[0], dates[1]);
+	}
 }
