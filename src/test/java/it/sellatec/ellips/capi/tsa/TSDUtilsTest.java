@@ -42,6 +42,14 @@ class TSDUtilsTest {
                 ArubaDTSClient.class.getName());
     }
 
+    /** One time-stamp of DOC from the TSA stand-in, as a TimeStampedData's evidence. */
+    private static TimeStampAndCRL[] evidence(TsaServer tsa) throws Exception {
+        TimeStampAndCRL[] evidence = { new TimeStampAndCRL() };
+        evidence[0].setTimeStampToken(TSAUtil.getMarkFromRequest(TSAUtil.generateMarkRequest(new ByteArrayInputStream(DOC),
+                null, true), tsaData(tsa.getUrl()), new NetworkConfig()).getTimeStampToken().getEncoded());
+        return evidence;
+    }
+
     @Test
     void createTsdOverHttpAndVerify(@TempDir Path dir) throws Exception {
         Path doc = Files.write(dir.resolve("minutes.txt"), DOC);
@@ -103,10 +111,7 @@ class TSDUtilsTest {
             td.setFileName("minutes.txt");
             td.setHashProtected(false);
             td.setContent(DOC);
-            TimeStampAndCRL[] evidence = { new TimeStampAndCRL() };
-            evidence[0].setTimeStampToken(TSAUtil.getMarkFromRequest(TSAUtil.generateMarkRequest(new ByteArrayInputStream(DOC),
-                    null, true), tsaData(tsa.getUrl()), new NetworkConfig()).getTimeStampToken().getEncoded());
-            td.setTstEvidence(evidence);
+            td.setTstEvidence(evidence(tsa));
             td.writeTo(out);
         }
         TransientDocument doc = ParserUtils.parseDoc(new ByteInputHandler(out.toByteArray(), "minutes.txt.tsd"), null, new NetworkConfig());
@@ -123,10 +128,7 @@ class TSDUtilsTest {
             td.setOtherMetaData(Collections.singletonMap(PKCSObjectIdentifiers.pkcs_9_at_contentType,
                     new Attribute(PKCSObjectIdentifiers.pkcs_9_at_contentType, new DERSet(PKCSObjectIdentifiers.data))));
             td.setContent(DOC);
-            TimeStampAndCRL[] evidence = { new TimeStampAndCRL() };
-            evidence[0].setTimeStampToken(TSAUtil.getMarkFromRequest(TSAUtil.generateMarkRequest(new ByteArrayInputStream(DOC),
-                    null, true), tsaData(tsa.getUrl()), new NetworkConfig()).getTimeStampToken().getEncoded());
-            td.setTstEvidence(evidence);
+            td.setTstEvidence(evidence(tsa));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             td.writeTo(out);
 
@@ -142,10 +144,7 @@ class TSDUtilsTest {
         try (TsaServer tsa = new TsaServer(0, -1)) {
             TimeStampedData td = new TimeStampedData();
             td.setContent(DOC);
-            TimeStampAndCRL[] evidence = { new TimeStampAndCRL() };
-            evidence[0].setTimeStampToken(TSAUtil.getMarkFromRequest(TSAUtil.generateMarkRequest(new ByteArrayInputStream(DOC),
-                    null, true), tsaData(tsa.getUrl()), new NetworkConfig()).getTimeStampToken().getEncoded());
-            td.setTstEvidence(evidence);
+            td.setTstEvidence(evidence(tsa));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             td.writeTo(out);
             assertArrayEquals(DOC, new TimeStampedData(out.toByteArray()).getContent().readAllBytes());
