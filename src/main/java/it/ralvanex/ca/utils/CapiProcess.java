@@ -10,6 +10,8 @@ import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.sellatec.vol.utils.Constants;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -24,6 +26,7 @@ public class CapiProcess {
   
   private String executablePath = "";
   private String parameters = "";
+  private List<String> arguments = new ArrayList<String>();
   private WinNT.HANDLE processHandle;
   private  Process process;
 
@@ -38,6 +41,7 @@ public class CapiProcess {
     for(String p : parameters){
       this.parameters+= p + " ";
     }
+    this.arguments.addAll(parameters);
     
     if (Platform.isWindows()) {
       logger.info("Windows process " + this.executablePath + " " + this.parameters);
@@ -53,6 +57,9 @@ public class CapiProcess {
   public CapiProcess(String executablePath, String parameters) {
     this.executablePath = executablePath.trim();
     this.parameters = parameters.trim();
+    if (!this.parameters.isEmpty()) {
+      this.arguments.addAll(Arrays.asList(this.parameters.split("\\s+")));
+    }
 
     if (Platform.isWindows()) {
       logger.info("Windows process " + this.executablePath + " " + this.parameters);
@@ -102,9 +109,7 @@ public class CapiProcess {
 
   private boolean startUnixProcess() {
     try{
-      // Runtime.exec(String) splits the whole command on whitespace, so a path or argument
-      // containing spaces becomes several tokens.
-      process = Runtime.getRuntime().exec(executablePath + " " + parameters);  
+      process = Runtime.getRuntime().exec(command());  
       return true;
     }catch (IOException ex) {
       logger.error(ex.getMessage(),ex);
@@ -114,7 +119,7 @@ public class CapiProcess {
   
   private boolean startOSXProcess() {
     try{
-      process = Runtime.getRuntime().exec(executablePath + " " + parameters);  
+      process = Runtime.getRuntime().exec(command());  
       return true;
     }catch (IOException ex) {
       logger.error(ex.getMessage(), ex);
@@ -122,6 +127,17 @@ public class CapiProcess {
     }    
   }  
   
+  /**
+   * The executable and each parameter as one element each, so that a space inside them is kept
+   * (a parameters string has no other boundaries than its whitespace).
+   */
+  private String[] command() {
+    List<String> command = new ArrayList<String>();
+    command.add(executablePath);
+    command.addAll(arguments);
+    return command.toArray(new String[0]);
+  }
+
   /**
    * Returns the child exit code, -1 if exec fails, -2 if interrupted while waiting, or -3 on an
    * unsupported platform. On Windows it returns the WaitForSingleObject result, not the exit code.
@@ -158,7 +174,7 @@ public class CapiProcess {
   
   private int startAndWaitUnixProcess() {
     try{
-      process = Runtime.getRuntime().exec(executablePath + " " + parameters);  
+      process = Runtime.getRuntime().exec(command());  
       return process.waitFor();
     }catch (IOException ex) {
       logger.error(ex.getMessage(),ex);
@@ -171,7 +187,7 @@ public class CapiProcess {
   
   private int startAndWaitOSXProcess() {
     try{
-      process = Runtime.getRuntime().exec(executablePath + " " + parameters);  
+      process = Runtime.getRuntime().exec(command());  
       return process.waitFor();
     }catch (IOException ex) {
       logger.error(ex.getMessage(), ex);
